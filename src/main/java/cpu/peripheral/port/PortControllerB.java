@@ -1,0 +1,92 @@
+package cpu.peripheral.port;
+
+import hal8999.device.ppi.Ppi8255;
+import cpu.peripheral.Clock;
+import cpu.peripheral.KeyMatrix;
+import hal8999.u80.audio.NullBoard;
+import hal8999.u80.memory.TkMemory;
+
+public final class PortControllerB extends PortControllerBase {
+	private Ppi8255 ppi;
+	private TkMemory memory;
+	private KeyMatrix keys;
+	private Clock clock;
+
+	public PortControllerB(TkMemory memory, KeyMatrix keys, Clock clock) {
+		this.memory = memory;
+		this.keys = keys;
+		this.clock = clock;
+		this.ppi = new Ppi8255(this, null);
+	}
+
+	public final void reset() {
+		ppi.reset();
+	}
+
+	protected final int read(int port) {
+		memory.tick();
+
+		switch (port) {
+			case 0xf8: return ppi.readPortA();
+			case 0xf9: return ppi.readPortB();
+			case 0xfa: return ppi.readPortC();
+			default: return 0xff;
+		}
+	}
+
+	protected final void write2(int port, int value) {
+		memory.tick();
+
+		switch (port) {
+			case 0xf8: ppi.writePortA(value); break;
+			case 0xf9: ppi.writePortB(value); break;
+			case 0xfa: ppi.writePortC(value); break;
+			case 0xfb: ppi.writeControl(value); break;
+		}
+	}
+
+	public final void sync() {
+		NullBoard target = this.target;
+		clock.setInterruptEnabled(false);
+	}
+
+	public final int getSize() {
+		return keys.readPortA();
+	}
+
+	public final int getIndex() {
+		int code = keys.readPortB();
+		if (gate != null) {
+			code = gate.filter(code);
+		}
+		return target.mixInput(code);
+	}
+
+	public final int getChecksum() {
+		int code = keys.readPortC();
+		if (gate != null) {
+			code |= gate.readButtons();
+		}
+		return code;
+	}
+
+	public final void setSlot(int value) {
+		NullBoard target = this.target;
+	}
+
+	public final void setStep(int value) {
+		target.writeData(value);
+		if (gate != null) {
+			gate.setThreshold(value);
+		}
+	}
+
+	public final void setBlock(int index, int mask) {
+		target.latchOutput(index, mask);
+
+		if ((mask & 240) == 0) {
+			clock.setInterruptEnabled((index & 128) == 128);
+			keys.writePortC(index);
+		}
+	}
+}

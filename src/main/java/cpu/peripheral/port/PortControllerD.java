@@ -1,0 +1,95 @@
+package cpu.peripheral.port;
+
+import hal8999.device.ppi.Ppi8255;
+import cpu.peripheral.KeyMatrix;
+import hal8999.u80.audio.NullBoard;
+import hal8999.u80.display.Tk80Screen;
+import hal8999.u80.memory.TkMemory;
+
+public final class PortControllerD extends PortControllerBase {
+	private Ppi8255 ppi;
+	private TkMemory memory;
+	private KeyMatrix keys;
+	private Tk80Screen screen;
+
+	public PortControllerD(TkMemory memory, KeyMatrix keys, Tk80Screen screen) {
+		this.screen = screen;
+		this.memory = memory;
+		this.keys = keys;
+		this.ppi = new Ppi8255(this, null);
+	}
+
+	public final void reset() {
+		ppi.reset();
+	}
+
+	protected final int read(int port) {
+		memory.tick();
+
+		if ((port & 4) == 0) {
+			switch (port & 3) {
+				case 0: return ppi.readPortA();
+				case 1: return ppi.readPortB();
+				case 2: return ppi.readPortC();
+				default: return 0xff;
+			}
+		} else {
+			return 0xff;
+		}
+	}
+
+	protected final void write2(int port, int value) {
+		memory.tick();
+
+		if ((port & 4) == 0) {
+			switch (port & 3) {
+				case 0: ppi.writePortA(value); break;
+				case 1: ppi.writePortB(value); break;
+				case 2: ppi.writePortC(value); break;
+				case 3: ppi.writeControl(value); break;
+			}
+		}
+	}
+
+	public final void sync() {
+		NullBoard target = this.target;
+		if (screen != null) {
+			screen.setPaletteEntry(8, 0);
+		}
+	}
+
+	public final int getSize() {
+		return 0;
+	}
+
+	public final int getIndex() {
+		int code = keys.readPortB();
+		if (gate != null) {
+			code = gate.filter(code);
+		}
+		return target.mixInput(code);
+	}
+
+	public final int getChecksum() {
+		return gate != null ? gate.readButtons() : 0;
+	}
+
+	public final void setSlot(int value) {
+		NullBoard target = this.target;
+	}
+
+	public final void setStep(int value) {
+		target.writeData(value);
+		if (gate != null) {
+			gate.setThreshold(value);
+		}
+	}
+
+	public final void setBlock(int index, int mask) {
+		target.latchOutput(index, mask);
+
+		if ((mask & 15) == 0 && screen != null) {
+			screen.setPaletteEntry(8, index);
+		}
+	}
+}

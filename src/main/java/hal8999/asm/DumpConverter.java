@@ -1,0 +1,572 @@
+package hal8999.asm;
+
+import hal8999.editor.AppException;
+import hal8999.editor.AppUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.StringTokenizer;
+
+public final class DumpConverter
+{
+	//Checksum Algorithm Names
+	private static final String[] checksumNames =
+	{
+		"unknown",
+		"I/O",
+		"ASCII",
+		"RAM",
+		"-ASCII"
+	};
+
+	private static void fail(String msg) throws AppException
+	{
+		throw new AppException("Dmp2Obj", msg);
+	}
+
+	public static String convertDump(int[] codes, BufferedReader reader) throws AppException
+	{
+		int lineNo = 0;
+
+		String line = "";
+
+		//Initialize Codes
+		Arrays.fill(codes, -1);
+
+		try {
+			String delimiter = "\n";
+
+			String command;
+			StringTokenizer tokenizer;
+			String token;
+			String text;
+
+			int startAddress = -1;
+			int address = -1;
+
+			// Data bytes per row, fixed by the first row read
+			int dataCount = -1;
+
+			int[] buf = new int[17];
+			int[] sum = new int[4];			// Checksum candidates, one per algorithm
+			int[] sumErrors = new int[4];
+
+			String heading = null;
+			String delimiter2 = null;
+			boolean hasDefaultSum = false;
+
+			int dataRead = 0;
+
+			int[][] rawSum = new int[4][17];
+			int[] verifyError = new int[4];
+
+			// Detected checksum algorithm, -1 while unknown
+			int serialNo = -1;
+			int sumDigits = 1;
+			int sumBitMask = 255;
+
+			String hexSum = "FF";
+			int correctSum = -1;
+
+
+				readLoop:
+				while(true)
+				{
+					while(true)
+					{
+						do
+						{
+							if ((line = reader.readLine()) == null)
+								break readLoop;
+
+							++lineNo;
+						}
+						while(line.length() == 0);
+
+						if (!line.startsWith("-"))
+						{
+							tokenizer = new StringTokenizer(line, " ");
+							if (tokenizer.hasMoreTokens())
+							{
+								command = tokenizer.nextToken();
+								if (!command.startsWith("//"))
+								{
+									command = command.toLowerCase();
+									if (command.equals("add") || command.equals("addr") || command.equals("adrs"))
+										break;
+
+									if (!command.startsWith("sum"))
+									{
+										if (address == -1)
+										{
+											startAddress = address = Integer.parseInt(command, 16) & 0xffff;
+										}
+										else
+										{
+											address = address + dataCount & 0xffff;
+										}
+
+										text = "" + AppUtil.toHexBytes(address, 2) + " :";
+
+										int serial = address;
+
+										int tokenCount = 0;
+										while(tokenizer.hasMoreTokens())
+										{
+											token = tokenizer.nextToken();
+											if (token.startsWith("//"))
+												break;
+
+											if (token.length() != 1)
+											{
+												if (token.startsWith(":") || token.startsWith("-"))
+												{
+													token = token.substring(1);
+												}
+
+												if (tokenCount == 17)
+												{
+													fail("Illegal Format");
+												}
+
+												buf[tokenCount++] = Integer.parseInt(token, 16);
+												hexSum = token;
+											}
+										}
+
+										if (dataCount == -1)
+										{
+											dataCount = tokenCount - 1;
+											if (dataCount <= 0)
+											{
+												fail("Illegal Format");
+											}
+
+											sumDigits = hexSum.length();
+											sumBitMask = (1 << (sumDigits << 2)) - 1;
+										}
+										else if (tokenCount - 1 != dataCount)
+										{
+											fail("Illegal Format");
+										}
+
+										sum[0] = 0;
+										sum[1] = (address & 255) + (address >>> 8);
+										sum[2] = address & 255;
+										sum[3] = -sum[1];
+
+										for(int j = 0; j < dataCount; ++j)
+										{
+											int value = buf[j] &= 255;
+											text = new StringBuffer(" ").append(AppUtil.toHexBytes(value, 1)).toString();
+
+											codes[serial++] = value;
+
+											sum[0] += value;
+											sum[1] += value;
+											sum[2] += value;
+
+											rawSum[0][j] += value;
+											rawSum[1][j] += value;
+											rawSum[2][j] += value;
+											rawSum[3][j] -= value;
+
+											++dataRead;
+										}
+
+										sum[3] = -sum[1];
+
+										text = new StringBuffer(" : ").append(AppUtil.toHexDigits(buf[dataCount], sumDigits)).toString();
+										int rowSum = buf[dataCount];
+										rawSum[0][dataCount] += rowSum;
+										rawSum[1][dataCount] += rowSum;
+										rawSum[2][dataCount] += rowSum;
+										rawSum[3][dataCount] -= rowSum;
+
+										buf[dataCount] &= sumBitMask;
+										if (serialNo != -1)
+										{
+											sum[serialNo] &= sumBitMask;
+										}
+										else
+										{
+											int matches = 0;
+
+											for(int j = 0; j < sum.length; ++j)
+											{
+												sum[j] &= sumBitMask;
+												if (sum[j] == buf[dataCount])
+												{
+													serialNo = j;
+													++matches;
+												}
+											}
+
+											if (matches > 1)
+											{
+												serialNo = -1;
+											}
+										}
+
+										if (serialNo == -1)
+										{
+											text = " //";
+
+											for(int j = 0; j < sum.length; ++j)
+											{
+												text = new StringBuffer(" ").append(AppUtil.toHexDigits(sum[j], sumDigits)).toString();
+												if (sum[j] != buf[dataCount])
+												{
+													++sumErrors[j];
+												}
+											}
+										}
+										else if (sum[serialNo] != buf[dataCount])
+										{
+											text = new StringBuffer(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits)).toString();
+											text = new StringBuffer(" : ").append(AppUtil.toHexBytes(address, 2)).toString();
+											++sumErrors[serialNo];
+										}
+
+										text = delimiter;
+									}
+									else
+									{
+										hasDefaultSum = true;
+
+										int tokenCount = 0;
+										while(tokenizer.hasMoreTokens())
+										{
+											token = tokenizer.nextToken();
+											if (token.length() != 1)
+											{
+												if (token.startsWith("//"))
+													break;
+
+												if (token.startsWith(":") || token.startsWith("-"))
+												{
+													token = token.substring(1);
+												}
+
+												if (tokenCount == 17)
+												{
+													fail("Illegal Format");
+												}
+
+												buf[tokenCount++] = Integer.parseInt(token, 16);
+												hexSum = token;
+											}
+										}
+
+										if (dataCount == -1)
+										{
+											dataCount = tokenCount - 1;
+											if (dataCount <= 0)
+											{
+												fail("Illegal Format");
+											}
+
+											sumDigits = hexSum.length();
+											sumBitMask = (1 << (sumDigits << 2)) - 1;
+										}
+										else if (tokenCount - 1 != dataCount)
+										{
+											fail("Illegal Format");
+										}
+
+										if (delimiter2 == null)
+										{
+											delimiter2 = AppUtil.repeatChar('-', 6 + 3 * dataCount + 3 + sumDigits) + "\n";
+										}
+
+										text = delimiter2;
+										text = "Sum  :";
+										sum[0] = 0;
+										sum[1] = 0;
+										sum[2] = 0;
+										sum[3] = 0;
+
+										for(int j = 0; j < dataCount; ++j)
+										{
+											int value = buf[j] &= 255;
+											text = new StringBuffer(" ").append(AppUtil.toHexBytes(value, 1)).toString();
+											sum[0] += value;
+											sum[1] += value;
+											sum[2] += value;
+										}
+
+										sum[3] = -sum[1];
+
+										text = new StringBuffer(" : ").append(AppUtil.toHexDigits(buf[dataCount], sumDigits)).toString();
+										buf[dataCount] &= sumBitMask;
+										if (serialNo != -1)
+										{
+											sum[serialNo] &= sumBitMask;
+										}
+										else
+										{
+											int matches = 0;
+
+											for(int j = 0; j < sum.length; ++j)
+											{
+												sum[j] &= sumBitMask;
+												if (sum[j] == buf[dataCount])
+												{
+													serialNo = j;
+													++matches;
+												}
+											}
+
+											if (matches > 1)
+											{
+												serialNo = -1;
+											}
+										}
+
+										if (serialNo == -1)
+										{
+											text = " //";
+
+											for(int j = 0; j < sum.length; ++j)
+											{
+												text = new StringBuffer(" ").append(AppUtil.toHexDigits(sum[j], sumDigits)).toString();
+												if (sum[j] != buf[dataCount])
+												{
+													++sumErrors[j];
+												}
+											}
+										}
+										else
+										{
+											if (correctSum == -1)
+											{
+												if (sumDigits == 2)
+												{
+													correctSum = 0;
+												}
+												else if (sum[serialNo] == buf[dataCount] && (rawSum[serialNo][dataCount] & sumBitMask) != buf[dataCount])
+												{
+													correctSum = 0;
+												}
+												else if (sum[serialNo] != buf[dataCount] && (rawSum[serialNo][dataCount] & sumBitMask) == buf[dataCount])
+												{
+													correctSum = 1;
+												}
+											}
+
+											if (correctSum != 1 && sum[serialNo] != buf[dataCount])
+											{
+												text = new StringBuffer(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits)).toString();
+												text = " : Sum";
+												if (correctSum == 0)
+												{
+													++sumErrors[serialNo];
+												}
+											}
+										}
+
+										text = delimiter;
+
+										// Vertical check of the column sums collected since the last sum row
+										if (serialNo == -1)
+										{
+											for(int j = 0; j < sum.length; ++j)
+											{
+												if (j == 0)
+												{
+													++verifyError[0];
+
+													text = "///  :";
+
+													for(int k = 0; k < dataCount; ++k)
+													{
+														text = new StringBuffer(" ").append(AppUtil.toHexBytes(rawSum[j][k], 1)).toString();
+													}
+
+													text = new StringBuffer(" : ").append(AppUtil.toHexDigits(rawSum[j][dataCount], sumDigits)).toString();
+													text = delimiter;
+												}
+											}
+										}
+										else if (serialNo == 0)
+										{
+											int equalCount = 0;
+
+											for(int j = 0; j < dataCount; ++j)
+											{
+												if ((rawSum[serialNo][j] & 255) == buf[j])
+													++equalCount;
+											}
+
+											if ((rawSum[serialNo][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
+												++equalCount;
+
+											if (equalCount <= dataCount)
+											{
+												++verifyError[0];
+
+												text = "///  :";
+
+												for(int j = 0; j < dataCount; ++j)
+												{
+													if ((rawSum[serialNo][j] & 255) == buf[j])
+													{
+														text = "   ";
+													}
+													else
+													{
+														text = new StringBuffer(" ").append(AppUtil.toHexBytes(rawSum[serialNo][j], 1)).toString();
+													}
+												}
+
+												text = " : ";
+												if ((rawSum[serialNo][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
+												{
+													text = AppUtil.repeatChar(' ', sumDigits);
+												}
+												else
+												{
+													text = AppUtil.toHexDigits(rawSum[serialNo][dataCount], sumDigits);
+												}
+
+												text = delimiter;
+											}
+										}
+
+										text = delimiter;
+										dataRead = 0;
+										Arrays.fill(rawSum[0], 0);
+										Arrays.fill(rawSum[1], 0);
+										Arrays.fill(rawSum[2], 0);
+										Arrays.fill(rawSum[3], 0);
+									}
+								}
+							}
+						}
+					}
+
+					if (heading == null)
+					{
+						heading = "Addr : ";
+
+						while(tokenizer.hasMoreTokens())
+						{
+							token = tokenizer.nextToken();
+							if (token.length() == 1)
+								continue;
+
+							if (!token.startsWith("//") && !token.startsWith(":") && !token.startsWith("S") && !token.startsWith("s"))
+							{
+								heading = heading + token + " ";
+								continue;
+							}
+							break;
+						}
+
+						heading = heading + ":Sum\n";
+						delimiter2 = AppUtil.repeatChar('-', heading.length() - 1) + "\n";
+					}
+					else if (!hasDefaultSum)
+					{
+						text = delimiter;
+					}
+
+					text = heading;
+				}
+
+			if (hasDefaultSum && dataRead > 0)
+			{
+				++sumErrors[serialNo];
+				++verifyError[serialNo];
+
+				text = delimiter2;
+				text = "//   :";
+
+				for(int j = 0; j < dataCount; ++j)
+				{
+					text = " 00";
+				}
+
+				text = " : ";
+				text = AppUtil.repeatChar('0', sumDigits);
+				text = " // Missing";
+
+				text = "\n///  :";
+
+				for(int j = 0; j < dataCount; ++j)
+				{
+					text = new StringBuffer(" ").append(AppUtil.toHexBytes(rawSum[serialNo][j], 1)).toString();
+				}
+
+				text = " : ";
+				text = AppUtil.toHexDigits(rawSum[serialNo][dataCount], sumDigits);
+
+				text = delimiter;
+			}
+
+			text = new StringBuffer().append(AppUtil.toHexBytes(startAddress, 2)).append("-").append(AppUtil.toHexBytes(address + dataCount - 1, 2)).toString();
+			text = new StringBuffer("\n//\tADDRESS   : ").append(text).toString();
+			text = new StringBuffer("\n//\tCHECK SUM : ").append(checksumNames[serialNo + 1]).toString();
+			text = "\n//\t    H SUM : ";
+			if (serialNo == -1)
+			{
+				int okCount = 0;
+
+				for(int j = 0; j < sum.length; ++j)
+				{
+					if (sumErrors[j] == 0)
+						++okCount;
+				}
+
+				if (okCount > 0)
+				{
+					text = "OK\n";
+				}
+				else
+				{
+					text = "ERROR\n";
+				}
+			}
+			else if (sumErrors[serialNo] == 0)
+			{
+				text = "OK\n";
+			}
+			else
+			{
+				text = new StringBuffer("ERROR(").append(sumErrors[serialNo]).append(")\n").toString();
+			}
+
+			if (hasDefaultSum && serialNo == 0)
+			{
+				text = "//\t    V SUM : ";
+				if (verifyError[serialNo] == 0)
+				{
+					text = "OK\n";
+				}
+				else
+				{
+					text = "ERROR\n";
+				}
+			}
+
+			return "";
+		}
+		catch(IOException e)
+		{
+			String message = new StringBuffer("Line(").append(lineNo).append(") : ").append(line).toString();
+			throw new AppException("Dmp2Obj", e, message);
+		}
+		catch(NumberFormatException e)
+		{
+			String message = new StringBuffer("Line(").append(lineNo).append(") : ").append(line).toString();
+			throw new AppException("Dmp2Obj", e, message);
+		}
+		catch(AppException e)
+		{
+			String message = new StringBuffer("Error : ").append(e.getMessage()).toString();
+			message = message + "\nLine(" + lineNo + ") : " + line;
+			throw new AppException("Dmp2Obj", "Converter Error", message);
+		}
+	}
+}

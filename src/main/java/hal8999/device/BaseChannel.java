@@ -1,0 +1,457 @@
+package hal8999.device;
+
+import hal8999.bas.CassetteStream;
+import hal8999.bas.FormatLoader;
+import hal8999.editor.AppException;
+import hal8999.editor.AppUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public abstract class BaseChannel
+{
+    protected static final String[] playerFrames = new String[]
+    {
+        "[*___*] ", "[* __*] ", "[*_ _*] ", "[*__ *] "
+    };
+    
+    protected static final String[] recorderFrames = new String[]
+    {
+        "[*___*] *REC", "[* __*] *REC", "[*_ _*] *REC", "[*__ *] *REC"
+    };
+    
+    private String      playerTitle;  // "CMT #<track> [PLAYER]"
+    protected String    recorderTitle;  // "CMT #<track> [RECORDER]"
+    private String      playingPrefix;  // "CMT[<track>] [> "
+    private String      stoppedPrefix;  // "CMT[<track>] [] "
+    private String      recordingLabel;  // "CMT[<track>] *REC"
+    private String      displayName;
+    private String      trackLabel;
+    private String      monitorName;  // "CMT<displayName> Monitor"
+    private boolean     active;
+    
+    private int         packetSize;
+    private String      loadedFileName;
+    protected CassetteStream trackState;
+    private boolean     recordArmed;
+    public boolean      monitoring;
+    
+    private int         offset;
+    protected int[][]   indexTable;
+    protected String    recordedPath;
+    protected RandomAccessFile recordFile;
+    private String      lastKey;
+    private String      lastValue;
+    protected int       counter;
+    protected int       elapsed;
+    private String      baseDir;
+    private PlaybackListener listener;
+    
+    public static final String toVolumeLabel(String s)
+    {
+        if (s.startsWith("CMT") && s.endsWith("Monitor"))
+            return new StringBuffer(s.substring(3)).append(" Volume")
+            .toString();
+        return s;
+    }
+
+    public BaseChannel(ChannelConfig config, int offset)
+    {
+        this.packetSize = 188;
+        this.baseDir = config.configName;
+        this.offset = offset;
+    }
+
+    public BaseChannel(ChannelConfig config)
+    {
+        this.packetSize = 188;
+        this.baseDir = config.configName;
+    }
+
+    public final void init(ChannelConfig config, int i, int channelCount)
+    {
+        recordArmed =  config.armedChannels[i];
+        
+        int track = i + 1;
+        playerTitle = new StringBuffer("CMT #").append(track).append
+                          (" [PLAYER]").toString();
+        recorderTitle = new StringBuffer("CMT #").append(track).append
+                            (" [RECORDER]").toString();
+        playingPrefix = new StringBuffer("CMT[").append(track).append
+                            ("] [> ").toString();
+        stoppedPrefix = new StringBuffer("CMT[").append(track).append
+                            ("] [] ").toString();
+        recordingLabel = new StringBuffer("CMT[").append(track).append
+                             ("] *REC").toString();
+        trackLabel = new StringBuffer("#").append(track).toString();
+        displayName = trackLabel;
+        
+        if (channelCount > 1)
+        {
+            String suffix = getTrackSuffix();
+            if (suffix != null)
+                displayName = new StringBuffer().append(displayName).append
+                                  (" [").append(suffix).append("]").toString();
+        }
+        monitorName = new StringBuffer("CMT").append(displayName).append
+                          (" Monitor").toString();
+    }
+
+    public final void setListener(PlaybackListener playbackListener)
+    {
+        listener = playbackListener;
+    }
+
+    public void drain() { }
+    
+    public void reset()
+    {
+        if (active && trackState != null)
+            refreshProgress();
+    }
+
+    public final void setActive(boolean activate)
+    {
+        if (activate == active)
+            return;
+        
+        if ((active = activate))
+        {
+            showIdle();
+            counter = 0;
+            elapsed = 0;
+        }
+        else
+        {
+            AppUtil.printStatus(0, "            ", false);
+            
+            if (trackState != null)
+            {
+                int n = trackState.skipBytes();
+                
+                if (n > 0)
+                {
+                    showStatus(lastKey, new StringBuffer("<skip:")
+                                            .append(n).append("byte>")
+                                            .toString());
+                    refreshStatus();
+                }
+                else if (n == 0)
+                    refreshStatus();
+                else if (n < 0)
+                    showPercent(-n);
+            }
+            
+            close();
+        }
+    }
+    
+    public void showIdle() { AppUtil.printStatus(0, "[*___*]     ", false); }
+    public final File loadPlayer(File file, int fileType)
+    {
+        return openPlayer(file, fileType);
+    }
+    
+    private File openPlayer(File file, int fileType)
+    {
+        boolean hadFile = loadedFileName != null;
+        close();
+        trackState = null;
+        loadedFileName = null;
+        
+        if (listener != null)
+            listener.pause();
+        
+        if (file == null)
+        {
+            if (hadFile)
+                AppUtil.logRemoved(playerTitle, null);
+            return null;
+        }
+        else
+        {
+            file = AppUtil.checkExistingFile(playerTitle, file);
+            if (file.isDirectory())
+                return file;
+            
+            try
+            {
+                if (indexTable == null)
+                    trackState = FormatLoader.loadFile(file, fileType,
+                                                           baseDir);
+                else
+                    trackState = FormatLoader.loadFileWithOptions
+                                     (file, fileType, packetSize, baseDir,
+                                      offset, indexTable, 0);
+            }
+            catch(AppException appException)
+            {
+                trackState = null;
+                AppUtil.warnException(playerTitle, appException);
+                return AppUtil.nearestDirectory(file);
+            }
+            
+            loadedFileName = file.getName();
+            AppUtil.logRemoved(playerTitle, loadedFileName);
+            setMonitoring(recordArmed || monitoring);
+            AppUtil.print(trackState.buildText());
+            refreshStatus();
+            return file;
+        }
+    }
+
+    public final boolean isEmpty() { return trackState == null; }
+    
+    public final void seek(int seekOffset)
+    {
+        if (trackState == null)
+            return;
+        
+        if (seekOffset < 0)
+            trackState.rewindTitle();
+        else if (seekOffset == 0)
+            trackState.skipUntilStatus(packetSize);
+        else
+            trackState.seekTitle(seekOffset);
+        
+        refreshStatus();
+    }
+
+    public final void toggleMonitor()
+    {
+        if (trackState == null)
+            return;
+        
+        setMonitoring(!monitoring);
+        refreshProgress();
+    }
+
+    private void setMonitoring(boolean flag)
+    {
+        monitoring = flag;
+        if (listener != null)
+            listener.setPaused(monitoring);
+    }
+
+    protected final void refreshStatus()
+    {
+        int i = trackState.getStatus();
+        if (i == 0)
+            return;
+        
+        // bit 0x20: print the title header
+        if ((i & 0x20) > 0)
+        {
+            setMonitoring(recordArmed || monitoring);
+            AppUtil.println
+                ("------------------------------------------------");
+            showStatus(new StringBuffer("#").append
+                           (AppUtil.padLeftSpaces(trackState.getTitleNumber(),
+                                                  3)).toString(),
+                       trackState.getTitleName());
+            
+            String s = trackState.getTitleNote();
+            if (s != null)
+                AppUtil.logEntry("\t*KEY", s);
+            
+            s = trackState.getTitleExtra();
+            if (s != null)
+                AppUtil.logEntry("\t*PNL", s);
+            
+            s = trackState.getTitleDescription();
+            if (s != null)
+                AppUtil.println(AppUtil.prefixLines(s, "\t"));
+        }
+        
+        if ((i & packetSize) > 0)
+        {
+            setMonitoring(recordArmed || monitoring);
+            trackState.resetBlockPos();
+        }
+        
+        if (indexTable == null || (i & 0x1) > 0)
+            showStatus(AppUtil.padLeftZeros
+                           (trackState.getTitleBlockCount(),4),
+                       trackState.getBlockName());
+        counter = 0;
+    }
+    
+    private void showStatus(String key, String value)
+    {
+        lastKey = key;
+        lastValue = value;
+        
+        if (monitoring)
+            AppUtil.logEntry(new StringBuffer().append(stoppedPrefix).append
+                                 (key).toString(), value);
+        else
+            AppUtil.logEntry(new StringBuffer().append(playingPrefix).append
+                                 (key).toString(), value);
+    }
+    
+    private void refreshProgress()
+    {
+        int  pct = trackState.getProgress();
+        if (pct > 0)
+            showPercent(pct);
+        else
+            showStatus(lastKey, lastValue);
+    }
+    
+    private void showPercent(int pct)
+    {
+        showStatus(new StringBuffer().append(AppUtil.padLeftSpaces(pct, 3))
+                     .append("%").toString(),
+                   trackState.getBlockName());
+    }
+
+    public final String[] getDetails()
+    {
+        if (trackState == null)
+            return null;
+        
+        return trackState.getTitleNames();
+    }
+
+    public final File loadRecording(File file)
+    {
+        boolean hadRecording = recordedPath != null;
+        close();
+        recordedPath = null;
+        if (listener != null)
+            listener.step();
+        
+        if (file == null)
+        {
+            if (hadRecording)
+                AppUtil.logRemoved(recorderTitle, null);
+            return null;
+        }
+        else
+        {
+            file = AppUtil.prepareWritableFile(recorderTitle, file);
+            if (file.isDirectory())
+                return file;
+            
+            recordedPath = file.getPath();
+            AppUtil.logRemoved(recorderTitle, recordedPath);
+            if (listener != null)
+                listener.rewind();
+            return file;
+        }
+    }
+
+    protected final void logRecording()
+    {
+        AppUtil.logEntry(recordingLabel, recordedPath);
+    }
+    
+    public final void close()
+    {
+        if (listener != null)
+            listener.onClose();
+        
+        if (recordFile == null)
+            return;
+        
+        try
+        {
+            recordFile.close();
+            recordFile = null;
+            AppUtil.logUpdated(recordingLabel);
+        }
+        catch (IOException ioException)
+        {
+            AppUtil.exitOnException(recorderTitle, ioException);
+        }
+    }
+    
+    public final String getFileName(boolean isRecording)
+    {
+        if (isRecording)
+        {
+            if (recordedPath == null)
+                return null;
+            return new File(recordedPath).getName();
+        }
+        else
+        {
+            if (trackState == null)
+                return null;
+            
+            return new File(loadedFileName).getName();
+        }
+    }
+
+    public final void showRecorded()
+    {
+        if (recordedPath == null)
+            return;
+        
+        AppUtil.logEntry(recordingLabel, recordedPath);
+        if (trackState == null)
+            return;
+        
+        showStatus(new StringBuffer("#").append
+                       (AppUtil.padLeftSpaces(trackState.getTitleNumber(),
+                                              3)).toString(),
+                   trackState.getTitleName());
+        
+        int pct = trackState.getProgress();
+        if (pct > 0)
+            showPercent(pct);
+    }
+
+    public final void showPlayback()
+    {
+        if (trackState == null)
+            return;
+        
+        showStatus(new StringBuffer("#").append
+                       (AppUtil.padLeftSpaces(trackState.getTitleNumber(),
+                                              3)).toString(),
+                   trackState.getTitleName());
+        showStatus(AppUtil.padLeftZeros(trackState.getTitleBlockCount(),4),
+                   trackState.getBlockName());
+        
+        int pct = trackState.getProgress();
+        if (pct > 0)
+            showPercent(pct);
+    }
+
+    public final String getKeymapName()
+    {
+        if (trackState == null)
+            return null;
+        return trackState.getTitleNote();
+    }
+    
+    public final String getPanelName()
+    {
+        if (trackState == null)
+            return null;
+        return trackState.getTitleExtra();
+    }
+
+    public final boolean toggleArmed()
+    {
+        recordArmed = !recordArmed;
+        counter = 0;
+        return recordArmed;
+    }
+
+    protected String getTrackSuffix() { return null; }
+    
+    public final String getLabel(boolean isRecording)
+    {
+        if (isRecording)
+            return displayName;
+        return trackLabel;
+    }
+
+    public final String getMonitorName()
+    {
+        return monitorName;
+    }
+}

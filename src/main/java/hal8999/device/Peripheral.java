@@ -1,0 +1,504 @@
+package hal8999.device;
+
+import hal8999.z80.Buffers;
+import hal8999.editor.AppUtil;
+
+import java.io.File;
+
+public abstract class Peripheral implements Runnable
+{
+    public static final void logState(EmulatorControl device)
+    {
+        AppUtil.logStatusLine(9, Buffers.deviceNames[device.getId()],
+                device.getPath(), true);
+    }
+
+    private boolean looping;
+    protected boolean paused;
+    protected int level;
+    public KeymapLoader mainDevice;
+    public BaseChannel[] devices;
+    private T88Dumper printerState;
+    public VideoConfig media;
+    protected EmulatorControl chanA;
+    protected EmulatorControl chanB;
+    protected Pacer pacer;
+    private int[][][] tables;
+    private int[] selected = { 0, -1, -1, -1 };
+    private boolean[] ready;
+    private int flagsA;
+    private int flagsB;
+    protected Buffers engine;
+    private Thread thread;
+    protected boolean active, idle;
+    private boolean parked;
+    private int waitMs;
+
+    protected final T88Dumper createPrinterState() {
+        return printerState = new T88Dumper();
+    }
+
+    public Peripheral(AbstractConfig cfg, Pacer pacer)
+    {
+        looping = cfg.clearScreen;
+        paused = false;
+        level = cfg.doublerLevel.value;
+        this.pacer = pacer;
+        tables = cfg.patchTables;
+        ready = new boolean[] { true, true, true, true };
+        flagsA = cfg.mixerState.value;
+        flagsB = cfg.traceLevel.value;
+        idle = true;
+        waitMs = 10;
+    }
+
+    public final void attach(EmulatorControl first, EmulatorControl second, boolean ignore)
+    {
+        if(ignore)
+            first.setSpeed(media.selectIndex(ignore));
+        else
+            first.setVolume(media.selectIndex(ignore));
+        chanA = first;
+        chanB = second;
+    }
+
+    public final boolean reset() { return restart(looping); }
+
+    public final boolean restart(boolean flag)
+    {
+        if(!active)
+            return false;
+        waitIdle();
+        onReset(flag);
+        return engine.reset();
+    }
+    protected abstract void onReset(boolean flag);
+
+    public final void exit()
+    {
+        waitIdle();
+        active = false;
+        idle = true;
+        try
+        {
+            while(isRunning())
+                Thread.sleep(10);
+        }
+        catch(InterruptedException iex)
+        {
+            AppUtil.exitOnException(null, iex);
+        }
+        finally
+        {
+            chanA = null;
+            chanB = null;
+            release();
+        }
+    }
+    protected abstract void release();
+
+    public final void waitIdle()
+    {
+        if(!active)
+            return;
+        idle = false;
+        try
+        {
+            while(!parked)
+                Thread.sleep(10);
+        }
+        catch(InterruptedException iex)
+        {
+            AppUtil.exitOnException(null, iex);
+        }
+    }
+
+    public final void resume() { setWait(10); }
+
+    public final void setWait(int ms)
+    {
+        waitMs = ms;
+        if(!active || engine.isSuspended())
+            return;
+        if(!idle)
+        {
+            idle = true;
+        }
+    }
+
+    protected final void prepareStop()
+            throws InterruptedException
+    {
+        if(devices != null)
+        {
+            for(int i = 0; i < devices.length; i++)
+                if(devices[i] != null)
+                    devices[i].close();
+        }
+        if(printerState != null)
+        {
+            T88Dumper p = printerState;
+        }
+
+        parked = true;
+        engine.onParked();
+        // Stay parked until resumed and all channels are ready
+        do
+        {
+            if(idle && ready[0])
+            {
+                Thread.sleep(waitMs);
+                if(idle && ready[0])
+                    break;
+            }
+            Thread.sleep(10);
+        }
+        while(true);
+        parked = false;
+    }
+
+    public final boolean checkReady()
+    {
+        if(parked)
+            return engine.checkParked();
+        if(engine.needsPause())
+        {
+            waitIdle();
+        }
+        return true;
+    }
+
+    public final boolean queryEngine(int item) { return engine.query(item); }
+
+    public final int setRate(int rate)
+    {
+        waitIdle();
+        level = rate;
+        return rate;
+    }
+    public final boolean togglePaused()
+    {
+        waitIdle();
+        paused = !paused;
+        return paused;
+    }
+    public final boolean toggleLooping()
+    {
+        looping = !looping;
+        return looping;
+    }
+
+    public final File prepareFile(int index, File path)
+    {
+        waitIdle();
+        File dataFile = media.resolveFile(index, path);
+        if(!active)
+        {
+            if(chanA != null)
+                chanA.setVolume(media.selectIndex(active));
+        }
+        return dataFile;
+    }
+    public final int setMode(int n)
+    {
+        waitIdle();
+        media.setPaletteIndex(n);
+        if(!active)
+        {
+            if(chanA != null)
+                chanA.setVolume(media.selectIndex(active));
+        }
+        return n;
+    }
+    public final boolean hasData() { return media.isEnabled(); }
+    public final void loadFile(File ref) { media.setFile(ref); }
+
+    public final void loadFileRange(File dataFile, int addrFrom, int addrTo)
+    {
+        media.loadFileAt(dataFile, addrFrom, addrTo);
+    }
+
+    public final void clearBuffer()
+    {
+        VideoConfig media = this.media;
+        media.onStop();
+    }
+
+    public final boolean isFull()
+    {
+        waitIdle();
+        return engine.accept(media.isReady());
+    }
+
+    public final void clearCache(int item)
+    {
+        VideoConfig media = this.media;
+        media.onStart();
+    }
+
+    public final String getMediaName() { return media.getLabel(); }
+    public final EmulatorControl getMainDevice() { return mainDevice; }
+    public final void startMain() { mainDevice.reset(true); }
+
+    public final File mainFile(int flags, File path)
+    {
+        waitIdle();
+        return mainDevice.loadKeymap(flags, path);
+    }
+
+    public final String getMainTitle() { return mainDevice.getFileName(); }
+    public final File mainOutput(File ref)
+    {
+        waitIdle();
+        return mainDevice.loadKeyboard(ref);
+    }
+
+    public final void mainSet(String offset)
+    {
+        waitIdle();
+        mainDevice.loadFromString(offset);
+    }
+
+    public final void setMainLevel(int bankSize) { mainDevice.initBuffer(bankSize); }
+
+    public final boolean mainReady() { return mainDevice.toggleAutoBlaster(); }
+    public final boolean mainCheck(int flags) { return mainDevice.enableAutoBlaster(flags); }
+
+    public final String getPageName(int index, boolean flags)
+    {
+        return devices[index].getLabel(flags);
+    }
+    public final File openPage(int index, File path, int flags)
+    {
+        waitIdle();
+        return devices[index].loadPlayer(path, flags);
+    }
+    public final File savePage(int index, File path)
+    {
+        waitIdle();
+        return devices[index].loadRecording(path);
+    }
+    public final String getPageTitle(int index, boolean flags)
+    {
+        return devices[index].getFileName(flags);
+    }
+    public final String[] getPageList(int index)
+    {
+        return devices[index].getDetails();
+    }
+    public final String getKeymap(int item, int tag)
+    {
+        String keyMap = null;
+        switch(tag)
+        {
+            case 0:
+                keyMap = devices[item].getKeymapName();
+                break;
+
+            case 1:
+                keyMap = devices[item].getPanelName();
+                break;
+        }
+        return keyMap;
+    }
+
+    public final void setPageValue(int addr, int data)
+    {
+        waitIdle();
+        devices[addr].seek(data);
+    }
+
+    public final void resetPage(int numPlayer)
+    {
+        devices[numPlayer].toggleMonitor();
+    }
+    public final boolean isPageReady(int level) { return devices[level].toggleArmed(); }
+
+    public final File setPrinterPaper(File ref)
+    {
+        waitIdle();
+        T88Dumper p = printerState;
+        T88Listener tLsnr = p.listener;
+
+        if(ref == null)
+        {
+            if(p.label != null)
+            {
+                AppUtil.logRemoved("PRINTER[Paper]", null);
+                p.label = null;
+            }
+            return null;
+        }
+        p.label = null;
+        ref = AppUtil.prepareWritableFile("PRINTER[Paper]", ref);
+        if(ref.isDirectory())
+        {
+            return ref;
+        }
+        p.label = ref.getPath();
+
+        AppUtil.logRemoved("PRINTER[Paper]", p.label);
+
+        tLsnr = p.listener;
+        return ref;
+    }
+    public final String getPrinterPaperName()
+    {
+        T88Dumper p = printerState;
+
+        return p.label == null? null : new File(p.label).getName();
+    }
+
+    public final boolean selectChannel(int offset, int id)
+    {
+        if(id == -1)
+            return true;
+        else
+            if(id == selected[offset])
+                return true;
+        waitIdle();
+        ready[0] = ready[offset] = false;
+        selected[offset] = id;
+        pacer.setChannel(offset, id, tables[offset][id]);
+
+        ready[offset] = true;
+        ready[0] = (ready[1] && ready[2] && ready[3]);
+        return false;
+    }
+
+    public final void writeTable(int overlap, int addr, int data)
+    {
+        tables[overlap][selected[overlap]][addr] = data;
+        pacer.write(overlap, addr, data);
+    }
+
+    public final int readTable(int channel, int addr)
+    {
+        return tables[channel][selected[channel]][addr];
+    }
+    public final String getText(int channel, int count) {
+        return pacer.readText(channel, count);
+    }
+    public final String pickText(int item, String text)
+    {
+        return text != null? text : pacer.channelName(item);
+    }
+
+    public final void configure(int flags)
+    {
+        pacer.configure(flags);
+    }
+
+    public static boolean isDebug()
+    {
+        return false;
+    }
+
+    public final boolean toggleFlag(int flag)
+    {
+        int mask = 1 << flag;
+        boolean activate = ((flagsA ^ mask) & mask) != 0;
+        activate = !activate;
+
+        switch(flag)
+        {
+            case 0:
+                activate = applyToggle(0, activate);
+                break;
+
+            case 1:
+                activate = applyToggle(1, activate);
+        }
+
+        if(activate)
+            flagsA = flagsA & (~ mask);
+        else
+            flagsA = flagsA | mask;
+        return activate;
+    }
+
+    public final boolean toggleStatus(int flag)
+    {
+        int mask = 1 << flag;
+        boolean activate = ((flagsB ^ mask) & mask) != 0;
+        activate = !activate;
+
+        if(activate = applyFlag(flag, activate))
+            flagsB = flagsB & (~ mask);
+        else
+        flagsB = flagsB | mask;
+        return activate;
+    }
+    private boolean applyFlag(int type, boolean flag)
+    {
+        switch(type)
+        {
+            case 0:
+                mainDevice.setEnabled2(flag);
+
+                break;
+
+            case 1:
+                engine.setEnabled(flag);
+
+                break;
+
+            default:
+                flag = false;
+
+                break;
+        }
+        return flag;
+    }
+
+    public final void applyAllFlags()
+    {
+        int mask = 0x80;
+        int type = 7;
+        do
+        {
+            if((flagsB & mask) == 0)
+                applyFlag(type, true);
+            mask = mask >>> 1;
+        }
+        while(--type >= 0);
+    }
+    
+    public abstract void onOpen();
+    public abstract void onClose();
+    public abstract File resolveFile(File ref);
+    public abstract File resolvePath(File ref);
+    public final File mapFile(File file) { return engine.resolve(file); }
+    public final String getStatus() { return engine.getStatus(); }
+    
+    private boolean applyToggle(int type, boolean flag)
+    {
+        flag = engine.toggle(type, flag);
+        if(engine.isRestartPending())
+        {
+            waitIdle();
+            engine.restart();
+        }
+        return flag;
+    }
+
+    public final void setBuffer(int display)
+    {
+        engine.selectBuffer(display);
+    }
+
+    public final Buffers getEngine() { return engine; }
+    public final void setNames(String[] first, String[] second)
+    {
+        engine.setNames(0, first);
+        engine.setNames(1, second);
+    }
+
+    private boolean isRunning() {
+        return thread == null? false : thread.isAlive();
+    }
+
+    public final void start() { if(isRunning()) return; thread = new Thread(this); thread.start(); }
+    public final void run() { execute(); }
+    protected abstract void execute();
+}

@@ -1,0 +1,128 @@
+package hal8999.panel;
+
+import app.frame.TileGridPanel;
+import hal8999.editor.SwingUtil;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+public final class DisplayPanel extends TileGridPanel
+{
+    private static final String[] imagePaths = {
+        "/res/display/sn713a.png", "/res/display/sn713b.png", "/res/display/tk80a.png", "/res/display/sn713a.png"
+    };
+    private static final int[] panelWidths = {320, 320, 320, 200};
+    private static final int[] panelHeights = {60, 84, 60, 164};
+    private static final int[][] keyPositions, keyOffsets;
+    private static final int[][][] keyRegions;
+    private static final Color[] backgroundColors;
+    private static final Color[][] keyColors;
+
+    static
+    {
+        int kbHorz = 4 + ((panelWidths[0] - 4 - 256 - 12 - 16 - 4) / 2);
+        int kbHorzAlt = 4 + ((panelWidths[2] - 4 - 256 - 2 - 16 - 4) / 2);
+        int kbVert = (panelHeights[3] - 4 - 2 - 48);
+        keyPositions = new int[][] {
+            {kbHorz, kbHorz + 34, kbHorz + 68, kbHorz + 102, kbHorz + 102 + 32 + 16, kbHorz + 102 + 32 + 16 + 32 + 2, kbHorz + 102 + 32 + 16 + 68, kbHorz + 102 + 32 + 16 + 102},
+            {kbHorz, kbHorz + 34, kbHorz + 68, kbHorz + 102, kbHorz + 102 + 32 + 16, kbHorz + 102 + 32 + 16 + 32 + 2, kbHorz + 102 + 32 + 16 + 68, kbHorz + 102 + 32 + 16 + 102},
+            {kbHorzAlt, kbHorzAlt + 32, kbHorzAlt + 64 + 1, kbHorzAlt + 96 + 1, kbHorzAlt + 128 + 1 + 16, kbHorzAlt + 128 + 1 + 16 + 32, kbHorzAlt + 128 + 1 + 16 + 64 + 1, kbHorzAlt + 128 + 1 + 16 + 96 + 1},
+            {0x1f, 0x41, 0x67, 0x89, 0x1f, 0x41, 0x67, 0x89}
+        };
+        keyOffsets = new int[][] {
+            {0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06},
+            {0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06},
+            {0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06},
+            {0x06, 0x06, 0x06, 0x06, kbVert, kbVert, kbVert, kbVert}
+        };
+        keyRegions = new int[][][] {
+            {{4, 4, panelWidths[0] - 4 - 4, 52}},
+            {{4, 4, panelWidths[1] - 4 - 4, 52}},
+            {{4, 4, panelWidths[2] - 4 - 4, 52}},
+            {{28, 4, panelWidths[3] - 28 - 28, 52}, {28, kbVert - 2, panelWidths[3] - 28 - 28, 52}}
+        };
+        backgroundColors = new Color[] {Machine.lightKey, Machine.lightKey, Machine.lightKey, Machine.altKey};
+        keyColors = new Color[][] {
+            {Machine.lightKey, Machine.darkKey},
+            {Machine.lightKey, Machine.darkKey},
+            {Machine.lightKey, Machine.lightKey},
+            {Machine.plainKey, Machine.plainKey}
+        };
+    }
+
+    public DisplayPanel(MachineConfig deviceConfigCache)
+    {
+        int machineIndex;
+        machineIndex = deviceConfigCache.mtk80 ? 3 : deviceConfigCache.tk80a ? 2 : deviceConfigCache.tk85 ? 1 : 0;
+        width = panelWidths[machineIndex];
+        height = panelHeights[machineIndex];
+        tileWidth = 32;
+        tileHeight = 48;
+        destX1 = keyPositions[machineIndex];
+        destY1 = keyOffsets[machineIndex];
+        cellCount = destX1.length;
+        shiftOffset = 512;
+        destX2 = new int[cellCount];
+        destY2 = new int[cellCount];
+        for (int v = 0; v < cellCount; v++)
+        {
+            destX2[v] = destX1[v] + tileWidth;
+            destY2[v] = destY1[v] + tileHeight;
+        }
+        fillRects = keyRegions[machineIndex];
+        colors = keyColors[machineIndex];
+        background = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics g;
+        (g = background.getGraphics()).setColor(backgroundColors[machineIndex]);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        Dimension d = new Dimension(width, height);
+        setMaximumSize(d);
+        setMinimumSize(d);
+        setPreferredSize(d);
+        setOpaque(true);
+        setDoubleBuffered(false);
+        enableInputMethods(false);
+        shownValues = new int[cellCount];
+        Arrays.fill(shownValues, -1);
+        String imgPath = imagePaths[machineIndex];
+        String imgFile = deviceConfigCache.imagePath;
+        TileGridPanel outer = this;
+        Image bundled;
+        Toolkit kit = Toolkit.getDefaultToolkit();
+        File file = null;
+        if (imgFile != null && (!(file = new File(imgFile)).exists() || !file.isFile())) file = null;
+        if (file == null) bundled = SwingUtil.waitForImage(kit.getImage(outer.getClass().getResource(imgPath)), outer);
+        else bundled = SwingUtil.loadImage(imgFile, outer);
+        outer.frames = new BufferedImage[2];
+        outer.frames[0] = new BufferedImage(outer.tileWidth << 5, outer.tileHeight << 4, BufferedImage.TYPE_INT_ARGB);
+        outer.frames[1] = new BufferedImage(outer.tileWidth << 5, outer.tileHeight << 4, BufferedImage.TYPE_INT_ARGB);
+        outer.fillPattern(outer.frames[0], bundled, 0);
+        outer.fillPattern(outer.frames[1], bundled, outer.tileHeight);
+        Image b = bundled;
+        if (deviceConfigCache.tk85)
+        {
+            Image img = b;
+            TileGridPanel panel = this;
+            int srcY = 0 + (panel.tileHeight << 1);
+            int srcW = panel.tileWidth * 9;
+            int freeW = panel.width - panel.destX1[0];
+            if (srcW > freeW) srcW = freeW;
+            Graphics g2;
+            (g2 = panel.background.getGraphics()).drawImage(img, panel.destX1[0], 0x38, panel.destX1[0] + srcW, 0x50, 0, srcY, srcW, srcY + 0x18, null);
+            g2.dispose();
+        }
+        boolean flip = deviceConfigCache.flipped;
+        int regCount = deviceConfigCache.layout.startTile;
+        TileGridPanel owner = this;
+        owner.flipped = flip;
+        owner.frame = owner.frames[flip ? 1 : 0];
+        owner.getRegister(regCount);
+    }
+}

@@ -1,0 +1,68 @@
+package hal8999.u80.memory;
+
+import hal8999.device.EmulatorControl;
+import cpu.peripheral.KeyMatrix;
+import hal8999.u80.audio.OptionBase;
+import hal8999.u80.display.BasicStationDisplay;
+import hal8999.u80.display.Tk80Screen;
+
+final class ControlPort implements EmulatorControl {
+
+    private KeyMatrix systemBus;
+    private BasicStationDisplay extMem;
+
+    /** Optional. */
+    private Tk80Screen controlLatch;
+
+    private OptionBase host;
+
+    ControlPort(KeyMatrix systemBus, BasicStationDisplay extMem, Tk80Screen controlLatch) {
+        this.systemBus = systemBus;
+        this.extMem = extMem;
+        this.controlLatch = controlLatch;
+    }
+
+    final void attach(OptionBase host) {
+        this.host = host;
+    }
+
+    public final void sync() {
+
+        if (controlLatch != null) {
+            controlLatch.setAttributeBits(0xf);
+        }
+
+        extMem.setModeBits(0x02);
+
+        systemBus.clear();
+    }
+
+    public final void setSlot(int value) {
+    }
+
+    public final void setStep(int value) {
+        host.writeFlags(value);
+        if (controlLatch != null)
+            controlLatch.setAttributeBits(value);
+    }
+
+    public final void setBlock(int value, int stateIndex) {
+
+        if ((stateIndex & 0xf) == 0) {
+            extMem.setModeBits(value);
+        }
+    }
+
+    public final int getSize() {
+        return systemBus.readPortA();
+    }
+
+    public final int getIndex() {
+        return systemBus.readPortB();
+    }
+
+    public final int getChecksum() {
+        return systemBus.readPortC();
+    }
+
+}

@@ -1,0 +1,39 @@
+package hal8999.u80.memory;
+
+import hal8999.device.EmulatorControl;
+import hal8999.u80.audio.OptionBase;
+
+final class SoundPort implements EmulatorControl {
+
+    private OptionBase host;
+
+    final void attach(OptionBase host) {
+        this.host = host;
+    }
+
+    public final void sync() {
+    }
+
+    public final void setSlot(int value) {
+        host.writeControl(value);
+    }
+
+    public final void setStep(int value) {
+    }
+
+    public final void setBlock(int value, int stateIndex) {
+        host.writeControlBits(value, stateIndex);
+    }
+
+    public final int getSize() {
+        return 0;
+    }
+
+    public final int getIndex() {
+        return 0;
+    }
+
+    public final int getChecksum() {
+        return 0;
+    }
+}

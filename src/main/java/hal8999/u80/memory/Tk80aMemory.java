@@ -1,0 +1,133 @@
+package hal8999.u80.memory;
+
+import hal8999.z80.Buffers;
+import hal8999.panel.Machine2;
+import cpu.peripheral.Clock;
+
+import java.util.Arrays;
+
+public final class Tk80aMemory extends TkMemory {
+
+	public Tk80aMemory(Machine2 cpu, int waitStates, int[] memory, Clock plainClock) {
+		super(memory);
+		initRom(cpu);
+		this.clock = plainClock;
+		decodeRecord("BIOS[R_8A]",memory,
+			0<<10,1<<10,cpu.romPaths[9],cpu.romOffsets[9]);
+		decodeRecord("BIOS[USR0]", memory,
+			2<<10,7<<10,cpu.romPaths[1],cpu.romOffsets[1]);
+		backupMemory();
+		setWaitStates(waitStates);
+		reset(true);
+	}
+
+	protected final int readRaw(int index) {
+		clock.onFetch();
+		if (index<0x8000) {
+			waitCycles += romWait;
+			return memory[index];
+		} else {
+			waitCycles += ramWait;
+			return memory[index];
+		}
+	}
+
+	protected final int read(int index) {
+		clock.onAccess();
+		if (index<0x8000) {
+			waitCycles += romWait;
+			return memory[index];
+		} else {
+			waitCycles += ramWait;
+			return memory[index];
+		}
+	}
+
+	protected final void write3(int index, int dt) {
+		clock.onAccess();
+		waitCycles += ramWait;
+		if (index<0x8000) {
+			return;
+		}
+		if (index>0x83FF) {
+			return;
+		}
+		memory[index] = dt;
+	}
+
+	public final int[] getRange(int first, int amount) {
+		int[] out = Buffers.allocate(first,amount);
+		System.arraycopy(memory,first,
+			out,0,amount);
+		return out;
+	}
+
+	public final int[][] getTables() {
+		return new int[][] {
+			{ 0, 0x10000, 1 },
+			// ROM
+			{ 2,
+				0x2000, 1 },
+			// RAM
+			{ 3,
+				0x400, 1 },
+		};
+	}
+
+	public final String[] getNames() {
+		return new String[] {
+			"TK-80A : Current Map",
+			"TK-80A : ROM",
+			"TK-80A : RAM"
+		};
+	}
+
+	public final int readAt(int[] out, int tableId) {
+		switch(tableId) {
+		case 0:
+			return copyAll(out,tableId==1);
+		case 2:
+			System.arraycopy(memory,0,
+				out,0,out.length);
+			break;
+		case 3:
+			System.arraycopy(memory,0x8000,
+				out,0,out.length);
+			return 0x8000;
+		default:
+			Arrays.fill(out,0xA5);
+			break;
+		}
+		return 0;
+	}
+
+	protected final int copyAll(int[] out, boolean mask) {
+		System.arraycopy(memory, 0,
+			out, 0, out.length);
+		return 0;
+	}
+
+	public final boolean matches(int tableId, int[] src, int out, int limit) {
+		switch (tableId) {
+		case 0:
+			return writeAll(src,out,limit,
+					tableId==1);
+		case 2:
+			System.arraycopy(src,out,
+					memory,out,limit);
+			break;
+		case 3:
+			System.arraycopy(src,out,
+					memory,out+0x8000,limit);
+		}
+		return false;
+	}
+
+	protected final boolean writeAll(int[] in, int out, int limit, boolean ext) {
+		// < out..limit: Buffer for whole map. >
+		System.arraycopy(in, out,
+			memory, out, limit);
+		return false;
+	}
+
+}

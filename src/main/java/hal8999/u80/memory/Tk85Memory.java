@@ -1,0 +1,311 @@
+package hal8999.u80.memory;
+
+import hal8999.z80.Buffers;
+import hal8999.editor.AppUtil;
+import hal8999.panel.Machine2;
+import hal8999.u80.display.TvdDisplay;
+
+import java.util.Arrays;
+
+/**
+ * память TK-85 с полной разводкой и TVD-02 (VRAM с 0xFE00)
+ */
+public final class Tk85Memory
+           extends 			TkMemory
+{
+    public Tk85Memory(
+               Machine2     machine
+        ,  int              waits
+        ,  int[]            bus
+        ,  TvdDisplay     display
+    ){
+        super(bus);
+
+        pgProtected = new boolean[64];
+
+        AppUtil.logEntry(
+            "Memory" , "FullDecode + TVD-02"
+        );
+
+        initRom               (machine);
+
+    // ---- load BIOS ----
+        loadSegment(
+            "BIOS[R_85]", memory  ,          0, 0x0800
+        ,   machine.biosNames[10], machine.biosStamps[10]
+        );
+        loadSegment(
+            "BIOS[USR0]", memory  , 0x0800, 0x1800
+        ,   machine.biosNames[1], machine.biosStamps[1]
+        );
+
+        backupMemory          (    );
+
+        displayMemory = display;
+
+        setWaitStates         (waits             );
+        reset                 (true              );
+    }
+
+    @Override
+    public final
+    void
+    tick()
+    {   // такт ожидания RAM
+        waitCycles += wc_RAM;
+    }
+
+    @Override
+    protected final
+                int  readRaw        (int addr)
+    {
+        if (addr < 0x8000) {
+            waitCycles += wc_ROM;
+            return memory[addr];
+
+        } else {
+            waitCycles += wc_RAM;
+            if (addr >= 0xFE00) {
+                return displayMemory.read(addr);
+            }
+            return memory[addr];
+        }
+    }
+
+    @Override
+    protected final
+                int  read           (int addr)
+    {
+        if (addr < 0x8000) {
+            waitCycles += wc_ROM;
+            return memory[addr];
+
+        } else {
+            waitCycles += wc_RAM;
+            if (addr >= 0xFE00) {
+                return displayMemory.read(addr);
+            }
+            return memory[addr];
+        }
+    }
+
+    @Override
+    protected final
+                void write3         (int addr, int data)
+    {
+        waitCycles += wc_RAM;
+
+int page = addr >>> 10;
+switch (page) {
+    case  0:
+    case  1:
+    case  2:
+    case  3:
+    case  4:
+    case  5:
+    case  6:
+    case  7:
+    {   // ROM
+        return;
+    }
+
+    case 32:
+    {   // TK-85 RAM
+        memory[addr] = data; return;
+    }
+
+    case 63:
+    {
+        if (addr >= 0xFE00) {
+            displayMemory.write3(addr, data); return;
+        } else
+        if (pgProtected[page]) {
+            return;
+        } else {
+            memory[addr] = data; return;
+        }
+    }
+
+    default:
+    {   // всякая хрень пользователя (0x8400-0xFBFF), ниже 0x8000 запись игнорируется
+        if (page < 32 || page > 63 || pgProtected[page]) {
+            return;
+        }
+        memory[addr] = data; return;
+    }
+}
+    }
+
+    @Override
+    protected final
+    void beginBatch() {
+        waitCycles += wc_RAM;
+    }
+
+    @Override
+    protected final
+    void endBatch() { }
+
+    @Override
+    public final
+        int[] getRange(int addr, int size)
+    {
+        final int[]   data = Buffers.allocate(addr, size);
+        System.arraycopy(memory, addr, data, 0, size);
+        return data;
+    }
+
+    @Override
+    public final
+    int[][]  getTables()
+    {
+        return( new int[][]{
+                new int[]{0 , 0x10000       , 1},
+                new int[]{2 , 0x2000        , 1},
+                new int[]{4 , 0x6000        , 1},
+                new int[]{3 ,   0x0400      , 1},
+                new int[]{5 , 0x7A00        , 1},
+                new int[]{6 ,   0x0200      , 1},
+            });
+    }
+
+    @Override
+    public final
+    String[] getNames()
+    {
+        return( new String[]{
+                    "TK-85  : Current Map"
+                ,   "TK-85 : ROM"
+                ,   "(user) : *** (0x2000-0x7FFF)"
+                ,   "TK-85  : RAM (0x8000-0x83FF)"
+                ,   "(user) : *** (0x8400-0xFDFF)"
+                ,   "TVD-02 : VRAM"
+            });
+    }
+
+    @Override
+    public final
+    int readAt(int[] data, int memID)
+    {
+        switch (memID) {
+            case 0 :
+            {   // current map
+                return copyAll(data, memID == 1);}
+
+            case 2 :
+            {   // ROM
+                System.arraycopy(
+                    memory, 0, data, 0, data.length
+                );
+               return 0x0;}
+
+            case 3 :
+            {   // TK-85 RAM
+                System.arraycopy(
+                    memory, 0x8000, data, 0, data.length
+                );
+                return 0x8000;}
+
+            case 4 :
+            {   // user area
+                System.arraycopy(
+                    memory, 0x2000, data, 0, data.length
+                );
+                return 0x2000;}
+
+            case 5: {
+                System.arraycopy(
+                    memory, 0x8400, data, 0, data.length
+                );
+                return 0x8400;
+            }
+
+            case 6 :
+            {   // VRAM
+                System.arraycopy(
+                    memory, 0xFE00, data, 0, data.length
+                );
+                return 0xFE00;}
+        }
+
+        Arrays.fill(data, 0xA5); return( 0 );
+    }
+
+    @Override
+    protected final
+    int
+    copyAll(int[] data, boolean isRAM0)
+    {   // копируем ВСЮ память
+        System.arraycopy(memory, 0, data, 0, data.length); return 0;
+    }
+
+    @Override
+    public final
+    void
+    writeAt(int[] data, int memID)
+    {   // тут нечего записывать
+    }
+
+    @Override
+    public final
+    boolean
+    matches(int memID, int[] data, int a, int r)
+    {
+        switch (memID) {
+            case 0 :
+            {   // current map
+                return writeAll(data, a, r, memID == 1);}
+
+            case 2 :
+            {   // ROM
+                System.arraycopy(
+                    data, a, memory, a, r
+                );
+               return false;}
+
+            case 3:
+            {   // TK-85 RAM
+                System.arraycopy(
+                    data, a, memory, a + 0x8000, r
+                );
+                return false;}
+
+            case 4 :
+            {   // user area
+                System.arraycopy(
+                    data, a, memory, a + 0x2000, r
+                );
+                return false;}
+
+            case 5: {
+                System.arraycopy(
+                    data, a, memory, a + 0x8400, r
+                );
+                return false;}
+
+            case 6 :
+            {   // VRAM
+                System.arraycopy(
+                    data, a, memory, a + 0xFE00, r
+                );
+                return false;}
+        }
+
+        return false;
+    }
+
+    @Override
+    protected final
+    boolean
+    writeAll(int[] data, int a, int r, boolean isRAM0)
+    {   // запись в полную карту памяти
+        System.arraycopy(data, a, memory, a, r);
+        return( false );
+    }
+
+
+// *****************************************************************************
+// видео-RAM
+    private
+                TvdDisplay     displayMemory;
+}

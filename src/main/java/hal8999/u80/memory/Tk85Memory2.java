@@ -1,0 +1,184 @@
+package hal8999.u80.memory;
+
+import hal8999.asm.Intel8085Mnemonic;
+import hal8999.asm.Intel8085Mnemonics;
+import hal8999.z80.Buffers;
+import hal8999.panel.Machine2;
+
+import java.io.File;
+import java.util.Arrays;
+
+public final class Tk85Memory2 extends TkMemory {
+
+	public Tk85Memory2(Machine2 cpu, int waitStates, int[] memory) {
+		super(memory);
+		initRom(cpu);
+		decodeRecord("BIOS[R_85]",memory,
+				0<<10,2<<10,cpu.romPaths[10],cpu.romOffsets[10]);
+		decodeRecord("BIOS[USR0]", memory, 2<<10,6<<10,
+				cpu.romPaths[1],cpu.romOffsets[1]);
+		backupMemory();
+		setWaitStates(waitStates);
+		reset(true);
+	}
+
+	public final void tick() {
+		waitCycles += ramWait;
+	}
+
+	protected final int readRaw(int index) {
+		if (index<0x8000) {
+			waitCycles += romWait;
+			return memory[index];
+		} else {
+			waitCycles += ramWait;
+			return memory[index];
+		}
+	}
+
+	protected final int read(int index) {
+		if (index<0x8000) {
+			waitCycles += romWait;
+			return memory[index];
+		} else {
+			waitCycles += ramWait;
+			return memory[index];
+		}
+	}
+
+	protected final int peek(int address) {
+		return memory[address];
+	}
+
+	protected final void beginBatch() {
+		waitCycles += ramWait;
+	}
+
+	protected final void write3(int index, int dt) {
+		waitCycles += ramWait;
+		if (index<0x8000) {
+			return;
+		}
+		if (index>0x83FF) {
+			return;
+		}
+		memory[index] = dt;
+	}
+
+	protected final void endBatch() {
+	}
+
+	public final int[] getRange(int first, int amount) {
+		int[] out = Buffers.allocate(first,amount);
+		System.arraycopy(memory,first,
+			out,0,amount);
+		return out;
+	}
+
+	public final int[][] getTables() {
+		return new int[][] {
+			{ 0, 0x10000, 1 },
+			// ROM
+			{ 2,
+				0x2000, 1 },
+			// RAM
+			{ 3,
+				0x400, 1 },
+		};
+	}
+
+	public final String[] getNames() {
+		return new String[] {
+			"TK-85 : Current Map",
+			"TK-85 : ROM",
+			"TK-85 : RAM"
+		};
+	}
+
+	public final int readAt(int[] out, int tableId) {
+		switch(tableId) {
+		case 0:
+			return copyAll(out,tableId==1);
+		case 2:
+			System.arraycopy(memory,0,
+				out,0,out.length);
+			break;
+		case 3:
+			System.arraycopy(memory,0x8000,
+				out,0,out.length);
+			return 0x8000;
+		default:
+			Arrays.fill(out,0xA5);
+			break;
+		}
+		return 0;
+	}
+
+	protected final int copyAll(int[] out, boolean mask) {
+		System.arraycopy(memory, 0,
+			out, 0, out.length);
+		return 0;
+	}
+
+	public final void writeAt(int[] in, int tableId) {
+	}
+
+	public final boolean matches(int tableId, int[] src, int out, int limit) {
+		switch (tableId) {
+		case 0:
+			return writeAll(src,out,limit,
+					tableId==1);
+		case 2:
+			System.arraycopy(src,out,
+					memory,out,limit);
+			break;
+		case 3:
+			System.arraycopy(src,out,
+					memory,out+0x8000,limit);
+		}
+		return false;
+	}
+
+	protected final boolean writeAll(int[] in, int out, int limit, boolean ext) {
+		// < out..limit: Buffer for whole map. >
+		System.arraycopy(in, out,
+			memory, out, limit);
+		return false;
+	}
+
+    public final int saveState(String designation, int[] asmPad, int memIndex, 
+    		File asmTarget, int set) {
+		switch (set) {
+		case 6: 
+			if (storage==null) {
+				storage = new Intel8085Mnemonics();
+			}
+			return storage.assembleFile(designation,asmPad,memIndex,asmTarget);  			
+		case 7:
+			if (altStorage==null) {
+				altStorage = new Intel8085Mnemonic();
+			}
+			return altStorage.assembleFile(designation,asmPad,memIndex,asmTarget);  
+		default:
+			return super.saveState(designation,asmPad,memIndex,asmTarget,set);
+		}
+	}
+
+	public final int parseValues(int[] buf, String sourceLine, int exec) {
+		switch(exec) {
+		case 6: 
+			if (storage==null) {
+				storage = new Intel8085Mnemonics();
+			}
+			return storage.assemble(buf,sourceLine);
+		case 7:
+			if (altStorage==null) {
+				altStorage = new Intel8085Mnemonic();
+			}
+			return altStorage.assemble(buf,sourceLine);
+		default:
+			return 0;
+		}
+	}
+
+}

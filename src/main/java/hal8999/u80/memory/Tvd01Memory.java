@@ -1,0 +1,261 @@
+package hal8999.u80.memory;
+
+import hal8999.device.CmuDumper;
+import hal8999.z80.Buffers;
+import hal8999.editor.AppUtil;
+import hal8999.panel.Machine2;
+import cpu.peripheral.Clock;
+
+import java.util.Arrays;
+
+/**
+ * память TK-80 с полной разводкой и TVD-01/03
+ */
+public final class Tvd01Memory
+          extends 			TkMemory
+{
+    public Tvd01Memory(
+           Machine2 machine, int waits
+        ,  int[]    bus
+        ,  CmuDumper  dumper
+        ,  Clock        clock
+    ){
+        super(bus);
+
+        pgProtected = new boolean[64];
+
+        AppUtil.logEntry(
+            "Memory", "FullDecode + TVD-01/03"
+        );
+
+        initRom               (machine);
+        loadBios              (machine, dumper , clock           );
+        backupMemory          (    );
+        setWaitStates         (waits             );
+        reset                 (true              );
+    }
+
+    @Override
+    protected final
+                int  readRaw        (int addr)
+    {
+        clock.fetchCycle();
+
+        if (addr < 0x8000) {
+            waitCycles += wc_ROM;
+            return last = memory[addr];
+
+        } else {
+            waitCycles += wc_RAM;
+            return last = memory[addr];
+        }
+    }
+
+    @Override
+    protected final
+                int  read           (int addr)
+    {
+        clock.memoryCycle();
+
+        if (addr < 0x8000) {
+            waitCycles += wc_ROM;
+            if (addr >= 0x300 && addr < 0x400 && ghost) {
+                return memory[addr] = this.bus.ghostRead(last);
+            }
+            return memory[addr];
+
+        } else {
+            waitCycles += wc_RAM;
+            return memory[addr];
+        }
+    }
+
+    @Override
+    protected final
+                void write3         (int addr, int data)
+    {
+        clock.memoryCycle();
+        waitCycles += wc_RAM;
+
+int page = addr >>> 10;
+
+switch (page) {
+    case  0:
+    {
+        return;
+    }
+
+// TK-80 RAM
+    case 32:
+    {
+        memory[addr] = data; return;
+    }
+
+// RAM
+    default:
+    {
+        if (page > 63 || pgProtected[page]) {
+            return;
+        }
+        memory[addr] = data; return;
+    }
+}
+    }
+
+    @Override
+    public final
+        int[] getRange(int addr, int size)
+    {
+        final int[]   data = Buffers.allocate(addr, size);
+        System.arraycopy(memory, addr, data, 0, size);
+        return data;
+    }
+
+    @Override
+    public final
+    int[][]  getTables()
+    {
+        return( new int[][]{
+                new int[]{0 , 0x10000       , 1},
+                new int[]{2 , 0x0400        , 1},
+                new int[]{4 , 0x7C00        , 1},
+                new int[]{3 ,   0x0400      , 1},
+                new int[]{5 , 0x7A00        , 1},
+                new int[]{6 ,   0x0400      , 1},
+            });
+    }
+
+    @Override
+    public final
+    String[] getNames()
+    {
+        return( new String[]{
+                    "TK-80  : Current Map"
+                ,   "TK-80  : ROM (0x0000-0x03FF)"
+                ,   "(user) : *** (0x0400-0x7FFF)"
+                ,   "TK-80  : RAM (0x8000-0x83FF)"
+                ,   "(user) : *** (0x8400-0xFDFF)"
+                ,   "TVD-01/03 : VRAM"
+            });
+    }
+
+    @Override
+    public final
+    int readAt(int[] data, int memID)
+    {
+        switch (memID) {
+            case 0 :
+            {   // current map
+                return copyAll(data, memID == 1);}
+
+            case 2 :
+            {   // ROM
+                System.arraycopy(
+                    memory, 0, data, 0, data.length
+                );
+               return 0x0;}
+
+            case 3 :
+            {   // TK-80 RAM
+                System.arraycopy(
+                    memory, 0x8000, data, 0, data.length
+                );
+                return 0x8000;}
+
+            case 4 :
+            {   // user area
+                System.arraycopy(
+                    memory, 0x0400, data, 0, data.length
+                );
+                return 0x400;}
+
+            case 5: {
+                System.arraycopy(
+                    memory, 0x8400, data, 0, data.length
+                );
+                return 0x8400;
+            }
+
+            case 6 :
+            {   // VRAM
+                System.arraycopy(
+                    memory, 0x8000, data, 0, data.length
+                );
+                return 0x8000;}
+        }
+
+        Arrays.fill(data, 0xA5); return( 0 );
+    }
+
+    @Override
+    protected final
+    int
+    copyAll(int[] data, boolean isRAM0)
+    {   // копируем ВСЮ память
+        System.arraycopy(memory, 0, data, 0, data.length); return 0;
+    }
+
+    @Override
+    public final
+    void
+    writeAt(int[] data, int memID)
+    {   // тут нечего записывать
+    }
+
+    @Override
+    public final
+    boolean
+    matches(int memID, int[] data, int a, int r)
+    {
+        switch (memID) {
+            case 0 :
+            {   // current map
+                return writeAll(data, a, r, memID == 1);}
+
+            case 2 :
+            {   // ROM
+                System.arraycopy(
+                    data, a, memory, a, r
+                );
+               return false;}
+
+            case 3:
+            {   // TK-80 RAM
+                System.arraycopy(
+                    data, a, memory, a + 0x8000, r
+                );
+                return false;}
+
+            case 4 :
+            {   // user area
+                System.arraycopy(
+                    data, a, memory, a + 0x0400, r
+                );
+                return false;}
+
+            case 5: {
+                System.arraycopy(
+                    data, a, memory, a + 0x8400, r
+                );
+                return false;}
+
+            case 6 :
+            {   // VRAM
+                System.arraycopy(
+                    data, a, memory, a + 0x8000, r
+                );
+                return false;}
+        }
+
+        return false;
+    }
+
+    @Override
+    protected final
+    boolean
+    writeAll(int[] data, int a, int r, boolean isRAM0)
+    {   // запись в полную карту памяти
+        System.arraycopy(data, a, memory, a, r);
+        return( false );
+    }
+}

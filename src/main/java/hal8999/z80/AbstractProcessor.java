@@ -1,0 +1,176 @@
+package hal8999.z80;
+
+import hal8999.device.EmulatorControl;
+import hal8999.device.Machine;
+
+public abstract class AbstractProcessor implements EmulatorControl {
+
+
+	public final int getId() { return 0; }
+
+	protected Machine machine;
+
+	protected AbstractChannel primary; // 本来の処理チャンネル
+	protected AbstractChannel active; // デバッグ時の処理チャンネル
+
+	protected PortAccess primaryStream; // 本来のポート入出力
+	protected PortAccess activeStream; // デバッグ時のポート入出力
+	
+	// プロセッサ内部状態
+	protected int portAHigh;
+	protected int portALow;
+	protected int portBHigh;
+	protected int portBLow;
+	protected int portCHigh;
+	protected int portCLow;
+	protected int portDHigh;
+	protected int portDLow;
+	protected int value;
+	protected int extra;
+	protected int state;
+	protected boolean pending;
+	protected boolean ready;
+	protected int id;
+
+	protected Disassembler8080 decoder;
+
+
+	public final void setLabels(String[] labels) {decoder.setLabels(labels);}
+	
+	public final void setEnabled2(boolean enabled) {decoder.setTrace(enabled);}
+	
+	public final String getPath() {return decoder.getPath();}
+
+	private boolean debug;
+
+	public final void setDebug(boolean debug) {this.debug = debug;}
+
+	public final boolean isBusy() {return debug;}
+
+	public final void setRect(int x, int y, int width, int height) {decoder.setRect(x, y, width, height);}
+
+	public final void setLabelsAt(int page, int qualifier, int address, String[] labels) {decoder.setLabelsAt( page, qualifier, address, labels);}
+
+	public final void commit() {decoder.commit();}
+
+	protected boolean useDecoder;
+
+	public final void setLimit(int limitAddress) {
+		if(debug) {
+			// 逆アセンブラ経由の入出力に切り替え
+			active = decoder.codeReader; // 逆アセンブラ中継モード
+			activeStream = decoder.portReader;	// 逆アセンブラ中継モード
+			decoder.setLimit(limitAddress);
+			useDecoder = true;	// プロセッサ内部の逆アセンブラ使用
+		} else {
+			active = primary;	// 通常のコードリーダ
+			activeStream = primaryStream;	// 通常のコードリーダ
+			if(decoder != null) decoder.setStopped(limitAddress == -2);
+			// プロセッサ内部の逆アセンブラ未使用
+			useDecoder = false;
+		}
+	}
+	
+	/**
+	 * @see hal8999.device.EmulatorControl
+	 */
+	public final boolean toggle(boolean numPressed) {
+		if(useDecoder && decoder.toggle(numPressed)) return true;
+		return false;
+	}
+
+
+	/**
+	 * @see hal8999.device.EmulatorControl
+	 */
+	public final int getCommand() {
+		return decoder.getCommand();
+	}
+
+	/**
+	 * @see hal8999.device.EmulatorControl
+	 */
+	public final int getPosition() {
+		return decoder.getPosition();
+	}
+
+	/**
+	 * @see hal8999.device.EmulatorControl
+	 */
+	public final boolean hasNext() {return ready;}
+
+	
+	/**
+	 * @see hal8999.device.EmulatorControl
+	 */
+	public final boolean canUndo2() {if(state == 8) return true; else return false;}
+
+
+	/**
+	 * @see hal8999.device.EmulatorControl
+	 */
+	public final int getOffset(int index) {
+		switch(index) {
+			case 0: return value;
+			case 1: return extra;
+			case 2: return portAHigh;
+			case 3: return portALow;
+			case 4: return portBHigh;
+			case 5: return portBLow;
+			case 6: return portCHigh;
+			case 7: return portCLow;
+			case 8: return portDHigh;
+			case 9: return portDLow;
+			case 10: return (portAHigh << 8) | portALow;
+			case 11: return (portBHigh << 8) | portBLow;
+			case 12: return (portCHigh << 8) | portCLow;
+			case 13: return (portDHigh << 8) | portDLow;
+		}
+		return portALow;
+	}
+
+	public abstract void reset();
+	
+	public abstract int stepInstruction();
+	
+	/**
+	 * @see hal8999.device.EmulatorControl
+	 */
+	public int combine(int index, int value) {
+		switch(index) {
+			case 0:
+				this.value = value;
+				ready = false;
+				break;
+			case 1:
+				extra = value;
+				break;
+			case 10:
+				portAHigh = value >>> 8;
+				portALow = value & 0xff;
+				break;
+			case 11:
+				portBHigh = value >>> 8;
+				portBLow = value & 0xff;
+				break;
+			case 12:
+				portCHigh = value >>> 8;
+				portCLow = value & 0xff;
+				break;
+			case 13:
+				portDHigh = value >>> 8;
+				portDLow = value & 0xff;
+				break;
+		}
+		return value;
+	}
+
+
+	/**
+	 * @see hal8999.device.EmulatorControl
+	 */
+	public final int appendValues(final StringBuffer p, final int[] buffer, final int values, final int flat) {
+		return Disassembler8080.disassembleOne(p, buffer, values, flat, false);
+	}
+
+}

@@ -1,0 +1,155 @@
+package hal8999.z80;
+
+import hal8999.device.EmulatorControl;
+
+public final class PageCursor {
+
+	// 自身の実装デバイス
+	public EmulatorControl device;
+
+	// デバイス固有データ領域のテーブル情報
+	private int[][] layout; 
+
+	// 各データ領域のタイトル名
+	public String[] names; 
+
+	// ページデータ(配列)
+	public int[][] pages; 
+
+	// ページデータ(ポインタ)
+	public int[] page;
+
+	// 各ページグループの先頭行のインデックス
+	public int[] groupRows;
+
+	// 現在ページのチェックサム
+	public int checksum;
+
+	// 各ページグループの先頭ページの通し番号
+	private int[] groupBases; 
+
+	// 開始アドレス
+	public int address; 
+
+	// 現在ページの通し番号
+	public int index; 
+
+	// グループ内のページ番号
+	public int offset; 
+
+	// 現在のグループ番号
+	public int group; 
+
+	// メモリイメージの整合性管理状況
+	public boolean clean = true; 
+
+	PageCursor(EmulatorControl device) {
+		this.device = device;
+
+		// 内容の構築
+		layout = device.getTables();
+		names = device.getNames();
+
+		int g, p, n;
+		for(g=0, p=0, n=0; g < layout.length; g++) {
+			if(layout[g][2] <= 0) continue;
+			n++;
+			p += layout[g][2];
+		}
+		pages = new int[p][];
+		pristinePages = new int[p][];
+		groupRows = new int[n];
+		groupBases = new int[n];
+		for(g=0, p=0, n=0; g < layout.length; g++) {
+			if(layout[g][2] == 0) continue;
+			groupRows[n] = g;
+			groupBases[n] = p;
+			p += layout[g][2];
+			n++;
+		}
+		// 開始位置移動
+		select(0, 0); 
+	}
+
+	public final int flatIndex(final int group, int offset) {
+		return groupBases[group] + offset; 
+	}
+
+	public final int count(final int group) { 
+		return layout[groupRows[group]][2]; 
+	}
+
+	public final void select(final int group, final int offset) {
+		final int[] lay = layout[groupRows[group]];
+		final int id = groupBases[group] + offset;
+		this.group = group;
+		this.offset = offset;
+		index = id;
+		address = lay[0] + offset;
+		// 対象ページに変更
+		// データ用バッファ生成
+		if(pages[id] == null) pages[id] = new int[lay[1]];
+		page = pages[id];
+		updateChecksum();
+		clean = false;
+		// 初回選択時の内容を保持
+		if(pristinePages[id] == null) {
+			pristinePages[id] = new int[page.length];
+			System.arraycopy(page, 0, pristinePages[id], 0, page.length);
+		}
+		original = pristinePages[id];
+	}
+
+	public int[] original; // 初回選択時のページ内容
+
+	public final void updateChecksum() {
+		checksum = device.readAt(page, address);
+	}
+
+	public final boolean tryWrite(int position, int value) {
+		if(device.matches(address, page, position, value)) {
+			clean = false;
+			return true;
+		}
+		return false;
+	}
+
+	private int[][] pristinePages; 
+
+	public final int lookup(int[] buffer, String t, int p) {
+		return device.parseValues(buffer, t, p);
+	}
+
+	public final String formatValue(int address, int d, int mode) {
+		switch(mode) {
+		case 0:
+			return Buffers.formatWords(page, address, checksum, d, Buffers.defaultFormat);
+		case 1:
+			return Buffers.formatBytes(page, address, checksum, d);
+		case 2:
+			return Buffers.formatText(page, address, checksum, d);
+		case 3:
+			return Buffers.formatNumbers(page, address, checksum, d, 8);
+		case 4:
+			return Buffers.formatSigned(page, address, checksum, d, 16);
+		case 5:
+			return Buffers.formatUnsigned(page, address, checksum, d, 16);
+		default:		
+			return device.formatValues(page, address, checksum, d, mode);
+		}
+	}
+
+	public final String formatValue(int address, int d, int mode, int radix) {
+		switch(mode) {
+		case 3:
+			return Buffers.formatNumbers(page, address, checksum, d, radix);
+		case 4:
+			return Buffers.formatSigned(page, address, checksum, d, radix);
+		case 5:
+			return Buffers.formatUnsigned(page, address, checksum, d, radix);
+		default:
+			return formatValue(address, d, mode);
+		}
+	}
+
+}

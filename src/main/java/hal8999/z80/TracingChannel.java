@@ -1,0 +1,61 @@
+package hal8999.z80;
+
+final class TracingChannel extends AbstractChannel {
+
+	private AbstractChannel inner;
+
+	final int[] addressLog = new int[0x10];
+	final int[] dataLog = new int[0x10];
+	int pos;
+
+	final int[] readRawMask = new int[0x10000];	
+	final int[] readMask = new int[0x10000];
+	final int[] writeMask = new int[0x10000];
+	final int[] extraMask = new int[0x10000];
+
+	int changes;
+
+	TracingChannel(AbstractChannel inner) {this.inner = inner;}
+
+	final int replay() {return dataLog[pos++];}
+
+	protected final int readRaw(final int offset) {
+		final int value = inner.readRaw(offset);
+		// デバッグ用拡張処理
+		addressLog[pos] = offset;
+		dataLog[pos++] = value;
+		changes |= readRawMask[offset];
+		return value;
+	}
+
+	protected final int read(final int offset) {
+		final int value = inner.read(offset);
+		// デバッグ用拡張処理
+		addressLog[pos] = offset;
+		dataLog[pos++] = value;
+		changes |= readMask[offset];
+		return value;
+	}
+
+	protected final int peek(final int offset) {
+		final int value = inner.peek(offset);
+		// デバッグ用拡張処理
+		addressLog[pos] = offset;
+		dataLog[pos++] = value;
+		changes |= readMask[offset];
+		return value;
+	}
+
+	protected final void write3(final int dest, final int width) {
+		inner.write3(dest, width);
+		// デバッグ用拡張処理
+		addressLog[pos] = dest;
+		dataLog[pos++] = width;
+		changes |= writeMask[dest];
+	}
+
+	protected final void beginBatch() {inner.beginBatch();}
+
+	protected final void endBatch() {inner.endBatch();}
+
+}
