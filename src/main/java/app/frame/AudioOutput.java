@@ -56,7 +56,7 @@ public class AudioOutput extends Pacer
         format = new AudioFormat(rate, 16, ch, true, true);
         bufferSize = bytesPerFrame * rate * config.soundParams[0] / 1000;
 
-        configure(config.smoothing.bufferLevel);
+        configure(config.smoothing.value);
 
         if ( (enabled = open()) )
             buffer = new byte[rate * (bytesPerFrame << 1) / 600];
@@ -74,7 +74,7 @@ public class AudioOutput extends Pacer
             line.open(format, bufferSize);
             bufferSize = line.getBufferSize();
         } catch (LineUnavailableException e) {
-            AppUtil.logException("SoundIF", e);
+            AppUtil.warnException("SoundIF", e);
             line = null;
         }
         return (line != null);

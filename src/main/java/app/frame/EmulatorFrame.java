@@ -117,7 +117,6 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 */
 	public EmulatorControl keyboardInput;
 
-	private FrameSupport helper;
 
 	/**
 	 * Only ever assigned -1 in this class; the constructor and full-screen setup branch on that
@@ -155,7 +154,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	private boolean debug;
 
 	/**
-	 * Filled from config.crtFiles; entries 0 and 1 are the files named in the CRT menu items and
+	 * Filled from config.cartridgeFiles; entries 0 and 1 are the files named in the CRT menu items and
 	 * passed to core.setCrtFile.
 	 */
 	private File[] cmtFiles;
@@ -406,7 +405,6 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		screenWidth = bounds.width;
 		screenHeight = bounds.height;
 
-		helper = null;
 		id = -1;
 		SwingUtil.setLookAndFeel(this, config.lookAndFeel);
 
@@ -419,18 +417,17 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Prefixes are set before the core and menus are built, because command dispatch and
 		// key-map parsing compare every command against them.
 		slotPrefixSys = "SYS.slot:";
-		slotPrefixPrn = config.slot1Name + "=";
-		slotPrefixSys2 = config.slot1Name + ".slot:";
-		slotPrefixPrnAlt = config.slot2Name + "=";
-		slotPrefixCrt = config.slot2Name + ".slot:";
+		slotPrefixPrn = config.primaryPrefix + "=";
+		slotPrefixSys2 = config.primaryPrefix + ".slot:";
+		slotPrefixPrnAlt = config.secondaryPrefix + "=";
+		slotPrefixCrt = config.secondaryPrefix + ".slot:";
 
 		prnPrefix = "PRN=";
 		prnSlotPrefix = "PRN.slot:";
 
-		int[] extraParams = config.extraParams;
-		this.running = config.autoRun;
+		this.running = config.powerOn;
 		this.boost = false;
-		OptionList doublerOptions = config.doublerOptions;
+		OptionList doublerOptions = config.doublerLevel;
 		Object table = null;
 		this.doublerMode = doublerOptions.value;
 
@@ -443,7 +440,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		// Left null without lock options, which makes formatTitle receive null and keeps LOCK:
 		// handling off.
-		if (config.lockOptions != null) lockStates = new boolean[config.lockOptions.labels.length];
+		if (config.stateS != null) lockStates = new boolean[config.stateS.labels.length];
 
 		if (config.mountFg >= 0) menuForeground = new Color(config.mountFg);
 		if (config.mountBg >= 0) menuBackground = new Color(config.mountBg);
@@ -453,7 +450,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		// Tapes are opened only after buildMenus, because loadCmtSlot writes into the player and
 		// search menus that addCmtPlayer creates; pages holds the start page per channel.
-		loadCmtFiles(config.cmtPages);
+		loadCmtFiles(config.commentDelays);
 		// Must run before the focus-manager choice below, since it sets focusManagerDisabled, and
 		// after buildMenus, since it tests screen and secondWindow.
 		initFullScreen(config);
@@ -547,13 +544,13 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 * screenShotDir must be set whenever crtFiles is. Ends by refreshing the panel overlay.
 	 */
 	public void loadConfig(AppConfig config) {
-		this.cmtFiles = config.crtFiles;
-		this.mapFiles = config.mapFiles;
-		this.cmtPaths = config.cmtPaths;
+		this.cmtFiles = config.cartridgeFiles;
+		this.mapFiles = config.keyboardFiles;
+		this.cmtPaths = config.commentFiles;
 		this.printerFile = config.printerFile;
-		this.screenShotDir = config.screenShotDir;
-		this.tapeFile = config.tapeFile;
-		this.debuggerFile = config.debuggerFile;
+		this.screenShotDir = config.pngDir;
+		this.tapeFile = config.dumpDir;
+		this.debuggerFile = config.debugFile;
 		if (cmtPaths != null)
 			for (int i = 1; i < cmtPaths.length; i += 2) {
 				File file;
@@ -563,8 +560,8 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Burst and mixer selections are read from the config only when CRT files are configured.
 		if (cmtFiles != null) {
 			screenShotDir.mkdirs();
-			this.burstSlot = config.burstOptions.value;
-			this.mixerSlot = config.ssMixerOptions.value;
+			this.burstSlot = config.stateK.value;
+			this.mixerSlot = config.stateL.value;
 		}
 		tapeFile.mkdirs();
 
@@ -580,7 +577,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		// The typer input is only passed to the core when a typer is configured; the touch panel
 		// is loaded whenever its file exists.
-		if (config.typerOptions != null && mapFiles[2].isFile()) 
+		if (config.typerLevel != null && mapFiles[2].isFile()) 
 			mapFiles[2] = core.mainOutput(mapFiles[2]);
 		if (mapFiles[1].isFile()) mapFiles[1] = core.mainFile(1, mapFiles[1]);
 
@@ -677,7 +674,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 */
 	private void setScale3(int value) {
 		if (fullScreen || !resizable) return;
-		core.waitForPause();
+		core.waitIdle();
 		Window target = secondWindow != null ? secondWindow : this;
 		Dimension preferredSize = target.getPreferredSize();
 		Dimension size = target.getSize();
@@ -817,7 +814,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	private void toggleFullScreen() {
 		if (fullScreenUnsupported) return;
 
-		core.waitForPause();
+		core.waitIdle();
 
 		if (keyboardWindow != null)
 			if (keyboardWindow.isVisible()) {
@@ -1098,9 +1095,9 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Toggling twice leaves the noise setting as it was, and the XOR is true only when the two
 		// calls returned different values, so the Noise item appears only when the core's noise
 		// setting really changes.
-		if (core.toggleNoise() ^ core.toggleNoise()) {
+		if (core.hasData() ^ core.hasData()) {
 			menu.addSeparator();
-			noiseItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Noise", "CRT.noise", config.noiseOption);
+			noiseItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Noise", "CRT.noise", config.noiseEnabled);
 		}
 
 		// The subclass hook is told whether no Noise item was added.
@@ -1108,22 +1105,22 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		menu.addSeparator();
 		JMenu subMenu = new JMenu("Screen Shot (Burst)");
-		burstGroup = SwingUtil.addRadioGroup(this, subMenu, config.burstOptions, "SS.burst=");
+		burstGroup = SwingUtil.addRadioGroup(this, subMenu, config.stateK, "SS.burst=");
 		menu.add(subMenu);
 		JMenu subMenu2 = new JMenu("Screen Shot (Mixer)");
-		mixerGroup = SwingUtil.addRadioGroup(this, subMenu2, config.ssMixerOptions, "SS.mixer=");
+		mixerGroup = SwingUtil.addRadioGroup(this, subMenu2, config.stateL, "SS.mixer=");
 		menu.add(subMenu2);
 		// The mixer-type menu appears only when more than one type exists.
-		if (config.mixerTypeCount > 1) {
+		if (config.flipInterval > 1) {
 			menu.addSeparator();
 			JMenu mixerTypeMenu = new JMenu("Screen Shot");
-			mixerTypeGroup = SwingUtil.addRadioGroup(this, mixerTypeMenu, config.mixerTypeOptions, "Mixer.type=");
+			mixerTypeGroup = SwingUtil.addRadioGroup(this, mixerTypeMenu, config.colorMode, "Mixer.type=");
 			menu.add(mixerTypeMenu);
 		}
-		if (config.frameSkipOptions != null) {
+		if (config.skipLevel != null) {
 			menu.addSeparator();
 			JMenu frameSkipMenu = new JMenu("Frame Skip");
-			frameSkipGroup = SwingUtil.addRadioGroup(this, frameSkipMenu, config.frameSkipOptions, "FrameSkip=");
+			frameSkipGroup = SwingUtil.addRadioGroup(this, frameSkipMenu, config.skipLevel, "FrameSkip=");
 			menu.add(frameSkipMenu);
 		}
 	}
@@ -1163,7 +1160,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		}
 		cmtSearchMenus[n].setVisible(false);
 		jMenu.add(cmtSearchMenus[n]);
-		cmtPauseItems[n] = SwingUtil.addCheckBoxMenuItem(this, jMenu, "Pause Mode", new StringBuffer().append(string).append(".pause").toString(), config.cmtPauseOptions[n]);
+		cmtPauseItems[n] = SwingUtil.addCheckBoxMenuItem(this, jMenu, "Pause Mode", new StringBuffer().append(string).append(".pause").toString(), config.commentPauseFlags[n]);
 
 	}
 
@@ -1202,8 +1199,8 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		try {
 			// The file's encoding comes from AppUtil.readEncodingOrDefault before the reader is
 			// opened.
-			String string = AppUtil.readEncodingOrDefault(config.keyMapFile);
-			bufferedReader = new BufferedReader(new InputStreamReader( new FileInputStream(config.keyMapFile), string));
+			String string = AppUtil.readEncodingOrDefault(config.cmdFile);
+			bufferedReader = new BufferedReader(new InputStreamReader( new FileInputStream(config.cmdFile), string));
 
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
@@ -1212,7 +1209,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					if (stringTokenizer.hasMoreTokens()) {
 						String command = stringTokenizer.nextToken();
 						// lines not consumed as settings are registered as key bindings
-						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerOptions.parse(command) : command.startsWith("Mixer=") ? !config.mixerOptions.parse(command) : command.startsWith("Mixer.type=") ? !config.mixerTypeOptions.parse(command) : command.startsWith("FrameSkip=") ? config.frameSkipOptions != null && !config.frameSkipOptions.parse(command) : command.startsWith("SS.burst=") ? !config.burstOptions.parse(command) : command.startsWith("SS.mixer=") ? !config.ssMixerOptions.parse(command) : command.startsWith("LOCK:") ? config.lockOptions != null && !config.lockOptions.parseFlag(command) : command.startsWith("Typer=") ? config.typerOptions != null && !config.typerOptions.parse(command) : command.startsWith("Blaster=") ? config.blasterOptions != null && !config.blasterOptions.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(slotPrefixSys2) ? !checkSlot(1, command) : command.startsWith(slotPrefixCrt) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(slotPrefixPrn) ? !config.slot1Options.parse(command) : command.startsWith(slotPrefixPrnAlt) ? !config.slot2Options.parse(command) : command.startsWith(prnPrefix) ? !config.printerOptions.parse(command) : command.startsWith("Trace:") ? !config.traceOptions.parseFlag(command) : command.startsWith("Debug:") ? !config.debugOptions.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
+						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.stateK.parse(command) : command.startsWith("SS.mixer=") ? !config.stateL.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(slotPrefixSys2) ? !checkSlot(1, command) : command.startsWith(slotPrefixCrt) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(slotPrefixPrn) ? !config.stateA.parse(command) : command.startsWith(slotPrefixPrnAlt) ? !config.stateB.parse(command) : command.startsWith(prnPrefix) ? !config.stateC.parse(command) : command.startsWith("Trace:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
 							String command2 = command;
 							if (stringTokenizer.hasMoreTokens()) {
 								String string2;
@@ -1224,7 +1221,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 									String string5;
 									if (stringTokenizer.hasMoreTokens() && !(string5 = stringTokenizer.nextToken()).startsWith("//")) {
 										int specialCode = Integer.parseInt(string5);
-										jComponent.registerKeyboardAction(this, command2, KeyStroke.getKeyStroke(virtualCode, specialCode), WHEN_IN_FOCUSED_WINDOW);
+										jComponent.registerKeyboardAction(this, command2, KeyStroke.getKeyStroke(virtualCode, specialCode), JComponent.WHEN_IN_FOCUSED_WINDOW);
 									}
 								}
 							}
@@ -1319,7 +1316,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				selectCrt(core.setMode(id));
 			}
 		} else if (command.equals("CRT.noise")) {
-			if (noiseItem != null) noiseItem.setSelected(core.toggleNoise());
+			if (noiseItem != null) noiseItem.setSelected(core.hasData());
 		} else if (command.equals("CRT.crtopt")) {
 			// accepted without further action
 		} else if (command.equals("ScreenShot")) {
@@ -1597,7 +1594,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			// Printer paper is offered only when a printer file was configured.
 			if (printerFile == null) return true;
 			File file;
-			if ((file = SwingUtil.chooseOutputFile(this, "Printer[PAPER]", printerFile)) != null) {
+			if ((file = SwingUtil.chooseSaveFile(this, "Printer[PAPER]", printerFile)) != null) {
 				printerFile = core.setPrinterPaper(file);
 				setCheckLabel(printerItem, core.getPrinterPaperName());
 				Peripheral.isDebug();
@@ -1613,7 +1610,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			int n = crtMenuItems == null ? 0 : AppUtil.intAfterColon(command) - 1;
 			File file;
 			if ((file = resolveFileOrDefault(n, cmtFiles[n])) != null) {
-				cmtFiles[n] = core.setCrtFile(n, file);
+				cmtFiles[n] = core.prepareFile(n, file);
 				if (crtMenuItems == null)
 					cassetteMenuItem.setText(cmtFiles[n].getName());
 				else {
@@ -1715,7 +1712,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 */
 	public final void setPaused2(boolean paused) {
 		if (paused) {
-			this.core.waitForPause();
+			this.core.waitIdle();
 			return;
 		}
 		this.core.resume();
@@ -2485,7 +2482,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		// File commands pause the core before any chooser opens.
 		if (command.startsWith("+")) {
-			temp.core.waitForPause();
+			temp.core.waitIdle();
 			unhandled = temp.handleFileCommand(command);
 		} else if (command.equals("RESET")) {
 			temp.paused = temp.reset();
@@ -2628,7 +2625,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				// command; hiding it lets the core resume.
 				case 6 :
 					EmulatorFrame temp4 = temp3;
-						temp3.core.waitForPause();
+						temp3.core.waitIdle();
 						if(temp4.tracerWindow == null)
 						{
 							temp4.tracerWindow = new MonitorDialog(temp4,
@@ -2655,7 +2652,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				case 7 :
 					EmulatorFrame emulatorFrame = temp5;
 					if (emulatorFrame.debuggerWindow == null) {
-						emulatorFrame.core.waitForPause();
+						emulatorFrame.core.waitIdle();
 						emulatorFrame.debuggerWindow = new TracerDialog(
 							emulatorFrame,
 							emulatorFrame.core.getEngine(),
@@ -2702,7 +2699,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				Lock:
 				{
 					if (command2.startsWith("Typer=")) {
-						temp7.core.toggle(SwingUtil.selectByCommand(temp7.typerGroup, command2));
+						temp7.core.setMainLevel(SwingUtil.selectByCommand(temp7.typerGroup, command2));
 					} else if (command2.equals("Typer.#CLP")) {
 						String clipboardText = SwingUtil.getClipboardText();
 						EmulatorFrame temp10 = temp7;
@@ -2811,7 +2808,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		if (menuActive) {
 			if (screen != null)
 				screen.setCursorShape(cursors[0]);
-			core.waitForPause();
+			core.waitIdle();
 			return;
 		}
 		core.setWait(100);

@@ -300,7 +300,7 @@ public abstract class RegisterEditor extends JPanel
                 value = Integer.parseInt(s, 16);
             }
         } catch (NumberFormatException e) {
-            AppUtil.logException("RegEditor", e);
+            AppUtil.warnException("RegEditor", e);
         }
 
         setValue(editIndex, value, true);
@@ -386,7 +386,7 @@ public abstract class RegisterEditor extends JPanel
             try {
                 value = Integer.parseInt(valueFields[0].getText(), 16);
             } catch (NumberFormatException ex) {
-                AppUtil.logException("RegEditor", ex);
+                AppUtil.warnException("RegEditor", ex);
             }
             if (value != lastValues[0]) {
                 return;

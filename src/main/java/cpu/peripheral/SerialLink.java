@@ -4,14 +4,14 @@ import hal8999.device.EmulatorControl;
 import hal8999.panel.Machine2;
 
 public final class SerialLink implements EmulatorControl {
-	private PlaybackListener link;
+	private EmulatorControl link;
 	private int status;
 	int delay;
 	int started;
 	private int control;
 	private int period;
 
-	public SerialLink(Machine2 panel, PlaybackListener link) {
+	public SerialLink(Machine2 panel, EmulatorControl link) {
 		this.link = link;
 		link.bind(this);
 		setPeriod(panel.settings.serialPeriod);

@@ -1288,7 +1288,7 @@ public final class Tk80Machine extends Peripheral {
 		}
 
 		if (doReset) {
-			waitForPause();
+			waitIdle();
 			if (this.ramBuffer != null) {
 				ramBuffer.reset();
 			}
@@ -1318,7 +1318,7 @@ public final class Tk80Machine extends Peripheral {
 			bus.setWaitStates(this.statusFlags ^ bit);
 			break;
 		case 3:
-			waitForPause();
+			waitIdle();
 			flag2 = this.bus.hasSnapshot();
 			engine.finish();
 			break;
@@ -1346,7 +1346,7 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final int writePortB(int n) {
-		waitForPause();
+		waitIdle();
 		return this.display.mapOutput(n);
 	}
 
@@ -1359,7 +1359,7 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final void loadTape(EmulatorControl channel, int size) {
-		this.waitForPause();
+		this.waitIdle();
 
 		if (this.tapeDeck == null) {
 			return;
@@ -1368,17 +1368,17 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final void onOpen() {
-		this.waitForPause();
+		this.waitIdle();
 		AppUtil.error("Util:1", "デバッガ(メモリエディタ)をご利用ください");
 	}
 
 	public final void onClose() {
-		this.waitForPause();
+		this.waitIdle();
 		AppUtil.error(null, "未実装");
 	}
 
 	public final File resolveFile(File f) {
-		this.waitForPause();
+		this.waitIdle();
 		TkMemory view = this.bus;
 		int[] buffer = new int[65536];
 		view.readAt(buffer, 0);
@@ -1391,7 +1391,7 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final File resolvePath(File f) {
-		this.waitForPause();
+		this.waitIdle();
 		TkMemory view = this.bus;
 		int[] buffer = new int[65536];
 		view.readAt(buffer, 0);
@@ -1403,14 +1403,14 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final File saveMemory(File f) {
-		this.waitForPause();
+		this.waitIdle();
 		f = this.bus.loadRam(f);
 		engine.finish();
 		return f;
 	}
 
 	public final File loadMemory(File f) {
-		this.waitForPause();
+		this.waitIdle();
 		return this.bus.saveRam(f);
 	}
 }

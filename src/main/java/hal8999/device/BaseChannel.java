@@ -46,7 +46,7 @@ public abstract class BaseChannel
     protected int       counter;
     protected int       elapsed;
     private String      baseDir;
-    private PlaybackListener listener;
+    private EmulatorControl listener;
     
     public static final String toVolumeLabel(String s)
     {
@@ -98,7 +98,7 @@ public abstract class BaseChannel
                           (" Monitor").toString();
     }
 
-    public final void setListener(PlaybackListener playbackListener)
+    public final void setListener(EmulatorControl playbackListener)
     {
         listener = playbackListener;
     }

@@ -9,204 +9,220 @@ import java.io.File;
  */
 public interface EmulatorControl
 {
-	void
-setPalette( int rgba[], int idx );
+	default void
+setPalette( int rgba[], int idx ) { }
 
-	void
-setPaletteWithFlag( int rgba[], int idx, boolean preemptive );
+	default void
+setPaletteWithFlag( int rgba[], int idx, boolean preemptive ) { }
 
-	public int
-getState();
+	default public int
+getState() { return 0; }
 
-	void setScale( int zoom );
+	default void setScale( int zoom ) { }
 
-	public void
-setPixel( int addr, int value );
+	default public void
+setPixel( int addr, int value ) { }
 
-void 	setSize( int width, int height);
+default void 	setSize( int width, int height) { }
 
-	void setMode(int idx );
+	default void setMode(int idx ) { }
 
-	void setVolume( int vol );
+	default void setVolume( int vol ) { }
 
-	public void
-flush2();
+	default public void
+flush2() { }
 
-	public void
-setSpeed( int arg );
+	default public void
+setSpeed( int arg ) { }
 
-	void loadFile(File file );
+	default void loadFile(File file ) { }
 
-	void saveFile(File file, int start, int end);
+	default void saveFile(File file, int start, int end) { }
 
-	void pause();
+	default void pause() { }
 
-	void setPaused( boolean paused );
+	default void setPaused( boolean paused ) { }
 
-	void step();
+	default void step() { }
 
-	void rewind();
+	default void rewind() { }
 
-	void start2();
+	default void start2() { }
 
-	void
-attach( EmulatorControl other );
+	default void
+attach( EmulatorControl other ) { }
 
-	boolean isRunning();
+	default boolean isRunning() { return false; }
 
-	int getRegister( int i);
+	default int getRegister( int i) { return 0; }
 
-	public int execute( int mm[] );
+	default public int execute( int mm[] ) { return 0; }
 
-	public void exit();
+	default public void exit() { }
 
-	public void suspend();
+	default public void suspend() { }
 
-	public void resume2();
+	default public void resume2() { }
 
-	public int getCycles();
+	default public int getCycles() { return 0; }
 
-	public int getFrame();
+	default public int getFrame() { return 0; }
 
-	public int getTimer();
+	default public int getTimer() { return 0; }
 
-	void setRange( int u, int v );
+	default void setRange( int u, int v ) { }
 
-	String describe( int mode );
+	default String describe( int mode ) { return null; }
 
-	String getTitle();
+	default String getTitle() { return null; }
 
-	boolean isEnabledAt( int pi );
+	default boolean isEnabledAt( int pi ) { return false; }
 
-	boolean isActive( int pi );
+	default boolean isActive( int pi ) { return false; }
 
-	public void setTime( long n );
+	default public void setTime( long n ) { }
 
-	void setCounter( long n );
+	default void setCounter( long n ) { }
 
-	void notifyChange();
+	default void notifyChange() { }
 
-boolean hasFlag( int f );
+default boolean hasFlag( int f ) { return false; }
 
-	boolean isValid();
+	default boolean isValid() { return false; }
 
-	String getPath();
+	default String getPath() { return null; }
 
-boolean isDirty();
+default boolean isDirty() { return false; }
 
-	String getName2();
+	default String getName2() { return null; }
 
-	void setBlock( int inc, int index );
+	default void setBlock( int inc, int index ) { }
 
-	String
-formatRange( int n, int size );
+	default String
+formatRange( int n, int size ) { return null; }
 
-	public int
-getDeviceType();
+	default public int
+getCpuType() { return 0; }
 
-	int getId();
+	default int getId() { return 0; }
 
-	void setLabels( String[] labels );
+	default void setLabels( String[] labels ) { }
 
-	void setEnabled2( boolean enabled );
+	default void setEnabled2( boolean enabled ) { }
 
-	public String getInfo();
+	default public String getInfo() { return null; }
 
-void setDebug( boolean enabled );
+default void setDebug( boolean enabled ) { }
 
-	boolean isBusy();
+	default boolean isBusy() { return false; }
 
-int lookup( String key, int deflt );
+default int lookup( String key, int deflt ) { return 0; }
 
-	void setBounds( int x, int y, int width, int height );
+	default void setBounds( int x, int y, int width, int height ) { }
 
-void
-setLabelsAt( int start, int end, int step, String labels[] );
+default void
+setLabelsAt( int start, int end, int step, String labels[] ) { }
 
-void commit();
+default void commit() { }
 
-	void setLevel( int idx );
+	default void setLevel( int idx ) { }
 
-	int getSize();
+	default int getSize2() { return 0; }
 
-	public boolean toggle( boolean debugMode );
+	default public boolean toggle( boolean debugMode ) { return false; }
 
-	public int getCommand();
+	default public int getCommand() { return 0; }
 
-public int getPosition();
+default public int getPosition() { return 0; }
 
-	public boolean hasNext();
+	default public boolean hasNext() { return false; }
 
-	public boolean canUndo2();
+	default public boolean canUndo2() { return false; }
 
-	int getValueAt( int offset );
+	default int getValueAt( int offset ) { return 0; }
 
-	public int combine( int addr, int nibble );
+	default public int combine( int addr, int nibble ) { return 0; }
 
-	public int appendValues( StringBuffer sb, int src[], int end, int width );
+	default public int appendValues( StringBuffer sb, int src[], int end, int width ) { return 0; }
 
-	public int findName( String name );
+	default public int findName( String name ) { return 0; }
 
-	public int[] getRange( int from, int size );
+	default public int[] getRange( int from, int size ) { return null; }
 
-	int[][]
-getTables();
+	default int[][]
+getTables() { return null; }
 
-	public String[] getNames();
+	default public String[] getNames() { return null; }
 
-	public int readAt(int a[], int a2);
+	default public int readAt(int a[], int a2) { return 0; }
 
-	public void writeAt(int a[], int a2);
+	default public void writeAt(int a[], int a2) { }
 
-	public boolean matches( int position, int pattern[], int origin, int length );
+	default public boolean matches( int position, int pattern[], int origin, int length ) { return false; }
 
-	public int saveState( String label, int src[], int end, File dst, int offset );
+	default public int saveState( String label, int src[], int end, File dst, int offset ) { return 0; }
 
-	public String
-formatValues( int values[], int start, int length, int bits, int diff );
+	default public String
+formatValues( int values[], int start, int length, int bits, int diff ) { return null; }
 
-	public int
-parseValues( int sl[], String line, int def );
+	default public int
+parseValues( int sl[], String line, int def ) { return 0; }
 
-	int read();
+	default int read() { return 0; }
 
-	void write(int value);
+	default void write(int value) { }
 
-void finish();
+default void finish() { }
 
-	void setSlot( int v );
+	default void setSlot( int v ) { }
 
-	void setRepeat( int repeat );
+	default void setRepeat( int repeat ) { }
 
-	void setRegion( int a, int b);
+	default void setRegion( int a, int b) { }
 
-	int getIndex();
+	default int getIndex() { return 0; }
 
-	int getChecksum();
+	default int getChecksum() { return 0; }
 
-	public int getCount();
+	default public int getCount() { return 0; }
 
-	public int getOffset(int semantinc);
+	default public int getOffset(int semantinc) { return 0; }
 
-	public void setListener( Code code );
+	default public void setListener( Code code ) { }
 
-	public void setBank( int bank, int byteIndex );
+	default public void setBank( int bank, int byteIndex ) { }
 
-void clearBuffer();
+default void clearBuffer() { }
 
-	void setProperty( int key, Object value);
+	default void setProperty( int key, Object value) { }
 
-	public void sync();
+	default public void sync() { }
 
-	void setStep( int rows );
+	default void setStep( int rows ) { }
 
-	void begin();
+	default void begin() { }
 
-	void end();
+	default void end() { }
 
-	public void setLimit( int max );
+	default public void setLimit( int max ) { }
 
-	public void invalidate();
+	default public void invalidate() { }
 
-	void refresh();
+	default void refresh() { }
+
+	default void onClose() { }
+
+	default void bind( EmulatorControl link ) { }
+
+	default boolean isEmpty() { return false; }
+
+	default int configure( int cells[] ) { return 0; }
+
+	default void restart() { }
+
+	default void release() { }
+
+	default boolean toggleModifier() { return false; }
+
+	default void markDirty( int x, int y ) { }
 }

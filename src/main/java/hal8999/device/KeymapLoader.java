@@ -3,7 +3,7 @@ package hal8999.device;
 import java.io.File;
 
 public abstract class KeymapLoader
-		implements hal8999.device.PlaybackListener {
+		implements hal8999.device.EmulatorControl {
 	private final static int[] rowLookup = {
 		64272, 15, 31, 47, 64323, 63, 79, 86,
 		64289, 111, 127, 143, 159, 175, 64340, 191,
@@ -41,9 +41,9 @@ public abstract class KeymapLoader
 	protected int[] keyCodes = new int[1024];
 	protected int state;
 	private int FOO, lastrow;
-	private hal8999.device.PlaybackListener listener;
+	private hal8999.device.EmulatorControl listener;
 	private String fileName;
-	private hal8999.editor.Cpu keyTable;
+	private hal8999.editor.KeyMap keyTable;
 	private int lineBreakCode;
 	protected hal8999.device.DumpFormats buffer;
 	private String MAP;
@@ -157,7 +157,7 @@ public abstract class KeymapLoader
 		}
 		buffer = new hal8999.device.DumpFormats();
 		lineBreakCode = newline;
-		keyTable = new hal8999.editor.Cpu(256, packetSize);
+		keyTable = new hal8999.editor.KeyMap(256, packetSize);
 		initBuffer(config.typerLevel.value);
 	}
 	public void reset(boolean enable) {
@@ -170,7 +170,7 @@ public abstract class KeymapLoader
 	public final void exit() {
 		listener = null;
 	}
-	public final void setListener(hal8999.device.PlaybackListener obj) {
+	public final void setListener(hal8999.device.EmulatorControl obj) {
 		if (obj == null) {
 			return;
 		}
@@ -366,7 +366,7 @@ public abstract class KeymapLoader
 					if (st.hasMoreTokens()) {
 						strChar = st.nextToken();
 					}
-					keyTable.setEntry(code, ADDR, REG, DATA, keys, strChar);
+					keyTable.addKey(code, ADDR, REG, DATA, keys, strChar);
 				}
 			}
 		}
@@ -507,7 +507,7 @@ public abstract class KeymapLoader
 		if (inputString == null || inputString.length() == 0) {
 			return;
 		}
-		inputString = hal8999.editor.AppUtil.normalize(inputString);
+		inputString = hal8999.editor.AppUtil.normalizeNewlines(inputString);
 		int[] source = new int[inputString.length()];
 		int c, sourceCode, oldCode = 0;
 		for (int i = 0; i < source.length; i++) {
@@ -564,7 +564,7 @@ public abstract class KeymapLoader
 		if ((pointX = keyTable.findIndex(pointX, pointY)) == -1) {
 			return;
 		}
-		long code = keyTable.valueAt(pointX);
+		long code = keyTable.getKeyCode(pointX);
 		for(pointX = 0; pointX < 0x20 / 0x8; pointX++) {
 			buffer.push((int)(code & 0xFFFF));
 			code >>>= 16;

@@ -117,7 +117,7 @@ createSetting( int id )
 		}
 		catch( IOException e )
 		{
-			AppUtil.logException( ("CRTC[" + TAG + "]"), e );
+			AppUtil.warnException( ("CRTC[" + TAG + "]"), e );
 		}
 		finally
 		{

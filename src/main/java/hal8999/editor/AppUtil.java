@@ -94,7 +94,7 @@ public final class AppUtil {
 		try {
 			reader = new BufferedReader(new InputStreamReader(System.in));
 			String buf = reader.readLine();
-			if (buf.equals(confirmWord)) {
+			if (confirmWord.equals(buf)) {
 				end = false;
 			}
 

@@ -40,7 +40,7 @@ final class ContentLabelView extends LabelView {
 				}
 			}
 		} catch (BadLocationException e) {
-			AppUtil.logException("TxtEditor", e);
+			AppUtil.warnException("TxtEditor", e);
 		}
 
 		super.paint(graphics, allocation);

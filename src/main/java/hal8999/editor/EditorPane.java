@@ -198,7 +198,7 @@ public final class EditorPane
     }
     catch (BadLocationException ex)
     {
-      Logger.logException("TxtEditor", ex);
+      AppUtil.warnException("TxtEditor", ex);
     }
   }
 
@@ -241,7 +241,7 @@ public final class EditorPane
     }
     catch (BadLocationException ex)
     {
-      Logger.logException("TxtEditor", ex);
+      AppUtil.warnException("TxtEditor", ex);
     }
     return caretPos;
   }
@@ -287,7 +287,7 @@ public final class EditorPane
     }
     catch (BadLocationException ex)
     {
-      Logger.logException("TxtEditor", ex);
+      AppUtil.warnException("TxtEditor", ex);
     }
     return kind;
   }

@@ -24,7 +24,7 @@ final class EofSectionView extends BoxView {
 			graphics.setColor(EditorPane.lineColor);
 			graphics.drawString("[EOF]", bounds.x, bounds.y + bounds.height - fontMetrics.getDescent());
 		} catch (BadLocationException e) {
-			AppUtil.logException("TxtEditor", e);
+			AppUtil.warnException("TxtEditor", e);
 		}
 
 	}

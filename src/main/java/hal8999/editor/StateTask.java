@@ -1,20 +1,20 @@
 package hal8999.editor;
 
-import hal8999.device.PlaybackListener;
+import hal8999.device.EmulatorControl;
 
 import javax.swing.SwingUtilities;
 
 public final class StateTask implements Runnable
 {
-  private PlaybackListener target;
+  private EmulatorControl target;
   private int state;
 
-  public static void postLater(PlaybackListener target, int state)
+  public static void postLater(EmulatorControl target, int state)
   {
     SwingUtilities.invokeLater(new StateTask(target, state));
   }
 
-  public static void postAndWait(PlaybackListener target, int state)
+  public static void postAndWait(EmulatorControl target, int state)
   {
     try
     {
@@ -23,7 +23,7 @@ public final class StateTask implements Runnable
     catch (Exception e) { }
   }
 
-  private StateTask(PlaybackListener target, int state)
+  private StateTask(EmulatorControl target, int state)
   {
     this.target = target;
     this.state = state;

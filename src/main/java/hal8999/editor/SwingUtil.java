@@ -141,7 +141,7 @@ public final class SwingUtil
     for (int i = 0; i < count; i++)
     {
       String label = optionList.labels[i];
-      int value = optionList.value[i];
+      int value = optionList.values[i];
       if (label == null)
       {
         if (value == -2)
@@ -185,7 +185,7 @@ public final class SwingUtil
         continue;
 
       JRadioButtonMenuItem item = new JRadioButtonMenuItem(label, i == state);
-      item.setActionCommand(action + optionList.value[i]);
+      item.setActionCommand(action + optionList.values[i]);
       item.addActionListener(listener);
       item.setEnabled(optionList.enabled[i]);
       group.add(item);
@@ -254,7 +254,7 @@ public final class SwingUtil
     }
     catch (Exception ex)
     {
-      AppUtil.logError("LookAndFeel", ex);
+      AppUtil.errorException("LookAndFeel", ex);
 
       UIManager.LookAndFeelInfo[] info = UIManager.getInstalledLookAndFeels();
       for (int i = 0; i < info.length; i++)

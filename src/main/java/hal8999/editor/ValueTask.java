@@ -1,21 +1,21 @@
 package hal8999.editor;
 
-import hal8999.device.PlaybackListener;
+import hal8999.device.EmulatorControl;
 
 import javax.swing.SwingUtilities;
 
 public final class ValueTask implements Runnable
 {
-  private PlaybackListener target;
+  private EmulatorControl target;
   private int state;
   private Object payload;
 
-  public static void postLater(PlaybackListener target, int state, Object payload)
+  public static void postLater(EmulatorControl target, int state, Object payload)
   {
     SwingUtilities.invokeLater(new ValueTask(target, state, payload));
   }
 
-  private ValueTask(PlaybackListener target, int state, Object payload)
+  private ValueTask(EmulatorControl target, int state, Object payload)
   {
     this.target = target;
     this.state = state;

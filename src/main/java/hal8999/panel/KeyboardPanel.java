@@ -162,7 +162,7 @@ public final class KeyboardPanel extends VirtualKeyboard
         if (keyCode >= 0)
         {
             if (!master) return true;
-            else if (isFree(xIndex)) device.advanceTime(keyCode);
+            else if (isFree(xIndex)) device.setCounter(keyCode);
         }
         else if (keyCode > -16)
         {

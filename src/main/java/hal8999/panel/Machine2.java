@@ -4,7 +4,7 @@
  * lists, the per-board parameter arrays and the key tables. Only then does it call loadConfig,
  * because parsed keys and options write into those structures. The overriding hooks fit into
  * AppConfig's parsing: handleLine takes one config key with its remaining tokens and returns true
- * when it consumed it. handleOption and applyRomOption take command-style options, and getRomFiles
+ * when it consumed it. handleOption and onCommand take command-style options, and defaultFiles
  * reports ROM slots, with slot 14 reserved for tk8Rom. Every key or option it does not recognise
  * is passed to the superclass.
  */
@@ -40,6 +40,10 @@ extends AppConfig{
   public File tk8Rom;
   public OptionList ledBoard = TileGridPanel.createDriveModel();
   public OptionList extraBoard1, extraBoard2;
+  /** The kit model and its CPU, filled in by Tk80Machine as it builds the machine. */
+  public int machineType;
+  public boolean standardSet, extendedSet, is8085,
+                 isType4, isType5, isType6, isType7, isType10, isType11, isType12;
   public String ledSpec, hexPattern = null;
   public boolean hold = false;
   /**
@@ -53,42 +57,42 @@ extends AppConfig{
 
   public Machine2( File cfgFile ){
     super( cfgFile, "u80cfg", "./u80.cmd" );
-    // Positions match the indices returned by getRomIndex, for example R_80 to slot 0 and FONT to
+    // Positions match the indices returned by slotIndex, for example R_80 to slot 0 and FONT to
     // slot 3; slots 1 and 4 to 11 start without a default name.
-    romNames = new String[]{ "TK-80.ROM", null, "u80.jar", "TVD-02.FON"
+    slotPaths = new String[]{ "TK-80.ROM", null, "u80.jar", "TVD-02.FON"
                              , null, null, null, null, null, null, null, null };
-    tk80Config13 = Tk80Machine.createConfig( 13 );
-    tk80Config14 = Tk80Machine.createConfig( 14 );
-    tk80Config15 = Tk80Machine.createConfig( 15 );
-    ppiBoard = new OptionList( new String[]{
+    doublerLevel = Tk80Machine.createConfig( 13 );
+    traceLevel = Tk80Machine.createConfig( 14 );
+    mixerState = Tk80Machine.createConfig( 15 );
+    stateA = new OptionList( new String[]{
       "== Null Board ==", "CMT IF (PB0 / PC0) - ToneBurst"
     , "CMT IF (PB0 / PC0) - [ IC-0006 ]", "1bit-1ch PCM (PC0)"
     , "1bit-1ch PCM (PC1)", "1bit-1ch PCM (PC2)", "1bit-1ch PCM (PC3)"
     , "1bit-1ch PCM (PC4)", "1bit-2ch PCM (PC1,2)", "1bit-2ch PCM (PC1:L / PC2:R)"
     , "1bit-8ch PCM (PB0-7)"
     }, 0 );
-    optBoard = new OptionList( new String[]{
+    stateB = new OptionList( new String[]{
       "== Null Board ==", "Sound BASIC (PPI@TKBS:PB6,7)"
     , "Sound Effector (PPI@TKBS:PB0-5)", "Sound Generator (PPI#2@M20K:GrA)"
     , "Space Invaders (PPI@TKBS:7DF0-3)"
     }, 0 );
-    prnBoard = new OptionList( new String[]{
+    stateC = new OptionList( new String[]{
       "== Null Board ==",
     }, 0 );
     // One row per board item, sized from the option lists just built, so those lists must exist
-    // first; rows hold 4 ints except optBoard rows, which hold 12.
-    boardParams = new int[][][]{
-      new int[1][4], new int[ ppiBoard.items.length ][4]
-    , new int[ optBoard.items.length ][12]
-    , new int[ prnBoard.items.length ][4]
+    // first; rows hold 4 ints except stateB rows, which hold 12.
+    patchTables = new int[][][]{
+      new int[1][4], new int[ stateA.labels.length ][4]
+    , new int[ stateB.labels.length ][12]
+    , new int[ stateC.labels.length ][4]
     };
-    resourceFiles[1] = new File( baseDir, "./display/default.rgb" );
-    keyMatrix  = KeyMatrix.create( 3 );
+    cartridgeFiles[1] = new File( workDir, "./display/default.rgb" );
+    stateU  = KeyMatrix.create( 3 );
     keyLabels  = new String[ 5 ];
     keyColors  = new int[ keyLabels.length ];
     Arrays.fill( keyColors, -1 );
-    // Starts as the inherited configFile until a -TK8 option replaces it through applyRomOption.
-    tk8Rom    = configFile;
+    // Starts as the inherited workDirFile until a -TK8 option replaces it through onCommand.
+    tk8Rom    = workDirFile;
     // Runs last, since handleLine and handleOption store into the arrays and option lists set up
     // above.
     loadConfig( cfgFile, "PPI", "OPT" );
@@ -96,10 +100,10 @@ extends AppConfig{
   }
 
   /**
-   * Maps a ROM key to its romNames slot; slot 2 is never returned here, and unknown keys fall
+   * Maps a ROM key to its slotPaths slot; slot 2 is never returned here, and unknown keys fall
    * through to the superclass.
    */
-  protected final int getRomIndex( String key ){
+  public final int slotIndex( String key ){
     if( key.equals( "R_80" ) ) return 0;
     if( key.equals( "USR0" ) ) return 1;
     if( key.equals( "FONT" ) ) return 3;
@@ -111,26 +115,26 @@ extends AppConfig{
     if( key.equals( "R_8A" ) ) return 9;
     if( key.equals( "R_85" ) ) return 10;
     if( key.equals( "R_8M" ) ) return 11;
-    return super.getRomIndex( key );
+    return super.slotIndex( key );
   }
 
-  protected final boolean handleLine( String key, StringTokenizer st )
+  public final boolean handleLine( String key, StringTokenizer st )
                                    throws IOException {
     // The value goes through Integer.decode, so hex such as 0x1FFFFF is accepted and masked to 20
     // bits, giving 0x0FFFFF; a missing value, or one starting with "//", also yields 0x0fffff.
     if( key.equals( "MODE" ) ){
       String afld;
       if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
-        addrMask = Integer.decode( afld ).intValue() & 0x0fffff;
+        addressMask = Integer.decode( afld ).intValue() & 0x0fffff;
       else
-        addrMask = 0x0fffff;
+        addressMask = 0x0fffff;
     }else
     if( key.equals( "ENHANCE" ) ){
       String afld;
       if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
-        enhance = Integer.decode( afld ).intValue();
+        offset = Integer.decode( afld ).intValue();
       else
-        enhance = 0;
+        offset = 0;
     }else
     if( key.startsWith( "R_EX:" ) ){
       int page;
@@ -145,7 +149,7 @@ extends AppConfig{
             extFiles  = new String[ 0x20 ];
             extValues = new long[ 0x20 ];
           }
-          extFiles[ page ] = AppUtil.resolvePath( baseDir, afld );
+          extFiles[ page ] = AppUtil.resolvePath( workDir, afld );
           if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
             extValues[ page ] = Long.decode( afld ).longValue();
           else
@@ -167,7 +171,7 @@ extends AppConfig{
             initFiles  = new String[ 0x40 ];
             initValues = new long[ 0x40 ];
           }
-          initFiles[ page ] = AppUtil.resolvePath( baseDir, afld );
+          initFiles[ page ] = AppUtil.resolvePath( workDir, afld );
           if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
             initValues[ page ] = Long.decode( afld ).longValue();
           else
@@ -204,32 +208,32 @@ extends AppConfig{
   }
 
   /**
-   * Slot 14 of the listed files always carries tk8Rom, which is where applyRomOption reads its
+   * Slot 14 of the listed files always carries tk8Rom, which is where onCommand reads its
    * fallback.
    */
-  protected final File[] getRomFiles(){
+  protected final File[] defaultFiles(){
     File[] fx;
-    fx = listRomFiles( 1 );
+    fx = buildFileList( 1 );
     fx[ 14 ] = tk8Rom;
     return fx;
   }
 
-  protected final void applyRomOption( String cmd, int jx, String ext,
+  public final void onCommand( String cmd, int jx, String ext,
                            File file, File[] dx ){
     if( cmd.equals( "-TK8" ) ){
       // With no file given, -TK8 keeps whatever already sits in slot 14 of the passed array.
       tk8Rom = file == null ? dx[ 14 ] : file;
     }else
-      super.applyRomOption( cmd, jx, ext, file, dx );
+      super.onCommand( cmd, jx, ext, file, dx );
   }
 
-  protected final void resetOptions(){
+  public final void resetOptions(){
     super.resetOptions();
     // filter is this class's own flag, so it is cleared here after the inherited reset.
     filter = false;
   }
 
-  protected final void handleOption( String opt ){
+  public final void handleOption( String opt ){
     if( opt.equals( "-filter" ) )
       filter = true;
     else
@@ -264,13 +268,13 @@ extends AppConfig{
       delay.select( AppUtil.getInt( opt ) );
     }else
     if( opt.startsWith( "-ppi" ) ){
-      ppiBoard.select( AppUtil.getInt( opt ) );
+      stateA.select( AppUtil.getInt( opt ) );
     }else
     if( opt.startsWith( "-opt" ) ){
-      optBoard.select( AppUtil.getInt( opt ) );
+      stateB.select( AppUtil.getInt( opt ) );
     }else
     if( opt.startsWith( "-prn" ) ){
-      prnBoard.select( AppUtil.getInt( opt ) );
+      stateC.select( AppUtil.getInt( opt ) );
     }else
       super.handleOption( opt );
   }

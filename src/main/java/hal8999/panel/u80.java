@@ -69,7 +69,7 @@ public final class u80{
     Machine2 config;
     // The stamp is computed by the Machine2 constructor, so the config is fully loaded before the
     // expiry check, and no window exists yet if it fails.
-    if( AppUtil.isExpired( (config = new Machine2( cfgFile )).stamp ) )
+    if( AppUtil.reportRemainingTime( (config = new Machine2( cfgFile )).stamp ) )
       System.exit( 1 );
     Machine panel;
     (panel = new Machine( config )).setVisible( true );

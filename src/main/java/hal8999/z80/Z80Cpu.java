@@ -1259,7 +1259,7 @@ public final class Z80Cpu extends AbstractProcessor {
     }
   
     @Override
-    public final int getType(){
+    public final int getCpuType(){
         return 1;
     }
 

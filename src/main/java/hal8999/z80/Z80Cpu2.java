@@ -1820,7 +1820,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
      * This function returns the processor type.
      * @return the processor type
      */
-    public final int getType() { return 0x2; }
+    public final int getCpuType() { return 0x2; }
     
     /**
     * This method implements the CPU-specific

@@ -81,7 +81,7 @@ public final class PortControllerA extends PortControllerBase {
 		}
 	}
 
-	public final int getSize() {
+	public final int getSize2() {
 		return keys.readPortA();
 	}
 

@@ -50,7 +50,7 @@ public final class PortControllerB extends PortControllerBase {
 		clock.setInterruptEnabled(false);
 	}
 
-	public final int getSize() {
+	public final int getSize2() {
 		return keys.readPortA();
 	}
 

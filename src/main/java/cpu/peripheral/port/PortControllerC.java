@@ -56,7 +56,7 @@ public final class PortControllerC extends PortControllerBase {
 		dumper.reset();
 	}
 
-	public final int getSize() {
+	public final int getSize2() {
 		return keys.readPortA();
 	}
 

@@ -58,7 +58,7 @@ public final class PortControllerD extends PortControllerBase {
 		}
 	}
 
-	public final int getSize() {
+	public final int getSize2() {
 		return 0;
 	}
 

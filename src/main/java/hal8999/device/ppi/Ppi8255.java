@@ -124,11 +124,11 @@ public final class Ppi8255 {
 		switch(groupAMode) {
 		case 0: 
 		case 1: 
-			return portAInput ? device.getSize() : portALatch;
+			return portAInput ? device.getSize2() : portALatch;
 		case 2: 
 			return 0;
 		}
-		return portAInput ? device.getSize() : portALatch;
+		return portAInput ? device.getSize2() : portALatch;
 	}
 
 	/**

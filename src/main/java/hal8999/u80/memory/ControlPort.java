@@ -53,7 +53,7 @@ final class ControlPort implements EmulatorControl {
         }
     }
 
-    public final int getSize() {
+    public final int getSize2() {
         return systemBus.readPortA();
     }
 

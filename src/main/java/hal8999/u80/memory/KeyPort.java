@@ -37,7 +37,7 @@ final class KeyPort implements EmulatorControl {
         }
     }
 
-    public final int getSize() {
+    public final int getSize2() {
         return 0;
     }
 

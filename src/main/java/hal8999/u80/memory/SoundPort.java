@@ -25,7 +25,7 @@ final class SoundPort implements EmulatorControl {
         host.writeControlBits(value, stateIndex);
     }
 
-    public final int getSize() {
+    public final int getSize2() {
         return 0;
     }
 

@@ -211,7 +211,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
                 memory[i] = dynamicIn.read() & 255;
             }
         } catch (IOException e) {
-	        AppUtil.reportException("Memory[TRACE]", e);
+	        AppUtil.warnException("Memory[TRACE]", e);
         } finally {
             if (dynamicIn != null) {
                 try {
@@ -241,7 +241,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
                 dynamicOut.write(memory[i]);
             }
         } catch (IOException e) {
-            AppUtil.reportException("RAM(1K)",e);
+            AppUtil.warnException("RAM(1K)",e);
         } finally {
             if (dynamicOut != null) {
                 try {

@@ -26,7 +26,7 @@ final class VideoPort implements EmulatorControl {
         host.writeRegister(value, stateIndex);
     }
 
-    public final int getSize() {
+    public final int getSize2() {
         return 0;
     }
 
