@@ -1783,7 +1783,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		if (this.keyboardWindow == null) {
 
 			this.keyboardPanel = createKeyboardPanel(this.keyboardInput, this.keyboardLayout, this.layoutNames[this.keyboardLayout], this.layoutSizes[this.keyboardLayout]);
-			SwingUtil.shareKeyBindings(this.keyboardPanel, this.screen);
+			SwingUtil.shareKeyBindings(this.keyboardPanel, getRootPane());
 
 			int unitWidth = this.unitWidth;
 			int columns = 512 / this.unitWidth;

@@ -190,7 +190,7 @@ public final class MemoryEditorPanel
     public final void loadFile(File file, int fileType) {
         int val;
 
-        model.device.syncPage(model.page, model.address);
+        model.device.writeAt(model.page, model.address);
 	switch (fileType) {
         case 0:
             val = Buffers.loadXml("MemoryEditor", model.page, model.checksum, file);
@@ -205,7 +205,7 @@ public final class MemoryEditorPanel
             val = Buffers.loadText("MemoryEditor", model.page, model.checksum, file);
 	    break;
 	default:
-            val = model.device.loadFile("MemoryEditor", model.page, model.checksum, file, fileType);
+            val = model.device.saveState("MemoryEditor", model.page, model.checksum, file, fileType);
 	    break;
 	}
         model.tryWrite(val & 0xFFFF, val >>> 16);
@@ -230,17 +230,17 @@ public final class MemoryEditorPanel
             dump = model.formatValue(from, to, 0x00);
             break;
         case 2:
-            dump = model.formatColumns(from, to, 0x04, 0x10);
+            dump = model.formatValue(from, to, 0x04, 0x10);
             break;
 
         case 3:
-            dump = model.formatColumns(from, to, 0x05, 0x10);
+            dump = model.formatValue(from, to, 0x05, 0x10);
             break;
         case 4:
-            dump = model.formatColumns(from, to, 0x03, 0x08);
+            dump = model.formatValue(from, to, 0x03, 0x08);
             break;
         case 5:
-            dump = model.formatColumns(from, to, 0x03, 0x10);
+            dump = model.formatValue(from, to, 0x03, 0x10);
             break;
 
         case 6:

@@ -96,7 +96,7 @@ public abstract class TileGridPanel
         }
     }
 
-    public final boolean toggleFlip() {
+    public final boolean isRunning() {
         flipped = !flipped;
         frame = frames[flipped ? 1 : 0];
         if (buffer != null) {
@@ -120,7 +120,7 @@ public abstract class TileGridPanel
         return flipped;
     }
 
-    public final int setDriveMode(int mode) {
+    public final int getRegister(int mode) {
         switch (mode) {
             case 1:
                 normalOffset = 0;
@@ -144,10 +144,10 @@ public abstract class TileGridPanel
         return mode;
     }
 
-    public final int attachCells(int[] cellValues) {
+    public final int configure(int[] cellValues) {
         this.cellValues = cellValues;
         buffer = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        buffer = getGraphicsConfiguration().createCompatibleImage(width, height);
+        if (getGraphicsConfiguration() != null) buffer = getGraphicsConfiguration().createCompatibleImage(width, height);
         Graphics g = buffer.getGraphics();
         drawBase(g);
         g.dispose();
@@ -161,7 +161,7 @@ public abstract class TileGridPanel
         buffer.flush();
     }
 
-    public final void redrawCells() {
+    public final void restart() {
         Graphics g = buffer.getGraphics();
         for (int i=0; i<cellCount; i++) {
             int value = cellValues[i];
@@ -178,7 +178,7 @@ public abstract class TileGridPanel
      * Redraws only the cells whose shown state differs,
      * the cell at index drawn as selected.
      */
-    public final void highlightCell(int index) {
+    public final void setMode(int index) {
         int last = cellCount - 1;
         for (int i=0; i<cellCount && cellValues[i] << (i == index ? selectedShift : normalShift) == shownValues[i]; i++) {
             if (i == last) {
@@ -221,6 +221,10 @@ public abstract class TileGridPanel
             g.drawImage(frame, destX1[i], destY1[i], destX2[i], destY2[i], 0, 0, tileWidth, tileHeight, null);
             shownValues[i] = 0;
         }
+    }
+
+    public final void suspend() {
+        restart();
     }
 
     public final void repaintNow() {

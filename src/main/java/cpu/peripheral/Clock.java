@@ -34,6 +34,12 @@ extends T88Listener{
 
   public void setWait( boolean delayed ){ }
 
+  /** Marks an opcode fetch (M1) cycle; this source keeps no count of them. */
+  public void onFetch(){ }
+
+  /** Marks a memory or I/O cycle other than a fetch; this source keeps no count of them. */
+  public void onAccess(){ }
+
   public void reset(){
     pending = false;
     enabled = true;
@@ -51,18 +57,18 @@ extends T88Listener{
     pending = true;
   }
 
-  protected boolean isPaused(){
+  public boolean isPaused(){
     boolean signal = pending & enabled;
     pending = stepMode;
     return signal;
   }
 
-  protected int getPosition(){
+  public int getPosition(){
     pending = false;
     return 0xff;
   }
 
-  protected int getLength(){
+  public int getLength(){
     return 0xff;
   }
 

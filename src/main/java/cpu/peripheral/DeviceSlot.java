@@ -56,7 +56,7 @@ extends BaseChannel{
     byteValue = 0;
     // Table sizes and timing all derive from this value; maxGap is four times it, counted in
     // samples.
-    int rate = config.settings[ 1 ];
+    int rate = config.soundParams[ 1 ];
     indexTable = CassetteStream.newBlockArrays(
                      (int)Math.round( rate / 1210.0 )
                    , (int)Math.round( rate / 2420.0 )
@@ -217,7 +217,7 @@ extends BaseChannel{
         elapsed = ++elapsed & 3;
       }
       counter = ++counter & 0x0f;
-    }catch( IOException ie ){ AppUtil.exitOnException( owner, ie ); }
+    }catch( IOException ie ){ AppUtil.exitOnException( recorderTitle, ie ); }
   }
 
   /**

@@ -60,20 +60,20 @@ extends Clock{
    * one, form the enable mask, and bit 0 is always enabled. For example, 0x0A gives 0x0B, enabling
    * 0x01, 0x02 and 0x08.
    */
-  protected final void setMask( int mask ){
+  public final void setMask( int mask ){
     if( (mask & 0x10) == 0x10 )
       requestFlags &= ~2;
     if( (mask & 0x08) == 0x08 )
       enableMask = ((mask & 0x07) ^ 0x07) << 1 | 1;
   }
 
-  protected final int getMask(){
+  public final int getMask(){
     // Reverses setMask: pending bits 0x02 to 0x08 move to bits 4 to 6, and the low three bits hold
     // the inverted enable mask, so enableMask 0x0B reads back as 2.
     return ((requestFlags & 0x0e) << 3) | ((enableMask >>> 1) ^ 0x07);
   }
 
-  protected final boolean checkBreak( boolean request ){
+  public final boolean checkBreak( boolean request ){
     // A block request always breaks; when request is true the method returns false without
     // advancing the delay.
     if( (requestFlags & 0x10) == 0x10 )
@@ -91,7 +91,7 @@ extends Clock{
       return false;
   }
 
-  protected final int getPosition(){
+  public final int getPosition(){
     if( (requestFlags & 0x10) == 0x10 ){
       requestFlags &= ~0x10;
       return 0x400;
@@ -114,7 +114,7 @@ extends Clock{
     return 0xff;
   }
 
-  protected final int getLength(){
+  public final int getLength(){
     if( (requestFlags & 0x10) == 0x10 )
       return 0x400;
     int value;

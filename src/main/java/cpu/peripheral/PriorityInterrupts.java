@@ -14,11 +14,11 @@ public final class PriorityInterrupts extends Clock {
 	}
 
 	public PriorityInterrupts(int mode) {
-		setMode(mode);
+		setStepMode(mode);
 		reset();
 	}
 
-	public final void setMode(int mode) {
+	public final void setStepMode(int mode) {
 		boolean step = (mode & 0x01) == 0;
 		AppUtil.logToggle("StepMode", step);
 		stepMode = step;
@@ -52,7 +52,7 @@ public final class PriorityInterrupts extends Clock {
 		pendingBits |= bitMasks[0];
 	}
 
-	protected final boolean takePending() {
+	public final boolean isPaused() {
 		boolean result = pending && enabled;
 		pending = stepMode;
 		if (stepMode) {
@@ -61,7 +61,7 @@ public final class PriorityInterrupts extends Clock {
 		return result;
 	}
 
-	protected final int acknowledge() {
+	public final int getPosition() {
 		int index = 0;
 		for (int value = pendingBits; index < 7; index++, value >>>= 1) {
 			if ((value & 1) == 1) {
@@ -74,7 +74,7 @@ public final class PriorityInterrupts extends Clock {
 		return priorities[index];
 	}
 
-	protected final int peekVector() {
+	public final int getLength() {
 		int index = 0;
 		for (int value = pendingBits; index < 7; index++, value >>>= 1) {
 			if ((value & 1) == 1) {

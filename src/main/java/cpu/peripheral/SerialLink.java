@@ -14,7 +14,7 @@ public final class SerialLink implements EmulatorControl {
 	public SerialLink(Machine2 panel, EmulatorControl link) {
 		this.link = link;
 		link.bind(this);
-		setPeriod(panel.settings.serialPeriod);
+		setPeriod(panel.delay.value);
 	}
 
 	public final void write4(int value) {

@@ -45,7 +45,7 @@ extends BaseChannel{
     toneIndex = 0;
     bitCount = -1;
     byteValue = 0;
-    int rate = config.settings[ 1 ];
+    int rate = config.soundParams[ 1 ];
     indexTable = CassetteStream.newBlockArrays(
                      (int)Math.round( rate / 1200.0 )
                    , (int)Math.round( rate / 2400.0 )
@@ -142,7 +142,7 @@ extends BaseChannel{
         elapsed = ++elapsed & 3;
       }
       counter = ++counter & 0x0f;
-    }catch( IOException ie ){ AppUtil.exitOnException( owner, ie ); }
+    }catch( IOException ie ){ AppUtil.exitOnException( recorderTitle, ie ); }
   }
 
   public final int encodeByte( int level ){
@@ -167,14 +167,14 @@ extends BaseChannel{
   /**
    * Clears all decoder state so the next byte starts by waiting for a start bit.
    */
-  protected final void resetState(){
+  public final void drain(){
     highRun = 0;
     lowRun  = 0;
     mark = 0;
     toneIndex = 0;
     bitCount = -1;
     byteValue = 0;
-    super.resetState();
+    super.drain();
   }
 
   protected final String getTrackSuffix(){

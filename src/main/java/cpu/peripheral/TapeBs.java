@@ -1,11 +1,13 @@
 /*
  * The plainest tape channel (track suffix "BS"): read passes trackState samples through unchanged,
  * and write appends each byte as-is to the record file. Both print a progress or activity frame
- * once every 256 calls.
+ * once every 256 calls. It is the serial channel behind the BS USART (SerialLink), which binds
+ * itself here to hear the deck's play and record state.
  */
 package cpu.peripheral;
 
 import hal8999.device.BaseChannel;
+import hal8999.device.EmulatorControl;
 import hal8999.editor.AppUtil;
 import hal8999.panel.Machine2;
 
@@ -13,10 +15,14 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public final class TapeBs
-extends BaseChannel{
+extends BaseChannel implements EmulatorControl{
 
   public TapeBs( Machine2 config ){
     super( config );
+  }
+
+  public final void bind( EmulatorControl link ){
+    setListener( link );
   }
 
   /**
@@ -51,7 +57,7 @@ extends BaseChannel{
         elapsed = ++elapsed & 3;
       }
       counter = ++counter & 0xff;
-    }catch( IOException ie ){ AppUtil.exitOnException( owner, ie ); }
+    }catch( IOException ie ){ AppUtil.exitOnException( recorderTitle, ie ); }
   }
 
   protected final String getTrackSuffix(){

@@ -1,13 +1,13 @@
 package cpu.peripheral;
 
 import hal8999.device.BaseChannel;
-import hal8999.device.BaseConfig;
-import hal8999.device.CFactory6;
+import hal8999.device.AbstractConfig;
 import hal8999.device.CmuDumper;
 import hal8999.device.Controller;
 import hal8999.device.EmulatorControl;
 import hal8999.device.Pacer;
 import hal8999.device.Peripheral;
+import hal8999.device.T88Listener;
 import hal8999.z80.AbstractProcessor;
 import hal8999.z80.Buffers;
 import hal8999.z80.Z80Core;
@@ -24,6 +24,7 @@ import hal8999.u80.display.ScanlineRenderer;
 import hal8999.u80.display.Tk80Screen;
 import hal8999.u80.display.TvdDecoder;
 import hal8999.u80.display.TvdDisplay;
+import hal8999.u80.memory.BasicMemory;
 import hal8999.u80.memory.CompoBsMemory;
 import hal8999.u80.memory.FullDecodeMemory;
 import hal8999.u80.memory.Mtk80Memory;
@@ -32,15 +33,14 @@ import hal8999.u80.memory.Tk80aMemory;
 import hal8999.u80.memory.Tk80bsMemory;
 import hal8999.u80.memory.Tk85Memory;
 import hal8999.u80.memory.Tk85Memory2;
-import hal8999.u80.peripheral.memory.Tk85bsMemory;
 import hal8999.u80.memory.TkMemory;
 import hal8999.u80.memory.Tvd01Memory;
 import hal8999.u80.memory.Tvd02Memory;
-import hal8999.u80.peripheral.port.MachineMemory;
 import cpu.peripheral.port.PortControllerA;
 import cpu.peripheral.port.PortControllerB;
 import cpu.peripheral.port.PortControllerC;
 import cpu.peripheral.port.PortControllerD;
+import cpu.peripheral.port.PortControllerBase;
 
 import java.io.File;
 
@@ -54,10 +54,10 @@ public final class Tk80Machine extends Peripheral {
 	private int cycleCounter;
 	private Clock timer;
 	private CmuDumper ramBuffer;
-	private CFactory6 clock;
+	private T88Listener clock;
 	private Display display;
 	private TkMemory bus;
-	private MachineMemory memoryController;
+	private PortControllerBase memoryController;
 	private KeyMatrix ioHandler;
 	private JoystickPort tapeDeck;
 	private SerialLink keyScanner;
@@ -162,7 +162,7 @@ public final class Tk80Machine extends Peripheral {
 
 								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 								this.timer = new Clock(statusFlags);
-								this.clock = new CFactory6(createPrinterState());
+								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								this.ioHandler = new KeyMatrix(config);
 								if (variant == 1) {
@@ -185,18 +185,18 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.width = 256;
-								config.height = 192;
+								config.patchCount = 256;
+								config.patchIndex = 192;
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
-								config.leftPanel = ScanlineRenderer.createInfoPanel(0, config.leftInfo);
-								config.rightPanel = ScanlineRenderer.createInfoPanel(1, config.rightInfo);
+								config.extraBoard1 = ScanlineRenderer.createInfoPanel(0, config.vram);
+								config.extraBoard2 = ScanlineRenderer.createInfoPanel(1, config.border);
 								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 								this.timer = new Clock(statusFlags);
-								this.clock = new CFactory6(createPrinterState());
+								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								this.display = new ScanlineRenderer(config, ramBuffer);
 								this.ioHandler = new KeyMatrix(config);
@@ -214,17 +214,17 @@ public final class Tk80Machine extends Peripheral {
 								} else {//
 									config.systemName = "TK-80";
 								}
-								config.width = 256;
-								config.height = 192;
+								config.patchCount = 256;
+								config.patchIndex = 192;
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
-								config.leftPanel = TvdDecoder.createVariant(config.leftInfo);
+								config.extraBoard1 = TvdDecoder.createVariant(config.vram);
 								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 								this.timer = new Clock(statusFlags);
-								this.clock = new CFactory6(createPrinterState());
+								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDecoder decoder = new TvdDecoder(config, ramBuffer);
 								this.display = decoder;
@@ -244,8 +244,8 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.width = 256;
-								config.height = 192;
+								config.patchCount = 256;
+								config.patchIndex = 192;
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
@@ -254,7 +254,7 @@ public final class Tk80Machine extends Peripheral {
 
 								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 								this.timer = new Clock(statusFlags);
-								this.clock = new CFactory6(createPrinterState());
+								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDisplay display = new TvdDisplay(config, ramBuffer);
 								this.display = display;
@@ -275,19 +275,19 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.width = 256;
-								config.height = 192;
+								config.patchCount = 256;
+								config.patchIndex = 192;
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
-								config.stateS = KeyMatrix.levelFor(2);
-								config.typerLevel = KeyMatrix.levelFor(0);
+								config.stateS = KeyMatrix.create(2);
+								config.typerLevel = KeyMatrix.create(0);
 
 								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 								this.timer = new Clock(statusFlags);
-								this.clock = new CFactory6(createPrinterState());
+								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDisplay display = new TvdDisplay(config, ramBuffer);
 								this.display = display;
@@ -310,23 +310,23 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-80BS";
 							}
 
-							config.width = 256;
-							config.height = 128;
+							config.patchCount = 256;
+							config.patchIndex = 128;
 							config.displayMode = createConfig(machineType);
 							this.statusFlags = config.addressMask = config.displayMode
 									.applyMask(config.addressMask | 0xfff0);
 							config.printerFile = null;
-							config.stateS = KeyMatrix.levelFor(1);
-							config.typerLevel = KeyMatrix.levelFor(0);
+							config.stateS = KeyMatrix.create(1);
+							config.typerLevel = KeyMatrix.create(0);
 
 							this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 							this.timer = new Clock(statusFlags);
-							this.clock = new CFactory6(createPrinterState());
+							this.clock = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							BasicStationDisplay display;
 							Tk80Screen graphics = null;
 							if ((config.offset & 2) == 2) {
-								config.rightPanel = Tk80Screen.createColorList(config.rightInfo);
+								config.extraBoard2 = Tk80Screen.createColorList(config.border);
 								graphics = new Tk80Screen(config, ramBuffer);
 								display = graphics;
 							} else {
@@ -335,17 +335,17 @@ public final class Tk80Machine extends Peripheral {
 							}
 
 							this.display = display;
-							SerialChannel serialChannel = new SerialChannel(config);
+							TapeBs serialChannel = new TapeBs(config);
 							this.keyScanner = new SerialLink(config, serialChannel);
 							this.ioHandler = new KeyMatrix(config, (byte) 0);
 							this.tapeDeck = new JoystickPort();
-							this.bus = new Tk80bsMemory(config, statusFlags, ramBuffer, this.ioHandler,
+							this.bus = new BasicMemory(config, statusFlags, ramBuffer, this.ioHandler,
 									this.ramBuffer, this.keyScanner, display, graphics, this.timer);
 							this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer, graphics);
 
 							controller = new Controller(config, memoryController, bus, clock, slot);
 
-							statusFlags = config.addressMask = config.displayMode.defaultValue;
+							statusFlags = config.addressMask = config.displayMode.value;
 
 							slots = new BaseChannel[] { serialChannel, slot };
 						}
@@ -364,8 +364,8 @@ public final class Tk80Machine extends Peripheral {
 							config.cartridgeFiles = null;
 							config.printerFile = null;
 							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-							this.timer = new PulseClock(statusFlags);
-							this.clock = new CFactory6(createPrinterState());
+							this.timer = new PicController(statusFlags);
+							this.clock = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							this.ioHandler = new KeyMatrix(config);
 							this.bus = new Tk85Memory2(config, statusFlags, ramBuffer);
@@ -387,18 +387,18 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-85";
 							}
 
-							config.width = 256;
-							config.height = 192;
+							config.patchCount = 256;
+							config.patchIndex = 192;
 							config.displayMode = createConfig(machineType);
 							this.statusFlags = config.addressMask = config.displayMode
 									.applyMask(config.addressMask | 0xfff8);
 							config.cartridgeFiles[1] = null;
 							config.printerFile = null;
-							config.stateS = KeyMatrix.levelFor(2);
-							config.typerLevel = KeyMatrix.levelFor(0);
+							config.stateS = KeyMatrix.create(2);
+							config.typerLevel = KeyMatrix.create(0);
 							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-							this.timer = new PulseClock(statusFlags);
-							this.clock = new CFactory6(createPrinterState());
+							this.timer = new PicController(statusFlags);
+							this.clock = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							TvdDisplay display = new TvdDisplay(config, ramBuffer);
 							this.display = display;
@@ -425,22 +425,22 @@ public final class Tk80Machine extends Peripheral {
 							config.systemName = "TK-85BS";
 						}
 
-						config.width = 256;
-						config.height = 128;
+						config.patchCount = 256;
+						config.patchIndex = 128;
 						config.displayMode = createConfig(machineType);
 						this.statusFlags = config.addressMask = config.displayMode
 								.applyMask(config.addressMask | 0xfff0);
 						config.printerFile = null;
-						config.stateS = KeyMatrix.levelFor(1);
-						config.typerLevel = KeyMatrix.levelFor(0);
+						config.stateS = KeyMatrix.create(1);
+						config.typerLevel = KeyMatrix.create(0);
 						this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-						this.timer = new PulseClock(statusFlags);
-						this.clock = new CFactory6(createPrinterState());
+						this.timer = new PicController(statusFlags);
+						this.clock = new T88Listener(createPrinterState());
 						DeviceSlot slot = new DeviceSlot(config);
 						BasicStationDisplay display;
 						Tk80Screen graphics = null;
 						if ((config.offset & 2) == 2) {
-							config.rightPanel = Tk80Screen.createColorList(config.rightInfo);
+							config.extraBoard2 = Tk80Screen.createColorList(config.border);
 							graphics = new Tk80Screen(config, ramBuffer);
 							display = graphics;
 						} else {
@@ -449,11 +449,11 @@ public final class Tk80Machine extends Peripheral {
 						}
 
 						this.display = display;
-						SerialChannel serialChannel = new SerialChannel(config);
+						TapeBs serialChannel = new TapeBs(config);
 						this.keyScanner = new SerialLink(config, serialChannel);
 						this.ioHandler = new KeyMatrix(config, (byte) 0);
 						this.tapeDeck = new JoystickPort();
-						this.bus = new Tk85bsMemory(config, statusFlags, ramBuffer, this.ioHandler,
+						this.bus = new CompoBsMemory(config, statusFlags, ramBuffer, this.ioHandler,
 								this.keyScanner, display, graphics);
 						this.memoryController = new PortControllerB(bus, ioHandler, timer);
 
@@ -464,7 +464,7 @@ public final class Tk80Machine extends Peripheral {
 
 						cpu = new Z80Cpu2(timer, bus, memoryController, serialDevice);
 
-						statusFlags = config.addressMask = config.displayMode.defaultValue;
+						statusFlags = config.addressMask = config.displayMode.value;
 						slots = new BaseChannel[] { serialChannel, serialPort };
 					}
 				} else {
@@ -476,22 +476,22 @@ public final class Tk80Machine extends Peripheral {
 						config.systemName = "COMPO BS/80";
 					}
 
-					config.width = 256;
-					config.height = 128;
+					config.patchCount = 256;
+					config.patchIndex = 128;
 					config.displayMode = createConfig(machineType);
 					this.statusFlags = config.addressMask = config.displayMode
 							.applyMask(config.addressMask | 0xfff0);
-					config.extraFile = null;
+					config.tk8Rom = null;
 					config.printerFile = null;
-					config.stateS = KeyMatrix.levelFor(1);
-					config.typerLevel = KeyMatrix.levelFor(0);
+					config.stateS = KeyMatrix.create(1);
+					config.typerLevel = KeyMatrix.create(0);
 					this.timer = new PriorityInterrupts(statusFlags);
-					this.clock = new CFactory6(createPrinterState());
+					this.clock = new T88Listener(createPrinterState());
 					DeviceSlot slot = new DeviceSlot(config);
 					BasicStationDisplay display;
 					Tk80Screen graphics = null;
 					if ((config.offset & 2) == 2) {
-						config.rightPanel = Tk80Screen.createColorList(config.rightInfo);
+						config.extraBoard2 = Tk80Screen.createColorList(config.border);
 						graphics = new Tk80Screen(config, ramBuffer);
 						display = graphics;
 					} else {
@@ -500,16 +500,16 @@ public final class Tk80Machine extends Peripheral {
 					}
 
 					this.display = display;
-					SerialChannel serialChannel = new SerialChannel(config);
+					TapeBs serialChannel = new TapeBs(config);
 					this.keyScanner = new SerialLink(config, serialChannel);
 					this.ioHandler = new KeyMatrix(config, (byte) 0);
 					this.tapeDeck = new JoystickPort();
-					this.bus = new CompoBsMemory(config, statusFlags, ramBuffer, this.ioHandler,
+					this.bus = new Tk80bsMemory(config, statusFlags, ramBuffer, this.ioHandler,
 							this.keyScanner, display, graphics);
 					this.memoryController = new PortControllerD(bus, ioHandler, graphics);
 
 					controller = new Controller(config, memoryController, bus, clock, slot);
-					statusFlags = config.addressMask = config.displayMode.defaultValue;
+					statusFlags = config.addressMask = config.displayMode.value;
 					slots = new BaseChannel[] { serialChannel, slot };
 				}
 			} else {
@@ -529,7 +529,7 @@ public final class Tk80Machine extends Peripheral {
 
 				this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
 				this.timer = new Clock(statusFlags);
-				this.clock = new CFactory6(createPrinterState());
+				this.clock = new T88Listener(createPrinterState());
 				DeviceSlot slot = new DeviceSlot(config);
 				this.ioHandler = new KeyMatrix(config);
 				this.bus = new Tk80aMemory(config, statusFlags, ramBuffer, this.timer);
@@ -554,7 +554,7 @@ public final class Tk80Machine extends Peripheral {
 
 			this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 			this.timer = new Clock(statusFlags);
-			this.clock = new CFactory6(createPrinterState());
+			this.clock = new T88Listener(createPrinterState());
 			DeviceSlot slot = new DeviceSlot(config);
 			this.ioHandler = new KeyMatrix(config);
 			this.bus = new Mtk80Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
@@ -585,7 +585,7 @@ public final class Tk80Machine extends Peripheral {
 		KeyMatrix keybase = this.ioHandler;
 		Display media = this.display;
 		BaseChannel[] channels = slots;
-		BaseConfig config3 = config;
+		AbstractConfig config3 = config;
 
 		// 有効なチャンネル数を数える
 		final int size;
@@ -596,15 +596,15 @@ public final class Tk80Machine extends Peripheral {
 			}
 		}
 		if (devs == 0) {
-			config3.KEY_TITLE = null;
+			config3.commentFiles = null;
 		} else {
 			int index = 0;
-			for (int b = 0; b < config3.KEY_TITLE.length; b += 2) {
+			for (int b = 0; b < config3.commentFiles.length; b += 2) {
 				if (index < channels.length && channels[index] != null) {
 					channels[index].init(config3, index, devs);
 				} else {
-					config3.KEY_TITLE[b] = null;
-					config3.KEY_TITLE[b + 1] = null;
+					config3.commentFiles[b] = null;
+					config3.commentFiles[b + 1] = null;
 				}
 				index++;
 			}
@@ -654,8 +654,8 @@ public final class Tk80Machine extends Peripheral {
 		}
 		if (this.keyScanner != null) {
 			final SerialLink scan = this.keyScanner;
-			scan.selector = 0;
-			scan.hashcode = 0;
+			scan.delay = 0;
+			scan.started = 0;
 		}
 		if (display != null) {
 			display.refresh(force);
@@ -688,14 +688,14 @@ public final class Tk80Machine extends Peripheral {
 					CmuDumper dumper = this.ramBuffer;
 					EmulatorControl source = this.keyInput;
 					boolean resume = !this.idle;
-					if (!dumper.started) {
-						source.configure(dumper.settings);
-						dumper.state = 7;
+					if (!dumper.ready) {
+						source.configure(dumper.bits);
+						dumper.blockLimit = 7;
 						dumper.out = source;
-						dumper.started = true;
+						dumper.ready = true;
 					} else if (source != dumper.out) {
-						source.configure(dumper.settings);
-						dumper.state = 7;
+						source.configure(dumper.bits);
+						dumper.blockLimit = 7;
 						source.restart();
 						dumper.out = source;
 					} else if (resume) {
@@ -764,7 +764,7 @@ public final class Tk80Machine extends Peripheral {
 							}
 							if (grade == 0) {
 								while (true) {
-									latency += tapeDeck.area(pacer.advance(ramBuffer
+									latency += tapeDeck.tick(pacer.advance(ramBuffer
 											.advance(display.advance(engine.step() + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -778,7 +778,7 @@ public final class Tk80Machine extends Peripheral {
 							} else if (grade < 0) {
 								int t = -grade;
 								while (true) {
-									latency += tapeDeck.area(pacer.advance(ramBuffer.advance(
+									latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
 											display.advance((engine.step() << t) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -791,7 +791,7 @@ public final class Tk80Machine extends Peripheral {
 								}
 							} else {
 								while (true) {
-									latency += tapeDeck.area(pacer.advance(ramBuffer.advance(
+									latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -813,7 +813,7 @@ public final class Tk80Machine extends Peripheral {
 							}
 							if (grade == 0) {
 								while (true) {
-									kd += tapeDeck.area(
+									kd += tapeDeck.tick(
 											pacer.advance(display.advance(engine.step() + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -827,7 +827,7 @@ public final class Tk80Machine extends Peripheral {
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									kd += tapeDeck.area(pacer
+									kd += tapeDeck.tick(pacer
 											.advance(display.advance((engine.step() << f) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -840,7 +840,7 @@ public final class Tk80Machine extends Peripheral {
 								}
 							} else {
 								while (true) {
-									kd += tapeDeck.area(pacer.advance(
+									kd += tapeDeck.tick(pacer.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -908,7 +908,7 @@ public final class Tk80Machine extends Peripheral {
 							}
 							if (grade == 0) {
 								while (true) {
-									latency += tapeDeck.area(pacer.read(ramBuffer
+									latency += tapeDeck.tick(pacer.read(ramBuffer
 											.advance(display.advance(engine.step() + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -922,7 +922,7 @@ public final class Tk80Machine extends Peripheral {
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									latency += tapeDeck.area(pacer.read(ramBuffer.advance(
+									latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
 											display.advance((engine.step() << f) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -935,7 +935,7 @@ public final class Tk80Machine extends Peripheral {
 								}
 							} else {
 								while (true) {
-									latency += tapeDeck.area(pacer.read(ramBuffer.advance(
+									latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -958,7 +958,7 @@ public final class Tk80Machine extends Peripheral {
 							if (grade == 0) {
 								while (true) {
 									kd += tapeDeck
-											.area(pacer.read(display.advance(engine.step() + bus.takeWaitCycles())));
+											.tick(pacer.read(display.advance(engine.step() + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -971,7 +971,7 @@ public final class Tk80Machine extends Peripheral {
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									kd += tapeDeck.area(
+									kd += tapeDeck.tick(
 											pacer.read(display.advance((engine.step() << f) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -984,7 +984,7 @@ public final class Tk80Machine extends Peripheral {
 								}
 							} else {
 								while (true) {
-									kd += tapeDeck.area(pacer
+									kd += tapeDeck.tick(pacer
 											.read(display.advance((engine.step() >>> grade) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -1051,7 +1051,7 @@ public final class Tk80Machine extends Peripheral {
 							if (grade == 0) {
 								while (idle) {
 									do {
-										latency += tapeDeck.area(pacer.advance(ramBuffer.advance(
+										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
@@ -1062,7 +1062,7 @@ public final class Tk80Machine extends Peripheral {
 								int f = -grade;
 								while (idle) {
 									do {
-										latency += tapeDeck.area(pacer.advance(ramBuffer.advance(display
+										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(display
 												.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
@@ -1072,7 +1072,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (idle) {
 									do {
-										latency += tapeDeck.area(pacer.advance(ramBuffer.advance(display
+										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
@@ -1091,7 +1091,7 @@ public final class Tk80Machine extends Peripheral {
 							if (grade == 0) {
 								while (idle) {
 									do {
-										kd += tapeDeck.area(pacer.advance(
+										kd += tapeDeck.tick(pacer.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
@@ -1102,7 +1102,7 @@ public final class Tk80Machine extends Peripheral {
 								int f = -grade;
 								while (idle) {
 									do {
-										kd += tapeDeck.area(pacer.advance(
+										kd += tapeDeck.tick(pacer.advance(
 												display.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
@@ -1112,7 +1112,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (idle) {
 									do {
-										kd += tapeDeck.area(pacer.advance(display
+										kd += tapeDeck.tick(pacer.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
@@ -1169,7 +1169,7 @@ public final class Tk80Machine extends Peripheral {
 							if (grade == 0) {
 								while (idle) {
 									do {
-										latency += tapeDeck.area(pacer.read(ramBuffer.advance(
+										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
@@ -1180,7 +1180,7 @@ public final class Tk80Machine extends Peripheral {
 								int f = -grade;
 								while (idle) {
 									do {
-										latency += tapeDeck.area(pacer.read(ramBuffer.advance(display
+										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(display
 												.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
@@ -1190,7 +1190,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (idle) {
 									do {
-										latency += tapeDeck.area(pacer.read(ramBuffer.advance(display
+										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
@@ -1209,7 +1209,7 @@ public final class Tk80Machine extends Peripheral {
 							if (grade == 0) {
 								while (idle) {
 									do {
-										kd += tapeDeck.area(pacer
+										kd += tapeDeck.tick(pacer
 												.read(display.advance(cpu.stepInstruction() + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
@@ -1220,7 +1220,7 @@ public final class Tk80Machine extends Peripheral {
 								int f = -grade;
 								while (idle) {
 									do {
-										kd += tapeDeck.area(pacer.read(
+										kd += tapeDeck.tick(pacer.read(
 												display.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
@@ -1230,7 +1230,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (idle) {
 									do {
-										kd += tapeDeck.area(pacer.read(display
+										kd += tapeDeck.tick(pacer.read(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
@@ -1280,7 +1280,7 @@ public final class Tk80Machine extends Peripheral {
 		}
 		if (off == -2) {
 			if (doReset) {
-				timer.stopTimer();
+				timer.onBlock();
 				return false;
 			} else {
 				return true;
@@ -1311,7 +1311,7 @@ public final class Tk80Machine extends Peripheral {
 
 		switch (index) {
 		case 0:
-			timer.setMode(this.statusFlags ^ bit);
+			timer.setStepMode(this.statusFlags ^ bit);
 			break;
 		case 1:
 		case 2:
@@ -1384,7 +1384,7 @@ public final class Tk80Machine extends Peripheral {
 		view.readAt(buffer, 0);
 		// 下位16ビットと上位16ビットに分けて返ってくる
 		int result = Buffers.loadRange(null, buffer, 0, f);
-		view.writeAt(0, buffer, result & 0xffff, result >>> 16);
+		view.matches(0, buffer, result & 0xffff, result >>> 16);
 
 		engine.finish();
 		return f;
@@ -1396,7 +1396,7 @@ public final class Tk80Machine extends Peripheral {
 		int[] buffer = new int[65536];
 		view.readAt(buffer, 0);
 		int result = Buffers.loadRangeAlt(null, buffer, 0, f);
-		view.writeAt(0, buffer, result & 0xffff, result >>> 16);
+		view.matches(0, buffer, result & 0xffff, result >>> 16);
 
 		engine.finish();
 		return f;

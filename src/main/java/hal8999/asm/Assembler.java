@@ -760,11 +760,11 @@ public abstract class Assembler {
                 }
 
                 final MacroDef def = this.macros.defs[this.macros.count];
-                final String[] text = new String[(def.lineCount + 2) * def.repeatCount];
+                final String[] text = new String[(def.lineCount + 2) * def.paramCount];
                 int n = 0;
 
-                if( def.arguments == null ) {
-                    for( int r = 0; r < def.repeatCount; r++ ) {
+                if( def.values == null ) {
+                    for( int r = 0; r < def.paramCount; r++ ) {
                         text[n++] = "\0LOOP_ENTER";
                         for( int k = 0; k < def.lineCount; k++ ) {
                             text[n++] = def.lines[k];
@@ -775,15 +775,15 @@ public abstract class Assembler {
                 else {
                     final int paramLength = def.params[0].length();
 
-                    for( int r = 0; r < def.repeatCount; r++ ) {
+                    for( int r = 0; r < def.paramCount; r++ ) {
                         text[n++] = "\0LOOP_ENTER";
-                        final String argument = def.arguments[r];
+                        final String argument = def.values[r];
 
                         for( int k = 0; k < def.lineCount; k++ ) {
                             def.buffer.delete(0, def.buffer.length());
                             def.buffer.append(def.lines[k]);
 
-                            final int[] marks = def.marks[k];
+                            final int[] marks = def.lineRefs[k];
                             for( int m = marks.length-1; m >= 0; m-- ) {
                                 final int at = marks[m] >>> 8;
                                 def.buffer.replace(at, at+paramLength, argument);
@@ -1858,7 +1858,7 @@ public abstract class Assembler {
 
                         // Shift_JIS lead byte: the next byte belongs to the same character
                         if( codec >= 0x80 && (codec < 0xA0 || codec >= 0xE0) ) {
-                            codec |= (buffer[k++]&0xff)<<4;
+                            codec |= (buffer[k++]&0xff)<<8;
                         }
 
                         this.emitByte( codec&0xff );

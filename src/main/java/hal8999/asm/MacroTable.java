@@ -40,7 +40,7 @@ final class MacroTable {
           arr[j] = param = param.substring(1);
           asteriskIdx = j;
         }
-        if(SymbolTable.isLiteralOrOperator(param))
+        if(SymbolTable.isInvalidName(param))
           throw new AppException("Invalid Parameter");
         for(int k = j + 1; k < l; k++) {
           if(!arr[k].equals(param))

@@ -167,7 +167,7 @@ final class SymbolTable {
 	final int defineSymbol(String s, String s1) throws AppException {
 		boolean flag = true;
     	if(s.endsWith(":")) {
-    		s = AssemblerHelper.stripTrailingColons(s);
+    		s = Assembler.stripTrailingColons(s);
     		flag = false;
     	}
     	if(isInvalidName(s)) {
@@ -204,7 +204,7 @@ final class SymbolTable {
 	}
 
 	final int add(String s) throws AppException {
-    	s = AssemblerHelper.stripTrailingColons(s);
+    	s = Assembler.stripTrailingColons(s);
     	if(isInvalidName(s)) {
     		throw new AppException("Invalid Symbol Name");
     	}
@@ -233,7 +233,7 @@ final class SymbolTable {
 	}
 
 	final int getSymbolValue(String s, boolean flag) throws AppException {
-    	s = AssemblerHelper.stripTrailingColons(s);
+    	s = Assembler.stripTrailingColons(s);
     	s = resolveLabel(s, flag);
     	for(int i = 0; i < symbolNames.length; i++) {
     		if(symbolNames[i] == null) {
@@ -249,7 +249,7 @@ final class SymbolTable {
 	}
 
 	final boolean isSymbolDefined(String s) {
-    	s = AssemblerHelper.stripTrailingColons(s);
+    	s = Assembler.stripTrailingColons(s);
     	s = resolveLabel(s, false);
    		for(int i = 0; i < symbolNames.length; i++) {
    			if(symbolNames[i] == null) {
@@ -442,28 +442,28 @@ final class SymbolTable {
 		if(nameEnd == length) {
 			return nameEnd;
 		}
-		int open = AssemblerHelper.skipChars(s, nameEnd, length, " \t,");
+		int open = Assembler.skipChars(s, nameEnd, length, " \t,");
 		if(s.charAt(open) != '(') {
 			return nameEnd;
 		}
 		int close;
-		if((close = AssemblerHelper.skipExpression(s, open + 1, length)) == open) {
+		if((close = Assembler.skipExpression(s, open + 1, length)) == open) {
 			return nameEnd;
 		}
 		if(s.charAt(close - 1) != ')') {
 			return nameEnd;
 		}
-		String instr = AssemblerHelper.trimmedSubstring(s, nameStart, nameEnd);
+		String instr = Assembler.trimmedSubstring(s, nameStart, nameEnd);
 		int pos = open + 1;
 		close--;
 		int argCount = 0;
 		while(pos < close)
 		{
-			int argStart = AssemblerHelper.skipChars(s, pos, close, " \t,");
-			if((pos = AssemblerHelper.scanToChar(s, argStart, close, ",;")) == argStart) {
+			int argStart = Assembler.skipChars(s, pos, close, " \t,");
+			if((pos = Assembler.scanToChar(s, argStart, close, ",;")) == argStart) {
 				break;
 			}
-			argBuffer[argCount++] = AssemblerHelper.trimmedSubstring(s, argStart, pos);
+			argBuffer[argCount++] = Assembler.trimmedSubstring(s, argStart, pos);
 		}
 
 		MacroBody function = null;
@@ -515,7 +515,7 @@ final class SymbolTable {
     			}
     		}
     		int start = pos;
-   			if((pos = AssemblerHelper.scanToChar(s, start, length, "()~!*/%+-&^|<>=?: \t")) == start) {
+   			if((pos = Assembler.scanToChar(s, start, length, "()~!*/%+-&^|<>=?: \t")) == start) {
    				throw new AppException("Invalid Formula");
    			}
    			if(pos - start > 3 && (s.charAt(start) == 88 || s.charAt(start) == 120) && s.charAt(start + 1) == 39 && s.charAt(pos - 1) == 39) {
@@ -523,7 +523,7 @@ final class SymbolTable {
     			intstk[top] = parseNumber((new StringBuilder()).append("0X").append(s.substring(start + 2, pos - 1).
     					toUpperCase()).toString());
     			strstk[top++] = null;
-   			} else if(AssemblerHelper.checkStringLiteral(s, start, pos)) {
+   			} else if(Assembler.checkStringLiteral(s, start, pos)) {
    				if(pos - start == 3) {
    					intstk[top] = s.charAt(start + 1) & 0xff;
    					strstk[top++] = null;

@@ -226,7 +226,7 @@ public final class CasConverter {
                                 } else if (fname.equals("-x2")) {
                                     flag = 8;
                                 } else if (fname.equals("-x2:220")) {
-                                    flag = 12;
+                                    flag = 13;
                                 } else if (fname.equals("-x2:300")) {
                                     flag = 12;
                                 } else if (fname.equals("-x2:600")) {

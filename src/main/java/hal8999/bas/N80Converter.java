@@ -45,8 +45,6 @@ public final class N80Converter {
             return writeImage(cassette, in, title, path);
         } catch (final IOException ioe) {
             throw new AppException("N80Util", ioe, file);
-        } catch (final AppException ae) {
-            throw new AppException(ae, file);
         } finally {
             cassette.close();   // カセットストリームのクローズ
             if (in != null) {
@@ -104,7 +102,7 @@ public final class N80Converter {
         cassette.write(0);
         cassette.write(0);
         cassette.commitBlock(CassetteStream.describeWithModeAndSuffix("MONITOR:IPL.N80",
-            2, CassetteStream.rangeText(60008, loaderEnd)));
+            2, CassetteStream.rangeText(60008, loaderEnd - 1)));
         cassette.addShortPulse(-1);
         cassette.addMidPulse(-1);
         cassette.addShortPulse(-1);

@@ -357,7 +357,7 @@ public abstract class AbstractConfig
 						}
 						else if ( key.equals("-PRN") )
 						{
-							this.printerFile       = ( path==null ? defaultFilesArr[8] : path );
+							this.printerFile       = ( path==null ? defaultFilesArr[10] : path );
 						}
 						else if ( key.equals("-KEY") )
 						{
@@ -409,7 +409,7 @@ public abstract class AbstractConfig
 						{
 							if ( path == null )
 							{
-								this.pngDir     = defaultFilesArr[10];
+								this.pngDir     = defaultFilesArr[11];
 							}
 							else if ( path.isFile() )
 							{
@@ -424,7 +424,7 @@ public abstract class AbstractConfig
 						{
 							if ( path == null )
 							{
-								this.dumpDir     = defaultFilesArr[11];
+								this.dumpDir     = defaultFilesArr[12];
 							}
 							else if ( path.isFile() )
 							{
@@ -437,7 +437,7 @@ public abstract class AbstractConfig
 						}
 						else if ( key.equals("-DBG") )
 						{
-							this.debugFile = ( path==null ? defaultFilesArr[12] : path );
+							this.debugFile = ( path==null ? defaultFilesArr[13] : path );
 						}
 
 						else
@@ -860,7 +860,7 @@ public abstract class AbstractConfig
 			{
 				this.noiseEnabled = true;
 			}
-			else if ( option.startsWith( "-mix" ) )
+			else if ( option.startsWith( "-mix" ) && !option.startsWith( "-mixer" ) )
 			{
 				this.mixerLevel.validate( AppUtil.getInt( option ) );
 			}

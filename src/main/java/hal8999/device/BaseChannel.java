@@ -56,22 +56,22 @@ public abstract class BaseChannel
         return s;
     }
 
-    public BaseChannel(ChannelConfig config, int offset)
+    public BaseChannel(AbstractConfig config, int offset)
     {
         this.packetSize = 188;
         this.baseDir = config.configName;
         this.offset = offset;
     }
 
-    public BaseChannel(ChannelConfig config)
+    public BaseChannel(AbstractConfig config)
     {
         this.packetSize = 188;
         this.baseDir = config.configName;
     }
 
-    public final void init(ChannelConfig config, int i, int channelCount)
+    public final void init(AbstractConfig config, int i, int channelCount)
     {
-        recordArmed =  config.armedChannels[i];
+        recordArmed =  config.commentPauseFlags[i];
         
         int track = i + 1;
         playerTitle = new StringBuffer("CMT #").append(track).append

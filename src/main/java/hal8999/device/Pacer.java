@@ -371,43 +371,43 @@ public abstract class Pacer
             switch(nOpt)
             {
                 case 1:
-                    option = new BasicSoundOption(data, ctdrl.config, 0);
+                    option = new CmtInterfaceOption(data, ctdrl.config, 0);
                     break;
 
                 case 2:
-                    option = new BasicSoundOption(data, ctdrl.config, 1);
+                    option = new CmtInterfaceOption(data, ctdrl.config, 1);
                     break;
 
                 case 3:
-                    option = new CmtInterfaceOption(ctdrl.rate, 0, data);
+                    option = new Pcm1BitSource(ctdrl.rate, 0, data);
                     break;
 
                 case 4:
-                    option = new CmtInterfaceOption(ctdrl.rate, 1, data);
+                    option = new Pcm1BitSource(ctdrl.rate, 1, data);
                     break;
 
                 case 5:
-                    option = new CmtInterfaceOption(ctdrl.rate, 2, data);
+                    option = new Pcm1BitSource(ctdrl.rate, 2, data);
                     break;
 
                 case 6:
-                    option = new CmtInterfaceOption(ctdrl.rate, 3, data);
+                    option = new Pcm1BitSource(ctdrl.rate, 3, data);
                     break;
 
                 case 7:
-                    option = new CmtInterfaceOption(ctdrl.rate, 4, data);
+                    option = new Pcm1BitSource(ctdrl.rate, 4, data);
                     break;
 
                 case 8:
-                    option = new SoundEffectorOption(ctdrl.rate, data);
+                    option = new Pcm2ChSource(ctdrl.rate, data);
                     break;
 
                 case 9:
-                    option = new SoundGeneratorOption(ctdrl.rate, data);
+                    option = new Pcm2ChLrSource(ctdrl.rate, data);
                     break;
 
                 case 10:
-                    option = new SpaceInvadersOption(ctdrl.rate, data);
+                    option = new Pcm8ChSource(ctdrl.rate, data);
                     break;
 
                 default:
@@ -424,19 +424,19 @@ public abstract class Pacer
                 switch(nOpt)
                 {
                     case 1:
-                        option = new Pcm1BitSource(ctdrl.rate, data);
+                        option = new BasicSoundOption(ctdrl.rate, data);
                         break;
 
                     case 2:
-                        option = new Pcm2ChLrSource(ctdrl.rate, data);
+                        option = new SoundEffectorOption(ctdrl.rate, data);
                         break;
 
                     case 3:
-                        option = new Pcm2ChSource(ctdrl.rate, data);
+                        option = new SoundGeneratorOption(ctdrl.rate, data);
                         break;
 
                     case 4:
-                        option = new Pcm8ChSource(ctdrl.rate, data);
+                        option = new SpaceInvadersOption(ctdrl.rate, data);
                         break;
 
                     default:

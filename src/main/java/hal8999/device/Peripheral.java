@@ -403,11 +403,11 @@ public abstract class Peripheral implements Runnable
         switch(flag)
         {
             case 0:
-                activate = applyToggle(0, activate);
+                activate = applyFlag(0, activate);
                 break;
 
             case 1:
-                activate = applyToggle(1, activate);
+                activate = applyFlag(1, activate);
         }
 
         if(activate)
@@ -423,7 +423,7 @@ public abstract class Peripheral implements Runnable
         boolean activate = ((flagsB ^ mask) & mask) != 0;
         activate = !activate;
 
-        if(activate = applyFlag(flag, activate))
+        if(activate = applyToggle(flag, activate))
             flagsB = flagsB & (~ mask);
         else
         flagsB = flagsB | mask;
@@ -434,7 +434,7 @@ public abstract class Peripheral implements Runnable
         switch(type)
         {
             case 0:
-                mainDevice.setEnabled2(flag);
+                mainDevice.setTrace(flag);
 
                 break;
 
@@ -458,7 +458,7 @@ public abstract class Peripheral implements Runnable
         do
         {
             if((flagsB & mask) == 0)
-                applyFlag(type, true);
+                applyToggle(type, true);
             mask = mask >>> 1;
         }
         while(--type >= 0);

@@ -57,16 +57,16 @@ public final class KeyboardPanel extends VirtualKeyboard
         else return new Color(preDefined);
     }
 
-    private static final Color pickColor(MachineConfig deviceConfig)
+    private static final Color pickColor(Machine2 deviceConfig)
     {
         Color defaultColor;
-        if ((deviceConfig.hexMode || deviceConfig.h85Mode) && deviceConfig.slot > -2)
+        if ((deviceConfig.isType4 || deviceConfig.isType10) && deviceConfig.hexFull > -2)
         {
             if (deviceConfig.keyColors[deviceConfig.virtualKey] == -1)
                 defaultColor = defaultColors[deviceConfig.virtualKey];
             else defaultColor = new Color(deviceConfig.keyColors[deviceConfig.virtualKey]);
         }
-        else if ((deviceConfig.bsMode || deviceConfig.bsH85Mode) && deviceConfig.slot > -2)
+        else if ((deviceConfig.isType5 || deviceConfig.isType11) && deviceConfig.hexFull > -2)
         {
             if (deviceConfig.keyColors[deviceConfig.virtualKey] == -1)
                 defaultColor = defaultColors[deviceConfig.virtualKey];
@@ -74,19 +74,19 @@ public final class KeyboardPanel extends VirtualKeyboard
         }
         else
         {
-            if (deviceConfig.mtk80) defaultColor = Machine.altKey;
+            if (deviceConfig.isType12) defaultColor = Machine.altKey;
             else defaultColor = Machine.lightKey;
         }
         return defaultColor;
     }
 
-    public KeyboardPanel(Machine parent, EmulatorControl device, MachineConfig deviceConfig)
+    public KeyboardPanel(Machine parent, EmulatorControl device, Machine2 deviceConfig)
     {
         super(parent, device);
         this.owner = parent;
-        if (deviceConfig.virtualKey == -1 || deviceConfig.slot == -2)
-            load(deviceConfig.tk85 ? "/res/keyboard/tk85" : deviceConfig.tk80a ? "/res/keyboard/tk80a" :
-                 deviceConfig.mtk80 ? "/res/keyboard/mtk80" : "/res/keyboard/tk80", deviceConfig.overlayPath,
+        if (deviceConfig.virtualKey == -1 || deviceConfig.hexFull == -2)
+            load(deviceConfig.is8085 ? "/res/keyboard/tk85" : deviceConfig.isType7 ? "/res/keyboard/tk80a" :
+                 deviceConfig.isType12 ? "/res/keyboard/mtk80" : "/res/keyboard/tk80", deviceConfig.hexPattern,
                  pickColor(deviceConfig));
         else
         {
@@ -99,24 +99,24 @@ public final class KeyboardPanel extends VirtualKeyboard
                 kbImage = SwingUtil.loadImage(deviceConfig.keyLabels[deviceConfig.virtualKey], this);
             if (kbImage == null)
                 kbImage = SwingUtil.waitForImage(kit.getImage(
-                                                     getClass().getResource(!deviceConfig.hexMode && !deviceConfig.h85Mode ? "/res/keyboard/bskey.png" :
+                                                     getClass().getResource(!deviceConfig.isType4 && !deviceConfig.isType10 ? "/res/keyboard/bskey.png" :
                                                                             "/res/keyboard/kb02.png")), this);
-            if (deviceConfig.overlayPath != null && (file = new File(deviceConfig.overlayPath)).exists() &&
+            if (deviceConfig.hexPattern != null && (file = new File(deviceConfig.hexPattern)).exists() &&
                 file.isFile())
-                kbImage2 = SwingUtil.loadImage(deviceConfig.overlayPath, this);
+                kbImage2 = SwingUtil.loadImage(deviceConfig.hexPattern, this);
             if (kbImage2 == null)
                 kbImage2 = SwingUtil.waitForImage(kit.getImage(
-                                                      getClass().getResource(deviceConfig.tk85 ? "/res/keyboard/tk85_full.png" :
+                                                      getClass().getResource(deviceConfig.is8085 ? "/res/keyboard/tk85_full.png" :
                                                                              "/res/keyboard/tk80_full.png")), this);
-            image = new BufferedImage(!deviceConfig.hexMode && !deviceConfig.h85Mode ? 640 : 704, 176, BufferedImage.TYPE_INT_ARGB);
+            image = new BufferedImage(!deviceConfig.isType4 && !deviceConfig.isType10 ? 640 : 704, 176, BufferedImage.TYPE_INT_ARGB);
             Graphics g;
-            (g = image.getGraphics()).drawImage(kbImage2, !deviceConfig.hexMode && !deviceConfig.h85Mode ?
-                                                (!deviceConfig.bsMode && !deviceConfig.bsH85Mode ? 0 : 470) : 528, 0, null);
-            g.drawImage(kbImage, !deviceConfig.hexMode && !deviceConfig.h85Mode ?
-                        (!deviceConfig.bsMode && !deviceConfig.bsH85Mode ? 0 : -18) : 7, 0, null);
+            (g = image.getGraphics()).drawImage(kbImage2, !deviceConfig.isType4 && !deviceConfig.isType10 ?
+                                                (!deviceConfig.isType5 && !deviceConfig.isType11 ? 0 : 470) : 528, 0, null);
+            g.drawImage(kbImage, !deviceConfig.isType4 && !deviceConfig.isType10 ?
+                        (!deviceConfig.isType5 && !deviceConfig.isType11 ? 0 : -18) : 7, 0, null);
             g.dispose();
-            loadMap(getClass().getResourceAsStream(deviceConfig.hexMode ? "/res/keyboard/kb02_hex.map" :
-                                                   deviceConfig.h85Mode ? "/res/keyboard/kb02_h85.map" : deviceConfig.bsH85Mode ? "/res/keyboard/bskey_h85.map" :
+            loadMap(getClass().getResourceAsStream(deviceConfig.isType4 ? "/res/keyboard/kb02_hex.map" :
+                                                   deviceConfig.isType10 ? "/res/keyboard/kb02_h85.map" : deviceConfig.isType11 ? "/res/keyboard/bskey_h85.map" :
                                                    "/res/keyboard/bskey_hex.map"), pickColor(deviceConfig));
         }
     }

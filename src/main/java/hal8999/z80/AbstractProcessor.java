@@ -1,14 +1,14 @@
 package hal8999.z80;
 
 import hal8999.device.EmulatorControl;
-import hal8999.device.Machine;
+import hal8999.device.T88Listener;
 
 public abstract class AbstractProcessor implements EmulatorControl {
 
 
 	public final int getId() { return 0; }
 
-	protected Machine machine;
+	protected T88Listener timer; // 割り込み・クロック源
 
 	protected AbstractChannel primary; // 本来の処理チャンネル
 	protected AbstractChannel active; // デバッグ時の処理チャンネル

@@ -93,7 +93,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 640;
                 }
                 case 0x02: {
-                    active.write(portBHigh << 8 | portBLow, portAHigh);
+                    active.write3(portBHigh << 8 | portBLow, portAHigh);
                     return 448;
                 }
                 case 0x03: {
@@ -162,30 +162,30 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0x11: {
                     portCLow = fetchByte();
-                    D = fetchByte();
+                    portCHigh = fetchByte();
                     return 640;
                 }
                 case 0x12: {
-                    active.write(D << 8 | portCLow, portAHigh);
+                    active.write3(portCHigh << 8 | portCLow, portAHigh);
                     return 448;
                 }
                 case 0x13: {
                     int sum = portCLow + 1;
-                    D += sum >>> 8;
-                    D &= 0xff;
+                    portCHigh += sum >>> 8;
+                    portCHigh &= 0xff;
                     portCLow = sum & 0xff;
                     return 320;
                 }
                 case 0x14: {
-                    D = inc8(D);
+                    portCHigh = inc8(portCHigh);
                     return 320;
                 }
                 case 0x15: {
-                    D = dec8(D);
+                    portCHigh = dec8(portCHigh);
                     return 320;
                 }
                 case 0x16: {
-                    D = fetchByte();
+                    portCHigh = fetchByte();
                     return 448;
                 }
                 case 0x17: {
@@ -198,17 +198,17 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x19: {
-                    addHl(D << 8 | portCLow);
+                    addHl(portCHigh << 8 | portCLow);
                     return 640;
                 }
                 case 0x1a: {
-                    portAHigh = active.read(D << 8 | portCLow);
+                    portAHigh = active.read(portCHigh << 8 | portCLow);
                     return 448;
                 }
                 case 0x1b: {
                     int sum = portCLow - 1;
-                    D += sum >>> 8;
-                    D &= 0xff;
+                    portCHigh += sum >>> 8;
+                    portCHigh &= 0xff;
                     portCLow = sum & 0xff;
                     return 320;
                 }
@@ -235,37 +235,37 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0x21: {
                     portDLow = fetchByte();
-                    H = fetchByte();
+                    portDHigh = fetchByte();
                     return 640;
                 }
                 case 0x22: {
                     int addr = fetchWord();
-                    active.write(addr, portDLow);
-                    active.write(addr + 1 & 0xffff, H);
+                    active.write3(addr, portDLow);
+                    active.write3(addr + 1 & 0xffff, portDHigh);
                     return 1024;
                 }
                 case 0x23: {
                     int sum = portDLow + 1;
-                    H += sum >>> 8;
-                    H &= 0xff;
+                    portDHigh += sum >>> 8;
+                    portDHigh &= 0xff;
                     portDLow = sum & 0xff;
                     return 320;
                 }
                 case 0x24: {
-                    H = inc8(H);
+                    portDHigh = inc8(portDHigh);
                     return 320;
                 }
                 case 0x25: {
-                    H = dec8(H);
+                    portDHigh = dec8(portDHigh);
                     return 320;
                 }
                 case 0x26: {
-                    H = fetchByte();
+                    portDHigh = fetchByte();
                     return 448;
                 }
                 case 0x27: {
                     int flags = portALow & 0x17;
-                    if ((portAHigh & 0x0f) > 0x09) {
+                    if ((portAHigh & 0x0f) > 0x09 || (portALow & 0x10) != 0) {
                         flags |= 0x10;
                         portAHigh += 0x06;
                     }
@@ -280,19 +280,19 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x29: {
-                    addHl(H << 8 | portDLow);
+                    addHl(portDHigh << 8 | portDLow);
                     return 640;
                 }
                 case 0x2a: {
                     int addr = fetchWord();
                     portDLow = active.read(addr);
-                    H = active.read(addr + 1 & 0xffff);
+                    portDHigh = active.read(addr + 1 & 0xffff);
                     return 1024;
                 }
                 case 0x2b: {
                     int sum = portDLow - 1;
-                    H += sum >>> 8;
-                    H &= 0xff;
+                    portDHigh += sum >>> 8;
+                    portDHigh &= 0xff;
                     portDLow = sum & 0xff;
                     return 320;
                 }
@@ -320,7 +320,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 640;
                 }
                 case 0x32: {
-                    active.write(fetchWord(), portAHigh);
+                    active.write3(fetchWord(), portAHigh);
                     return 832;
                 }
                 case 0x33: {
@@ -329,17 +329,17 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x34: {
-                    int addr = H << 8 | portDLow;
-                    active.write(addr, inc8(active.read(addr)));
+                    int addr = portDHigh << 8 | portDLow;
+                    active.write3(addr, inc8(active.read(addr)));
                     return 640;
                 }
                 case 0x35: {
-                    int addr = H << 8 | portDLow;
-                    active.write(addr, dec8(active.read(addr)));
+                    int addr = portDHigh << 8 | portDLow;
+                    active.write3(addr, dec8(active.read(addr)));
                     return 640;
                 }
                 case 0x36: {
-                    active.write(H << 8 | portDLow, fetchByte());
+                    active.write3(portDHigh << 8 | portDLow, fetchByte());
                     return 640;
                 }
                 case 0x37: {
@@ -386,7 +386,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x42: {
-                    portBHigh = D;
+                    portBHigh = portCHigh;
                     return 320;
                 }
                 case 0x43: {
@@ -394,7 +394,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x44: {
-                    portBHigh = H;
+                    portBHigh = portDHigh;
                     return 320;
                 }
                 case 0x45: {
@@ -402,7 +402,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x46: {
-                    portBHigh = active.read(H << 8 | portDLow);
+                    portBHigh = active.read(portDHigh << 8 | portDLow);
                     return 448;
                 }
                 case 0x47: {
@@ -417,7 +417,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x4a: {
-                    portBLow = D;
+                    portBLow = portCHigh;
                     return 320;
                 }
                 case 0x4b: {
@@ -425,7 +425,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x4c: {
-                    portBLow = H;
+                    portBLow = portDHigh;
                     return 320;
                 }
                 case 0x4d: {
@@ -433,7 +433,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x4e: {
-                    portBLow = active.read(H << 8 | portDLow);
+                    portBLow = active.read(portDHigh << 8 | portDLow);
                     return 448;
                 }
                 case 0x4f: {
@@ -441,34 +441,34 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x50: {
-                    D = portBHigh;
+                    portCHigh = portBHigh;
                     return 320;
                 }
                 case 0x51: {
-                    D = portBLow;
+                    portCHigh = portBLow;
                     return 320;
                 }
                 case 0x52: {
                     return 320;
                 }
                 case 0x53: {
-                    D = portCLow;
+                    portCHigh = portCLow;
                     return 320;
                 }
                 case 0x54: {
-                    D = H;
+                    portCHigh = portDHigh;
                     return 320;
                 }
                 case 0x55: {
-                    D = portDLow;
+                    portCHigh = portDLow;
                     return 320;
                 }
                 case 0x56: {
-                    D = active.read(H << 8 | portDLow);
+                    portCHigh = active.read(portDHigh << 8 | portDLow);
                     return 448;
                 }
                 case 0x57: {
-                    D = portAHigh;
+                    portCHigh = portAHigh;
                     return 320;
                 }
                 case 0x58: {
@@ -480,14 +480,14 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x5a: {
-                    portCLow = D;
+                    portCLow = portCHigh;
                     return 320;
                 }
                 case 0x5b: {
                     return 320;
                 }
                 case 0x5c: {
-                    portCLow = H;
+                    portCLow = portDHigh;
                     return 320;
                 }
                 case 0x5d: {
@@ -495,7 +495,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x5e: {
-                    portCLow = active.read(H << 8 | portDLow);
+                    portCLow = active.read(portDHigh << 8 | portDLow);
                     return 448;
                 }
                 case 0x5f: {
@@ -503,34 +503,34 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x60: {
-                    H = portBHigh;
+                    portDHigh = portBHigh;
                     return 320;
                 }
                 case 0x61: {
-                    H = portBLow;
+                    portDHigh = portBLow;
                     return 320;
                 }
                 case 0x62: {
-                    H = D;
+                    portDHigh = portCHigh;
                     return 320;
                 }
                 case 0x63: {
-                    H = portCLow;
+                    portDHigh = portCLow;
                     return 320;
                 }
                 case 0x64: {
                     return 320;
                 }
                 case 0x65: {
-                    H = portDLow;
+                    portDHigh = portDLow;
                     return 320;
                 }
                 case 0x66: {
-                    H = active.read(H << 8 | portDLow);
+                    portDHigh = active.read(portDHigh << 8 | portDLow);
                     return 448;
                 }
                 case 0x67: {
-                    H = portAHigh;
+                    portDHigh = portAHigh;
                     return 320;
                 }
                 case 0x68: {
@@ -542,7 +542,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x6a: {
-                    portDLow = D;
+                    portDLow = portCHigh;
                     return 320;
                 }
                 case 0x6b: {
@@ -550,14 +550,14 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x6c: {
-                    portDLow = H;
+                    portDLow = portDHigh;
                     return 320;
                 }
                 case 0x6d: {
                     return 320;
                 }
                 case 0x6e: {
-                    portDLow = active.read(H << 8 | portDLow);
+                    portDLow = active.read(portDHigh << 8 | portDLow);
                     return 448;
                 }
                 case 0x6f: {
@@ -565,27 +565,27 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x70: {
-                    active.write(H << 8 | portDLow, portBHigh);
+                    active.write3(portDHigh << 8 | portDLow, portBHigh);
                     return 448;
                 }
                 case 0x71: {
-                    active.write(H << 8 | portDLow, portBLow);
+                    active.write3(portDHigh << 8 | portDLow, portBLow);
                     return 448;
                 }
                 case 0x72: {
-                    active.write(H << 8 | portDLow, D);
+                    active.write3(portDHigh << 8 | portDLow, portCHigh);
                     return 448;
                 }
                 case 0x73: {
-                    active.write(H << 8 | portDLow, portCLow);
+                    active.write3(portDHigh << 8 | portDLow, portCLow);
                     return 448;
                 }
                 case 0x74: {
-                    active.write(H << 8 | portDLow, H);
+                    active.write3(portDHigh << 8 | portDLow, portDHigh);
                     return 448;
                 }
                 case 0x75: {
-                    active.write(H << 8 | portDLow, portDLow);
+                    active.write3(portDHigh << 8 | portDLow, portDLow);
                     return 448;
                 }
                 case 0x76: {
@@ -596,7 +596,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 448;
                 }
                 case 0x77: {
-                    active.write(H << 8 | portDLow, portAHigh);
+                    active.write3(portDHigh << 8 | portDLow, portAHigh);
                     return 448;
                 }
                 case 0x78: {
@@ -608,7 +608,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x7a: {
-                    portAHigh = D;
+                    portAHigh = portCHigh;
                     return 320;
                 }
                 case 0x7b: {
@@ -616,7 +616,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x7c: {
-                    portAHigh = H;
+                    portAHigh = portDHigh;
                     return 320;
                 }
                 case 0x7d: {
@@ -624,7 +624,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x7e: {
-                    portAHigh = active.read(H << 8 | portDLow);
+                    portAHigh = active.read(portDHigh << 8 | portDLow);
                     return 448;
                 }
                 case 0x7f: {
@@ -639,7 +639,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x82: {
-                    addA(D);
+                    addA(portCHigh);
                     return 256;
                 }
                 case 0x83: {
@@ -647,7 +647,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x84: {
-                    addA(H);
+                    addA(portDHigh);
                     return 256;
                 }
                 case 0x85: {
@@ -655,7 +655,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x86: {
-                    addA(active.read(H << 8 | portDLow));
+                    addA(active.read(portDHigh << 8 | portDLow));
                     return 448;
                 }
                 case 0x87: {
@@ -671,7 +671,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x8a: {
-                    adcA(D);
+                    adcA(portCHigh);
                     return 256;
                 }
                 case 0x8b: {
@@ -679,7 +679,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x8c: {
-                    adcA(H);
+                    adcA(portDHigh);
                     return 256;
                 }
                 case 0x8d: {
@@ -687,7 +687,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x8e: {
-                    adcA(active.read(H << 8 | portDLow));
+                    adcA(active.read(portDHigh << 8 | portDLow));
                     return 448;
                 }
                 case 0x8f: {
@@ -703,7 +703,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x92: {
-                    subA(D);
+                    subA(portCHigh);
                     return 256;
                 }
                 case 0x93: {
@@ -711,7 +711,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x94: {
-                    subA(H);
+                    subA(portDHigh);
                     return 256;
                 }
                 case 0x95: {
@@ -719,7 +719,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x96: {
-                    subA(active.read(H << 8 | portDLow));
+                    subA(active.read(portDHigh << 8 | portDLow));
                     return 448;
                 }
                 case 0x97: {
@@ -735,7 +735,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x9a: {
-                    sbcA(D);
+                    sbcA(portCHigh);
                     return 256;
                 }
                 case 0x9b: {
@@ -743,7 +743,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x9c: {
-                    sbcA(H);
+                    sbcA(portDHigh);
                     return 256;
                 }
                 case 0x9d: {
@@ -751,7 +751,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0x9e: {
-                    sbcA(active.read(H << 8 | portDLow));
+                    sbcA(active.read(portDHigh << 8 | portDLow));
                     return 448;
                 }
                 case 0x9f: {
@@ -767,7 +767,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xa2: {
-                    andA(portAHigh &= D);
+                    andA(portAHigh &= portCHigh);
                     return 256;
                 }
                 case 0xa3: {
@@ -775,7 +775,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xa4: {
-                    andA(portAHigh &= H);
+                    andA(portAHigh &= portDHigh);
                     return 256;
                 }
                 case 0xa5: {
@@ -783,7 +783,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xa6: {
-                    andA(portAHigh &= active.read(H << 8 | portDLow));
+                    andA(portAHigh &= active.read(portDHigh << 8 | portDLow));
                     return 448;
                 }
                 case 0xa7: {
@@ -799,7 +799,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xaa: {
-                    xorOrA(portAHigh ^= D);
+                    xorOrA(portAHigh ^= portCHigh);
                     return 256;
                 }
                 case 0xab: {
@@ -807,7 +807,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xac: {
-                    xorOrA(portAHigh ^= H);
+                    xorOrA(portAHigh ^= portDHigh);
                     return 256;
                 }
                 case 0xad: {
@@ -815,7 +815,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xae: {
-                    xorOrA(portAHigh ^= active.read(H << 8 | portDLow));
+                    xorOrA(portAHigh ^= active.read(portDHigh << 8 | portDLow));
                     return 448;
                 }
                 case 0xaf: {
@@ -832,7 +832,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xb2: {
-                    xorOrA(portAHigh |= D);
+                    xorOrA(portAHigh |= portCHigh);
                     return 256;
                 }
                 case 0xb3: {
@@ -840,7 +840,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xb4: {
-                    xorOrA(portAHigh |= H);
+                    xorOrA(portAHigh |= portDHigh);
                     return 256;
                 }
                 case 0xb5: {
@@ -848,7 +848,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xb6: {
-                    xorOrA(portAHigh |= active.read(H << 8 | portDLow));
+                    xorOrA(portAHigh |= active.read(portDHigh << 8 | portDLow));
                     return 448;
                 }
                 case 0xb7: {
@@ -864,7 +864,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xba: {
-                    cpA(D);
+                    cpA(portCHigh);
                     return 256;
                 }
                 case 0xbb: {
@@ -872,7 +872,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xbc: {
-                    cpA(H);
+                    cpA(portDHigh);
                     return 256;
                 }
                 case 0xbd: {
@@ -880,7 +880,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 256;
                 }
                 case 0xbe: {
-                    cpA(active.read(H << 8 | portDLow));
+                    cpA(active.read(portDHigh << 8 | portDLow));
                     return 448;
                 }
                 case 0xbf: {
@@ -979,7 +979,7 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xd1: {
                     portCLow = popByte();
-                    D = popByte();
+                    portCHigh = popByte();
                     return 640;
                 }
                 case 0xd2: {
@@ -989,7 +989,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 640;
                 }
                 case 0xd3: {
-                    activeStream.write(fetchByte(), portAHigh);
+                    activeStream.write2(fetchByte(), portAHigh);
                     return 640;
                 }
                 case 0xd4: {
@@ -1001,7 +1001,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 1088;
                 }
                 case 0xd5: {
-                    pushWord(portCLow, D);
+                    pushWord(portCLow, portCHigh);
                     return 704;
                 }
                 case 0xd6: {
@@ -1060,7 +1060,7 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xe1: {
                     portDLow = popByte();
-                    H = popByte();
+                    portDHigh = popByte();
                     return 640;
                 }
                 case 0xe2: {
@@ -1072,11 +1072,11 @@ public final class Z80Core extends AbstractProcessor {
                 case 0xe3: {
                     int addr1 = extra + 1 & 0xffff;
                     int reg1 = active.read(extra);
-                    active.write(extra, portDLow);
+                    active.write3(extra, portDLow);
                     portDLow = reg1;
                     int reg2 = active.read(addr1);
-                    active.write(addr1, H);
-                    H = reg2;
+                    active.write3(addr1, portDHigh);
+                    portDHigh = reg2;
                     return 1152;
                 }
                 case 0xe4: {
@@ -1088,7 +1088,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 1088;
                 }
                 case 0xe5: {
-                    pushWord(portDLow, H);
+                    pushWord(portDLow, portDHigh);
                     return 704;
                 }
                 case 0xe6: {
@@ -1107,7 +1107,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 704;
                 }
                 case 0xe9: {
-                    value = H << 8 | portDLow;
+                    value = portDHigh << 8 | portDLow;
                     return 320;
                 }
                 case 0xea: {
@@ -1117,9 +1117,9 @@ public final class Z80Core extends AbstractProcessor {
                     return 640;
                 }
                 case 0xeb: {
-                    int reg1 = D;
-                    D = H;
-                    H = reg1;
+                    int reg1 = portCHigh;
+                    portCHigh = portDHigh;
+                    portDHigh = reg1;
                     reg1 = portCLow;
                     portCLow = portDLow;
                     portDLow = reg1;
@@ -1195,7 +1195,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 704;
                 }
                 case 0xf9: {
-                    extra = H << 8 | portDLow;
+                    extra = portDHigh << 8 | portDLow;
                     return 320;
                 }
                 case 0xfa: {
@@ -1260,13 +1260,13 @@ public final class Z80Core extends AbstractProcessor {
     }
 
     private void pushWord(int low, int high) {
-        active.write(extra - 1 & 0xffff, high);
-        active.write(extra = extra - 2 & 0xffff, low);
+        active.write3(extra - 1 & 0xffff, high);
+        active.write3(extra = extra - 2 & 0xffff, low);
     }
 
     private void pushPc() {
-        active.write(extra - 1 & 0xffff, value >>> 8);
-        active.write(extra = extra - 2 & 0xffff, value & 0xff);
+        active.write3(extra - 1 & 0xffff, value >>> 8);
+        active.write3(extra = extra - 2 & 0xffff, value & 0xff);
     }
 
     private int inc8(int val) {
@@ -1310,9 +1310,9 @@ public final class Z80Core extends AbstractProcessor {
     }
 
     private void addHl(int arg) {
-        int res = (H << 8 | portDLow) + arg;
+        int res = (portDHigh << 8 | portDLow) + arg;
         portALow = portALow & 0xd6 | res >>> 16;
-        H = res >>> 8 & 0xff;
+        portDHigh = res >>> 8 & 0xff;
         portDLow = res & 0xff;
         active.endBatch();
     }
@@ -1365,9 +1365,9 @@ public final class Z80Core extends AbstractProcessor {
             decoder.regValues[3] = portALow;
             decoder.regValues[4] = portBHigh;
             decoder.regValues[5] = portBLow;
-            decoder.regValues[6] = D;
+            decoder.regValues[6] = portCHigh;
             decoder.regValues[7] = portCLow;
-            decoder.regValues[8] = H;
+            decoder.regValues[8] = portDHigh;
             decoder.regValues[9] = portDLow;
         }
         return stepInstruction();

@@ -11,9 +11,9 @@ public final class Z80Cpu extends AbstractProcessor {
 
     private Z80Cpu(T88Listener device, AbstractChannel channels, PortAccess controller, byte dummy) {
         AppUtil.logEntry("CPU", "uCOM-80");
-        listener = device;
-        this.channels = channels;
-        this.controller = controller;
+        timer = device;
+        this.primary = channels;
+        this.primaryStream = controller;
 
         id = 0;
         decoder = new Disassembler8080(this, channels, controller);
@@ -95,7 +95,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 ready= false;
             }
             active.beginBatch();
-            int position = listener.getPosition();
+            int position = timer.getPosition();
             state= 0;
             pending= false;
             pushProgramCounter();
@@ -104,7 +104,7 @@ public final class Z80Cpu extends AbstractProcessor {
         }
         
         // The only possible value for the state flag at this point is zero or eight
-        pending= (state == 8) && listener.isPaused();
+        pending= (state == 8) && timer.isPaused();
         int result= 16 << 4;
         
         int address = value;
@@ -118,7 +118,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;        
             case 0x02: // LD (BC),A
-                active.write(portBHigh << 8 | portBLow, portAHigh);
+                active.write3(portBHigh << 8 | portBLow, portAHigh);
                 result= 28 << 4;
                 break;
             case 0x03: // INC BC
@@ -186,7 +186,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;
             case 0x12: // LD (DE), A
-                active.write(portCHigh << 8 | portCLow, portAHigh);
+                active.write3(portCHigh << 8 | portCLow, portAHigh);
                 result= 28 << 4;
                 break;
             case 0x13: // INC DE
@@ -256,8 +256,8 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;
             case 0x22: // LD (NN),HL
                 temp= fetchWord();
-                active.write(temp, portDLow);        
-                active.write((temp + 1) & 0xFFFF, portDHigh); // Note 16-bit write
+                active.write3(temp, portDLow);        
+                active.write3((temp + 1) & 0xFFFF, portDHigh); // Note 16-bit write
                 result= 64 << 4;
                 break;
             case 0x23: // INC HL
@@ -338,7 +338,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;        
             case 0x32: // LD (NN), A
-                active.write(fetchWord(), portAHigh);
+                active.write3(fetchWord(), portAHigh);
                 result= 52 << 4;
                 break;        
             case 0x33: // INC SP
@@ -348,16 +348,16 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;        
             case 0x34: // INC (HL)
                 temp= portDHigh << 8 | portDLow;
-                active.write(temp, increment(active.read(temp)));
+                active.write3(temp, increment(active.read(temp)));
                 result= 40 << 4;
                 break;        
             case 0x35: // DEC (HL)
                 temp= portDHigh << 8 | portDLow;
-                active.write(temp, decrement(active.read(temp)));
+                active.write3(temp, decrement(active.read(temp)));
                 result= 40 << 4;
                 break;        
             case 0x36: // LD (HL), N
-                active.write(portDHigh << 8 | portDLow, fetchByte());
+                active.write3(portDHigh << 8 | portDLow, fetchByte());
                 result= 40 << 4;
                 break;        
             case 0x37: // SCF
@@ -538,27 +538,27 @@ public final class Z80Cpu extends AbstractProcessor {
                 portDLow= portAHigh;
                 break;
             case 0x70: // LD (HL), B
-                active.write(portDHigh << 8 | portDLow, portBHigh);
+                active.write3(portDHigh << 8 | portDLow, portBHigh);
                 result= 28 << 4;
                 break;
             case 0x71: // LD (HL), C
-                active.write(portDHigh << 8 | portDLow, portBLow);
+                active.write3(portDHigh << 8 | portDLow, portBLow);
                 result= 28 << 4;
                 break;
             case 0x72: // LD (HL), D
-                active.write(portDHigh << 8 | portDLow, portCHigh);
+                active.write3(portDHigh << 8 | portDLow, portCHigh);
                 result= 28 << 4;
                 break;
             case 0x73: // LD (HL), E
-                active.write(portDHigh << 8 | portDLow, portCLow);
+                active.write3(portDHigh << 8 | portDLow, portCLow);
                 result= 28 << 4;
                 break;
             case 0x74: // LD (HL), H
-                active.write(portDHigh << 8 | portDLow, portDHigh);
+                active.write3(portDHigh << 8 | portDLow, portDHigh);
                 result= 28 << 4;
                 break;
             case 0x75: // LD (HL), L
-                active.write(portDHigh << 8 | portDLow, portDLow);
+                active.write3(portDHigh << 8 | portDLow, portDLow);
                 result= 28 << 4;
                 break;
             case 0x76: // HALT, repeats itself until an interrupt
@@ -567,7 +567,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 28 << 4;
                 break;
             case 0x77: // LD (HL), A
-                active.write(portDHigh << 8 | portDLow, portAHigh);
+                active.write3(portDHigh << 8 | portDLow, portAHigh);
                 result= 28 << 4;
                 break;        
             case 0x78: // LD A,B
@@ -905,7 +905,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;
             case 0xD3: // OUT N,A
-                primaryStream.write(fetchByte(), portAHigh);
+                activeStream.write2(fetchByte(), portAHigh);
                 result= 40 << 4;
                 break;
             case 0xD4: // CALL NC,NN
@@ -948,7 +948,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;        
             case 0xDB: // IN A,N
-                portAHigh= primaryStream.read(fetchByte());
+                portAHigh= activeStream.read(fetchByte());
                 result= 40 << 4;
                 break;        
             case 0xDC: // CALL CC,NN
@@ -994,10 +994,10 @@ public final class Z80Cpu extends AbstractProcessor {
             case 0xE3: // EX (SP),HL
                 temp= (extra + 1) & 0xFFFF;
                 int p2= active.read(extra);
-                active.write(extra,portDLow);
+                active.write3(extra,portDLow);
                 portDLow=p2;
                 p2= active.read(temp);
-                active.write(temp,portDHigh);
+                active.write3(temp,portDHigh);
                 portDHigh= p2;
                 result= 68 << 4;
                 break;        
@@ -1192,14 +1192,14 @@ public final class Z80Cpu extends AbstractProcessor {
     
     private void pushWord(int data, int data2){
         int temp= (extra - 1) & 0xFFFF;
-        active.write(temp, data2);
-        active.write(extra= (extra - 2) & 0xFFFF, data);
+        active.write3(temp, data2);
+        active.write3(extra= (extra - 2) & 0xFFFF, data);
     }    
     
     private void pushProgramCounter(){
         int temp= (extra - 1) & 0xFFFF;
-        active.write(temp, value >>> 8);
-        active.write(extra= (extra - 2) & 0xFFFF, value & 0xFF);
+        active.write3(temp, value >>> 8);
+        active.write3(extra= (extra - 2) & 0xFFFF, value & 0xFF);
     }
     
     private int increment(int argument){

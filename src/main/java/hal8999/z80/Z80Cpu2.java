@@ -102,8 +102,8 @@ public final class Z80Cpu2 extends AbstractProcessor {
             EmulatorControl ioPort,byte t) {
         AppUtil.logEntry("CPU", "uCOM-85");
         this.timer = timer;
-        this.mainStream = mainStream;
-        this.ioStream = ioStream;
+        this.primary = mainStream;
+        this.primaryStream = ioStream;
         this.ioPort = ioPort;
         this.id = 0;
         this.decoder = new Disassembler8080(this, mainStream, ioStream);
@@ -114,7 +114,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
     */
     public final void reset () {
         value = 0;
-        flags &= 0xF7;
+        portALow &= 0xF7;
         state=0;
         pendingIntBits = 0;
         pending = false;
@@ -181,323 +181,311 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x01: // LD BC,nn
-                 regC=fetchByte();
-                 regB=fetchByte();
+                 portBLow=fetchByte();
+                 portBHigh=fetchByte();
                  b = 0x0A;
                  break;
 
               case 0x02: // LD (BC),A
-                 active.write3((regB << 8) | regC, accumulator);
+                 active.write3((portBHigh << 8) | portBLow, portAHigh);
                  b = 0x07;
                  break;
 
               case 0x03: // INC BC
-                 c = (((regB << 8) | regC) + 1) & 0xffff;
-                 regB = c >>> 8;
-                 regC = c & 0xff;
-                 flags &= 0xD7;
-                 flags |= c == 0 ? 0x20 : 0;
+                 c = (((portBHigh << 8) | portBLow) + 1) & 0xffff;
+                 portBHigh = c >>> 8;
+                 portBLow = c & 0xff;
+                 portALow &= 0xD7;
+                 portALow |= c == 0 ? 0x20 : 0;
                  b = 0x06;
                  break;
 
               case 0x04: //INC B
-                 regB = inc8(regB);
+                 portBHigh = inc8(portBHigh);
                  b = 0x4;
                  break;
               
               case 0x05: // DEC B
-                 regB = dec8(regB);
+                 portBHigh = dec8(portBHigh);
                  b = 0x4;
                  break;
 
               case 0x06: // LD B,n
-                 regB = fetchByte();
+                 portBHigh = fetchByte();
                  b = 0x7;
                  break;
 
               case 0x07: // RLCA
-                 c = accumulator >>> 7;
-                 accumulator = ((accumulator << 1) | c) & 0xFF;
-                 flags &= 0xF6;
-                 flags |= c;
+                 c = portAHigh >>> 7;
+                 portAHigh = ((portAHigh << 1) | c) & 0xFF;
+                 portALow &= 0xF6;
+                 portALow |= c;
                  b = 0x04;
                  break;
                  
                  
               case 0x08: // DSUB: HL = HL - BC
-                 c = ((regH << 8) | regL) - ((regB << 8) | regC);
-                 regH = (c >>> 8) & 0xFF;
-                 regL = c & 0xFF;
-                 flags = (c < 0 ? 0xA0 : 0) | (c == 0 ? 0x40 : 0);
+                 c = ((portDHigh << 8) | portDLow) - ((portBHigh << 8) | portBLow);
+                 portDHigh = (c >>> 8) & 0xFF;
+                 portDLow = c & 0xFF;
+                 portALow = (c < 0 ? 0xA0 : 0) | (c == 0 ? 0x40 : 0);
                  b=0x0A;
                  break;
 
               case 0x09: // ADD HL,BC
-                 addHl((regB << 8) | regC);
+                 addHl((portBHigh << 8) | portBLow);
                  b = 0x0A;
                  break;
 
               case 0x0A: // LD A,(BC)    
-                 accumulator = active.read((regB << 8) | regC);
+                 portAHigh = active.read((portBHigh << 8) | portBLow);
                  b = 0x7;
                  break;
 
               case 0x0B: // DEC BC 
-                 c = (((regB << 8) | regC) - 1) & 0xffff;
-                 regB = c >>> 8;
-                 regC = c & 0xff;
-                 flags &= 0xD7;
-                 flags |= c == 0xFFFF ? 0x20 : 0;
+                 c = (((portBHigh << 8) | portBLow) - 1) & 0xffff;
+                 portBHigh = c >>> 8;
+                 portBLow = c & 0xff;
+                 portALow &= 0xD7;
+                 portALow |= c == 0xFFFF ? 0x20 : 0;
                  b=0x6;
                  break;
                  
               case 0x0C: //INC C 
-                 regC = inc8(regC);
+                 portBLow = inc8(portBLow);
                  b = 0x4;
                  break;
               
               case 0x0D: // DEC C
-                 regC = dec8(regC);
+                 portBLow = dec8(portBLow);
                  b = 0x4;
                  break;
                  
               case 0x0E: // LD C,n
-                 regC = fetchByte();
+                 portBLow = fetchByte();
                  b = 0x7;
                  break;
 
               case 0x0F: // RRCA
-                 c = accumulator & 0x01;
-                 accumulator = (accumulator >>> 1) | (c << 7);
-                 flags &= 0xF6;
-                 flags |= c;
+                 c = portAHigh & 0x01;
+                 portAHigh = (portAHigh >>> 1) | (c << 7);
+                 portALow &= 0xF6;
+                 portALow |= c;
                  b=0x4;
                  break;
 
               case 0x10: // ARHL: arithmetic shift right of HL
-                 c = (regH << 8) | regL;
-                 flags = (flags & 0xFE) | (c & 0x01);
+                 c = (portDHigh << 8) | portDLow;
+                 portALow = (portALow & 0xFE) | (c & 0x01);
                  c = (c & 0x8000) | (c >>> 1);
-                 regH = c >>> 8;
-                 regL = c & 0xFF;
+                 portDHigh = c >>> 8;
+                 portDLow = c & 0xFF;
                  b=0x07;
                  break;
 
               case 0x11: // LD DE,NN
-                 regE = fetchByte();
-                 regD = fetchByte();
+                 portCLow = fetchByte();
+                 portCHigh = fetchByte();
                  b = 0x0A;
                  break;
 
               case 0x12: // LD (DE),A
-                 active.write3((regD << 8) | regE, accumulator);
+                 active.write3((portCHigh << 8) | portCLow, portAHigh);
                  b = 0x07;
                  break;
 
               case 0x13: // INC DE
-                 c = (((regD << 8) | regE) + 1)&0xffff;
-                 regD = c >>> 8;
-                 regE = c & 0xFF;
-                 flags &= 0xD7;
-                 flags |= c == 0 ? 0x20 : 0;
+                 c = (((portCHigh << 8) | portCLow) + 1)&0xffff;
+                 portCHigh = c >>> 8;
+                 portCLow = c & 0xFF;
+                 portALow &= 0xD7;
+                 portALow |= c == 0 ? 0x20 : 0;
                  b=0x06;
                  break;
 
               case 0x14: //INC D
-                 regD = inc8(regD);
+                 portCHigh = inc8(portCHigh);
                  b = 0x4;
                  break;
               
               case 0x15: // DEC D
-                 regD = dec8(regD);
+                 portCHigh = dec8(portCHigh);
                  b = 0x4;
                  break;
                  
               case 0x16: // LD D,n
-                 regD = fetchByte();
+                 portCHigh = fetchByte();
                  b = 0x7;
                  break;
 
               case 0x17: // RLA
-                 c = accumulator >>> 7;
-                 accumulator = ((accumulator << 1) | (flags & 0x01)) & 0xFF;
-                 flags &= 0xF6;
-                 flags |= c;
+                 c = portAHigh >>> 7;
+                 portAHigh = ((portAHigh << 1) | (portALow & 0x01)) & 0xFF;
+                 portALow &= 0xF6;
+                 portALow |= c;
                  b = 0x04;
                  break;
 
 
               case 0x18: // RDEL: rotate DE left through carry
-                 c = (((regD << 8) | regE) << 1) | (flags & 0x01);
-                 flags = (flags & 0xFE) | (regD >>> 7);
-                 regD = (c >>> 8) & 0xFF;
-                 regE = c & 0xFF;
+                 c = (((portCHigh << 8) | portCLow) << 1) | (portALow & 0x01);
+                 portALow = (portALow & 0xFE) | (portCHigh >>> 7);
+                 portCHigh = (c >>> 8) & 0xFF;
+                 portCLow = c & 0xFF;
                  b = 0x0A;
                  break;
 
               case 0x19: // ADD HL,DE    
-                 addHl((regD << 8) | regE);
+                 addHl((portCHigh << 8) | portCLow);
                  b = 0x0A;
                  break;
 
               case 0x1A: // LD A,(DE) 
-                 accumulator = active.read((regD << 8) | regE);
+                 portAHigh = active.read((portCHigh << 8) | portCLow);
                  b = 0x7;
                  break;
 
               case 0x1B: // DEC DE
-                 c=(((regD << 8) | regE) - 1) & 0xffff;
-                 regD = c >>> 8;
-                 regE = c & 0xff;
-                 flags &= 0xD7;
-                 flags |= c == 0xFFFF ? 0x20 : 0;
+                 c=(((portCHigh << 8) | portCLow) - 1) & 0xffff;
+                 portCHigh = c >>> 8;
+                 portCLow = c & 0xff;
+                 portALow &= 0xD7;
+                 portALow |= c == 0xFFFF ? 0x20 : 0;
                  b = 0x06;
                  break;
 
               case 0x1C: // INC E
-                 regE = inc8(regE);
+                 portCLow = inc8(portCLow);
                  b = 0x4;
                  break;
               
               case 0x1D: // DEC E
-                 regE = dec8(regE);
+                 portCLow = dec8(portCLow);
                  b = 0x4;
                  break;
               
               case 0x1E: // LD E,n
-                 regE = fetchByte();
+                 portCLow = fetchByte();
                  b = 0x07;
                  break;
                  
               case 0x1F: // RRA
-                 c = accumulator & 0x01;
-                 accumulator = (accumulator >>> 1) | ((flags & 0x01) << 7);
-                 flags &= 0xF6;
-                 flags |= c;
+                 c = portAHigh & 0x01;
+                 portAHigh = (portAHigh >>> 1) | ((portALow & 0x01) << 7);
+                 portALow &= 0xF6;
+                 portALow |= c;
                  b = 0x04;
                  break;
 
               case 0x20: // RIM
-                 accumulator=((ioPort.read())&0x80)|pendingIntBits|timer.getMask();
+                 portAHigh=((ioPort.read())&0x80)|pendingIntBits|timer.getMask();
                  b = 0x4;
                  break;
 
               case 0x21: // LD HL,NN
-                 regL = fetchByte();
-                 regH = fetchByte();
+                 portDLow = fetchByte();
+                 portDHigh = fetchByte();
                  b = 0x0A;
                  break;
 
               case 0x22: // LD (NN), HL
                  b = fetchWord();
-                 active.write3(b, regL); 
-                 active.write3((b+1) & 0xFFFF, regH); 
+                 active.write3(b, portDLow); 
+                 active.write3((b+1) & 0xFFFF, portDHigh); 
                  b = 0x10;
                  break;
 
               case 0x23: // INC HL
-                 c = (((regH << 8) | regL) + 1)&0xffff;
-                 regH = c >>> 8;
-                 regL = c & 0xFF;
-                 flags &= 0xD7;
-                 flags |= c == 0 ? 0x20 : 0;
+                 c = (((portDHigh << 8) | portDLow) + 1)&0xffff;
+                 portDHigh = c >>> 8;
+                 portDLow = c & 0xFF;
+                 portALow &= 0xD7;
+                 portALow |= c == 0 ? 0x20 : 0;
                  b=0x6;
                  break;
 
               case 0x24: // INC H
-                 regH = inc8(regH);
+                 portDHigh = inc8(portDHigh);
                  b = 0x4;
                  break;
               
               case 0x25: // DEC H
-                 regH = dec8(regH);
+                 portDHigh = dec8(portDHigh);
                  b = 0x4;
                  break;
 
               case 0x26: // LD H,n
-                 regH = fetchByte();
+                 portDHigh = fetchByte();
                  b = 0x07;
                  break;
 
               case 0x27: // DAA
-                 flags &= 0x31;
-                 if ((flags & 0x20) == 0) {
-                    if ((accumulator & 0xF) > 9 || (flags & 0x10) == 0x10)
-                       accumulator += 0x06;
-                    if (accumulator > 0x9F || (flags & 0x01) == 0x01) {
-                       flags |= 0x01;
-                       accumulator = (accumulator + 0x60) & 0xFF;
-                    }
-                 } else {
-                    int a1,a2;
-                    a1 = accumulator & 0x0F;
-                    a2 = accumulator & 0xF0;
-                    if ((flags & 0x10) == 0x10)
-                       a1 = (a1 - 0x06) & 0x0F;
-                    if ((flags & 0x01) == 0x01)
-                       a2 = (a2 - 0x60) & 0xF0;
-                    accumulator = a2 | a1;
+                 portALow &= 0x31;
+                 if ((portAHigh & 0xF) > 9 || (portALow & 0x10) == 0x10)
+                    portAHigh += 0x06;
+                 if (portAHigh > 0x9F || (portALow & 0x01) == 0x01) {
+                    portALow |= 0x01;
+                    portAHigh = (portAHigh + 0x60) & 0xFF;
                  }
-                 flags |= flagTable[accumulator];
+                 portALow |= flagTable[portAHigh];
                  b = 0x4;
                  break;
 
               case 0x28: // LDHI: DE = HL + n
                  b = fetchByte();
-                 c = ((regH << 8) | regL) + b;
-                 regD = (c >>> 8) & 0xFF;
-                 regE = c & 0xFF;
+                 c = ((portDHigh << 8) | portDLow) + b;
+                 portCHigh = (c >>> 8) & 0xFF;
+                 portCLow = c & 0xFF;
                  b = 0x0A;
                  break;
                  
 
               case 0x29: // ADD HL,HL    
-                 addHl((regH << 8) | regL);
+                 addHl((portDHigh << 8) | portDLow);
                  b = 0x0A;
                  break;
 
               case 0x2A: // LD HL,(NN)
                  b = fetchWord();
-                 regL = active.read(b);
-                 regH = active.read((b+1) & 0xFFFF);
+                 portDLow = active.read(b);
+                 portDHigh = active.read((b+1) & 0xFFFF);
                  b = 0x10;
                  break;
 
               case 0x2B: // DEC HL
-                 c = (((regH << 8) | regL) - 1)&0xffff;
-                 regH = c >>> 8;
-                 regL = c & 0xFF;
-                 flags &= 0xD7;
-                 flags |= c == 0xFFFF ? 0x20 : 0;
+                 c = (((portDHigh << 8) | portDLow) - 1)&0xffff;
+                 portDHigh = c >>> 8;
+                 portDLow = c & 0xFF;
+                 portALow &= 0xD7;
+                 portALow |= c == 0xFFFF ? 0x20 : 0;
                  b = 0x06;
                  break;
                  
               case 0x2C: // INC L
-                 regL = inc8(regL);
+                 portDLow = inc8(portDLow);
                  b = 0x4;
                  break;
               
               case 0x2D: // DEC L
-                 regL = dec8(regL);
+                 portDLow = dec8(portDLow);
                  b = 0x4;
                  break;
                  
               case 0x2E: // LD L,n
-                 regL = fetchByte();
+                 portDLow = fetchByte();
                  b = 0x07;
                  break;
 
               case 0x2F: // CPL
-                 accumulator ^= 0xFF;
+                 portAHigh ^= 0xFF;
                  b = 0x04;
                  break;
                  
               
               case 0x30: // SIM
-                 if ((accumulator & 0x40) == 0x40)
-                    ioPort.write(accumulator&0x80);
-                 else
-                    timer.setMask(accumulator);
+                 if ((portAHigh & 0x40) == 0x40)
+                    ioPort.write(portAHigh&0x80);
+                 timer.setMask(portAHigh);
                  b = 0x4;
                  break;
                  
@@ -509,47 +497,47 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0x32: // LD (NN), A
                  b = fetchWord();
-                 active.write3(b, accumulator); 
+                 active.write3(b, portAHigh); 
                  b = 0x0D;
                  break;
 
               case 0x33: // INC SP
                  extra = (extra + 1)&0xffff;
-                 flags &= 0xD7;
-                 flags |= extra == 0 ? 0x20 : 0;
+                 portALow &= 0xD7;
+                 portALow |= extra == 0 ? 0x20 : 0;
                  b=0x6;
                  break;
 
               case 0x34: //INC (HL)
-                 c = (regH << 8) | regL;
+                 c = (portDHigh << 8) | portDLow;
                  b = active.read(c);
                  active.write3(c, inc8(b));
                  b = 0x0A;
                  break;
                  
               case 0x35: // DEC (HL)
-                 c = (regH << 8) | regL;
+                 c = (portDHigh << 8) | portDLow;
                  b = active.read(c);
                  active.write3(c, dec8(b));
                  b = 0x0A;
                  break;
 
               case 0x36: // LD (HL),n
-                 active.write3((regH << 8) | regL, fetchByte());
+                 active.write3((portDHigh << 8) | portDLow, fetchByte());
                  b = 0x0A;
                  break;
 
 
               case 0x37: // SC
-                 flags |= 0x01;
+                 portALow |= 0x01;
                  b = 0x04;
                  break;
 
               case 0x38: // LDSI: DE = SP + n
                  b = fetchByte();
                  c = extra + b;
-                 regD = (c >>> 8) & 0xFF;
-                 regE = c & 0xFF;
+                 portCHigh = (c >>> 8) & 0xFF;
+                 portCLow = c & 0xFF;
                  b=0x0A;
                  break;
                  
@@ -561,34 +549,34 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0x3A: // LD A,(NN)
                  b = fetchWord();
-                 accumulator = active.read(b);
+                 portAHigh = active.read(b);
                  b = 0x0D;
                  break;
 
               case 0x3B: // DEC SP
                  extra = (extra - 1) & 0xffff;
-                 flags &= 0xD7;
-                 flags |= extra == 0xFFFF ? 0x20 : 0;
+                 portALow &= 0xD7;
+                 portALow |= extra == 0xFFFF ? 0x20 : 0;
                  b = 0x06;
                  break;
                  
               case 0x3C: //INC A
-                 accumulator = inc8(accumulator);
+                 portAHigh = inc8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0x3D: // DEC A
-                 accumulator = dec8(accumulator);
+                 portAHigh = dec8(portAHigh);
                  b = 0x4;
                  break;
                  
               case 0x3E: // LD A,n
-                 accumulator = fetchByte();
+                 portAHigh = fetchByte();
                  b = 0x07;
                  break;
 
               case 0x3F: // CC
-                 flags ^= 0x01;
+                 portALow ^= 0x01;
                  b = 0x04;
                  break;
 
@@ -597,42 +585,42 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x41: // LD B,C
-                 regB = regC;
+                 portBHigh = portBLow;
                  b = 0x4;
                  break;
 
               case 0x42: // LD B,D
-                 regB = regD;
+                 portBHigh = portCHigh;
                  b = 0x4;
                  break;
 
               case 0x43: // LD B,E
-                 regB = regE;
+                 portBHigh = portCLow;
                  b = 0x4;
                  break;
 
               case 0x44: // LD B,H
-                 regB = regH;
+                 portBHigh = portDHigh;
                  b = 0x4;
                  break;
 
               case 0x45: // LD B,L
-                 regB = regL;
+                 portBHigh = portDLow;
                  b = 0x4;
                  break;
 
               case 0x46: // LD B,(HL)
-                 regB = active.read((regH << 8) | regL);
+                 portBHigh = active.read((portDHigh << 8) | portDLow);
                  b = 0x7;
                  break;
 
               case 0x47: // LD B,A
-                 regB = accumulator;
+                 portBHigh = portAHigh;
                  b = 0x4;
                  break;
 
               case 0x48: // LD C,B
-                 regC = regB;
+                 portBLow = portBHigh;
                  b = 0x4;
                  break;
 
@@ -641,43 +629,43 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x4A: // LD C,D
-                 regC = regD;
+                 portBLow = portCHigh;
                  b = 0x4;
                  break;
 
               case 0x4B: //  LD C,E
-                 regC = regE;
+                 portBLow = portCLow;
                  b = 0x4;
                  break;
 
               case 0x4C: // LD C,H
-                 regC = regH;
+                 portBLow = portDHigh;
                  b=4;
                  break;
 
               case 0x4D: // LD C,L
-                 regC = regL;
+                 portBLow = portDLow;
                  b = 0x4;
                  break;
 
               case 0x4E: // LD C,(HL)
-                 regC =  active.read((regH << 8) | regL);
+                 portBLow =  active.read((portDHigh << 8) | portDLow);
                  b = 0x7;
                  break;
 
               case 0x4F: // LD C,A
-                 regC = accumulator;
+                 portBLow = portAHigh;
                  b = 0x4;
                  break;
 
               case 0x50: // LD D,B
-                 regD = regB;
+                 portCHigh = portBHigh;
                  b = 0x4;
                  break;
 
 
               case 0x51: // LD D,C
-                 regD = regC;
+                 portCHigh = portBLow;
                  b = 0x4;
                  break;
               
@@ -686,43 +674,43 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x53: // LD D,E
-                 regD = regE;
+                 portCHigh = portCLow;
                  b = 0x4;
                  break;
 
               case 0x54: // LD D,H
-                 regD = regH;
+                 portCHigh = portDHigh;
                  b=4;
                  break;
 
               case 0x55: // LD D,L
-                 regD = regL;
+                 portCHigh = portDLow;
                  b = 0x4;
                  break;
 
               case 0x56: // LD D,(HL)
-                 regD =  active.read((regH << 8) | regL);
+                 portCHigh =  active.read((portDHigh << 8) | portDLow);
                  b = 0x7;
                  break;
 
               case 0x57: // LD D,A
-                 regD = accumulator;
+                 portCHigh = portAHigh;
                  b = 0x4;
                  break;
 
               case 0x58: //LD E,B
-                 regE = regB;
+                 portCLow = portBHigh;
                  b=4;
                  break; 
 
               case 0x59: //LD E,C
-                 regE = regC;
+                 portCLow = portBLow;
                  b=4;
                  break;
 
 
               case 0x5A: //LD E,D
-                 regE = regD;
+                 portCLow = portCHigh;
                  b=4;
                  break;
                  
@@ -731,45 +719,45 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x5C: //LD E,H
-                 regE= regH;
+                 portCLow= portDHigh;
                  b=4;
                  break;
 
               case 0x5D: // LD E,L
-                 regE = regL;
+                 portCLow = portDLow;
                  b = 0x4;
                  break;
 
               case 0x5E: // LD E,(HL)
-                 regE = active.read((regH << 8) | regL);
+                 portCLow = active.read((portDHigh << 8) | portDLow);
                  b = 0x7;
                  break;
 
 
               case 0x5F: // LD E,A
-                 regE = accumulator;
+                 portCLow = portAHigh;
                  b = 0x4;
                  break;
 
 
               case 0x60: // LD H,B
-                 regH = regB;
+                 portDHigh = portBHigh;
                  b = 0x4;
                  break;
 
 
               case 0x61: // LD H,C
-                 regH = regC;
+                 portDHigh = portBLow;
                  b = 0x4;
                  break;
 
               case 0x62: // LD H,D
-                 regH = regD;
+                 portDHigh = portCHigh;
                  b=4;
                  break;
 
               case 0x63: // LD H,E
-                 regH = regE;
+                 portDHigh = portCLow;
                  b = 0x4;
                  break;
 
@@ -778,42 +766,42 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x65: // LD H,L
-                 regH = regL;
+                 portDHigh = portDLow;
                  b = 0x4;
                  break;
 
               case 0x66: // LD H,(HL)
-                 regH =  active.read((regH << 8) | regL);
+                 portDHigh =  active.read((portDHigh << 8) | portDLow);
                  b = 0x7;
                  break;
 
               case 0x67: // LD H,A
-                 regH = accumulator;
+                 portDHigh = portAHigh;
                  b = 0x4;
                  break;
 
               case 0x68: // LD L,B
-                 regL = regB;
+                 portDLow = portBHigh;
                  b = 0x4;
                  break;
 
               case 0x69: // LD L,C
-                 regL = regC;
+                 portDLow = portBLow;
                  b = 0x4;
                  break;
 
               case 0x6A: // LD L,D
-                 regL = regD;
+                 portDLow = portCHigh;
                  b=4;
                  break;
 
               case 0x6B: // LD L,E
-                 regL = regE;
+                 portDLow = portCLow;
                  b = 0x4;
                  break;
 
               case 0x6C: // LD L,H
-                 regL = regH;
+                 portDLow = portDHigh;
                  b=4;
                  break;
 
@@ -822,42 +810,42 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x6E: // LD L,(HL)
-                 regL = active.read((regH << 8) | regL);
+                 portDLow = active.read((portDHigh << 8) | portDLow);
                  b = 0x7;
                  break;
 
               case 0x6F: // LD L,A
-                 regL = accumulator;
+                 portDLow = portAHigh;
                  b = 0x4;
                  break;
 
               case 0x70: // LD (HL), B
-                 active.write3((regH << 8) | regL, regB);
+                 active.write3((portDHigh << 8) | portDLow, portBHigh);
                  b = 7;
                  break;
 
               case 0x71: // LD (HL), C
-                 active.write3((regH << 8) | regL, regC);
+                 active.write3((portDHigh << 8) | portDLow, portBLow);
                  b = 7;
                  break;
 
               case 0x72: // LD (HL), D
-                 active.write3((regH << 8) | regL, regD);
+                 active.write3((portDHigh << 8) | portDLow, portCHigh);
                  b = 7;
                  break;
 
               case 0x73: // LD (HL), E
-                 active.write3((regH << 8) | regL, regE);
+                 active.write3((portDHigh << 8) | portDLow, portCLow);
                  b = 7;
                  break;
 
               case 0x74: // LD (HL), H
-                 active.write3((regH << 8) | regL, regH);
+                 active.write3((portDHigh << 8) | portDLow, portDHigh);
                  b = 7;
                  break;
 
               case 0x75: // LD (HL), L
-                 active.write3((regH << 8) | regL, regL);
+                 active.write3((portDHigh << 8) | portDLow, portDLow);
                  b = 7;
                  break;
 
@@ -868,42 +856,42 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
                
               case 0x77: // LD (HL), A
-                 active.write3(((regH << 8) | regL), accumulator);
+                 active.write3(((portDHigh << 8) | portDLow), portAHigh);
                  b=7;
                  break;
 
               case 0x78: // LD A,B
-                 accumulator = regB;
+                 portAHigh = portBHigh;
                  b = 0x4;
                  break;
 
               case 0x79: // LD A,C
-                 accumulator = regC;
+                 portAHigh = portBLow;
                  b = 0x4;
                  break;
 
               case 0x7A: // LD A,D
-                 accumulator = regD;
+                 portAHigh = portCHigh;
                  b = 0x4;
                  break;
 
               case 0x7B: // LD A,E
-                 accumulator = regE;
+                 portAHigh = portCLow;
                  b = 0x4;
                  break;
 
               case 0x7C: // LD A,H
-                 accumulator = regH;
+                 portAHigh = portDHigh;
                  b = 0x4;
                  break;
 
               case 0x7D: // LD A,L
-                 accumulator = regL;
+                 portAHigh = portDLow;
                  b = 0x4;
                  break;
 
               case 0x7E: // LD A,(HL)
-                 accumulator = active.read((regH << 8) | regL);
+                 portAHigh = active.read((portDHigh << 8) | portDLow);
                  b = 0x07;
                  break;
 
@@ -913,351 +901,351 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
 
               case 0x80: // ADD B
-                 add8(regB);
+                 add8(portBHigh);
                  b = 0x4;
                  break;
 
               case 0x81: // ADD C
-                 add8(regC);
+                 add8(portBLow);
                  b = 0x4;
                  break;
 
               case 0x82: // ADD D
-                 add8(regD);
+                 add8(portCHigh);
                  b = 0x4;
                  break;
 
               case 0x83: // ADD E
-                 add8(regE);
+                 add8(portCLow);
                  b = 0x4;
                  break;
                  
               case 0x84: // ADD H
-                 add8(regH);
+                 add8(portDHigh);
                  b = 0x4;
                  break;
 
               case 0x85: // ADD L
-                 add8(regL);
+                 add8(portDLow);
                  b = 0x4;
                  break;
 
               case 0x86: // ADD (HL)
-                 add8(active.read((regH << 8) | regL));
+                 add8(active.read((portDHigh << 8) | portDLow));
                  b = 0x07;
                  break;
                  
               case 0x87: // ADD A
-                 add8(accumulator);
+                 add8(portAHigh);
                  b = 0x4;
                  break;
                  
               case 0x88: // ADDC B
-                 adc8(regB);
+                 adc8(portBHigh);
                  b = 0x4;
                  break;
 
               case 0x89://ADDC C
-                 adc8(regC);
+                 adc8(portBLow);
                  b = 0x4;
                  break;
 
               case 0x8A: // ADDC D
-                 adc8(regD);
+                 adc8(portCHigh);
                  b = 0x4;
                  break;
 
               case 0x8B: // ADDC E
-                 adc8(regE);
+                 adc8(portCLow);
                  b = 0x4;
                  break;
                  
               case 0x8C: // ADDC H
-                 adc8(regH);
+                 adc8(portDHigh);
                  b = 0x4;
                  break;
 
               case 0x8D: // ADDC L
-                 adc8(regL);
+                 adc8(portDLow);
                  b = 0x4;
                  break;
 
               case 0x8E: // ADDC (HL)
-                 adc8(active.read((regH << 8) | regL));
+                 adc8(active.read((portDHigh << 8) | portDLow));
                  b = 0x07;
                  break;
                  
               case 0x8F: // ADDC A
-                 adc8(accumulator);
+                 adc8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0x90: // SUB B
-                 sub8(regB);
+                 sub8(portBHigh);
                  b = 0x4;
                  break;
 
               case 0x91: // SUB C
-                 sub8(regC);                 
+                 sub8(portBLow);                 
                  b = 0x4;
                  break;
 
               case 0x92: // SUB D
-                 sub8(regD);
+                 sub8(portCHigh);
                  b = 0x4;
                  break;
 
               case 0x93: // SUB E
-                 sub8(regE);
+                 sub8(portCLow);
                  b = 0x4;
                  break;
 
               case 0x94: // SUB H
-                 sub8(regH);
+                 sub8(portDHigh);
                  b = 0x4;
                  break;
 
               case 0x95: // SUB L
-                 sub8(regL);
+                 sub8(portDLow);
                  b = 0x4;
                  break;
 
               case 0x96: // SUB (HL)
-                 sub8(active.read((regH << 8) | regL));
+                 sub8(active.read((portDHigh << 8) | portDLow));
                  b = 0x07;
                  break;
 
               case 0x97: // SUB A
-                 sub8(accumulator);
+                 sub8(portAHigh);
                  b = 0x4;
                  break;
                  
               case 0x98: // SUBB B
-                 sbc8(regB);
+                 sbc8(portBHigh);
                  b = 0x4;
                  break;
 
               case 0x99: // SUBB C
-                 sbc8(regC);                 
+                 sbc8(portBLow);                 
                  b = 0x4;
                  break;
 
               case 0x9A: // SUBB D
-                 sbc8(regD);
+                 sbc8(portCHigh);
                  b = 0x4;
                  break;
 
               case 0x9B: // SUBB E
-                 sbc8(regE);
+                 sbc8(portCLow);
                  b = 0x4;
                  break;
 
               case 0x9C: // SUBB H
-                 sbc8(regH);
+                 sbc8(portDHigh);
                  b = 0x4;
                  break;
 
               case 0x9D: // SUBB L
-                 sbc8(regL);
+                 sbc8(portDLow);
                  b = 0x4;
                  break;
 
               case 0x9E: // SUBB (HL)
-                 sbc8(active.read((regH << 8) | regL));
+                 sbc8(active.read((portDHigh << 8) | portDLow));
                  b = 0x07;
                  break;
 
               case 0x9F: // SUBB A
-                 sbc8(accumulator);
+                 sbc8(portAHigh);
                  b = 0x4;
                  break;
                  
               case 0xA0: // AND A,B
-                 accumulator &= regB;
-                 and8(accumulator);
+                 portAHigh &= portBHigh;
+                 and8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xA1: // AND A,C
-                 accumulator &= regC;
-                 and8(accumulator);
+                 portAHigh &= portBLow;
+                 and8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xA2: // AND A,D
-                 accumulator &= regD;
-                 and8(accumulator);
+                 portAHigh &= portCHigh;
+                 and8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xA3: // AND A,E
-                 accumulator &= regE;
-                 and8(accumulator);
+                 portAHigh &= portCLow;
+                 and8(portAHigh);
                  b = 0x4;
                  break;
                  
               case 0xA4: // AND A,H
-                 accumulator &= regH;
-                 and8(accumulator);
+                 portAHigh &= portDHigh;
+                 and8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xA5: // AND A,L
-                 accumulator &= regL;
-                 and8(accumulator);
+                 portAHigh &= portDLow;
+                 and8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xA6: // AND A,(HL)
-                 accumulator &= active.read((regH << 8) | regL);
-                 and8(accumulator);
+                 portAHigh &= active.read((portDHigh << 8) | portDLow);
+                 and8(portAHigh);
                  b = 0x07;
                  break;
 
               case 0xA7: // AND
-                 and8(accumulator);
+                 and8(portAHigh);
                  b = 0x4;
                  break;
                  
                  
               case 0xA8: // XOR A,B
-                 accumulator ^= regB;
-                 orXor8(accumulator);
+                 portAHigh ^= portBHigh;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xA9: // XOR A,C
-                 accumulator ^= regC;
-                 orXor8(accumulator);                 
+                 portAHigh ^= portBLow;
+                 orXor8(portAHigh);                 
                  b = 0x4;
                  break;
 
               case 0xAA: // XOR A,D
-                 accumulator ^= regD;
-                 orXor8(accumulator);
+                 portAHigh ^= portCHigh;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xAB: // XOR A,E
-                 accumulator ^= regE;
-                 orXor8(accumulator);
+                 portAHigh ^= portCLow;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xAC: // XOR A,H
-                 accumulator ^= regH;
-                 orXor8(accumulator);
+                 portAHigh ^= portDHigh;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xAD: // XOR A,L
-                 accumulator ^= regL;
-                 orXor8(accumulator);
+                 portAHigh ^= portDLow;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xAE: // XOR A,(HL)
-                 accumulator ^= active.read((regH << 8) | regL);
-                 orXor8(accumulator);
+                 portAHigh ^= active.read((portDHigh << 8) | portDLow);
+                 orXor8(portAHigh);
                  b = 0x07;
                  break;
 
               case 0xAF: // XOR A,A
-                 accumulator = 0;
-                 orXor8(accumulator);
+                 portAHigh = 0;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
                  
               case 0xB0: // OR A,B
-                 accumulator |= regB;
-                 orXor8(accumulator);
+                 portAHigh |= portBHigh;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xB1: // OR A,C
-                 accumulator |= regC;
-                 orXor8(accumulator);                 
+                 portAHigh |= portBLow;
+                 orXor8(portAHigh);                 
                  b = 0x4;
                  break;
 
               case 0xB2: // OR A,D
-                 accumulator |= regD;
-                 orXor8(accumulator);
+                 portAHigh |= portCHigh;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xB3: // OR A,E
-                 accumulator |= regE;
-                 orXor8(accumulator);
+                 portAHigh |= portCLow;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xB4: // OR A,H
-                 accumulator |= regH;
-                 orXor8(accumulator);
+                 portAHigh |= portDHigh;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xB5: // OR A,L
-                 accumulator |= regL;
-                 orXor8(accumulator);
+                 portAHigh |= portDLow;
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
 
               case 0xB6: // OR A,(HL)
-                 accumulator |= active.read((regH << 8) | regL);
-                 orXor8(accumulator);
+                 portAHigh |= active.read((portDHigh << 8) | portDLow);
+                 orXor8(portAHigh);
                  b = 0x07;
                  break;
 
               case 0xB7: // OR A
-                 orXor8(accumulator);
+                 orXor8(portAHigh);
                  b = 0x4;
                  break;
                  
 
               case 0xB8: // CP B
-                 cp8(regB);
+                 cp8(portBHigh);
                  b = 0x4;
                  break;
 
               case 0xB9: // CP C
-                 cp8(regC);
+                 cp8(portBLow);
                  b = 0x4;
                  break;
 
               case 0xBA: // CP D
-                 cp8(regD);
+                 cp8(portCHigh);
                  b = 0x4;
                  break;
 
               case 0xBB: // CP E
-                 cp8(regE);
+                 cp8(portCLow);
                  b = 0x4;
                  break;
 
               case 0xBC: // CP H
-                 cp8(regH);
+                 cp8(portDHigh);
                  b = 0x4;
                  break;
 
               case 0xBD: // CP L
-                 cp8(regL);
+                 cp8(portDLow);
                  b = 0x4;
                  break;
 
               case 0xBE: // CP (HL)
-                 cp8(active.read((regH << 8) | regL));
+                 cp8(active.read((portDHigh << 8) | portDLow));
                  b = 0x07;
                  break;
 
               case 0xBF: // CP A
-                 cp8(accumulator);
+                 cp8(portAHigh);
                  b = 0x4;
                  break;
                  
               case 0xC0: // RET NZ
-                 if ((flags & 0x40) != 0x40) {
+                 if ((portALow & 0x40) != 0x40) {
                     value = popWord();
                     b=12;
                  } else
@@ -1265,13 +1253,13 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xC1: // POP BC
-                 regC = popByte();
-                 regB = popByte();
+                 portBLow = popByte();
+                 portBHigh = popByte();
                  b = 0x0A;
                  break;
 
               case 0xC2: // JMP NZ
-                 b=jumpIf((flags & 0x40) == 0x00);
+                 b=jumpIf((portALow & 0x40) == 0x00);
                  break;
 
               case 0xC3: // *JMP
@@ -1282,7 +1270,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0xC4: // CALL NZ
                  b = fetchWord();
-                 if((flags&0x40)!=0x40) {
+                 if((portALow&0x40)!=0x40) {
                     pushPc();
                     value = b;
                     b=18;
@@ -1292,7 +1280,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xC5: // PUSH
-                 pushWord(regC, regB);
+                 pushWord(portBLow, portBHigh);
                  b = 0xC;
                  break;
 
@@ -1309,7 +1297,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xC8: // RET EQ
-                 if ((flags & 0x40) != 0x00) {
+                 if ((portALow & 0x40) != 0x00) {
                     value = popWord();
                     b = 12;
                  } else
@@ -1322,12 +1310,12 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xCA: // JMP EQ
-                 b = jumpIf((flags & 0x40) == 0x40);
+                 b = jumpIf((portALow & 0x40) == 0x40);
                  break;
               
 
               case 0xCB: // RSTV
-                 if ((flags & 0x02)!=0x02) {b=6;break;}
+                 if ((portALow & 0x02)!=0x02) {b=6;break;}
                  pushPc(); 
                  value = 0x40;
                  b=12;
@@ -1336,7 +1324,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0xCC: // CALL EQ
                  b=fetchWord();
-                 if((flags&0x40)!=0x00) {
+                 if((portALow&0x40)!=0x00) {
                     pushPc();
                     value = b;
                     b=18;
@@ -1366,7 +1354,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xD0: // RET NC
-                 if ((flags & 0x01) != 0x01) {
+                 if ((portALow & 0x01) != 0x01) {
                     value = popWord();
                     b = 12;
                  } else
@@ -1374,23 +1362,23 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xD1: // POP DE
-                 regE = popByte();
-                 regD = popByte();
+                 portCLow = popByte();
+                 portCHigh = popByte();
                  b = 0x0A;
                  break;
 
               case 0xD2: // JMP NC
-                 b = jumpIf((flags & 0x01) == 0x00);
+                 b = jumpIf((portALow & 0x01) == 0x00);
                  break;
 
               case 0xD3: // OUT n
-                 activeIo.write2(fetchByte(), accumulator);
+                 activeStream.write2(fetchByte(), portAHigh);
                  b = 0x0A;
                  break;
 
               case 0xD4: // CALL NC
                  b=fetchWord();
-                 if((flags&0x01)!=0x01) {
+                 if((portALow&0x01)!=0x01) {
                     pushPc();
                     value = b;
                     b=18;
@@ -1400,7 +1388,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xD5: // PUSH DE
-                 pushWord(regE, regD);
+                 pushWord(portCLow, portCHigh);
                  b = 0xC;
                  break;
 
@@ -1416,7 +1404,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xD8: // RET CY
-                 if ((flags & 0x01) != 0x00) {
+                 if ((portALow & 0x01) != 0x00) {
                     value = popWord();
                     b = 12;
                  } else
@@ -1424,24 +1412,24 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xD9: // SHLX: (DE) = HL
-                 b = (regD << 8) | regE ;
-                 active.write3(b,regL); 
-                 active.write3(b+1,regH); 
+                 b = (portCHigh << 8) | portCLow ;
+                 active.write3(b,portDLow); 
+                 active.write3((b+1) & 0xFFFF,portDHigh); 
                  b = 0x0A; 
                  break;
 
               case 0xDA: // JMP CY
-                 b = jumpIf((flags & 0x01) == 0x01);
+                 b = jumpIf((portALow & 0x01) == 0x01);
                  break;
 
               case 0xDB: // IN n
-                 accumulator=activeIo.read(fetchByte());
+                 portAHigh=activeStream.read(fetchByte());
                  b = 0x0A;
                  break;
 
               case 0xDC: // CALL CY
                  b = fetchWord();
-                 if((flags&0x01)!=0x00) {
+                 if((portALow&0x01)!=0x00) {
                     pushPc();
                     value = b;
                     b = 0x12;
@@ -1451,7 +1439,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xDD: // JNK: jump if bit 0x20 clear
-                 b = jumpIf((flags & 0x20) == 0x00);
+                 b = jumpIf((portALow & 0x20) == 0x00);
                  break;
 
               case 0xDE: // SUBB n
@@ -1467,7 +1455,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xE0: // RET PO
-                 if ((flags & 0x04) != 0x04) {
+                 if ((portALow & 0x04) != 0x04) {
                     value = popWord();
                     b = 12;
                  } else
@@ -1475,30 +1463,30 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xE1: // POP HL
-                 regL = popByte();
-                 regH = popByte();
+                 portDLow = popByte();
+                 portDHigh = popByte();
                  b = 0x0A;
                  break;
 
               case 0xE2: // JMP PO
-                 b = jumpIf((flags & 0x04) == 0x00);
+                 b = jumpIf((portALow & 0x04) == 0x00);
                  break;
 
 
               case 0xE3: // EXTS
                  a = extra+1 & 0xffff; 
                  b = active.read(extra); 
-                 active.write3(extra, regL);
-                 regL = b; 
+                 active.write3(extra, portDLow);
+                 portDLow = b; 
                  b = active.read(a); 
-                 active.write3(a, regH);
-                 regH = b; 
+                 active.write3(a, portDHigh);
+                 portDHigh = b; 
                  b = 0x10; 
                  break;
 
               case 0xE4: // CALL PO
                  b = fetchWord();
-                 if((flags&0x04)!=0x04) {
+                 if((portALow&0x04)!=0x04) {
                     pushPc();
                     value = b;
                     b= 0x12;
@@ -1508,14 +1496,14 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xE5: // PUSH HL
-                 pushWord(regL, regH);
+                 pushWord(portDLow, portDHigh);
                  b = 0xC;
                  break;
 
 
               case 0xE6: // AND n
-                 accumulator &= fetchByte();
-                 and8(accumulator);
+                 portAHigh &= fetchByte();
+                 and8(portAHigh);
                  b = 0x07;
                  break;
                  
@@ -1527,7 +1515,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xE8: // RET PE
-                 if ((flags & 0x04) != 0x00) {
+                 if ((portALow & 0x04) != 0x00) {
                     value = popWord();
                     b = 12;
                  } else
@@ -1535,23 +1523,23 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xE9: // JMP
-                 value = (regH << 8) | regL;
+                 value = (portDHigh << 8) | portDLow;
                  b = 0x6;
                  break;
 
               case 0xEA: // JMP PE
-                 b = jumpIf((flags & 0x04) == 0x04);
+                 b = jumpIf((portALow & 0x04) == 0x04);
                  break;
 
               case 0xEB: // XCHG
-                 b=regD; regD=regH; regH=b;
-                 b=regE; regE=regL; regL=b;
+                 b=portCHigh; portCHigh=portDHigh; portDHigh=b;
+                 b=portCLow; portCLow=portDLow; portDLow=b;
                  b = 0x04;
                  break;
                  
               case 0xEC: // CALL PE
                  b = fetchWord();
-                 if((flags&0x04)!=0x00) {
+                 if((portALow&0x04)!=0x00) {
                     pushPc();
                     value = b;
                     b = 0x12;
@@ -1562,15 +1550,15 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xED: // LHLX: HL = (DE)
-                 b = (regD << 8) | regE ;
-                 regL = active.read(b); 
-                 regH = active.read(b+1); 
+                 b = (portCHigh << 8) | portCLow ;
+                 portDLow = active.read(b); 
+                 portDHigh = active.read((b+1) & 0xFFFF); 
                  b = 0x0A; 
                  break;
 
               case 0xEE: // XOR n
-                 accumulator ^= fetchByte();
-                 orXor8(accumulator);
+                 portAHigh ^= fetchByte();
+                 orXor8(portAHigh);
                  b = 0x07;
                  break;
                  
@@ -1581,7 +1569,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
                  
               case 0xF0: // RET P
-                 if ((flags & 0x80)!=0x80) {
+                 if ((portALow & 0x80)!=0x80) {
                     value = popWord();
                     b = 12;
                  } else
@@ -1589,13 +1577,13 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xF1: // POP S.AC
-                 flags = popByte() & 0xF7;
-                 accumulator = popByte();
+                 portALow = popByte() & 0xF7;
+                 portAHigh = popByte();
                  b = 0x0A;
                  break;
 
               case 0xF2: // JMP P
-                 b = jumpIf((flags & 0x80) == 0x00);
+                 b = jumpIf((portALow & 0x80) == 0x00);
                  break;
 
               case 0xF3: // DI
@@ -1607,7 +1595,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0xF4: // CALL P
                  b = fetchWord();
-                 if((flags&0x80)!=0x80) {
+                 if((portALow&0x80)!=0x80) {
                     pushPc();
                     value = b;
                     b = 0x12;
@@ -1618,13 +1606,13 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xF5: // PUSH A,S
-                 pushWord(flags, accumulator);
+                 pushWord(portALow, portAHigh);
                  b = 0xC;
                  break;
 
               case 0xF6: // OR n
-                 accumulator |= fetchByte();
-                 orXor8(accumulator);
+                 portAHigh |= fetchByte();
+                 orXor8(portAHigh);
                  b = 0x07;
                  break;
                  
@@ -1636,7 +1624,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xF8: // RET <0
-                 if ((flags & 0x80)!=0x00) {
+                 if ((portALow & 0x80)!=0x00) {
                     value = popWord();
                     b = 12;
                  } else
@@ -1644,13 +1632,13 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xF9: // LD SP,HL
-                 extra = (regH << 8) | regL ;
+                 extra = (portDHigh << 8) | portDLow ;
                  b = 0x6;
                  break;
 
 
               case 0xFA: // JMP M
-                 b = jumpIf((flags & 0x80) == 0x80);
+                 b = jumpIf((portALow & 0x80) == 0x80);
                  break;
 
               case 0xFB: // EI
@@ -1661,7 +1649,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0xFC: // CALL M
                  b = fetchWord();
-                 if((flags&0x80)!=0x00) {
+                 if((portALow&0x80)!=0x00) {
                     pushPc();
                     value = b;
                     b = 0x12;
@@ -1672,7 +1660,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xFD: // JK: jump if bit 0x20 set
-                 b = jumpIf((flags & 0x20) == 0x20);
+                 b = jumpIf((portALow & 0x20) == 0x20);
                  break;
                  
 
@@ -1753,68 +1741,68 @@ public final class Z80Cpu2 extends AbstractProcessor {
   }
   private int inc8(int operand) {
      int b = incTable[operand];
-     flags = flags&1 | (b&0xEE);
+     portALow = portALow&1 | (b&0xEE);
      return b >>> 8;
   }
 
   private int dec8(int operand) {
      int b = decTable[operand];
-     flags = flags&1 | (b&0xEE);
+     portALow = portALow&1 | (b&0xEE);
      return b >>> 8;
   }
 
   private void add8(int b) {
-     int a = addTable[b][accumulator];
-     flags = a & 0xFF;
-     accumulator = a >>> 8;
+     int a = addTable[b][portAHigh];
+     portALow = a & 0xFF;
+     portAHigh = a >>> 8;
   }
   
   private void adc8(int b) {
-     int a = adcTable[flags&1][b][accumulator];
+     int a = adcTable[portALow&1][b][portAHigh];
      
-     flags = a & 0xFF;
-     accumulator = a >>> 8;
+     portALow = a & 0xFF;
+     portAHigh = a >>> 8;
   }
   
   private void sub8(int b) {
-     int a = subTable[b][accumulator];
+     int a = subTable[b][portAHigh];
      
-     flags = a & 0xFF;
-     accumulator = a >>> 8;
+     portALow = a & 0xFF;
+     portAHigh = a >>> 8;
   }
   
   private void sbc8(int b) {
-     int a = sbcTable[flags&1][b][accumulator];
+     int a = sbcTable[portALow&1][b][portAHigh];
      
-     flags = a & 0xFF;
-     accumulator = a >>> 8;
+     portALow = a & 0xFF;
+     portAHigh = a >>> 8;
   }
   
   private void cp8(int b) {
-     int a = subTable[b][accumulator];
+     int a = subTable[b][portAHigh];
      
-     flags = a & 0xFF;
+     portALow = a & 0xFF;
   }
 
   private void addHl(int a) {
       int c;
-      c = ((regH << 8) | regL) + a;
-      flags &= 0xD6;
-      flags |= c >>> 16;
-      flags |= (c & 0x10000) >>> 11;
-      regH = (c >>> 8) & 0xFF;
-      regL = c & 0xFF;
+      c = ((portDHigh << 8) | portDLow) + a;
+      portALow &= 0xD6;
+      portALow |= c >>> 16;
+      portALow |= (c & 0x10000) >>> 11;
+      portDHigh = (c >>> 8) & 0xFF;
+      portDLow = c & 0xFF;
       active.endBatch();
   }
 
   private void and8(int b) {
-     flags &= 0x20;
-     flags |= logicFlagTable[b];
+     portALow &= 0x20;
+     portALow |= logicFlagTable[b];
   }
   
   private void orXor8(int b) {
-     flags &= 0x20;
-     flags |= flagTable[b];
+     portALow &= 0x20;
+     portALow |= flagTable[b];
   }
     /**
      * This function returns the processor type.
@@ -1865,14 +1853,14 @@ public final class Z80Cpu2 extends AbstractProcessor {
                ? timer.getLength() : -1);
          decoder.regValues[0] = value;
          decoder.regValues[1] = extra;
-         decoder.regValues[2] = accumulator;
-         decoder.regValues[3] = flags;
-         decoder.regValues[4] = regB;
-         decoder.regValues[5] = regC;
-         decoder.regValues[6] = regD;
-         decoder.regValues[7] = regE;
-         decoder.regValues[8] = regH;
-         decoder.regValues[9] = regL;
+         decoder.regValues[2] = portAHigh;
+         decoder.regValues[3] = portALow;
+         decoder.regValues[4] = portBHigh;
+         decoder.regValues[5] = portBLow;
+         decoder.regValues[6] = portCHigh;
+         decoder.regValues[7] = portCLow;
+         decoder.regValues[8] = portDHigh;
+         decoder.regValues[9] = portDLow;
        }
        return stepInstruction();
     }

@@ -47,7 +47,7 @@ public final class PortControllerB extends PortControllerBase {
 
 	public final void sync() {
 		NullBoard target = this.target;
-		clock.setInterruptEnabled(false);
+		clock.setWait(false);
 	}
 
 	public final int getSize2() {
@@ -85,7 +85,7 @@ public final class PortControllerB extends PortControllerBase {
 		target.latchOutput(index, mask);
 
 		if ((mask & 240) == 0) {
-			clock.setInterruptEnabled((index & 128) == 128);
+			clock.setWait((index & 128) == 128);
 			keys.writePortC(index);
 		}
 	}

@@ -1,5 +1,6 @@
 package hal8999.u80.audio;
 
+import hal8999.device.BaseChannel;
 import hal8999.editor.AppUtil;
 import cpu.peripheral.DeviceSlot;
 
@@ -21,8 +22,8 @@ public final class CmtInterfaceOption extends NullBoard {
             AppUtil.logEntry("PPI", "CMT IF (PB0:load / PC0:save) - [ IC-0006 ]");
         }
 
-        port.resetInput();
-        port.resetOutput();
+        port.showPlayback();
+        port.showRecorded();
 
         setBank(0, registers[0]);
     }
@@ -35,7 +36,7 @@ public final class CmtInterfaceOption extends NullBoard {
     }
 
     public final int mixInput(final int input) {
-        if (this.port.isInputActive()) {
+        if (this.port.isReady()) {
             return (input & 0xfe) | inputBit;
         }
         return input;
@@ -44,13 +45,13 @@ public final class CmtInterfaceOption extends NullBoard {
     public final int getCycles() {
         final int out = port.read();
         inputBit = out & 0x1;
-        return (out & 0xff00) + port.outputLevel(outputBit);
+        return (out & 0xff00) + port.decodeBit(outputBit);
     }
 
     public final int getFrame() {
         final int out = port.read();
         inputBit = out & 0x1;
-        lastSample = (out & 0xff00) + port.outputLevel(outputBit);
+        lastSample = (out & 0xff00) + port.decodeBit(outputBit);
         return lastSample;
     }
 
@@ -61,7 +62,7 @@ public final class CmtInterfaceOption extends NullBoard {
     public final void setBank(final int pos, final int data) {
         switch (pos) {
             case 0:
-                this.port.setVolume(data, mode);
+                this.port.setLevel(data, mode);
                 break;
         }
     }
@@ -69,7 +70,7 @@ public final class CmtInterfaceOption extends NullBoard {
     public final String describe(final int pos) {
         switch (pos) {
             case 0:
-                return this.port.getLabel();
+                return BaseChannel.toVolumeLabel(this.port.getMonitorName());
             default:
                 return null;
         }

@@ -21,7 +21,7 @@ public class OptionBase implements EmulatorControl {
     public void writeControl(final int data) {
     }
 
-    public void writePort(final int a15, final int data) {
+    public void writeControlBits(final int a15, final int data) {
     }
 
     public void writeData(final int data) {

@@ -50,6 +50,7 @@ public final class SpaceInvadersOption extends OptionBase {
     private int step2;
     private int step3;
     private int step4;
+    private int lastSample;
 
     public SpaceInvadersOption(final int clock, final int[] registers) {
         AppUtil.logEntry("OPT", "Space Invaders Sound - SN76477 x2 (PPI@TKBS:7DF0-3)");
@@ -71,7 +72,7 @@ public final class SpaceInvadersOption extends OptionBase {
                 oscillators1[0], clock, registers[0]);
 
         oscillators2 = new WaveSource[2];
-        oscillators2[0] = new RampWave(clock, speedTable[registers[10]] * clock / 1000);
+        oscillators2[0] = new RampWave(clock, speedTable[registers[10]]);
         oscillators2[1] = new TableWave(750000, 1000, clock);
         chip2 = new Voice(
                 // SLF
@@ -141,8 +142,13 @@ public final class SpaceInvadersOption extends OptionBase {
         return out;
     }
 
+    public final int getFrame() {
+        lastSample = getCycles();
+        return lastSample;
+    }
+
     public final int getTimer() {
-        return 0;
+        return lastSample;
     }
 
     public final void setBank(final int pos, final int data) {

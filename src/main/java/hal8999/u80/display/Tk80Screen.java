@@ -28,7 +28,7 @@ public final class Tk80Screen extends BasicStationDisplay {
    private int[] paletteMap;
    public Tk80Screen(Machine2 machine, int[] extROM) {
       super(machine, extROM);
-      resolveFile(1, machine.files[1]);
+      resolveFile(1, machine.cartridgeFiles[1]);
    }
    public final int setAttributeBits(int attributeBits) {
       this.attributeBits = attributeBits << 0x8;
@@ -40,7 +40,7 @@ public final class Tk80Screen extends BasicStationDisplay {
          blankColor = getBlankColor();
       }
    }
-   public final void storeSpriteByte(int position, int value) {
+   public final void write3(int position, int value) {
       if (bufferFill < 32) {
          pendingWrites+=flagState;
       }
@@ -51,7 +51,7 @@ public final class Tk80Screen extends BasicStationDisplay {
    }
    final void setupDisplay(Machine2 machine) {
       super.setupDisplay(machine);
-      selectedIndex = machine.settings.screenColor;
+      selectedIndex = machine.extraBoard2.value;
       paletteMap = new int[10];
       for (int i = 0; i < 8; i++) {
          paletteMap[i] = i;
@@ -105,7 +105,7 @@ public final class Tk80Screen extends BasicStationDisplay {
             }
          }
          if (lineNumber == 0) {
-            outputSink.startFrame(8, 1);
+            outputSink.setPixel(8, 1);
          }
          int pixelOffset = lineNumber << 8;
          for (int idx = 0; idx < 32; idx++) {
@@ -132,7 +132,7 @@ public final class Tk80Screen extends BasicStationDisplay {
          return duration;
       }
       // all lines drawn: finish the frame and start over
-      outputSink.finishFrame(blankColor);
+      outputSink.setMode(blankColor);
       nextBreak = lineNumber = 0;
       cycleAcc-=2175059;
       rowIndex = 0;

@@ -25,9 +25,9 @@ public final class TvdDecoder extends Display {
 
     public TvdDecoder(Machine2 machine, int[] parameters) {
         super(machine, parameters);
-        cyclesLong =  (int)((machine.clockRate << 6) * 340.0 / 1000000.0 + 0.5);
-        cyclesShort = (int)((machine.clockRate << 6) * 170.0 / 1000000.0 + 0.5);
-        cyclesBlank = (int)((machine.clockRate << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
+        cyclesLong =  (int)((machine.bootIndex << 6) * 340.0 / 1000000.0 + 0.5);
+        cyclesShort = (int)((machine.bootIndex << 6) * 170.0 / 1000000.0 + 0.5);
+        cyclesBlank = (int)((machine.bootIndex << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
     }
 
     public static final OptionList createVariant(int variant) {
@@ -63,7 +63,7 @@ public final class TvdDecoder extends Display {
 
     final void setupDisplay(Machine2 machine) {
         palette = new int[16];
-        mapOutput(machine.config.bankIndex);
+        mapOutput(machine.extraBoard1.value);
         lineCache = new int[256];
     }
 
@@ -77,7 +77,7 @@ public final class TvdDecoder extends Display {
                     int lineBytes;
                     if ((mode & 2) != 2) {
                         lineBytes = 256;
-                        outputSink.beginUpdate(32, 6);
+                        outputSink.setPixel(32, 6);
                         int cacheIdx = 0;
                         for (int addr = 0; addr < lineBytes; ++addr) {
                             loBit = videoRam[baseAddress + addr];
@@ -110,13 +110,13 @@ public final class TvdDecoder extends Display {
                                 cacheIdx += ((addr & 7) != 7) ? 4 : (4 + 1280);
                             }
                         }
-                        outputSink.endUpdate(blankColor);
+                        outputSink.setMode(blankColor);
                         pendingCycles += cyclesBlank;
                         lineBytes = cyclesLong;
                         elapsed += cyclesLong + lineBytes;
                     } else
                     {
-                        outputSink.beginUpdate(32, 6);
+                        outputSink.setPixel(32, 6);
                         int cacheIdx = 0;
                         for (int addr = 0; addr < 256; ++addr) {
                             int cellVal = videoRam[baseAddress + addr];
@@ -147,7 +147,7 @@ public final class TvdDecoder extends Display {
                                 cacheIdx += ((addr & 7) != 7) ? 4 : (4 + 1280);
                             }
                         }
-                        outputSink.endUpdate(blankColor);
+                        outputSink.setMode(blankColor);
                         pendingCycles += cyclesBlank;
                         elapsed += cyclesLong;
                     }
@@ -163,7 +163,7 @@ public final class TvdDecoder extends Display {
     private int renderNarrowLine() {
         int colorHigh = this.colorHigh;
         int colorLow = this.colorLow;
-        outputSink.beginUpdate(256 >>> 3, 6);
+        outputSink.setPixel(256 >>> 3, 6);
         int cacheIdx = 0;
         for (int addr = 0; addr < 256; ++addr) {
             int curByte = videoRam[baseAddress + addr];
@@ -194,7 +194,7 @@ public final class TvdDecoder extends Display {
                 cacheIdx += ((addr & 7) != 7) ? 4 : (4 + 1280);
             }
         }
-        outputSink.endUpdate(blankColor);
+        outputSink.setMode(blankColor);
         pendingCycles += cyclesBlank;
         return cyclesLong;
     }
@@ -202,7 +202,7 @@ public final class TvdDecoder extends Display {
     private int renderWideLine() {
         int colorHigh = this.colorHigh;
         int colorLow = this.colorLow;
-        outputSink.beginUpdate(64, 6);
+        outputSink.setPixel(64, 6);
         int cacheIdx = 0;
         for (int addr = 0; addr < 128; ++addr) {
             int curByte = videoRam[baseAddress + addr];
@@ -233,7 +233,7 @@ public final class TvdDecoder extends Display {
                 cacheIdx += ((addr & 3) != 3) ? 8 : (8 + 1280);
             }
         }
-        outputSink.endUpdate(blankColor);
+        outputSink.setMode(blankColor);
         pendingCycles += cyclesBlank;
         return cyclesShort;
     }
@@ -241,7 +241,7 @@ public final class TvdDecoder extends Display {
     private int renderMixedLine() {
         if ((mode & 2) == 2)
             return renderWideLine();
-        outputSink.beginUpdate(64, 6);
+        outputSink.setPixel(64, 6);
         int cacheIdx = 0;
         for (int addr = 0; addr < 128; ++addr) {
             int loBit = videoRam[baseAddress + addr];
@@ -274,7 +274,7 @@ public final class TvdDecoder extends Display {
                 cacheIdx += ((addr & 3) != 3) ? 8 : (8 + 1280);
             }
         }
-        outputSink.endUpdate(blankColor);
+        outputSink.setMode(blankColor);
         pendingCycles += cyclesBlank;
         return cyclesShort + cyclesShort;
     }

@@ -77,38 +77,38 @@ public final class BasicMemory extends TkMemory {
             Tk80Screen controlLatch, Clock clock) {
 
         super(memory);
-        protectedBanks = new boolean[64];
+        protectedPages = new boolean[64];
 
         initRom(m);
         loadBios(m, dumper, clock);
 
-        loadRom("BIOS[USR1]", this.memory, 0xD000, 0x1000, m.biosNames[4], m.biosChecksums[4]);
+        decodeRecord("BIOS[USR1]", this.memory, 0xD000, 0x1000, m.slotPaths[4], m.slotOffsets[4]);
 
-        loadRom("BIOS[BAS1]", this.memory, 0xE000, 0x1000, m.biosNames[5], m.biosChecksums[5]);
+        decodeRecord("BIOS[BAS1]", this.memory, 0xE000, 0x1000, m.slotPaths[5], m.slotOffsets[5]);
 
-        if (m.biosNames[6] != null) {
+        if (m.slotPaths[6] != null) {
             // L2 BIOS exists.
             basicRomL2 = new int[0x1000];
-            loadRom("BIOS[BAS2]", basicRomL2, 0, 0x1000, m.biosNames[6], m.biosChecksums[6]);
-            basicLevelL2 = (m.control.controlWord & 0x08) == 0; // bit 3 clear selects L2 BASIC.
+            decodeRecord("BIOS[BAS2]", basicRomL2, 0, 0x1000, m.slotPaths[6], m.slotOffsets[6]);
+            basicLevelL2 = (m.displayMode.value & 0x08) == 0; // bit 3 clear selects L2 BASIC.
         }
         else {
             // No L2 BIOS: pick the level by the presence of USR1 and fix the control word to it.
-            m.control.selectMode(3);
-            if (m.biosNames[4] != null) {
+            m.displayMode.addOption(3);
+            if (m.slotPaths[4] != null) {
                 basicLevelL2 = true;
-                int controlWord = m.control.controlWord;
-                m.control.setControlWord(controlWord & ~0x0008);
+                int controlWord = m.displayMode.value;
+                m.displayMode.applyMask(controlWord & ~0x0008);
             }
             else {
                 basicLevelL2 = false;
-                int controlWord = m.control.controlWord;
-                m.control.setControlWord(controlWord | 0x0008);
+                int controlWord = m.displayMode.value;
+                m.displayMode.applyMask(controlWord | 0x0008);
             }
             AppUtil.logEntry("BasicStation", basicLevelL2 ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");
         }
 
-        loadRom("BIOS[R_BS]", this.memory, 0xF000, 0x1000, m.biosNames[7], m.biosChecksums[7]);
+        decodeRecord("BIOS[R_BS]", this.memory, 0xF000, 0x1000, m.slotPaths[7], m.slotOffsets[7]);
 
         writeShadow = new int[0x10000];
         for (int i = 0x7c00; i < 0x7e00; i++)
@@ -184,7 +184,7 @@ public final class BasicMemory extends TkMemory {
     @Override
     protected final int readRaw(int address) {
 
-        clock.opcodeFetch();
+        clock.onFetch();
 
         switch (address >>> 10) {
 
@@ -326,7 +326,7 @@ public final class BasicMemory extends TkMemory {
     @Override
     protected final int read(int address) {
 
-        clock.memoryAccess();
+        clock.onAccess();
 
         switch (address >>> 10) {
 
@@ -337,7 +337,7 @@ public final class BasicMemory extends TkMemory {
 
             // 0x0300-0x03FF is answered by the bus while ghost mode is on.
             if (address >= (1024 - 256) && address < 1024 && ghostMode) {
-                return memory[address] = bus.readData(lastData);
+                return memory[address] = bus.scramble(lastData);
             }
 
             return memory[address];
@@ -488,7 +488,7 @@ public final class BasicMemory extends TkMemory {
     @Override
     protected final void write3(int address, int lo) {
 
-        clock.memoryAccess();
+        clock.onAccess();
         waitCycles += ramWait;
 
         int bank;
@@ -530,7 +530,7 @@ public final class BasicMemory extends TkMemory {
         case 29:
         case 30:
 
-            if (protectedBanks[bank]) {
+            if (protectedPages[bank]) {
                 return;
             }
             memory[address] = lo;
@@ -661,7 +661,7 @@ public final class BasicMemory extends TkMemory {
         case 50:
         case 51:
 
-            if (protectedBanks[bank]) {
+            if (protectedPages[bank]) {
                 return;
             }
             memory[address] = lo;

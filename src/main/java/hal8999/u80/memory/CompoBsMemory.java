@@ -39,31 +39,31 @@ public final class CompoBsMemory extends TkMemory
 
     initRom (machine);
 
-    loadRom ("BIOS[R_85]", memory, 0x0000, 0x0800, machine.romFiles[10], machine.romParams[10]);
-    loadRom ("BIOS[USR0]", memory, 0x0800, 0x1800, machine.romFiles[1],  machine.romParams[1]);
-    loadRom ("BIOS[USR1]", memory, 0xD000, 0x1000, machine.romFiles[4],  machine.romParams[4]);
-    loadRom ("BIOS[BAS1]", memory, 0xE000, 0x1000, machine.romFiles[5],  machine.romParams[5]);
+    decodeRecord ("BIOS[R_85]", memory, 0x0000, 0x0800, machine.slotPaths[10], machine.slotOffsets[10]);
+    decodeRecord ("BIOS[USR0]", memory, 0x0800, 0x1800, machine.slotPaths[1],  machine.slotOffsets[1]);
+    decodeRecord ("BIOS[USR1]", memory, 0xD000, 0x1000, machine.slotPaths[4],  machine.slotOffsets[4]);
+    decodeRecord ("BIOS[BAS1]", memory, 0xE000, 0x1000, machine.slotPaths[5],  machine.slotOffsets[5]);
 
-    if (machine.romFiles[6] != null)
+    if (machine.slotPaths[6] != null)
     {
       basicRom2 = new int[0x1000];
-      loadRom ("BIOS[BAS2]", basicRom2, 0x0000, 0x1000, machine.romFiles[6], machine.romParams[6]);
-      basicL2Active = (machine.config.optionFlags & 8) == 0;
+      decodeRecord ("BIOS[BAS2]", basicRom2, 0x0000, 0x1000, machine.slotPaths[6], machine.slotOffsets[6]);
+      basicL2Active = (machine.displayMode.value & 8) == 0;
     }
     else
     {
-      machine.config.setMode (3);
-      basicL2Active = (machine.romFiles[4] != null);
-      int flags = machine.config.optionFlags;
+      machine.displayMode.addOption (3);
+      basicL2Active = (machine.slotPaths[4] != null);
+      int flags = machine.displayMode.value;
       if (basicL2Active)
         flags &= ~8;
       else
         flags |= 8;
-      machine.config.setOptionFlags (flags);
+      machine.displayMode.applyMask (flags);
       AppUtil.logEntry ("BasicStation", (basicL2Active ? "L2 BASIC" : "L1 BASIC") + " (FIX)");
     }
 
-    loadRom ("BIOS[R_BS]", memory, 0xF000, 0x1000, machine.romFiles[7], machine.romParams[7]);
+    decodeRecord ("BIOS[R_BS]", memory, 0xF000, 0x1000, machine.slotPaths[7], machine.slotOffsets[7]);
 
     this.ioShadow = new int[0x10000];
     for (int i = 0x7C00; i < 0x7E00; ++i)

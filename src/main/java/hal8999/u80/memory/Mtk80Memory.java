@@ -21,7 +21,7 @@ public final class Mtk80Memory extends TkMemory
     this.bus = userIo;
     clock = cpuClock;
 
-    loadRom ("BIOS[R_8M]", memory,    0, 0x0400, machine.romFiles[11], machine.romParams[11]);
+    decodeRecord ("BIOS[R_8M]", memory,    0, 0x0400, machine.slotPaths[11], machine.slotOffsets[11]);
     backupMemory ();
 
     // 1K at 0x0000 and 1K at 0x8000, mirrored through each half
@@ -33,7 +33,7 @@ public final class Mtk80Memory extends TkMemory
   @Override
   protected final int readRaw (int addr)
   {
-    clock.countFetch ();
+    clock.onFetch ();
     int idx;
     if (addr < 32768)
     {
@@ -51,7 +51,7 @@ public final class Mtk80Memory extends TkMemory
   @Override
   protected final int read (int addr)
   {
-    clock.countAccess ();
+    clock.onAccess ();
     if (addr < 32768)
     {
       waitCycles += romWait;
@@ -67,7 +67,7 @@ public final class Mtk80Memory extends TkMemory
   @Override
   protected final void write3 (int addr, int value)
   {
-    clock.countAccess ();
+    clock.onAccess ();
     waitCycles += ramWait;
     if (addr < 32768)
       return;

@@ -32,25 +32,25 @@ public final class Tk80bsMemory extends TkMemory {
 
 		initRom(machine2);
 
-        loadRom("BIOS[R_B8]", memory, 0, 512, machine2.romImages[8], machine2.romFiles[8]);
-        loadRom("BIOS[USR1]", memory, 53248, 4096, machine2.romImages[4], machine2.romFiles[4]);
-        loadRom("BIOS[BAS1]", memory, 57344, 4096, machine2.romImages[5], machine2.romFiles[5]);
-        if (machine2.romImages[6] != null) {
+        decodeRecord("BIOS[R_B8]", memory, 0, 512, machine2.slotPaths[8], machine2.slotOffsets[8]);
+        decodeRecord("BIOS[USR1]", memory, 53248, 4096, machine2.slotPaths[4], machine2.slotOffsets[4]);
+        decodeRecord("BIOS[BAS1]", memory, 57344, 4096, machine2.slotPaths[5], machine2.slotOffsets[5]);
+        if (machine2.slotPaths[6] != null) {
             basic2Rom = new int[4096];
-            loadRom("BIOS[BAS2]", basic2Rom, 0, 4096, machine2.romImages[6], machine2.romFiles[6]);
-            this.level2Basic = (machine2.settings.flags & 0x8) == 0x0;
+            decodeRecord("BIOS[BAS2]", basic2Rom, 0, 4096, machine2.slotPaths[6], machine2.slotOffsets[6]);
+            this.level2Basic = (machine2.displayMode.value & 0x8) == 0x0;
         } else {
-        	machine2.settings.setModel(3);
-        	this.level2Basic = machine2.romImages[4] != null;
-        	int c = machine2.settings.flags;
+        	machine2.displayMode.addOption(3);
+        	this.level2Basic = machine2.slotPaths[4] != null;
+        	int c = machine2.displayMode.value;
         	if (level2Basic) {
-        		machine2.settings.setFlags(c & ~0x8);
+        		machine2.displayMode.applyMask(c & ~0x8);
         	} else {
-        		machine2.settings.setFlags(c | 0x8);
+        		machine2.displayMode.applyMask(c | 0x8);
         	}
 			AppUtil.logEntry("BasicStation", level2Basic ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");
         }
-        loadRom("BIOS[R_BS]", memory, 61440, 4096, machine2.romImages[7], machine2.romFiles[7]);
+        decodeRecord("BIOS[R_BS]", memory, 61440, 4096, machine2.slotPaths[7], machine2.slotOffsets[7]);
 		writeShadow = new int[65536];
 		for(int i=0x7C00; i<0x7E00; i++) {
 			memory[i] = 0xFF;

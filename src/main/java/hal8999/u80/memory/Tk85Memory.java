@@ -21,7 +21,7 @@ public final class Tk85Memory
     ){
         super(bus);
 
-        pgProtected = new boolean[64];
+        protectedPages = new boolean[64];
 
         AppUtil.logEntry(
             "Memory" , "FullDecode + TVD-02"
@@ -30,13 +30,13 @@ public final class Tk85Memory
         initRom               (machine);
 
     // ---- load BIOS ----
-        loadSegment(
+        decodeRecord(
             "BIOS[R_85]", memory  ,          0, 0x0800
-        ,   machine.biosNames[10], machine.biosStamps[10]
+        ,   machine.slotPaths[10], machine.slotOffsets[10]
         );
-        loadSegment(
+        decodeRecord(
             "BIOS[USR0]", memory  , 0x0800, 0x1800
-        ,   machine.biosNames[1], machine.biosStamps[1]
+        ,   machine.slotPaths[1], machine.slotOffsets[1]
         );
 
         backupMemory          (    );
@@ -52,7 +52,7 @@ public final class Tk85Memory
     void
     tick()
     {   // такт ожидания RAM
-        waitCycles += wc_RAM;
+        waitCycles += ramWait;
     }
 
     @Override
@@ -60,11 +60,11 @@ public final class Tk85Memory
                 int  readRaw        (int addr)
     {
         if (addr < 0x8000) {
-            waitCycles += wc_ROM;
+            waitCycles += romWait;
             return memory[addr];
 
         } else {
-            waitCycles += wc_RAM;
+            waitCycles += ramWait;
             if (addr >= 0xFE00) {
                 return displayMemory.read(addr);
             }
@@ -77,11 +77,11 @@ public final class Tk85Memory
                 int  read           (int addr)
     {
         if (addr < 0x8000) {
-            waitCycles += wc_ROM;
+            waitCycles += romWait;
             return memory[addr];
 
         } else {
-            waitCycles += wc_RAM;
+            waitCycles += ramWait;
             if (addr >= 0xFE00) {
                 return displayMemory.read(addr);
             }
@@ -93,7 +93,7 @@ public final class Tk85Memory
     protected final
                 void write3         (int addr, int data)
     {
-        waitCycles += wc_RAM;
+        waitCycles += ramWait;
 
 int page = addr >>> 10;
 switch (page) {
@@ -119,7 +119,7 @@ switch (page) {
         if (addr >= 0xFE00) {
             displayMemory.write3(addr, data); return;
         } else
-        if (pgProtected[page]) {
+        if (protectedPages[page]) {
             return;
         } else {
             memory[addr] = data; return;
@@ -128,7 +128,7 @@ switch (page) {
 
     default:
     {   // всякая хрень пользователя (0x8400-0xFBFF), ниже 0x8000 запись игнорируется
-        if (page < 32 || page > 63 || pgProtected[page]) {
+        if (page < 32 || page > 63 || protectedPages[page]) {
             return;
         }
         memory[addr] = data; return;
@@ -139,7 +139,7 @@ switch (page) {
     @Override
     protected final
     void beginBatch() {
-        waitCycles += wc_RAM;
+        waitCycles += ramWait;
     }
 
     @Override

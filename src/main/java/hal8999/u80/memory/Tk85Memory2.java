@@ -14,9 +14,9 @@ public final class Tk85Memory2 extends TkMemory {
 		super(memory);
 		initRom(cpu);
 		decodeRecord("BIOS[R_85]",memory,
-				0<<10,2<<10,cpu.romPaths[10],cpu.romOffsets[10]);
+				0<<10,2<<10,cpu.slotPaths[10],cpu.slotOffsets[10]);
 		decodeRecord("BIOS[USR0]", memory, 2<<10,6<<10,
-				cpu.romPaths[1],cpu.romOffsets[1]);
+				cpu.slotPaths[1],cpu.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);

@@ -52,7 +52,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				continue;
 			}
 			baseIndex1 = index<<10;
-			entryCount0=(sizeBelow>>>10)+(sizeBelow % 256>0 ? 1 : 0);
+			entryCount0=(sizeBelow>>>10)+(sizeBelow % 1024>0 ? 1 : 0);
 			if (index+entryCount0>paths.length) {
 				/* Clamp to the remaining slots. */
 				entryCount0=paths.length-index;
@@ -113,7 +113,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	   address bits 8-9. Afterwards the INIT and R_EX images are loaded. */
 	final void initRom(Machine2 cpu) {
 		int phase, memIndex, samples;
-		decodeRecord(null,memory,0,0x10000,cpu.romPaths[2],cpu.romOffsets[2]);
+		decodeRecord(null,memory,0,0x10000,cpu.slotPaths[2],cpu.slotOffsets[2]);
 		phase = 0x69;
 		memIndex = 0;
 		int[] offsets = { 0x55, 0x5A, 0xA5, 0xAA };
@@ -128,9 +128,9 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				memIndex += 2;
 			}
 		}
-		loadSegments("INIT",memory,null,cpu.initPaths,cpu.initOffsets);
+		loadSegments("INIT",memory,null,cpu.initFiles,cpu.initValues);
 		if (protectedPages!=null) {
-			loadSegments("R_EX",memory,protectedPages,cpu.exPaths,cpu.exOffsets);
+			loadSegments("R_EX",memory,protectedPages,cpu.extFiles,cpu.extValues);
 		}
 		return;
 	}
@@ -140,10 +140,10 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		this.bus = cuReplacement;
 		this.clock = clock;
 		decodeRecord("BIOS[R_80]",memory,
-			0,0x300,cpu.romPaths[0],cpu.romOffsets[0]);
+			0,0x300,cpu.slotPaths[0],cpu.slotOffsets[0]);
 		decodeRecord("BIOS[USR0]",memory,
-			0x300,0x100,cpu.romPaths[1],cpu.romOffsets[1]);
-		ghostMode = cpu.romPaths[1]==null;
+			0x300,0x100,cpu.slotPaths[1],cpu.slotOffsets[1]);
+		ghostMode = cpu.slotPaths[1]==null;
 		if (ghostMode) {
 			AppUtil.logEntry("Memory","[USR0]  =  "+"* G H O S T *");
 		}
@@ -273,7 +273,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 			waitCycles += romWait;
 			index &= addressMask;
 			if (index>=0x300 && index<0x400 && ghostMode) {
-				return memory[index] = bus.readByte(lastData);
+				return memory[index] = bus.scramble(lastData);
 			}
 			return memory[index];
 		} else {

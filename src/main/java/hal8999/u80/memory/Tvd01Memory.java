@@ -22,7 +22,7 @@ public final class Tvd01Memory
     ){
         super(bus);
 
-        pgProtected = new boolean[64];
+        protectedPages = new boolean[64];
 
         AppUtil.logEntry(
             "Memory", "FullDecode + TVD-01/03"
@@ -39,15 +39,15 @@ public final class Tvd01Memory
     protected final
                 int  readRaw        (int addr)
     {
-        clock.fetchCycle();
+        clock.onFetch();
 
         if (addr < 0x8000) {
-            waitCycles += wc_ROM;
-            return last = memory[addr];
+            waitCycles += romWait;
+            return lastData = memory[addr];
 
         } else {
-            waitCycles += wc_RAM;
-            return last = memory[addr];
+            waitCycles += ramWait;
+            return lastData = memory[addr];
         }
     }
 
@@ -55,17 +55,17 @@ public final class Tvd01Memory
     protected final
                 int  read           (int addr)
     {
-        clock.memoryCycle();
+        clock.onAccess();
 
         if (addr < 0x8000) {
-            waitCycles += wc_ROM;
-            if (addr >= 0x300 && addr < 0x400 && ghost) {
-                return memory[addr] = this.bus.ghostRead(last);
+            waitCycles += romWait;
+            if (addr >= 0x300 && addr < 0x400 && ghostMode) {
+                return memory[addr] = this.bus.scramble(lastData);
             }
             return memory[addr];
 
         } else {
-            waitCycles += wc_RAM;
+            waitCycles += ramWait;
             return memory[addr];
         }
     }
@@ -74,8 +74,8 @@ public final class Tvd01Memory
     protected final
                 void write3         (int addr, int data)
     {
-        clock.memoryCycle();
-        waitCycles += wc_RAM;
+        clock.onAccess();
+        waitCycles += ramWait;
 
 int page = addr >>> 10;
 
@@ -94,7 +94,7 @@ switch (page) {
 // RAM
     default:
     {
-        if (page > 63 || pgProtected[page]) {
+        if (page > 63 || protectedPages[page]) {
             return;
         }
         memory[addr] = data; return;

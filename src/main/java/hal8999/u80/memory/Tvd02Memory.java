@@ -25,7 +25,7 @@ public final class Tvd02Memory
     ){
         super(bus);
 
-        pgProtected = new boolean[64];
+        protectedPages = new boolean[64];
 
         AppUtil.logEntry(
             "Memory", "FullDecode + TVD-02"
@@ -45,18 +45,18 @@ public final class Tvd02Memory
     protected final
                 int  readRaw        (int addr)
     {
-        clock.fetchCycle();
+        clock.onFetch();
 
         if (addr < 0x8000) {
-            waitCycles += wc_ROM;
-            return last = memory[addr];
+            waitCycles += romWait;
+            return lastData = memory[addr];
 
         } else {
-            waitCycles += wc_RAM;
+            waitCycles += ramWait;
             if (addr >= 0xFE00) {
                 return displayMemory.read(addr);
             }
-            return last = memory[addr];
+            return lastData = memory[addr];
         }
     }
 
@@ -64,17 +64,17 @@ public final class Tvd02Memory
     protected final
                 int  read           (int addr)
     {
-        clock.memoryCycle();
+        clock.onAccess();
 
         if (addr < 0x8000) {
-            waitCycles += wc_ROM;
-            if (ghost && addr >= 0x300 && addr < 0x400) {
-                return memory[addr] = this.bus.ghostRead(last);
+            waitCycles += romWait;
+            if (ghostMode && addr >= 0x300 && addr < 0x400) {
+                return memory[addr] = this.bus.scramble(lastData);
             }
             return memory[addr];
 
         } else {
-            waitCycles += wc_RAM;
+            waitCycles += ramWait;
             if (addr >= 0xFE00) {
                 return displayMemory.read(addr);
             }
@@ -86,8 +86,8 @@ public final class Tvd02Memory
     protected final
                 void write3         (int addr, int data)
     {
-        clock.memoryCycle();
-        waitCycles += wc_RAM;
+        clock.onAccess();
+        waitCycles += ramWait;
 
 int page = addr >>> 10;
 
@@ -106,7 +106,7 @@ switch (page) {
 // RAM
     default:
     {
-        if (page > 63 || pgProtected[page]) {
+        if (page > 63 || protectedPages[page]) {
             return;
         }
         memory[addr] = data; return;
@@ -119,7 +119,7 @@ switch (page) {
             displayMemory.write3(addr, data);
             return;
         } else
-        if (pgProtected[page]) {
+        if (protectedPages[page]) {
             return;
         }
         memory[addr] = data;

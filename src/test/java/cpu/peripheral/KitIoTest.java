@@ -1,0 +1,182 @@
+package cpu.peripheral;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import hal8999.device.EmulatorControl;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Keys, tape, interrupts and the RAM and page images of a kit, as its program sees them.
+ */
+public class KitIoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private KitFixture kit;
+
+    @Before
+    public void setUp() throws Exception {
+        kit = new KitFixture(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        kit.stop();
+    }
+
+    /** The program at 0000h followed by the one at 0038h; the gap is NOPs. */
+    private static int[] withHandler(int[] main, int at, int[] handler) {
+        int[] all = new int[at + handler.length];
+        System.arraycopy(main, 0, all, 0, main.length);
+        System.arraycopy(handler, 0, all, at, handler.length);
+        return all;
+    }
+
+    private File keymap(String lines) throws Exception {
+        File f = tmp.newFile("test.key");
+        Files.write(f.toPath(), ("//*encoding\tUTF-8\n" + lines).getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    @Test
+    public void keypadKeyReachesTheProgramThroughThePpi() throws Exception {
+        // PPI mode 92h; PC4 low selects row 0; loop: IN F8h; STA 83F8h
+        kit.build("R_80\t" + kit.file("key.rom", 0x3E, 0x92, 0xD3, 0xFB, 0x3E, 0xEF, 0xD3, 0xFA,
+            0xDB, 0xF8, 0x32, 0xF8, 0x83, 0xC3, 0x08, 0x00));
+        // key code 48 is column bit 0 of row 0, key 49 sits in row 1
+        kit.machine.mainFile(0, keymap("48\t0\t0x01\t-1\n49\t1\t0x02\t-1\n"));
+        EmulatorControl keys = kit.machine.getMainDevice();
+        keys.isEnabledAt(48);
+        keys.isEnabledAt(49);
+        assertEquals(0xFE, kit.runUntil(0x83F8, 0xFE));
+        keys.isActive(48);
+        assertEquals(0xFF, kit.runUntil(0x83F8, 0xFF));
+    }
+
+    @Test
+    public void bsKeyboardPresentsTheCodeWithItsStrobe() throws Exception {
+        // PPI at 7DFCh mode 98h; wait for PC7; LDA 7DFCh; STA 83F0h
+        kit.build("R_80\t" + kit.file("kb.rom", 0x3E, 0x98, 0x32, 0xFF, 0x7D, 0x3A, 0xFE, 0x7D,
+            0xE6, 0x80, 0xCA, 0x05, 0x00, 0x3A, 0xFC, 0x7D, 0x32, 0xF0, 0x83, 0xC3, 0x13, 0x00),
+            "R_BS\t" + kit.file("bs.rom", 0));
+        // key 65 sends 41h, or 61h with SHIFT held (key 16)
+        kit.machine.mainFile(0, keymap("65\t0\t0x6141\t-1\n-1\t16\t1\n"));
+        kit.machine.getMainDevice().isEnabledAt(16);
+        kit.machine.getMainDevice().isEnabledAt(65);
+        assertEquals(0x61, kit.runUntil(0x83F0, 0x61));
+    }
+
+    @Test
+    public void byteRecordedThroughTheUsartPlaysBack() throws Exception {
+        // 8251 at 7DF8h: mode, command 37h; wait TxRDY, send A5h; wait RxRDY, LDA 7DF8h; STA 83F0h
+        kit.build("R_80\t" + kit.file("usart.rom", 0x3E, 0x4E, 0x32, 0xF9, 0x7D, 0x3E, 0x37, 0x32,
+            0xF9, 0x7D, 0x3A, 0xF9, 0x7D, 0xE6, 0x01, 0xCA, 0x0A, 0x00, 0x3E, 0xA5, 0x32, 0xF8,
+            0x7D, 0x3A, 0xF9, 0x7D, 0xE6, 0x02, 0xCA, 0x17, 0x00, 0x3A, 0xF8, 0x7D, 0x32, 0xF0,
+            0x83, 0xC3, 0x25, 0x00), "R_BS\t" + kit.file("bs.rom", 0));
+        File tape = new File(tmp.getRoot(), "rec.cmt");
+        kit.machine.savePage(0, tape);
+        for (int i = 0; i < 20 && tape.length() == 0; i++)
+            kit.run(100);
+        assertArrayEquals(new byte[] {(byte) 0xA5}, Files.readAllBytes(tape.toPath()));
+        kit.machine.openPage(0, tape, 1);
+        assertEquals(0xA5, kit.runUntil(0x83F0, 0xA5));
+    }
+
+    @Test
+    public void paddleButtonsReachPortC() throws Exception {
+        // PPI mode 91h; PB = 10h sets the threshold; loop: IN FAh; ANI 03h; STA 83F0h
+        kit.build("R_80\t" + kit.file("pad.rom", 0x3E, 0x91, 0xD3, 0xFB, 0x3E, 0x10, 0xD3, 0xF9,
+            0xDB, 0xFA, 0xE6, 0x03, 0x32, 0xF0, 0x83, 0xC3, 0x08, 0x00), "ENHANCE\t8");
+        // x at the top of its range, y at the bottom
+        kit.machine.loadTape(new EmulatorControl() {
+            public int getValueAt(int axis) {
+                return axis == 0 ? 0x3FF : 0;
+            }
+        }, 3);
+        assertEquals(0x01, kit.runUntil(0x83F0, 0x01));
+    }
+
+    @Test
+    public void interruptsReachTheCpu() throws Exception {
+        // LXI SP; EI; JMP $ / at 0038h (RST 7): MVI A,77h; STA; JMP $
+        int[] ram = withHandler(new int[] {0x31, 0xF0, 0x83, 0xFB, 0xC3, 0x04, 0x00}, 0x38,
+            new int[] {0x3E, 0x77, 0x32, 0xF8, 0x83, 0xC3, 0x3D, 0x00});
+        String[] slots = {"R_80", "R_85"};
+        for (String slot : slots) {
+            kit.stop();
+            kit = new KitFixture(tmp.newFolder());
+            kit.build(slot + "\t" + kit.file("int.rom", ram));
+            kit.run(150);
+            assertNotEquals(slot, 0x77, kit.peek(0x83F8));
+            kit.machine.interrupt();
+            assertEquals(slot, 0x77, kit.runUntil(0x83F8, 0x77));
+        }
+        // COMPO BS/80 takes the INT through its priority controller; its RAM is 0200h-03FFh
+        kit.stop();
+        kit = new KitFixture(tmp.newFolder());
+        kit.build("R_B8\t" + kit.file("int.rom", withHandler(new int[] {0x31, 0x00, 0x03, 0xFB,
+            0xC3, 0x04, 0x00}, 0x38, new int[] {0x3E, 0x77, 0x32, 0x80, 0x03, 0xC3, 0x3D, 0x00})));
+        kit.run(150);
+        kit.machine.interrupt();
+        assertEquals("COMPO BS/80", 0x77, kit.runUntil(0x0380, 0x77));
+    }
+
+    @Test
+    public void stepModeInterruptsTheProgram() throws Exception {
+        // TK-80: with STEP on (MODE bit 0 clear) RST 7 follows the first instruction after EI
+        kit.build("R_80\t" + kit.file("step.rom", withHandler(new int[] {0x31, 0xF0, 0x83, 0xFB,
+            0xC3, 0x04, 0x00}, 0x38, new int[] {0x3E, 0x77, 0x32, 0xF8, 0x83, 0xC3, 0x3D, 0x00})),
+            "MODE\t0xFFFFE");
+        assertEquals(0x77, kit.runUntil(0x83F8, 0x77));
+
+        // TK-85: SIM unmasks the step line, PC7 set arms the one-shot, which vectors to 003Ch
+        kit.stop();
+        kit = new KitFixture(tmp.newFolder());
+        kit.build("R_85\t" + kit.file("step.rom", withHandler(new int[] {0x31, 0xF0, 0x83, 0x3E,
+            0x92, 0xD3, 0xFB, 0x3E, 0x0E, 0x30, 0xFB, 0x3E, 0x0F, 0xD3, 0xFB, 0xC3, 0x0F, 0x00},
+            0x3C, new int[] {0x3E, 0x75, 0x32, 0xF8, 0x83, 0xC3, 0x41, 0x00})), "MODE\t0xFFFFE");
+        assertEquals(0x75, kit.runUntil(0x83F8, 0x75));
+    }
+
+    @Test
+    public void ramImageSavesAndLoadsTheKitRam() throws Exception {
+        kit.build("R_80\t" + kit.file("ram.rom", 0x3E, 0x5A, 0x32, 0xF8, 0x83, 0xC3, 0x05, 0x00));
+        kit.runUntil(0x83F8, 0x5A);
+        File image = new File(tmp.getRoot(), "ram.bin");
+        // loadMemory writes the RAM out, saveMemory reads it in (see Machine)
+        assertEquals(image, kit.machine.loadMemory(image));
+        byte[] bytes = Files.readAllBytes(image.toPath());
+        assertEquals(0x400, bytes.length);
+        assertEquals(0x5A, bytes[0x3F8] & 0xFF);
+        bytes[0x3F9] = 0x33;
+        Files.write(image.toPath(), bytes);
+        kit.machine.saveMemory(image);
+        assertEquals(0x33, kit.peek(0x83F9));
+    }
+
+    @Test
+    public void initAndRexImagesLoadIntoTheirPages() throws Exception {
+        int[] init = new int[512];
+        init[0] = 0x11;
+        int[] rex = new int[300];
+        rex[0] = 0x22;
+        // MVI A,5Ah; STA 1000h (R_EX: protected); STA 2001h (INIT page: RAM); JMP $
+        kit.build("R_80\t" + kit.file("p.rom", 0x3E, 0x5A, 0x32, 0x00, 0x10, 0x32, 0x01, 0x20,
+            0xC3, 0x08, 0x00), "ENHANCE\t2", "INIT:8\t" + kit.file("init.bin", init),
+            "R_EX:4\t" + kit.file("rex.bin", rex));
+        assertEquals(0x5A, kit.runUntil(0x2001, 0x5A));
+        assertEquals(0x22, kit.peek(0x1000));
+        assertEquals(0x11, kit.peek(0x2000));
+    }
+}

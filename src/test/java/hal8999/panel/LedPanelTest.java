@@ -1,0 +1,72 @@
+package hal8999.panel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import cpu.peripheral.KitFixture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The LED panel as the kit drives it: the LED RAM 83F8h-83FFh is fetched digit by digit and
+ * shown as segment tiles.
+ */
+public class LedPanelTest {
+    private static final int[] DIGITS = {0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F};
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private KitFixture kit;
+    private DisplayPanel panel;
+
+    @Before
+    public void setUp() throws Exception {
+        kit = new KitFixture(tmp.getRoot());
+        // LXI H,83F8h; then MVI M,d for each digit, INX H between; JMP $
+        int[] rom = new int[3 + DIGITS.length * 3 + 3];
+        rom[0] = 0x21;
+        rom[1] = 0xF8;
+        rom[2] = 0x83;
+        int p = 3;
+        for (int d : DIGITS) {
+            rom[p++] = 0x36;
+            rom[p++] = d;
+            rom[p++] = 0x23;
+        }
+        rom[p] = 0xC3;
+        rom[p + 1] = p;
+        kit.build("R_80\t" + kit.file("led.rom", rom));
+        panel = new DisplayPanel(kit.config);
+        kit.machine.attach(panel, kit.screen, null, false);
+    }
+
+    @After
+    public void tearDown() {
+        kit.stop();
+    }
+
+    @Test
+    public void staticDriveShowsTheLedRam() throws Exception {
+        kit.run(200);
+        assertArrayEquals(DIGITS, panel.shownValues);
+    }
+
+    @Test
+    public void dynamicDriveShowsTheScannedDigitFromTheOtherTiles() throws Exception {
+        kit.machine.readKey(1);
+        kit.run(200);
+        int scanned = 0;
+        for (int i = 0; i < DIGITS.length; i++) {
+            if (panel.shownValues[i] == DIGITS[i] << 3)
+                scanned++;
+            else
+                assertEquals(DIGITS[i], panel.shownValues[i]);
+        }
+        assertEquals(1, scanned);
+    }
+}

@@ -1,0 +1,167 @@
+package hal8999.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.frame.KeyboardDialog;
+import app.frame.VirtualKeyboard;
+import cpu.peripheral.KitFixture;
+import hal8999.u80.memory.TkMemory;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The main window as u80 builds it: Machine2 from a config file, new Machine, setVisible,
+ * startEmulation.
+ */
+public class MachineTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Machine machine;
+
+    /** PPI mode 92h, PC4 low selects keypad row 0; loop: IN F8h; STA 83F8h. */
+    private static final int[] KEY_PROGRAM = {0x3E, 0x92, 0xD3, 0xFB, 0x3E, 0xEF, 0xD3, 0xFA,
+        0xDB, 0xF8, 0x32, 0xF8, 0x83, 0xC3, 0x08, 0x00};
+
+    private Machine open(String... lines) throws Exception {
+        KitFixture kit = new KitFixture(tmp.getRoot());
+        // dump and screen-shot folders in the temporary folder, not in the working directory
+        StringBuilder text = new StringBuilder("//*encoding\tUTF-8\nSOUND\t0\n-DMP\t")
+            .append(tmp.getRoot()).append("\n-PNG\t").append(tmp.getRoot()).append('\n');
+        for (String line : lines)
+            text.append(line).append('\n');
+        File cfg = new File(tmp.getRoot(), "u80.cfg");
+        Files.write(cfg.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        Machine2 config = new Machine2(cfg);
+        EventQueue.invokeAndWait(() -> {
+            machine = new Machine(config);
+            machine.setVisible(true);
+        });
+        machine.startEmulation();
+        // lets the window-open event start the core before a test goes on (or quits it)
+        Thread.sleep(200);
+        return machine;
+    }
+
+    private String rom(int... bytes) throws Exception {
+        return new KitFixture(tmp.getRoot()).file("kit.rom", bytes);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (machine != null)
+            EventQueue.invokeAndWait(() -> {
+                machine.quit();
+                machine.dispose();
+            });
+    }
+
+    /** Sends a command as a menu item does, past the window's 125 ms debounce. */
+    private void command(String command) throws Exception {
+        Thread.sleep(130);
+        EventQueue.invokeAndWait(() -> machine.actionPerformed(
+            new ActionEvent(machine, ActionEvent.ACTION_PERFORMED, command)));
+    }
+
+    private int led(int ms) throws Exception {
+        Thread.sleep(ms);
+        machine.core.waitIdle();
+        int value = ((TkMemory) machine.core.getEngine().getMemory().device).getRange(0x83F8, 1)[0];
+        machine.core.resume();
+        return value;
+    }
+
+    private static void collect(MenuElement element, Set<String> commands) {
+        if (element instanceof JMenuItem && !(element instanceof JMenu))
+            commands.add(((JMenuItem) element).getActionCommand());
+        for (MenuElement child : element.getSubElements())
+            collect(child, commands);
+    }
+
+    @Test
+    public void windowOpensWithTheKitsMenus() throws Exception {
+        open("R_80\t" + rom(0x76), "OPTION\t-power");
+        Set<String> commands = new HashSet<>();
+        collect(machine.getJMenuBar(), commands);
+        assertTrue(machine.isShowing());
+        assertEquals("TK-80", machine.getTitle());
+        for (String c : new String[] {"RESET", "Pause", "Boost", "Doubler=0", "SW:0", "RAM.load",
+                "+CMT:1", "CMT:1", "CMT:2", "+KEY", "VKEY", "LED=1", "LED.flip", "PPI=1",
+                "Debug:0", "Trace:0", "Util:6", "Util:7", "+About", "Exit"})
+            assertTrue(c, commands.contains(c));
+    }
+
+    @Test
+    public void resetRunsTheRomProgramIntoTheLedRam() throws Exception {
+        // MVI A,5Ah; STA 83F8h; JMP $ - the kit waits for RESET without -power
+        open("R_80\t" + rom(0x3E, 0x5A, 0x32, 0xF8, 0x83, 0xC3, 0x05, 0x00));
+        assertEquals("Power ON", machine.resetItem.getText());
+        command("RESET");
+        assertEquals("RESET", machine.resetItem.getText());
+        assertEquals(0x5A, led(200));
+    }
+
+    @Test
+    public void keyPressOnTheWindowReachesTheProgram() throws Exception {
+        File keys = tmp.newFile("test.key");
+        Files.write(keys.toPath(), "48\t0\t0x01\t-1\n".getBytes(StandardCharsets.UTF_8));
+        open("R_80\t" + rom(KEY_PROGRAM), "-KEY\t" + keys.getPath(), "OPTION\t-power");
+        KeyEvent zero = new KeyEvent(machine, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_0, '0');
+        EventQueue.invokeAndWait(() -> machine.keyPressed(zero));
+        assertEquals(0xFE, led(200));
+        EventQueue.invokeAndWait(() -> machine.keyReleased(zero));
+        assertEquals(0xFF, led(200));
+    }
+
+    @Test
+    public void virtualKeypadDrivesTheKitsKeypad() throws Exception {
+        open("R_80\t" + rom(KEY_PROGRAM), "OPTION\t-power");
+        command("VKEY");
+        Window dialog = null;
+        for (Window w : machine.getOwnedWindows())
+            if (w instanceof KeyboardDialog && w.isVisible())
+                dialog = w;
+        Component panel = ((KeyboardDialog) dialog).getContentPane().getComponent(0);
+        // the first key of the keypad map is row 0, column bit 0
+        MouseEvent press = new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0,
+            InputEvent.BUTTON1_MASK, 10, 10, 1, false, MouseEvent.BUTTON1);
+        EventQueue.invokeAndWait(() -> ((VirtualKeyboard) panel).mousePressed(press));
+        assertEquals(0xFE, led(200));
+    }
+
+    @Test
+    public void eachModelOpensWithItsVirtualKeyboard() throws Exception {
+        // the model follows the ROM keys and ENHANCE; ENHANCE 10 is the TK-80 with TVD-02 and KB-02
+        String[][] models = {{"R_8A", "TK-80A"}, {"R_85", "TK-85"}, {"R_8M", "MTK-80"},
+            {"R_BS", "TK-80BS"}, {"R_B8", "COMPO BS/80"}, {"ENHANCE\t10\nR_80", "TK-80"}};
+        for (String[] model : models) {
+            open(model[0] + "\t" + rom(0xC3, 0x00, 0x00), "OPTION\t-power");
+            assertEquals(model[1], machine.getTitle());
+            command("VKEY");
+            assertTrue(model[1], machine.virtualKeyItem.isSelected());
+            tearDown();
+        }
+        machine = null;
+    }
+}
