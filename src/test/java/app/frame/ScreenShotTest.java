@@ -3,6 +3,7 @@ package app.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cpu.peripheral.KitFixture;
 import hal8999.panel.Machine;
 import hal8999.panel.Machine2;
 
@@ -37,7 +38,7 @@ public class ScreenShotTest {
         Files.write(cfg.toPath(), ("//*encoding\tUTF-8\nSOUND\t0\nOPTION\t-power\n"
             + "R_80\t" + rom + "\nR_BS\t" + bs + "\n-PNG\t" + shots + "\n")
             .getBytes(StandardCharsets.UTF_8));
-        Machine2 config = new Machine2(cfg);
+        Machine2 config = KitFixture.start(cfg);
         Machine frame = new Machine(config);
         try {
             frame.setVisible(true);

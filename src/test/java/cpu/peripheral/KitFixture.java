@@ -2,9 +2,11 @@ package cpu.peripheral;
 
 import app.frame.AudioOutput;
 import hal8999.device.EmulatorControl;
+import hal8999.editor.AppUtil;
 import hal8999.panel.Machine2;
 import hal8999.u80.memory.TkMemory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,18 @@ public final class KitFixture {
         this.dir = dir;
     }
 
+    /**
+     * Reads the config as u80 does and answers the release check's prompt with OK on standard
+     * input, so that a test starts behind the check.
+     */
+    public static Machine2 start(File cfg) {
+        Machine2 config = new Machine2(cfg);
+        System.setIn(new ByteArrayInputStream("OK\n".getBytes()));
+        if (AppUtil.reportRemainingTime(config.stamp))
+            throw new IllegalStateException("release check not passed");
+        return config;
+    }
+
     /** Writes the bytes to a file in the folder and returns its path. */
     public String file(String name, int... bytes) throws IOException {
         byte[] b = new byte[bytes.length];
@@ -44,7 +58,7 @@ public final class KitFixture {
             text.append(line).append('\n');
         File cfg = new File(dir, "kit.cfg");
         Files.write(cfg.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        config = new Machine2(cfg);
+        config = start(cfg);
         config.bootIndex = Tk80Machine.clockFrequency(config);
         machine = new Tk80Machine(config, AudioOutput.create(config));
         machine.attach(led, screen, null, false);

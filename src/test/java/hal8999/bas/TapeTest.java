@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cpu.peripheral.KitFixture;
 import cpu.peripheral.SerialPort;
 import cpu.peripheral.TapeBs;
 import hal8999.device.BaseChannel;
@@ -35,7 +36,7 @@ public class TapeTest {
     public void setUp() throws IOException {
         File cfg = tmp.newFile("test.cfg");
         Files.write(cfg.toPath(), "//*encoding\tUTF-8\n".getBytes(StandardCharsets.US_ASCII));
-        config = new Machine2(cfg);
+        config = KitFixture.start(cfg);
     }
 
     /** Two lines of BASIC intermediate code at E800h: 10 PRINT 1 / 20 END. */

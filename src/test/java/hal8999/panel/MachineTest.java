@@ -1,11 +1,12 @@
 package hal8999.panel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cpu.peripheral.KitFixture;
 import app.frame.KeyboardDialog;
 import app.frame.VirtualKeyboard;
-import cpu.peripheral.KitFixture;
 import hal8999.u80.memory.TkMemory;
 
 import java.awt.Component;
@@ -21,8 +22,10 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
 
 import org.junit.After;
@@ -53,7 +56,7 @@ public class MachineTest {
             text.append(line).append('\n');
         File cfg = new File(tmp.getRoot(), "u80.cfg");
         Files.write(cfg.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        Machine2 config = new Machine2(cfg);
+        Machine2 config = KitFixture.start(cfg);
         EventQueue.invokeAndWait(() -> {
             machine = new Machine(config);
             machine.setVisible(true);
@@ -163,5 +166,22 @@ public class MachineTest {
             tearDown();
         }
         machine = null;
+    }
+
+    @Test
+    public void keyMapFileBindsOnlyCommandsTheListsOffer() throws Exception {
+        File cmd = tmp.newFile("u80.cmd");
+        Files.write(cmd.toPath(), ("Doubler=1\t112\t0\nDoubler=7\t113\t0\nTrace:1\t114\t0\n"
+            + "Trace:2\t115\t0\nLED=2\t116\t0\nLED=3\t117\t0\n").getBytes(StandardCharsets.UTF_8));
+        open("R_80\t" + rom(0x76), "-CMD\t" + cmd.getPath());
+        JComponent panel = (JComponent) machine.getContentPane().getComponent(0);
+        boolean[] bound = new boolean[6];
+        for (int i = 0; i < bound.length; i++)
+            bound[i] = panel.getActionForKeyStroke(KeyStroke.getKeyStroke(112 + i, 0)) != null;
+        assertArrayEquals(new boolean[] {true, false, true, false, true, false}, bound);
+        // the speed items send the binary exponent of their factor
+        Set<String> commands = new HashSet<>();
+        collect(machine.getJMenuBar(), commands);
+        assertTrue(commands.contains("Doubler=-2") && commands.contains("Doubler=6"));
     }
 }

@@ -1,15 +1,13 @@
 package hal8999.z80;
 
-import app.frame.AudioOutput;
+import cpu.peripheral.KitFixture;
 import cpu.peripheral.Tk80Machine;
-import hal8999.panel.Machine2;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.rules.TemporaryFolder;
 
@@ -21,18 +19,10 @@ final class Kit {
 	final AbstractProcessor cpu;
 
 	Kit(TemporaryFolder dir, String romKey, int[] rom, String... lines) throws IOException {
-		final File romFile = dir.newFile();
-		try (OutputStream out = new FileOutputStream(romFile)) {
-			for (int b : rom) out.write(b);
-		}
-		final StringBuilder text = new StringBuilder("//*encoding\tUTF-8\nSOUND\t0\n");
-		text.append(romKey).append('\t').append(romFile.getPath()).append('\n');
-		for (String line : lines) text.append(line).append('\n');
-		final File cfg = dir.newFile();
-		Files.write(cfg.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-		final Machine2 config = new Machine2(cfg);
-		config.bootIndex = Tk80Machine.clockFrequency(config);
-		machine = new Tk80Machine(config, AudioOutput.create(config));
+		final KitFixture fixture = new KitFixture(dir.newFolder());
+		final String[] all = Arrays.copyOf(lines, lines.length + 1);
+		all[lines.length] = romKey + "\t" + fixture.file("rom.bin", rom);
+		machine = fixture.build(all);
 		engine = machine.getEngine();
 		cpu = (AbstractProcessor) engine.getCpu(0);
 	}
