@@ -1209,7 +1209,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					if (stringTokenizer.hasMoreTokens()) {
 						String command = stringTokenizer.nextToken();
 						// lines not consumed as settings are registered as key bindings
-						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.stateK.parse(command) : command.startsWith("SS.mixer=") ? !config.stateL.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(slotPrefixSys2) ? !checkSlot(1, command) : command.startsWith(slotPrefixCrt) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(slotPrefixPrn) ? !config.stateA.parse(command) : command.startsWith(slotPrefixPrnAlt) ? !config.stateB.parse(command) : command.startsWith(prnPrefix) ? !config.stateC.parse(command) : command.startsWith("Trace:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
+						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.stateK.parse(command) : command.startsWith("SS.mixer=") ? !config.stateL.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(slotPrefixSys2) ? !checkSlot(1, command) : command.startsWith(slotPrefixCrt) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(slotPrefixPrn) ? !config.stateA.parse(command) : command.startsWith(slotPrefixPrnAlt) ? !config.stateB.parse(command) : command.startsWith(prnPrefix) ? !config.stateC.parse(command) : command.startsWith("Trace:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
 							String command2 = command;
 							if (stringTokenizer.hasMoreTokens()) {
 								String string2;
@@ -2539,7 +2539,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			EmulatorFrame temp3 = temp;
 			// Debug mode holds while either of the first two debug items is checked; leaving it
 			// clears paused, and an open debugger dialog is synchronised.
-			temp.debugItems[id].setSelected(temp3.core.toggleStatus(id));
+			temp.debugItems[id].setSelected(temp3.core.toggleFlag(id));
 			switch (id) {
 				default :
 					break;
@@ -2556,7 +2556,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		} else if (command.startsWith("Trace:")) {
 			int id = AppUtil.intAfterColon(command);
 			EmulatorFrame temp3 = temp;
-			temp.traceItems[id].setSelected(temp3.core.toggleFlag(id));
+			temp.traceItems[id].setSelected(temp3.core.toggleStatus(id));
 			temp3.setTrace(id, temp3.traceItems[id].isSelected());
 		} else if (command.startsWith("Util:")) {
 			int id = AppUtil.intAfterColon(command);

@@ -403,11 +403,11 @@ public abstract class Peripheral implements Runnable
         switch(flag)
         {
             case 0:
-                activate = applyFlag(0, activate);
+                activate = applyToggle(0, activate);
                 break;
 
             case 1:
-                activate = applyFlag(1, activate);
+                activate = applyToggle(1, activate);
         }
 
         if(activate)
@@ -423,7 +423,7 @@ public abstract class Peripheral implements Runnable
         boolean activate = ((flagsB ^ mask) & mask) != 0;
         activate = !activate;
 
-        if(activate = applyToggle(flag, activate))
+        if(activate = applyFlag(flag, activate))
             flagsB = flagsB & (~ mask);
         else
         flagsB = flagsB | mask;
@@ -458,7 +458,7 @@ public abstract class Peripheral implements Runnable
         do
         {
             if((flagsB & mask) == 0)
-                applyToggle(type, true);
+                applyFlag(type, true);
             mask = mask >>> 1;
         }
         while(--type >= 0);

@@ -323,8 +323,8 @@ public final class Machine extends EmulatorFrame {
 		menuBar.add(menu);
 
 		menu = new JMenu("Debug");
-		debugItems = SwingUtil.addCheckBoxGroup(this, menu, config.traceLevel, "Debug:");
-		traceItems = SwingUtil.addCheckBoxGroup(this, menu, config.mixerState, "Trace:");
+		debugItems = SwingUtil.addCheckBoxGroup(this, menu, config.mixerState, "Debug:");
+		traceItems = SwingUtil.addCheckBoxGroup(this, menu, config.traceLevel, "Trace:");
 		menu.addSeparator();
 		debuggerItem = addCheckMenuItem(menu, "Tracer File...", "+DBG",
 				core.getStatus() == null ? null : config.debugFile.getName(), "DBG");

@@ -62,8 +62,8 @@ extends AppConfig{
     slotPaths = new String[]{ "TK-80.ROM", null, "u80.jar", "TVD-02.FON"
                              , null, null, null, null, null, null, null, null };
     doublerLevel = Tk80Machine.createConfig( 13 );
-    traceLevel = Tk80Machine.createConfig( 14 );
-    mixerState = Tk80Machine.createConfig( 15 );
+    mixerState = Tk80Machine.createConfig( 14 );
+    traceLevel = Tk80Machine.createConfig( 15 );
     stateA = new OptionList( new String[]{
       "== Null Board ==", "CMT IF (PB0 / PC0) - ToneBurst"
     , "CMT IF (PB0 / PC0) - [ IC-0006 ]", "1bit-1ch PCM (PC0)"

@@ -52,7 +52,7 @@ public class ConfigTest {
         assertEquals(-2, config.doublerLevel.value);
         // -led without a value: static drive
         assertEquals(0, config.ledBoard.value);
-        // a check list: the cleared bit checks "Debug : Main CPU"
+        // a check list: the cleared bit checks "Trace : GUI Thread - Keycode"
         assertEquals(0xfe, config.traceLevel.value);
         // SYS levels: the first is every slot's, then slot by slot
         assertEquals(4, config.patchTables[0][0][0]);

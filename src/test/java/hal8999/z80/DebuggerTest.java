@@ -30,7 +30,7 @@ public class DebuggerTest {
 		final File file = dbg("MAIN=\nPC\t000F\n");
 		assertEquals(file, kit.engine.resolve(file));
 		assertEquals(file.getName(), kit.engine.getStatus());
-		assertTrue(kit.machine.toggleStatus(0)); // "Debug:0"
+		assertTrue(kit.machine.toggleFlag(0)); // "Debug:0"
 		assertTrue(kit.cpu.isBusy());
 		kit.cpu.reset();
 		kit.debugRun();
