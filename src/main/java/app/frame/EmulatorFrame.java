@@ -410,9 +410,6 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		romNamesA = config.cpu1Labels;
 		romNamesB = config.cpu2Labels;
-		// The ROM names reach the core only when escapeEnabled is true; otherwise romSetEnabled
-		// stays false until Util:5.
-		if (config.escapeEnabled) setRomSet(config.escapeEnabled);
 
 		// Prefixes are set before the core and menus are built, because command dispatch and
 		// key-map parsing compare every command against them.
@@ -434,6 +431,9 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Order matters: createInput needs the core's main device, loadConfig hands files to the
 		// core, and buildMenus reads cmtFiles names, core texts and page titles prepared by both.
 		core = createCore(config);
+		// The ROM names reach the core only when escapeEnabled is true; otherwise romSetEnabled
+		// stays false until Util:5.
+		if (config.escapeEnabled) setRomSet(config.escapeEnabled);
 		keyboardInput = core.getMainDevice();
 		OptionList inputOptions = createInput(config, keyboardInput);
 		loadConfig(config);

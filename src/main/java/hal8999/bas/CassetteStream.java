@@ -280,7 +280,7 @@ public final class CassetteStream {
      *             the index bit too
      * @param speed the channel's own speed code, for blocks whose mode leaves it at 0
      * @param tables the channel's tables from newBlockArrays
-     * @param from entries of the title to pass over
+     * @param from 0 from the one caller (FormatLoader.loadFileWithOptions)
      */
     public void startRead(int n, int mask, int speed, int[][] tables, int from) {
         this.tables = tables;
@@ -289,8 +289,6 @@ public final class CassetteStream {
             if (e.kind == DATA)
                 e.status &= BLOCK | mask;
         seekTitle(n);
-        if (from > 0)
-            moveTo(index + from);
     }
 
     /** The next sample, or with no tables the next data byte; 0 past the end. */

@@ -18,8 +18,9 @@ public final class CmtLoader {
     /**
      * @param cassette the stream to write to
      * @param file the .cmt file
-     * @param start the first byte to read, or -1 for the file's start
-     * @param end the byte after the last one to read, or -1 for the file's end
+     * @param start -1 from both callers: the whole file is read (for a part of it CasConverter
+     *              takes DumpFormats.dumpDat)
+     * @param end -1 from both callers
      * @throws AppException when the file is empty or cannot be read
      */
     public static void load(
@@ -29,31 +30,17 @@ public final class CmtLoader {
         if (length == 0L) {
             throw new AppException("CmtUtil", "No Data / File Not Found", file);
         }
-        if (start == -1L) {
-            start = 0L;
-        }
-        if (end == -1L || end > length) {
-            end = length;
-        }
-        if (end <= start) {
-            throw new AppException("CmtUtil", "Illegal Parameter",
-                "Start : " + start + "\nEnd : " + (end - 1), file);
-        }
         BufferedInputStream in = null;
         try {
             in = new BufferedInputStream(new FileInputStream(file));
             final int[][] caches = FormatLoader.newBuffers();
             final int[] cache = caches[0];
             int cacheLen = 0;
-            for (long k = 0; k < start; k++) {
-                in.read();
-            }
             final int mode = cassette.getModeFlag();
             cassette.addMidPulse(-1);
             cassette.addShortPulse(-1);
-            cassette.startWrite("*CMT\t" + file.getName(), file.getParent(),
-                start == 0L ? -1L : start);
-            for (long k = start; k < end; k++) {
+            cassette.startWrite("*CMT\t" + file.getName(), file.getParent(), -1L);
+            for (long k = 0; k < length; k++) {
                 final int value = in.read();
                 cassette.write(value);
                 if (cacheLen < cache.length) {
@@ -61,7 +48,7 @@ public final class CmtLoader {
                 }
             }
             cassette.commitBlock(FormatLoader.detectFormat(caches, cacheLen,
-                (int) (end - start), mode, file.getName()));
+                (int) length, mode, file.getName()));
             cassette.addShortPulse(-1);
             cassette.addMidPulse(-1);
             cassette.addLongPulse(-1);

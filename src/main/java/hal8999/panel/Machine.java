@@ -198,9 +198,12 @@ public final class Machine extends EmulatorFrame {
 		menu.addSeparator();
 		switchItems = SwingUtil.addCheckBoxGroup(this, menu, config.displayMode, "SW:");
 		menu.addSeparator();
-		SwingUtil.addMenuItem(this, menu, "Load RAM Image...", "RAM.load", null);
-		SwingUtil.addMenuItem(this, menu, "Save RAM Image...", "RAM.save", null);
-		menu.addSeparator();
+		// COMPO BS/80 has no RAM image file (tk8Rom null).
+		if (config.tk8Rom != null) {
+			SwingUtil.addMenuItem(this, menu, "Load RAM Image...", "RAM.load", null);
+			SwingUtil.addMenuItem(this, menu, "Save RAM Image...", "RAM.save", null);
+			menu.addSeparator();
+		}
 		SwingUtil.addMenuItem(this, menu, "Exit", "Exit", null);
 		menuBar.add(menu);
 
@@ -232,7 +235,8 @@ public final class Machine extends EmulatorFrame {
 			if (lockItems != null)
 				kanaItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Romaji -> Kana", "Typer.R2K", false);
 		}
-		// Lock items gate the typer and VKEY commands, so a keyboard without locks gets none.
+		// actionPerformed takes the typer and VKEY commands only while lockItems is not null, so a
+		// keyboard without locks gets an empty array.
 		if (lockItems == null) lockItems = new JCheckBoxMenuItem[0];
 		if (config.typerLevel != null) {
 			menu.addSeparator();
@@ -375,7 +379,6 @@ public final class Machine extends EmulatorFrame {
 	protected final boolean handleOtherCommand(String command) {
 		if (command.startsWith("SW:")) {
 			int n = AppUtil.intAfterColon(command);
-			if (n < 0 || n >= switchItems.length || switchItems[n] == null) return true;
 			switchItems[n].setSelected(machine.toggleFlag2(n));
 		} else if (command.startsWith("LED=") && ledGroup != null)
 			machine.readKey(SwingUtil.selectByCommand(ledGroup, command));
@@ -395,13 +398,13 @@ public final class Machine extends EmulatorFrame {
 		} else if (command.startsWith("Paddle.src=") && sourceGroup != null) {
 			paddle = createPaddle(SwingUtil.selectByCommand(sourceGroup, command));
 			attachPaddle();
-		} else if (command.equals("RAM.load")) {
+		} else if (command.equals("RAM.load") && config.tk8Rom != null) {
 			File file;
 			// saveMemory reads the file into RAM and loadMemory writes RAM out: the core's names
 			// are crossed.
 			if ((file = SwingUtil.chooseOpenFile(this, "RAM(1K) [LOAD]", config.tk8Rom)) != null)
 				config.tk8Rom = machine.saveMemory(file);
-		} else if (command.equals("RAM.save")) {
+		} else if (command.equals("RAM.save") && config.tk8Rom != null) {
 			File file;
 			if ((file = SwingUtil.chooseSaveFile(this, "RAM(1K) [SAVE]", config.tk8Rom)) != null)
 				config.tk8Rom = machine.loadMemory(file);
@@ -439,16 +442,11 @@ public final class Machine extends EmulatorFrame {
 	}
 
 	/**
-	 * Characters for the monitor's text column: the keyboard's code table where it has one,
-	 * printable ASCII otherwise, '.' for the rest.
+	 * Characters for the monitor's text column: the keyboard's code table, one character for
+	 * each of the 256 codes.
 	 */
 	protected final char[] getFontChars() {
-		char[] chars = new char[256];
-		String table = keyboardInput.getTitle();
-		for (int i = 0; i < chars.length; i++)
-			chars[i] = table != null && i < table.length() ? table.charAt(i)
-					: i >= 0x20 && i < 0x7F ? (char) i : '.';
-		return chars;
+		return keyboardInput.getTitle().toCharArray();
 	}
 
 	protected final RegisterEditor createTracer(EmulatorControl registers) {

@@ -30,8 +30,9 @@ public final class WheelControl extends ScreenPanel implements MouseWheelListene
     }
     public final void mouseDragged(MouseEvent me)
     {
-        originX = me.getX();
-        originY = me.getY();
+        // a drag goes on past the screen's edges; the paddle stops at them (0 to 1023)
+        originX = Math.max(0, Math.min(me.getX(), width - 1));
+        originY = Math.max(0, Math.min(me.getY(), height - 1));
     }
 
     public final void setTracking(boolean enabled)

@@ -171,8 +171,8 @@ public final class Buffers {
 		return false;
 	}
 
+	/** The paused state ("Mixer="; the media's isReady is always false). */
 	public final boolean accept(boolean hold) {
-		if (hold) suspended = true;
 		return suspended;
 	}
 
@@ -356,7 +356,7 @@ public final class Buffers {
 	public static boolean checkRecord(String tag, int[] mem, int offset, int length, String path, long skip) {
 		if (path == null) return false;
 		final File file = AppUtil.checkExistingFile(tag, new File(path).getAbsoluteFile());
-		if (file == null || file.isDirectory()) return false;
+		if (file.isDirectory()) return false;
 		if (tag != null) AppUtil.logInputFile(tag, file);
 		InputStream in = null;
 		try {

@@ -37,7 +37,6 @@ public final class Disassembler8080 {
 	private int vector;
 	private boolean trace;
 	private String[] labels;
-	private int traceFrom = 0, traceTo = 0xffff;
 
 	Disassembler8080(AbstractProcessor cpu, AbstractChannel mem, PortAccess io) {
 		this.cpu = cpu;
@@ -61,8 +60,8 @@ public final class Disassembler8080 {
 		position = -1;
 	}
 
+	/** Leaves the debugger; the next setLimit sets the limit again. */
 	final void setStopped(boolean stopped) {
-		limit = stopped ? -2 : -1;
 		position = -2;
 	}
 
@@ -78,7 +77,7 @@ public final class Disassembler8080 {
 			started = false;
 			hits = codeReader.changes | portReader.changes | codeReader.extraMask[pc];
 			if (vector >= 0) hits |= interruptMask & (vector < 0x100 ? 1 : 2);
-			if (trace && regValues[0] >= traceFrom && regValues[0] <= traceTo) AppUtil.println(traceLine());
+			if (trace) AppUtil.println(traceLine());
 		}
 		if (!force && hits == 0 && limit != -2 && limit != pc) return false;
 		command = hits;
@@ -114,10 +113,8 @@ public final class Disassembler8080 {
 		trace = enabled;
 	}
 
-	/** Trace only steps whose PC lies in [from, to]. */
-	final void setRect(int from, int to, int width, int height) {
-		traceFrom = from;
-		traceTo = to;
+	/** AbstractProcessor.setRect has no caller. */
+	final void setRect(int x, int y, int width, int height) {
 	}
 
 	/** Status text: the registers now and the cause of the last stop. */

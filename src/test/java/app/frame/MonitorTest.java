@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cpu.peripheral.KitFixture;
+import hal8999.device.EmulatorControl;
 import hal8999.editor.HexEditor;
 import hal8999.editor.SwingUtil;
 import hal8999.z80.PageCursor;
@@ -17,8 +18,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Monitor's memory editor on a TK-80: sources dropped on it are assembled into the kit's RAM,
- * and the selection copied in the HEX, S and dump formats loads back through the matching drops.
+ * the selection copied in the HEX, S and dump formats loads back through the matching drops, and
+ * its register editor writes the CPU's registers and flags.
  */
 public class MonitorTest {
     @Rule
@@ -108,9 +114,35 @@ public class MonitorTest {
         assertArrayEquals(before, ram(4));
     }
 
+    @Test
+    public void registerFieldAndFlagBoxEditTheCpu() {
+        EmulatorControl cpu = kit.machine.getEngine().getControl(0);
+        PswEditor regs = new PswEditor(cpu);
+        List<Component> fields = new ArrayList<>(), boxes = new ArrayList<>();
+        collect(regs, JTextField.class, fields);
+        collect(regs, JCheckBox.class, boxes);
+        // fields PC, SP, PSW, BC, DE, HL
+        JTextField hl = (JTextField) fields.get(5);
+        hl.setText("1234");
+        hl.postActionEvent();
+        assertEquals(0x1234, cpu.getOffset(13));
+        assertEquals(0, cpu.getOffset(3));
+        ((JCheckBox) boxes.get(boxes.size() - 1)).doClick(); // C
+        assertEquals(0x03, cpu.getOffset(3)); // C and bit 1, which the 8080 core always sets
+    }
+
     @After
     public void tearDown() {
         kit.stop();
+    }
+
+    private static void collect(Container c, Class<?> type, List<Component> found) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child))
+                found.add(child);
+            else if (child instanceof Container)
+                collect((Container) child, type, found);
+        }
     }
 
     private static <T> T find(Container c, Class<T> type) {

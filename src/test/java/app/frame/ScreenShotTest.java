@@ -1,6 +1,7 @@
 package app.frame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cpu.peripheral.KitFixture;
@@ -43,24 +44,35 @@ public class ScreenShotTest {
         try {
             frame.setVisible(true);
             frame.startEmulation();
-            // the running kit binds its screen to the window
-            Thread.sleep(1000);
+            // the running kit binds its screen to the window before its first step
+            long end = System.currentTimeMillis() + 5000;
+            while (frame.core.getEngine().getCpu(0).getOffset(0) == 0 && System.currentTimeMillis() < end)
+                Thread.sleep(20);
             frame.handleCommand("ScreenShot");
-            File[] files = shots.listFiles();
-            for (int wait = 0; wait < 50 && files.length == 0; wait++) {
+            // the emulation thread writes the files: wait until one reads back whole
+            BufferedImage image = null;
+            for (end = System.currentTimeMillis() + 5000; image == null && System.currentTimeMillis() < end;) {
                 Thread.sleep(100);
-                files = shots.listFiles();
+                for (File f : shots.listFiles())
+                    if (image == null)
+                        image = readPng(f);
             }
-            assertTrue(files.length > 0);
-            for (File f : files) {
-                assertTrue(f.getName(), f.getName().endsWith(".png"));
-                BufferedImage image = ImageIO.read(f);
-                assertEquals(config.patchCount, image.getWidth());
-                assertEquals(config.patchIndex, image.getHeight());
-            }
+            assertNotNull(image);
+            assertEquals(config.patchCount, image.getWidth());
+            assertEquals(config.patchIndex, image.getHeight());
         } finally {
             frame.quit();
             frame.dispose();
+        }
+    }
+
+    /** The image, or null while the file is still being written. */
+    private static BufferedImage readPng(File f) {
+        assertTrue(f.getName(), f.getName().endsWith(".png"));
+        try {
+            return ImageIO.read(f);
+        } catch (IOException e) {
+            return null;
         }
     }
 }

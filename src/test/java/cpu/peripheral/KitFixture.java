@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * A kit as the program builds it: a config file written to a folder, Machine2 read from it, the
@@ -65,29 +66,30 @@ public final class KitFixture {
         return machine;
     }
 
-    /** Lets the kit run for about ms milliseconds, then holds it. */
-    public void run(int ms) throws InterruptedException {
+    /**
+     * Lets the kit run (starting it the first time) until the condition holds, for at most five
+     * seconds, then holds it; returns whether the condition held. Each resume first spends some
+     * tens of milliseconds in the pacer's own timing, so the condition is polled while it runs.
+     */
+    public boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
         if (started) {
             machine.resume();
         } else {
             machine.start();
             started = true;
         }
-        Thread.sleep(ms);
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
         machine.waitIdle();
+        return met;
     }
 
-    /**
-     * Lets the kit run until the byte at address holds value, for at most two seconds, then
-     * holds it; returns the byte.
-     */
+    /** Lets the kit run until the byte at address holds value (see above); returns the byte. */
     public int runUntil(int address, int value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 2000;
-        int now;
-        do {
-            run(100);
-        } while ((now = peek(address)) != value && System.currentTimeMillis() < end);
-        return now;
+        runUntil(() -> peek(address) == value);
+        return peek(address);
     }
 
     public TkMemory memory() {

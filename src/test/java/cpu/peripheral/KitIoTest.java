@@ -2,7 +2,6 @@ package cpu.peripheral;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import hal8999.device.EmulatorControl;
 
@@ -86,8 +85,7 @@ public class KitIoTest {
             0x83, 0xC3, 0x25, 0x00), "R_BS\t" + kit.file("bs.rom", 0));
         File tape = new File(tmp.getRoot(), "rec.cmt");
         kit.machine.savePage(0, tape);
-        for (int i = 0; i < 20 && tape.length() == 0; i++)
-            kit.run(100);
+        kit.runUntil(() -> tape.length() > 0);
         assertArrayEquals(new byte[] {(byte) 0xA5}, Files.readAllBytes(tape.toPath()));
         kit.machine.openPage(0, tape, 1);
         assertEquals(0xA5, kit.runUntil(0x83F0, 0xA5));
@@ -109,16 +107,15 @@ public class KitIoTest {
 
     @Test
     public void interruptsReachTheCpu() throws Exception {
-        // LXI SP; EI; JMP $ / at 0038h (RST 7): MVI A,77h; STA; JMP $
-        int[] ram = withHandler(new int[] {0x31, 0xF0, 0x83, 0xFB, 0xC3, 0x04, 0x00}, 0x38,
-            new int[] {0x3E, 0x77, 0x32, 0xF8, 0x83, 0xC3, 0x3D, 0x00});
+        // LXI SP; EI; MVI A,55h; STA; JMP $ / at 0038h (RST 7): MVI A,77h; STA; JMP $
+        int[] ram = withHandler(new int[] {0x31, 0xF0, 0x83, 0xFB, 0x3E, 0x55, 0x32, 0xF8, 0x83,
+            0xC3, 0x09, 0x00}, 0x38, new int[] {0x3E, 0x77, 0x32, 0xF8, 0x83, 0xC3, 0x3D, 0x00});
         String[] slots = {"R_80", "R_85"};
         for (String slot : slots) {
             kit.stop();
             kit = new KitFixture(tmp.newFolder());
             kit.build(slot + "\t" + kit.file("int.rom", ram));
-            kit.run(150);
-            assertNotEquals(slot, 0x77, kit.peek(0x83F8));
+            assertEquals(slot, 0x55, kit.runUntil(0x83F8, 0x55));
             kit.machine.interrupt();
             assertEquals(slot, 0x77, kit.runUntil(0x83F8, 0x77));
         }
@@ -126,8 +123,9 @@ public class KitIoTest {
         kit.stop();
         kit = new KitFixture(tmp.newFolder());
         kit.build("R_B8\t" + kit.file("int.rom", withHandler(new int[] {0x31, 0x00, 0x03, 0xFB,
-            0xC3, 0x04, 0x00}, 0x38, new int[] {0x3E, 0x77, 0x32, 0x80, 0x03, 0xC3, 0x3D, 0x00})));
-        kit.run(150);
+            0x3E, 0x55, 0x32, 0x80, 0x03, 0xC3, 0x09, 0x00}, 0x38,
+            new int[] {0x3E, 0x77, 0x32, 0x80, 0x03, 0xC3, 0x3D, 0x00})));
+        assertEquals("COMPO BS/80", 0x55, kit.runUntil(0x0380, 0x55));
         kit.machine.interrupt();
         assertEquals("COMPO BS/80", 0x77, kit.runUntil(0x0380, 0x77));
     }

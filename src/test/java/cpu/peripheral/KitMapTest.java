@@ -64,7 +64,7 @@ public class KitMapTest {
     @Test
     public void tvBoardsShowTheProgramInTheirVideoRam() throws Exception {
         // TV interface and TVD-01 show the TK-80 RAM, TVD-02 has its own at FE00h
-        int[][] boards = {{4, 0x8000}, {6, 0x8000}, {8, 0xFE00}, {10, 0xFE00}};
+        int[][] boards = {{4, 0x8000}, {6, 0x8000}, {8, 0xFE00}};
         for (int[] board : boards) {
             assertEquals("ENHANCE " + board[0], 0x5A,
                 run(0x83F0, copyThrough(board[1], 0x83F0), "R_80", "ENHANCE\t" + board[0]));

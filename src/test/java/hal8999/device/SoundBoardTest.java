@@ -29,16 +29,15 @@ public class SoundBoardTest {
             kit.stop();
     }
 
-    /** LXI SP; on; EI; JMP $ / at 0038h: off; MVI A,77h; STA 83F0h; JMP $ */
+    /** LXI SP; on; EI; MVI A,55h; STA 83F0h; JMP $ / at 0038h: off; MVI A,77h; STA 83F0h; JMP $ */
     private static int[] program(int[] on, int[] off) {
         int[] rom = new int[0x38 + off.length + 8];
         int[] head = {0x31, 0xE0, 0x83};
         System.arraycopy(head, 0, rom, 0, 3);
         System.arraycopy(on, 0, rom, 3, on.length);
         int p = 3 + on.length;
-        rom[p] = 0xFB;
-        rom[p + 1] = 0xC3;
-        rom[p + 2] = p + 1;
+        int[] mark = {0xFB, 0x3E, 0x55, 0x32, 0xF0, 0x83, 0xC3, p + 6, 0x00};
+        System.arraycopy(mark, 0, rom, p, mark.length);
         System.arraycopy(off, 0, rom, 0x38, off.length);
         p = 0x38 + off.length;
         int[] tail = {0x3E, 0x77, 0x32, 0xF0, 0x83, 0xC3, p + 5, 0x00};
@@ -105,7 +104,7 @@ public class SoundBoardTest {
         for (int i = 0; i < lines.length; i++)
             all[i + 1] = lines[i].indexOf('\t') < 0 ? lines[i] + "\t" + kit.file(lines[i], 0) : lines[i];
         kit.build(all);
-        kit.run(150);
+        assertEquals(0x55, kit.runUntil(0x83F0, 0x55));
         int[] s = stereo(n);
         return new int[] {mono(n), s[0], s[1]};
     }
@@ -119,15 +118,14 @@ public class SoundBoardTest {
 
     @Test
     public void ppiPcmBoardsFollowTheirPortBits() throws Exception {
-        // PPI mode 80h, then the bits of each board: PC0..PC4, PC1+PC2, PB0-7
-        int[][] bits = {{0xFA, 0x01}, {0xFA, 0x02}, {0xFA, 0x04}, {0xFA, 0x08}, {0xFA, 0x10},
-            {0xFA, 0x06}, {0xFA, 0x06}, {0xF9, 0xFF}};
-        for (int item = 3; item <= 10; item++) {
-            int[] b = bits[item - 3];
-            int[] peak = on(1, "R_80", program(out(0xFB, 0x80, b[0], b[1]), out(b[0], 0)),
-                "OPTION\t-ppi=" + item);
-            assertTrue("PPI " + item, peak[0] > 0 && peak[1] > 0 && peak[2] > 0);
-            assertEquals("PPI " + item, 0, off(1));
+        // PPI mode 80h, then the bits of each board: 1 bit (PC0), 2 ch (PC1+PC2), 8 ch (PB0-7);
+        // the other 1-bit items differ only in the bit (PC4 below), 2 ch L/R has its own test
+        int[][] boards = {{3, 0xFA, 0x01}, {8, 0xFA, 0x06}, {10, 0xF9, 0xFF}};
+        for (int[] b : boards) {
+            int[] peak = on(1, "R_80", program(out(0xFB, 0x80, b[1], b[2]), out(b[1], 0)),
+                "OPTION\t-ppi=" + b[0]);
+            assertTrue("PPI " + b[0], peak[0] > 0 && peak[1] > 0 && peak[2] > 0);
+            assertEquals("PPI " + b[0], 0, off(1));
             kit.stop();
         }
     }
@@ -162,7 +160,7 @@ public class SoundBoardTest {
             kit.build("R_80\t" + kit.file("s.rom", program(out(0xFB, 0x80, 0xFA, 0x01),
                 out(0xFA, 0))), "OPTION\t-ppi=" + item);
             kit.machine.savePage(0, new File(kit.dir, "rec.cmt"));
-            kit.run(150);
+            assertEquals("CMT " + item, 0x55, kit.runUntil(0x83F0, 0x55));
             assertTrue("CMT " + item, mono(1) > 0);
             assertEquals("CMT " + item, item == 1, off(1) == 0);
             kit.stop();

@@ -50,23 +50,28 @@ public class LedPanelTest {
         kit.stop();
     }
 
+    /** How many digits the panel shows on the scanned tiles, or -1 when a digit is wrong. */
+    private int scanned() {
+        int scanned = 0;
+        for (int i = 0; i < DIGITS.length && scanned >= 0; i++) {
+            if (panel.shownValues[i] == DIGITS[i] << 3)
+                scanned++;
+            else if (panel.shownValues[i] != DIGITS[i])
+                scanned = -1;
+        }
+        return scanned;
+    }
+
     @Test
     public void staticDriveShowsTheLedRam() throws Exception {
-        kit.run(200);
+        kit.runUntil(() -> scanned() == 0);
         assertArrayEquals(DIGITS, panel.shownValues);
     }
 
     @Test
     public void dynamicDriveShowsTheScannedDigitFromTheOtherTiles() throws Exception {
         kit.machine.readKey(1);
-        kit.run(200);
-        int scanned = 0;
-        for (int i = 0; i < DIGITS.length; i++) {
-            if (panel.shownValues[i] == DIGITS[i] << 3)
-                scanned++;
-            else
-                assertEquals(DIGITS[i], panel.shownValues[i]);
-        }
-        assertEquals(1, scanned);
+        kit.runUntil(() -> scanned() == 1);
+        assertEquals(1, scanned());
     }
 }

@@ -62,8 +62,6 @@ public class MachineTest {
             machine.setVisible(true);
         });
         machine.startEmulation();
-        // lets the window-open event start the core before a test goes on (or quits it)
-        Thread.sleep(200);
         return machine;
     }
 
@@ -87,12 +85,21 @@ public class MachineTest {
             new ActionEvent(machine, ActionEvent.ACTION_PERFORMED, command)));
     }
 
-    private int led(int ms) throws Exception {
-        Thread.sleep(ms);
-        machine.core.waitIdle();
-        int value = ((TkMemory) machine.core.getEngine().getMemory().device).getRange(0x83F8, 1)[0];
-        machine.core.resume();
-        return value;
+    /**
+     * Reads the first LED digit's RAM byte, holding the kit for each read, until it is value or
+     * three seconds have passed; returns the last byte read. A resumed kit takes some 20 ms to
+     * leave its pause, so the reads are 100 ms apart.
+     */
+    private int led(int value) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        int now;
+        do {
+            Thread.sleep(100);
+            machine.core.waitIdle();
+            now = ((TkMemory) machine.core.getEngine().getMemory().device).getRange(0x83F8, 1)[0];
+            machine.core.resume();
+        } while (now != value && System.currentTimeMillis() < end);
+        return now;
     }
 
     private static void collect(MenuElement element, Set<String> commands) {
@@ -104,11 +111,13 @@ public class MachineTest {
 
     @Test
     public void windowOpensWithTheKitsMenus() throws Exception {
-        open("R_80\t" + rom(0x76), "OPTION\t-power");
+        // -escape hands the console labels to the core while the window is built
+        open("R_80\t" + rom(0x76), "OPTION\t-escape");
         Set<String> commands = new HashSet<>();
         collect(machine.getJMenuBar(), commands);
         assertTrue(machine.isShowing());
         assertEquals("TK-80", machine.getTitle());
+        assertTrue(machine.romItem.isSelected());
         for (String c : new String[] {"RESET", "Pause", "Boost", "Doubler=0", "SW:0", "RAM.load",
                 "+CMT:1", "CMT:1", "CMT:2", "+KEY", "VKEY", "LED=1", "LED.flip", "PPI=1",
                 "Debug:0", "Trace:0", "Util:6", "Util:7", "+About", "Exit"})
@@ -122,7 +131,7 @@ public class MachineTest {
         assertEquals("Power ON", machine.resetItem.getText());
         command("RESET");
         assertEquals("RESET", machine.resetItem.getText());
-        assertEquals(0x5A, led(200));
+        assertEquals(0x5A, led(0x5A));
     }
 
     @Test
@@ -131,15 +140,18 @@ public class MachineTest {
         Files.write(keys.toPath(), "48\t0\t0x01\t-1\n".getBytes(StandardCharsets.UTF_8));
         open("R_80\t" + rom(KEY_PROGRAM), "-KEY\t" + keys.getPath(), "OPTION\t-power");
         KeyEvent zero = new KeyEvent(machine, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_0, '0');
+        // the program runs and no key is down
+        assertEquals(0xFF, led(0xFF));
         EventQueue.invokeAndWait(() -> machine.keyPressed(zero));
-        assertEquals(0xFE, led(200));
+        assertEquals(0xFE, led(0xFE));
         EventQueue.invokeAndWait(() -> machine.keyReleased(zero));
-        assertEquals(0xFF, led(200));
+        assertEquals(0xFF, led(0xFF));
     }
 
     @Test
     public void virtualKeypadDrivesTheKitsKeypad() throws Exception {
         open("R_80\t" + rom(KEY_PROGRAM), "OPTION\t-power");
+        assertEquals(0xFF, led(0xFF));
         command("VKEY");
         Window dialog = null;
         for (Window w : machine.getOwnedWindows())
@@ -150,7 +162,7 @@ public class MachineTest {
         MouseEvent press = new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0,
             InputEvent.BUTTON1_MASK, 10, 10, 1, false, MouseEvent.BUTTON1);
         EventQueue.invokeAndWait(() -> ((VirtualKeyboard) panel).mousePressed(press));
-        assertEquals(0xFE, led(200));
+        assertEquals(0xFE, led(0xFE));
     }
 
     @Test
@@ -159,13 +171,31 @@ public class MachineTest {
         String[][] models = {{"R_8A", "TK-80A"}, {"R_85", "TK-85"}, {"R_8M", "MTK-80"},
             {"R_BS", "TK-80BS"}, {"R_B8", "COMPO BS/80"}, {"ENHANCE\t10\nR_80", "TK-80"}};
         for (String[] model : models) {
-            open(model[0] + "\t" + rom(0xC3, 0x00, 0x00), "OPTION\t-power");
+            open(model[0] + "\t" + rom(0xC3, 0x00, 0x00));
             assertEquals(model[1], machine.getTitle());
+            // the COMPO BS/80 has no RAM image to load or save
+            Set<String> commands = new HashSet<>();
+            collect(machine.getJMenuBar(), commands);
+            assertEquals(model[1], !model[1].equals("COMPO BS/80"), commands.contains("RAM.load"));
             command("VKEY");
             assertTrue(model[1], machine.virtualKeyItem.isSelected());
             tearDown();
         }
         machine = null;
+    }
+
+    @Test
+    public void mousePaddleStopsAtTheScreensEdgesWhenADragLeavesIt() throws Exception {
+        // ENHANCE 4: the TK-80 with a TV screen; -joy=1,1: mouse X/Y feeds paddle x1
+        open("ENHANCE\t4\nR_80\t" + rom(0x76), "OPTION\t-joy=1,1");
+        WheelControl screen = (WheelControl) machine.screen;
+        for (int x : new int[] {-20, 5000}) {
+            EventQueue.invokeAndWait(() -> screen.dispatchEvent(new MouseEvent(screen,
+                MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x, x, 0, false)));
+            // the paddle port looks its period up in a table of 1024
+            int px = screen.getScaledX(), py = screen.getScaledY();
+            assertTrue(px + "," + py, px >= 0 && px < 1024 && py >= 0 && py < 1024);
+        }
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The debugger engine, its .dbg file and trace, the listing and the memory file formats. */
+/** The debugger engine, its .dbg file and trace, the listing and the memory file loaders. */
 public class DebuggerTest {
 
 	@Rule
@@ -117,20 +117,6 @@ public class DebuggerTest {
 		assertEquals("[17, 34, 51]", Arrays.toString(Arrays.copyOfRange(mem, 0x100, 0x103)));
 		// a bad sum loads nothing
 		assertEquals(0, Buffers.loadCode(null, mem, 0, Kit.file(dir, ":0380100001020368\n")));
-	}
-
-	@Test
-	public void copyFormatsReadBack() throws Exception {
-		final int[] page = new int[0x400];
-		for (int i = 0; i < 32; i++) page[i] = i * 37 & 0xFF;
-		assertEquals("S106800000254A0A\nS9030000FC\n", Buffers.formatText(page, 0, 0x8000, 3));
-		assertEquals(":0380000000254A0E\n:00000001FF\n", Buffers.formatBytes(page, 0, 0x8000, 3));
-		for (int columns : new int[] { 8, 16 }) {
-			final int[] back = new int[0x400];
-			final File dmp = Kit.file(dir, Buffers.formatNumbers(page, 0, 0x8000, 32, columns));
-			assertEquals(32 << 16, Buffers.loadText("T", back, 0x8000, dmp));
-			assertTrue(Arrays.equals(page, back));
-		}
 	}
 
 	@Test

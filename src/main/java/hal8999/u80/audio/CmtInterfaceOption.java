@@ -70,7 +70,9 @@ public final class CmtInterfaceOption extends NullBoard {
     public final String describe(final int pos) {
         switch (pos) {
             case 0:
-                return BaseChannel.toVolumeLabel(this.port.getMonitorName());
+                // no label (the entry stays hidden) for a slot that is no tape channel (TK-85BS)
+                return this.port.getMonitorName() == null ? null
+                        : BaseChannel.toVolumeLabel(this.port.getMonitorName());
             default:
                 return null;
         }

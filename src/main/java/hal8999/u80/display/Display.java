@@ -13,7 +13,7 @@ import java.util.Arrays;
  * videoRam while advance is told the elapsed time (1/64 CPU cycle units).
  */
 public abstract class Display extends VideoConfig {
-   /** ARGB pixels, width x height, stride width. */
+   /** ARGB pixels of the screen size (patchCount x patchIndex), one row after another. */
    int[] frameBuffer;
    /** The selected colour bank. */
    int[] activePalette;
@@ -28,15 +28,11 @@ public abstract class Display extends VideoConfig {
    /** Border colour passed at the end of a frame. */
    int blankColor;
    EmulatorControl outputSink;
-   int width;
-   int height;
    private int[][] palettes;
 
    Display(Machine2 machine, int[] memory) {
       videoRam = memory;
-      width = machine.patchCount;
-      height = machine.patchIndex;
-      frameBuffer = new int[width * height];
+      frameBuffer = new int[machine.patchCount * machine.patchIndex];
       palettes = new int[2][16];
       setupDisplay(machine);
       resolveFile(0, machine.cartridgeFiles[0]);

@@ -28,9 +28,15 @@ public class ScreenBoardTest {
     private KitFixture kit;
     /** The frame buffer the screen was given. */
     private int[] frame;
+    /** Frames the board has finished. */
+    private volatile int frames;
     private final EmulatorControl screen = new EmulatorControl() {
         public void setPalette(int[] pixels, int color) {
             frame = pixels;
+        }
+
+        public void setMode(int color) {
+            frames++;
         }
     };
 
@@ -67,7 +73,13 @@ public class ScreenBoardTest {
         kit.build(lines);
         kit.machine.attach(kit.led, screen, null, false);
         assertEquals(0x77, kit.runUntil(0x83F0, 0x77));
-        kit.run(100);
+        nextFrame();
+    }
+
+    /** Lets the kit run until the board has drawn a whole frame more. */
+    private void nextFrame() throws InterruptedException {
+        int n = frames + 2;
+        assertTrue(kit.runUntil(() -> frames >= n));
     }
 
     private int pixel(int x, int y) {
@@ -137,7 +149,7 @@ public class ScreenBoardTest {
         Files.write(rgb.toPath(), "0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0\t0\t0\n0x20\t0xFF\t0x40\n"
             .getBytes("UTF-8"));
         kit.machine.prepareFile(0, rgb);
-        kit.run(100);
+        nextFrame();
         assertEquals(0xFF20FF40, pixel(0, 0));
         assertEquals(BLACK, pixel(4, 0));
     }
@@ -158,14 +170,14 @@ public class ScreenBoardTest {
         kit.build("R_80\t" + kit.file("w.rom", 0x21, 0x10, 0x7E, 0x3E, 0xFF, 0x77, 0xC3, 0x05, 0x00),
             "R_BS\t" + kit.file("bs.rom", 0), font());
         kit.machine.attach(kit.led, screen, null, false);
-        kit.run(150);
+        nextFrame();
         assertEquals(WHITE, pixel(128, 0));
         assertEquals(0, snow());
         assertTrue(kit.machine.hasData());
-        kit.run(150);
+        nextFrame();
         assertTrue(snow() > 0);
         assertTrue(kit.machine.isDisplayReady());
-        kit.run(150);
+        nextFrame();
         assertEquals(0, snow());
     }
 }
