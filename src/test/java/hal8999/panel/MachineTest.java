@@ -214,4 +214,17 @@ public class MachineTest {
         collect(machine.getJMenuBar(), commands);
         assertTrue(commands.contains("Doubler=-2") && commands.contains("Doubler=6"));
     }
+
+    @Test
+    public void monitorAndTracerOpenFromTheMenu() throws Exception {
+        open("R_80\t" + rom(0x76));
+        command("Util:6");
+        command("Util:7");
+        Set<String> open = new HashSet<>();
+        for (Window w : machine.getOwnedWindows())
+            if (w.isVisible())
+                open.add(w.getClass().getSimpleName());
+        assertTrue(open.toString(), open.contains("MonitorDialog") && open.contains("TracerDialog"));
+        assertTrue(machine.tracerItem.isSelected() && machine.debuggerWindowItem.isSelected());
+    }
 }
