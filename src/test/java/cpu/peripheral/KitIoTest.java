@@ -77,6 +77,17 @@ public class KitIoTest {
     }
 
     @Test
+    public void typerTextReachesTheBsKeyboard() throws Exception {
+        // as above: wait for PC7; LDA 7DFCh; STA 83F0h
+        kit.build("R_80\t" + kit.file("kb.rom", 0x3E, 0x98, 0x32, 0xFF, 0x7D, 0x3A, 0xFE, 0x7D,
+            0xE6, 0x80, 0xCA, 0x05, 0x00, 0x3A, 0xFC, 0x7D, 0x32, 0xF0, 0x83, 0xC3, 0x13, 0x00),
+            "R_BS\t" + kit.file("bs.rom", 0));
+        // what Typer.#CLP hands on from the clipboard
+        kit.machine.mainSet("Z");
+        assertEquals(0x5A, kit.runUntil(0x83F0, 0x5A));
+    }
+
+    @Test
     public void byteRecordedThroughTheUsartPlaysBack() throws Exception {
         // 8251 at 7DF8h: mode, command 37h; wait TxRDY, send A5h; wait RxRDY, LDA 7DF8h; STA 83F0h
         kit.build("R_80\t" + kit.file("usart.rom", 0x3E, 0x4E, 0x32, 0xF9, 0x7D, 0x3E, 0x37, 0x32,
