@@ -227,4 +227,15 @@ public class MachineTest {
         assertTrue(open.toString(), open.contains("MonitorDialog") && open.contains("TracerDialog"));
         assertTrue(machine.tracerItem.isSelected() && machine.debuggerWindowItem.isSelected());
     }
+
+    @Test
+    public void scaleCommandResizesTheScreen() throws Exception {
+        // ENHANCE 8: the TK-80 with TVD-02 has a screen of 256x192 dots
+        open("ENHANCE\t8\nR_80\t" + rom(0x76), "WINDOW\t100\t0\t0\t0\t0");
+        Component screen = machine.getContentPane().getComponent(0);
+        int width = screen.getWidth();
+        command("Scale+=25");
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(width * 5 / 4, screen.getWidth());
+    }
 }
