@@ -59,8 +59,8 @@ public final class MonitorDialog extends JDialog implements EmulatorControl, Dro
         JPanel panel;
 
         this.owner = owner;
-        primaryRegs = buffers.getControl(0);
-        secondaryRegs = buffers.getControl(1);
+        primaryRegs = buffers.getCpu(0);
+        secondaryRegs = buffers.getCpu(1);
         buffers.addListener(this);
 
         setBackground(Color.green);

@@ -339,10 +339,6 @@ public final class Buffers {
 		return index < cpus.length ? cpus[index] : null;
 	}
 
-	public final EmulatorControl getControl(int index) {
-		return getCpu(index);
-	}
-
 	public final PageCursor getMemory() {
 		if (memory == null) memory = new PageCursor(bus);
 		return memory;
@@ -420,14 +416,6 @@ public final class Buffers {
 	/** Motorola S. @return start | length << 16 */
 	public static int loadBinary(String tag, int[] data, int base, File file) {
 		return loadRecords(tag, data, base, file, 'S');
-	}
-
-	public static int loadRange(String tag, int[] data, int base, File file) {
-		return loadCode(tag, data, base, file);
-	}
-
-	public static int loadRangeAlt(String tag, int[] data, int base, File file) {
-		return loadBinary(tag, data, base, file);
 	}
 
 	/** Hex dump (.dmp) as read by DumpConverter. @return start | length << 16 */

@@ -116,7 +116,7 @@ public class MonitorTest {
 
     @Test
     public void registerFieldAndFlagBoxEditTheCpu() {
-        EmulatorControl cpu = kit.machine.getEngine().getControl(0);
+        EmulatorControl cpu = kit.machine.getEngine().getCpu(0);
         PswEditor regs = new PswEditor(cpu);
         List<Component> fields = new ArrayList<>(), boxes = new ArrayList<>();
         collect(regs, JTextField.class, fields);
