@@ -155,7 +155,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 	/**
 	 * Filled from config.cartridgeFiles; entries 0 and 1 are the files named in the CRT menu items and
-	 * passed to core.setCrtFile.
+	 * passed to core.prepareFile.
 	 */
 	private File[] cmtFiles;
 	private File screenShotDir;
@@ -541,7 +541,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	/**
 	 * Copies paths from the config and hands each existing file to the core, storing back the path
 	 * the core returns. tapeFile, debuggerFile and mapFiles[1] are used without null checks, and
-	 * screenShotDir must be set whenever crtFiles is. Ends by refreshing the panel overlay.
+	 * screenShotDir must be set whenever cmtFiles is. Ends by refreshing the panel overlay.
 	 */
 	public void loadConfig(AppConfig config) {
 		this.cmtFiles = config.cartridgeFiles;

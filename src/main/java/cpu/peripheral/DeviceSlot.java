@@ -4,7 +4,7 @@
  * start bit (ST), then low (D0) and high (D1) runs. Each full period of a run counts as one bit,
  * and pushBit packs the bits LSB first. setLevel rebuilds the six waveform tables in indexTable,
  * which decodeBit also reads, one entry per call, to produce its output sample. Period lengths are
- * derived from config.settings[1], so they scale with that rate.
+ * derived from config.soundParams[1], so they scale with that rate.
  */
 package cpu.peripheral;
 

@@ -111,6 +111,12 @@ extends KeymapLoader{
 
   public final void reset( boolean enable ){
     super.reset( enable );
+    // Release All Keys and hiding the virtual keyboard (true) release the keys; a RESET leaves them
+    if( enable ){
+      Arrays.fill( rows, 0 );
+      Arrays.fill( autoRows, 0 );
+      modifiers = 0;
+    }
     typeCount = 0;
     holding = false;
   }

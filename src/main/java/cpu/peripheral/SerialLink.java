@@ -86,7 +86,7 @@ public final class SerialLink implements EmulatorControl {
 		status |= 1;
 	}
 
-	public final void start2() {
+	public final void onClose() {
 		delay = 0;
 	}
 }

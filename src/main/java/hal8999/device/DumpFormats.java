@@ -177,7 +177,7 @@ public final class DumpFormats
             total = (_word | (_data << 8));
             i = (int) (endOffset - startOffset - 4L);
             _data = i - (((total - 1 - startAddr) & 0xFFFF) + 1);
-            total = startAddr + i - (_data & 0xFFFF);
+            total = startAddr + i - _data;
         } else {
             total = startAddr + (int) (endOffset - startOffset);
         }

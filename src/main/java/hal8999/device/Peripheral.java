@@ -159,9 +159,10 @@ public abstract class Peripheral implements Runnable
 
     public final boolean checkReady()
     {
-        if(parked)
-            return engine.checkParked();
-        if(engine.needsPause())
+        if(parked && !engine.checkParked())
+            return false;
+        // a pause while parked (an open menu) keeps the thread parked once the menu closes
+        if(parked || engine.needsPause())
         {
             waitIdle();
         }

@@ -247,11 +247,14 @@ public final class Machine extends EmulatorFrame {
 			menu.add(sub);
 			typerModItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Typer Modifier", "Typer.#mod", false);
 		}
-		menu.addSeparator();
-		blasterItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Auto Blaster", "Blaster", config.stateU.value > 0);
-		sub = new JMenu("Auto Blaster");
-		blasterGroup = SwingUtil.addRadioGroup(this, sub, config.stateU, "Blaster=");
-		menu.add(sub);
+		// the core ticks the keyboard, which drives the blaster, only with a screen
+		if (screen != null) {
+			menu.addSeparator();
+			blasterItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Auto Blaster", "Blaster", config.stateU.value > 0);
+			sub = new JMenu("Auto Blaster");
+			blasterGroup = SwingUtil.addRadioGroup(this, sub, config.stateU, "Blaster=");
+			menu.add(sub);
+		}
 		menu.addSeparator();
 		virtualKeyItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Virtual Keyboard", "VKEY", false);
 		if (layouts.labels.length > 0) {
@@ -287,7 +290,9 @@ public final class Machine extends EmulatorFrame {
 				colorGroup = SwingUtil.addRadioGroup(this, sub, config.extraBoard2, "Color=");
 				menu.add(sub);
 			}
-			holdItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Hold", "Hold", config.hold);
+			// only the BS displays hold
+			if (config.isType5 || config.isType6 || config.isType11)
+				holdItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Hold", "Hold", config.hold);
 			addScreenMenu(menu, appConfig);
 			menu.addSeparator();
 			SwingUtil.addMenuItem(this, menu, "Screen Shot", "ScreenShot", null);
@@ -342,7 +347,7 @@ public final class Machine extends EmulatorFrame {
 		SwingUtil.addMenuItem(this, menu, "About...", "+About", null);
 		menuBar.add(menu);
 
-		loadKeyMap(screen != null ? screen : led, getRootPane(), config, layouts,
+		loadKeyMap(getRootPane(), null, config, layouts,
 				Tk80Machine.createConfig(16));
 	}
 
@@ -369,6 +374,8 @@ public final class Machine extends EmulatorFrame {
 				: command.startsWith("Delay=") ? config.delay.parse(command)
 				: command.startsWith("Paddle=") ? config.joy1.parse(command)
 				: command.startsWith("Paddle.src=") ? config.joy2.parse(command)
+				: command.startsWith("VRAM=") ? config.extraBoard1 == null || config.extraBoard1.parse(command)
+				: command.startsWith("Color=") ? config.extraBoard2 == null || config.extraBoard2.parse(command)
 				: false;
 	}
 

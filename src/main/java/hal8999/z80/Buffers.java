@@ -119,8 +119,16 @@ public final class Buffers {
 		}
 	}
 
-	/** Pause/Run while the CPU thread is parked: always runs on. */
+	/**
+	 * Pause/Run while the CPU thread is parked (an open menu): a running CPU stays held,
+	 * a held one runs on.
+	 */
 	public final boolean checkParked() {
+		if (!suspended) {
+			suspended = held = true;
+			for (EmulatorControl l : listeners) l.release();
+			return true;
+		}
 		for (AbstractProcessor cpu : cpus)
 			if (cpu != null && cpu.useDecoder) cpu.setLimit(-1);
 		suspended = done = false;
@@ -351,8 +359,10 @@ public final class Buffers {
 	 */
 	public static boolean checkRecord(String tag, int[] mem, int offset, int length, String path, long skip) {
 		if (path == null) return false;
-		final File file = AppUtil.checkExistingFile(tag, new File(path).getAbsoluteFile());
-		if (file.isDirectory()) return false;
+		// a null tag reads quietly: a missing file is not reported
+		final File file = tag == null ? new File(path).getAbsoluteFile()
+				: AppUtil.checkExistingFile(tag, new File(path).getAbsoluteFile());
+		if (!file.isFile()) return false;
 		if (tag != null) AppUtil.logInputFile(tag, file);
 		InputStream in = null;
 		try {

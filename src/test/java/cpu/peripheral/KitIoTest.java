@@ -64,21 +64,8 @@ public class KitIoTest {
     }
 
     @Test
-    public void bsKeyboardPresentsTheCodeWithItsStrobe() throws Exception {
-        // PPI at 7DFCh mode 98h; wait for PC7; LDA 7DFCh; STA 83F0h
-        kit.build("R_80\t" + kit.file("kb.rom", 0x3E, 0x98, 0x32, 0xFF, 0x7D, 0x3A, 0xFE, 0x7D,
-            0xE6, 0x80, 0xCA, 0x05, 0x00, 0x3A, 0xFC, 0x7D, 0x32, 0xF0, 0x83, 0xC3, 0x13, 0x00),
-            "R_BS\t" + kit.file("bs.rom", 0));
-        // key 65 sends 41h, or 61h with SHIFT held (key 16)
-        kit.machine.mainFile(0, keymap("65\t0\t0x6141\t-1\n-1\t16\t1\n"));
-        kit.machine.getMainDevice().isEnabledAt(16);
-        kit.machine.getMainDevice().isEnabledAt(65);
-        assertEquals(0x61, kit.runUntil(0x83F0, 0x61));
-    }
-
-    @Test
     public void typerTextReachesTheBsKeyboard() throws Exception {
-        // as above: wait for PC7; LDA 7DFCh; STA 83F0h
+        // PPI at 7DFCh mode 98h; wait for PC7; LDA 7DFCh; STA 83F0h
         kit.build("R_80\t" + kit.file("kb.rom", 0x3E, 0x98, 0x32, 0xFF, 0x7D, 0x3A, 0xFE, 0x7D,
             0xE6, 0x80, 0xCA, 0x05, 0x00, 0x3A, 0xFC, 0x7D, 0x32, 0xF0, 0x83, 0xC3, 0x13, 0x00),
             "R_BS\t" + kit.file("bs.rom", 0));

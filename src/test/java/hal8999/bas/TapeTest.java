@@ -154,13 +154,17 @@ public class TapeTest {
     }
 
     @Test
-    public void basicFileWithABrokenLineLinkLoadsNoTape() throws IOException {
+    public void brokenFilesLoadNoTape() throws IOException {
         int[] broken = program.clone();
         broken[8] = 0x0F;
-        File bas = write("broken.bas", broken);
-        BaseChannel channel = byteChannel();
-        assertEquals(tmp.getRoot(), channel.loadPlayer(bas, 1));
-        assertTrue(channel.isEmpty());
-        assertNull(channel.getFileName(false));
+        // a BASIC line link that points elsewhere; a .bin whose header says 8200-8210 over 8 bytes
+        File[] files = {write("broken.bas", broken),
+            write("short.bin", new int[] {0x00, 0x82, 0x10, 0x82, 1, 2, 3, 4, 5, 6, 7, 8})};
+        for (File f : files) {
+            BaseChannel channel = byteChannel();
+            assertEquals(f.getName(), tmp.getRoot(), channel.loadPlayer(f, 1));
+            assertTrue(channel.isEmpty());
+            assertNull(channel.getFileName(false));
+        }
     }
 }

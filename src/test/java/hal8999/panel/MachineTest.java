@@ -2,6 +2,7 @@ package hal8999.panel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cpu.peripheral.KitFixture;
@@ -22,8 +23,8 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.swing.JComponent;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
@@ -86,6 +87,34 @@ public class MachineTest {
     }
 
     /**
+     * Opens the menu titled title as a mouse press on its title does, and chooses the item that
+     * sends command as a click on it does (the menu closes, then the item acts).
+     */
+    private void choose(String title, String command) throws Exception {
+        Thread.sleep(130);
+        EventQueue.invokeAndWait(() -> {
+            JMenuBar bar = machine.getJMenuBar();
+            for (int i = 0; i < bar.getMenuCount(); i++) {
+                JMenu menu = bar.getMenu(i);
+                if (!menu.getText().equals(title))
+                    continue;
+                menu.dispatchEvent(new MouseEvent(menu, MouseEvent.MOUSE_PRESSED, 0,
+                    InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+                assertTrue(title, menu.isPopupMenuVisible());
+                for (Component c : menu.getMenuComponents())
+                    if (c instanceof JMenuItem && command.equals(((JMenuItem) c).getActionCommand()))
+                        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1,
+                            false, MouseEvent.BUTTON1));
+                assertFalse(title, menu.isPopupMenuVisible());
+            }
+        });
+    }
+
+    private int peek(int address) {
+        return ((TkMemory) machine.core.getEngine().getMemory().device).getRange(address, 1)[0];
+    }
+
+    /**
      * Reads the first LED digit's RAM byte, holding the kit for each read, until it is value or
      * three seconds have passed; returns the last byte read. A resumed kit takes some 20 ms to
      * leave its pause, so the reads are 100 ms apart.
@@ -96,7 +125,7 @@ public class MachineTest {
         do {
             Thread.sleep(100);
             machine.core.waitIdle();
-            now = ((TkMemory) machine.core.getEngine().getMemory().device).getRange(0x83F8, 1)[0];
+            now = peek(0x83F8);
             machine.core.resume();
         } while (now != value && System.currentTimeMillis() < end);
         return now;
@@ -135,7 +164,7 @@ public class MachineTest {
     }
 
     @Test
-    public void keyPressOnTheWindowReachesTheProgram() throws Exception {
+    public void keyPressOnTheWindowReachesTheProgramUnlessPausedFromTheMenu() throws Exception {
         File keys = tmp.newFile("test.key");
         Files.write(keys.toPath(), "48\t0\t0x01\t-1\n".getBytes(StandardCharsets.UTF_8));
         open("R_80\t" + rom(KEY_PROGRAM), "-KEY\t" + keys.getPath(), "OPTION\t-power");
@@ -146,13 +175,41 @@ public class MachineTest {
         assertEquals(0xFE, led(0xFE));
         EventQueue.invokeAndWait(() -> machine.keyReleased(zero));
         assertEquals(0xFF, led(0xFF));
+        // the open menu parks the core; Pause keeps it held after the menu has closed
+        choose("System", "Pause");
+        assertTrue(machine.core.getEngine().isSuspended());
+        EventQueue.invokeAndWait(() -> machine.keyPressed(zero));
+        Thread.sleep(300);
+        assertEquals(0xFF, peek(0x83F8));
+        choose("System", "Pause");
+        assertFalse(machine.core.getEngine().isSuspended());
+        assertEquals(0xFE, led(0xFE));
+    }
+
+    @Test
+    public void bsKeyMapSendsCharacterCodes() throws Exception {
+        // PPI at 7DFCh mode 98h; loop: wait for PC7, LDA 7DFCh; STA 83F8h
+        open("R_80\t" + rom(0x3E, 0x98, 0x32, 0xFF, 0x7D, 0x3A, 0xFE, 0x7D, 0xE6, 0x80, 0xCA,
+            0x05, 0x00, 0x3A, 0xFC, 0x7D, 0x32, 0xF8, 0x83, 0xC3, 0x05, 0x00),
+            "R_BS\t" + new KitFixture(tmp.getRoot()).file("bs.rom", 0),
+            "-KEY\t" + new File("keyboard/bs.key").getAbsolutePath(), "OPTION\t-power");
+        EventQueue.invokeAndWait(() -> machine.keyPressed(
+            new KeyEvent(machine, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_H, 'H')));
+        assertEquals(0x48, led(0x48));
+        EventQueue.invokeAndWait(() -> {
+            machine.keyPressed(new KeyEvent(machine, KeyEvent.KEY_PRESSED, 0,
+                InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+            machine.keyPressed(new KeyEvent(machine, KeyEvent.KEY_PRESSED, 0,
+                InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_1, '!'));
+        });
+        assertEquals(0x21, led(0x21));
     }
 
     @Test
     public void virtualKeypadDrivesTheKitsKeypad() throws Exception {
         open("R_80\t" + rom(KEY_PROGRAM), "OPTION\t-power");
         assertEquals(0xFF, led(0xFF));
-        command("VKEY");
+        choose("Keyboard", "VKEY");
         Window dialog = null;
         for (Window w : machine.getOwnedWindows())
             if (w instanceof KeyboardDialog && w.isVisible())
@@ -163,6 +220,9 @@ public class MachineTest {
             InputEvent.BUTTON1_MASK, 10, 10, 1, false, MouseEvent.BUTTON1);
         EventQueue.invokeAndWait(() -> ((VirtualKeyboard) panel).mousePressed(press));
         assertEquals(0xFE, led(0xFE));
+        // the key is still held: Release All Keys lets it go
+        choose("Keyboard", "ResetKEY");
+        assertEquals(0xFF, led(0xFF));
     }
 
     @Test
@@ -177,6 +237,9 @@ public class MachineTest {
             Set<String> commands = new HashSet<>();
             collect(machine.getJMenuBar(), commands);
             assertEquals(model[1], !model[1].equals("COMPO BS/80"), commands.contains("RAM.load"));
+            // only the BS displays hold; the blaster runs where the core ticks the keyboard
+            assertEquals(model[1], model[1].contains("BS"), commands.contains("Hold"));
+            assertEquals(model[1], machine.screen != null, commands.contains("Blaster"));
             command("VKEY");
             assertTrue(model[1], machine.virtualKeyItem.isSelected());
             tearDown();
@@ -202,13 +265,14 @@ public class MachineTest {
     public void keyMapFileBindsOnlyCommandsTheListsOffer() throws Exception {
         File cmd = tmp.newFile("u80.cmd");
         Files.write(cmd.toPath(), ("Doubler=1\t112\t0\nDoubler=7\t113\t0\nTrace:1\t114\t0\n"
-            + "Trace:2\t115\t0\nLED=2\t116\t0\nLED=3\t117\t0\n").getBytes(StandardCharsets.UTF_8));
-        open("R_80\t" + rom(0x76), "-CMD\t" + cmd.getPath());
-        JComponent panel = (JComponent) machine.getContentPane().getComponent(0);
-        boolean[] bound = new boolean[6];
+            + "Trace:2\t115\t0\nLED=2\t116\t0\nLED=3\t117\t0\nVRAM=1\t118\t0\nVRAM=99\t119\t0\n"
+            + "Color=99\t120\t0\n").getBytes(StandardCharsets.UTF_8));
+        // ENHANCE 4: the TK-80 with a TV screen, which has the VRAM and Color menus
+        open("ENHANCE\t4\nR_80\t" + rom(0x76), "-CMD\t" + cmd.getPath());
+        boolean[] bound = new boolean[9];
         for (int i = 0; i < bound.length; i++)
-            bound[i] = panel.getActionForKeyStroke(KeyStroke.getKeyStroke(112 + i, 0)) != null;
-        assertArrayEquals(new boolean[] {true, false, true, false, true, false}, bound);
+            bound[i] = machine.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(112 + i, 0)) != null;
+        assertArrayEquals(new boolean[] {true, false, true, false, true, false, true, false, false}, bound);
         // the speed items send the binary exponent of their factor
         Set<String> commands = new HashSet<>();
         collect(machine.getJMenuBar(), commands);
@@ -218,8 +282,8 @@ public class MachineTest {
     @Test
     public void monitorAndTracerOpenFromTheMenu() throws Exception {
         open("R_80\t" + rom(0x76));
-        command("Util:6");
-        command("Util:7");
+        choose("Debug", "Util:6");
+        choose("Debug", "Util:7");
         Set<String> open = new HashSet<>();
         for (Window w : machine.getOwnedWindows())
             if (w.isVisible())
