@@ -354,12 +354,11 @@ public final class Buffers {
 
 	/**
 	 * Loads length bytes of the file at path into mem[offset..], after skipping skip bytes. A
-	 * missing file is reported and leaves mem as it is.
+	 * missing file leaves mem as it is and is reported under a tag; a null tag reads quietly.
 	 * @return true when the file was read
 	 */
 	public static boolean checkRecord(String tag, int[] mem, int offset, int length, String path, long skip) {
 		if (path == null) return false;
-		// a null tag reads quietly: a missing file is not reported
 		final File file = tag == null ? new File(path).getAbsoluteFile()
 				: AppUtil.checkExistingFile(tag, new File(path).getAbsoluteFile());
 		if (!file.isFile()) return false;
