@@ -83,7 +83,7 @@ public final class JoystickPort {
 		}
 		int values[] = table;
 		int low = config[0];
-		double step = (config[1] - low) / values.length;
+		double step = (double)(config[1] - low) / values.length;
 		for (int i = 0; i < values.length; i++) {
 			values[i] = (int)(low + step * i);
 		}

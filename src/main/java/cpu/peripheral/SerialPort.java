@@ -115,11 +115,17 @@ extends BaseChannel{
         mark = 0;
       }
     }
-    // Output waits until 9 bits (8 data plus stop) are in and the stop bit at 0x100 is set.
+    // Output waits until 9 bits (8 data plus stop) are in and the stop bit at 0x100 is set; a frame
+    // whose stop bit is 0 is dropped, and the next start bit begins a new one.
     if( bitCount < 9 )
       return;
-    if( (byteValue & 0x0100) == 0x0000 )
+    if( (byteValue & 0x0100) == 0x0000 ){
+      byteValue = 0;
+      bitCount = -1;
+      mark = 0;
+      toneIndex = 0;
       return;
+    }
     int byteOut;
     byteOut = byteValue & 0x00ff;
     byteValue = 0;

@@ -61,7 +61,7 @@ public final class PageCursor {
 		groupRows = new int[n];
 		groupBases = new int[n];
 		for(g=0, p=0, n=0; g < layout.length; g++) {
-			if(layout[g][2] == 0) continue;
+			if(layout[g][2] <= 0) continue;
 			groupRows[n] = g;
 			groupBases[n] = p;
 			p += layout[g][2];

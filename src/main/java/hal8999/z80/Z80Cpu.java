@@ -1204,13 +1204,13 @@ public final class Z80Cpu extends AbstractProcessor {
     
     private int increment(int argument){
         int temp= incFlags[argument];
-        portALow= portALow & 0x11 | temp & 0xEE;
+        portALow= portALow & 0x01 | temp & 0xFE;
         return temp >>> 8;
     }
     
     private int decrement(int argument){
         int temp= decFlags[argument];
-        portALow= portALow & 0x11 | temp & 0xEE;
+        portALow= portALow & 0x01 | temp & 0xFE;
         return temp >>> 8;
     }    
     

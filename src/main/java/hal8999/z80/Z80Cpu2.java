@@ -1741,13 +1741,13 @@ public final class Z80Cpu2 extends AbstractProcessor {
   }
   private int inc8(int operand) {
      int b = incTable[operand];
-     portALow = portALow&1 | (b&0xEE);
+     portALow = portALow&1 | (b&0xFE);
      return b >>> 8;
   }
 
   private int dec8(int operand) {
      int b = decTable[operand];
-     portALow = portALow&1 | (b&0xEE);
+     portALow = portALow&1 | (b&0xFE);
      return b >>> 8;
   }
 

@@ -3,6 +3,7 @@ package cpu.peripheral;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import hal8999.bas.CassetteStream;
 import hal8999.device.EmulatorControl;
 
 import java.io.File;
@@ -87,6 +88,25 @@ public class KitIoTest {
         assertArrayEquals(new byte[] {(byte) 0xA5}, Files.readAllBytes(tape.toPath()));
         kit.machine.openPage(0, tape, 1);
         assertEquals(0xA5, kit.runUntil(0x83F0, 0xA5));
+    }
+
+    @Test
+    public void tk85TapeDropsAFrameWithA0StopBit() throws Exception {
+        // channel 0 of the TK-85 decodes SOD samples (80h high); 0 bits are long cycles, 1 bits
+        // twice as many short ones; frames of start bit, 8 data bits and stop bit (bit 9 below)
+        kit.build("R_85\t" + kit.file("t.rom", 0x76));
+        File tape = new File(tmp.getRoot(), "sod.cmt");
+        kit.machine.savePage(0, tape);
+        SerialPort sod = (SerialPort) kit.machine.devices[0];
+        int rate = kit.config.soundParams[1], n = CassetteStream.bitsForSpeed(1);
+        for (int frame : new int[] {0x0B4, 0x34A, 0x278})
+            for (int bit = 0, word = frame << 2 | 3; bit < 12; bit++) {
+                int one = word >>> bit & 1, half = one == 0 ? rate / 2400 : rate / 4800;
+                for (int k = 0; k < (one + 1) * n * 2 * half; k++)
+                    sod.write(k % (2 * half) < half ? 0 : 0x80);
+            }
+        sod.write(0);
+        assertArrayEquals(new byte[] {(byte) 0xA5, 0x3C}, Files.readAllBytes(tape.toPath()));
     }
 
     @Test

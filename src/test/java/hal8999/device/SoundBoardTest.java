@@ -186,6 +186,20 @@ public class SoundBoardTest {
     }
 
     @Test
+    public void soundGeneratorPortCPicksItsSlfRate() throws Exception {
+        // port A DEh: the SLF square alone; port C bits 5-6 pick the rate, 40h a slower one than 00h
+        int[] edges = new int[2];
+        for (int i = 0; i < 2; i++) {
+            on(2, "R_80", program(sta(0x7C07, 0x80, 0x7C04, 0xDE, 0x7C06, i * 0x40),
+                sta(0x7C04, 0xFA)), "R_BS", "OPTION\t-opt=3");
+            for (int k = 0, last = 0, v; k < 2000; k++, last = v)
+                edges[i] += (v = channel(2).getCycles()) != last ? 1 : 0;
+            kit.stop();
+        }
+        assertTrue(edges[0] + " " + edges[1], edges[1] > 0 && edges[1] < edges[0]);
+    }
+
+    @Test
     public void sodOfTheTk85SoundsOnTheSystemChannel() throws Exception {
         // MVI A,0C0h; SIM (SOD=1) / MVI A,40h; SIM (SOD=0)
         int[] peak = on(0, "R_85", program(new int[] {0x3E, 0xC0, 0x30},

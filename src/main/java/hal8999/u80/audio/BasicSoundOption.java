@@ -8,7 +8,7 @@ public final class BasicSoundOption extends OptionBase {
         100000, 80000, 60000, 40000, 20000, 0
     };
     private static final int[] freqOffsets2 = {
-        50000, 40000, 30000, 10000, 20000, 0
+        50000, 40000, 30000, 20000, 10000, 0
     };
 
     // NE555 astable: high time and full period decide the duty cycle of the wave table
