@@ -1165,7 +1165,7 @@ public abstract class Assembler {
                     this.linePrefix = "\t";
 
                     if( !debug ) {
-                        throw new AppException( "Fatal Error" );
+                        throw e;
                     }
                     hasError = true;
 
@@ -1863,7 +1863,7 @@ public abstract class Assembler {
 
                         this.emitByte( codec&0xff );
                         this.emitByte( highByte(codec) );
-                        i++;
+                        i += 2;
                     }
                 }
                 catch( UnsupportedEncodingException e ) {
@@ -1942,16 +1942,16 @@ public abstract class Assembler {
             if( this.inPassOne ) {
                 for( i = 0; i < length; i++, codeCount++ ) {
 
-                    if( this.code[codeCount] >= 0 ) {
+                    if( this.code[codeCount&0xffff] >= 0 ) {
                         throw new AppException( "Illegal Operation" );
                     }
 
-                    this.code[codeCount] = stdin2.read()&0xff;
+                    this.code[codeCount&0xffff] = stdin2.read()&0xff;
                 }
             }
             else {
                 for( i = 0; i < length; i++, codeCount++ ) {
-                    this.code[codeCount] = stdin2.read()&0xff;
+                    this.code[codeCount&0xffff] = stdin2.read()&0xff;
                 }
             }
 

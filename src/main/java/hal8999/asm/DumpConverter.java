@@ -40,7 +40,8 @@ public final class DumpConverter
 			String command;
 			StringTokenizer tokenizer;
 			String token;
-			String text;
+			// the listing and summary, returned to the caller
+			final StringBuffer text = new StringBuffer();
 
 			int startAddress = -1;
 			int address = -1;
@@ -107,7 +108,7 @@ public final class DumpConverter
 											address = address + dataCount & 0xffff;
 										}
 
-										text = "" + AppUtil.toHexBytes(address, 2) + " :";
+										text.append("" + AppUtil.toHexBytes(address, 2) + " :");
 
 										int serial = address;
 
@@ -159,7 +160,7 @@ public final class DumpConverter
 										for(int j = 0; j < dataCount; ++j)
 										{
 											int value = buf[j] &= 255;
-											text = new StringBuffer(" ").append(AppUtil.toHexBytes(value, 1)).toString();
+											text.append(" ").append(AppUtil.toHexBytes(value, 1));
 
 											codes[serial++] = value;
 
@@ -177,7 +178,7 @@ public final class DumpConverter
 
 										sum[3] = -sum[1];
 
-										text = new StringBuffer(" : ").append(AppUtil.toHexDigits(buf[dataCount], sumDigits)).toString();
+										text.append(" : ").append(AppUtil.toHexDigits(buf[dataCount], sumDigits));
 										int rowSum = buf[dataCount];
 										rawSum[0][dataCount] += rowSum;
 										rawSum[1][dataCount] += rowSum;
@@ -211,11 +212,11 @@ public final class DumpConverter
 
 										if (serialNo == -1)
 										{
-											text = " //";
+											text.append(" //");
 
 											for(int j = 0; j < sum.length; ++j)
 											{
-												text = new StringBuffer(" ").append(AppUtil.toHexDigits(sum[j], sumDigits)).toString();
+												text.append(" ").append(AppUtil.toHexDigits(sum[j], sumDigits));
 												if (sum[j] != buf[dataCount])
 												{
 													++sumErrors[j];
@@ -224,12 +225,12 @@ public final class DumpConverter
 										}
 										else if (sum[serialNo] != buf[dataCount])
 										{
-											text = new StringBuffer(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits)).toString();
-											text = new StringBuffer(" : ").append(AppUtil.toHexBytes(address, 2)).toString();
+											text.append(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits));
+											text.append(" : ").append(AppUtil.toHexBytes(address, 2));
 											++sumErrors[serialNo];
 										}
 
-										text = delimiter;
+										text.append(delimiter);
 									}
 									else
 									{
@@ -280,8 +281,8 @@ public final class DumpConverter
 											delimiter2 = AppUtil.repeatChar('-', 6 + 3 * dataCount + 3 + sumDigits) + "\n";
 										}
 
-										text = delimiter2;
-										text = "Sum  :";
+										text.append(delimiter2);
+										text.append("Sum  :");
 										sum[0] = 0;
 										sum[1] = 0;
 										sum[2] = 0;
@@ -290,7 +291,7 @@ public final class DumpConverter
 										for(int j = 0; j < dataCount; ++j)
 										{
 											int value = buf[j] &= 255;
-											text = new StringBuffer(" ").append(AppUtil.toHexBytes(value, 1)).toString();
+											text.append(" ").append(AppUtil.toHexBytes(value, 1));
 											sum[0] += value;
 											sum[1] += value;
 											sum[2] += value;
@@ -298,7 +299,7 @@ public final class DumpConverter
 
 										sum[3] = -sum[1];
 
-										text = new StringBuffer(" : ").append(AppUtil.toHexDigits(buf[dataCount], sumDigits)).toString();
+										text.append(" : ").append(AppUtil.toHexDigits(buf[dataCount], sumDigits));
 										buf[dataCount] &= sumBitMask;
 										if (serialNo != -1)
 										{
@@ -326,11 +327,11 @@ public final class DumpConverter
 
 										if (serialNo == -1)
 										{
-											text = " //";
+											text.append(" //");
 
 											for(int j = 0; j < sum.length; ++j)
 											{
-												text = new StringBuffer(" ").append(AppUtil.toHexDigits(sum[j], sumDigits)).toString();
+												text.append(" ").append(AppUtil.toHexDigits(sum[j], sumDigits));
 												if (sum[j] != buf[dataCount])
 												{
 													++sumErrors[j];
@@ -357,8 +358,8 @@ public final class DumpConverter
 
 											if (correctSum != 1 && sum[serialNo] != buf[dataCount])
 											{
-												text = new StringBuffer(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits)).toString();
-												text = " : Sum";
+												text.append(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits));
+												text.append(" : Sum");
 												if (correctSum == 0)
 												{
 													++sumErrors[serialNo];
@@ -366,7 +367,7 @@ public final class DumpConverter
 											}
 										}
 
-										text = delimiter;
+										text.append(delimiter);
 
 										// Vertical check of the column sums collected since the last sum row
 										if (serialNo == -1)
@@ -377,15 +378,15 @@ public final class DumpConverter
 												{
 													++verifyError[0];
 
-													text = "///  :";
+													text.append("///  :");
 
 													for(int k = 0; k < dataCount; ++k)
 													{
-														text = new StringBuffer(" ").append(AppUtil.toHexBytes(rawSum[j][k], 1)).toString();
+														text.append(" ").append(AppUtil.toHexBytes(rawSum[j][k], 1));
 													}
 
-													text = new StringBuffer(" : ").append(AppUtil.toHexDigits(rawSum[j][dataCount], sumDigits)).toString();
-													text = delimiter;
+													text.append(" : ").append(AppUtil.toHexDigits(rawSum[j][dataCount], sumDigits));
+													text.append(delimiter);
 												}
 											}
 										}
@@ -406,35 +407,35 @@ public final class DumpConverter
 											{
 												++verifyError[0];
 
-												text = "///  :";
+												text.append("///  :");
 
 												for(int j = 0; j < dataCount; ++j)
 												{
 													if ((rawSum[serialNo][j] & 255) == buf[j])
 													{
-														text = "   ";
+														text.append("   ");
 													}
 													else
 													{
-														text = new StringBuffer(" ").append(AppUtil.toHexBytes(rawSum[serialNo][j], 1)).toString();
+														text.append(" ").append(AppUtil.toHexBytes(rawSum[serialNo][j], 1));
 													}
 												}
 
-												text = " : ";
+												text.append(" : ");
 												if ((rawSum[serialNo][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
 												{
-													text = AppUtil.repeatChar(' ', sumDigits);
+													text.append(AppUtil.repeatChar(' ', sumDigits));
 												}
 												else
 												{
-													text = AppUtil.toHexDigits(rawSum[serialNo][dataCount], sumDigits);
+													text.append(AppUtil.toHexDigits(rawSum[serialNo][dataCount], sumDigits));
 												}
 
-												text = delimiter;
+												text.append(delimiter);
 											}
 										}
 
-										text = delimiter;
+										text.append(delimiter);
 										dataRead = 0;
 										Arrays.fill(rawSum[0], 0);
 										Arrays.fill(rawSum[1], 0);
@@ -469,46 +470,52 @@ public final class DumpConverter
 					}
 					else if (!hasDefaultSum)
 					{
-						text = delimiter;
+						text.append(delimiter);
 					}
 
-					text = heading;
+					text.append(heading);
 				}
 
 			if (hasDefaultSum && dataRead > 0)
 			{
-				++sumErrors[serialNo];
-				++verifyError[serialNo];
+				// with the algorithm still unknown (-1) the missing row counts against each one, and
+				// the plain column sums are shown, as on a sum row
+				int kind = Math.max(serialNo, 0);
+				for(int j = 0; j < sumErrors.length; ++j)
+				{
+					if (serialNo == -1 || j == serialNo)
+						++sumErrors[j];
+				}
+				++verifyError[kind];
 
-				text = delimiter2;
-				text = "//   :";
+				text.append(delimiter2);
+				text.append("//   :");
 
 				for(int j = 0; j < dataCount; ++j)
 				{
-					text = " 00";
+					text.append(" 00");
 				}
 
-				text = " : ";
-				text = AppUtil.repeatChar('0', sumDigits);
-				text = " // Missing";
+				text.append(" : ");
+				text.append(AppUtil.repeatChar('0', sumDigits));
+				text.append(" // Missing");
 
-				text = "\n///  :";
+				text.append("\n///  :");
 
 				for(int j = 0; j < dataCount; ++j)
 				{
-					text = new StringBuffer(" ").append(AppUtil.toHexBytes(rawSum[serialNo][j], 1)).toString();
+					text.append(" ").append(AppUtil.toHexBytes(rawSum[kind][j], 1));
 				}
 
-				text = " : ";
-				text = AppUtil.toHexDigits(rawSum[serialNo][dataCount], sumDigits);
+				text.append(" : ");
+				text.append(AppUtil.toHexDigits(rawSum[kind][dataCount], sumDigits));
 
-				text = delimiter;
+				text.append(delimiter);
 			}
 
-			text = new StringBuffer().append(AppUtil.toHexBytes(startAddress, 2)).append("-").append(AppUtil.toHexBytes(address + dataCount - 1, 2)).toString();
-			text = new StringBuffer("\n//\tADDRESS   : ").append(text).toString();
-			text = new StringBuffer("\n//\tCHECK SUM : ").append(checksumNames[serialNo + 1]).toString();
-			text = "\n//\t    H SUM : ";
+			text.append("\n//\tADDRESS   : ").append(AppUtil.toHexBytes(startAddress, 2)).append("-").append(AppUtil.toHexBytes(address + dataCount - 1, 2));
+			text.append("\n//\tCHECK SUM : ").append(checksumNames[serialNo + 1]);
+			text.append("\n//\t    H SUM : ");
 			if (serialNo == -1)
 			{
 				int okCount = 0;
@@ -521,36 +528,36 @@ public final class DumpConverter
 
 				if (okCount > 0)
 				{
-					text = "OK\n";
+					text.append("OK\n");
 				}
 				else
 				{
-					text = "ERROR\n";
+					text.append("ERROR\n");
 				}
 			}
 			else if (sumErrors[serialNo] == 0)
 			{
-				text = "OK\n";
+				text.append("OK\n");
 			}
 			else
 			{
-				text = new StringBuffer("ERROR(").append(sumErrors[serialNo]).append(")\n").toString();
+				text.append("ERROR(").append(sumErrors[serialNo]).append(")\n");
 			}
 
 			if (hasDefaultSum && serialNo == 0)
 			{
-				text = "//\t    V SUM : ";
+				text.append("//\t    V SUM : ");
 				if (verifyError[serialNo] == 0)
 				{
-					text = "OK\n";
+					text.append("OK\n");
 				}
 				else
 				{
-					text = "ERROR\n";
+					text.append("ERROR\n");
 				}
 			}
 
-			return "";
+			return text.toString();
 		}
 		catch(IOException e)
 		{

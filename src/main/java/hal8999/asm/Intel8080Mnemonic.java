@@ -431,7 +431,8 @@ public class Intel8080Mnemonic extends Assembler {
 		case 24: return emitBytes(0x2f);
 		case 25: return emitBytes(0x37);
 		case 26: return emitBytes(0x3f);
-		case 27: return emitBytes(0xd9);
+		// EXX is Z80 only: D9h is another RET on the 8080 and SHLX on the 8085
+		case 27: throw new AppException("Illegal Operation");
 		// EX has only two rows: (SP) (13) with HL (18), and DE (17) with HL.
 		case 28: return encodeByPattern(exOps);
 		case 29: return emitBytes(0x76);

@@ -330,8 +330,7 @@ final class SymbolTable {
     	String inputStr = "";
     	String encoding = "Windows-31J";
     	int lineCount = 0;
-    	try {
-    		BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(symbolFile), encoding));
+    	try (BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(symbolFile), encoding))) {
     		StringTokenizer tokenizer;
     		String token;
     		while((inputStr = input.readLine()) != null) {
@@ -476,10 +475,12 @@ final class SymbolTable {
 		if(function == null) {
 			return nameEnd;
 		}
+		// a call in an argument fills argBuffer with its own arguments
+		String args[] = Arrays.copyOf(argBuffer, argCount);
 		String code[] = new String[argCount];
 		for(int n = 0; n < code.length; n++)
 		{
-			parseFormula(argBuffer[n], base, origin);
+			parseFormula(args[n], base, origin);
 			if(strstk[base] == null) {
 				code[n] = (new StringBuilder()).append(intstk[base]).toString();
 			} else if(strstk[base].length() == 1) {

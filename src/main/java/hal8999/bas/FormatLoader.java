@@ -74,7 +74,7 @@ public final class FormatLoader {
 
   public static CassetteStream loadFileWithOptions(File file, int startLine, int endLine, String destSpec, int orphan, int[][] buffers, int titleStart) throws AppException {
     CassetteStream stream = openTape(file, destSpec);
-    stream.startRead(startLine, endLine, orphan, buffers, 0);
+    stream.startRead(startLine, endLine, orphan, buffers, titleStart);
     return stream;
   }
 

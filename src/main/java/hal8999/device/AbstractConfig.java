@@ -675,9 +675,10 @@ public abstract class AbstractConfig
 		return null;
 	}
 
-	/** Loads patch lines starting with {@code prefix} from a tab-separated file. */
+	/** Loads patch lines starting with {@code prefix} from a tab-separated file; none without a file name. */
 	private void loadFilePatches( String fileName, String prefix )
 	{
+		if ( fileName == null ) return;
 		BufferedReader reader = null;
 		try
 		{

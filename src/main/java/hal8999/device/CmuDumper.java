@@ -50,7 +50,7 @@ public final class CmuDumper
         interval = (baud << 6) / 2560;
         countdown = 0;
         this.pad = pad;
-        tableBase = 0x83F8;
+        tableBase = address;
     }
 
     public final void reset()

@@ -223,7 +223,8 @@ public abstract class KeymapLoader
 				}
 				break;
 			case 2:
-				if ((value >>> 16) <= 31 && (value = rowLookup[value >>> 16] & 0x0F) <= 5) {
+				// a column 0 to 4 picks one of the group's five modifiers
+				if ((value >>> 16) <= 31 && (value = rowLookup[value >>> 16] & 0x0F) <= 4) {
 					FOO |= modifierTable[(FOO >>> 24) * 5 + value];
 					flushPending();
 				}

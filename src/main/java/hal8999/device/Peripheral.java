@@ -30,8 +30,9 @@ public abstract class Peripheral implements Runnable
     private int flagsB;
     protected Buffers engine;
     private Thread thread;
-    protected boolean active, idle;
-    private boolean parked;
+    // set and read by the window's thread and the emulator's
+    protected volatile boolean active, idle;
+    private volatile boolean parked;
     private int waitMs;
 
     protected final T88Dumper createPrinterState() {

@@ -93,7 +93,8 @@ createSetting( int id )
 	}
 
 	/**
-	 * Reads {@code target.length} bytes from {@code path} starting at {@code offset}.
+	 * Reads {@code target.length} bytes from {@code path} starting at {@code offset}; a file that
+	 * ends sooner is reported and leaves the rest of {@code target} as it was.
 	 *
 	 * @param TAG    log tag
 	 * @param target destination array to fill
@@ -112,7 +113,10 @@ createSetting( int id )
 			}
 			for ( int i = 0; i < target.length ; i++ )
 			{
-				target[i] = ( bis.read() & 0xFF );
+				int data = bis.read();
+				if ( data < 0 )
+					throw new java.io.EOFException( path );
+				target[i] = data;
 			}
 		}
 		catch( IOException e )

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cpu.peripheral.KitFixture;
+import hal8999.asm.DumpConverter;
 import hal8999.device.EmulatorControl;
 import hal8999.editor.HexEditor;
 import hal8999.editor.SwingUtil;
@@ -13,10 +14,12 @@ import hal8999.z80.PageCursor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +89,27 @@ public class MonitorTest {
             // DW keeps a double-byte character's two bytes in their order
             0x41, 0x00, 0x8A, 0xBF,
             0x3E, 0x12, 0x21, 0x34, 0x12, 0xC3, 0x0C, 0x80}, ram(20));
+    }
+
+    @Test
+    public void functionCallInAnArgumentKeepsTheOuterArguments() throws IOException {
+        editor.loadFile(source("f.asm", "SUB2\tFUNCTION\tX,Y,X-Y\n\tORG\t8000H\n"
+            + "\tDB\tSUB2(SUB2(10,3),1),SUB2(SUB2(10,3),SUB2(3,1))\n"), 6);
+        assertArrayEquals(new int[] {6, 5}, ram(2));
+    }
+
+    @Test
+    public void dumpConverterReturnsItsListingAndSums() throws Exception {
+        int[] codes = new int[0x10000];
+        String report = DumpConverter.convertDump(codes, new BufferedReader(new StringReader(
+            "ADRS : +0 +1 : SUM\n8010 : 01 02 : 03\n8012 : 03 04 : 07\nSUM  : 04 06 : 0A\n")));
+        assertTrue(report, report.startsWith("Addr : +0 +1 :Sum\n8010 : 01 02 : 03\n"));
+        assertTrue(report, report.endsWith("\n//\tADDRESS   : 8010-8013\n//\tCHECK SUM : I/O"
+            + "\n//\t    H SUM : OK\n//\t    V SUM : OK\n"));
+        // rows after the last sum row, with no sum kind settled: the missing row is an error
+        report = DumpConverter.convertDump(codes, new BufferedReader(new StringReader(
+            "ADRS : +0 +1 : SUM\n8010 : 01 02 : FF\nSUM  : 01 02 : 03\n8012 : 03 04 : FF\n")));
+        assertTrue(report, report.contains(" // Missing\n") && report.endsWith("H SUM : ERROR\n"));
     }
 
     @Test

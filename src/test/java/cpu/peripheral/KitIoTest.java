@@ -75,6 +75,23 @@ public class KitIoTest {
     }
 
     @Test
+    public void romajiKeyThatIsNoVowelAfterAPairIsTypedAsItself() throws Exception {
+        // the program of typerTextReachesTheBsKeyboard
+        kit.build("R_80\t" + kit.file("kb.rom", 0x3E, 0x98, 0x32, 0xFF, 0x7D, 0x3A, 0xFE, 0x7D,
+            0xE6, 0x80, 0xCA, 0x05, 0x00, 0x3A, 0xFC, 0x7D, 0x32, 0xF0, 0x83, 0xC3, 0x13, 0x00),
+            "R_BS\t" + kit.file("bs.rom", 0));
+        // PC keys X, T and Y on the romaji rows of those letters
+        kit.machine.mainFile(0,
+            keymap("88\t0\t0x0058\t23\n84\t0\t0x0054\t19\n89\t0\t0x0059\t24\n"));
+        EmulatorControl keys = kit.machine.getMainDevice();
+        keys.isValid();
+        // X then T wait for a vowel; Y is none
+        for (int code : new int[] {88, 84, 89})
+            keys.isEnabledAt(code);
+        assertEquals(0x59, kit.runUntil(0x83F0, 0x59));
+    }
+
+    @Test
     public void byteRecordedThroughTheUsartPlaysBack() throws Exception {
         // 8251 at 7DF8h: mode, command 37h; wait TxRDY, send A5h; wait RxRDY, LDA 7DF8h; STA 83F0h
         kit.build("R_80\t" + kit.file("usart.rom", 0x3E, 0x4E, 0x32, 0xF9, 0x7D, 0x3E, 0x37, 0x32,

@@ -35,6 +35,12 @@ public class ConfigTest {
     }
 
     @Test
+    public void patchLineWithoutAFileLeavesTheRestOfTheConfig() throws Exception {
+        Machine2 config = read("Patch\nOPTION\t-mixer=2\n");
+        assertEquals(2, config.stateL.value);
+    }
+
+    @Test
     public void mixerOptionSelectsTheScreenShotMixer() throws Exception {
         Machine2 config = read("OPTION\t-mixer=2\n");
         assertEquals(2, config.stateL.value);
