@@ -5,6 +5,7 @@ import hal8999.editor.OptionList;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -115,7 +116,7 @@ createSetting( int id )
 			{
 				int data = bis.read();
 				if ( data < 0 )
-					throw new java.io.EOFException( path );
+					throw new EOFException( path );
 				target[i] = data;
 			}
 		}
