@@ -2156,7 +2156,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					}
 					break;
 				}
-				y = location.y + height;
+				y = location.y + window2.getHeight();
 				if (screenHeight - y < height)
 					y = screenHeight - height;
 				break;
@@ -2423,7 +2423,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 						if (accept(file)) {
 							break;
 						}
-						if (cmtPlayerItems[0] != null &&
+						if (cmtPlayerItems != null && cmtPlayerItems[0] != null &&
 								tapeFilter.accept(file)) {
 							loadCmtSlot(0, file, 1);
 							break;

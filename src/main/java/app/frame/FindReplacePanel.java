@@ -90,7 +90,6 @@ public final class FindReplacePanel extends JPanel {
                 allButtons[i].setFont(buttonFont);
                 allButtons[i].setActionCommand(actionCommands[i][2]);
                 allButtons[i].addActionListener(editor);
-                allButtons[i].setEnabled(false);
             }
 
             constraints.gridy = i;

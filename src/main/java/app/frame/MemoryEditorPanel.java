@@ -345,7 +345,7 @@ public final class MemoryEditorPanel
 	int[] repl = parseInput(searchInput.getReplaceText(), true);
 	if (repl == null) return;
 	if (action == 0) {
-	    hexView.replaceAll();
+	    hexView.replaceAll(data, repl);
 	}
 	else {
 	    hexView.replace(data, repl, action == 1);

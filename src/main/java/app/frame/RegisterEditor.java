@@ -127,7 +127,7 @@ public abstract class RegisterEditor extends JPanel
         statusLabel.setBackground(statusBackgrounds[row]);
 
         (preferredSize = statusLabel.getPreferredSize()).width += SwingUtil.maxStringWidth(statusLabel, statusTexts)
-                                                                - SwingUtil.maxStringWidth(statusLabel, statusTexts);
+                                                                - SwingUtil.maxStringWidth(statusLabel, new String[] { statusTexts[status] });
         statusLabel.setMinimumSize(preferredSize);
         statusLabel.setMaximumSize(preferredSize);
         statusLabel.setPreferredSize(preferredSize);

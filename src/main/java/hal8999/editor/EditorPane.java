@@ -471,7 +471,10 @@ public final class EditorPane
 
   public final void undoableEditHappened(UndoableEditEvent event)
   {
-    undoManager.addEdit(event.getEdit());
+    // recoloring is no edit of the text: undo and redo pass over it
+    if (!(event.getEdit() instanceof DocumentEvent)
+	|| ((DocumentEvent) event.getEdit()).getType() != DocumentEvent.EventType.CHANGE)
+      undoManager.addEdit(event.getEdit());
   }
 
 

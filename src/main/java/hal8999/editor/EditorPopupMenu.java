@@ -98,6 +98,7 @@ public final class EditorPopupMenu
 
   public final void mousePressed(MouseEvent event)
   {
+    mouseReleased(event);
   }
 
   public final void mouseReleased(MouseEvent event)

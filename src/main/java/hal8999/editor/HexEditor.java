@@ -356,8 +356,9 @@ public final class HexEditor extends JPanel
             return;
         }
         markDirty();
-        cursor = selEnd = selStart = cursor;
-        position += caret;
+        // a paste that fills the last byte leaves the caret on it
+        cursor = selEnd = selStart = Math.min(cursor, data.length - 1);
+        position += cursor - start;
         anchor = position;
         editListener.setRegion(start, caret);
         repaintRow(position);
@@ -407,7 +408,7 @@ public final class HexEditor extends JPanel
         if ((pos = (anchor & 65535) - startCol + dir) < 0) {
             anchor &= 65551;
         } else if (pos >= data.length) {
-            anchor = (data.length - 1 & 65520 | (pos - dir) & 15) + startCol;
+            anchor = Math.min(data.length - 1 & 65520 | (pos - dir) & 15, data.length - 1) + startCol;
         } else {
             anchor += dir;
         }
@@ -428,7 +429,7 @@ public final class HexEditor extends JPanel
         if ((pos = cursor + dir) < 0) {
             pos &= 15;
         } else if (pos >= data.length) {
-            pos = data.length - 1 & 65520 | pos & 15;
+            pos = Math.min(data.length - 1 & 65520 | pos & 15, data.length - 1);
         }
         int caret;
         if ((caret = pos - cursor) == 0) {
@@ -650,8 +651,21 @@ label0:
         editListener.setRegion(pos, len);
     }
 
-    public final static void replaceAll() {
-        System.out.println("replaceAll : 未実装");
+    public final void replaceAll(int src[], int dest[]) {
+        if (src.length != dest.length) {
+            AppUtil.warn("BinEditor", "Data length Mismatch");
+            return;
+        }
+        int pos = 0;
+        int count = 0;
+        for (; (pos = indexOfForward(src, pos, data.length - 1)) != -1; pos += src.length, count++) {
+            System.arraycopy(dest, 0, data, pos, dest.length);
+            editListener.setRegion(pos, dest.length);
+        }
+        if (count == 0) {
+            AppUtil.logEntry("BinEditor", "Match Data Not Found");
+        }
+        repaint();
     }
 
     private int pageSize(boolean up) {

@@ -203,7 +203,11 @@ public final class HexSpinner extends JPanel implements ActionListener, FocusLis
       {
         value = Integer.decode(cmd).intValue();
       }
-      catch (NumberFormatException ex) { }
+      catch (NumberFormatException ex)
+      {
+        cancel();
+        return;
+      }
 
       commitValue(value, false);
     }

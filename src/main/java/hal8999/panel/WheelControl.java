@@ -82,6 +82,11 @@ public final class WheelControl extends ScreenPanel implements MouseWheelListene
                 stepBase = stepScale = 0;
             }
         }
+        else
+        {
+            stepBase = sBase;
+            stepScale = sScale;
+        }
     }
     public final int getWheelValue()
     {

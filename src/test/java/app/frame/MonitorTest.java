@@ -13,6 +13,8 @@ import hal8999.z80.PageCursor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -129,6 +131,39 @@ public class MonitorTest {
         assertEquals(0, cpu.getOffset(3));
         ((JCheckBox) boxes.get(boxes.size() - 1)).doClick(); // C
         assertEquals(0x03, cpu.getOffset(3)); // C and bit 1, which the 8080 core always sets
+    }
+
+    @Test
+    public void replaceAllReplacesEveryMatchOfTheSearchData() throws IOException {
+        editor.loadFile(source("a.asm", "\tORG\t8000H\n\tDB\t1,2,3,1,2,1,2\n"), 6);
+        List<Component> fields = new ArrayList<>();
+        collect(find(editor, FindReplacePanel.class), JTextField.class, fields);
+        ((JTextField) fields.get(0)).setText("0102");
+        ((JTextField) fields.get(1)).setText("0A0B");
+        editor.actionPerformed(new ActionEvent(editor, 0, "replaceAll"));
+        assertArrayEquals(new int[] {10, 11, 3, 10, 11, 10, 11}, ram(7));
+    }
+
+    @Test
+    public void caretStaysOnTheDataAtItsEnd() {
+        HexEditor view = find(editor, HexEditor.class);
+        // a paste that fills the page's last two bytes leaves the caret on the last one
+        view.setPosition(0x3FE);
+        SwingUtil.setClipboardText("1234");
+        view.getActionMap().get("paste").actionPerformed(new ActionEvent(view, 0, "paste"));
+        assertArrayEquals(new int[] {0x12, 0x34}, kit.memory().getRange(0x83FE, 2));
+        assertEquals("34", view.getValue());
+        // 20 bytes: down from byte 10 goes to the last byte of the short last row
+        HexEditor shortView = (HexEditor) HexEditor.createPane(new int[20], new int[20], 0,
+            new char[256], "", editor).getViewport().getView();
+        shortView.setPosition(10);
+        shortView.keyPressed(new KeyEvent(shortView, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN,
+            KeyEvent.CHAR_UNDEFINED));
+        assertEquals(19, shortView.getPosition());
+        shortView.setPosition(10);
+        shortView.keyPressed(new KeyEvent(shortView, KeyEvent.KEY_PRESSED, 0,
+            InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+        assertArrayEquals(new int[] {10, 10}, shortView.getSelectionRange()[0]);
     }
 
     @After

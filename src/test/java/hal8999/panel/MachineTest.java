@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -259,6 +260,17 @@ public class MachineTest {
             int px = screen.getScaledX(), py = screen.getScaledY();
             assertTrue(px + "," + py, px >= 0 && px < 1024 && py >= 0 && py < 1024);
         }
+    }
+
+    @Test
+    public void wheelPaddleTakesNewStepsWhileItIsOn() throws Exception {
+        // -joy=3,1: the mouse wheel feeds paddle x1, 32 a notch
+        open("ENHANCE\t4\nR_80\t" + rom(0x76), "OPTION\t-joy=3,1");
+        WheelControl screen = (WheelControl) machine.screen;
+        screen.setWheelStep(0, 64);
+        EventQueue.invokeAndWait(() -> screen.dispatchEvent(new MouseWheelEvent(screen,
+            MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+        assertEquals(64, screen.getWheelValue());
     }
 
     @Test
