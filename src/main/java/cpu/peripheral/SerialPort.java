@@ -119,20 +119,13 @@ extends BaseChannel{
     // whose stop bit is 0 is dropped, and the next start bit begins a new one.
     if( bitCount < 9 )
       return;
-    if( (byteValue & 0x0100) == 0x0000 ){
-      byteValue = 0;
-      bitCount = -1;
-      mark = 0;
-      toneIndex = 0;
-      return;
-    }
     int byteOut;
-    byteOut = byteValue & 0x00ff;
+    byteOut = byteValue & 0x01ff;
     byteValue = 0;
     bitCount = -1;
     mark = 0;
     toneIndex = 0;
-    if( recordedPath == null )
+    if( (byteOut & 0x0100) == 0x0000 || recordedPath == null )
       return;
     try{
       // The file is opened lazily and positioned at its end, so recordings append; progress prints
