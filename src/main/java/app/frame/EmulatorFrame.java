@@ -2127,7 +2127,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				height = window2.getHeight();
 				if (mode == 1) {
 					if ((x = location.x - width) + width < 32)
-						x = width - 32;
+						x = 32 - width;
 					break;
 				}
 				x = location.x + window2.getWidth();

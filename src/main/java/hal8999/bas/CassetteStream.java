@@ -280,7 +280,7 @@ public final class CassetteStream {
      *             the index bit too
      * @param speed the channel's own speed code, for blocks whose mode leaves it at 0
      * @param tables the channel's tables from newBlockArrays
-     * @param from 0 from the one caller (FormatLoader.loadFileWithOptions)
+     * @param from 0 from the one caller (BaseChannel, through FormatLoader.loadFileWithOptions)
      */
     public void startRead(int n, int mask, int speed, int[][] tables, int from) {
         this.tables = tables;

@@ -61,7 +61,8 @@ public final class T88Dumper
 
         try {
             instream = new BufferedInputStream( new FileInputStream( file ) );
-            return (writeT88( output, instream, startOffset, comment, folder ));
+            // an end short of the file stops the dump at the first tag from there on
+            return (writeT88( output, instream, startOffset, endOffset < length ? endOffset : Long.MAX_VALUE, comment, folder ));
         } catch( IOException ex ) {
             throw new AppException( "T88Util", ex, file );
         } catch( AppException e ) {
@@ -82,6 +83,7 @@ public final class T88Dumper
         CassetteStream output,
         BufferedInputStream instream,
         long startOffset,
+        long endOffset,
         String comment,
         String folder ) throws AppException, IOException
     {
@@ -106,8 +108,10 @@ public final class T88Dumper
         for( ;;) {
             int headTag, headSize;
 
-            // Read header tag
-            if( ( headTag = readLittleEndian( instream, 2 ) ) == -1 ) {
+            // Read header tag; at the end offset the dump ends as at the end tag
+            if( startOffset >= endOffset ) {
+                headTag = 0;
+            } else if( ( headTag = readLittleEndian( instream, 2 ) ) == -1 ) {
                 fail( "Bad T88 File" );
             }
             if( (headTag != 257) && (cacheLen > 0) ) {    // FlushDataTag
@@ -120,7 +124,9 @@ public final class T88Dumper
             }
 
             // Read header size
-            if( ( headSize = readLittleEndian( instream, 2 ) ) == -1 ) {
+            if( startOffset >= endOffset ) {
+                headSize = 0;
+            } else if( ( headSize = readLittleEndian( instream, 2 ) ) == -1 ) {
                 fail( "Bad T88 File" );
             }
             startOffset += 4;    // Header tag, Header size

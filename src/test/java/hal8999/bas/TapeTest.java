@@ -2,6 +2,7 @@ package hal8999.bas;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import cpu.peripheral.KitFixture;
 import cpu.peripheral.SerialPort;
 import cpu.peripheral.TapeBs;
 import hal8999.device.BaseChannel;
+import hal8999.device.T88Dumper;
 import hal8999.panel.Machine2;
 
 import java.io.ByteArrayOutputStream;
@@ -151,6 +153,25 @@ public class TapeTest {
         // "+" goes on to the next title
         channel.seek(0);
         assertArrayEquals(new int[] {0x55, 0x66}, readBytes(channel, 2));
+    }
+
+    @Test
+    public void t88DumpStopsAtItsEndOffset() throws Exception {
+        // header, a data tag of 3 bytes at 24, a pulse tag at 43, a data tag at 55, the end tag
+        int[] data = {0x01, 0x01, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0x00, 0x01, 1, 2, 3};
+        int[] t88 = new int[24 + data.length + 12 + data.length + 4];
+        System.arraycopy(new int[] {'P', 'C', '-', '8'}, 0, t88, 0, 4);
+        System.arraycopy(data, 0, t88, 24, data.length);
+        System.arraycopy(new int[] {0x02, 0x01, 8, 0, 0, 0, 0, 0, 100, 0, 0, 0}, 0, t88, 43, 12);
+        System.arraycopy(data, 0, t88, 55, data.length);
+        File file = write("two.t88", t88);
+        CassetteStream whole = new CassetteStream(188);
+        T88Dumper.dumpT88(whole, file, -1, -1);
+        CassetteStream first = new CassetteStream(188);
+        T88Dumper.dumpT88(first, file, -1, 55);
+        assertTrue(whole.buildText(), whole.buildText().contains("DataTag#002"));
+        assertTrue(first.buildText(), first.buildText().contains("DataTag#001"));
+        assertFalse(first.buildText(), first.buildText().contains("DataTag#002"));
     }
 
     @Test
