@@ -69,7 +69,7 @@ public class AudioOutput extends Pacer
 
         try {
             if (line == null)
-                line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(sourceLineClass == null ? (sourceLineClass = loadClass("javax.sound.sampled.SourceDataLine")) : sourceLineClass, format));
+                line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
 
             line.open(format, bufferSize);
             bufferSize = line.getBufferSize();
@@ -153,16 +153,5 @@ public class AudioOutput extends Pacer
     {
         threshold = bufferSize * level / 10;
         throttled = level > 0;
-    }
-
-    private static Class sourceLineClass;
-
-    private static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
