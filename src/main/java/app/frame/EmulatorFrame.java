@@ -2476,98 +2476,93 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		}
 
 		String command = actionEvent.getActionCommand();
-		EmulatorFrame temp = this;
 		boolean unhandled = false;
 		int restart = 0;
 
 		// File commands pause the core before any chooser opens.
 		if (command.startsWith("+")) {
-			temp.core.waitIdle();
-			unhandled = temp.handleFileCommand(command);
+			core.waitIdle();
+			unhandled = handleFileCommand(command);
 		} else if (command.equals("RESET")) {
-			temp.paused = temp.reset();
+			paused = reset();
 		} else if (command.equals("RESET.clear")) {
-			temp.resetClearItem.setSelected(temp.core.toggleLooping());
+			resetClearItem.setSelected(core.toggleLooping());
 		} else if (command.equals("Boost")) {
-			temp.boostItem.setSelected(temp.boost = temp.core.togglePaused());
+			boostItem.setSelected(boost = core.togglePaused());
 		} else if (command.startsWith("Doubler=")) {
-			temp.doublerMode = temp.core.setRate(SwingUtil.selectByCommand(temp.doublerGroup, command));
+			doublerMode = core.setRate(SwingUtil.selectByCommand(doublerGroup, command));
 		} else if (command.startsWith("Smooth=")) {
-			temp.core.configure(SwingUtil.selectByCommand(temp.smoothGroup, command));
+			core.configure(SwingUtil.selectByCommand(smoothGroup, command));
 		} else if (command.equals("Exit")) {
-			temp.exitProgram();
+			exitProgram();
 		} else if (command.equals("Pause")) {
 			// A stopped machine is started; a running one lets core.checkReady decide the paused
 			// flag.
-			if (!temp.running)
-				temp.paused = temp.reset();
+			if (!running)
+				paused = reset();
 			else
-				temp.paused = temp.core.checkReady();
+				paused = core.checkReady();
 		} else if (command.equals("ResetKEY")) {
-			temp.requestFocus();
-			EmulatorFrame temp2 = temp;
-			temp.refreshKeyboard();
-			temp2.core.startMain();
+			requestFocus();
+			refreshKeyboard();
+			core.startMain();
 		} else if (command.startsWith("Blaster")) {
-			if (temp.blasterItem != null) {
+			if (blasterItem != null) {
 				if (command.equals("Blaster"))
-					temp.blasterItem.setSelected(temp.core.mainReady());
+					blasterItem.setSelected(core.mainReady());
 				else if (command.startsWith("Blaster="))
-					temp.blasterItem.setSelected(temp.core.mainCheck(SwingUtil.selectByCommand(temp.blasterGroup, command)));
+					blasterItem.setSelected(core.mainCheck(SwingUtil.selectByCommand(blasterGroup, command)));
 				else
 					unhandled = true;
 			}
 		} else if (command.startsWith("CMT")) {
-			if (temp.cmtPlayerItems != null)
-				unhandled = temp.handleCmtCommand(command);
-		} else if (command.startsWith(temp.slotPrefixSys)) {
-			temp.updateSlotValue(0, command);
-		} else if (command.startsWith(temp.slotPrefixSys2)) {
-			temp.updateSlotValue(1, command);
-		} else if (command.startsWith(temp.slotPrefixCrt)) {
-			temp.updateSlotValue(2, command);
-		} else if (command.startsWith(temp.prnSlotPrefix)) {
-			temp.updateSlotValue(3, command);
-		} else if (command.startsWith(temp.slotPrefixPrn)) {
-			temp.updateSlotGroup(1, command);
-		} else if (command.startsWith(temp.slotPrefixPrnAlt)) {
-			temp.updateSlotGroup(2, command);
-		} else if (command.startsWith(temp.prnPrefix)) {
-			temp.updateSlotGroup(3, command);
+			if (cmtPlayerItems != null)
+				unhandled = handleCmtCommand(command);
+		} else if (command.startsWith(slotPrefixSys)) {
+			updateSlotValue(0, command);
+		} else if (command.startsWith(slotPrefixSys2)) {
+			updateSlotValue(1, command);
+		} else if (command.startsWith(slotPrefixCrt)) {
+			updateSlotValue(2, command);
+		} else if (command.startsWith(prnSlotPrefix)) {
+			updateSlotValue(3, command);
+		} else if (command.startsWith(slotPrefixPrn)) {
+			updateSlotGroup(1, command);
+		} else if (command.startsWith(slotPrefixPrnAlt)) {
+			updateSlotGroup(2, command);
+		} else if (command.startsWith(prnPrefix)) {
+			updateSlotGroup(3, command);
 		} else if (command.startsWith("Debug:")) {
 			int id = AppUtil.intAfterColon(command);
-			EmulatorFrame temp3 = temp;
 			// Debug mode holds while either of the first two debug items is checked; leaving it
 			// clears paused, and an open debugger dialog is synchronised.
-			temp.debugItems[id].setSelected(temp3.core.toggleFlag(id));
+			debugItems[id].setSelected(core.toggleFlag(id));
 			switch (id) {
 				default :
 					break;
 				case 0 :
 				case 1 :
-					boolean b = temp3.debug;
-					temp3.debug = temp3.debugItems[0].isSelected() || temp3.debugItems[1] != null &&
-							temp3.debugItems[1].isSelected();
-					if (b && !temp3.debug) temp3.paused = false;
-					if (temp3.debuggerWindow != null)
-						temp3.debuggerWindow.syncDebugger();
+					boolean b = debug;
+					debug = debugItems[0].isSelected() || debugItems[1] != null &&
+							debugItems[1].isSelected();
+					if (b && !debug) paused = false;
+					if (debuggerWindow != null)
+						debuggerWindow.syncDebugger();
 					break;
 			}
 		} else if (command.startsWith("Trace:")) {
 			int id = AppUtil.intAfterColon(command);
-			EmulatorFrame temp3 = temp;
-			temp.traceItems[id].setSelected(temp3.core.toggleStatus(id));
-			temp3.setTrace(id, temp3.traceItems[id].isSelected());
+			traceItems[id].setSelected(core.toggleStatus(id));
+			setTrace(id, traceItems[id].isSelected());
 		} else if (command.startsWith("Util:")) {
 			int id = AppUtil.intAfterColon(command);
-			EmulatorFrame temp3 = temp, temp5 = temp;
 			switch (id) {
 				case 1 :
-					temp3.core.onOpen();
+					core.onOpen();
 					break;
 
 				case 2 :
-					temp3.core.onClose();
+					core.onClose();
 					break;
 
 				case 3 :
@@ -2576,11 +2571,11 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				// Logs the window bounds and the content or screen area as a text diagram; the
 				// screen rectangle is widened by the margins for the outer box.
 				case 4 :
-					if (temp.screen == null) {
-						Rectangle dRect = temp.getBounds();
+					if (screen == null) {
+						Rectangle dRect = getBounds();
 						Point sPoint = new Point(0, 0);
 						Container cont;
-						SwingUtilities.convertPointToScreen(sPoint, cont = temp.getContentPane());
+						SwingUtilities.convertPointToScreen(sPoint, cont = getContentPane());
 						int sWidth = cont.getWidth();
 						int sHeight = cont.getHeight();
 						AppUtil.logEntry("Screen", new StringBuffer().append("*-----------------------+ ").append(dRect.width).append("x").append(dRect.height).append(" (").append(dRect.x).append(",").append(dRect.y).append(")-(").append(dRect.x + dRect.width).append(",").append(dRect.y + dRect.height).append(")").toString());
@@ -2594,16 +2589,16 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 						AppUtil.logEntry("Screen", "| +-------------------+ |");
 						AppUtil.logEntry("Screen", "+-----------------------+");
 					} else {
-						Rectangle dRect = temp.secondWindow != null ? temp.secondWindow.getBounds() : temp.getBounds();
+						Rectangle dRect = secondWindow != null ? secondWindow.getBounds() : getBounds();
 						Point sPoint = new Point(0, 0);
-						SwingUtilities.convertPointToScreen(sPoint, temp.screen);
-						int extentW = temp.screen.getWidth();
-						int extentH = temp.screen.getHeight();
+						SwingUtilities.convertPointToScreen(sPoint, screen);
+						int extentW = screen.getWidth();
+						int extentH = screen.getHeight();
 						String text = new StringBuffer().append(extentW).append("x").append(extentH).append(" (").append(sPoint.x).append(",").append(sPoint.y).append(")-(").append(sPoint.x + extentW).append(",").append(sPoint.y + extentH).append(")").toString();
-						sPoint.x -= temp.margins.left;
-						sPoint.y -= temp.margins.top;
-						extentW += temp.margins.left + temp.margins.right;
-						extentH += temp.margins.top + temp.margins.bottom;
+						sPoint.x -= margins.left;
+						sPoint.y -= margins.top;
+						extentW += margins.left + margins.right;
+						extentH += margins.top + margins.bottom;
 						AppUtil.logEntry("Screen", new StringBuffer().append("*-----------------------+ ").append(dRect.width).append("x").append(dRect.height).append(" (").append(dRect.x).append(",").append(dRect.y).append(")-(").append(dRect.x + dRect.width).append(",").append(dRect.y + dRect.height).append(")").toString());
 						AppUtil.logEntry("Screen", "| Title / Menu          |");
 						AppUtil.logEntry("Screen", new StringBuffer().append("| *-------------------+ | ").append(extentW).append("x").append(extentH).append(" (").append(sPoint.x).append(",").append(sPoint.y).append(")-(").append(sPoint.x + extentW).append(",").append(sPoint.y + extentH).append(")").toString());
@@ -2618,31 +2613,30 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					break;
 
 				case 5 :
-					temp5.romItem.setSelected(temp3.setRomSet(!temp3.romSetEnabled));
+					romItem.setSelected(setRomSet(!romSetEnabled));
 					break;
 
 				// Opening or showing the monitor sets restart so the core stays paused after this
 				// command; hiding it lets the core resume.
 				case 6 :
-					EmulatorFrame temp4 = temp3;
-						temp3.core.waitIdle();
-						if(temp4.tracerWindow == null)
+						core.waitIdle();
+						if(tracerWindow == null)
 						{
-							temp4.tracerWindow = new MonitorDialog(temp4,
-									temp4.core.getEngine(), temp4.getFontChars(),
-									temp4.keyboardInput.getTitle());
-							temp4.tracerItem.setSelected(true);
+							tracerWindow = new MonitorDialog(this,
+									core.getEngine(), getFontChars(),
+									keyboardInput.getTitle());
+							tracerItem.setSelected(true);
 							restart = 1;
 							break;
 						} 
 						
-						if (temp4.tracerWindow.isVisible()) {
-							temp4.tracerWindow.setVisible(false);
-							temp4.tracerItem.setSelected(false);
+						if (tracerWindow.isVisible()) {
+							tracerWindow.setVisible(false);
+							tracerItem.setSelected(false);
 							break;
 						} else {
-							temp4.tracerWindow.setVisible(true);
-							temp4.tracerItem.setSelected(true);
+							tracerWindow.setVisible(true);
+							tracerItem.setSelected(true);
 							restart = 1;
 							break;
 						}
@@ -2650,20 +2644,19 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				// Creating the debugger dialog likewise keeps the core paused; toggling an
 				// existing dialog does not.
 				case 7 :
-					EmulatorFrame emulatorFrame = temp5;
-					if (emulatorFrame.debuggerWindow == null) {
-						emulatorFrame.core.waitIdle();
-						emulatorFrame.debuggerWindow = new TracerDialog(
-							emulatorFrame,
-							emulatorFrame.core.getEngine(),
-							emulatorFrame.debuggerFile,
-							emulatorFrame.debuggerItem.isSelected());
-						emulatorFrame.debuggerWindowItem.setSelected(true);
+					if (debuggerWindow == null) {
+						core.waitIdle();
+						debuggerWindow = new TracerDialog(
+							this,
+							core.getEngine(),
+							debuggerFile,
+							debuggerItem.isSelected());
+						debuggerWindowItem.setSelected(true);
 						restart = 1;
 					} else {
-						boolean visible = !emulatorFrame.debuggerWindow.isVisible();
-						emulatorFrame.debuggerWindow.setVisible(visible);
-						emulatorFrame.debuggerWindowItem.setSelected(visible);
+						boolean visible = !debuggerWindow.isVisible();
+						debuggerWindow.setVisible(visible);
+						debuggerWindowItem.setSelected(visible);
 					}
 					break;
 
@@ -2671,105 +2664,95 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					break;
 			}
 		} else if (command.equals("DBG")) {
-			EmulatorFrame temp6 = temp;
-			if (temp.core.getStatus() == null) {
-				if (temp6.debuggerFile.isFile())
-					temp6.handleDebuggerFile(temp6.debuggerFile);
+			if (core.getStatus() == null) {
+				if (debuggerFile.isFile())
+					handleDebuggerFile(debuggerFile);
 			} else
-				temp6.handleDebuggerFile(null);
+				handleDebuggerFile(null);
 		} else if (command.startsWith("Debug.step=")) {
-			temp.paused = temp.core.queryEngine(AppUtil.getInt(command));
+			paused = core.queryEngine(AppUtil.getInt(command));
 		} else if (command.startsWith("Debug.cmd=")) {
 			int eventID = AppUtil.getInt(command);
-			temp.core.setBuffer(eventID);
+			core.setBuffer(eventID);
 		} else {
 			// Remaining commands pass through handleCommand when a screen exists, then the typer,
 			// lock and keyboard group when lock items exist, then handleOtherCommand.
 			unhandled = true;
-			if (temp.screen != null) {
-				unhandled = temp.handleCommand(command);
+			if (screen != null) {
+				unhandled = handleCommand(command);
 			}
 
-			if (unhandled && temp.lockItems != null) {
-				String command2 = command;
-				EmulatorFrame temp7 = temp;
+			if (unhandled && lockItems != null) {
 				boolean notTyperCommand;
 				// notTyperCommand becomes true only through the break below, when no typer, lock
 				// or keyboard command matched.
 				Lock:
 				{
-					if (command2.startsWith("Typer=")) {
-						temp7.core.setMainLevel(SwingUtil.selectByCommand(temp7.typerGroup, command2));
-					} else if (command2.equals("Typer.#CLP")) {
+					if (command.startsWith("Typer=")) {
+						core.setMainLevel(SwingUtil.selectByCommand(typerGroup, command));
+					} else if (command.equals("Typer.#CLP")) {
 						String clipboardText = SwingUtil.getClipboardText();
-						EmulatorFrame temp10 = temp7;
-						temp7.refreshKeyboard();
-						temp10.core.mainSet(clipboardText);
-					} else if (command2.equals("Typer.#mod")) {
-						if (temp7.typerModItem != null) {
-							temp7.typerModItem.setSelected(temp7.keyboardInput.toggleModifier());
+						refreshKeyboard();
+						core.mainSet(clipboardText);
+					} else if (command.equals("Typer.#mod")) {
+						if (typerModItem != null) {
+							typerModItem.setSelected(keyboardInput.toggleModifier());
 						}
-					} else if (command2.equals("Typer.PNL")) {
+					} else if (command.equals("Typer.PNL")) {
 						// Toggles the panel: with none loaded, the tape override is preferred over
 						// the base file; otherwise the panel is unloaded.
-						EmulatorFrame temp10 = temp7;
-						if (temp7.core.getMainTitle() == null) {
-							if (temp10.mapFiles[4] != null)
-								temp10.replaceFile(1, temp10.mapFiles[4]);
+						if (core.getMainTitle() == null) {
+							if (mapFiles[4] != null)
+								replaceFile(1, mapFiles[4]);
 							else
-								if (temp10.mapFiles[1].isFile())
-									temp10.replaceFile(1, temp10.mapFiles[1]);
+								if (mapFiles[1].isFile())
+									replaceFile(1, mapFiles[1]);
 						} else
-							temp10.replaceFile(1, null);
-						temp10.updatePanelMenu();
-					} else if (command2.equals("Typer.R2K")) {
-						if (temp7.kanaItem != null) {
-							temp7.kanaItem.setSelected(temp7.kanaLock = temp7.keyboardInput.isValid());
+							replaceFile(1, null);
+						updatePanelMenu();
+					} else if (command.equals("Typer.R2K")) {
+						if (kanaItem != null) {
+							kanaItem.setSelected(kanaLock = keyboardInput.isValid());
 						}
-					} else if (command2.startsWith("LOCK:")) {
-						if (temp7.lockItems != null) {
+					} else if (command.startsWith("LOCK:")) {
+						if (lockItems != null) {
 							int counter;
-							EmulatorFrame temp8;
-							if (temp7.lockItems[counter = AppUtil.intAfterColon(command2)] != null) {
-								temp8 = temp7;
-								temp7.lockItems[counter]
+							if (lockItems[counter = AppUtil.intAfterColon(command)] != null) {
+								lockItems[counter]
 									.setSelected(
-									temp7.lockStates[counter] = temp7.keyboardInput.hasFlag(counter));
+									lockStates[counter] = keyboardInput.hasFlag(counter));
 
-								if (temp8.keyboardPanel != null && temp8.keyboardPanel.isVisible())
-									temp8.keyboardPanel.setStates(temp8.lockStates);
-								boolean[] lockStates = temp8.lockStates;
+								if (keyboardPanel != null && keyboardPanel.isVisible())
+									keyboardPanel.setStates(lockStates);
 							}
 						}
-					} else if (command2.equals("VKEY")) {
-						if (temp7.virtualKeyItem != null) {
-							temp7.virtualKeyItem.setSelected(temp7.toggleKeyboard());
+					} else if (command.equals("VKEY")) {
+						if (virtualKeyItem != null) {
+							virtualKeyItem.setSelected(toggleKeyboard());
 						}
 					} else {
-						if (!command2.startsWith("VKEY=")) {
+						if (!command.startsWith("VKEY=")) {
 							notTyperCommand = true;
 							break Lock;
 						}
-						if (temp7.virtualKeyGroup != null) {
-							JCheckBoxMenuItem virtualKeyItem = temp7.virtualKeyItem;
-							int button = SwingUtil.selectByCommand(temp7.virtualKeyGroup, command2);
-							EmulatorFrame temp10 = temp7;
+						if (virtualKeyGroup != null) {
+							int button = SwingUtil.selectByCommand(virtualKeyGroup, command);
 							boolean selected;
 							// An existing keyboard that is visible, or whose layout differs, is
 							// rebuilt with the new layout and shown; otherwise the keyboard is
 							// toggled, which also creates it with the chosen layout.
-							if (temp7.keyboardWindow != null && (temp10.keyboardWindow.isVisible() || button != temp10.keyboardLayout)) {
-								temp10.keyboardLayout = button;
-								temp10.refreshKeyboard();
-								temp10.core.startMain();
-								temp10.setKeyboardLayout(temp10.keyboardPanel, temp10.keyboardLayout, temp10.layoutNames[temp10.keyboardLayout], temp10.layoutSizes[temp10.keyboardLayout]);
-								temp10.keyboardWindow.getContentPane().setBackground(temp10.keyboardPanel.getBackground());
-								temp10.keyboardPanel.setStates(temp10.lockStates);
-								temp10.keyboardWindow.setVisible(true);
+							if (keyboardWindow != null && (keyboardWindow.isVisible() || button != keyboardLayout)) {
+								keyboardLayout = button;
+								refreshKeyboard();
+								core.startMain();
+								setKeyboardLayout(keyboardPanel, keyboardLayout, layoutNames[keyboardLayout], layoutSizes[keyboardLayout]);
+								keyboardWindow.getContentPane().setBackground(keyboardPanel.getBackground());
+								keyboardPanel.setStates(lockStates);
+								keyboardWindow.setVisible(true);
 								selected = true;
 							} else {
-								temp10.keyboardLayout = button;
-								selected = temp10.toggleKeyboard();
+								keyboardLayout = button;
+								selected = toggleKeyboard();
 							}
 							virtualKeyItem.setSelected(selected);
 						}
@@ -2779,7 +2762,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				unhandled = notTyperCommand;
 			}
 			if (unhandled)
-				unhandled = temp.handleOtherCommand(command);
+				unhandled = handleOtherCommand(command);
 		}
 		if (unhandled)
 			AppUtil.warn(null,
@@ -2787,9 +2770,9 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		// The core resumes unless a monitor or debugger dialog was just opened.
 		if (restart == 0)
-			temp.core.resume();
-		temp.refreshState();
-		temp.updateCursor();
+			core.resume();
+		refreshState();
+		updateCursor();
 
 		// The debounce counts from the end of this command, so a slow command also delays the next
 		// one.
