@@ -424,9 +424,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		this.running = config.powerOn;
 		this.boost = false;
-		OptionList doublerOptions = config.doublerLevel;
-		Object table = null;
-		this.doublerMode = doublerOptions.value;
+		this.doublerMode = config.doublerLevel.value;
 
 		// Order matters: createInput needs the core's main device, loadConfig hands files to the
 		// core, and buildMenus reads cmtFiles names, core texts and page titles prepared by both.
@@ -1154,8 +1152,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					new StringBuffer().append(string).append("=").append(i + 1).toString(),
 					null);
 			Font font = item[i].getFont();
-			Font font2 = new Font("Monospaced", 0, font.getSize());
-			item[i].setFont(font2);
+			item[i].setFont(new Font("Monospaced", 0, font.getSize()));
 			item[i].setVisible(false);
 		}
 		cmtSearchMenus[n].setVisible(false);
@@ -1210,7 +1207,6 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 						String command = stringTokenizer.nextToken();
 						// lines not consumed as settings are registered as key bindings
 						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.stateK.parse(command) : command.startsWith("SS.mixer=") ? !config.stateL.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(slotPrefixSys2) ? !checkSlot(1, command) : command.startsWith(slotPrefixCrt) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(slotPrefixPrn) ? !config.stateA.parse(command) : command.startsWith(slotPrefixPrnAlt) ? !config.stateB.parse(command) : command.startsWith(prnPrefix) ? !config.stateC.parse(command) : command.startsWith("Trace:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
-							String command2 = command;
 							if (stringTokenizer.hasMoreTokens()) {
 								String string2;
 								if ((!(string2 = stringTokenizer.nextToken()).startsWith("//"))) {
@@ -1221,7 +1217,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 									String string5;
 									if (stringTokenizer.hasMoreTokens() && !(string5 = stringTokenizer.nextToken()).startsWith("//")) {
 										int specialCode = Integer.parseInt(string5);
-										jComponent.registerKeyboardAction(this, command2, KeyStroke.getKeyStroke(virtualCode, specialCode), JComponent.WHEN_IN_FOCUSED_WINDOW);
+										jComponent.registerKeyboardAction(this, command, KeyStroke.getKeyStroke(virtualCode, specialCode), JComponent.WHEN_IN_FOCUSED_WINDOW);
 									}
 								}
 							}
@@ -1418,8 +1414,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					// "CMT:n=k" jumps to page k, as sent by the search items; "+" and "-" send 0
 					// and -1, ">" resets the tape.
 					case 1 :
-						int pageValue = AppUtil.getInt(command);
-						core.setPageValue(id, pageValue);
+						core.setPageValue(id, AppUtil.getInt(command));
 						break;
 					case 2 :
 						core.setPageValue(id, 0);
@@ -1785,7 +1780,6 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			this.keyboardPanel = createKeyboardPanel(this.keyboardInput, this.keyboardLayout, this.layoutNames[this.keyboardLayout], this.layoutSizes[this.keyboardLayout]);
 			SwingUtil.shareKeyBindings(this.keyboardPanel, getRootPane());
 
-			int unitWidth = this.unitWidth;
 			int columns = 512 / this.unitWidth;
 			int remainder = 512 % this.unitWidth == 0 ? 0 : 1;
 			
@@ -1836,7 +1830,6 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				return;
 			this.lockItems[lockIndex].setSelected(
 				this.lockStates[lockIndex] = this.keyboardInput.hasFlag(lockIndex));
-			boolean[] lockStates2 = this.lockStates;
 		}
 		refreshState();
 	}
@@ -1899,8 +1892,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 						this, this.cmtSearchMenus[id], "", new StringBuffer().append(string).append(i + 1).toString(), null);
 
 				Font font = cmtSearchItems[i].getFont();
-				Font font2 = new Font("Monospaced", 0, font.getSize());
-				cmtSearchItems[i].setFont(font2);
+				cmtSearchItems[i].setFont(new Font("Monospaced", 0, font.getSize()));
 			}
 			this.cmtSearchItems[id] = cmtSearchItems;
 		}
@@ -2069,8 +2061,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	private void updateScreenIcon() {
 		if (screen == null) return;
 		boolean b;
-		Image loadBackground = (b = core.getMainTitle() != null) ? loadBackground() : null;
-		screen.setOverlay(loadBackground);
+		screen.setOverlay((b = core.getMainTitle() != null) ? loadBackground() : null);
 		setFlag(2, b);
 	}
 
@@ -2672,8 +2663,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		} else if (command.startsWith("Debug.step=")) {
 			paused = core.queryEngine(AppUtil.getInt(command));
 		} else if (command.startsWith("Debug.cmd=")) {
-			int eventID = AppUtil.getInt(command);
-			core.setBuffer(eventID);
+			core.setBuffer(AppUtil.getInt(command));
 		} else {
 			// Remaining commands pass through handleCommand when a screen exists, then the typer,
 			// lock and keyboard group when lock items exist, then handleOtherCommand.
