@@ -239,9 +239,8 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 
 	public final void setScale(final int color)
 	{
-		final Container component = frame;
 		backgroundColor = color;
-		component.setBackground(new Color(color));
+		frame.setBackground(new Color(color));
 		fillColor = color;
 		solidFill = true;
 		paintImmediately(0, 0, width, height);
@@ -294,9 +293,8 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 		}
 		if(color != backgroundColor)
 		{
-			final Container component = frame;
 			backgroundColor = color;
-			component.setBackground(new Color(color));
+			frame.setBackground(new Color(color));
 		}
 		if(maxX >= minX)
 		{
