@@ -23,8 +23,7 @@ final class SearchAction
      * If shift is held the action goes backwards
      */
     public final void actionPerformed(ActionEvent e) {
-	int mod = e.getModifiers();
-	boolean isShiftHeld = (mod & ActionEvent.SHIFT_MASK) != 0;
+	boolean isShiftHeld = (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0;
 	if (isReplace) {
 	    owner.replace(isShiftHeld ? 1 : 2);
 	}
