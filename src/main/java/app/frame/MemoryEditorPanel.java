@@ -274,8 +274,7 @@ public final class MemoryEditorPanel
 	 */
 	if (cmd.equals("comboBoxChanged")) {
 	    int groupIdx = blockCombo.getSelectedIndex();
-	    int i = values[groupIdx];
-	    int mode = model.flatIndex(groupIdx, i);
+	    int mode = model.flatIndex(groupIdx, values[groupIdx]);
 	    if (mode != currentMode) {
 		selectedIndex = groupIdx;
 		selectedValue = values[groupIdx];
