@@ -6,7 +6,6 @@ import hal8999.editor.AppUtil;
 import hal8999.editor.SwingUtil;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -430,10 +429,8 @@ public abstract class RegisterEditor extends JPanel
     }
 
     public final void focusLost(FocusEvent e) {
-        Component c;
-        
         for (int i = 0; i < regIndexes.length; i++) {
-            if ((c = e.getComponent()).equals(valueFields[i])) {
+            if (e.getComponent().equals(valueFields[i])) {
                 commitEdit(i, valueFields[i].getText());
                 break;
             }
