@@ -189,7 +189,7 @@ public final class TracerDialog extends JDialog implements EmulatorControl, Drop
                     owner.loadDebugFile(traceFile);
             }
             else
-                owner.loadDebugFile((File)null);
+                owner.loadDebugFile(null);
         }
 
         owner.setPaused2(false);
@@ -257,7 +257,7 @@ public final class TracerDialog extends JDialog implements EmulatorControl, Drop
         case 2:
             if (state == 2) {
                 enabledBox.setSelected(false);
-                owner.loadDebugFile((File)null);
+                owner.loadDebugFile(null);
                 owner.setPaused2(false);
                 break;
             }
