@@ -136,7 +136,7 @@ public abstract class VirtualKeyboard extends JPanel implements MouseListener, M
 				if(y < 0) y = lastY;
 				final int index = this.regions.addKey(x, y, w, h, keycode, "TEST");
 				if(keycode < 0 && -1 - (int)keycode < virtualKeyIndex.length) {
-					virtualKeyIndex[(int)-1 - (int)keycode] = index;
+					virtualKeyIndex[-1 - (int)keycode] = index;
 				}
 				lastX = x + w;
 				lastY = y;
@@ -246,7 +246,7 @@ public abstract class VirtualKeyboard extends JPanel implements MouseListener, M
 		Rectangle clip = g.getClipBounds();
 		for(int i = 0; i < keyStates.length; i++) {
 			if(keyStates[i] == 0) continue;
-			Rectangle rect = (Rectangle)regions.getBounds(i).intersection(clip);
+			Rectangle rect = regions.getBounds(i).intersection(clip);
 			if(rect.isEmpty()) continue;
 			g.fillRect(rect.x, rect.y, rect.width, rect.height);
 		}
