@@ -2329,54 +2329,54 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		switch (keyEvent.getKeyLocation()) {
 			default :
 				break;
-			case 4 :
+			case KeyEvent.KEY_LOCATION_NUMPAD :
 				switch (keyCode) {
-					case 35 :
-						app = 97;
+					case KeyEvent.VK_END :
+						app = KeyEvent.VK_NUMPAD1;
 						break;
-					case 40 :
-						app = 98;
+					case KeyEvent.VK_DOWN :
+						app = KeyEvent.VK_NUMPAD2;
 						break;
-					case 34 :
-						app = 99;
+					case KeyEvent.VK_PAGE_DOWN :
+						app = KeyEvent.VK_NUMPAD3;
 						break;
-					case 37 :
-						app = 100;
+					case KeyEvent.VK_LEFT :
+						app = KeyEvent.VK_NUMPAD4;
 						break;
-					case 12 :
-						app = 101;
+					case KeyEvent.VK_CLEAR :
+						app = KeyEvent.VK_NUMPAD5;
 						break;
-					case 39 :
-						app = 102;
+					case KeyEvent.VK_RIGHT :
+						app = KeyEvent.VK_NUMPAD6;
 						break;
-					case 36 :
-						app = 103;
+					case KeyEvent.VK_HOME :
+						app = KeyEvent.VK_NUMPAD7;
 						break;
-					case 38 :
-						app = 104;
+					case KeyEvent.VK_UP :
+						app = KeyEvent.VK_NUMPAD8;
 						break;
-					case 33 :
-						app = 105;
+					case KeyEvent.VK_PAGE_UP :
+						app = KeyEvent.VK_NUMPAD9;
 						break;
-					case 155 :
-						app = 96;
+					case KeyEvent.VK_INSERT :
+						app = KeyEvent.VK_NUMPAD0;
 						break;
-					case 127 :
-						app = 110;
+					case KeyEvent.VK_DELETE :
+						app = KeyEvent.VK_DECIMAL;
 						break;
-					case 10 :
+					case KeyEvent.VK_ENTER :
 						return 1022;
 					default :
 						return keyCode;
 				}
 				keyboardInput.clearBuffer();
 				return app;
-			case 3 :
-				if (keyCode == 17) return 1021;
-				if (keyCode == 16) return 1023;
+			case KeyEvent.KEY_LOCATION_RIGHT :
+				if (keyCode == KeyEvent.VK_CONTROL) return 1021;
+				if (keyCode == KeyEvent.VK_SHIFT) return 1023;
 				break;
 		}
-		if (keyCode == 92 && keyEvent.paramString().indexOf("rawCode=226") >= 0)
+		if (keyCode == KeyEvent.VK_BACK_SLASH && keyEvent.paramString().indexOf("rawCode=226") >= 0)
 			return 1020;
 		return keyCode;
 	}
