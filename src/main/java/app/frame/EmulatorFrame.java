@@ -2325,44 +2325,44 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 */
 	private int translateKey(KeyEvent keyEvent) {
 		int keyCode;
-		int app = keyCode = keyEvent.getKeyCode();
+		int numpadCode = keyCode = keyEvent.getKeyCode();
 		switch (keyEvent.getKeyLocation()) {
 			default :
 				break;
 			case KeyEvent.KEY_LOCATION_NUMPAD :
 				switch (keyCode) {
 					case KeyEvent.VK_END :
-						app = KeyEvent.VK_NUMPAD1;
+						numpadCode = KeyEvent.VK_NUMPAD1;
 						break;
 					case KeyEvent.VK_DOWN :
-						app = KeyEvent.VK_NUMPAD2;
+						numpadCode = KeyEvent.VK_NUMPAD2;
 						break;
 					case KeyEvent.VK_PAGE_DOWN :
-						app = KeyEvent.VK_NUMPAD3;
+						numpadCode = KeyEvent.VK_NUMPAD3;
 						break;
 					case KeyEvent.VK_LEFT :
-						app = KeyEvent.VK_NUMPAD4;
+						numpadCode = KeyEvent.VK_NUMPAD4;
 						break;
 					case KeyEvent.VK_CLEAR :
-						app = KeyEvent.VK_NUMPAD5;
+						numpadCode = KeyEvent.VK_NUMPAD5;
 						break;
 					case KeyEvent.VK_RIGHT :
-						app = KeyEvent.VK_NUMPAD6;
+						numpadCode = KeyEvent.VK_NUMPAD6;
 						break;
 					case KeyEvent.VK_HOME :
-						app = KeyEvent.VK_NUMPAD7;
+						numpadCode = KeyEvent.VK_NUMPAD7;
 						break;
 					case KeyEvent.VK_UP :
-						app = KeyEvent.VK_NUMPAD8;
+						numpadCode = KeyEvent.VK_NUMPAD8;
 						break;
 					case KeyEvent.VK_PAGE_UP :
-						app = KeyEvent.VK_NUMPAD9;
+						numpadCode = KeyEvent.VK_NUMPAD9;
 						break;
 					case KeyEvent.VK_INSERT :
-						app = KeyEvent.VK_NUMPAD0;
+						numpadCode = KeyEvent.VK_NUMPAD0;
 						break;
 					case KeyEvent.VK_DELETE :
-						app = KeyEvent.VK_DECIMAL;
+						numpadCode = KeyEvent.VK_DECIMAL;
 						break;
 					case KeyEvent.VK_ENTER :
 						return 1022;
@@ -2370,7 +2370,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 						return keyCode;
 				}
 				keyboardInput.clearBuffer();
-				return app;
+				return numpadCode;
 			case KeyEvent.KEY_LOCATION_RIGHT :
 				if (keyCode == KeyEvent.VK_CONTROL) return 1021;
 				if (keyCode == KeyEvent.VK_SHIFT) return 1023;
