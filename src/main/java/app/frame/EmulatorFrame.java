@@ -2259,21 +2259,21 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		switch (windowEvent.getID()) {
 			default :
 				break;
-			case 200 :
+			case WindowEvent.WINDOW_OPENED :
 				getContentPane().requestFocus();
 				requestFocus();
 				start();
 				break;
-			case 201 :
+			case WindowEvent.WINDOW_CLOSING :
 				exitProgram();
 				break;
-			case 203 :
+			case WindowEvent.WINDOW_ICONIFIED :
 				menuSelectionChanged(true);
 				break;
-			case 204 :
+			case WindowEvent.WINDOW_DEICONIFIED :
 				menuSelectionChanged(false);
 				break;
-			case 205 :
+			case WindowEvent.WINDOW_ACTIVATED :
 				if (this.tracerWindow != null && this.tracerWindow.isVisible())
 					setPaused2(false);
 				break;
