@@ -36,6 +36,7 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -1152,7 +1153,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					new StringBuffer().append(string).append("=").append(i + 1).toString(),
 					null);
 			Font font = item[i].getFont();
-			item[i].setFont(new Font("Monospaced", 0, font.getSize()));
+			item[i].setFont(new Font("Monospaced", Font.PLAIN, font.getSize()));
 			item[i].setVisible(false);
 		}
 		cmtSearchMenus[n].setVisible(false);
@@ -1892,7 +1893,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 						this, this.cmtSearchMenus[id], "", new StringBuffer().append(string).append(i + 1).toString(), null);
 
 				Font font = cmtSearchItems[i].getFont();
-				cmtSearchItems[i].setFont(new Font("Monospaced", 0, font.getSize()));
+				cmtSearchItems[i].setFont(new Font("Monospaced", Font.PLAIN, font.getSize()));
 			}
 			this.cmtSearchItems[id] = cmtSearchItems;
 		}
@@ -2399,7 +2400,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 * text, hex image, memory image and debugger file. An unreadable transfer ends the program.
 	 */
 	public void drop(DropTargetDropEvent dropTargetDropEvent) {
-		dropTargetDropEvent.acceptDrop(1);
+		dropTargetDropEvent.acceptDrop(DnDConstants.ACTION_COPY);
 
 		try {
 			Transferable contents = dropTargetDropEvent.getTransferable();
