@@ -78,7 +78,7 @@ final class DebugPanel extends JPanel
             add(cpu2Box, c);
         }
 
-        Font font = new Font("SansSerif", 0, 15);
+        Font font = new Font("SansSerif", Font.PLAIN, 15);
         stepButtons = new JButton[stepLabels.length];
         c.gridy = 0;
         c.gridheight = 2;
