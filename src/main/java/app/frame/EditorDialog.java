@@ -27,7 +27,7 @@ public final class EditorDialog
         // to disabling the Swing focus manager
         boolean noSwingFocus = false;
         try {
-            MouseEvent.getMouseModifiersText(8);
+            MouseEvent.getMouseModifiersText(MouseEvent.ALT_MASK);
         }
         catch (NoSuchMethodError e) {
             noSwingFocus = true;
