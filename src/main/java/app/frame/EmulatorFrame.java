@@ -225,7 +225,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 * Monitor dialog opened by Util:6 and debugger dialog opened by Util:7; both are created
 	 * lazily, and toggleFullScreen refuses to switch while either is visible.
 	 */
-	private MonitorDialog tracerWindow;
+	private MonitorDialog monitorWindow;
 	private TracerDialog debuggerWindow;
 	/**
 	 * Tracks whether romNamesA and romNamesB are currently handed to core.setNames; Util:5 flips
@@ -300,7 +300,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 */
 	public JCheckBoxMenuItem[] debugItems, traceItems;
 
-	public JCheckBoxMenuItem debuggerItem, debuggerWindowItem, tracerItem;
+	public JCheckBoxMenuItem debuggerItem, debuggerWindowItem, monitorItem;
 
 	/**
 	 * Null for frames without an emulated display, in which case scaling, full screen, cursor and
@@ -825,14 +825,14 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				keyboardWindow = null;
 			}
 
-		if (tracerWindow != null)
-			if (tracerWindow.isVisible()) {
+		if (monitorWindow != null)
+			if (monitorWindow.isVisible()) {
 				AppUtil.error(null, "reject");
 				return;
 			} else {
-				tracerWindow.setVisible(false);
-				tracerWindow.dispose();
-				tracerWindow = null;
+				monitorWindow.setVisible(false);
+				monitorWindow.dispose();
+				monitorWindow = null;
 			}
 
 		if (debuggerWindow != null)
@@ -1720,9 +1720,9 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		refreshState();
 	}
 
-	public final void resumeAndDeselectTracer() {
+	public final void resumeAndDeselectMonitor() {
 		setPaused2(false);
-		this.tracerItem.setSelected(false);
+		this.monitorItem.setSelected(false);
 	}
 
 	public final void clearDebuggerItem() {
@@ -2275,7 +2275,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				menuSelectionChanged(false);
 				break;
 			case WindowEvent.WINDOW_ACTIVATED :
-				if (this.tracerWindow != null && this.tracerWindow.isVisible())
+				if (this.monitorWindow != null && this.monitorWindow.isVisible())
 					setPaused2(false);
 				break;
 		}
@@ -2612,23 +2612,23 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				// command; hiding it lets the core resume.
 				case 6 :
 						core.waitIdle();
-						if(tracerWindow == null)
+						if(monitorWindow == null)
 						{
-							tracerWindow = new MonitorDialog(this,
+							monitorWindow = new MonitorDialog(this,
 									core.getEngine(), getFontChars(),
 									keyboardInput.getTitle());
-							tracerItem.setSelected(true);
+							monitorItem.setSelected(true);
 							restart = 1;
 							break;
 						} 
 						
-						if (tracerWindow.isVisible()) {
-							tracerWindow.setVisible(false);
-							tracerItem.setSelected(false);
+						if (monitorWindow.isVisible()) {
+							monitorWindow.setVisible(false);
+							monitorItem.setSelected(false);
 							break;
 						} else {
-							tracerWindow.setVisible(true);
-							tracerItem.setSelected(true);
+							monitorWindow.setVisible(true);
+							monitorItem.setSelected(true);
 							restart = 1;
 							break;
 						}

@@ -120,7 +120,7 @@ public final class MonitorDialog extends JDialog implements EmulatorControl, Dro
             break;
         case WindowEvent.WINDOW_CLOSING:
             setVisible(false);
-            owner.resumeAndDeselectTracer();
+            owner.resumeAndDeselectMonitor();
             break;
         }
     }

@@ -337,7 +337,7 @@ public final class Machine extends EmulatorFrame {
 		menu.addSeparator();
 		debuggerItem = addCheckMenuItem(menu, "Tracer File...", "+DBG",
 				core.getStatus() == null ? null : config.debugFile.getName(), "DBG");
-		tracerItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Monitor", "Util:6", false);
+		monitorItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Monitor", "Util:6", false);
 		debuggerWindowItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Tracer", "Util:7", false);
 		romItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Console Labels", "Util:5", config.escapeEnabled);
 		SwingUtil.addMenuItem(this, menu, "Window Layout", "Util:4", null);

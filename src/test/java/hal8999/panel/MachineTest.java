@@ -301,7 +301,7 @@ public class MachineTest {
             if (w.isVisible())
                 open.add(w.getClass().getSimpleName());
         assertTrue(open.toString(), open.contains("MonitorDialog") && open.contains("TracerDialog"));
-        assertTrue(machine.tracerItem.isSelected() && machine.debuggerWindowItem.isSelected());
+        assertTrue(machine.monitorItem.isSelected() && machine.debuggerWindowItem.isSelected());
     }
 
     @Test
