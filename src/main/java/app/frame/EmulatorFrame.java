@@ -1983,7 +1983,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 	protected abstract char[] getFontChars();
 
-	protected abstract RegisterEditor createTracer(EmulatorControl keyboardPeripheral2);
+	protected abstract RegisterEditor createRegisterEditor(EmulatorControl registers);
 
 	/**
 	 * An open debugger dialog takes the file itself; otherwise it is loaded directly. null

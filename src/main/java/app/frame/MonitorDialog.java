@@ -69,11 +69,11 @@ public final class MonitorDialog extends JDialog implements EmulatorControl, Dro
 
         panel = new JPanel(new BorderLayout());
 
-        primaryEditor = owner.createTracer(primaryRegs);
+        primaryEditor = owner.createRegisterEditor(primaryRegs);
         panel.add(primaryEditor, BorderLayout.NORTH);
 
         if (secondaryRegs != null) {
-            secondaryEditor = owner.createTracer(secondaryRegs);
+            secondaryEditor = owner.createRegisterEditor(secondaryRegs);
             panel.add(secondaryEditor, BorderLayout.SOUTH);
         }
 

@@ -456,7 +456,7 @@ public final class Machine extends EmulatorFrame {
 		return keyboardInput.getTitle().toCharArray();
 	}
 
-	protected final RegisterEditor createTracer(EmulatorControl registers) {
+	protected final RegisterEditor createRegisterEditor(EmulatorControl registers) {
 		return new PswEditor(registers);
 	}
 
