@@ -588,7 +588,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		updateScreenIcon();
 	}
 
-	protected abstract void buildMenus(EditorMenuBar menuBar2, AppConfig config,
+	protected abstract void buildMenus(EditorMenuBar menuBar, AppConfig config,
 			OptionList inputOptions);
 
 	/**
@@ -925,7 +925,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					lockStates);
 	}
 
-	protected abstract String formatTitle(String title, boolean[] lockStates2);
+	protected abstract String formatTitle(String title, boolean[] lockStates);
 
 	/**
 	 * Adds a pair of items: the first, from SwingUtil, carries the label and command, and the
@@ -1801,7 +1801,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 	protected abstract VirtualKeyboard createKeyboardPanel(EmulatorControl keyboardPeripheral, int layoutId, String title, int layout);
 
-	protected abstract void setKeyboardLayout(VirtualKeyboard keyboardPanel2, int layoutId, String title, int layout);
+	protected abstract void setKeyboardLayout(VirtualKeyboard keyboard, int layoutId, String title, int layout);
 
 	public final void closeKeyboard() {
 		this.virtualKeyItem.setSelected(false);
