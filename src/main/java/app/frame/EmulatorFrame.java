@@ -158,7 +158,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 * Filled from config.cartridgeFiles; entries 0 and 1 are the files named in the CRT menu items and
 	 * passed to core.prepareFile.
 	 */
-	private File[] cmtFiles;
+	private File[] crtFiles;
 	private File screenShotDir;
 	/**
 	 * Screen-shot radio selections; ScreenShot passes burstSlot and mixerSlot - 1 to
@@ -252,7 +252,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	public JCheckBoxMenuItem boostItem;
 	public ButtonGroup doublerGroup;
 	public ButtonGroup smoothGroup;
-	private JMenuItem cassetteMenuItem;
+	private JMenuItem colorTableItem;
 	/**
 	 * Check items for CRT 1 and 2 plus an optional check box that sends CRT=0; selectCrt keeps all
 	 * three in step with the mode the core reports.
@@ -428,7 +428,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		this.doublerMode = config.doublerLevel.value;
 
 		// Order matters: createInput needs the core's main device, loadConfig hands files to the
-		// core, and buildMenus reads cmtFiles names, core texts and page titles prepared by both.
+		// core, and buildMenus reads crtFiles names, core texts and page titles prepared by both.
 		core = createCore(config);
 		// The ROM names reach the core only when escapeEnabled is true; otherwise romSetEnabled
 		// stays false until Util:5.
@@ -540,10 +540,10 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	/**
 	 * Copies paths from the config and hands each existing file to the core, storing back the path
 	 * the core returns. tapeFile, debuggerFile and mapFiles[1] are used without null checks, and
-	 * screenShotDir must be set whenever cmtFiles is. Ends by refreshing the panel overlay.
+	 * screenShotDir must be set whenever crtFiles is. Ends by refreshing the panel overlay.
 	 */
 	public void loadConfig(AppConfig config) {
-		this.cmtFiles = config.cartridgeFiles;
+		this.crtFiles = config.cartridgeFiles;
 		this.mapFiles = config.keyboardFiles;
 		this.cmtPaths = config.commentFiles;
 		this.printerFile = config.printerFile;
@@ -557,7 +557,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			}
 		if (printerFile != null && !printerFile.isFile()) printerFile.mkdirs();
 		// Burst and mixer selections are read from the config only when CRT files are configured.
-		if (cmtFiles != null) {
+		if (crtFiles != null) {
 			screenShotDir.mkdirs();
 			this.burstSlot = config.stateK.value;
 			this.mixerSlot = config.stateL.value;
@@ -1066,9 +1066,9 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	/**
 	 * With only this item and no CRT items, "+CRT:1" in handleFileCommand uses index 0.
 	 */
-	protected final void addCassetteMenu(JMenu jMenu, String string) {
-		cassetteMenuItem = addMenuItem( jMenu, string, "+CRT:1",
-				cmtFiles[0].getName());
+	protected final void addColorTableMenu(JMenu jMenu, String label) {
+		colorTableItem = addMenuItem( jMenu, label, "+CRT:1",
+				crtFiles[0].getName());
 	}
 
 	/**
@@ -1079,11 +1079,11 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		crtMenuItems = new JCheckBoxMenuItem[2];
 		crtMenuItems[0] =
 			addCheckMenuItem(
-				jMenu, labels[0], "+CRT:1", cmtFiles[0].getName(), "CRT=1");
+				jMenu, labels[0], "+CRT:1", crtFiles[0].getName(), "CRT=1");
 		jMenu.addSeparator();
 		crtMenuItems[1] =
 			addCheckMenuItem(
-				jMenu, labels[1], "+CRT:2", cmtFiles[1].getName(), "CRT=2");
+				jMenu, labels[1], "+CRT:2", crtFiles[1].getName(), "CRT=2");
 		crtMenuItems[0].setSelected(false);
 		if (command != null)
 			crtCheckBox = createCheckBox(command, "CRT=0", true);
@@ -1600,17 +1600,17 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			if ((file = SwingUtil.chooseOpenFile(this, "Typer.#INP", mapFiles[2])) != null)
 				mapFiles[2] = replaceTyperFile(file);
 		} else if (command.startsWith("+CRT:")) {
-			if (cassetteMenuItem == null && crtMenuItems == null) return true;
-			// With only the cassette item, index 0 is used; with CRT items, the number after the
+			if (colorTableItem == null && crtMenuItems == null) return true;
+			// With only the colour table item, index 0 is used; with CRT items, the number after the
 			// colon minus one.
 			int n = crtMenuItems == null ? 0 : AppUtil.intAfterColon(command) - 1;
 			File file;
-			if ((file = resolveFileOrDefault(n, cmtFiles[n])) != null) {
-				cmtFiles[n] = core.prepareFile(n, file);
+			if ((file = resolveFileOrDefault(n, crtFiles[n])) != null) {
+				crtFiles[n] = core.prepareFile(n, file);
 				if (crtMenuItems == null)
-					cassetteMenuItem.setText(cmtFiles[n].getName());
+					colorTableItem.setText(crtFiles[n].getName());
 				else {
-					setCheckLabel(crtMenuItems[n], cmtFiles[n].getName());
+					setCheckLabel(crtMenuItems[n], crtFiles[n].getName());
 					selectCrt(n);
 				}
 			}

@@ -276,7 +276,7 @@ public final class Machine extends EmulatorFrame {
 			if (config.cartridgeFiles != null) {
 				menu.addSeparator();
 				if (config.cartridgeFiles[1] == null)
-					addCassetteMenu(menu, "Color Table...");
+					addColorTableMenu(menu, "Color Table...");
 				else
 					addCrtMenu(menu, new String[] { "CRT #1...", "CRT #2..." }, null);
 			}
