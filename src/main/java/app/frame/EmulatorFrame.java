@@ -218,7 +218,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	protected String prnPrefix;
 	protected String prnSlotPrefix;
 
-	private File tapeFile;
+	private File dumpDir;
 	private File debuggerFile;
 
 	/**
@@ -539,7 +539,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 	/**
 	 * Copies paths from the config and hands each existing file to the core, storing back the path
-	 * the core returns. tapeFile, debuggerFile and mapFiles[1] are used without null checks, and
+	 * the core returns. dumpDir, debuggerFile and mapFiles[1] are used without null checks, and
 	 * screenShotDir must be set whenever crtFiles is. Ends by refreshing the panel overlay.
 	 */
 	public void loadConfig(AppConfig config) {
@@ -548,7 +548,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		this.cmtPaths = config.commentFiles;
 		this.printerFile = config.printerFile;
 		this.screenShotDir = config.pngDir;
-		this.tapeFile = config.dumpDir;
+		this.dumpDir = config.dumpDir;
 		this.debuggerFile = config.debugFile;
 		if (cmtPaths != null)
 			for (int i = 1; i < cmtPaths.length; i += 2) {
@@ -562,7 +562,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			this.burstSlot = config.stateK.value;
 			this.mixerSlot = config.stateL.value;
 		}
-		tapeFile.mkdirs();
+		dumpDir.mkdirs();
 
 		// Recorder entries (odd indexes) that are existing files are opened for saving on channel
 		// i / 2; for i = 2 that is channel 1 with cmtPaths[3].
