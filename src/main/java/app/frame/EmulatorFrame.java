@@ -490,16 +490,16 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			// the frame is wider, the second window is placed left-aligned above it (mode 5);
 			// otherwise the frame's right edge lines up with the centred window and mode 7 centres
 			// the window above it.
-			Dimension windowHeight = secondWindow.getPreferredSize();
-			int loc = (screenHeight - preferredSize.height - windowHeight.height) / 3;
-			if (preferredSize.width > windowHeight.width) {
+			Dimension windowSize = secondWindow.getPreferredSize();
+			int loc = (screenHeight - preferredSize.height - windowSize.height) / 3;
+			if (preferredSize.width > windowSize.width) {
 				setLocation((screenWidth - preferredSize.width) / 2, loc
-						+ windowHeight.height);
+						+ windowSize.height);
 				placeRelativeTo(secondWindow, 5, this);
 			} else {
-				setLocation((screenWidth - windowHeight.width) / 2
-						+ windowHeight.width - preferredSize.width, loc
-						+ windowHeight.height);
+				setLocation((screenWidth - windowSize.width) / 2
+						+ windowSize.width - preferredSize.width, loc
+						+ windowSize.height);
 				placeRelativeTo(secondWindow, 7, this);
 			}
 			secondWindow.setVisible(true);
