@@ -315,13 +315,13 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 	/**
 	 * Full-screen state: device and target mode prepared by initFullScreen, originalMode saved on
-	 * entry and restored on exit, and fullScreenIndex holds the scale percentage used while in
+	 * entry and restored on exit, and fullScreenScale holds the scale percentage used while in
 	 * full screen.
 	 */
 	private GraphicsDevice fullScreenDevice;
 	private DisplayMode originalMode;
 	private DisplayMode fullScreenMode;
-	private int fullScreenIndex;
+	private int fullScreenScale;
 	private Insets fullScreenInsets;
 	private boolean fullScreen;
 	private boolean fullScreenUnsupported;
@@ -773,7 +773,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				}
 				// The chosen scale is used for the screen while in full screen, with zero insets
 				// so no margins surround it.
-				fullScreenIndex = scale;
+				fullScreenScale = scale;
 				fullScreenInsets = new Insets(0, 0, 0, 0);
 
 				AppUtil.logEntry("FullScreen", modeText(fullScreenMode, scale));
@@ -854,7 +854,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			// resizing blocks stretchToFit while the screen takes the full-screen scale and zero
 			// insets; the current display mode is saved for leaveFullScreen.
 			resizing = true;
-			screen.setScale2(fullScreenIndex);
+			screen.setScale2(fullScreenScale);
 			gridConstraints.insets = fullScreenInsets;
 			gridLayout.setConstraints(screen, gridConstraints);
 			originalMode = fullScreenDevice.getDisplayMode();
