@@ -125,7 +125,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 */
 	private int id;
 	/**
-	 * Maximum window bounds captured once at construction; window placement, setScale3 and
+	 * Maximum window bounds captured once at construction; window placement, resizeToScale and
 	 * placeRelativeTo clamp against these values.
 	 */
 	private int screenWidth;
@@ -671,7 +671,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 * area gives 1300, so 175% is tried: 1120 + 20 = 1140 fits. The new size then passes through
 	 * validate and stretchToFit, which derive the final scale.
 	 */
-	private void setScale3(int value) {
+	private void resizeToScale(int value) {
 		if (fullScreen || !resizable) return;
 		core.waitIdle();
 		Window target = secondWindow != null ? secondWindow : this;
@@ -1368,11 +1368,11 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			// The step is rounded up to a multiple of 25, so 10 becomes 25 and 30 becomes 50; zero
 			// or negative steps are ignored.
 			if ((step = AppUtil.getInt(command)) > 0)
-				setScale3(scaleValues[0] - (step + 24) / 25 * 25);
+				resizeToScale(scaleValues[0] - (step + 24) / 25 * 25);
 		} else if (command.startsWith("Scale+=")) {
 			int step;
 			if ((step = AppUtil.getInt(command)) > 0)
-				setScale3(scaleValues[0] + (step + 24) / 25 * 25);
+				resizeToScale(scaleValues[0] + (step + 24) / 25 * 25);
 		} else
 			handled = false;
 
