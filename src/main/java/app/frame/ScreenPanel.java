@@ -71,8 +71,8 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 	private float scale;
 	private int sourceWidth;
 	private int sourceHeight;
-	private int dirtyX;
-	private int dirtyY;
+	private int cellWidth;
+	private int cellHeight;
 	private int minX;
 	private int maxX;
 	private int minY;
@@ -248,8 +248,8 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 
 	public final void setPixel(final int x, final int y)
 	{
-		dirtyX = x;
-		dirtyY = y;
+		cellWidth = x;
+		cellHeight = y;
 		minX = sourceWidth;
 		maxX = 0;
 		minY = sourceHeight;
@@ -300,8 +300,8 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 		{
 			final int x = minX;
 			final int y = minY;
-			final int w = maxX + dirtyX - minX;
-			final int h = maxY + dirtyY - minY;
+			final int w = maxX + cellWidth - minX;
+			final int h = maxY + cellHeight - minY;
 			imageSource.newPixels(x, y, w, h);
 			solidFill = false;
 			if(scale == 1.0f)
