@@ -59,7 +59,7 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 	private boolean solidFill;
 	private File screenshotBase;
 	private int screenshotsLeft;
-	private int screenshotInterval;
+	private int mixerType;
 	private boolean screenshotBusy;
 	private int fillColor;
 	protected int width;
@@ -272,7 +272,7 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 			AppUtil.logOpened("ScreenShot", file);
 			PngWriter.write(file, pixels, sourceWidth, sourceHeight);
 			screenshotsLeft--;
-			if(screenshotInterval >= 0)
+			if(mixerType >= 0)
 			{
 				// keep the first frame of a series and merge the following ones into it
 				if(prevPixels[0] == 0)
@@ -281,7 +281,7 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 				}
 				else
 				{
-					PngWriter.mergeFrame(prevPixels, sourceWidth, sourceHeight, pixels, screenshotInterval, false);
+					PngWriter.mergeFrame(prevPixels, sourceWidth, sourceHeight, pixels, mixerType, false);
 					if(screenshotsLeft == 0)
 					{
 						final File mergedFile = AppUtil.uniqueFileName(screenshotBase, ".png");
@@ -348,7 +348,7 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 		}
 	}
 
-	public final void saveFile(final File file, final int deltas, final int minutes)
+	public final void saveFile(final File file, final int burst, final int mixer)
 	{
 		if(screenshotsLeft > 0)
 		{
@@ -358,8 +358,8 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 		{
 			screenshotBase = file;
 			prevPixels[0] = 0;
-			screenshotsLeft = deltas;
-			screenshotInterval = (deltas == 1) ? -1 : minutes;
+			screenshotsLeft = burst;
+			mixerType = (burst == 1) ? -1 : mixer;
 			screenshotBusy = false;
 		}
 	}
