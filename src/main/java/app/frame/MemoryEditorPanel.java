@@ -215,7 +215,7 @@ public final class MemoryEditorPanel
     /**
      * Copies the selection to the clipboard or prints it
      */
-    final void copyOrDump(int type, boolean copyOrDump) {
+    final void copyOrDump(int type, boolean copy) {
 	int[][] sel = hexView.getSelectionRange();
 	int from = sel[0][0];
 	int to   = sel[0][1];
@@ -251,7 +251,7 @@ public final class MemoryEditorPanel
             break;
 	}
 
-	if (copyOrDump) {
+	if (copy) {
             SwingUtil.setClipboardText(dump);
 	} else {
             AppUtil.print(dump);
@@ -401,12 +401,12 @@ public final class MemoryEditorPanel
      * into data; returns the byte count, data.length + 1 on overflow
      * and 0 on error.
      */
-    private int parseBytes(int[] data, String enc, boolean appendEscThruPeak) {
+    private int parseBytes(int[] data, String enc, boolean ascii) {
 
 	int index = 0;
 	int ln = enc.length();
 	int rc = 0;
-	if (!appendEscThruPeak) {
+	if (!ascii) {
 
 	    boolean hi = false;
 
