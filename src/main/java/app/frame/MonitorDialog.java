@@ -48,11 +48,11 @@ public final class MonitorDialog extends JDialog implements EmulatorControl, Dro
     private EmulatorControl primaryRegs;
     private EmulatorControl secondaryRegs;
 
-    public MonitorDialog(EmulatorFrame owner, Buffers buffers, char[] charGen, String textFontName) {
-        this(owner, buffers, charGen, textFontName, (byte) 0);
+    public MonitorDialog(EmulatorFrame owner, Buffers buffers, char[] charMapping, String charTable) {
+        this(owner, buffers, charMapping, charTable, (byte) 0);
     }
 
-    private MonitorDialog(EmulatorFrame owner, Buffers buffers, char[] charGen, String textFontName, byte ign) {
+    private MonitorDialog(EmulatorFrame owner, Buffers buffers, char[] charMapping, String charTable, byte ign) {
         super(owner, "Monitor");
 
         Container c;
@@ -65,7 +65,7 @@ public final class MonitorDialog extends JDialog implements EmulatorControl, Dro
 
         setBackground(Color.green);
 
-        monitorPanel = new MemoryEditorPanel(buffers.getMemory(), this, charGen, textFontName);
+        monitorPanel = new MemoryEditorPanel(buffers.getMemory(), this, charMapping, charTable);
 
         panel = new JPanel(new BorderLayout());
 
