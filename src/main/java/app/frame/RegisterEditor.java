@@ -84,7 +84,7 @@ public abstract class RegisterEditor extends JPanel
         KeyStroke keyStroke;
         Dimension preferredSize;
         int p;
-        int repeatPosition;
+        int interruptIndex;
         int status;
         int row;
         int value;
@@ -147,15 +147,15 @@ public abstract class RegisterEditor extends JPanel
 
         // Make interrupt label "DI" or "EI".
 
-        repeatPosition = regs.canUndo2() ? 1 : 0;
+        interruptIndex = regs.canUndo2() ? 1 : 0;
 
-        interruptLabel = new JLabel(interruptTexts[repeatPosition]);
+        interruptLabel = new JLabel(interruptTexts[interruptIndex]);
         interruptLabel.setFont(editFont);
         interruptLabel.setHorizontalAlignment(JLabel.CENTER);
         interruptLabel.setOpaque(true);
         interruptLabel.setBorder(labelBorder);
-        interruptLabel.setForeground(interruptForegrounds[repeatPosition]);
-        interruptLabel.setBackground(interruptBackgrounds[repeatPosition]);
+        interruptLabel.setForeground(interruptForegrounds[interruptIndex]);
+        interruptLabel.setBackground(interruptBackgrounds[interruptIndex]);
 
         constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.gridx += constraints.gridwidth;
