@@ -68,9 +68,9 @@ public abstract class AppConfig extends AbstractConfig
 	public long stamp;
 
 
-	public AppConfig(final File cmdDir, final String docName, final String optName)
+	public AppConfig(final File configFile, final String tag, final String optName)
 	{
-		super(cmdDir, docName);
+		super(configFile, tag);
 		cmdFile = new File(workDir, optName);
 		screenBounds = new int[5];
 		windowDefaults = new int[] { windowBounds[0], windowBounds[1], windowBounds[2], windowBounds[3], windowBounds[4] };
