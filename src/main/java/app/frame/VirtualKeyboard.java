@@ -196,9 +196,9 @@ public abstract class VirtualKeyboard extends JPanel implements MouseListener, M
 	}
 
 	public final void setStates(boolean[] states) {
-		for(int i = 0, keycode; i < 6; i++) {
-			if((keycode = virtualKeyIndex[i]) != -1) {
-				keyStates[keycode] = states[i] ? 2 : 0;
+		for(int i = 0, index; i < 6; i++) {
+			if((index = virtualKeyIndex[i]) != -1) {
+				keyStates[index] = states[i] ? 2 : 0;
 			}
 		}
 		super.repaint();
