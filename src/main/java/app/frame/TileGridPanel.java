@@ -71,9 +71,9 @@ public abstract class TileGridPanel
                 g.drawImage(pattern, x,  y, x  + tileWidth, y + tileHeight, bx, shiftY, bx + tileWidth, shiftY + tileHeight, null);
                 g.drawImage(pattern, dx, y, dx + tileWidth, y + tileHeight, bx, shiftY, bx + tileWidth, shiftY + tileHeight, null);
 
-                for (int color=0; color<8; color++) {
-                    if (((count >>> color) & 1) != 0) {
-                        int cx = tileWidth * (color + 1);
+                for (int bit=0; bit<8; bit++) {
+                    if (((count >>> bit) & 1) != 0) {
+                        int cx = tileWidth * (bit + 1);
                         g.drawImage(pattern, x,  y, x  + tileWidth, y + tileHeight, cx, by, cx + tileWidth, by + tileHeight, null);
                         g.drawImage(pattern, dx, y, dx + tileWidth, y + tileHeight, cx, gy, cx + tileWidth, gy + tileHeight, null);
                     }
