@@ -91,8 +91,6 @@ public abstract class RegisterEditor extends JPanel
         int gridx;
         int gridy;
 
-        // Initialize this.
-
         control = regs;
         this.regIndexes = regIndexes;
         this.regSizes = regSizes;
@@ -106,8 +104,6 @@ public abstract class RegisterEditor extends JPanel
         status = (p = regs.getPosition()) == -2
                  ? 0 : (p == -1 ? 3 : 2);
         row = (p == -2) ? 0 : (regs.hasNext() ? 1 : 2);
-
-        // Set controls for layout.
 
         setLayout(new GridBagLayout());
 
