@@ -261,17 +261,11 @@ public final class MemoryEditorPanel
     public final void actionPerformed(ActionEvent e) {
 	String cmd = e.getActionCommand();
 
-	/*
-	 * backup
-	 */
 	if (cmd.equals("backup")) {
 	    hexView.revertAll();
 	    return;
 	}
 
-	/*
-	 * combo box
-	 */
 	if (cmd.equals("comboBoxChanged")) {
 	    int groupIdx = blockCombo.getSelectedIndex();
 	    int mode = model.flatIndex(groupIdx, values[groupIdx]);
@@ -284,9 +278,6 @@ public final class MemoryEditorPanel
 	    return;
 	}
 
-	/*
-	 * spinner
-	 */
 	if (cmd.equals("spinnerChanged")) {
 	    int valIdx = spinner.getValue();
 	    int mode = model.flatIndex(selectedIndex, valIdx);
@@ -310,9 +301,6 @@ public final class MemoryEditorPanel
 	    return;
 	}
 
-	/*
-	 * search/replace
-	 */
 	int action = -1;
 	if      (cmd.equals("searchPrev"))  action = 1;
 	else if (cmd.equals("searchNext"))  action = 2;
