@@ -210,10 +210,10 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 * "=" forms pick a whole group in rows 1 to 3.
 	 */
 	protected String slotPrefixSys;
-	protected String slotPrefixPrn;
-	protected String slotPrefixSys2;
-	protected String slotPrefixPrnAlt;
-	protected String slotPrefixCrt;
+	protected String primaryGroupPrefix;
+	protected String primarySlotPrefix;
+	protected String secondaryGroupPrefix;
+	protected String secondarySlotPrefix;
 
 	protected String prnPrefix;
 	protected String prnSlotPrefix;
@@ -415,10 +415,10 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Prefixes are set before the core and menus are built, because command dispatch and
 		// key-map parsing compare every command against them.
 		slotPrefixSys = "SYS.slot:";
-		slotPrefixPrn = config.primaryPrefix + "=";
-		slotPrefixSys2 = config.primaryPrefix + ".slot:";
-		slotPrefixPrnAlt = config.secondaryPrefix + "=";
-		slotPrefixCrt = config.secondaryPrefix + ".slot:";
+		primaryGroupPrefix = config.primaryPrefix + "=";
+		primarySlotPrefix = config.primaryPrefix + ".slot:";
+		secondaryGroupPrefix = config.secondaryPrefix + "=";
+		secondarySlotPrefix = config.secondaryPrefix + ".slot:";
 
 		prnPrefix = "PRN=";
 		prnSlotPrefix = "PRN.slot:";
@@ -1207,7 +1207,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					if (stringTokenizer.hasMoreTokens()) {
 						String command = stringTokenizer.nextToken();
 						// lines not consumed as settings are registered as key bindings
-						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.stateK.parse(command) : command.startsWith("SS.mixer=") ? !config.stateL.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(slotPrefixSys2) ? !checkSlot(1, command) : command.startsWith(slotPrefixCrt) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(slotPrefixPrn) ? !config.stateA.parse(command) : command.startsWith(slotPrefixPrnAlt) ? !config.stateB.parse(command) : command.startsWith(prnPrefix) ? !config.stateC.parse(command) : command.startsWith("Trace:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
+						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.stateK.parse(command) : command.startsWith("SS.mixer=") ? !config.stateL.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(primarySlotPrefix) ? !checkSlot(1, command) : command.startsWith(secondarySlotPrefix) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(primaryGroupPrefix) ? !config.stateA.parse(command) : command.startsWith(secondaryGroupPrefix) ? !config.stateB.parse(command) : command.startsWith(prnPrefix) ? !config.stateC.parse(command) : command.startsWith("Trace:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
 							if (stringTokenizer.hasMoreTokens()) {
 								String string2;
 								if ((!(string2 = stringTokenizer.nextToken()).startsWith("//"))) {
@@ -2512,15 +2512,15 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				unhandled = handleCmtCommand(command);
 		} else if (command.startsWith(slotPrefixSys)) {
 			updateSlotValue(0, command);
-		} else if (command.startsWith(slotPrefixSys2)) {
+		} else if (command.startsWith(primarySlotPrefix)) {
 			updateSlotValue(1, command);
-		} else if (command.startsWith(slotPrefixCrt)) {
+		} else if (command.startsWith(secondarySlotPrefix)) {
 			updateSlotValue(2, command);
 		} else if (command.startsWith(prnSlotPrefix)) {
 			updateSlotValue(3, command);
-		} else if (command.startsWith(slotPrefixPrn)) {
+		} else if (command.startsWith(primaryGroupPrefix)) {
 			updateSlotGroup(1, command);
-		} else if (command.startsWith(slotPrefixPrnAlt)) {
+		} else if (command.startsWith(secondaryGroupPrefix)) {
 			updateSlotGroup(2, command);
 		} else if (command.startsWith(prnPrefix)) {
 			updateSlotGroup(3, command);

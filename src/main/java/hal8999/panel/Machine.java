@@ -319,8 +319,8 @@ public final class Machine extends EmulatorFrame {
 		menu = new JMenu("Sound");
 		addNumberedMenus(menu, slotPrefixSys, config.patchTables, config.frameSkip);
 		OptionList[] boards = { config.stateA, config.stateB, config.stateC };
-		String[] names = { slotPrefixPrn, slotPrefixPrnAlt, prnPrefix };
-		String[] slots = { slotPrefixSys2, slotPrefixCrt, prnSlotPrefix };
+		String[] names = { primaryGroupPrefix, secondaryGroupPrefix, prnPrefix };
+		String[] slots = { primarySlotPrefix, secondarySlotPrefix, prnSlotPrefix };
 		for (int i = 0; i < boards.length; i++) {
 			menu.addSeparator();
 			sub = new JMenu(names[i].substring(0, names[i].length() - 1) + " Board");
