@@ -118,7 +118,7 @@ public final class DisplayPanel extends TileGridPanel
             (g2 = panel.background.getGraphics()).drawImage(img, panel.destX1[0], 0x38, panel.destX1[0] + srcW, 0x50, 0, srcY, srcW, srcY + 0x18, null);
             g2.dispose();
         }
-        boolean flip = deviceConfigCache.filter;
+        boolean flip = deviceConfigCache.ledFlip;
         int regCount = deviceConfigCache.ledBoard.value;
         TileGridPanel owner = this;
         owner.flipped = flip;

@@ -36,7 +36,7 @@ extends AppConfig{
   public boolean fastLoad, fullScreen2,
                  soundOn, colorMode, greenScreen,
                  showFps, pauseOnLoss, autoSave;
-  public boolean scanlines, smoothing, filter = false;
+  public boolean scanlines, smoothing, ledFlip = false;
   public File tk8Rom;
   public OptionList ledBoard = TileGridPanel.createDriveModel();
   public OptionList extraBoard1, extraBoard2;
@@ -229,13 +229,13 @@ extends AppConfig{
 
   public final void resetOptions(){
     super.resetOptions();
-    // filter is this class's own flag, so it is cleared here after the inherited reset.
-    filter = false;
+    // ledFlip is this class's own flag, so it is cleared here after the inherited reset.
+    ledFlip = false;
   }
 
   public final void handleOption( String opt ){
     if( opt.equals( "-filter" ) )
-      filter = true;
+      ledFlip = true;
     else
     if( opt.startsWith( "-led" ) )
       ledBoard.select( AppUtil.getInt( opt ) );
