@@ -481,7 +481,7 @@ public final class Tk80Machine extends Peripheral {
 					config.displayMode = createConfig(machineType);
 					this.statusFlags = config.addressMask = config.displayMode
 							.applyMask(config.addressMask | 0xfff0);
-					config.tk8Rom = null;
+					config.ramImageFile = null;
 					config.printerFile = null;
 					config.stateS = KeyMatrix.create(1);
 					config.typerLevel = KeyMatrix.create(0);

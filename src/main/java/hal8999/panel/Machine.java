@@ -198,8 +198,8 @@ public final class Machine extends EmulatorFrame {
 		menu.addSeparator();
 		switchItems = SwingUtil.addCheckBoxGroup(this, menu, config.displayMode, "SW:");
 		menu.addSeparator();
-		// COMPO BS/80 has no RAM image file (tk8Rom null).
-		if (config.tk8Rom != null) {
+		// COMPO BS/80 has no RAM image file (ramImageFile null).
+		if (config.ramImageFile != null) {
 			SwingUtil.addMenuItem(this, menu, "Load RAM Image...", "RAM.load", null);
 			SwingUtil.addMenuItem(this, menu, "Save RAM Image...", "RAM.save", null);
 			menu.addSeparator();
@@ -405,16 +405,16 @@ public final class Machine extends EmulatorFrame {
 		} else if (command.startsWith("Paddle.src=") && sourceGroup != null) {
 			paddle = createPaddle(SwingUtil.selectByCommand(sourceGroup, command));
 			attachPaddle();
-		} else if (command.equals("RAM.load") && config.tk8Rom != null) {
+		} else if (command.equals("RAM.load") && config.ramImageFile != null) {
 			File file;
 			// saveMemory reads the file into RAM and loadMemory writes RAM out: the core's names
 			// are crossed.
-			if ((file = SwingUtil.chooseOpenFile(this, "RAM(1K) [LOAD]", config.tk8Rom)) != null)
-				config.tk8Rom = machine.saveMemory(file);
-		} else if (command.equals("RAM.save") && config.tk8Rom != null) {
+			if ((file = SwingUtil.chooseOpenFile(this, "RAM(1K) [LOAD]", config.ramImageFile)) != null)
+				config.ramImageFile = machine.saveMemory(file);
+		} else if (command.equals("RAM.save") && config.ramImageFile != null) {
 			File file;
-			if ((file = SwingUtil.chooseSaveFile(this, "RAM(1K) [SAVE]", config.tk8Rom)) != null)
-				config.tk8Rom = machine.loadMemory(file);
+			if ((file = SwingUtil.chooseSaveFile(this, "RAM(1K) [SAVE]", config.ramImageFile)) != null)
+				config.ramImageFile = machine.loadMemory(file);
 		} else
 			return true;
 		return false;

@@ -5,7 +5,7 @@
  * because parsed keys and options write into those structures. The overriding hooks fit into
  * AppConfig's parsing: handleLine takes one config key with its remaining tokens and returns true
  * when it consumed it. handleOption and onCommand take command-style options, and defaultFiles
- * reports ROM slots, with slot 14 reserved for tk8Rom. Every key or option it does not recognise
+ * reports ROM slots, with slot 14 reserved for ramImageFile. Every key or option it does not recognise
  * is passed to the superclass.
  */
 package hal8999.panel;
@@ -37,7 +37,7 @@ extends AppConfig{
                  soundOn, colorMode, greenScreen,
                  showFps, pauseOnLoss, autoSave;
   public boolean scanlines, smoothing, ledFlip = false;
-  public File tk8Rom;
+  public File ramImageFile;
   public OptionList ledBoard = TileGridPanel.createDriveModel();
   public OptionList extraBoard1, extraBoard2;
   /** The kit model and its CPU, filled in by Tk80Machine as it builds the machine. */
@@ -92,7 +92,7 @@ extends AppConfig{
     keyColors  = new int[ keyLabels.length ];
     Arrays.fill( keyColors, -1 );
     // Starts as the inherited workDirFile until a -TK8 option replaces it through onCommand.
-    tk8Rom    = workDirFile;
+    ramImageFile    = workDirFile;
     // Runs last, since handleLine and handleOption store into the arrays and option lists set up
     // above.
     loadConfig( cfgFile, "PPI", "OPT" );
@@ -208,13 +208,13 @@ extends AppConfig{
   }
 
   /**
-   * Slot 14 of the listed files always carries tk8Rom, which is where onCommand reads its
+   * Slot 14 of the listed files always carries ramImageFile, which is where onCommand reads its
    * fallback.
    */
   protected final File[] defaultFiles(){
     File[] fx;
     fx = buildFileList( 1 );
-    fx[ 14 ] = tk8Rom;
+    fx[ 14 ] = ramImageFile;
     return fx;
   }
 
@@ -222,7 +222,7 @@ extends AppConfig{
                            File file, File[] dx ){
     if( cmd.equals( "-TK8" ) ){
       // With no file given, -TK8 keeps whatever already sits in slot 14 of the passed array.
-      tk8Rom = file == null ? dx[ 14 ] : file;
+      ramImageFile = file == null ? dx[ 14 ] : file;
     }else
       super.onCommand( cmd, jx, ext, file, dx );
   }
