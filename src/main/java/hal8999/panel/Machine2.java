@@ -184,9 +184,9 @@ extends AppConfig{
       }
     }else
     if( key.startsWith( "LED:" ) ){
-      String ledneAFLD;
-      if( st.hasMoreTokens() && !(ledneAFLD = st.nextToken()).startsWith( "//" ) )
-        ledSpec = ledneAFLD;
+      String afld;
+      if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
+        ledSpec = afld;
       else
         ledSpec = null;
     }else
