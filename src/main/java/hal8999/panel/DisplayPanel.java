@@ -92,7 +92,7 @@ public final class DisplayPanel extends TileGridPanel
         shownValues = new int[cellCount];
         Arrays.fill(shownValues, -1);
         String imgPath = imagePaths[machineIndex];
-        String imgFile = deviceConfigCache.ledSpec;
+        String imgFile = deviceConfigCache.ledImage;
         TileGridPanel outer = this;
         Image bundled;
         Toolkit kit = Toolkit.getDefaultToolkit();

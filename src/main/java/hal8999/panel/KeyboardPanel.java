@@ -86,7 +86,7 @@ public final class KeyboardPanel extends VirtualKeyboard
         this.owner = parent;
         if (deviceConfig.virtualKey == -1 || deviceConfig.hexFull == -2)
             load(deviceConfig.is8085 ? "/res/keyboard/tk85" : deviceConfig.isType7 ? "/res/keyboard/tk80a" :
-                 deviceConfig.isType12 ? "/res/keyboard/mtk80" : "/res/keyboard/tk80", deviceConfig.hexPattern,
+                 deviceConfig.isType12 ? "/res/keyboard/mtk80" : "/res/keyboard/tk80", deviceConfig.hexImage,
                  pickColor(deviceConfig));
         else
         {
@@ -101,9 +101,9 @@ public final class KeyboardPanel extends VirtualKeyboard
                 kbImage = SwingUtil.waitForImage(kit.getImage(
                                                      getClass().getResource(!deviceConfig.isType4 && !deviceConfig.isType10 ? "/res/keyboard/bskey.png" :
                                                                             "/res/keyboard/kb02.png")), this);
-            if (deviceConfig.hexPattern != null && (file = new File(deviceConfig.hexPattern)).exists() &&
+            if (deviceConfig.hexImage != null && (file = new File(deviceConfig.hexImage)).exists() &&
                 file.isFile())
-                kbImage2 = SwingUtil.loadImage(deviceConfig.hexPattern, this);
+                kbImage2 = SwingUtil.loadImage(deviceConfig.hexImage, this);
             if (kbImage2 == null)
                 kbImage2 = SwingUtil.waitForImage(kit.getImage(
                                                       getClass().getResource(deviceConfig.is8085 ? "/res/keyboard/tk85_full.png" :

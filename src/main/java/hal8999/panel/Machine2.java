@@ -44,7 +44,7 @@ extends AppConfig{
   public int machineType;
   public boolean standardSet, extendedSet, is8085,
                  isType4, isType5, isType6, isType7, isType10, isType11, isType12;
-  public String ledSpec, hexPattern = null;
+  public String ledImage, hexImage = null;
   public boolean hold = false;
   /**
    * Negative values mean no value was given; hexFull is set back to -2 at the start of every HEX:
@@ -186,21 +186,21 @@ extends AppConfig{
     if( key.startsWith( "LED:" ) ){
       String afld;
       if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
-        ledSpec = afld;
+        ledImage = afld;
       else
-        ledSpec = null;
+        ledImage = null;
     }else
     if( key.startsWith( "HEX:" ) ){
       String afld;
-      // Both fields are cleared before scanning, so a line giving only a pattern also drops an
+      // Both fields are cleared before scanning, so a line giving only an image also drops an
       // earlier -full value; among several plain tokens the last one wins.
-      hexPattern = null;
+      hexImage = null;
       hexFull = -2;
       while( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) ){
         if( afld.startsWith( "-full" ) )
           hexFull = AppUtil.getInt( afld );
         else
-          hexPattern = afld;
+          hexImage = afld;
       }
     }else
       return super.handleLine( key, st );
