@@ -192,8 +192,8 @@ public final class Tk80Machine extends Peripheral {
 										.applyMask(config.addressMask | 0xfff8);
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
-								config.extraBoard1 = ScanlineRenderer.createInfoPanel(0, config.vram);
-								config.extraBoard2 = ScanlineRenderer.createInfoPanel(1, config.border);
+								config.vramList = ScanlineRenderer.createInfoPanel(0, config.vram);
+								config.colorList = ScanlineRenderer.createInfoPanel(1, config.border);
 								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 								this.timer = new Clock(statusFlags);
 								this.clock = new T88Listener(createPrinterState());
@@ -221,7 +221,7 @@ public final class Tk80Machine extends Peripheral {
 										.applyMask(config.addressMask | 0xfff8);
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
-								config.extraBoard1 = TvdDecoder.createVariant(config.vram);
+								config.vramList = TvdDecoder.createVariant(config.vram);
 								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 								this.timer = new Clock(statusFlags);
 								this.clock = new T88Listener(createPrinterState());
@@ -326,7 +326,7 @@ public final class Tk80Machine extends Peripheral {
 							BasicStationDisplay display;
 							Tk80Screen graphics = null;
 							if ((config.offset & 2) == 2) {
-								config.extraBoard2 = Tk80Screen.createColorList(config.border);
+								config.colorList = Tk80Screen.createColorList(config.border);
 								graphics = new Tk80Screen(config, ramBuffer);
 								display = graphics;
 							} else {
@@ -440,7 +440,7 @@ public final class Tk80Machine extends Peripheral {
 						BasicStationDisplay display;
 						Tk80Screen graphics = null;
 						if ((config.offset & 2) == 2) {
-							config.extraBoard2 = Tk80Screen.createColorList(config.border);
+							config.colorList = Tk80Screen.createColorList(config.border);
 							graphics = new Tk80Screen(config, ramBuffer);
 							display = graphics;
 						} else {
@@ -491,7 +491,7 @@ public final class Tk80Machine extends Peripheral {
 					BasicStationDisplay display;
 					Tk80Screen graphics = null;
 					if ((config.offset & 2) == 2) {
-						config.extraBoard2 = Tk80Screen.createColorList(config.border);
+						config.colorList = Tk80Screen.createColorList(config.border);
 						graphics = new Tk80Screen(config, ramBuffer);
 						display = graphics;
 					} else {

@@ -280,14 +280,14 @@ public final class Machine extends EmulatorFrame {
 				else
 					addCrtMenu(menu, new String[] { "CRT #1...", "CRT #2..." }, null);
 			}
-			if (config.extraBoard1 != null) {
+			if (config.vramList != null) {
 				sub = new JMenu("VRAM");
-				vramGroup = SwingUtil.addRadioGroup(this, sub, config.extraBoard1, "VRAM=");
+				vramGroup = SwingUtil.addRadioGroup(this, sub, config.vramList, "VRAM=");
 				menu.add(sub);
 			}
-			if (config.extraBoard2 != null) {
+			if (config.colorList != null) {
 				sub = new JMenu("Color");
-				colorGroup = SwingUtil.addRadioGroup(this, sub, config.extraBoard2, "Color=");
+				colorGroup = SwingUtil.addRadioGroup(this, sub, config.colorList, "Color=");
 				menu.add(sub);
 			}
 			// only the BS displays hold
@@ -374,8 +374,8 @@ public final class Machine extends EmulatorFrame {
 				: command.startsWith("Delay=") ? config.delay.parse(command)
 				: command.startsWith("Paddle=") ? config.joy1.parse(command)
 				: command.startsWith("Paddle.src=") ? config.joy2.parse(command)
-				: command.startsWith("VRAM=") ? config.extraBoard1 == null || config.extraBoard1.parse(command)
-				: command.startsWith("Color=") ? config.extraBoard2 == null || config.extraBoard2.parse(command)
+				: command.startsWith("VRAM=") ? config.vramList == null || config.vramList.parse(command)
+				: command.startsWith("Color=") ? config.colorList == null || config.colorList.parse(command)
 				: false;
 	}
 

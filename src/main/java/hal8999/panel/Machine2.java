@@ -39,7 +39,7 @@ extends AppConfig{
   public boolean scanlines, smoothing, ledFlip = false;
   public File ramImageFile;
   public OptionList ledBoard = TileGridPanel.createDriveModel();
-  public OptionList extraBoard1, extraBoard2;
+  public OptionList vramList, colorList;
   /** The kit model and its CPU, filled in by Tk80Machine as it builds the machine. */
   public int machineType;
   public boolean standardSet, extendedSet, is8085,

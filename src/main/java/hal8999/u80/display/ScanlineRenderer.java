@@ -27,8 +27,8 @@ public final class ScanlineRenderer extends Display {
 
    final void setupDisplay(Machine2 machine) {
       lineCache = new int[1024];
-      foreground = machine.extraBoard1.value;
-      background = machine.extraBoard2.value;
+      foreground = machine.vramList.value;
+      background = machine.colorList.value;
    }
 
    final void updatePalette(int bank) {

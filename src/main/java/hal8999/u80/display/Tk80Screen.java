@@ -51,7 +51,7 @@ public final class Tk80Screen extends BasicStationDisplay {
    }
    final void setupDisplay(Machine2 machine) {
       super.setupDisplay(machine);
-      selectedIndex = machine.extraBoard2.value;
+      selectedIndex = machine.colorList.value;
       paletteMap = new int[10];
       for (int i = 0; i < 8; i++) {
          paletteMap[i] = i;

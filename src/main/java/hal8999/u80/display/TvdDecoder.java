@@ -63,7 +63,7 @@ public final class TvdDecoder extends Display {
 
     final void setupDisplay(Machine2 machine) {
         palette = new int[16];
-        mapOutput(machine.extraBoard1.value);
+        mapOutput(machine.vramList.value);
         lineCache = new int[256];
     }
 
