@@ -218,13 +218,13 @@ extends AppConfig{
     return fx;
   }
 
-  public final void onCommand( String cmd, int jx, String ext,
-                           File file, File[] dx ){
+  public final void onCommand( String cmd, int repeat, String flags,
+                           File file, File[] defaults ){
     if( cmd.equals( "-TK8" ) ){
       // With no file given, -TK8 keeps whatever already sits in slot 14 of the passed array.
-      ramImageFile = file == null ? dx[ 14 ] : file;
+      ramImageFile = file == null ? defaults[ 14 ] : file;
     }else
-      super.onCommand( cmd, jx, ext, file, dx );
+      super.onCommand( cmd, repeat, flags, file, defaults );
   }
 
   public final void resetOptions(){
