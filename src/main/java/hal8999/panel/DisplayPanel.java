@@ -56,10 +56,10 @@ public final class DisplayPanel extends TileGridPanel
         };
     }
 
-    public DisplayPanel(Machine2 deviceConfigCache)
+    public DisplayPanel(Machine2 config)
     {
         int machineIndex;
-        machineIndex = deviceConfigCache.isType12 ? 3 : deviceConfigCache.isType7 ? 2 : deviceConfigCache.is8085 ? 1 : 0;
+        machineIndex = config.isType12 ? 3 : config.isType7 ? 2 : config.is8085 ? 1 : 0;
         width = panelWidths[machineIndex];
         height = panelHeights[machineIndex];
         tileWidth = 32;
@@ -92,7 +92,7 @@ public final class DisplayPanel extends TileGridPanel
         shownValues = new int[cellCount];
         Arrays.fill(shownValues, -1);
         String imgPath = imagePaths[machineIndex];
-        String imgFile = deviceConfigCache.ledImage;
+        String imgFile = config.ledImage;
         TileGridPanel outer = this;
         Image bundled;
         Toolkit kit = Toolkit.getDefaultToolkit();
@@ -106,7 +106,7 @@ public final class DisplayPanel extends TileGridPanel
         outer.fillPattern(outer.frames[0], bundled, 0);
         outer.fillPattern(outer.frames[1], bundled, outer.tileHeight);
         Image b = bundled;
-        if (deviceConfigCache.is8085)
+        if (config.is8085)
         {
             Image img = b;
             TileGridPanel panel = this;
@@ -118,8 +118,8 @@ public final class DisplayPanel extends TileGridPanel
             (g2 = panel.background.getGraphics()).drawImage(img, panel.destX1[0], 0x38, panel.destX1[0] + srcW, 0x50, 0, srcY, srcW, srcY + 0x18, null);
             g2.dispose();
         }
-        boolean flip = deviceConfigCache.ledFlip;
-        int regCount = deviceConfigCache.ledBoard.value;
+        boolean flip = config.ledFlip;
+        int regCount = config.ledBoard.value;
         TileGridPanel owner = this;
         owner.flipped = flip;
         owner.frame = owner.frames[flip ? 1 : 0];
