@@ -93,36 +93,30 @@ public final class DisplayPanel extends TileGridPanel
         Arrays.fill(shownValues, -1);
         String imgPath = imagePaths[machineIndex];
         String imgFile = config.ledImage;
-        TileGridPanel outer = this;
         Image bundled;
         Toolkit kit = Toolkit.getDefaultToolkit();
         File file = null;
         if (imgFile != null && (!(file = new File(imgFile)).exists() || !file.isFile())) file = null;
-        if (file == null) bundled = SwingUtil.waitForImage(kit.getImage(outer.getClass().getResource(imgPath)), outer);
-        else bundled = SwingUtil.loadImage(imgFile, outer);
-        outer.frames = new BufferedImage[2];
-        outer.frames[0] = new BufferedImage(outer.tileWidth << 5, outer.tileHeight << 4, BufferedImage.TYPE_INT_ARGB);
-        outer.frames[1] = new BufferedImage(outer.tileWidth << 5, outer.tileHeight << 4, BufferedImage.TYPE_INT_ARGB);
-        outer.fillPattern(outer.frames[0], bundled, 0);
-        outer.fillPattern(outer.frames[1], bundled, outer.tileHeight);
-        Image b = bundled;
+        if (file == null) bundled = SwingUtil.waitForImage(kit.getImage(getClass().getResource(imgPath)), this);
+        else bundled = SwingUtil.loadImage(imgFile, this);
+        frames = new BufferedImage[2];
+        frames[0] = new BufferedImage(tileWidth << 5, tileHeight << 4, BufferedImage.TYPE_INT_ARGB);
+        frames[1] = new BufferedImage(tileWidth << 5, tileHeight << 4, BufferedImage.TYPE_INT_ARGB);
+        fillPattern(frames[0], bundled, 0);
+        fillPattern(frames[1], bundled, tileHeight);
         if (config.is8085)
         {
-            Image img = b;
-            TileGridPanel panel = this;
-            int srcY = 0 + (panel.tileHeight << 1);
-            int srcW = panel.tileWidth * 9;
-            int freeW = panel.width - panel.destX1[0];
+            int srcY = 0 + (tileHeight << 1);
+            int srcW = tileWidth * 9;
+            int freeW = width - destX1[0];
             if (srcW > freeW) srcW = freeW;
             Graphics g2;
-            (g2 = panel.background.getGraphics()).drawImage(img, panel.destX1[0], 0x38, panel.destX1[0] + srcW, 0x50, 0, srcY, srcW, srcY + 0x18, null);
+            (g2 = background.getGraphics()).drawImage(bundled, destX1[0], 0x38, destX1[0] + srcW, 0x50, 0, srcY, srcW, srcY + 0x18, null);
             g2.dispose();
         }
         boolean flip = config.ledFlip;
-        int regCount = config.ledBoard.value;
-        TileGridPanel owner = this;
-        owner.flipped = flip;
-        owner.frame = owner.frames[flip ? 1 : 0];
-        owner.getRegister(regCount);
+        flipped = flip;
+        frame = frames[flip ? 1 : 0];
+        getRegister(config.ledBoard.value);
     }
 }
