@@ -67,12 +67,12 @@ public final class WheelControl extends ScreenPanel implements MouseWheelListene
     }
     public final void setWheelStep(int sBase, int sScale)
     {
-        int listener;
-        if ((listener = sBase == 0 & sScale == 0 ? 0 : 1) != (stepBase == 0 & stepScale == 0 ? 0 : 1))
+        int listening;
+        if ((listening = sBase == 0 & sScale == 0 ? 0 : 1) != (stepBase == 0 & stepScale == 0 ? 0 : 1))
         {
             try
             {
-                if (listener != 0) addMouseWheelListener(this);
+                if (listening != 0) addMouseWheelListener(this);
                 else removeMouseWheelListener(this);
                 stepBase = sBase;
                 stepScale = sScale;
