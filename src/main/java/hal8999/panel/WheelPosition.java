@@ -7,10 +7,10 @@ final class WheelPosition implements EmulatorControl
     private WheelControl dial;
     private int channel;
 
-    WheelPosition(WheelControl dial, int outer)
+    WheelPosition(WheelControl dial, int channel)
     {
         this.dial = dial;
-        channel = outer;
+        this.channel = channel;
         dial.setTracking(true);
     }
 
