@@ -6,10 +6,10 @@ final class WheelValue implements EmulatorControl
 {
     private WheelControl wheel;
 
-    WheelValue(WheelControl wc, int position, int rotation)
+    WheelValue(WheelControl wc, int stepBase, int stepScale)
     {
         wheel = wc;
-        wc.setWheelStep(position, rotation);
+        wc.setWheelStep(stepBase, stepScale);
     }
 
     public final int getValueAt(int v)
