@@ -47,9 +47,9 @@ public final class KeyboardPanel extends VirtualKeyboard
         }
         return keyLabels;
     }
-    public static final String getImagePath(int model)
+    public static final String getImagePath(int layout)
     {
-        return keyboardImages[model];
+        return keyboardImages[layout];
     }
     public static final Color getKeyColor(int selection, int preDefined)
     {
