@@ -147,7 +147,7 @@ public final class OptionList
   }
 
   /** Holds back item i: it stays in the list but cannot be chosen. */
-  public void addOption(int i)
+  public void disableItem(int i)
   {
     enabled[i] = false;
   }

@@ -6,10 +6,10 @@ import hal8999.editor.OptionList;
 public class OptionBase implements EmulatorControl {
 
     public static final void sendInit(OptionList option) {
-        option.addOption(0x01);
-        option.addOption(0x02);
-        option.addOption(0x03);
-        option.addOption(0x04);
+        option.disableItem(0x01);
+        option.disableItem(0x02);
+        option.disableItem(0x03);
+        option.disableItem(0x04);
     }
 
     OptionBase() {

@@ -94,7 +94,7 @@ public final class BasicMemory extends TkMemory {
         }
         else {
             // No L2 BIOS: pick the level by the presence of USR1 and fix the control word to it.
-            m.displayMode.addOption(3);
+            m.displayMode.disableItem(3);
             if (m.slotPaths[4] != null) {
                 basicLevelL2 = true;
                 int controlWord = m.displayMode.value;

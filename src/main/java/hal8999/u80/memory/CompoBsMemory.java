@@ -52,7 +52,7 @@ public final class CompoBsMemory extends TkMemory
     }
     else
     {
-      machine.displayMode.addOption (3);
+      machine.displayMode.disableItem (3);
       basicL2Active = (machine.slotPaths[4] != null);
       int flags = machine.displayMode.value;
       if (basicL2Active)

@@ -40,7 +40,7 @@ public final class Tk80bsMemory extends TkMemory {
             decodeRecord("BIOS[BAS2]", basic2Rom, 0, 4096, machine2.slotPaths[6], machine2.slotOffsets[6]);
             this.level2Basic = (machine2.displayMode.value & 0x8) == 0x0;
         } else {
-        	machine2.displayMode.addOption(3);
+        	machine2.displayMode.disableItem(3);
         	this.level2Basic = machine2.slotPaths[4] != null;
         	int c = machine2.displayMode.value;
         	if (level2Basic) {
