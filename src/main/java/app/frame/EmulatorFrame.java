@@ -1019,7 +1019,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				label = localizeLabel(label);
 
 				JMenu jMenu2 = new JMenu(label);
-				optionList.readTable(tableRefs[i]);
+				optionList.markSelected(tableRefs[i]);
 				slotButtonGroups[0][i] = SwingUtil.addRadioGroup(this, jMenu2, optionList, new StringBuffer().append(command).append(i + 1).append("=").toString());
 
 				jMenu.add(jMenu2);
@@ -1049,7 +1049,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			boolean hasLabel = label != null;
 			slotMenus[id][i].setEnabled(hasLabel);
 			slotMenus[id][i].setVisible(i == 0 || hasLabel);
-			optionList.readTable(table2[i]);
+			optionList.markSelected(table2[i]);
 			slotButtonGroups[id][i] =
 				SwingUtil.addRadioGroup(
 					this,

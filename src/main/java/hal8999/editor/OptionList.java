@@ -135,7 +135,7 @@ public final class OptionList
   }
 
   /** Marks the item that has value v as the one shown selected; none when no item has it. */
-  public void readTable(int v)
+  public void markSelected(int v)
   {
     selectedIndex = indexOf(v);
   }
