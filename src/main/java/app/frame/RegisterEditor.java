@@ -230,7 +230,7 @@ public abstract class RegisterEditor extends JPanel
             currentValues[i] = lastValues[i] = value = control.getOffset(regIndexes[i]);
             valueFields[i] = new JTextField(AppUtil.toHexBytes(value, regSizes[i]), regSizes[i] << 1);
             if (valueEditFont == null) {
-                p = SwingUtil.stringWidth2(label, "'");
+                p = SwingUtil.stringWidth(label, "'");
                 rNameBorder = BorderFactory.createCompoundBorder(label.getBorder(),
                                                                  BorderFactory.createEmptyBorder(0, p, 0, 0));
                 lrNameBorder = BorderFactory.createCompoundBorder(label.getBorder(),

@@ -270,7 +270,7 @@ public final class SwingUtil
     target.setActionMap(source.getActionMap());
   }
 
-  public static int stringWidth2(JComponent c, String s)
+  public static int stringWidth(JComponent c, String s)
   {
     Font f = c.getFont();
     return c.getFontMetrics(f).stringWidth(s);
