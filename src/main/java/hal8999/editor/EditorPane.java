@@ -383,7 +383,7 @@ public final class EditorPane
     return undoManager.canRedo();
   }
 
-  final void moveCaretToY(int y)
+  final void toggleCommentAtY(int y)
   {
     int caretPos;
 

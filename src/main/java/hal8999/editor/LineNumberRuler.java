@@ -55,7 +55,7 @@ final class LineNumberRuler
 
   public final void mousePressed(MouseEvent event)
   {
-    editor.moveCaretToY(event.getY());
+    editor.toggleCommentAtY(event.getY());
   }
 
   public final void mouseReleased(MouseEvent event)
