@@ -25,13 +25,13 @@ final class ContentLabelView extends LabelView {
 					if (!this.getForeground().equals(EditorPane.greenColor)) {
 						FontMetrics fontMetrics = this.getFontMetrics();
 						Rectangle charBounds = this.modelToView(startOffset + index, allocation, Position.Bias.Backward).getBounds();
-						graphics.setColor(EditorPane.gutterTextColor);
+						graphics.setColor(EditorPane.textShadowColor);
 						graphics.drawChars(chars, index, 1, charBounds.x + 1, charBounds.y + fontMetrics.getAscent());
 					}
 				} else {
 					// Tabs are shown as a small arrow head
 					Rectangle tabBounds = this.modelToView(startOffset + index, allocation, Position.Bias.Forward).getBounds();
-					graphics.setColor(EditorPane.caretLineColor);
+					graphics.setColor(EditorPane.tabMarkColor);
 					int midY;
 					int tabX = tabBounds.x + 2;
 					midY = tabBounds.y + (tabBounds.height >>> 1);

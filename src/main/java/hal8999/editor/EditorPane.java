@@ -43,9 +43,9 @@ public final class EditorPane
   */
 {
   static final Font editorFont;
-  static final Color caretLineColor = Color.lightGray;
+  static final Color tabMarkColor = Color.lightGray;
   static final Color lineColor = Color.lightGray;
-  static final Color gutterTextColor = Color.gray;
+  static final Color textShadowColor = Color.gray;
   static final Color greenColor = new Color(0, 128, 0);
 
   private static final SimpleAttributeSet errorStyle
@@ -56,7 +56,7 @@ public final class EditorPane
     = new SimpleAttributeSet();
   private static final SimpleAttributeSet normalStyle
     = new SimpleAttributeSet();
-  private static final SimpleAttributeSet tabStyle
+  private static final SimpleAttributeSet slashCommentStyle
     = new SimpleAttributeSet();
 
   static final Color lineMarkColors[][];
@@ -78,7 +78,7 @@ public final class EditorPane
     StyleConstants.setForeground(commentStyle, Color.lightGray);
     StyleConstants.setForeground(directiveStyle, Color.magenta);
     StyleConstants.setForeground(normalStyle, Color.black);
-    StyleConstants.setForeground(tabStyle, greenColor);
+    StyleConstants.setForeground(slashCommentStyle, greenColor);
 
     lineMarkColors = new Color[][]
     {
@@ -192,7 +192,7 @@ public final class EditorPane
 	  }
 
 	  document.setCharacterAttributes
-	    (lineStart + comPos, offsetToCom, tabStyle, false);
+	    (lineStart + comPos, offsetToCom, slashCommentStyle, false);
 	}
       }
     }
