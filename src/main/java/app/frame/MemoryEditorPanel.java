@@ -265,7 +265,7 @@ public final class MemoryEditorPanel
 	 * backup
 	 */
 	if (cmd.equals("backup")) {
-	    hexView.revertAll();
+	    hexView.backup();
 	    return;
 	}
 

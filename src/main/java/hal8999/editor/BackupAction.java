@@ -17,6 +17,6 @@ final class BackupAction
     }
 
     public final void actionPerformed(ActionEvent e) {
-	editor.revertAll();
+	editor.backup();
     }
 }

@@ -239,7 +239,7 @@ public final class HexEditor extends JPanel
         repaint();
     }
 
-    public final void revertAll() {
+    public final void backup() {
         System.arraycopy(data, 0, original, 0, data.length);
         repaint();
     }
