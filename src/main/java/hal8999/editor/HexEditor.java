@@ -1067,11 +1067,11 @@ label0:
 
     private void repaintRange(int caret, int anchor) {
         int x = caret;
-        caret = (int) (x & 0xffff);
+        caret = x & 0xffff;
         x = caret >>> 4;
         int startRow = (x << 4);
         int x2 = anchor;
-        anchor = (int) (x2 & 0xffff);
+        anchor = x2 & 0xffff;
         x2 = anchor >>> 4;
         int endRow = (x2 << 4);
         if (startRow < endRow) {
@@ -1112,7 +1112,7 @@ label0:
         Insets insets = getInsets();
         int ns = insets.left;
         int ms = insets.top;
-        int y2 = (int) (ms + (firstRow << 4));
+        int y2 = ms + (firstRow << 4);
         int pos = (firstRow << 4) - startCol;
         int pos2 = pos + offset;
         int altFlag;
@@ -1156,8 +1156,8 @@ label0:
 
                                 int left = x;
                                 int right = (left + 18) - 1;
-                                int top = (int) (y2 + 0);
-                                int bottom = (int) (y2 + 16 - 2);
+                                int top = y2 + 0;
+                                int bottom = y2 + 16 - 2;
                                 g.drawLine(left, top, left + 3, top);
                                 g.drawLine(left, top, left, top + 3);
                                 g.drawLine(right - 3, top, right, top);
@@ -1173,8 +1173,8 @@ label0:
 
                             int left = x2 + 0;
                             int right = (left + 9) - 1;
-                            int top = (int) (y2 + 0);
-                            int bottom = (int) (y2 + 16 - 2);
+                            int top = y2 + 0;
+                            int bottom = y2 + 16 - 2;
                             g.drawLine(left, top, left + 2, top);
                             g.drawLine(left, top, left, top + 3);
                             g.drawLine(right - 2, top, right, top);
