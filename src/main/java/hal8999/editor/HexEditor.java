@@ -987,12 +987,10 @@ label0:
         }
         int x = e.getX();
         int y = e.getY();
-        int x2 = x;
-        int y2 = y;
         lowNibble = false;
-        int row = y2 / 16;
+        int row = y / 16;
         int col;
-        for (col = colX.length - 1; col > 0 && colX[col] >= x2; col--) ;
+        for (col = colX.length - 1; col > 0 && colX[col] >= x; col--) ;
         markDirty();
         int pos = (row << 4 | col & 15) - startCol;
         if (pos >= data.length) {
@@ -1010,9 +1008,8 @@ label0:
         } else {
             xs = pos + startCol | 65536;
         }
-        int xe = xs;
-        anchor = xe;
-        position = xe;
+        anchor = xs;
+        position = xs;
         repaintRow(anchor);
     }
 
