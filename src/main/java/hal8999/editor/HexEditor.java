@@ -1002,14 +1002,14 @@ label0:
         cursor = pos;
         selStart = pos;
         selEnd = pos;
-        int xs;
+        int cell;
         if (col < 16) {
-            xs = pos + startCol;
+            cell = pos + startCol;
         } else {
-            xs = pos + startCol | 65536;
+            cell = pos + startCol | 65536;
         }
-        anchor = xs;
-        position = xs;
+        anchor = cell;
+        position = cell;
         repaintRow(anchor);
     }
 
