@@ -351,8 +351,8 @@ public final class HexEditor extends JPanel
             }
 
         }
-        int caret;
-        if ((caret = cursor - start) == 0) {
+        int count;
+        if ((count = cursor - start) == 0) {
             return;
         }
         markDirty();
@@ -360,7 +360,7 @@ public final class HexEditor extends JPanel
         cursor = selEnd = selStart = Math.min(cursor, data.length - 1);
         position += cursor - start;
         anchor = position;
-        editListener.setRegion(start, caret);
+        editListener.setRegion(start, count);
         repaintRow(position);
     }
 
@@ -431,13 +431,13 @@ public final class HexEditor extends JPanel
         } else if (pos >= data.length) {
             pos = Math.min(data.length - 1 & 65520 | pos & 15, data.length - 1);
         }
-        int caret;
-        if ((caret = pos - cursor) == 0) {
+        int moved;
+        if ((moved = pos - cursor) == 0) {
             return;
         }
         markDirty();
         cursor = selStart = selEnd = pos;
-        position += caret;
+        position += moved;
         anchor = position;
         repaintRow(position);
         if (scroll) {
@@ -448,7 +448,7 @@ public final class HexEditor extends JPanel
             int col = pos2 & 15 | pos2 >>> 12 & 16;
             scrollRectToVisible(new Rectangle(colX[col], (pos2 >>> 4 & 4095) << 4, colWidth[col], getVisibleRect().height));
         } else {
-            scrollToCursor(position, caret >= 0 ? 16 : -16);
+            scrollToCursor(position, moved >= 0 ? 16 : -16);
         }
     }
 
@@ -692,22 +692,22 @@ label0:
         return pos - (offset + (cursor == selStart ? selEnd : selStart));
     }
 
-    private void scrollToCursor(int position, int caret) {
+    private void scrollToCursor(int position, int step) {
         int p = (position & 65535) - startCol;
         int s1 = (position >>> 4 & 4095) << 4;
-        int s2 = (position + caret >>> 4 & 4095) << 4;
+        int s2 = (position + step >>> 4 & 4095) << 4;
         Rectangle view = getVisibleRect();
         int end = view.y + view.height;
         if (s1 < view.y && s2 < view.y) {
-            caret = -16;
+            step = -16;
         } else if (s1 > end && s2 > end) {
-            caret = 16;
+            step = 16;
         }
         int pos;
-        if ((pos = p + caret) < 0 || pos >= data.length) {
+        if ((pos = p + step) < 0 || pos >= data.length) {
             pos = position;
         } else {
-            pos = position + caret;
+            pos = position + step;
         }
         int col;
         col = pos & 15 | pos >>> 12 & 16;
