@@ -519,30 +519,30 @@ public final class HexEditor extends JPanel
     }
 
     private int searchForward(int src[], int dest[]) {
-        int begin = src.length - 1;
+        int end = src.length - 1;
         int pos;
         if (dest != null) {
-            pos = indexOfForward(dest, selStart, selEnd) == -1 ? 0 : begin + 1;
+            pos = indexOfForward(dest, selStart, selEnd) == -1 ? 0 : end + 1;
             pos = indexOfForward(src, selStart + pos, data.length - 1);
-        } else if (selEnd - selStart == begin && indexOfForward(src, selStart, selEnd) != -1) {
+        } else if (selEnd - selStart == end && indexOfForward(src, selStart, selEnd) != -1) {
             pos = indexOfForward(src, selStart + 1, data.length - 1);
         } else {
             pos = indexOfForward(src, selStart, data.length - 1);
         }
         if (pos != -1) {
-            int match = selStart;
+            int start = selStart;
             int stop = selEnd;
             cursor = selStart = pos;
-            selEnd = cursor + begin;
+            selEnd = cursor + end;
             position = position & 65536 | selStart + startCol;
             anchor = anchor & 65536 | selEnd + startCol;
-            if (selStart < match) {
-                match = selStart;
+            if (selStart < start) {
+                start = selStart;
             }
             if (selEnd > stop) {
                 stop = selEnd;
             }
-            repaintRange(match + startCol, stop + startCol);
+            repaintRange(start + startCol, stop + startCol);
         }
         scrollToCursor(position, 16);
         return pos;
@@ -576,30 +576,30 @@ public final class HexEditor extends JPanel
     }
 
     private int searchBackward(int src[], int dest[]) {
-        int begin = src.length - 1;
+        int end = src.length - 1;
         int result;
         if (dest != null) {
-            result = indexOfBackward(dest, selEnd, selStart) == -1 ? 0 : begin + 1;
+            result = indexOfBackward(dest, selEnd, selStart) == -1 ? 0 : end + 1;
             result = indexOfBackward(src, selEnd - result, 0);
-        } else if (selEnd - selStart == begin && indexOfBackward(src, selEnd, selStart) != -1) {
+        } else if (selEnd - selStart == end && indexOfBackward(src, selEnd, selStart) != -1) {
             result = indexOfBackward(src, selEnd - 1, 0);
         } else {
             result = indexOfBackward(src, selEnd, 0);
         }
         if (result != -1) {
-            int match = selStart;
+            int start = selStart;
             int stop = selEnd;
             cursor = selStart = result;
-            selEnd = cursor + begin;
+            selEnd = cursor + end;
             position = position & 65536 | selStart + startCol;
             anchor = anchor & 65536 | selEnd + startCol;
-            if (selStart < match) {
-                match = selStart;
+            if (selStart < start) {
+                start = selStart;
             }
             if (selEnd > stop) {
                 stop = selEnd;
             }
-            repaintRange(match + startCol, stop + startCol);
+            repaintRange(start + startCol, stop + startCol);
         }
         scrollToCursor(position, -16);
         return result;
