@@ -563,8 +563,8 @@ public final class HexEditor extends JPanel
                 continue;
             }
             int pos2 = fp;
-            for (int code = 1; code <= end; code++) {
-                if (data[pos2++] != src[code]) {
+            for (int i = 1; i <= end; i++) {
+                if (data[pos2++] != src[i]) {
                     continue label0;
                 }
             }
@@ -618,8 +618,8 @@ label0:
                 continue;
             }
             int pos2 = fp;
-            for (int code = end - 1; code >= 0; code--) {
-                if (data[pos2--] != src[code]) {
+            for (int i = end - 1; i >= 0; i--) {
+                if (data[pos2--] != src[i]) {
                     continue label0;
                 }
             }
