@@ -1107,19 +1107,19 @@ label0:
             lastRow = rowCount - 1;
         }
         Insets insets = getInsets();
-        int ns = insets.left;
-        int ms = insets.top;
-        int y2 = ms + (firstRow << 4);
+        int insetLeft = insets.left;
+        int insetTop = insets.top;
+        int y2 = insetTop + (firstRow << 4);
         int pos = (firstRow << 4) - startCol;
-        int pos2 = pos + offset;
+        int address = pos + offset;
         int altFlag;
         g.setFont(paintFont);
         for (int y = firstRow; y <= lastRow; y++) {
             int code = 0;
             // rows alternate background every 256 bytes
-            altFlag = pos2 >>> 8 & 1;
+            altFlag = address >>> 8 & 1;
             g.setColor(colors[altFlag]);
-            g.fillRect(ns, y2, 436, 16);
+            g.fillRect(insetLeft, y2, 436, 16);
             for (int n = 0; n < 16; n++) {
                 if (pos < 0 || pos >= data.length) {
                     pos++;
@@ -1129,8 +1129,8 @@ label0:
                 int x;
                 int x2;
                 if (pos >= selStart && pos <= selEnd) {
-                    x = ns + colX[n];
-                    x2 = ns + colX[16 | n];
+                    x = insetLeft + colX[n];
+                    x2 = insetLeft + colX[16 | n];
                     g.setColor(colors[altFlag | (code != original[pos] ? 6 : 4)]);
                     g.fillRect(x, y2, 18, 15);
                     g.fillRect(x2, y2, 9, 15);
@@ -1183,8 +1183,8 @@ label0:
                         }
                     }
                 } else {
-                    x = ns + colX[n];
-                    x2 = ns + colX[16 | n];
+                    x = insetLeft + colX[n];
+                    x2 = insetLeft + colX[16 | n];
                     if (code != original[pos]) {
                         g.setColor(colors[altFlag | 2]);
                         g.fillRect(x, y2, 18, 15);
@@ -1203,7 +1203,7 @@ label0:
             }
 
             y2 += 16;
-            pos2 += 16;
+            address += 16;
         }
 
     }
