@@ -669,11 +669,11 @@ label0:
     }
 
     private int pageSize(boolean up) {
-        int rect = getVisibleRect().height / 16;
-        if (rect < 4) {
-            rect = 1;
+        int rows = getVisibleRect().height / 16;
+        if (rows < 4) {
+            rows = 1;
         }
-        return rect * (up ? -16 : 16);
+        return rows * (up ? -16 : 16);
     }
 
     private final static int bigStep(boolean up) {
