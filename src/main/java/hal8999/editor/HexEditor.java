@@ -738,7 +738,7 @@ label0:
         int key = e.getKeyCode();
         int pos = 0;
         switch (key) {
-        case 33:
+        case KeyEvent.VK_PAGE_UP:
             if (e.isShiftDown()) {
                 if (e.isControlDown()) {
                     extendSelection(bigStep(true));
@@ -753,7 +753,7 @@ label0:
             e.consume();
             break;
 
-        case 34:
+        case KeyEvent.VK_PAGE_DOWN:
             if (e.isShiftDown()) {
                 if (e.isControlDown()) {
                     extendSelection(bigStep(false));
@@ -768,7 +768,7 @@ label0:
             e.consume();
             break;
 
-        case 35:
+        case KeyEvent.VK_END:
             if (e.isShiftDown()) {
                 extendSelection((rowCount << 4) - (anchor & 65535) - 1);
             } else {
@@ -777,7 +777,7 @@ label0:
             e.consume();
             break;
 
-        case 36:
+        case KeyEvent.VK_HOME:
             if (e.isShiftDown()) {
                 extendSelection(-(anchor & 65535));
             } else {
@@ -786,8 +786,8 @@ label0:
             e.consume();
             break;
 
-        case 40:
-        case 225:
+        case KeyEvent.VK_DOWN:
+        case KeyEvent.VK_KP_DOWN:
             if (e.isShiftDown()) {
                 extendSelection(16);
             } else {
@@ -796,8 +796,8 @@ label0:
             e.consume();
             break;
 
-        case 38:
-        case 224:
+        case KeyEvent.VK_UP:
+        case KeyEvent.VK_KP_UP:
             if (e.isShiftDown()) {
                 extendSelection(-16);
             } else {
@@ -806,8 +806,8 @@ label0:
             e.consume();
             break;
 
-        case 227:
-        case 39:
+        case KeyEvent.VK_KP_RIGHT:
+        case KeyEvent.VK_RIGHT:
             if (e.isShiftDown()) {
                 extendSelection(1);
             } else {
@@ -816,8 +816,8 @@ label0:
             e.consume();
             break;
 
-        case 37:
-        case 226:
+        case KeyEvent.VK_LEFT:
+        case KeyEvent.VK_KP_LEFT:
             if (e.isShiftDown()) {
                 extendSelection(-1);
             } else {
@@ -827,77 +827,77 @@ label0:
             break;
 
         // Alt + hex digit jumps to (digit * 0x1000) within the data
-        case 70:
+        case KeyEvent.VK_F:
             pos = 4096;
             // fall through
 
-        case 69:
+        case KeyEvent.VK_E:
             pos += 4096;
             // fall through
 
-        case 68:
+        case KeyEvent.VK_D:
             pos += 4096;
             // fall through
 
-        case 67:
+        case KeyEvent.VK_C:
             pos += 4096;
             // fall through
 
-        case 66:
+        case KeyEvent.VK_B:
             pos += 4096;
             // fall through
 
-        case 65:
+        case KeyEvent.VK_A:
             pos += 4096;
             // fall through
 
-        case 57:
-        case 105:
+        case KeyEvent.VK_9:
+        case KeyEvent.VK_NUMPAD9:
             pos += 4096;
             // fall through
 
-        case 56:
-        case 104:
+        case KeyEvent.VK_8:
+        case KeyEvent.VK_NUMPAD8:
             pos += 4096;
             // fall through
 
-        case 55:
-        case 103:
+        case KeyEvent.VK_7:
+        case KeyEvent.VK_NUMPAD7:
             pos += 4096;
             // fall through
 
-        case 54:
-        case 102:
+        case KeyEvent.VK_6:
+        case KeyEvent.VK_NUMPAD6:
             pos += 4096;
             // fall through
 
-        case 53:
-        case 101:
+        case KeyEvent.VK_5:
+        case KeyEvent.VK_NUMPAD5:
             pos += 4096;
             // fall through
 
-        case 52:
-        case 100:
+        case KeyEvent.VK_4:
+        case KeyEvent.VK_NUMPAD4:
             pos += 4096;
             // fall through
 
-        case 51:
-        case 99:
+        case KeyEvent.VK_3:
+        case KeyEvent.VK_NUMPAD3:
             pos += 4096;
             // fall through
 
-        case 50:
-        case 98:
+        case KeyEvent.VK_2:
+        case KeyEvent.VK_NUMPAD2:
             pos += 4096;
             // fall through
 
-        case 49:
-        case 97:
+        case KeyEvent.VK_1:
+        case KeyEvent.VK_NUMPAD1:
             pos += 4096;
             // fall through
 
-        case 48:
-        case 96:
+        case KeyEvent.VK_0:
+        case KeyEvent.VK_NUMPAD0:
             if (e.isAltDown()) {
                 if (e.isShiftDown()) {
                     extendSelection(relativeOffset(pos));
