@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -66,14 +67,14 @@ public final class HexEditor extends JPanel
     public final static JScrollPane createPane(int data[], int original[], int offset, char asciiChars[], String set, EmulatorControl editListener) {
         HexEditor editor = new HexEditor(data, original, offset, asciiChars, set, editListener);
         RowHeader rh = editor.rowHeader;
-        JScrollPane pane = new JScrollPane(editor, 22, 30);
+        JScrollPane pane = new JScrollPane(editor, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         pane.setRowHeaderView(rh);
         pane.setColumnHeaderView(editor.columnHeader);
         JLabel corner = new JLabel(
 
                 "addr",
 
-                0);
+                JLabel.CENTER);
         corner.setFont(HexEditor.dialogFont);
         corner.setForeground(rh.colors[12]);
         corner.setBackground(rh.colors[8]);
@@ -175,7 +176,7 @@ public final class HexEditor extends JPanel
         rowHeader = new RowHeader(rowCount, offset, colors);
         charSet = set;
         ActionMap am = getActionMap();
-        InputMap im = getInputMap(0);
+        InputMap im = getInputMap(WHEN_FOCUSED);
         String key = "copy";
         Action a = new CopyAction(this);
         a.putValue("Name", "Copy");
@@ -196,7 +197,7 @@ public final class HexEditor extends JPanel
         am.put(key, a);
         im.put(KeyStroke.getKeyStroke("control A"), key);
         im.put(KeyStroke.getKeyStroke("control SLASH"), key);
-        im = getInputMap(2);
+        im = getInputMap(WHEN_IN_FOCUSED_WINDOW);
         key = "backup";
         a = new BackupAction(this);
         a.putValue("Name", "Backup");
@@ -978,10 +979,10 @@ label0:
     public final void mousePressed(MouseEvent e) {
         int modifiers;
         requestFocus();
-        if (((modifiers = e.getModifiers()) & 16) == 0) {
+        if (((modifiers = e.getModifiers()) & InputEvent.BUTTON1_MASK) == 0) {
             return;
         }
-        if ((modifiers & 1) > 0) {
+        if ((modifiers & InputEvent.SHIFT_MASK) > 0) {
             selectAt(e.getX(), e.getY());
             return;
         }
@@ -1021,7 +1022,7 @@ label0:
 
     public final void mouseDragged(MouseEvent e) {
         requestFocus();
-        if ((e.getModifiers() & 16) == 0) {
+        if ((e.getModifiers() & InputEvent.BUTTON1_MASK) == 0) {
             return;
         } else {
             selectAt(e.getX(), e.getY());
@@ -1219,7 +1220,7 @@ label0:
             colX[i] = 292 + 9 * (i & 15);
         }
 
-        dialogFontAlias = dialogFont = new Font("DialogInput", 0, 12);
+        dialogFontAlias = dialogFont = new Font("DialogInput", Font.PLAIN, 12);
         paintFont = dialogFont;
     }
 }
