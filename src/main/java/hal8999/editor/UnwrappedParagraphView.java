@@ -17,6 +17,6 @@ final class UnwrappedParagraphView extends ParagraphView {
 
 	// Lines are never wrapped
 	public final int getFlowSpan(int index) {
-		return 2147483647;
+		return Integer.MAX_VALUE;
 	}
 }
