@@ -12,7 +12,7 @@ import javax.swing.text.Position;
 
 final class EofSectionView extends BoxView {
 	EofSectionView(Element element) {
-		super(element, 1);
+		super(element, Y_AXIS);
 	}
 
 	public final void paint(Graphics graphics, Shape allocation) {
