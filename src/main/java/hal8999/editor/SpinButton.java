@@ -13,7 +13,7 @@ final class SpinButton extends JButton
 
     switch (dir)
     {
-      case +1:
+      case NORTH:
         setText("\u25B2");
         break;
 
