@@ -652,7 +652,7 @@ public final class AppUtil {
 	}
 
 	protected static String formatSimpleMessage(int levelID, String tag, String desc) {
-		return formatMessage(0, tag, desc, (String)null);
+		return formatMessage(0, tag, desc, null);
 	}
 
 	protected static String formatExceptionMessage(int levelID, String tag, Exception e, String detail) {
@@ -688,7 +688,7 @@ public final class AppUtil {
 	}
 	
 	protected static String formatException(int levelID, String tag, Exception e) {
-		return formatExceptionMessage(0, tag, e, (String)null);
+		return formatExceptionMessage(0, tag, e, null);
 	}
 
 	protected static String formatExceptionFileDetail(Exception e, File f) {
@@ -772,11 +772,11 @@ public final class AppUtil {
 	}
 
 	public static void warn(String tag, String desc) {
-		ConsoleOutput.printLineBuffered(formatMessage(0, tag, desc, (String)null));
+		ConsoleOutput.printLineBuffered(formatMessage(0, tag, desc, null));
 	}
 
 	public static void warnException(String tag, Exception e) {
-		ConsoleOutput.printLineBuffered(formatExceptionMessage(0, tag, e, (String)null));
+		ConsoleOutput.printLineBuffered(formatExceptionMessage(0, tag, e, null));
 	}
 
 	public static void warnExceptionFile(Exception e, File f) {
@@ -784,11 +784,11 @@ public final class AppUtil {
 	}
 
 	public static void error(String tag, String desc) {
-		ConsoleOutput.printLineFlushed(formatMessage(1, tag, desc, (String)null));
+		ConsoleOutput.printLineFlushed(formatMessage(1, tag, desc, null));
 	}
 
 	public static void errorException(String tag, Exception e) {
-		ConsoleOutput.printLineFlushed(formatExceptionMessage(1, tag, e, (String)null));
+		ConsoleOutput.printLineFlushed(formatExceptionMessage(1, tag, e, null));
 	}
 	
 	public static void exitWithMessage(String s) {
@@ -800,7 +800,7 @@ public final class AppUtil {
 	}
 
 	public static void exitOnException(String tag, Exception e) {
-		ConsoleOutput.println(formatExceptionMessage(0, tag, e, (String)null));
+		ConsoleOutput.println(formatExceptionMessage(0, tag, e, null));
 		ConsoleOutput.println("==================");
 		ConsoleOutput.println("== ABnormal END ==");
 		ConsoleOutput.println("==================");
