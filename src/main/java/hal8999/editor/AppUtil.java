@@ -622,7 +622,6 @@ public final class AppUtil {
 				break;
 			}
 		}
-		return;
 	}
 
 	protected static String formatMessage(int levelID, String tag, String desc, String detail) {
