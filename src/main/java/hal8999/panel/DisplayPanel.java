@@ -19,36 +19,36 @@ public final class DisplayPanel extends TileGridPanel
     };
     private static final int[] panelWidths = {320, 320, 320, 200};
     private static final int[] panelHeights = {60, 84, 60, 164};
-    private static final int[][] keyPositions, keyOffsets;
-    private static final int[][][] keyRegions;
+    private static final int[][] digitX, digitY;
+    private static final int[][][] windowRects;
     private static final Color[] backgroundColors;
-    private static final Color[][] keyColors;
+    private static final Color[][] windowColors;
 
     static
     {
-        int kbHorz = 4 + ((panelWidths[0] - 4 - 256 - 12 - 16 - 4) / 2);
-        int kbHorzAlt = 4 + ((panelWidths[2] - 4 - 256 - 2 - 16 - 4) / 2);
-        int kbVert = (panelHeights[3] - 4 - 2 - 48);
-        keyPositions = new int[][] {
-            {kbHorz, kbHorz + 34, kbHorz + 68, kbHorz + 102, kbHorz + 102 + 32 + 16, kbHorz + 102 + 32 + 16 + 32 + 2, kbHorz + 102 + 32 + 16 + 68, kbHorz + 102 + 32 + 16 + 102},
-            {kbHorz, kbHorz + 34, kbHorz + 68, kbHorz + 102, kbHorz + 102 + 32 + 16, kbHorz + 102 + 32 + 16 + 32 + 2, kbHorz + 102 + 32 + 16 + 68, kbHorz + 102 + 32 + 16 + 102},
-            {kbHorzAlt, kbHorzAlt + 32, kbHorzAlt + 64 + 1, kbHorzAlt + 96 + 1, kbHorzAlt + 128 + 1 + 16, kbHorzAlt + 128 + 1 + 16 + 32, kbHorzAlt + 128 + 1 + 16 + 64 + 1, kbHorzAlt + 128 + 1 + 16 + 96 + 1},
+        int digitLeft = 4 + ((panelWidths[0] - 4 - 256 - 12 - 16 - 4) / 2);
+        int digitLeftAlt = 4 + ((panelWidths[2] - 4 - 256 - 2 - 16 - 4) / 2);
+        int lowerRowY = (panelHeights[3] - 4 - 2 - 48);
+        digitX = new int[][] {
+            {digitLeft, digitLeft + 34, digitLeft + 68, digitLeft + 102, digitLeft + 102 + 32 + 16, digitLeft + 102 + 32 + 16 + 32 + 2, digitLeft + 102 + 32 + 16 + 68, digitLeft + 102 + 32 + 16 + 102},
+            {digitLeft, digitLeft + 34, digitLeft + 68, digitLeft + 102, digitLeft + 102 + 32 + 16, digitLeft + 102 + 32 + 16 + 32 + 2, digitLeft + 102 + 32 + 16 + 68, digitLeft + 102 + 32 + 16 + 102},
+            {digitLeftAlt, digitLeftAlt + 32, digitLeftAlt + 64 + 1, digitLeftAlt + 96 + 1, digitLeftAlt + 128 + 1 + 16, digitLeftAlt + 128 + 1 + 16 + 32, digitLeftAlt + 128 + 1 + 16 + 64 + 1, digitLeftAlt + 128 + 1 + 16 + 96 + 1},
             {0x1f, 0x41, 0x67, 0x89, 0x1f, 0x41, 0x67, 0x89}
         };
-        keyOffsets = new int[][] {
+        digitY = new int[][] {
             {0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06},
             {0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06},
             {0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06, 0x06},
-            {0x06, 0x06, 0x06, 0x06, kbVert, kbVert, kbVert, kbVert}
+            {0x06, 0x06, 0x06, 0x06, lowerRowY, lowerRowY, lowerRowY, lowerRowY}
         };
-        keyRegions = new int[][][] {
+        windowRects = new int[][][] {
             {{4, 4, panelWidths[0] - 4 - 4, 52}},
             {{4, 4, panelWidths[1] - 4 - 4, 52}},
             {{4, 4, panelWidths[2] - 4 - 4, 52}},
-            {{28, 4, panelWidths[3] - 28 - 28, 52}, {28, kbVert - 2, panelWidths[3] - 28 - 28, 52}}
+            {{28, 4, panelWidths[3] - 28 - 28, 52}, {28, lowerRowY - 2, panelWidths[3] - 28 - 28, 52}}
         };
         backgroundColors = new Color[] {Machine.lightKey, Machine.lightKey, Machine.lightKey, Machine.altKey};
-        keyColors = new Color[][] {
+        windowColors = new Color[][] {
             {Machine.lightKey, Machine.darkKey},
             {Machine.lightKey, Machine.darkKey},
             {Machine.lightKey, Machine.lightKey},
@@ -64,8 +64,8 @@ public final class DisplayPanel extends TileGridPanel
         height = panelHeights[machineIndex];
         tileWidth = 32;
         tileHeight = 48;
-        destX1 = keyPositions[machineIndex];
-        destY1 = keyOffsets[machineIndex];
+        destX1 = digitX[machineIndex];
+        destY1 = digitY[machineIndex];
         cellCount = destX1.length;
         shiftOffset = 512;
         destX2 = new int[cellCount];
@@ -75,8 +75,8 @@ public final class DisplayPanel extends TileGridPanel
             destX2[v] = destX1[v] + tileWidth;
             destY2[v] = destY1[v] + tileHeight;
         }
-        fillRects = keyRegions[machineIndex];
-        colors = keyColors[machineIndex];
+        fillRects = windowRects[machineIndex];
+        colors = windowColors[machineIndex];
         background = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics g;
         (g = background.getGraphics()).setColor(backgroundColors[machineIndex]);
