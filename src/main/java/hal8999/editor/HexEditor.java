@@ -919,7 +919,7 @@ label0:
 
     public final void keyTyped(KeyEvent e) {
         char ch = e.getKeyChar();
-        int pos;
+        int v;
         if (e.isAltDown() || e.isControlDown()) {
             return;
         }
@@ -932,20 +932,20 @@ label0:
                 }
                 return;
             }
-            if ((pos = "0123456789abcdef0123456789ABCDEF".indexOf(ch)) == -1) {
+            if ((v = "0123456789abcdef0123456789ABCDEF".indexOf(ch)) == -1) {
                 return;
             }
             if (lowNibble) {
-                data[cursor] = data[cursor] & 240 | pos & 15;
+                data[cursor] = data[cursor] & 240 | v & 15;
             } else {
-                data[cursor] = data[cursor] & 15 | (pos & 15) << 4;
+                data[cursor] = data[cursor] & 15 | (v & 15) << 4;
             }
             editListener.setRegion(cursor, 1);
         } else {
-            if ((pos = charSet.indexOf(ch)) == -1) {
+            if ((v = charSet.indexOf(ch)) == -1) {
                 return;
             }
-            data[cursor] = pos & 255;
+            data[cursor] = v & 255;
             editListener.setRegion(cursor, 1);
         }
         moveNext(false);
