@@ -262,7 +262,7 @@ public final class MemoryEditorPanel
 	String cmd = e.getActionCommand();
 
 	if (cmd.equals("backup")) {
-	    hexView.revertAll();
+	    hexView.backup();
 	    return;
 	}
 

@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -66,14 +67,14 @@ public final class HexEditor extends JPanel
     public final static JScrollPane createPane(int data[], int original[], int offset, char asciiChars[], String set, EmulatorControl editListener) {
         HexEditor editor = new HexEditor(data, original, offset, asciiChars, set, editListener);
         RowHeader rh = editor.rowHeader;
-        JScrollPane pane = new JScrollPane(editor, 22, 30);
+        JScrollPane pane = new JScrollPane(editor, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         pane.setRowHeaderView(rh);
         pane.setColumnHeaderView(editor.columnHeader);
         JLabel corner = new JLabel(
 
                 "addr",
 
-                0);
+                JLabel.CENTER);
         corner.setFont(HexEditor.dialogFont);
         corner.setForeground(rh.colors[12]);
         corner.setBackground(rh.colors[8]);
@@ -175,7 +176,7 @@ public final class HexEditor extends JPanel
         rowHeader = new RowHeader(rowCount, offset, colors);
         charSet = set;
         ActionMap am = getActionMap();
-        InputMap im = getInputMap(0);
+        InputMap im = getInputMap(WHEN_FOCUSED);
         String key = "copy";
         Action a = new CopyAction(this);
         a.putValue("Name", "Copy");
@@ -196,7 +197,7 @@ public final class HexEditor extends JPanel
         am.put(key, a);
         im.put(KeyStroke.getKeyStroke("control A"), key);
         im.put(KeyStroke.getKeyStroke("control SLASH"), key);
-        im = getInputMap(2);
+        im = getInputMap(WHEN_IN_FOCUSED_WINDOW);
         key = "backup";
         a = new BackupAction(this);
         a.putValue("Name", "Backup");
@@ -239,7 +240,7 @@ public final class HexEditor extends JPanel
         repaint();
     }
 
-    public final void revertAll() {
+    public final void backup() {
         System.arraycopy(data, 0, original, 0, data.length);
         repaint();
     }
@@ -351,8 +352,8 @@ public final class HexEditor extends JPanel
             }
 
         }
-        int caret;
-        if ((caret = cursor - start) == 0) {
+        int count;
+        if ((count = cursor - start) == 0) {
             return;
         }
         markDirty();
@@ -360,7 +361,7 @@ public final class HexEditor extends JPanel
         cursor = selEnd = selStart = Math.min(cursor, data.length - 1);
         position += cursor - start;
         anchor = position;
-        editListener.setRegion(start, caret);
+        editListener.setRegion(start, count);
         repaintRow(position);
     }
 
@@ -431,13 +432,13 @@ public final class HexEditor extends JPanel
         } else if (pos >= data.length) {
             pos = Math.min(data.length - 1 & 65520 | pos & 15, data.length - 1);
         }
-        int caret;
-        if ((caret = pos - cursor) == 0) {
+        int moved;
+        if ((moved = pos - cursor) == 0) {
             return;
         }
         markDirty();
         cursor = selStart = selEnd = pos;
-        position += caret;
+        position += moved;
         anchor = position;
         repaintRow(position);
         if (scroll) {
@@ -448,7 +449,7 @@ public final class HexEditor extends JPanel
             int col = pos2 & 15 | pos2 >>> 12 & 16;
             scrollRectToVisible(new Rectangle(colX[col], (pos2 >>> 4 & 4095) << 4, colWidth[col], getVisibleRect().height));
         } else {
-            scrollToCursor(position, caret >= 0 ? 16 : -16);
+            scrollToCursor(position, moved >= 0 ? 16 : -16);
         }
     }
 
@@ -519,30 +520,30 @@ public final class HexEditor extends JPanel
     }
 
     private int searchForward(int src[], int dest[]) {
-        int begin = src.length - 1;
+        int end = src.length - 1;
         int pos;
         if (dest != null) {
-            pos = indexOfForward(dest, selStart, selEnd) == -1 ? 0 : begin + 1;
+            pos = indexOfForward(dest, selStart, selEnd) == -1 ? 0 : end + 1;
             pos = indexOfForward(src, selStart + pos, data.length - 1);
-        } else if (selEnd - selStart == begin && indexOfForward(src, selStart, selEnd) != -1) {
+        } else if (selEnd - selStart == end && indexOfForward(src, selStart, selEnd) != -1) {
             pos = indexOfForward(src, selStart + 1, data.length - 1);
         } else {
             pos = indexOfForward(src, selStart, data.length - 1);
         }
         if (pos != -1) {
-            int match = selStart;
+            int start = selStart;
             int stop = selEnd;
             cursor = selStart = pos;
-            selEnd = cursor + begin;
+            selEnd = cursor + end;
             position = position & 65536 | selStart + startCol;
             anchor = anchor & 65536 | selEnd + startCol;
-            if (selStart < match) {
-                match = selStart;
+            if (selStart < start) {
+                start = selStart;
             }
             if (selEnd > stop) {
                 stop = selEnd;
             }
-            repaintRange(match + startCol, stop + startCol);
+            repaintRange(start + startCol, stop + startCol);
         }
         scrollToCursor(position, 16);
         return pos;
@@ -563,8 +564,8 @@ public final class HexEditor extends JPanel
                 continue;
             }
             int pos2 = fp;
-            for (int code = 1; code <= end; code++) {
-                if (data[pos2++] != src[code]) {
+            for (int i = 1; i <= end; i++) {
+                if (data[pos2++] != src[i]) {
                     continue label0;
                 }
             }
@@ -576,30 +577,30 @@ public final class HexEditor extends JPanel
     }
 
     private int searchBackward(int src[], int dest[]) {
-        int begin = src.length - 1;
+        int end = src.length - 1;
         int result;
         if (dest != null) {
-            result = indexOfBackward(dest, selEnd, selStart) == -1 ? 0 : begin + 1;
+            result = indexOfBackward(dest, selEnd, selStart) == -1 ? 0 : end + 1;
             result = indexOfBackward(src, selEnd - result, 0);
-        } else if (selEnd - selStart == begin && indexOfBackward(src, selEnd, selStart) != -1) {
+        } else if (selEnd - selStart == end && indexOfBackward(src, selEnd, selStart) != -1) {
             result = indexOfBackward(src, selEnd - 1, 0);
         } else {
             result = indexOfBackward(src, selEnd, 0);
         }
         if (result != -1) {
-            int match = selStart;
+            int start = selStart;
             int stop = selEnd;
             cursor = selStart = result;
-            selEnd = cursor + begin;
+            selEnd = cursor + end;
             position = position & 65536 | selStart + startCol;
             anchor = anchor & 65536 | selEnd + startCol;
-            if (selStart < match) {
-                match = selStart;
+            if (selStart < start) {
+                start = selStart;
             }
             if (selEnd > stop) {
                 stop = selEnd;
             }
-            repaintRange(match + startCol, stop + startCol);
+            repaintRange(start + startCol, stop + startCol);
         }
         scrollToCursor(position, -16);
         return result;
@@ -618,8 +619,8 @@ label0:
                 continue;
             }
             int pos2 = fp;
-            for (int code = end - 1; code >= 0; code--) {
-                if (data[pos2--] != src[code]) {
+            for (int i = end - 1; i >= 0; i--) {
+                if (data[pos2--] != src[i]) {
                     continue label0;
                 }
             }
@@ -669,11 +670,11 @@ label0:
     }
 
     private int pageSize(boolean up) {
-        int rect = getVisibleRect().height / 16;
-        if (rect < 4) {
-            rect = 1;
+        int rows = getVisibleRect().height / 16;
+        if (rows < 4) {
+            rows = 1;
         }
-        return rect * (up ? -16 : 16);
+        return rows * (up ? -16 : 16);
     }
 
     private final static int bigStep(boolean up) {
@@ -692,22 +693,22 @@ label0:
         return pos - (offset + (cursor == selStart ? selEnd : selStart));
     }
 
-    private void scrollToCursor(int position, int caret) {
+    private void scrollToCursor(int position, int step) {
         int p = (position & 65535) - startCol;
         int s1 = (position >>> 4 & 4095) << 4;
-        int s2 = (position + caret >>> 4 & 4095) << 4;
+        int s2 = (position + step >>> 4 & 4095) << 4;
         Rectangle view = getVisibleRect();
         int end = view.y + view.height;
         if (s1 < view.y && s2 < view.y) {
-            caret = -16;
+            step = -16;
         } else if (s1 > end && s2 > end) {
-            caret = 16;
+            step = 16;
         }
         int pos;
-        if ((pos = p + caret) < 0 || pos >= data.length) {
+        if ((pos = p + step) < 0 || pos >= data.length) {
             pos = position;
         } else {
-            pos = position + caret;
+            pos = position + step;
         }
         int col;
         col = pos & 15 | pos >>> 12 & 16;
@@ -738,7 +739,7 @@ label0:
         int key = e.getKeyCode();
         int pos = 0;
         switch (key) {
-        case 33:
+        case KeyEvent.VK_PAGE_UP:
             if (e.isShiftDown()) {
                 if (e.isControlDown()) {
                     extendSelection(bigStep(true));
@@ -753,7 +754,7 @@ label0:
             e.consume();
             break;
 
-        case 34:
+        case KeyEvent.VK_PAGE_DOWN:
             if (e.isShiftDown()) {
                 if (e.isControlDown()) {
                     extendSelection(bigStep(false));
@@ -768,7 +769,7 @@ label0:
             e.consume();
             break;
 
-        case 35:
+        case KeyEvent.VK_END:
             if (e.isShiftDown()) {
                 extendSelection((rowCount << 4) - (anchor & 65535) - 1);
             } else {
@@ -777,7 +778,7 @@ label0:
             e.consume();
             break;
 
-        case 36:
+        case KeyEvent.VK_HOME:
             if (e.isShiftDown()) {
                 extendSelection(-(anchor & 65535));
             } else {
@@ -786,8 +787,8 @@ label0:
             e.consume();
             break;
 
-        case 40:
-        case 225:
+        case KeyEvent.VK_DOWN:
+        case KeyEvent.VK_KP_DOWN:
             if (e.isShiftDown()) {
                 extendSelection(16);
             } else {
@@ -796,8 +797,8 @@ label0:
             e.consume();
             break;
 
-        case 38:
-        case 224:
+        case KeyEvent.VK_UP:
+        case KeyEvent.VK_KP_UP:
             if (e.isShiftDown()) {
                 extendSelection(-16);
             } else {
@@ -806,8 +807,8 @@ label0:
             e.consume();
             break;
 
-        case 227:
-        case 39:
+        case KeyEvent.VK_KP_RIGHT:
+        case KeyEvent.VK_RIGHT:
             if (e.isShiftDown()) {
                 extendSelection(1);
             } else {
@@ -816,8 +817,8 @@ label0:
             e.consume();
             break;
 
-        case 37:
-        case 226:
+        case KeyEvent.VK_LEFT:
+        case KeyEvent.VK_KP_LEFT:
             if (e.isShiftDown()) {
                 extendSelection(-1);
             } else {
@@ -827,77 +828,77 @@ label0:
             break;
 
         // Alt + hex digit jumps to (digit * 0x1000) within the data
-        case 70:
+        case KeyEvent.VK_F:
             pos = 4096;
             // fall through
 
-        case 69:
+        case KeyEvent.VK_E:
             pos += 4096;
             // fall through
 
-        case 68:
+        case KeyEvent.VK_D:
             pos += 4096;
             // fall through
 
-        case 67:
+        case KeyEvent.VK_C:
             pos += 4096;
             // fall through
 
-        case 66:
+        case KeyEvent.VK_B:
             pos += 4096;
             // fall through
 
-        case 65:
+        case KeyEvent.VK_A:
             pos += 4096;
             // fall through
 
-        case 57:
-        case 105:
+        case KeyEvent.VK_9:
+        case KeyEvent.VK_NUMPAD9:
             pos += 4096;
             // fall through
 
-        case 56:
-        case 104:
+        case KeyEvent.VK_8:
+        case KeyEvent.VK_NUMPAD8:
             pos += 4096;
             // fall through
 
-        case 55:
-        case 103:
+        case KeyEvent.VK_7:
+        case KeyEvent.VK_NUMPAD7:
             pos += 4096;
             // fall through
 
-        case 54:
-        case 102:
+        case KeyEvent.VK_6:
+        case KeyEvent.VK_NUMPAD6:
             pos += 4096;
             // fall through
 
-        case 53:
-        case 101:
+        case KeyEvent.VK_5:
+        case KeyEvent.VK_NUMPAD5:
             pos += 4096;
             // fall through
 
-        case 52:
-        case 100:
+        case KeyEvent.VK_4:
+        case KeyEvent.VK_NUMPAD4:
             pos += 4096;
             // fall through
 
-        case 51:
-        case 99:
+        case KeyEvent.VK_3:
+        case KeyEvent.VK_NUMPAD3:
             pos += 4096;
             // fall through
 
-        case 50:
-        case 98:
+        case KeyEvent.VK_2:
+        case KeyEvent.VK_NUMPAD2:
             pos += 4096;
             // fall through
 
-        case 49:
-        case 97:
+        case KeyEvent.VK_1:
+        case KeyEvent.VK_NUMPAD1:
             pos += 4096;
             // fall through
 
-        case 48:
-        case 96:
+        case KeyEvent.VK_0:
+        case KeyEvent.VK_NUMPAD0:
             if (e.isAltDown()) {
                 if (e.isShiftDown()) {
                     extendSelection(relativeOffset(pos));
@@ -918,7 +919,7 @@ label0:
 
     public final void keyTyped(KeyEvent e) {
         char ch = e.getKeyChar();
-        int pos;
+        int v;
         if (e.isAltDown() || e.isControlDown()) {
             return;
         }
@@ -931,20 +932,20 @@ label0:
                 }
                 return;
             }
-            if ((pos = "0123456789abcdef0123456789ABCDEF".indexOf(ch)) == -1) {
+            if ((v = "0123456789abcdef0123456789ABCDEF".indexOf(ch)) == -1) {
                 return;
             }
             if (lowNibble) {
-                data[cursor] = data[cursor] & 240 | pos & 15;
+                data[cursor] = data[cursor] & 240 | v & 15;
             } else {
-                data[cursor] = data[cursor] & 15 | (pos & 15) << 4;
+                data[cursor] = data[cursor] & 15 | (v & 15) << 4;
             }
             editListener.setRegion(cursor, 1);
         } else {
-            if ((pos = charSet.indexOf(ch)) == -1) {
+            if ((v = charSet.indexOf(ch)) == -1) {
                 return;
             }
-            data[cursor] = pos & 255;
+            data[cursor] = v & 255;
             editListener.setRegion(cursor, 1);
         }
         moveNext(false);
@@ -978,21 +979,19 @@ label0:
     public final void mousePressed(MouseEvent e) {
         int modifiers;
         requestFocus();
-        if (((modifiers = e.getModifiers()) & 16) == 0) {
+        if (((modifiers = e.getModifiers()) & InputEvent.BUTTON1_MASK) == 0) {
             return;
         }
-        if ((modifiers & 1) > 0) {
+        if ((modifiers & InputEvent.SHIFT_MASK) > 0) {
             selectAt(e.getX(), e.getY());
             return;
         }
         int x = e.getX();
         int y = e.getY();
-        int x2 = x;
-        int y2 = y;
         lowNibble = false;
-        int row = y2 / 16;
+        int row = y / 16;
         int col;
-        for (col = colX.length - 1; col > 0 && colX[col] >= x2; col--) ;
+        for (col = colX.length - 1; col > 0 && colX[col] >= x; col--) ;
         markDirty();
         int pos = (row << 4 | col & 15) - startCol;
         if (pos >= data.length) {
@@ -1004,15 +1003,14 @@ label0:
         cursor = pos;
         selStart = pos;
         selEnd = pos;
-        int xs;
+        int cell;
         if (col < 16) {
-            xs = pos + startCol;
+            cell = pos + startCol;
         } else {
-            xs = pos + startCol | 65536;
+            cell = pos + startCol | 65536;
         }
-        int xe = xs;
-        anchor = xe;
-        position = xe;
+        anchor = cell;
+        position = cell;
         repaintRow(anchor);
     }
 
@@ -1024,7 +1022,7 @@ label0:
 
     public final void mouseDragged(MouseEvent e) {
         requestFocus();
-        if ((e.getModifiers() & 16) == 0) {
+        if ((e.getModifiers() & InputEvent.BUTTON1_MASK) == 0) {
             return;
         } else {
             selectAt(e.getX(), e.getY());
@@ -1067,11 +1065,11 @@ label0:
 
     private void repaintRange(int caret, int anchor) {
         int x = caret;
-        caret = (int) (x & 0xffff);
+        caret = x & 0xffff;
         x = caret >>> 4;
         int startRow = (x << 4);
         int x2 = anchor;
-        anchor = (int) (x2 & 0xffff);
+        anchor = x2 & 0xffff;
         x2 = anchor >>> 4;
         int endRow = (x2 << 4);
         if (startRow < endRow) {
@@ -1110,19 +1108,19 @@ label0:
             lastRow = rowCount - 1;
         }
         Insets insets = getInsets();
-        int ns = insets.left;
-        int ms = insets.top;
-        int y2 = (int) (ms + (firstRow << 4));
+        int insetLeft = insets.left;
+        int insetTop = insets.top;
+        int y2 = insetTop + (firstRow << 4);
         int pos = (firstRow << 4) - startCol;
-        int pos2 = pos + offset;
+        int address = pos + offset;
         int altFlag;
         g.setFont(paintFont);
         for (int y = firstRow; y <= lastRow; y++) {
             int code = 0;
             // rows alternate background every 256 bytes
-            altFlag = pos2 >>> 8 & 1;
+            altFlag = address >>> 8 & 1;
             g.setColor(colors[altFlag]);
-            g.fillRect(ns, y2, 436, 16);
+            g.fillRect(insetLeft, y2, 436, 16);
             for (int n = 0; n < 16; n++) {
                 if (pos < 0 || pos >= data.length) {
                     pos++;
@@ -1132,8 +1130,8 @@ label0:
                 int x;
                 int x2;
                 if (pos >= selStart && pos <= selEnd) {
-                    x = ns + colX[n];
-                    x2 = ns + colX[16 | n];
+                    x = insetLeft + colX[n];
+                    x2 = insetLeft + colX[16 | n];
                     g.setColor(colors[altFlag | (code != original[pos] ? 6 : 4)]);
                     g.fillRect(x, y2, 18, 15);
                     g.fillRect(x2, y2, 9, 15);
@@ -1156,8 +1154,8 @@ label0:
 
                                 int left = x;
                                 int right = (left + 18) - 1;
-                                int top = (int) (y2 + 0);
-                                int bottom = (int) (y2 + 16 - 2);
+                                int top = y2 + 0;
+                                int bottom = y2 + 16 - 2;
                                 g.drawLine(left, top, left + 3, top);
                                 g.drawLine(left, top, left, top + 3);
                                 g.drawLine(right - 3, top, right, top);
@@ -1173,8 +1171,8 @@ label0:
 
                             int left = x2 + 0;
                             int right = (left + 9) - 1;
-                            int top = (int) (y2 + 0);
-                            int bottom = (int) (y2 + 16 - 2);
+                            int top = y2 + 0;
+                            int bottom = y2 + 16 - 2;
                             g.drawLine(left, top, left + 2, top);
                             g.drawLine(left, top, left, top + 3);
                             g.drawLine(right - 2, top, right, top);
@@ -1186,8 +1184,8 @@ label0:
                         }
                     }
                 } else {
-                    x = ns + colX[n];
-                    x2 = ns + colX[16 | n];
+                    x = insetLeft + colX[n];
+                    x2 = insetLeft + colX[16 | n];
                     if (code != original[pos]) {
                         g.setColor(colors[altFlag | 2]);
                         g.fillRect(x, y2, 18, 15);
@@ -1206,7 +1204,7 @@ label0:
             }
 
             y2 += 16;
-            pos2 += 16;
+            address += 16;
         }
 
     }
@@ -1222,7 +1220,7 @@ label0:
             colX[i] = 292 + 9 * (i & 15);
         }
 
-        dialogFontAlias = dialogFont = new Font("DialogInput", 0, 12);
+        dialogFontAlias = dialogFont = new Font("DialogInput", Font.PLAIN, 12);
         paintFont = dialogFont;
     }
 }

@@ -135,7 +135,7 @@ public final class OptionList
   }
 
   /** Marks the item that has value v as the one shown selected; none when no item has it. */
-  public void readTable(int v)
+  public void markSelected(int v)
   {
     selectedIndex = indexOf(v);
   }
@@ -147,7 +147,7 @@ public final class OptionList
   }
 
   /** Holds back item i: it stays in the list but cannot be chosen. */
-  public void addOption(int i)
+  public void disableItem(int i)
   {
     enabled[i] = false;
   }

@@ -198,8 +198,8 @@ public final class Machine extends EmulatorFrame {
 		menu.addSeparator();
 		switchItems = SwingUtil.addCheckBoxGroup(this, menu, config.displayMode, "SW:");
 		menu.addSeparator();
-		// COMPO BS/80 has no RAM image file (tk8Rom null).
-		if (config.tk8Rom != null) {
+		// COMPO BS/80 has no RAM image file (ramImageFile null).
+		if (config.ramImageFile != null) {
 			SwingUtil.addMenuItem(this, menu, "Load RAM Image...", "RAM.load", null);
 			SwingUtil.addMenuItem(this, menu, "Save RAM Image...", "RAM.save", null);
 			menu.addSeparator();
@@ -280,14 +280,14 @@ public final class Machine extends EmulatorFrame {
 				else
 					addCrtMenu(menu, new String[] { "CRT #1...", "CRT #2..." }, null);
 			}
-			if (config.extraBoard1 != null) {
+			if (config.vramList != null) {
 				sub = new JMenu("VRAM");
-				vramGroup = SwingUtil.addRadioGroup(this, sub, config.extraBoard1, "VRAM=");
+				vramGroup = SwingUtil.addRadioGroup(this, sub, config.vramList, "VRAM=");
 				menu.add(sub);
 			}
-			if (config.extraBoard2 != null) {
+			if (config.colorList != null) {
 				sub = new JMenu("Color");
-				colorGroup = SwingUtil.addRadioGroup(this, sub, config.extraBoard2, "Color=");
+				colorGroup = SwingUtil.addRadioGroup(this, sub, config.colorList, "Color=");
 				menu.add(sub);
 			}
 			// only the BS displays hold
@@ -374,8 +374,8 @@ public final class Machine extends EmulatorFrame {
 				: command.startsWith("Delay=") ? config.delay.parse(command)
 				: command.startsWith("Paddle=") ? config.joy1.parse(command)
 				: command.startsWith("Paddle.src=") ? config.joy2.parse(command)
-				: command.startsWith("VRAM=") ? config.extraBoard1 == null || config.extraBoard1.parse(command)
-				: command.startsWith("Color=") ? config.extraBoard2 == null || config.extraBoard2.parse(command)
+				: command.startsWith("VRAM=") ? config.vramList == null || config.vramList.parse(command)
+				: command.startsWith("Color=") ? config.colorList == null || config.colorList.parse(command)
 				: false;
 	}
 
@@ -405,16 +405,16 @@ public final class Machine extends EmulatorFrame {
 		} else if (command.startsWith("Paddle.src=") && sourceGroup != null) {
 			paddle = createPaddle(SwingUtil.selectByCommand(sourceGroup, command));
 			attachPaddle();
-		} else if (command.equals("RAM.load") && config.tk8Rom != null) {
+		} else if (command.equals("RAM.load") && config.ramImageFile != null) {
 			File file;
 			// saveMemory reads the file into RAM and loadMemory writes RAM out: the core's names
 			// are crossed.
-			if ((file = SwingUtil.chooseOpenFile(this, "RAM(1K) [LOAD]", config.tk8Rom)) != null)
-				config.tk8Rom = machine.saveMemory(file);
-		} else if (command.equals("RAM.save") && config.tk8Rom != null) {
+			if ((file = SwingUtil.chooseOpenFile(this, "RAM(1K) [LOAD]", config.ramImageFile)) != null)
+				config.ramImageFile = machine.saveMemory(file);
+		} else if (command.equals("RAM.save") && config.ramImageFile != null) {
 			File file;
-			if ((file = SwingUtil.chooseSaveFile(this, "RAM(1K) [SAVE]", config.tk8Rom)) != null)
-				config.tk8Rom = machine.loadMemory(file);
+			if ((file = SwingUtil.chooseSaveFile(this, "RAM(1K) [SAVE]", config.ramImageFile)) != null)
+				config.ramImageFile = machine.loadMemory(file);
 		} else
 			return true;
 		return false;

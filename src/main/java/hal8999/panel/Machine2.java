@@ -5,7 +5,7 @@
  * because parsed keys and options write into those structures. The overriding hooks fit into
  * AppConfig's parsing: handleLine takes one config key with its remaining tokens and returns true
  * when it consumed it. handleOption and onCommand take command-style options, and defaultFiles
- * reports ROM slots, with slot 14 reserved for tk8Rom. Every key or option it does not recognise
+ * reports ROM slots, with slot 14 reserved for ramImageFile. Every key or option it does not recognise
  * is passed to the superclass.
  */
 package hal8999.panel;
@@ -36,15 +36,15 @@ extends AppConfig{
   public boolean fastLoad, fullScreen2,
                  soundOn, colorMode, greenScreen,
                  showFps, pauseOnLoss, autoSave;
-  public boolean scanlines, smoothing, filter = false;
-  public File tk8Rom;
+  public boolean scanlines, smoothing, ledFlip = false;
+  public File ramImageFile;
   public OptionList ledBoard = TileGridPanel.createDriveModel();
-  public OptionList extraBoard1, extraBoard2;
+  public OptionList vramList, colorList;
   /** The kit model and its CPU, filled in by Tk80Machine as it builds the machine. */
   public int machineType;
   public boolean standardSet, extendedSet, is8085,
                  isType4, isType5, isType6, isType7, isType10, isType11, isType12;
-  public String ledSpec, hexPattern = null;
+  public String ledImage, hexImage = null;
   public boolean hold = false;
   /**
    * Negative values mean no value was given; hexFull is set back to -2 at the start of every HEX:
@@ -92,7 +92,7 @@ extends AppConfig{
     keyColors  = new int[ keyLabels.length ];
     Arrays.fill( keyColors, -1 );
     // Starts as the inherited workDirFile until a -TK8 option replaces it through onCommand.
-    tk8Rom    = workDirFile;
+    ramImageFile    = workDirFile;
     // Runs last, since handleLine and handleOption store into the arrays and option lists set up
     // above.
     loadConfig( cfgFile, "PPI", "OPT" );
@@ -184,23 +184,23 @@ extends AppConfig{
       }
     }else
     if( key.startsWith( "LED:" ) ){
-      String ledneAFLD;
-      if( st.hasMoreTokens() && !(ledneAFLD = st.nextToken()).startsWith( "//" ) )
-        ledSpec = ledneAFLD;
+      String afld;
+      if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
+        ledImage = afld;
       else
-        ledSpec = null;
+        ledImage = null;
     }else
     if( key.startsWith( "HEX:" ) ){
       String afld;
-      // Both fields are cleared before scanning, so a line giving only a pattern also drops an
+      // Both fields are cleared before scanning, so a line giving only an image also drops an
       // earlier -full value; among several plain tokens the last one wins.
-      hexPattern = null;
+      hexImage = null;
       hexFull = -2;
       while( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) ){
         if( afld.startsWith( "-full" ) )
           hexFull = AppUtil.getInt( afld );
         else
-          hexPattern = afld;
+          hexImage = afld;
       }
     }else
       return super.handleLine( key, st );
@@ -208,34 +208,34 @@ extends AppConfig{
   }
 
   /**
-   * Slot 14 of the listed files always carries tk8Rom, which is where onCommand reads its
+   * Slot 14 of the listed files always carries ramImageFile, which is where onCommand reads its
    * fallback.
    */
   protected final File[] defaultFiles(){
     File[] fx;
     fx = buildFileList( 1 );
-    fx[ 14 ] = tk8Rom;
+    fx[ 14 ] = ramImageFile;
     return fx;
   }
 
-  public final void onCommand( String cmd, int jx, String ext,
-                           File file, File[] dx ){
+  public final void onCommand( String cmd, int repeat, String flags,
+                           File file, File[] defaults ){
     if( cmd.equals( "-TK8" ) ){
       // With no file given, -TK8 keeps whatever already sits in slot 14 of the passed array.
-      tk8Rom = file == null ? dx[ 14 ] : file;
+      ramImageFile = file == null ? defaults[ 14 ] : file;
     }else
-      super.onCommand( cmd, jx, ext, file, dx );
+      super.onCommand( cmd, repeat, flags, file, defaults );
   }
 
   public final void resetOptions(){
     super.resetOptions();
-    // filter is this class's own flag, so it is cleared here after the inherited reset.
-    filter = false;
+    // ledFlip is this class's own flag, so it is cleared here after the inherited reset.
+    ledFlip = false;
   }
 
   public final void handleOption( String opt ){
     if( opt.equals( "-filter" ) )
-      filter = true;
+      ledFlip = true;
     else
     if( opt.startsWith( "-led" ) )
       ledBoard.select( AppUtil.getInt( opt ) );
