@@ -17,19 +17,19 @@ public abstract class AbstractProcessor implements EmulatorControl {
 	protected PortAccess activeStream; // デバッグ時のポート入出力
 	
 	// プロセッサ内部状態
-	protected int portAHigh;
-	protected int portALow;
-	protected int portBHigh;
-	protected int portBLow;
-	protected int portCHigh;
-	protected int portCLow;
-	protected int portDHigh;
-	protected int portDLow;
-	protected int value;
-	protected int extra;
-	protected int state;
-	protected boolean pending;
-	protected boolean ready;
+	protected int regA;
+	protected int regF;
+	protected int regB;
+	protected int regC;
+	protected int regD;
+	protected int regE;
+	protected int regH;
+	protected int regL;
+	protected int pc;
+	protected int sp;
+	protected int interruptEnable;
+	protected boolean interruptPending;
+	protected boolean halted;
 	protected int id;
 
 	protected Disassembler8080 decoder;
@@ -97,13 +97,13 @@ public abstract class AbstractProcessor implements EmulatorControl {
 	/**
 	 * @see hal8999.device.EmulatorControl
 	 */
-	public final boolean hasNext() {return ready;}
+	public final boolean hasNext() {return halted;}
 
 	
 	/**
 	 * @see hal8999.device.EmulatorControl
 	 */
-	public final boolean canUndo2() {if(state == 8) return true; else return false;}
+	public final boolean canUndo2() {if(interruptEnable == 8) return true; else return false;}
 
 
 	/**
@@ -111,22 +111,22 @@ public abstract class AbstractProcessor implements EmulatorControl {
 	 */
 	public final int getOffset(int index) {
 		switch(index) {
-			case 0: return value;
-			case 1: return extra;
-			case 2: return portAHigh;
-			case 3: return portALow;
-			case 4: return portBHigh;
-			case 5: return portBLow;
-			case 6: return portCHigh;
-			case 7: return portCLow;
-			case 8: return portDHigh;
-			case 9: return portDLow;
-			case 10: return (portAHigh << 8) | portALow;
-			case 11: return (portBHigh << 8) | portBLow;
-			case 12: return (portCHigh << 8) | portCLow;
-			case 13: return (portDHigh << 8) | portDLow;
+			case 0: return pc;
+			case 1: return sp;
+			case 2: return regA;
+			case 3: return regF;
+			case 4: return regB;
+			case 5: return regC;
+			case 6: return regD;
+			case 7: return regE;
+			case 8: return regH;
+			case 9: return regL;
+			case 10: return (regA << 8) | regF;
+			case 11: return (regB << 8) | regC;
+			case 12: return (regD << 8) | regE;
+			case 13: return (regH << 8) | regL;
 		}
-		return portALow;
+		return regF;
 	}
 
 	public abstract void reset();
@@ -139,27 +139,27 @@ public abstract class AbstractProcessor implements EmulatorControl {
 	public int combine(int index, int value) {
 		switch(index) {
 			case 0:
-				this.value = value;
-				ready = false;
+				this.pc = value;
+				halted = false;
 				break;
 			case 1:
-				extra = value;
+				sp = value;
 				break;
 			case 10:
-				portAHigh = value >>> 8;
-				portALow = value & 0xff;
+				regA = value >>> 8;
+				regF = value & 0xff;
 				break;
 			case 11:
-				portBHigh = value >>> 8;
-				portBLow = value & 0xff;
+				regB = value >>> 8;
+				regC = value & 0xff;
 				break;
 			case 12:
-				portCHigh = value >>> 8;
-				portCLow = value & 0xff;
+				regD = value >>> 8;
+				regE = value & 0xff;
 				break;
 			case 13:
-				portDHigh = value >>> 8;
-				portDLow = value & 0xff;
+				regH = value >>> 8;
+				regL = value & 0xff;
 				break;
 		}
 		return value;

@@ -91,7 +91,7 @@ public final class Buffers {
 		done = false;
 		// 停止中の CPU はリセット後の PC で停止し直す
 		for (AbstractProcessor cpu : cpus)
-			if (cpu != null && cpu.getPosition() >= 0) cpu.decoder.position = cpu.value;
+			if (cpu != null && cpu.getPosition() >= 0) cpu.decoder.position = cpu.pc;
 		finish();
 		return suspended;
 	}
@@ -162,11 +162,11 @@ public final class Buffers {
 			limit = -2;
 			break;
 		case 1:
-			limit = Disassembler8080.disassembleOne(new StringBuffer(), bus.getRange(cpu.value, 3), 0, cpu.value,
-					false) + cpu.value & 0xffff;
+			limit = Disassembler8080.disassembleOne(new StringBuffer(), bus.getRange(cpu.pc, 3), 0, cpu.pc,
+					false) + cpu.pc & 0xffff;
 			break;
 		case 2:
-			final int[] top = bus.getRange(cpu.extra, 2);
+			final int[] top = bus.getRange(cpu.sp, 2);
 			limit = top[0] | top[1] << 8;
 			break;
 		default:

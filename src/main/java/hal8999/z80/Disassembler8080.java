@@ -72,7 +72,7 @@ public final class Disassembler8080 {
 	 */
 	final boolean toggle(boolean force) {
 		int hits = 0;
-		final int pc = cpu.value;
+		final int pc = cpu.pc;
 		if (started) {
 			started = false;
 			hits = codeReader.changes | portReader.changes | codeReader.extraMask[pc];
@@ -121,10 +121,10 @@ public final class Disassembler8080 {
 	final String getPath() {
 		final StringBuffer sb = new StringBuffer();
 		if (labels != null && labels[0] != null) sb.append(labels[0]);
-		appendRegisters(sb, cpu.value, cpu.extra, cpu.portAHigh, cpu.portALow, cpu.portBHigh, cpu.portBLow,
-				cpu.portCHigh, cpu.portCLow, cpu.portDHigh, cpu.portDLow);
-		sb.append(cpu.state == 8 ? " EI" : " DI");
-		if (cpu.ready) sb.append(" HALT");
+		appendRegisters(sb, cpu.pc, cpu.sp, cpu.regA, cpu.regF, cpu.regB, cpu.regC,
+				cpu.regD, cpu.regE, cpu.regH, cpu.regL);
+		sb.append(cpu.interruptEnable == 8 ? " EI" : " DI");
+		if (cpu.halted) sb.append(" HALT");
 		if (position >= 0 && command != 0) {
 			if (labels != null && labels[1] != null) sb.append(labels[1]);
 			sb.append(" BREAK");

@@ -58,866 +58,866 @@ public final class Z80Core extends AbstractProcessor {
     }
 
     public void reset() {
-        value = 0x00;
-        portALow = portALow & 0xd7 | 0x02;
-        state = 0x00;
-        pending = ready = false;
+        pc = 0x00;
+        regF = regF & 0xd7 | 0x02;
+        interruptEnable = 0x00;
+        interruptPending = halted = false;
     }
 
     public int stepInstruction() {
-        if (pending) {
+        if (interruptPending) {
             // Accept the interrupt: leave HALT, push PC and jump to the restart vector
-            if (ready) {
-                value++;
-                value &= 0xffff;
-                ready = false;
+            if (halted) {
+                pc++;
+                pc &= 0xffff;
+                halted = false;
             }
             active.beginBatch();
             int pos = timer.getPosition();
-            state = 0;
-            pending = false;
+            interruptEnable = 0;
+            interruptPending = false;
             pushPc();
-            value = pos & 0x38;
+            pc = pos & 0x38;
             return 704;
         } else {
-            pending = state == 8 && timer.isPaused();
-            int opcode = active.readRaw(value++);
-            value &= 0xffff;
+            interruptPending = interruptEnable == 8 && timer.isPaused();
+            int opcode = active.readRaw(pc++);
+            pc &= 0xffff;
             switch (opcode) {
                 case 0x00: {
                     return 256;
                 }
                 case 0x01: {
-                    portBLow = fetchByte();
-                    portBHigh = fetchByte();
+                    regC = fetchByte();
+                    regB = fetchByte();
                     return 640;
                 }
                 case 0x02: {
-                    active.write3(portBHigh << 8 | portBLow, portAHigh);
+                    active.write3(regB << 8 | regC, regA);
                     return 448;
                 }
                 case 0x03: {
-                    int sum = portBLow + 1;
-                    portBHigh += sum >>> 8;
-                    portBHigh &= 0xff;
-                    portBLow = sum & 0xff;
+                    int sum = regC + 1;
+                    regB += sum >>> 8;
+                    regB &= 0xff;
+                    regC = sum & 0xff;
                     return 320;
                 }
                 case 0x04: {
-                    portBHigh = inc8(portBHigh);
+                    regB = inc8(regB);
                     return 320;
                 }
                 case 0x05: {
-                    portBHigh = dec8(portBHigh);
+                    regB = dec8(regB);
                     return 320;
                 }
                 case 0x06: {
-                    portBHigh = fetchByte();
+                    regB = fetchByte();
                     return 448;
                 }
                 case 0x07: {
-                    int carry = portAHigh >>> 7;
-                    portAHigh = (portAHigh << 1 | carry) & 0xff;
-                    portALow = portALow & 0xd6 | carry;
+                    int carry = regA >>> 7;
+                    regA = (regA << 1 | carry) & 0xff;
+                    regF = regF & 0xd6 | carry;
                     return 256;
                 }
                 case 0x08: {
                     return 256;
                 }
                 case 0x09: {
-                    addHl(portBHigh << 8 | portBLow);
+                    addHl(regB << 8 | regC);
                     return 640;
                 }
                 case 0x0a: {
-                    portAHigh = active.read(portBHigh << 8 | portBLow);
+                    regA = active.read(regB << 8 | regC);
                     return 448;
                 }
                 case 0x0b: {
-                    int sum = portBLow - 1;
-                    portBHigh += sum >>> 8;
-                    portBHigh &= 0xff;
-                    portBLow = sum & 0xff;
+                    int sum = regC - 1;
+                    regB += sum >>> 8;
+                    regB &= 0xff;
+                    regC = sum & 0xff;
                     return 320;
                 }
                 case 0x0c: {
-                    portBLow = inc8(portBLow);
+                    regC = inc8(regC);
                     return 320;
                 }
                 case 0x0d: {
-                    portBLow = dec8(portBLow);
+                    regC = dec8(regC);
                     return 320;
                 }
                 case 0x0e: {
-                    portBLow = fetchByte();
+                    regC = fetchByte();
                     return 448;
                 }
                 case 0x0f: {
-                    int carry = portAHigh & 0x01;
-                    portAHigh = carry << 7 | portAHigh >>> 1;
-                    portALow = portALow & 0xd6 | carry;
+                    int carry = regA & 0x01;
+                    regA = carry << 7 | regA >>> 1;
+                    regF = regF & 0xd6 | carry;
                     return 256;
                 }
                 case 0x10: {
                     return 256;
                 }
                 case 0x11: {
-                    portCLow = fetchByte();
-                    portCHigh = fetchByte();
+                    regE = fetchByte();
+                    regD = fetchByte();
                     return 640;
                 }
                 case 0x12: {
-                    active.write3(portCHigh << 8 | portCLow, portAHigh);
+                    active.write3(regD << 8 | regE, regA);
                     return 448;
                 }
                 case 0x13: {
-                    int sum = portCLow + 1;
-                    portCHigh += sum >>> 8;
-                    portCHigh &= 0xff;
-                    portCLow = sum & 0xff;
+                    int sum = regE + 1;
+                    regD += sum >>> 8;
+                    regD &= 0xff;
+                    regE = sum & 0xff;
                     return 320;
                 }
                 case 0x14: {
-                    portCHigh = inc8(portCHigh);
+                    regD = inc8(regD);
                     return 320;
                 }
                 case 0x15: {
-                    portCHigh = dec8(portCHigh);
+                    regD = dec8(regD);
                     return 320;
                 }
                 case 0x16: {
-                    portCHigh = fetchByte();
+                    regD = fetchByte();
                     return 448;
                 }
                 case 0x17: {
-                    int carry = portAHigh >>> 7;
-                    portAHigh = (portAHigh << 1 | portALow & 0x01) & 0xff;
-                    portALow = portALow & 0xd6 | carry;
+                    int carry = regA >>> 7;
+                    regA = (regA << 1 | regF & 0x01) & 0xff;
+                    regF = regF & 0xd6 | carry;
                     return 256;
                 }
                 case 0x18: {
                     return 256;
                 }
                 case 0x19: {
-                    addHl(portCHigh << 8 | portCLow);
+                    addHl(regD << 8 | regE);
                     return 640;
                 }
                 case 0x1a: {
-                    portAHigh = active.read(portCHigh << 8 | portCLow);
+                    regA = active.read(regD << 8 | regE);
                     return 448;
                 }
                 case 0x1b: {
-                    int sum = portCLow - 1;
-                    portCHigh += sum >>> 8;
-                    portCHigh &= 0xff;
-                    portCLow = sum & 0xff;
+                    int sum = regE - 1;
+                    regD += sum >>> 8;
+                    regD &= 0xff;
+                    regE = sum & 0xff;
                     return 320;
                 }
                 case 0x1c: {
-                    portCLow = inc8(portCLow);
+                    regE = inc8(regE);
                     return 320;
                 }
                 case 0x1d: {
-                    portCLow = dec8(portCLow);
+                    regE = dec8(regE);
                     return 320;
                 }
                 case 0x1e: {
-                    portCLow = fetchByte();
+                    regE = fetchByte();
                     return 448;
                 }
                 case 0x1f: {
-                    int carry = portAHigh & 0x01;
-                    portAHigh = (portALow & 0x01) << 7 | portAHigh >>> 1;
-                    portALow = portALow & 0xd6 | carry;
+                    int carry = regA & 0x01;
+                    regA = (regF & 0x01) << 7 | regA >>> 1;
+                    regF = regF & 0xd6 | carry;
                     return 256;
                 }
                 case 0x20: {
                     return 256;
                 }
                 case 0x21: {
-                    portDLow = fetchByte();
-                    portDHigh = fetchByte();
+                    regL = fetchByte();
+                    regH = fetchByte();
                     return 640;
                 }
                 case 0x22: {
                     int addr = fetchWord();
-                    active.write3(addr, portDLow);
-                    active.write3(addr + 1 & 0xffff, portDHigh);
+                    active.write3(addr, regL);
+                    active.write3(addr + 1 & 0xffff, regH);
                     return 1024;
                 }
                 case 0x23: {
-                    int sum = portDLow + 1;
-                    portDHigh += sum >>> 8;
-                    portDHigh &= 0xff;
-                    portDLow = sum & 0xff;
+                    int sum = regL + 1;
+                    regH += sum >>> 8;
+                    regH &= 0xff;
+                    regL = sum & 0xff;
                     return 320;
                 }
                 case 0x24: {
-                    portDHigh = inc8(portDHigh);
+                    regH = inc8(regH);
                     return 320;
                 }
                 case 0x25: {
-                    portDHigh = dec8(portDHigh);
+                    regH = dec8(regH);
                     return 320;
                 }
                 case 0x26: {
-                    portDHigh = fetchByte();
+                    regH = fetchByte();
                     return 448;
                 }
                 case 0x27: {
-                    int flags = portALow & 0x17;
-                    if ((portAHigh & 0x0f) > 0x09 || (portALow & 0x10) != 0) {
+                    int flags = regF & 0x17;
+                    if ((regA & 0x0f) > 0x09 || (regF & 0x10) != 0) {
                         flags |= 0x10;
-                        portAHigh += 0x06;
+                        regA += 0x06;
                     }
-                    if (portAHigh > 0x9f || (portALow & 0x01) == 0x01) {
+                    if (regA > 0x9f || (regF & 0x01) == 0x01) {
                         flags |= 0x01;
-                        portAHigh = (portAHigh + 0x60) & 0xff;
+                        regA = (regA + 0x60) & 0xff;
                     }
-                    portALow = flags | szpFlags[portAHigh];
+                    regF = flags | szpFlags[regA];
                     return 256;
                 }
                 case 0x28: {
                     return 256;
                 }
                 case 0x29: {
-                    addHl(portDHigh << 8 | portDLow);
+                    addHl(regH << 8 | regL);
                     return 640;
                 }
                 case 0x2a: {
                     int addr = fetchWord();
-                    portDLow = active.read(addr);
-                    portDHigh = active.read(addr + 1 & 0xffff);
+                    regL = active.read(addr);
+                    regH = active.read(addr + 1 & 0xffff);
                     return 1024;
                 }
                 case 0x2b: {
-                    int sum = portDLow - 1;
-                    portDHigh += sum >>> 8;
-                    portDHigh &= 0xff;
-                    portDLow = sum & 0xff;
+                    int sum = regL - 1;
+                    regH += sum >>> 8;
+                    regH &= 0xff;
+                    regL = sum & 0xff;
                     return 320;
                 }
                 case 0x2c: {
-                    portDLow = inc8(portDLow);
+                    regL = inc8(regL);
                     return 320;
                 }
                 case 0x2d: {
-                    portDLow = dec8(portDLow);
+                    regL = dec8(regL);
                     return 320;
                 }
                 case 0x2e: {
-                    portDLow = fetchByte();
+                    regL = fetchByte();
                     return 448;
                 }
                 case 0x2f: {
-                    portAHigh = ~portAHigh & 0xff;
+                    regA = ~regA & 0xff;
                     return 256;
                 }
                 case 0x30: {
                     return 256;
                 }
                 case 0x31: {
-                    extra = fetchWord();
+                    sp = fetchWord();
                     return 640;
                 }
                 case 0x32: {
-                    active.write3(fetchWord(), portAHigh);
+                    active.write3(fetchWord(), regA);
                     return 832;
                 }
                 case 0x33: {
-                    extra++;
-                    extra &= 0xffff;
+                    sp++;
+                    sp &= 0xffff;
                     return 320;
                 }
                 case 0x34: {
-                    int addr = portDHigh << 8 | portDLow;
+                    int addr = regH << 8 | regL;
                     active.write3(addr, inc8(active.read(addr)));
                     return 640;
                 }
                 case 0x35: {
-                    int addr = portDHigh << 8 | portDLow;
+                    int addr = regH << 8 | regL;
                     active.write3(addr, dec8(active.read(addr)));
                     return 640;
                 }
                 case 0x36: {
-                    active.write3(portDHigh << 8 | portDLow, fetchByte());
+                    active.write3(regH << 8 | regL, fetchByte());
                     return 640;
                 }
                 case 0x37: {
-                    portALow |= 0x01;
+                    regF |= 0x01;
                     return 256;
                 }
                 case 0x38: {
                     return 256;
                 }
                 case 0x39: {
-                    addHl(extra);
+                    addHl(sp);
                     return 640;
                 }
                 case 0x3a: {
-                    portAHigh = active.read(fetchWord());
+                    regA = active.read(fetchWord());
                     return 832;
                 }
                 case 0x3b: {
-                    extra--;
-                    extra &= 0xffff;
+                    sp--;
+                    sp &= 0xffff;
                     return 320;
                 }
                 case 0x3c: {
-                    portAHigh = inc8(portAHigh);
+                    regA = inc8(regA);
                     return 320;
                 }
                 case 0x3d: {
-                    portAHigh = dec8(portAHigh);
+                    regA = dec8(regA);
                     return 320;
                 }
                 case 0x3e: {
-                    portAHigh = fetchByte();
+                    regA = fetchByte();
                     return 448;
                 }
                 case 0x3f: {
-                    portALow ^= 0x01;
+                    regF ^= 0x01;
                     return 256;
                 }
                 case 0x40: {
                     return 320;
                 }
                 case 0x41: {
-                    portBHigh = portBLow;
+                    regB = regC;
                     return 320;
                 }
                 case 0x42: {
-                    portBHigh = portCHigh;
+                    regB = regD;
                     return 320;
                 }
                 case 0x43: {
-                    portBHigh = portCLow;
+                    regB = regE;
                     return 320;
                 }
                 case 0x44: {
-                    portBHigh = portDHigh;
+                    regB = regH;
                     return 320;
                 }
                 case 0x45: {
-                    portBHigh = portDLow;
+                    regB = regL;
                     return 320;
                 }
                 case 0x46: {
-                    portBHigh = active.read(portDHigh << 8 | portDLow);
+                    regB = active.read(regH << 8 | regL);
                     return 448;
                 }
                 case 0x47: {
-                    portBHigh = portAHigh;
+                    regB = regA;
                     return 320;
                 }
                 case 0x48: {
-                    portBLow = portBHigh;
+                    regC = regB;
                     return 320;
                 }
                 case 0x49: {
                     return 320;
                 }
                 case 0x4a: {
-                    portBLow = portCHigh;
+                    regC = regD;
                     return 320;
                 }
                 case 0x4b: {
-                    portBLow = portCLow;
+                    regC = regE;
                     return 320;
                 }
                 case 0x4c: {
-                    portBLow = portDHigh;
+                    regC = regH;
                     return 320;
                 }
                 case 0x4d: {
-                    portBLow = portDLow;
+                    regC = regL;
                     return 320;
                 }
                 case 0x4e: {
-                    portBLow = active.read(portDHigh << 8 | portDLow);
+                    regC = active.read(regH << 8 | regL);
                     return 448;
                 }
                 case 0x4f: {
-                    portBLow = portAHigh;
+                    regC = regA;
                     return 320;
                 }
                 case 0x50: {
-                    portCHigh = portBHigh;
+                    regD = regB;
                     return 320;
                 }
                 case 0x51: {
-                    portCHigh = portBLow;
+                    regD = regC;
                     return 320;
                 }
                 case 0x52: {
                     return 320;
                 }
                 case 0x53: {
-                    portCHigh = portCLow;
+                    regD = regE;
                     return 320;
                 }
                 case 0x54: {
-                    portCHigh = portDHigh;
+                    regD = regH;
                     return 320;
                 }
                 case 0x55: {
-                    portCHigh = portDLow;
+                    regD = regL;
                     return 320;
                 }
                 case 0x56: {
-                    portCHigh = active.read(portDHigh << 8 | portDLow);
+                    regD = active.read(regH << 8 | regL);
                     return 448;
                 }
                 case 0x57: {
-                    portCHigh = portAHigh;
+                    regD = regA;
                     return 320;
                 }
                 case 0x58: {
-                    portCLow = portBHigh;
+                    regE = regB;
                     return 320;
                 }
                 case 0x59: {
-                    portCLow = portBLow;
+                    regE = regC;
                     return 320;
                 }
                 case 0x5a: {
-                    portCLow = portCHigh;
+                    regE = regD;
                     return 320;
                 }
                 case 0x5b: {
                     return 320;
                 }
                 case 0x5c: {
-                    portCLow = portDHigh;
+                    regE = regH;
                     return 320;
                 }
                 case 0x5d: {
-                    portCLow = portDLow;
+                    regE = regL;
                     return 320;
                 }
                 case 0x5e: {
-                    portCLow = active.read(portDHigh << 8 | portDLow);
+                    regE = active.read(regH << 8 | regL);
                     return 448;
                 }
                 case 0x5f: {
-                    portCLow = portAHigh;
+                    regE = regA;
                     return 320;
                 }
                 case 0x60: {
-                    portDHigh = portBHigh;
+                    regH = regB;
                     return 320;
                 }
                 case 0x61: {
-                    portDHigh = portBLow;
+                    regH = regC;
                     return 320;
                 }
                 case 0x62: {
-                    portDHigh = portCHigh;
+                    regH = regD;
                     return 320;
                 }
                 case 0x63: {
-                    portDHigh = portCLow;
+                    regH = regE;
                     return 320;
                 }
                 case 0x64: {
                     return 320;
                 }
                 case 0x65: {
-                    portDHigh = portDLow;
+                    regH = regL;
                     return 320;
                 }
                 case 0x66: {
-                    portDHigh = active.read(portDHigh << 8 | portDLow);
+                    regH = active.read(regH << 8 | regL);
                     return 448;
                 }
                 case 0x67: {
-                    portDHigh = portAHigh;
+                    regH = regA;
                     return 320;
                 }
                 case 0x68: {
-                    portDLow = portBHigh;
+                    regL = regB;
                     return 320;
                 }
                 case 0x69: {
-                    portDLow = portBLow;
+                    regL = regC;
                     return 320;
                 }
                 case 0x6a: {
-                    portDLow = portCHigh;
+                    regL = regD;
                     return 320;
                 }
                 case 0x6b: {
-                    portDLow = portCLow;
+                    regL = regE;
                     return 320;
                 }
                 case 0x6c: {
-                    portDLow = portDHigh;
+                    regL = regH;
                     return 320;
                 }
                 case 0x6d: {
                     return 320;
                 }
                 case 0x6e: {
-                    portDLow = active.read(portDHigh << 8 | portDLow);
+                    regL = active.read(regH << 8 | regL);
                     return 448;
                 }
                 case 0x6f: {
-                    portDLow = portAHigh;
+                    regL = regA;
                     return 320;
                 }
                 case 0x70: {
-                    active.write3(portDHigh << 8 | portDLow, portBHigh);
+                    active.write3(regH << 8 | regL, regB);
                     return 448;
                 }
                 case 0x71: {
-                    active.write3(portDHigh << 8 | portDLow, portBLow);
+                    active.write3(regH << 8 | regL, regC);
                     return 448;
                 }
                 case 0x72: {
-                    active.write3(portDHigh << 8 | portDLow, portCHigh);
+                    active.write3(regH << 8 | regL, regD);
                     return 448;
                 }
                 case 0x73: {
-                    active.write3(portDHigh << 8 | portDLow, portCLow);
+                    active.write3(regH << 8 | regL, regE);
                     return 448;
                 }
                 case 0x74: {
-                    active.write3(portDHigh << 8 | portDLow, portDHigh);
+                    active.write3(regH << 8 | regL, regH);
                     return 448;
                 }
                 case 0x75: {
-                    active.write3(portDHigh << 8 | portDLow, portDLow);
+                    active.write3(regH << 8 | regL, regL);
                     return 448;
                 }
                 case 0x76: {
                     // HALT: stay on this instruction until an interrupt arrives
-                    ready = true;
-                    value--;
-                    value &= 0xffff;
+                    halted = true;
+                    pc--;
+                    pc &= 0xffff;
                     return 448;
                 }
                 case 0x77: {
-                    active.write3(portDHigh << 8 | portDLow, portAHigh);
+                    active.write3(regH << 8 | regL, regA);
                     return 448;
                 }
                 case 0x78: {
-                    portAHigh = portBHigh;
+                    regA = regB;
                     return 320;
                 }
                 case 0x79: {
-                    portAHigh = portBLow;
+                    regA = regC;
                     return 320;
                 }
                 case 0x7a: {
-                    portAHigh = portCHigh;
+                    regA = regD;
                     return 320;
                 }
                 case 0x7b: {
-                    portAHigh = portCLow;
+                    regA = regE;
                     return 320;
                 }
                 case 0x7c: {
-                    portAHigh = portDHigh;
+                    regA = regH;
                     return 320;
                 }
                 case 0x7d: {
-                    portAHigh = portDLow;
+                    regA = regL;
                     return 320;
                 }
                 case 0x7e: {
-                    portAHigh = active.read(portDHigh << 8 | portDLow);
+                    regA = active.read(regH << 8 | regL);
                     return 448;
                 }
                 case 0x7f: {
                     return 320;
                 }
                 case 0x80: {
-                    addA(portBHigh);
+                    addA(regB);
                     return 256;
                 }
                 case 0x81: {
-                    addA(portBLow);
+                    addA(regC);
                     return 256;
                 }
                 case 0x82: {
-                    addA(portCHigh);
+                    addA(regD);
                     return 256;
                 }
                 case 0x83: {
-                    addA(portCLow);
+                    addA(regE);
                     return 256;
                 }
                 case 0x84: {
-                    addA(portDHigh);
+                    addA(regH);
                     return 256;
                 }
                 case 0x85: {
-                    addA(portDLow);
+                    addA(regL);
                     return 256;
                 }
                 case 0x86: {
-                    addA(active.read(portDHigh << 8 | portDLow));
+                    addA(active.read(regH << 8 | regL));
                     return 448;
                 }
                 case 0x87: {
-                    addA(portAHigh);
+                    addA(regA);
                     return 256;
                 }
                 case 0x88: {
-                    adcA(portBHigh);
+                    adcA(regB);
                     return 256;
                 }
                 case 0x89: {
-                    adcA(portBLow);
+                    adcA(regC);
                     return 256;
                 }
                 case 0x8a: {
-                    adcA(portCHigh);
+                    adcA(regD);
                     return 256;
                 }
                 case 0x8b: {
-                    adcA(portCLow);
+                    adcA(regE);
                     return 256;
                 }
                 case 0x8c: {
-                    adcA(portDHigh);
+                    adcA(regH);
                     return 256;
                 }
                 case 0x8d: {
-                    adcA(portDLow);
+                    adcA(regL);
                     return 256;
                 }
                 case 0x8e: {
-                    adcA(active.read(portDHigh << 8 | portDLow));
+                    adcA(active.read(regH << 8 | regL));
                     return 448;
                 }
                 case 0x8f: {
-                    adcA(portAHigh);
+                    adcA(regA);
                     return 256;
                 }
                 case 0x90: {
-                    subA(portBHigh);
+                    subA(regB);
                     return 256;
                 }
                 case 0x91: {
-                    subA(portBLow);
+                    subA(regC);
                     return 256;
                 }
                 case 0x92: {
-                    subA(portCHigh);
+                    subA(regD);
                     return 256;
                 }
                 case 0x93: {
-                    subA(portCLow);
+                    subA(regE);
                     return 256;
                 }
                 case 0x94: {
-                    subA(portDHigh);
+                    subA(regH);
                     return 256;
                 }
                 case 0x95: {
-                    subA(portDLow);
+                    subA(regL);
                     return 256;
                 }
                 case 0x96: {
-                    subA(active.read(portDHigh << 8 | portDLow));
+                    subA(active.read(regH << 8 | regL));
                     return 448;
                 }
                 case 0x97: {
-                    subA(portAHigh);
+                    subA(regA);
                     return 256;
                 }
                 case 0x98: {
-                    sbcA(portBHigh);
+                    sbcA(regB);
                     return 256;
                 }
                 case 0x99: {
-                    sbcA(portBLow);
+                    sbcA(regC);
                     return 256;
                 }
                 case 0x9a: {
-                    sbcA(portCHigh);
+                    sbcA(regD);
                     return 256;
                 }
                 case 0x9b: {
-                    sbcA(portCLow);
+                    sbcA(regE);
                     return 256;
                 }
                 case 0x9c: {
-                    sbcA(portDHigh);
+                    sbcA(regH);
                     return 256;
                 }
                 case 0x9d: {
-                    sbcA(portDLow);
+                    sbcA(regL);
                     return 256;
                 }
                 case 0x9e: {
-                    sbcA(active.read(portDHigh << 8 | portDLow));
+                    sbcA(active.read(regH << 8 | regL));
                     return 448;
                 }
                 case 0x9f: {
-                    sbcA(portAHigh);
+                    sbcA(regA);
                     return 256;
                 }
                 case 0xa0: {
-                    andA(portAHigh &= portBHigh);
+                    andA(regA &= regB);
                     return 256;
                 }
                 case 0xa1: {
-                    andA(portAHigh &= portBLow);
+                    andA(regA &= regC);
                     return 256;
                 }
                 case 0xa2: {
-                    andA(portAHigh &= portCHigh);
+                    andA(regA &= regD);
                     return 256;
                 }
                 case 0xa3: {
-                    andA(portAHigh &= portCLow);
+                    andA(regA &= regE);
                     return 256;
                 }
                 case 0xa4: {
-                    andA(portAHigh &= portDHigh);
+                    andA(regA &= regH);
                     return 256;
                 }
                 case 0xa5: {
-                    andA(portAHigh &= portDLow);
+                    andA(regA &= regL);
                     return 256;
                 }
                 case 0xa6: {
-                    andA(portAHigh &= active.read(portDHigh << 8 | portDLow));
+                    andA(regA &= active.read(regH << 8 | regL));
                     return 448;
                 }
                 case 0xa7: {
-                    andA(portAHigh);
+                    andA(regA);
                     return 256;
                 }
                 case 0xa8: {
-                    xorOrA(portAHigh ^= portBHigh);
+                    xorOrA(regA ^= regB);
                     return 256;
                 }
                 case 0xa9: {
-                    xorOrA(portAHigh ^= portBLow);
+                    xorOrA(regA ^= regC);
                     return 256;
                 }
                 case 0xaa: {
-                    xorOrA(portAHigh ^= portCHigh);
+                    xorOrA(regA ^= regD);
                     return 256;
                 }
                 case 0xab: {
-                    xorOrA(portAHigh ^= portCLow);
+                    xorOrA(regA ^= regE);
                     return 256;
                 }
                 case 0xac: {
-                    xorOrA(portAHigh ^= portDHigh);
+                    xorOrA(regA ^= regH);
                     return 256;
                 }
                 case 0xad: {
-                    xorOrA(portAHigh ^= portDLow);
+                    xorOrA(regA ^= regL);
                     return 256;
                 }
                 case 0xae: {
-                    xorOrA(portAHigh ^= active.read(portDHigh << 8 | portDLow));
+                    xorOrA(regA ^= active.read(regH << 8 | regL));
                     return 448;
                 }
                 case 0xaf: {
-                    portAHigh = 0;
+                    regA = 0;
                     xorOrA(0);
                     return 256;
                 }
                 case 0xb0: {
-                    xorOrA(portAHigh |= portBHigh);
+                    xorOrA(regA |= regB);
                     return 256;
                 }
                 case 0xb1: {
-                    xorOrA(portAHigh |= portBLow);
+                    xorOrA(regA |= regC);
                     return 256;
                 }
                 case 0xb2: {
-                    xorOrA(portAHigh |= portCHigh);
+                    xorOrA(regA |= regD);
                     return 256;
                 }
                 case 0xb3: {
-                    xorOrA(portAHigh |= portCLow);
+                    xorOrA(regA |= regE);
                     return 256;
                 }
                 case 0xb4: {
-                    xorOrA(portAHigh |= portDHigh);
+                    xorOrA(regA |= regH);
                     return 256;
                 }
                 case 0xb5: {
-                    xorOrA(portAHigh |= portDLow);
+                    xorOrA(regA |= regL);
                     return 256;
                 }
                 case 0xb6: {
-                    xorOrA(portAHigh |= active.read(portDHigh << 8 | portDLow));
+                    xorOrA(regA |= active.read(regH << 8 | regL));
                     return 448;
                 }
                 case 0xb7: {
-                    xorOrA(portAHigh);
+                    xorOrA(regA);
                     return 256;
                 }
                 case 0xb8: {
-                    cpA(portBHigh);
+                    cpA(regB);
                     return 256;
                 }
                 case 0xb9: {
-                    cpA(portBLow);
+                    cpA(regC);
                     return 256;
                 }
                 case 0xba: {
-                    cpA(portCHigh);
+                    cpA(regD);
                     return 256;
                 }
                 case 0xbb: {
-                    cpA(portCLow);
+                    cpA(regE);
                     return 256;
                 }
                 case 0xbc: {
-                    cpA(portDHigh);
+                    cpA(regH);
                     return 256;
                 }
                 case 0xbd: {
-                    cpA(portDLow);
+                    cpA(regL);
                     return 256;
                 }
                 case 0xbe: {
-                    cpA(active.read(portDHigh << 8 | portDLow));
+                    cpA(active.read(regH << 8 | regL));
                     return 448;
                 }
                 case 0xbf: {
-                    cpA(portAHigh);
+                    cpA(regA);
                     return 256;
                 }
                 case 0xc0: {
-                    if ((portALow & 0x40) == 0x40)
+                    if ((regF & 0x40) == 0x40)
                         return 320;
-                    value = popWord();
+                    pc = popWord();
                     return 704;
                 }
                 case 0xc1: {
-                    portBLow = popByte();
-                    portBHigh = popByte();
+                    regC = popByte();
+                    regB = popByte();
                     return 640;
                 }
                 case 0xc2: {
                     int addr = fetchWord();
-                    if ((portALow & 0x40) == 0)
-                        value = addr;
+                    if ((regF & 0x40) == 0)
+                        pc = addr;
                     return 640;
                 }
                 case 0xc3: {
-                    value = active.read(value) | active.read(value + 1 & 0xffff) << 8;
+                    pc = active.read(pc) | active.read(pc + 1 & 0xffff) << 8;
                     return 640;
                 }
                 case 0xc4: {
                     int addr = fetchWord();
-                    if ((portALow & 0x40) == 0x40)
+                    if ((regF & 0x40) == 0x40)
                         return 704;
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xc5: {
-                    pushWord(portBLow, portBHigh);
+                    pushWord(regC, regB);
                     return 704;
                 }
                 case 0xc6: {
@@ -926,23 +926,23 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xc7: {
                     pushPc();
-                    value = 0x00;
+                    pc = 0x00;
                     return 704;
                 }
                 case 0xc8: {
-                    if ((portALow & 0x40) == 0x00)
+                    if ((regF & 0x40) == 0x00)
                         return 320;
-                    value = popWord();
+                    pc = popWord();
                     return 704;
                 }
                 case 0xc9: {
-                    value = popWord();
+                    pc = popWord();
                     return 640;
                 }
                 case 0xca: {
                     int addr = fetchWord();
-                    if ((portALow & 0x40) == 0x40)
-                        value = addr;
+                    if ((regF & 0x40) == 0x40)
+                        pc = addr;
                     return 640;
                 }
                 case 0xcb: {
@@ -950,16 +950,16 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xcc: {
                     int addr = fetchWord();
-                    if ((portALow & 0x40) == 0x00)
+                    if ((regF & 0x40) == 0x00)
                         return 704;
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xcd: {
                     int addr = fetchWord();
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xce: {
@@ -968,40 +968,40 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xcf: {
                     pushPc();
-                    value = 0x08;
+                    pc = 0x08;
                     return 704;
                 }
                 case 0xd0: {
-                    if ((portALow & 0x01) == 0x01)
+                    if ((regF & 0x01) == 0x01)
                         return 320;
-                    value = popWord();
+                    pc = popWord();
                     return 704;
                 }
                 case 0xd1: {
-                    portCLow = popByte();
-                    portCHigh = popByte();
+                    regE = popByte();
+                    regD = popByte();
                     return 640;
                 }
                 case 0xd2: {
                     int addr = fetchWord();
-                    if ((portALow & 0x01) == 0)
-                        value = addr;
+                    if ((regF & 0x01) == 0)
+                        pc = addr;
                     return 640;
                 }
                 case 0xd3: {
-                    activeStream.write2(fetchByte(), portAHigh);
+                    activeStream.write2(fetchByte(), regA);
                     return 640;
                 }
                 case 0xd4: {
                     int addr = fetchWord();
-                    if ((portALow & 0x01) == 0x01)
+                    if ((regF & 0x01) == 0x01)
                         return 704;
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xd5: {
-                    pushWord(portCLow, portCHigh);
+                    pushWord(regE, regD);
                     return 704;
                 }
                 case 0xd6: {
@@ -1010,13 +1010,13 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xd7: {
                     pushPc();
-                    value = 0x10;
+                    pc = 0x10;
                     return 704;
                 }
                 case 0xd8: {
-                    if ((portALow & 0x01) == 0x00)
+                    if ((regF & 0x01) == 0x00)
                         return 320;
-                    value = popWord();
+                    pc = popWord();
                     return 704;
                 }
                 case 0xd9: {
@@ -1024,20 +1024,20 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xda: {
                     int addr = fetchWord();
-                    if ((portALow & 0x01) == 0x01)
-                        value = addr;
+                    if ((regF & 0x01) == 0x01)
+                        pc = addr;
                     return 640;
                 }
                 case 0xdb: {
-                    portAHigh = activeStream.read(fetchByte());
+                    regA = activeStream.read(fetchByte());
                     return 640;
                 }
                 case 0xdc: {
                     int addr = fetchWord();
-                    if ((portALow & 0x01) == 0x00)
+                    if ((regF & 0x01) == 0x00)
                         return 704;
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xdd: {
@@ -1049,171 +1049,171 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xdf: {
                     pushPc();
-                    value = 0x18;
+                    pc = 0x18;
                     return 704;
                 }
                 case 0xe0: {
-                    if ((portALow & 0x04) == 0x04)
+                    if ((regF & 0x04) == 0x04)
                         return 320;
-                    value = popWord();
+                    pc = popWord();
                     return 704;
                 }
                 case 0xe1: {
-                    portDLow = popByte();
-                    portDHigh = popByte();
+                    regL = popByte();
+                    regH = popByte();
                     return 640;
                 }
                 case 0xe2: {
                     int addr = fetchWord();
-                    if ((portALow & 0x04) == 0)
-                        value = addr;
+                    if ((regF & 0x04) == 0)
+                        pc = addr;
                     return 640;
                 }
                 case 0xe3: {
-                    int addr1 = extra + 1 & 0xffff;
-                    int reg1 = active.read(extra);
-                    active.write3(extra, portDLow);
-                    portDLow = reg1;
+                    int addr1 = sp + 1 & 0xffff;
+                    int reg1 = active.read(sp);
+                    active.write3(sp, regL);
+                    regL = reg1;
                     int reg2 = active.read(addr1);
-                    active.write3(addr1, portDHigh);
-                    portDHigh = reg2;
+                    active.write3(addr1, regH);
+                    regH = reg2;
                     return 1152;
                 }
                 case 0xe4: {
                     int addr = fetchWord();
-                    if ((portALow & 0x04) == 0x04)
+                    if ((regF & 0x04) == 0x04)
                         return 704;
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xe5: {
-                    pushWord(portDLow, portDHigh);
+                    pushWord(regL, regH);
                     return 704;
                 }
                 case 0xe6: {
-                    andA(portAHigh &= fetchByte());
+                    andA(regA &= fetchByte());
                     return 448;
                 }
                 case 0xe7: {
                     pushPc();
-                    value = 0x20;
+                    pc = 0x20;
                     return 704;
                 }
                 case 0xe8: {
-                    if ((portALow & 0x04) == 0x00)
+                    if ((regF & 0x04) == 0x00)
                         return 320;
-                    value = popWord();
+                    pc = popWord();
                     return 704;
                 }
                 case 0xe9: {
-                    value = portDHigh << 8 | portDLow;
+                    pc = regH << 8 | regL;
                     return 320;
                 }
                 case 0xea: {
                     int addr = fetchWord();
-                    if ((portALow & 0x04) == 0x04)
-                        value = addr;
+                    if ((regF & 0x04) == 0x04)
+                        pc = addr;
                     return 640;
                 }
                 case 0xeb: {
-                    int reg1 = portCHigh;
-                    portCHigh = portDHigh;
-                    portDHigh = reg1;
-                    reg1 = portCLow;
-                    portCLow = portDLow;
-                    portDLow = reg1;
+                    int reg1 = regD;
+                    regD = regH;
+                    regH = reg1;
+                    reg1 = regE;
+                    regE = regL;
+                    regL = reg1;
                     return 256;
                 }
                 case 0xec: {
                     int addr = fetchWord();
-                    if ((portALow & 0x04) == 0x00)
+                    if ((regF & 0x04) == 0x00)
                         return 704;
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xed: {
                     return 256;
                 }
                 case 0xee: {
-                    xorOrA(portAHigh ^= fetchByte());
+                    xorOrA(regA ^= fetchByte());
                     return 448;
                 }
                 case 0xef: {
                     pushPc();
-                    value = 0x28;
+                    pc = 0x28;
                     return 704;
                 }
                 case 0xf0: {
-                    if ((portALow & 0x80) == 0x80)
+                    if ((regF & 0x80) == 0x80)
                         return 320;
-                    value = popWord();
+                    pc = popWord();
                     return 704;
                 }
                 case 0xf1: {
-                    portALow = popByte() & 0xd7 | 0x02;
-                    portAHigh = popByte();
+                    regF = popByte() & 0xd7 | 0x02;
+                    regA = popByte();
                     return 640;
                 }
                 case 0xf2: {
                     int addr = fetchWord();
-                    if ((portALow & 0x80) == 0)
-                        value = addr;
+                    if ((regF & 0x80) == 0)
+                        pc = addr;
                     return 640;
                 }
                 case 0xf3: {
-                    state = 0;
-                    pending = false;
+                    interruptEnable = 0;
+                    interruptPending = false;
                     return 256;
                 }
                 case 0xf4: {
                     int addr = fetchWord();
-                    if ((portALow & 0x80) == 0x80)
+                    if ((regF & 0x80) == 0x80)
                         return 704;
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xf5: {
-                    pushWord(portALow, portAHigh);
+                    pushWord(regF, regA);
                     return 704;
                 }
                 case 0xf6: {
-                    xorOrA(portAHigh |= fetchByte());
+                    xorOrA(regA |= fetchByte());
                     return 448;
                 }
                 case 0xf7: {
                     pushPc();
-                    value = 0x30;
+                    pc = 0x30;
                     return 704;
                 }
                 case 0xf8: {
-                    if ((portALow & 0x80) == 0x00)
+                    if ((regF & 0x80) == 0x00)
                         return 320;
-                    value = popWord();
+                    pc = popWord();
                     return 704;
                 }
                 case 0xf9: {
-                    extra = portDHigh << 8 | portDLow;
+                    sp = regH << 8 | regL;
                     return 320;
                 }
                 case 0xfa: {
                     int addr = fetchWord();
-                    if ((portALow & 0x80) == 0x80)
-                        value = addr;
+                    if ((regF & 0x80) == 0x80)
+                        pc = addr;
                     return 640;
                 }
                 case 0xfb: {
-                    state = 0x08;
+                    interruptEnable = 0x08;
                     return 256;
                 }
                 case 0xfc: {
                     int addr = fetchWord();
-                    if ((portALow & 0x80) == 0x00)
+                    if ((regF & 0x80) == 0x00)
                         return 704;
                     pushPc();
-                    value = addr;
+                    pc = addr;
                     return 1088;
                 }
                 case 0xfd: {
@@ -1225,7 +1225,7 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0xff: {
                     pushPc();
-                    value = 0x38;
+                    pc = 0x38;
                     return 704;
                 }
                 default: {
@@ -1236,93 +1236,93 @@ public final class Z80Core extends AbstractProcessor {
     }
 
     private int fetchByte() {
-        int addr = value;
-        value = addr + 1 & 0xffff;
+        int addr = pc;
+        pc = addr + 1 & 0xffff;
         return active.read(addr);
     }
 
     private int fetchWord() {
-        int addr = value;
-        value = addr + 2 & 0xffff;
+        int addr = pc;
+        pc = addr + 2 & 0xffff;
         return active.read(addr) | active.read(addr + 1 & 0xffff) << 8;
     }
 
     private int popByte() {
-        int addr = extra;
-        extra = addr + 1 & 0xffff;
+        int addr = sp;
+        sp = addr + 1 & 0xffff;
         return active.read(addr);
     }
 
     private int popWord() {
-        int addr = extra;
-        extra = addr + 2 & 0xffff;
+        int addr = sp;
+        sp = addr + 2 & 0xffff;
         return active.read(addr) | active.read(addr + 1 & 0xffff) << 8;
     }
 
     private void pushWord(int low, int high) {
-        active.write3(extra - 1 & 0xffff, high);
-        active.write3(extra = extra - 2 & 0xffff, low);
+        active.write3(sp - 1 & 0xffff, high);
+        active.write3(sp = sp - 2 & 0xffff, low);
     }
 
     private void pushPc() {
-        active.write3(extra - 1 & 0xffff, value >>> 8);
-        active.write3(extra = extra - 2 & 0xffff, value & 0xff);
+        active.write3(sp - 1 & 0xffff, pc >>> 8);
+        active.write3(sp = sp - 2 & 0xffff, pc & 0xff);
     }
 
     private int inc8(int val) {
         int res = incFlags[val];
-        portALow = portALow & 0x01 | res & 0xfe;
+        regF = regF & 0x01 | res & 0xfe;
         return res >>> 8;
     }
 
     private int dec8(int val) {
         int res = decFlags[val];
-        portALow = portALow & 0x01 | res & 0xfe;
+        regF = regF & 0x01 | res & 0xfe;
         return res >>> 8;
     }
 
     private void addA(int val) {
-        int res = addNoCarry[val][portAHigh];
-        portALow = res & 0xff;
-        portAHigh = res >>> 8;
+        int res = addNoCarry[val][regA];
+        regF = res & 0xff;
+        regA = res >>> 8;
     }
 
     private void adcA(int val) {
-        int res = addTables[portALow & 0x01][val][portAHigh];
-        portALow = res & 0xff;
-        portAHigh = res >>> 8;
+        int res = addTables[regF & 0x01][val][regA];
+        regF = res & 0xff;
+        regA = res >>> 8;
     }
 
     private void subA(int val) {
-        int res = subNoCarry[val][portAHigh];
-        portALow = res & 0xff;
-        portAHigh = res >>> 8;
+        int res = subNoCarry[val][regA];
+        regF = res & 0xff;
+        regA = res >>> 8;
     }
 
     private void sbcA(int val) {
-        int res = subTables[portALow & 0x01][val][portAHigh];
-        portALow = res & 0xff;
-        portAHigh = res >>> 8;
+        int res = subTables[regF & 0x01][val][regA];
+        regF = res & 0xff;
+        regA = res >>> 8;
     }
 
     private void cpA(int val) {
-        portALow = subNoCarry[val][portAHigh] & 0xff;
+        regF = subNoCarry[val][regA] & 0xff;
     }
 
     private void addHl(int arg) {
-        int res = (portDHigh << 8 | portDLow) + arg;
-        portALow = portALow & 0xd6 | res >>> 16;
-        portDHigh = res >>> 8 & 0xff;
-        portDLow = res & 0xff;
+        int res = (regH << 8 | regL) + arg;
+        regF = regF & 0xd6 | res >>> 16;
+        regH = res >>> 8 & 0xff;
+        regL = res & 0xff;
         active.endBatch();
     }
 
     private void andA(int val) {
-        portALow = szpHalfFlags[val];
+        regF = szpHalfFlags[val];
     }
 
     private void xorOrA(int val) {
-        portALow = szpFlags[val];
+        regF = szpFlags[val];
     }
 
     @Override
@@ -1358,17 +1358,17 @@ public final class Z80Core extends AbstractProcessor {
     @Override
     public int getCount() {
         if (useDecoder) {
-            decoder.startInstruction(state == 8, pending ? 0 : -1);
-            decoder.regValues[0] = value;
-            decoder.regValues[1] = extra;
-            decoder.regValues[2] = portAHigh;
-            decoder.regValues[3] = portALow;
-            decoder.regValues[4] = portBHigh;
-            decoder.regValues[5] = portBLow;
-            decoder.regValues[6] = portCHigh;
-            decoder.regValues[7] = portCLow;
-            decoder.regValues[8] = portDHigh;
-            decoder.regValues[9] = portDLow;
+            decoder.startInstruction(interruptEnable == 8, interruptPending ? 0 : -1);
+            decoder.regValues[0] = pc;
+            decoder.regValues[1] = sp;
+            decoder.regValues[2] = regA;
+            decoder.regValues[3] = regF;
+            decoder.regValues[4] = regB;
+            decoder.regValues[5] = regC;
+            decoder.regValues[6] = regD;
+            decoder.regValues[7] = regE;
+            decoder.regValues[8] = regH;
+            decoder.regValues[9] = regL;
         }
         return stepInstruction();
     }

@@ -79,756 +79,756 @@ public final class Z80Cpu extends AbstractProcessor {
     }
 
     public final void reset(){
-        value= 0;
-        portALow|= 10;
-        state= 0;
-        pending= false;
-        ready= false;
+        pc= 0;
+        regF|= 10;
+        interruptEnable= 0;
+        interruptPending= false;
+        halted= false;
     }
         
     public final int stepInstruction() {
-        if (pending){
+        if (interruptPending){
             // an interrupt is pending
-            if (ready){
+            if (halted){
                 // step past a HALT
-                value= (value + 1) & 0xFFFF;
-                ready= false;
+                pc= (pc + 1) & 0xFFFF;
+                halted= false;
             }
             active.beginBatch();
             int position = timer.getPosition();
-            state= 0;
-            pending= false;
+            interruptEnable= 0;
+            interruptPending= false;
             pushProgramCounter();
-            value= position & 0x38;
+            pc= position & 0x38;
             return 44 << 4;
         }
         
-        // The only possible value for the state flag at this point is zero or eight
-        pending= (state == 8) && timer.isPaused();
+        // The only possible value for the interrupt enable flag at this point is zero or eight
+        interruptPending= (interruptEnable == 8) && timer.isPaused();
         int result= 16 << 4;
         
-        int address = value;
-        value= (address + 1) & 0xFFFF;
+        int address = pc;
+        pc= (address + 1) & 0xFFFF;
         int opcode = active.readRaw(address);
         switch(opcode){
             case 0x00: break; // NOP
             case 0x01: // LD BC,NN
-                portBLow= fetchByte();
-                portBHigh= fetchByte();
+                regC= fetchByte();
+                regB= fetchByte();
                 result= 40 << 4;
                 break;        
             case 0x02: // LD (BC),A
-                active.write3(portBHigh << 8 | portBLow, portAHigh);
+                active.write3(regB << 8 | regC, regA);
                 result= 28 << 4;
                 break;
             case 0x03: // INC BC
-                int temp= portBLow + 1;
-                portBHigh= (portBHigh + (temp >>> 8)) & 0xFF;
-                portBLow= temp & 0xFF;
+                int temp= regC + 1;
+                regB= (regB + (temp >>> 8)) & 0xFF;
+                regC= temp & 0xFF;
                 result= 20 << 4;
                 break;        
             case 0x04: // INC B
-                portBHigh= increment(portBHigh ); 
+                regB= increment(regB ); 
                 result= 20 << 4;
                 break;        
             case 0x05: // DEC B
-                portBHigh= decrement(portBHigh);
+                regB= decrement(regB);
                 result= 20 << 4;
                 break;        
             case 0x06: // LD B,N
-                portBHigh= fetchByte();
+                regB= fetchByte();
                 result= 28 << 4;
                 break;        
             case 0x07: // RLCA
-                temp= portAHigh >>> 7;
-                portAHigh= ((portAHigh << 1) | temp) & 0xFF;
-                portALow= (portALow & 0xFE) | temp; 
+                temp= regA >>> 7;
+                regA= ((regA << 1) | temp) & 0xFF;
+                regF= (regF & 0xFE) | temp; 
                 break;
             case 0x08: // undocumented NOP
                 break;
             case 0x09: // ADD HL,BC
-                addToHl(portBHigh << 8 | portBLow);                
+                addToHl(regB << 8 | regC);                
                 result= 44 << 4;
                 break;        
             case 0x0A: // LD A,(BC)
-                portAHigh= active.read(portBHigh << 8 | portBLow);
+                regA= active.read(regB << 8 | regC);
                 result= 28 << 4;
                 break;        
             case 0x0B: // DEC BC
-                temp= portBLow - 1;
-                portBHigh= (portBHigh + (temp >>> 8)) & 0xFF;
-                portBLow= temp & 0xFF;
+                temp= regC - 1;
+                regB= (regB + (temp >>> 8)) & 0xFF;
+                regC= temp & 0xFF;
                 result= 20 << 4;
                 break;        
             case 0x0C: // INC C
-                portBLow= increment(portBLow); 
+                regC= increment(regC); 
                 result= 20 << 4;
                 break;        
             case 0x0D: // DEC C
-                portBLow= decrement(portBLow); 
+                regC= decrement(regC); 
                 result= 20 << 4;
                 break;        
             case 0x0E: // LD C,N
-                portBLow= fetchByte();
+                regC= fetchByte();
                 result= 28 << 4;
                 break;        
             case 0x0F: // RRCA 
-                temp= portAHigh & 1;
-                portAHigh= (temp << 7) | (portAHigh >>> 1);
-                portALow= (portALow & 0xFE) | temp; 
+                temp= regA & 1;
+                regA= (temp << 7) | (regA >>> 1);
+                regF= (regF & 0xFE) | temp; 
                 break;
             case 0x10: // undocumented NOP
                 result= 16 << 4;
                 break;
             case 0x11: // LD DE,NN
-                portCLow= fetchByte();
-                portCHigh= fetchByte();
+                regE= fetchByte();
+                regD= fetchByte();
                 result= 40 << 4;
                 break;
             case 0x12: // LD (DE), A
-                active.write3(portCHigh << 8 | portCLow, portAHigh);
+                active.write3(regD << 8 | regE, regA);
                 result= 28 << 4;
                 break;
             case 0x13: // INC DE
-                temp= portCLow + 1;
-                portCHigh= (portCHigh + (temp >>> 8)) & 0xFF;
-                portCLow= temp & 0xFF;
+                temp= regE + 1;
+                regD= (regD + (temp >>> 8)) & 0xFF;
+                regE= temp & 0xFF;
                 result= 20 << 4;
                 break;        
             case 0x14: // INC D
-                portCHigh= increment(portCHigh ); 
+                regD= increment(regD ); 
                 result= 20 << 4;
                 break;        
             case 0x15: // DEC D
-                portCHigh= decrement(portCHigh );
+                regD= decrement(regD );
                 result= 20 << 4;
                 break;        
             case 0x16: // LD D,N
-                portCHigh= fetchByte();
+                regD= fetchByte();
                 result= 28 << 4;
                 break;        
             case 0x17: // RLA
-                temp= portAHigh >>> 7;
-                portAHigh= ((portAHigh << 1) | (portALow & 1)) & 0xFF;
-                portALow= (portALow & 0xFE) | temp;                
+                temp= regA >>> 7;
+                regA= ((regA << 1) | (regF & 1)) & 0xFF;
+                regF= (regF & 0xFE) | temp;                
                 break;
             case 0x18: // undocumented NOP
                 result= 16 << 4;
                 break;
             case 0x19: // ADD HL,DE
-                addToHl(portCHigh << 8 | portCLow);                
+                addToHl(regD << 8 | regE);                
                 result= 44 << 4;
                 break;        
             case 0x1A: // LD A,(DE)
-                portAHigh= active.read(portCHigh << 8 | portCLow);
+                regA= active.read(regD << 8 | regE);
                 result= 28 << 4;
                 break;        
             case 0x1B: // DEC DE
-                temp= portCLow - 1;
-                portCHigh= (portCHigh + (temp >>> 8)) & 0xFF;
-                portCLow= temp & 0xFF;
+                temp= regE - 1;
+                regD= (regD + (temp >>> 8)) & 0xFF;
+                regE= temp & 0xFF;
                 result= 20 << 4;
                 break;        
             case 0x1C: // INC E
-                portCLow= increment(portCLow); 
+                regE= increment(regE); 
                 result= 20 << 4;
                 break;        
             case 0x1D: // DEC E
-                portCLow= decrement(portCLow); 
+                regE= decrement(regE); 
                 result= 20 << 4;
                 break;        
             case 0x1E: // LD E,N
-                portCLow= fetchByte();
+                regE= fetchByte();
                 result= 28 << 4;
                 break;        
             case 0x1F: // RRA
-                temp= portAHigh & 1;
-                portAHigh= ((portALow & 1) << 7) | (portAHigh >>> 1) ;
-                portALow= (portALow & 0xFE) | temp;                
+                temp= regA & 1;
+                regA= ((regF & 1) << 7) | (regA >>> 1) ;
+                regF= (regF & 0xFE) | temp;                
                 break;
             case 0x20: // undocumented NOP
                 result= 16 << 4;
                 break;
             case 0x21: // LD HL,NN
-                portDLow= fetchByte();
-                portDHigh= fetchByte();
+                regL= fetchByte();
+                regH= fetchByte();
                 result= 40 << 4;
                 break;
             case 0x22: // LD (NN),HL
                 temp= fetchWord();
-                active.write3(temp, portDLow);        
-                active.write3((temp + 1) & 0xFFFF, portDHigh); // Note 16-bit write
+                active.write3(temp, regL);        
+                active.write3((temp + 1) & 0xFFFF, regH); // Note 16-bit write
                 result= 64 << 4;
                 break;
             case 0x23: // INC HL
-                temp= portDLow + 1;
-                portDHigh= (portDHigh + (temp >>> 8)) & 0xFF;
-                portDLow= temp & 0xFF;
+                temp= regL + 1;
+                regH= (regH + (temp >>> 8)) & 0xFF;
+                regL= temp & 0xFF;
                 result= 20 << 4;
                 break;        
             case 0x24: // INC H
-                portDHigh= increment(portDHigh ); 
+                regH= increment(regH ); 
                 result= 20 << 4;
                 break;        
             case 0x25: // DEC H
-                portDHigh= decrement(portDHigh );
+                regH= decrement(regH );
                 result= 20 << 4;
                 break;        
             case 0x26: // LD H,N
-                portDHigh= fetchByte();
+                regH= fetchByte();
                 result= 28 << 4;
                 break;        
             case 0x27: // DAA
-                temp= portALow & 0x3B; // keep all but the S, Z and P flags
-                if ((portALow & 0x20) == 0) { // after an addition
-                    if ((portAHigh & 15) > 9 || (portALow & 0x10) == 0x10)
-                        portAHigh+= 6;
-                    if (portAHigh > 0x9F || (portALow & 1) == 1) {
+                temp= regF & 0x3B; // keep all but the S, Z and P flags
+                if ((regF & 0x20) == 0) { // after an addition
+                    if ((regA & 15) > 9 || (regF & 0x10) == 0x10)
+                        regA+= 6;
+                    if (regA > 0x9F || (regF & 1) == 1) {
                         temp|= 1;
-                        portAHigh += 0x60;
-                        portAHigh&=0xFF;
+                        regA += 0x60;
+                        regA&=0xFF;
                     }
                 } else { // after a subtraction
-                    int h= portAHigh & 15;
-                    int l= portAHigh & 0xF0;
-                    if ((portALow & 0x10) == 0x10)
+                    int h= regA & 15;
+                    int l= regA & 0xF0;
+                    if ((regF & 0x10) == 0x10)
                         h= (h - 6) & 15;
-                    if ((portALow & 1) == 1)
+                    if ((regF & 1) == 1)
                         l= (l - 96) & 0xF0;
-                    portAHigh= h | l;
+                    regA= h | l;
                 }
-                portALow= temp | szpFlags[portAHigh];
+                regF= temp | szpFlags[regA];
                 break;
             case 0x29: // ADD HL,HL
-                addToHl(portDHigh << 8 | portDLow);                
+                addToHl(regH << 8 | regL);                
                 result= 44 << 4;
                 break;        
             case 0x2A: // LD HL,(NN)
                 temp= fetchWord();
-                portDLow= active.read(temp);
-                portDHigh= active.read((temp + 1) & 0xFFFF); // Note 16-bit input
+                regL= active.read(temp);
+                regH= active.read((temp + 1) & 0xFFFF); // Note 16-bit input
                 result= 64 << 4;
                 break;        
             case 0x2B: // DEC HL
-                temp= portDLow - 1;
-                portDHigh= (portDHigh + (temp >>> 8)) & 0xFF;
-                portDLow= temp & 0xFF;
+                temp= regL - 1;
+                regH= (regH + (temp >>> 8)) & 0xFF;
+                regL= temp & 0xFF;
                 result= 20 << 4;
                 break;        
             case 0x2C: // INC L
-                portDLow= increment(portDLow); 
+                regL= increment(regL); 
                 result= 20 << 4;
                 break;        
             case 0x2D: // DEC L
-                portDLow= decrement(portDLow); 
+                regL= decrement(regL); 
                 result= 20 << 4;
                 break;        
             case 0x2E: // LD L,N
-                portDLow= fetchByte();
+                regL= fetchByte();
                 result= 28 << 4;
                 break;        
             case 0x2F: // CPL
-                portAHigh^= 0xFF;
+                regA^= 0xFF;
                 break;
             case 0x30: // undocumented NOP
                 result= 16 << 4;
                 break;
             case 0x31: // LD SP,NN
-                extra= fetchWord();
+                sp= fetchWord();
                 result= 40 << 4;
                 break;        
             case 0x32: // LD (NN), A
-                active.write3(fetchWord(), portAHigh);
+                active.write3(fetchWord(), regA);
                 result= 52 << 4;
                 break;        
             case 0x33: // INC SP
                 // Note: No flags or alternative operations
-                extra= (extra + 1) & 0xFFFF;
+                sp= (sp + 1) & 0xFFFF;
                 result= 20 << 4;
                 break;        
             case 0x34: // INC (HL)
-                temp= portDHigh << 8 | portDLow;
+                temp= regH << 8 | regL;
                 active.write3(temp, increment(active.read(temp)));
                 result= 40 << 4;
                 break;        
             case 0x35: // DEC (HL)
-                temp= portDHigh << 8 | portDLow;
+                temp= regH << 8 | regL;
                 active.write3(temp, decrement(active.read(temp)));
                 result= 40 << 4;
                 break;        
             case 0x36: // LD (HL), N
-                active.write3(portDHigh << 8 | portDLow, fetchByte());
+                active.write3(regH << 8 | regL, fetchByte());
                 result= 40 << 4;
                 break;        
             case 0x37: // SCF
-                portALow|= 1;
+                regF|= 1;
                 break;
             case 0x38: // undocumented NOP
                 result= 16 << 4;
                 break;
             case 0x39: // ADD HL,SP
-                addToHl(extra);
+                addToHl(sp);
                 result= 44 << 4;
                 break;        
             case 0x3A: // LD A, (NN)
-                portAHigh= active.read(fetchWord());
+                regA= active.read(fetchWord());
                 result= 52 << 4;
                 break;        
             case 0x3B: // DEC SP
-                extra= (extra - 1) & 0xFFFF;
+                sp= (sp - 1) & 0xFFFF;
                 result= 20 << 4;
                 break;        
             case 0x3C: // INC A
-                portAHigh= increment(portAHigh ); 
+                regA= increment(regA ); 
                 result= 20 << 4;
                 break;        
             case 0x3D: // DEC A
-                portAHigh= decrement(portAHigh);
+                regA= decrement(regA);
                 result= 20 << 4;
                 break;
             case 0x3E: // LD A,N
-                portAHigh= fetchByte();
+                regA= fetchByte();
                 result= 28 << 4;
                 break;
             case 0x3F: // CCF
-                portALow^= 1;
+                regF^= 1;
                 break;
             case 0x40: // LD B,B
                 break;
             case 0x41: // LD B,C
-                portBHigh= portBLow;
+                regB= regC;
                 break;
             case 0x42: // LD B,D
-                portBHigh= portCHigh;
+                regB= regD;
                 break;
             case 0x43: // LD B,E
-                portBHigh= portCLow;
+                regB= regE;
                 break;
             case 0x44: // LD B,H
-                portBHigh= portDHigh;
+                regB= regH;
                 break;
             case 0x45: // LD B,L
-                portBHigh= portDLow;
+                regB= regL;
                 break;
             case 0x46: // LD B,(HL)
-                portBHigh= active.read(portDHigh << 8 | portDLow);
+                regB= active.read(regH << 8 | regL);
                 result= 28 << 4;
                 break;
             case 0x47: // LD B,A
-                portBHigh= portAHigh;
+                regB= regA;
                 break;
             case 0x48: // LD C,B
-                portBLow= portBHigh;
+                regC= regB;
                 break;
             case 0x49: // LD C,C
                 break;
             case 0x4A: // LD C,D
-                portBLow= portCHigh;
+                regC= regD;
                 break;
             case 0x4B: // LD C,E
-                portBLow= portCLow;
+                regC= regE;
                 break;
             case 0x4C: // LD C,H
-                portBLow= portDHigh;
+                regC= regH;
                 break;
             case 0x4D: // LD C,L
-                portBLow= portDLow;
+                regC= regL;
                 break;
             case 0x4E: // LD C,(HL)
-                portBLow= active.read(portDHigh << 8 | portDLow);
+                regC= active.read(regH << 8 | regL);
                 result= 28 << 4;
                 break;
             case 0x4F: // LD C,A
-                portBLow= portAHigh;
+                regC= regA;
                 break;
             case 0x50: // LD D,B
-                portCHigh= portBHigh;
+                regD= regB;
                 break;
             case 0x51: // LD D,C
-                portCHigh= portBLow;
+                regD= regC;
                 break;
             case 0x52: // LD D,D
                 break;
             case 0x53: // LD D,E
-                portCHigh= portCLow;
+                regD= regE;
                 break;
             case 0x54: // LD D,H
-                portCHigh= portDHigh;
+                regD= regH;
                 break;
             case 0x55: // LD D,L
-                portCHigh= portDLow;
+                regD= regL;
                 break;
             case 0x56: // LD D,(HL)
-                portCHigh= active.read(portDHigh << 8 | portDLow);
+                regD= active.read(regH << 8 | regL);
                 result= 28 << 4;
                 break;
             case 0x57: // LD D,A
-                portCHigh= portAHigh;
+                regD= regA;
                 break;
             case 0x58: // LD E,B
-                portCLow= portBHigh;
+                regE= regB;
                 break;
             case 0x59: // LD E,C
-                portCLow= portBLow;
+                regE= regC;
                 break;
             case 0x5A: // LD E,D
-                portCLow= portCHigh;
+                regE= regD;
                 break;
             case 0x5B: // LD E,E
                 break;
             case 0x5C: // LD E,H
-                portCLow= portDHigh;
+                regE= regH;
                 break;
             case 0x5D: // LD E,L
-                portCLow= portDLow;
+                regE= regL;
                 break;
             case 0x5E: // LD E,(HL)
-                portCLow= active.read(portDHigh << 8 | portDLow);
+                regE= active.read(regH << 8 | regL);
                 result= 28 << 4;
                 break;
             case 0x5F: // LD E,A
-                portCLow= portAHigh;
+                regE= regA;
                 break;
             case 0x60: // LD H,B
-                portDHigh= portBHigh;
+                regH= regB;
                 break;
             case 0x61: // LD H,C
-                portDHigh= portBLow;
+                regH= regC;
                 break;
             case 0x62: // LD H,D
-                portDHigh= portCHigh;
+                regH= regD;
                 break;
             case 0x63: // LD H,E
-                portDHigh= portCLow;
+                regH= regE;
                 break;
             case 0x64: // LD H,H
                 break;
             case 0x65: // LD H,L
-                portDHigh= portDLow;
+                regH= regL;
                 break;
             case 0x66: // LD H,(HL)
-                portDHigh= active.read(portDHigh << 8 | portDLow);
+                regH= active.read(regH << 8 | regL);
                 result= 28 << 4;
                 break;
             case 0x67: // LD H,A
-                portDHigh= portAHigh;
+                regH= regA;
                 break;
             case 0x68: // LD L,B
-                portDLow= portBHigh;
+                regL= regB;
                 break;
             case 0x69: // LD L,C
-                portDLow= portBLow;
+                regL= regC;
                 break;
             case 0x6A: // LD L,D
-                portDLow= portCHigh;
+                regL= regD;
                 break;
             case 0x6B: // LD L,E
-                portDLow= portCLow;
+                regL= regE;
                 break;
             case 0x6C: // LD L,H
-                portDLow= portDHigh;
+                regL= regH;
                 break;
             case 0x6D: // LD L,L
                 break;
             case 0x6E: // LD L,(HL)
-                portDLow= active.read(portDHigh << 8 | portDLow);
+                regL= active.read(regH << 8 | regL);
                 result= 28 << 4;
                 break;
             case 0x6F: // LD L,A
-                portDLow= portAHigh;
+                regL= regA;
                 break;
             case 0x70: // LD (HL), B
-                active.write3(portDHigh << 8 | portDLow, portBHigh);
+                active.write3(regH << 8 | regL, regB);
                 result= 28 << 4;
                 break;
             case 0x71: // LD (HL), C
-                active.write3(portDHigh << 8 | portDLow, portBLow);
+                active.write3(regH << 8 | regL, regC);
                 result= 28 << 4;
                 break;
             case 0x72: // LD (HL), D
-                active.write3(portDHigh << 8 | portDLow, portCHigh);
+                active.write3(regH << 8 | regL, regD);
                 result= 28 << 4;
                 break;
             case 0x73: // LD (HL), E
-                active.write3(portDHigh << 8 | portDLow, portCLow);
+                active.write3(regH << 8 | regL, regE);
                 result= 28 << 4;
                 break;
             case 0x74: // LD (HL), H
-                active.write3(portDHigh << 8 | portDLow, portDHigh);
+                active.write3(regH << 8 | regL, regH);
                 result= 28 << 4;
                 break;
             case 0x75: // LD (HL), L
-                active.write3(portDHigh << 8 | portDLow, portDLow);
+                active.write3(regH << 8 | regL, regL);
                 result= 28 << 4;
                 break;
             case 0x76: // HALT, repeats itself until an interrupt
-                ready= true;
-                value= (value - 1) & 0xFFFF;
+                halted= true;
+                pc= (pc - 1) & 0xFFFF;
                 result= 28 << 4;
                 break;
             case 0x77: // LD (HL), A
-                active.write3(portDHigh << 8 | portDLow, portAHigh);
+                active.write3(regH << 8 | regL, regA);
                 result= 28 << 4;
                 break;        
             case 0x78: // LD A,B
-                portAHigh= portBHigh;
+                regA= regB;
                 break;
             case 0x79: // LD A,C
-                portAHigh= portBLow;
+                regA= regC;
                 break;
             case 0x7A: // LD A,D
-                portAHigh= portCHigh;
+                regA= regD;
                 break;
             case 0x7B: // LD A,E
-                portAHigh= portCLow;
+                regA= regE;
                 break;
             case 0x7C: // LD A,H
-                portAHigh= portDHigh;
+                regA= regH;
                 break;
             case 0x7D: // LD A,L
-                portAHigh= portDLow;
+                regA= regL;
                 break;
             case 0x7E: // LD A,(HL)
-                portAHigh= active.read(portDHigh << 8 | portDLow);
+                regA= active.read(regH << 8 | regL);
                 result= 28 << 4;
                 break;
             case 0x7F: // LD A,A
                 break;
             case 0x80: // ADD A,B
-                addAccumulator(portBHigh); 
+                addAccumulator(regB); 
                 break;        
             case 0x81: // ADD A,C
-                addAccumulator(portBLow); 
+                addAccumulator(regC); 
                 break;        
             case 0x82: // ADD A,D
-                addAccumulator(portCHigh); 
+                addAccumulator(regD); 
                 break;        
             case 0x83: // ADD A,E
-                addAccumulator(portCLow); 
+                addAccumulator(regE); 
                 break;        
             case 0x84: // ADD A,H
-                addAccumulator(portDHigh); 
+                addAccumulator(regH); 
                 break;        
             case 0x85: // ADD A,L
-                addAccumulator(portDLow); 
+                addAccumulator(regL); 
                 break;        
             case 0x86: // ADD A,(HL)
-                addAccumulator(active.read(portDHigh << 8 | portDLow)); 
+                addAccumulator(active.read(regH << 8 | regL)); 
                 result= 28 << 4;
                 break;        
             case 0x87: // ADD A,A
-                addAccumulator(portAHigh); 
+                addAccumulator(regA); 
                 break;        
             case 0x88: // ADC A,B
-                addWithCarry(portBHigh); 
+                addWithCarry(regB); 
                 break;        
             case 0x89: // ADC A,C
-                addWithCarry(portBLow); 
+                addWithCarry(regC); 
                 break;        
             case 0x8A: // ADC A,D
-                addWithCarry(portCHigh); 
+                addWithCarry(regD); 
                 break;        
             case 0x8B: // ADC A,E
-                addWithCarry(portCLow); 
+                addWithCarry(regE); 
                 break;        
             case 0x8C: // ADC A,H
-                addWithCarry(portDHigh); 
+                addWithCarry(regH); 
                 break;        
             case 0x8D: // ADC A,L
-                addWithCarry(portDLow); 
+                addWithCarry(regL); 
                 break;        
             case 0x8E: // ADC A,(HL)
-                addWithCarry(active.read(portDHigh << 8 | portDLow)); 
+                addWithCarry(active.read(regH << 8 | regL)); 
                 result= 28 << 4;
                 break;        
             case 0x8F: // ADC A,A
-                addWithCarry(portAHigh); 
+                addWithCarry(regA); 
                 break;        
             case 0x90: // SUB A,B
-                subtractAccumulator(portBHigh); 
+                subtractAccumulator(regB); 
                 break;        
             case 0x91: // SUB A,C
-                subtractAccumulator(portBLow); 
+                subtractAccumulator(regC); 
                 break;        
             case 0x92: // SUB A,D
-                subtractAccumulator(portCHigh); 
+                subtractAccumulator(regD); 
                 break;        
             case 0x93: // SUB A,E
-                subtractAccumulator(portCLow); 
+                subtractAccumulator(regE); 
                 break;        
             case 0x94: // SUB A,H
-                subtractAccumulator(portDHigh); 
+                subtractAccumulator(regH); 
                 break;        
             case 0x95: // SUB A,L
-                subtractAccumulator(portDLow); 
+                subtractAccumulator(regL); 
                 break;        
             case 0x96: // SUB A,(HL)
-                subtractAccumulator(active.read(portDHigh << 8 | portDLow)); 
+                subtractAccumulator(active.read(regH << 8 | regL)); 
                 result= 28 << 4;
                 break;        
             case 0x97: // SUB A,A
-                subtractAccumulator(portAHigh); 
+                subtractAccumulator(regA); 
                 break;        
             case 0x98: // SBC A,B
-                subtractWithBorrow(portBHigh); 
+                subtractWithBorrow(regB); 
                 break;        
             case 0x99: // SBC A,C
-                subtractWithBorrow(portBLow); 
+                subtractWithBorrow(regC); 
                 break;        
             case 0x9A: // SBC A,D
-                subtractWithBorrow(portCHigh); 
+                subtractWithBorrow(regD); 
                 break;        
             case 0x9B: // SBC A,E
-                subtractWithBorrow(portCLow); 
+                subtractWithBorrow(regE); 
                 break;        
             case 0x9C: // SBC A,H
-                subtractWithBorrow(portDHigh); 
+                subtractWithBorrow(regH); 
                 break;        
             case 0x9D: // SBC A,L
-                subtractWithBorrow(portDLow); 
+                subtractWithBorrow(regL); 
                 break;        
             case 0x9E: // SBC A,(HL)
-                subtractWithBorrow(active.read(portDHigh << 8 | portDLow)); 
+                subtractWithBorrow(active.read(regH << 8 | regL)); 
                 result= 28 << 4;
                 break;        
             case 0x9F: // SBC A,A
-                subtractWithBorrow(portAHigh); 
+                subtractWithBorrow(regA); 
                 break;
             case 0xA0: // AND A,B
-                andAccumulator(portAHigh &= portBHigh); 
+                andAccumulator(regA &= regB); 
                 break;        
             case 0xA1: // AND A,C
-                andAccumulator(portAHigh &= portBLow); 
+                andAccumulator(regA &= regC); 
                 break;        
             case 0xA2: // AND A,D
-                andAccumulator(portAHigh &= portCHigh); 
+                andAccumulator(regA &= regD); 
                 break;        
             case 0xA3: // AND A,E
-                andAccumulator(portAHigh &= portCLow); 
+                andAccumulator(regA &= regE); 
                 break;        
             case 0xA4: // AND A,H
-                andAccumulator(portAHigh &= portDHigh); 
+                andAccumulator(regA &= regH); 
                 break;        
             case 0xA5: // AND A,L
-                andAccumulator(portAHigh &= portDLow); 
+                andAccumulator(regA &= regL); 
                 break;        
             case 0xA6: // AND A,(HL)
-                andAccumulator(portAHigh &= active.read(portDHigh << 8 | portDLow)); 
+                andAccumulator(regA &= active.read(regH << 8 | regL)); 
                 result= 28 << 4;
                 break;        
             case 0xA7: // AND A,A
-                andAccumulator(portAHigh); 
+                andAccumulator(regA); 
                 break;        
             case 0xA8: // XOR A,B
-                orAccumulator(portAHigh ^= portBHigh); 
+                orAccumulator(regA ^= regB); 
                 break;        
             case 0xA9: // XOR A,C
-                orAccumulator(portAHigh ^= portBLow); 
+                orAccumulator(regA ^= regC); 
                 break;        
             case 0xAA: // XOR A,D
-                orAccumulator(portAHigh ^= portCHigh); 
+                orAccumulator(regA ^= regD); 
                 break;        
             case 0xAB: // XOR A,E
-                orAccumulator(portAHigh ^= portCLow); 
+                orAccumulator(regA ^= regE); 
                 break;        
             case 0xAC: // XOR A,H
-                orAccumulator(portAHigh ^= portDHigh); 
+                orAccumulator(regA ^= regH); 
                 break;        
             case 0xAD: // XOR A,L
-                orAccumulator(portAHigh ^= portDLow); 
+                orAccumulator(regA ^= regL); 
                 break;        
             case 0xAE: // XOR A,(HL)
-                orAccumulator(portAHigh ^= active.read(portDHigh << 8 | portDLow)); 
+                orAccumulator(regA ^= active.read(regH << 8 | regL)); 
                 result= 28 << 4;
                 break;        
             case 0xAF: // XOR A,A
-                orAccumulator((portAHigh= 0)); 
+                orAccumulator((regA= 0)); 
                 break;        
             case 0xB0: // OR A,B
-                orAccumulator((portAHigh |= portBHigh)); 
+                orAccumulator((regA |= regB)); 
                 break;        
             case 0xB1: // OR A,C
-                orAccumulator((portAHigh |= portBLow)); 
+                orAccumulator((regA |= regC)); 
                 break;        
             case 0xB2: // OR A,D
-                orAccumulator((portAHigh |= portCHigh)); 
+                orAccumulator((regA |= regD)); 
                 break;        
             case 0xB3: // OR A,E
-                orAccumulator((portAHigh |= portCLow)); 
+                orAccumulator((regA |= regE)); 
                 break;        
             case 0xB4: // OR A,H
-                orAccumulator((portAHigh |= portDHigh)); 
+                orAccumulator((regA |= regH)); 
                 break;        
             case 0xB5: // OR A,L
-                orAccumulator((portAHigh |= portDLow)); 
+                orAccumulator((regA |= regL)); 
                 break;        
             case 0xB6: // OR A,(HL)
-                orAccumulator(portAHigh |= active.read(portDHigh << 8 | portDLow)); 
+                orAccumulator(regA |= active.read(regH << 8 | regL)); 
                 result= 28 << 4;
                 break;        
             case 0xB7: // OR A,A
-                orAccumulator(portAHigh); 
+                orAccumulator(regA); 
                 break;        
             case 0xB8: // CP A,B
-                compareAccumulator(portBHigh); 
+                compareAccumulator(regB); 
                 break;        
             case 0xB9: // CP A,C
-                compareAccumulator(portBLow); 
+                compareAccumulator(regC); 
                 break;        
             case 0xBA: // CP A,D
-                compareAccumulator(portCHigh); 
+                compareAccumulator(regD); 
                 break;        
             case 0xBB: // CP A,E
-                compareAccumulator(portCLow); 
+                compareAccumulator(regE); 
                 break;        
             case 0xBC: // CP A,H
-                compareAccumulator(portDHigh); 
+                compareAccumulator(regH); 
                 break;        
             case 0xBD: // CP A,L
-                compareAccumulator(portDLow); 
+                compareAccumulator(regL); 
                 break;        
             case 0xBE: // CP A,(HL)
-                compareAccumulator(active.read(portDHigh << 8 | portDLow)); 
+                compareAccumulator(active.read(regH << 8 | regL)); 
                 result= 28 << 4;
                 break;        
             case 0xBF: // CP A,A
-                compareAccumulator(portAHigh); 
+                compareAccumulator(regA); 
                 break;        
             case 0xC0: // RET NZ
-                if ((portALow & 0x40) == 0x40) 
+                if ((regF & 0x40) == 0x40) 
                     result=20 << 4;
                 else{            
-                    value= popWord();
+                    pc= popWord();
                     result= 44 << 4;
                 } 
                 break;
             case 0xC1: //POP BC
-                portBLow= popByte();
-                portBHigh= popByte();                
+                regC= popByte();
+                regB= popByte();                
                 result= 40 << 4;
                 break;        
             case 0xC2: // JP NZ,NN
                 temp= fetchWord();
-                if ((portALow & 0x40) == 0)
-                    value= temp;
+                if ((regF & 0x40) == 0)
+                    pc= temp;
                 result= 40 << 4;
                 break;
             case 0xC3: // JP NN
-                value= active.read(value) | active.read(value + 1 & 0xFFFF) << 8;
+                pc= active.read(pc) | active.read(pc + 1 & 0xFFFF) << 8;
                 result= 40 << 4;
                 break;
             case 0xC4: // CALL NZ,NN
                 temp= fetchWord();
-                if ((portALow & 0x40) == 0x40)
+                if ((regF & 0x40) == 0x40)
                     result=44 << 4;
                 else {
                     pushProgramCounter();
-                    value= temp;
+                    pc= temp;
                     result= 68 << 4;
                 }
                 break;        
             case 0xC5: // PUSH BC
-                pushWord(portBLow, portBHigh);
+                pushWord(regC, regB);
                 result= 44 << 4;
                 break;        
             case 0xC6: // ADD A,N
@@ -837,43 +837,43 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;        
             case 0xC7: // RST 0
                 pushProgramCounter();
-                value= 0;           
+                pc= 0;           
                 result= 44 << 4;
                 break;        
             case 0xC8: // RET Z
-                if ((portALow & 0x40) == 0) 
+                if ((regF & 0x40) == 0) 
                     result=20 << 4;
                 else{             
-                    value= popWord();
+                    pc= popWord();
                     result= 44 << 4;
                 } 
                 break;        
             case 0xC9: // RET
-                value= popWord();
+                pc= popWord();
                 result= 44 << 4;
                 break;
             case 0xCA: // JP Z,NN
                 temp= fetchWord();
-                if ((portALow & 0x40) == 0x40)
-                    value= temp;       
+                if ((regF & 0x40) == 0x40)
+                    pc= temp;       
                 result= 40 << 4;
                 break;        
             case 0xCB: // undocumented NOP
                 break;        
             case 0xCC: // CALL Z,NN
                 temp= fetchWord();
-                if ((portALow & 0x40) == 0)
+                if ((regF & 0x40) == 0)
                     result=44 << 4;
                 else { // PUSH PC AND CALL
                     pushProgramCounter();
-                    value= temp;
+                    pc= temp;
                     result= 68 << 4;
                 }
                 break;        
             case 0xCD: // CALL NN
                 temp= fetchWord();
                 pushProgramCounter();
-                value= temp;
+                pc= temp;
                 result= 68 << 4;
                 break;        
             case 0xCE: // ADC A,N
@@ -882,44 +882,44 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;        
             case 0xCF: // RST 8
                 pushProgramCounter();
-                value= 8;           
+                pc= 8;           
                 result= 44 << 4;
                 break;
             case 0xD0: // RET NC
-                if ((portALow & 1) == 1) 
+                if ((regF & 1) == 1) 
                     result=20 << 4;
                 else{            
-                    value= popWord();
+                    pc= popWord();
                     result= 44 << 4;
                 } 
                 break;
             case 0xD1: // POP DE
-                portCLow= popByte();
-                portCHigh= popByte();                
+                regE= popByte();
+                regD= popByte();                
                 result= 40 << 4;
                 break;        
             case 0xD2: // JP NC,NN
                 temp= fetchWord();
-                if ((portALow & 1) == 0)
-                    value= temp;
+                if ((regF & 1) == 0)
+                    pc= temp;
                 result= 40 << 4;
                 break;
             case 0xD3: // OUT N,A
-                activeStream.write2(fetchByte(), portAHigh);
+                activeStream.write2(fetchByte(), regA);
                 result= 40 << 4;
                 break;
             case 0xD4: // CALL NC,NN
                 temp= fetchWord();
-                if ((portALow & 1) == 1)
+                if ((regF & 1) == 1)
                     result=44 << 4;
                 else { // PUSH PC AND CALL
                     pushProgramCounter();
-                    value= temp;
+                    pc= temp;
                     result= 68 << 4;
                 }
                 break;        
             case 0xD5: // PUSH DE
-                pushWord(portCLow, portCHigh);
+                pushWord(regE, regD);
                 result= 44 << 4;
                 break;        
             case 0xD6: // SUB A,N
@@ -928,14 +928,14 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;        
             case 0xD7: // RST 16
                 pushProgramCounter();
-                value= 16;           
+                pc= 16;           
                 result= 44 << 4;
                 break;        
             case 0xD8: // RET CY
-                if ((portALow & 1) == 0) 
+                if ((regF & 1) == 0) 
                     result=20 << 4;
                 else{         
-                    value= popWord();
+                    pc= popWord();
                     result= 44 << 4;
                 } 
                 break;        
@@ -943,21 +943,21 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;        
             case 0xDA: // JP CY,NN
                 temp= fetchWord();
-                if ((portALow & 1) == 1)
-                    value= temp;         
+                if ((regF & 1) == 1)
+                    pc= temp;         
                 result= 40 << 4;
                 break;        
             case 0xDB: // IN A,N
-                portAHigh= activeStream.read(fetchByte());
+                regA= activeStream.read(fetchByte());
                 result= 40 << 4;
                 break;        
             case 0xDC: // CALL CC,NN
                 temp= fetchWord();
-                if ((portALow & 1) == 0)
+                if ((regF & 1) == 0)
                     result=44 << 4;
                 else { // PUSH PC AND CALL
                     pushProgramCounter();
-                    value= temp;
+                    pc= temp;
                     result= 68 << 4;
                 }
                 break;        
@@ -969,181 +969,181 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;        
             case 0xDF: // RST 24
                 pushProgramCounter();
-                value= 24;           
+                pc= 24;           
                 result= 44 << 4;
                 break;        
             case 0xE0: // RET PO
-                if ((portALow & 4) == 4) 
+                if ((regF & 4) == 4) 
                     result=20 << 4;
                 else{          
-                    value= popWord();
+                    pc= popWord();
                     result= 44 << 4;
                 } 
                 break;        
             case 0xE1: // POP HL
-                portDLow= popByte();
-                portDHigh= popByte();                
+                regL= popByte();
+                regH= popByte();                
                 result= 40 << 4;
                 break;        
             case 0xE2: // JP PO,NN
                 temp= fetchWord();
-                if ((portALow & 4) == 0)
-                    value= temp;
+                if ((regF & 4) == 0)
+                    pc= temp;
                 result= 40 << 4;
                 break;
             case 0xE3: // EX (SP),HL
-                temp= (extra + 1) & 0xFFFF;
-                int p2= active.read(extra);
-                active.write3(extra,portDLow);
-                portDLow=p2;
+                temp= (sp + 1) & 0xFFFF;
+                int p2= active.read(sp);
+                active.write3(sp,regL);
+                regL=p2;
                 p2= active.read(temp);
-                active.write3(temp,portDHigh);
-                portDHigh= p2;
+                active.write3(temp,regH);
+                regH= p2;
                 result= 68 << 4;
                 break;        
             case 0xE4: // CALL PO,NN
                 temp= fetchWord();
-                if ((portALow & 4) == 4)
+                if ((regF & 4) == 4)
                     result=44 << 4;
                 else { // PUSH PC AND CALL
                     pushProgramCounter();
-                    value= temp;
+                    pc= temp;
                     result= 68 << 4;
                 }
                 break;        
             case 0xE5: // PUSH HL
-                pushWord(portDLow, portDHigh);
+                pushWord(regL, regH);
                 result= 44 << 4;
                 break;        
             case 0xE6: // AND A,N
-                andAccumulator(portAHigh &=fetchByte());
+                andAccumulator(regA &=fetchByte());
                 result= 28 << 4;
                 break;        
             case 0xE7: // RST 32
                 pushProgramCounter();
-                value= 32;           
+                pc= 32;           
                 result= 44 << 4;
                 break;        
             case 0xE8: // RET PE
-                if ((portALow & 4) == 0) 
+                if ((regF & 4) == 0) 
                     result=20 << 4;
                 else {           
-                    value= popWord();
+                    pc= popWord();
                     result= 44 << 4;
                 } 
                 break;        
             case 0xE9: // JP HL
-                value=  this.portDHigh << 8 | this.portDLow;
+                pc=  this.regH << 8 | this.regL;
                 result= 20 << 4;
                 break;        
             case 0xEA: // JP PE,NN
                 temp= fetchWord();
-                if ((portALow & 4) == 4)
-                    value= temp;
+                if ((regF & 4) == 4)
+                    pc= temp;
                 result= 40 << 4;
                 break;        
             case 0xEB: // EX DE,HL
-                temp= portCHigh;
-                portCHigh= portDHigh;
-                portDHigh= temp;                
-                temp= portCLow;
-                portCLow= portDLow;
-                portDLow= temp;                
+                temp= regD;
+                regD= regH;
+                regH= temp;                
+                temp= regE;
+                regE= regL;
+                regL= temp;                
                 break;        
             case 0xEC: // CALL PE,NN
                 temp= fetchWord();
-                if ((portALow & 4) == 0)
+                if ((regF & 4) == 0)
                     result=44 << 4;
                 else { // PUSH PC AND CALL
                     pushProgramCounter();
-                    value= temp;
+                    pc= temp;
                     result= 68 << 4;
                 }
                 break;        
             case 0xED: // undocumented NOP
                 break;       
             case 0xEE: // XOR A,N
-                orAccumulator(portAHigh ^=fetchByte());
+                orAccumulator(regA ^=fetchByte());
                 result= 28 << 4;
                 break;        
             case 0xEF: // RST 40
                 pushProgramCounter();
-                value= 40;           
+                pc= 40;           
                 result= 44 << 4;
                 break;        
             case 0xF0: // RET P
-                if ((portALow & 0x80) == 0x80) 
+                if ((regF & 0x80) == 0x80) 
                     result=20 << 4;
                 else {           
-                    value= popWord();
+                    pc= popWord();
                     result= 44 << 4;
                 } 
                 break;
             case 0xF1: // POP A,Flags
-                portALow= popByte() | 0x0A;
-                portAHigh= popByte();                
+                regF= popByte() | 0x0A;
+                regA= popByte();                
                 result= 40 << 4;
                 break;
             case 0xF2: // JP P,NN
                 temp= fetchWord();
-                if ((portALow & 0x80) == 0)
-                    value= temp;
+                if ((regF & 0x80) == 0)
+                    pc= temp;
                 result= 40 << 4;
                 break;
             case 0xF3: // DI
-                state=0;
-                pending=false;
+                interruptEnable=0;
+                interruptPending=false;
                 break;
             case 0xF4: // CALL P,NN
                 temp= fetchWord();
-                if ((portALow & 0x80) == 0x80)
+                if ((regF & 0x80) == 0x80)
                     result=44 << 4;
                 else { // PUSH PC AND CALL
                     pushProgramCounter();
-                    value= temp;
+                    pc= temp;
                     result= 68 << 4;
                 }
                 break;        
             case 0xF5: // PUSH A,Flags
-                pushWord(portALow, portAHigh);
+                pushWord(regF, regA);
                 result= 44 << 4;
                 break;        
             case 0xF6: // OR A,N
-                orAccumulator(portAHigh |=fetchByte());
+                orAccumulator(regA |=fetchByte());
                 result= 28 << 4;
                 break;        
             case 0xF7: // RST 48
                 pushProgramCounter();
-                value= 48;           
+                pc= 48;           
                 result= 44 << 4;
                 break;        
             case 0xF8: // RET M
-                if ((portALow & 0x80) == 0) 
+                if ((regF & 0x80) == 0) 
                     result=20 << 4;
                 else{             
-                    value= popWord();
+                    pc= popWord();
                     result= 44 << 4;
                 } 
                 break;        
             case 0xF9: // LD SP,HL
-                extra=  this.portDHigh << 8 | this.portDLow;
+                sp=  this.regH << 8 | this.regL;
                 break;        
             case 0xFA: // JP M,NN
                 temp= fetchWord();
-                if ((portALow & 0x80) == 0x80)
-                    value= temp;
+                if ((regF & 0x80) == 0x80)
+                    pc= temp;
                 result= 40 << 4;
                 break;        
             case 0xFB: // EI
-                state=8; 
+                interruptEnable=8; 
                 break;
             case 0xFC: // CALL M,NN
                 temp= fetchWord();
-                if ((portALow & 0x80) == 0)
+                if ((regF & 0x80) == 0)
                     result=44 << 4;
                 else { // PUSH PC AND CALL
                     pushProgramCounter();
-                    value= temp;
+                    pc= temp;
                     result= 68 << 4;
                 }
                 break;        
@@ -1155,7 +1155,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;        
             case 0xFF: // RST 56
                 pushProgramCounter();
-                value= 7 << 3;           
+                pc= 7 << 3;           
                 result= 44 << 4;
                 break;
         } // switch
@@ -1163,99 +1163,99 @@ public final class Z80Cpu extends AbstractProcessor {
     }
 
     private int fetchByte(){
-        int temp=value;
-        value= (temp + 1) & 0xFFFF;
+        int temp=pc;
+        pc= (temp + 1) & 0xFFFF;
         return active.read(temp);    
     }
 
     private int fetchWord(){
-        int temp=value;
-        value= (temp + 2) & 0xFFFF;
+        int temp=pc;
+        pc= (temp + 2) & 0xFFFF;
         return         
             active.read(temp) | 
             (active.read((temp + 1) & 0xFFFF) << 8);
     }
     
     private int popByte(){
-        int temp= extra;
-        extra= (temp + 1) & 0xFFFF;
+        int temp= sp;
+        sp= (temp + 1) & 0xFFFF;
         return active.read(temp);
     }
     
     private int popWord(){
-        int temp= extra;
-        extra= (temp + 2) & 0xFFFF;
+        int temp= sp;
+        sp= (temp + 2) & 0xFFFF;
         return 
             active.read(temp) | 
             active.read((temp + 1) & 65535) << 8;
     }
     
     private void pushWord(int data, int data2){
-        int temp= (extra - 1) & 0xFFFF;
+        int temp= (sp - 1) & 0xFFFF;
         active.write3(temp, data2);
-        active.write3(extra= (extra - 2) & 0xFFFF, data);
+        active.write3(sp= (sp - 2) & 0xFFFF, data);
     }    
     
     private void pushProgramCounter(){
-        int temp= (extra - 1) & 0xFFFF;
-        active.write3(temp, value >>> 8);
-        active.write3(extra= (extra - 2) & 0xFFFF, value & 0xFF);
+        int temp= (sp - 1) & 0xFFFF;
+        active.write3(temp, pc >>> 8);
+        active.write3(sp= (sp - 2) & 0xFFFF, pc & 0xFF);
     }
     
     private int increment(int argument){
         int temp= incFlags[argument];
-        portALow= portALow & 0x01 | temp & 0xFE;
+        regF= regF & 0x01 | temp & 0xFE;
         return temp >>> 8;
     }
     
     private int decrement(int argument){
         int temp= decFlags[argument];
-        portALow= portALow & 0x01 | temp & 0xFE;
+        regF= regF & 0x01 | temp & 0xFE;
         return temp >>> 8;
     }    
     
     private void addAccumulator(int operand){
-        int temp= addTable[operand][portAHigh];
-        portALow= temp & 0xFF;
-        portAHigh= temp >>> 8;
+        int temp= addTable[operand][regA];
+        regF= temp & 0xFF;
+        regA= temp >>> 8;
     }
 
     private void addWithCarry(int operand){
-        int temp= addFlags[portALow & 1][operand][portAHigh];
-        portALow= temp & 0xFF;
-        portAHigh= temp >>> 8;
+        int temp= addFlags[regF & 1][operand][regA];
+        regF= temp & 0xFF;
+        regA= temp >>> 8;
     }
     
     private void subtractAccumulator(int operand){
-        int temp= subTable[operand][portAHigh];
-        portALow= temp & 0xFF;
-        portAHigh= temp >>> 8;
+        int temp= subTable[operand][regA];
+        regF= temp & 0xFF;
+        regA= temp >>> 8;
     }
 
     private void subtractWithBorrow(int operand){
-        int temp= subFlags[portALow & 1][operand][portAHigh];
-        portALow= temp & 0xFF;
-        portAHigh= temp >>> 8;
+        int temp= subFlags[regF & 1][operand][regA];
+        regF= temp & 0xFF;
+        regA= temp >>> 8;
     }
 
     private void compareAccumulator(int operand){
-        portALow= subTable[operand][portAHigh] & 0xFF; // Results are dropped
+        regF= subTable[operand][regA] & 0xFF; // Results are dropped
     }
     
     private void addToHl(int operand){
-        int temp=(this.portDHigh << 8 | this.portDLow) + operand;
-        portALow= (portALow & 0xDE) | temp >>> 16;
-        portDHigh= temp >>> 8 & 0xFF;
-        portDLow= 0xFF & temp;
+        int temp=(this.regH << 8 | this.regL) + operand;
+        regF= (regF & 0xDE) | temp >>> 16;
+        regH= temp >>> 8 & 0xFF;
+        regL= 0xFF & temp;
         active.endBatch();
     }
     
     private void orAccumulator(int operand){
-        portALow= portALow & 0x30 | szpFlags[operand];
+        regF= regF & 0x30 | szpFlags[operand];
     }
     
     private void andAccumulator(int operand){
-        portALow= portALow & 0x30 | andFlags[operand];
+        regF= regF & 0x30 | andFlags[operand];
     }
   
     @Override
@@ -1293,18 +1293,18 @@ public final class Z80Cpu extends AbstractProcessor {
     public final int getCount(){
         // hand the registers to the disassembler before each instruction
         if (useDecoder){
-            decoder.startInstruction(state==8,pending?0:-1);
+            decoder.startInstruction(interruptEnable==8,interruptPending?0:-1);
 
-            decoder.regValues[0]= value;
-            decoder.regValues[1]= extra;
-            decoder.regValues[2]= portAHigh;
-            decoder.regValues[3]= portALow;
-            decoder.regValues[4]= portBHigh;
-            decoder.regValues[5]= portBLow;
-            decoder.regValues[6]= portCHigh;
-            decoder.regValues[7]= portCLow;
-            decoder.regValues[8]= portDHigh;
-            decoder.regValues[9]= portDLow;
+            decoder.regValues[0]= pc;
+            decoder.regValues[1]= sp;
+            decoder.regValues[2]= regA;
+            decoder.regValues[3]= regF;
+            decoder.regValues[4]= regB;
+            decoder.regValues[5]= regC;
+            decoder.regValues[6]= regD;
+            decoder.regValues[7]= regE;
+            decoder.regValues[8]= regH;
+            decoder.regValues[9]= regL;
         }
 
         int result=        stepInstruction();

@@ -113,12 +113,12 @@ public final class Z80Cpu2 extends AbstractProcessor {
     * This function executes the RESET method.
     */
     public final void reset () {
-        value = 0;
-        portALow &= 0xF7;
-        state=0;
+        pc = 0;
+        regF &= 0xF7;
+        interruptEnable=0;
         pendingIntBits = 0;
-        pending = false;
-        ready = false;
+        interruptPending = false;
+        halted = false;
     }
 
 
@@ -127,41 +127,41 @@ public final class Z80Cpu2 extends AbstractProcessor {
         int b;
         int c;
         
-        if (pending) {
+        if (interruptPending) {
             // Interrupt pending: handle it
-            if(ready) {
-                value = (value+1) & 0xFFFF;
-                ready=false;
+            if(halted) {
+                pc = (pc+1) & 0xFFFF;
+                halted=false;
             }
 
             active.beginBatch();
      
             a = timer.getPosition(); // high byte selects the interrupt vector
-            state = 0; pending = false;
+            interruptEnable = 0; interruptPending = false;
             switch (a >>> 8) {
                case 0x04:
                   pushPc();
-                  value = 0x24;
+                  pc = 0x24;
                   break;
 
                case 0x03:
                   pushPc();
-                  value = 0x2C;
+                  pc = 0x2C;
                   break;
 
                case 0x02:
                   pushPc();
-                  value = 0x34;
+                  pc = 0x34;
                   break;
 
                case 0x01:
                   pushPc();
-                  value = 0x3C;
+                  pc = 0x3C;
                   break;
 
                case 0x00:
                   pushPc();
-                  value = a & 0x38;
+                  pc = a & 0x38;
                   break;
             }
             b = 12;
@@ -169,9 +169,9 @@ public final class Z80Cpu2 extends AbstractProcessor {
             
         } else {
            // No interrupt: execute the next instruction
-           pending = timer.checkBreak(state != 8);
-           a = value;
-           value = (value + 1) & 0xFFFF;
+           interruptPending = timer.checkBreak(interruptEnable != 8);
+           a = pc;
+           pc = (pc + 1) & 0xFFFF;
            switch (active.readRaw(a)) {
 
               /*-- No Operation ---------------------------------------*/
@@ -181,402 +181,402 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x01: // LD BC,nn
-                 portBLow=fetchByte();
-                 portBHigh=fetchByte();
+                 regC=fetchByte();
+                 regB=fetchByte();
                  b = 0x0A;
                  break;
 
               case 0x02: // LD (BC),A
-                 active.write3((portBHigh << 8) | portBLow, portAHigh);
+                 active.write3((regB << 8) | regC, regA);
                  b = 0x07;
                  break;
 
               case 0x03: // INC BC
-                 c = (((portBHigh << 8) | portBLow) + 1) & 0xffff;
-                 portBHigh = c >>> 8;
-                 portBLow = c & 0xff;
-                 portALow &= 0xD7;
-                 portALow |= c == 0 ? 0x20 : 0;
+                 c = (((regB << 8) | regC) + 1) & 0xffff;
+                 regB = c >>> 8;
+                 regC = c & 0xff;
+                 regF &= 0xD7;
+                 regF |= c == 0 ? 0x20 : 0;
                  b = 0x06;
                  break;
 
               case 0x04: //INC B
-                 portBHigh = inc8(portBHigh);
+                 regB = inc8(regB);
                  b = 0x4;
                  break;
               
               case 0x05: // DEC B
-                 portBHigh = dec8(portBHigh);
+                 regB = dec8(regB);
                  b = 0x4;
                  break;
 
               case 0x06: // LD B,n
-                 portBHigh = fetchByte();
+                 regB = fetchByte();
                  b = 0x7;
                  break;
 
               case 0x07: // RLCA
-                 c = portAHigh >>> 7;
-                 portAHigh = ((portAHigh << 1) | c) & 0xFF;
-                 portALow &= 0xF6;
-                 portALow |= c;
+                 c = regA >>> 7;
+                 regA = ((regA << 1) | c) & 0xFF;
+                 regF &= 0xF6;
+                 regF |= c;
                  b = 0x04;
                  break;
                  
                  
               case 0x08: // DSUB: HL = HL - BC
-                 c = ((portDHigh << 8) | portDLow) - ((portBHigh << 8) | portBLow);
-                 portDHigh = (c >>> 8) & 0xFF;
-                 portDLow = c & 0xFF;
-                 portALow = (c < 0 ? 0xA0 : 0) | (c == 0 ? 0x40 : 0);
+                 c = ((regH << 8) | regL) - ((regB << 8) | regC);
+                 regH = (c >>> 8) & 0xFF;
+                 regL = c & 0xFF;
+                 regF = (c < 0 ? 0xA0 : 0) | (c == 0 ? 0x40 : 0);
                  b=0x0A;
                  break;
 
               case 0x09: // ADD HL,BC
-                 addHl((portBHigh << 8) | portBLow);
+                 addHl((regB << 8) | regC);
                  b = 0x0A;
                  break;
 
               case 0x0A: // LD A,(BC)    
-                 portAHigh = active.read((portBHigh << 8) | portBLow);
+                 regA = active.read((regB << 8) | regC);
                  b = 0x7;
                  break;
 
               case 0x0B: // DEC BC 
-                 c = (((portBHigh << 8) | portBLow) - 1) & 0xffff;
-                 portBHigh = c >>> 8;
-                 portBLow = c & 0xff;
-                 portALow &= 0xD7;
-                 portALow |= c == 0xFFFF ? 0x20 : 0;
+                 c = (((regB << 8) | regC) - 1) & 0xffff;
+                 regB = c >>> 8;
+                 regC = c & 0xff;
+                 regF &= 0xD7;
+                 regF |= c == 0xFFFF ? 0x20 : 0;
                  b=0x6;
                  break;
                  
               case 0x0C: //INC C 
-                 portBLow = inc8(portBLow);
+                 regC = inc8(regC);
                  b = 0x4;
                  break;
               
               case 0x0D: // DEC C
-                 portBLow = dec8(portBLow);
+                 regC = dec8(regC);
                  b = 0x4;
                  break;
                  
               case 0x0E: // LD C,n
-                 portBLow = fetchByte();
+                 regC = fetchByte();
                  b = 0x7;
                  break;
 
               case 0x0F: // RRCA
-                 c = portAHigh & 0x01;
-                 portAHigh = (portAHigh >>> 1) | (c << 7);
-                 portALow &= 0xF6;
-                 portALow |= c;
+                 c = regA & 0x01;
+                 regA = (regA >>> 1) | (c << 7);
+                 regF &= 0xF6;
+                 regF |= c;
                  b=0x4;
                  break;
 
               case 0x10: // ARHL: arithmetic shift right of HL
-                 c = (portDHigh << 8) | portDLow;
-                 portALow = (portALow & 0xFE) | (c & 0x01);
+                 c = (regH << 8) | regL;
+                 regF = (regF & 0xFE) | (c & 0x01);
                  c = (c & 0x8000) | (c >>> 1);
-                 portDHigh = c >>> 8;
-                 portDLow = c & 0xFF;
+                 regH = c >>> 8;
+                 regL = c & 0xFF;
                  b=0x07;
                  break;
 
               case 0x11: // LD DE,NN
-                 portCLow = fetchByte();
-                 portCHigh = fetchByte();
+                 regE = fetchByte();
+                 regD = fetchByte();
                  b = 0x0A;
                  break;
 
               case 0x12: // LD (DE),A
-                 active.write3((portCHigh << 8) | portCLow, portAHigh);
+                 active.write3((regD << 8) | regE, regA);
                  b = 0x07;
                  break;
 
               case 0x13: // INC DE
-                 c = (((portCHigh << 8) | portCLow) + 1)&0xffff;
-                 portCHigh = c >>> 8;
-                 portCLow = c & 0xFF;
-                 portALow &= 0xD7;
-                 portALow |= c == 0 ? 0x20 : 0;
+                 c = (((regD << 8) | regE) + 1)&0xffff;
+                 regD = c >>> 8;
+                 regE = c & 0xFF;
+                 regF &= 0xD7;
+                 regF |= c == 0 ? 0x20 : 0;
                  b=0x06;
                  break;
 
               case 0x14: //INC D
-                 portCHigh = inc8(portCHigh);
+                 regD = inc8(regD);
                  b = 0x4;
                  break;
               
               case 0x15: // DEC D
-                 portCHigh = dec8(portCHigh);
+                 regD = dec8(regD);
                  b = 0x4;
                  break;
                  
               case 0x16: // LD D,n
-                 portCHigh = fetchByte();
+                 regD = fetchByte();
                  b = 0x7;
                  break;
 
               case 0x17: // RLA
-                 c = portAHigh >>> 7;
-                 portAHigh = ((portAHigh << 1) | (portALow & 0x01)) & 0xFF;
-                 portALow &= 0xF6;
-                 portALow |= c;
+                 c = regA >>> 7;
+                 regA = ((regA << 1) | (regF & 0x01)) & 0xFF;
+                 regF &= 0xF6;
+                 regF |= c;
                  b = 0x04;
                  break;
 
 
               case 0x18: // RDEL: rotate DE left through carry
-                 c = (((portCHigh << 8) | portCLow) << 1) | (portALow & 0x01);
-                 portALow = (portALow & 0xFE) | (portCHigh >>> 7);
-                 portCHigh = (c >>> 8) & 0xFF;
-                 portCLow = c & 0xFF;
+                 c = (((regD << 8) | regE) << 1) | (regF & 0x01);
+                 regF = (regF & 0xFE) | (regD >>> 7);
+                 regD = (c >>> 8) & 0xFF;
+                 regE = c & 0xFF;
                  b = 0x0A;
                  break;
 
               case 0x19: // ADD HL,DE    
-                 addHl((portCHigh << 8) | portCLow);
+                 addHl((regD << 8) | regE);
                  b = 0x0A;
                  break;
 
               case 0x1A: // LD A,(DE) 
-                 portAHigh = active.read((portCHigh << 8) | portCLow);
+                 regA = active.read((regD << 8) | regE);
                  b = 0x7;
                  break;
 
               case 0x1B: // DEC DE
-                 c=(((portCHigh << 8) | portCLow) - 1) & 0xffff;
-                 portCHigh = c >>> 8;
-                 portCLow = c & 0xff;
-                 portALow &= 0xD7;
-                 portALow |= c == 0xFFFF ? 0x20 : 0;
+                 c=(((regD << 8) | regE) - 1) & 0xffff;
+                 regD = c >>> 8;
+                 regE = c & 0xff;
+                 regF &= 0xD7;
+                 regF |= c == 0xFFFF ? 0x20 : 0;
                  b = 0x06;
                  break;
 
               case 0x1C: // INC E
-                 portCLow = inc8(portCLow);
+                 regE = inc8(regE);
                  b = 0x4;
                  break;
               
               case 0x1D: // DEC E
-                 portCLow = dec8(portCLow);
+                 regE = dec8(regE);
                  b = 0x4;
                  break;
               
               case 0x1E: // LD E,n
-                 portCLow = fetchByte();
+                 regE = fetchByte();
                  b = 0x07;
                  break;
                  
               case 0x1F: // RRA
-                 c = portAHigh & 0x01;
-                 portAHigh = (portAHigh >>> 1) | ((portALow & 0x01) << 7);
-                 portALow &= 0xF6;
-                 portALow |= c;
+                 c = regA & 0x01;
+                 regA = (regA >>> 1) | ((regF & 0x01) << 7);
+                 regF &= 0xF6;
+                 regF |= c;
                  b = 0x04;
                  break;
 
               case 0x20: // RIM
-                 portAHigh=((ioPort.read())&0x80)|pendingIntBits|timer.getMask();
+                 regA=((ioPort.read())&0x80)|pendingIntBits|timer.getMask();
                  b = 0x4;
                  break;
 
               case 0x21: // LD HL,NN
-                 portDLow = fetchByte();
-                 portDHigh = fetchByte();
+                 regL = fetchByte();
+                 regH = fetchByte();
                  b = 0x0A;
                  break;
 
               case 0x22: // LD (NN), HL
                  b = fetchWord();
-                 active.write3(b, portDLow); 
-                 active.write3((b+1) & 0xFFFF, portDHigh); 
+                 active.write3(b, regL); 
+                 active.write3((b+1) & 0xFFFF, regH); 
                  b = 0x10;
                  break;
 
               case 0x23: // INC HL
-                 c = (((portDHigh << 8) | portDLow) + 1)&0xffff;
-                 portDHigh = c >>> 8;
-                 portDLow = c & 0xFF;
-                 portALow &= 0xD7;
-                 portALow |= c == 0 ? 0x20 : 0;
+                 c = (((regH << 8) | regL) + 1)&0xffff;
+                 regH = c >>> 8;
+                 regL = c & 0xFF;
+                 regF &= 0xD7;
+                 regF |= c == 0 ? 0x20 : 0;
                  b=0x6;
                  break;
 
               case 0x24: // INC H
-                 portDHigh = inc8(portDHigh);
+                 regH = inc8(regH);
                  b = 0x4;
                  break;
               
               case 0x25: // DEC H
-                 portDHigh = dec8(portDHigh);
+                 regH = dec8(regH);
                  b = 0x4;
                  break;
 
               case 0x26: // LD H,n
-                 portDHigh = fetchByte();
+                 regH = fetchByte();
                  b = 0x07;
                  break;
 
               case 0x27: // DAA
-                 portALow &= 0x31;
-                 if ((portAHigh & 0xF) > 9 || (portALow & 0x10) == 0x10)
-                    portAHigh += 0x06;
-                 if (portAHigh > 0x9F || (portALow & 0x01) == 0x01) {
-                    portALow |= 0x01;
-                    portAHigh = (portAHigh + 0x60) & 0xFF;
+                 regF &= 0x31;
+                 if ((regA & 0xF) > 9 || (regF & 0x10) == 0x10)
+                    regA += 0x06;
+                 if (regA > 0x9F || (regF & 0x01) == 0x01) {
+                    regF |= 0x01;
+                    regA = (regA + 0x60) & 0xFF;
                  }
-                 portALow |= flagTable[portAHigh];
+                 regF |= flagTable[regA];
                  b = 0x4;
                  break;
 
               case 0x28: // LDHI: DE = HL + n
                  b = fetchByte();
-                 c = ((portDHigh << 8) | portDLow) + b;
-                 portCHigh = (c >>> 8) & 0xFF;
-                 portCLow = c & 0xFF;
+                 c = ((regH << 8) | regL) + b;
+                 regD = (c >>> 8) & 0xFF;
+                 regE = c & 0xFF;
                  b = 0x0A;
                  break;
                  
 
               case 0x29: // ADD HL,HL    
-                 addHl((portDHigh << 8) | portDLow);
+                 addHl((regH << 8) | regL);
                  b = 0x0A;
                  break;
 
               case 0x2A: // LD HL,(NN)
                  b = fetchWord();
-                 portDLow = active.read(b);
-                 portDHigh = active.read((b+1) & 0xFFFF);
+                 regL = active.read(b);
+                 regH = active.read((b+1) & 0xFFFF);
                  b = 0x10;
                  break;
 
               case 0x2B: // DEC HL
-                 c = (((portDHigh << 8) | portDLow) - 1)&0xffff;
-                 portDHigh = c >>> 8;
-                 portDLow = c & 0xFF;
-                 portALow &= 0xD7;
-                 portALow |= c == 0xFFFF ? 0x20 : 0;
+                 c = (((regH << 8) | regL) - 1)&0xffff;
+                 regH = c >>> 8;
+                 regL = c & 0xFF;
+                 regF &= 0xD7;
+                 regF |= c == 0xFFFF ? 0x20 : 0;
                  b = 0x06;
                  break;
                  
               case 0x2C: // INC L
-                 portDLow = inc8(portDLow);
+                 regL = inc8(regL);
                  b = 0x4;
                  break;
               
               case 0x2D: // DEC L
-                 portDLow = dec8(portDLow);
+                 regL = dec8(regL);
                  b = 0x4;
                  break;
                  
               case 0x2E: // LD L,n
-                 portDLow = fetchByte();
+                 regL = fetchByte();
                  b = 0x07;
                  break;
 
               case 0x2F: // CPL
-                 portAHigh ^= 0xFF;
+                 regA ^= 0xFF;
                  b = 0x04;
                  break;
                  
               
               case 0x30: // SIM
-                 if ((portAHigh & 0x40) == 0x40)
-                    ioPort.write(portAHigh&0x80);
-                 timer.setMask(portAHigh);
+                 if ((regA & 0x40) == 0x40)
+                    ioPort.write(regA&0x80);
+                 timer.setMask(regA);
                  b = 0x4;
                  break;
                  
                  
               case 0x31: // LD SP,NN
-                 extra = fetchWord();
+                 sp = fetchWord();
                  b=0x0A;
                  break;
 
               case 0x32: // LD (NN), A
                  b = fetchWord();
-                 active.write3(b, portAHigh); 
+                 active.write3(b, regA); 
                  b = 0x0D;
                  break;
 
               case 0x33: // INC SP
-                 extra = (extra + 1)&0xffff;
-                 portALow &= 0xD7;
-                 portALow |= extra == 0 ? 0x20 : 0;
+                 sp = (sp + 1)&0xffff;
+                 regF &= 0xD7;
+                 regF |= sp == 0 ? 0x20 : 0;
                  b=0x6;
                  break;
 
               case 0x34: //INC (HL)
-                 c = (portDHigh << 8) | portDLow;
+                 c = (regH << 8) | regL;
                  b = active.read(c);
                  active.write3(c, inc8(b));
                  b = 0x0A;
                  break;
                  
               case 0x35: // DEC (HL)
-                 c = (portDHigh << 8) | portDLow;
+                 c = (regH << 8) | regL;
                  b = active.read(c);
                  active.write3(c, dec8(b));
                  b = 0x0A;
                  break;
 
               case 0x36: // LD (HL),n
-                 active.write3((portDHigh << 8) | portDLow, fetchByte());
+                 active.write3((regH << 8) | regL, fetchByte());
                  b = 0x0A;
                  break;
 
 
               case 0x37: // SC
-                 portALow |= 0x01;
+                 regF |= 0x01;
                  b = 0x04;
                  break;
 
               case 0x38: // LDSI: DE = SP + n
                  b = fetchByte();
-                 c = extra + b;
-                 portCHigh = (c >>> 8) & 0xFF;
-                 portCLow = c & 0xFF;
+                 c = sp + b;
+                 regD = (c >>> 8) & 0xFF;
+                 regE = c & 0xFF;
                  b=0x0A;
                  break;
                  
 
               case 0x39: // ADD HL,SP    
-                 addHl(extra);
+                 addHl(sp);
                  b = 0x0A;
                  break;
 
               case 0x3A: // LD A,(NN)
                  b = fetchWord();
-                 portAHigh = active.read(b);
+                 regA = active.read(b);
                  b = 0x0D;
                  break;
 
               case 0x3B: // DEC SP
-                 extra = (extra - 1) & 0xffff;
-                 portALow &= 0xD7;
-                 portALow |= extra == 0xFFFF ? 0x20 : 0;
+                 sp = (sp - 1) & 0xffff;
+                 regF &= 0xD7;
+                 regF |= sp == 0xFFFF ? 0x20 : 0;
                  b = 0x06;
                  break;
                  
               case 0x3C: //INC A
-                 portAHigh = inc8(portAHigh);
+                 regA = inc8(regA);
                  b = 0x4;
                  break;
 
               case 0x3D: // DEC A
-                 portAHigh = dec8(portAHigh);
+                 regA = dec8(regA);
                  b = 0x4;
                  break;
                  
               case 0x3E: // LD A,n
-                 portAHigh = fetchByte();
+                 regA = fetchByte();
                  b = 0x07;
                  break;
 
               case 0x3F: // CC
-                 portALow ^= 0x01;
+                 regF ^= 0x01;
                  b = 0x04;
                  break;
 
@@ -585,42 +585,42 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x41: // LD B,C
-                 portBHigh = portBLow;
+                 regB = regC;
                  b = 0x4;
                  break;
 
               case 0x42: // LD B,D
-                 portBHigh = portCHigh;
+                 regB = regD;
                  b = 0x4;
                  break;
 
               case 0x43: // LD B,E
-                 portBHigh = portCLow;
+                 regB = regE;
                  b = 0x4;
                  break;
 
               case 0x44: // LD B,H
-                 portBHigh = portDHigh;
+                 regB = regH;
                  b = 0x4;
                  break;
 
               case 0x45: // LD B,L
-                 portBHigh = portDLow;
+                 regB = regL;
                  b = 0x4;
                  break;
 
               case 0x46: // LD B,(HL)
-                 portBHigh = active.read((portDHigh << 8) | portDLow);
+                 regB = active.read((regH << 8) | regL);
                  b = 0x7;
                  break;
 
               case 0x47: // LD B,A
-                 portBHigh = portAHigh;
+                 regB = regA;
                  b = 0x4;
                  break;
 
               case 0x48: // LD C,B
-                 portBLow = portBHigh;
+                 regC = regB;
                  b = 0x4;
                  break;
 
@@ -629,43 +629,43 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x4A: // LD C,D
-                 portBLow = portCHigh;
+                 regC = regD;
                  b = 0x4;
                  break;
 
               case 0x4B: //  LD C,E
-                 portBLow = portCLow;
+                 regC = regE;
                  b = 0x4;
                  break;
 
               case 0x4C: // LD C,H
-                 portBLow = portDHigh;
+                 regC = regH;
                  b=4;
                  break;
 
               case 0x4D: // LD C,L
-                 portBLow = portDLow;
+                 regC = regL;
                  b = 0x4;
                  break;
 
               case 0x4E: // LD C,(HL)
-                 portBLow =  active.read((portDHigh << 8) | portDLow);
+                 regC =  active.read((regH << 8) | regL);
                  b = 0x7;
                  break;
 
               case 0x4F: // LD C,A
-                 portBLow = portAHigh;
+                 regC = regA;
                  b = 0x4;
                  break;
 
               case 0x50: // LD D,B
-                 portCHigh = portBHigh;
+                 regD = regB;
                  b = 0x4;
                  break;
 
 
               case 0x51: // LD D,C
-                 portCHigh = portBLow;
+                 regD = regC;
                  b = 0x4;
                  break;
               
@@ -674,43 +674,43 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x53: // LD D,E
-                 portCHigh = portCLow;
+                 regD = regE;
                  b = 0x4;
                  break;
 
               case 0x54: // LD D,H
-                 portCHigh = portDHigh;
+                 regD = regH;
                  b=4;
                  break;
 
               case 0x55: // LD D,L
-                 portCHigh = portDLow;
+                 regD = regL;
                  b = 0x4;
                  break;
 
               case 0x56: // LD D,(HL)
-                 portCHigh =  active.read((portDHigh << 8) | portDLow);
+                 regD =  active.read((regH << 8) | regL);
                  b = 0x7;
                  break;
 
               case 0x57: // LD D,A
-                 portCHigh = portAHigh;
+                 regD = regA;
                  b = 0x4;
                  break;
 
               case 0x58: //LD E,B
-                 portCLow = portBHigh;
+                 regE = regB;
                  b=4;
                  break; 
 
               case 0x59: //LD E,C
-                 portCLow = portBLow;
+                 regE = regC;
                  b=4;
                  break;
 
 
               case 0x5A: //LD E,D
-                 portCLow = portCHigh;
+                 regE = regD;
                  b=4;
                  break;
                  
@@ -719,45 +719,45 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x5C: //LD E,H
-                 portCLow= portDHigh;
+                 regE= regH;
                  b=4;
                  break;
 
               case 0x5D: // LD E,L
-                 portCLow = portDLow;
+                 regE = regL;
                  b = 0x4;
                  break;
 
               case 0x5E: // LD E,(HL)
-                 portCLow = active.read((portDHigh << 8) | portDLow);
+                 regE = active.read((regH << 8) | regL);
                  b = 0x7;
                  break;
 
 
               case 0x5F: // LD E,A
-                 portCLow = portAHigh;
+                 regE = regA;
                  b = 0x4;
                  break;
 
 
               case 0x60: // LD H,B
-                 portDHigh = portBHigh;
+                 regH = regB;
                  b = 0x4;
                  break;
 
 
               case 0x61: // LD H,C
-                 portDHigh = portBLow;
+                 regH = regC;
                  b = 0x4;
                  break;
 
               case 0x62: // LD H,D
-                 portDHigh = portCHigh;
+                 regH = regD;
                  b=4;
                  break;
 
               case 0x63: // LD H,E
-                 portDHigh = portCLow;
+                 regH = regE;
                  b = 0x4;
                  break;
 
@@ -766,42 +766,42 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x65: // LD H,L
-                 portDHigh = portDLow;
+                 regH = regL;
                  b = 0x4;
                  break;
 
               case 0x66: // LD H,(HL)
-                 portDHigh =  active.read((portDHigh << 8) | portDLow);
+                 regH =  active.read((regH << 8) | regL);
                  b = 0x7;
                  break;
 
               case 0x67: // LD H,A
-                 portDHigh = portAHigh;
+                 regH = regA;
                  b = 0x4;
                  break;
 
               case 0x68: // LD L,B
-                 portDLow = portBHigh;
+                 regL = regB;
                  b = 0x4;
                  break;
 
               case 0x69: // LD L,C
-                 portDLow = portBLow;
+                 regL = regC;
                  b = 0x4;
                  break;
 
               case 0x6A: // LD L,D
-                 portDLow = portCHigh;
+                 regL = regD;
                  b=4;
                  break;
 
               case 0x6B: // LD L,E
-                 portDLow = portCLow;
+                 regL = regE;
                  b = 0x4;
                  break;
 
               case 0x6C: // LD L,H
-                 portDLow = portDHigh;
+                 regL = regH;
                  b=4;
                  break;
 
@@ -810,88 +810,88 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x6E: // LD L,(HL)
-                 portDLow = active.read((portDHigh << 8) | portDLow);
+                 regL = active.read((regH << 8) | regL);
                  b = 0x7;
                  break;
 
               case 0x6F: // LD L,A
-                 portDLow = portAHigh;
+                 regL = regA;
                  b = 0x4;
                  break;
 
               case 0x70: // LD (HL), B
-                 active.write3((portDHigh << 8) | portDLow, portBHigh);
+                 active.write3((regH << 8) | regL, regB);
                  b = 7;
                  break;
 
               case 0x71: // LD (HL), C
-                 active.write3((portDHigh << 8) | portDLow, portBLow);
+                 active.write3((regH << 8) | regL, regC);
                  b = 7;
                  break;
 
               case 0x72: // LD (HL), D
-                 active.write3((portDHigh << 8) | portDLow, portCHigh);
+                 active.write3((regH << 8) | regL, regD);
                  b = 7;
                  break;
 
               case 0x73: // LD (HL), E
-                 active.write3((portDHigh << 8) | portDLow, portCLow);
+                 active.write3((regH << 8) | regL, regE);
                  b = 7;
                  break;
 
               case 0x74: // LD (HL), H
-                 active.write3((portDHigh << 8) | portDLow, portDHigh);
+                 active.write3((regH << 8) | regL, regH);
                  b = 7;
                  break;
 
               case 0x75: // LD (HL), L
-                 active.write3((portDHigh << 8) | portDLow, portDLow);
+                 active.write3((regH << 8) | regL, regL);
                  b = 7;
                  break;
 
               case 0x76: // HLT
-                 ready=true;
-                 value=(value-1)&0xffff;
+                 halted=true;
+                 pc=(pc-1)&0xffff;
                  b=5;
                  break;
                
               case 0x77: // LD (HL), A
-                 active.write3(((portDHigh << 8) | portDLow), portAHigh);
+                 active.write3(((regH << 8) | regL), regA);
                  b=7;
                  break;
 
               case 0x78: // LD A,B
-                 portAHigh = portBHigh;
+                 regA = regB;
                  b = 0x4;
                  break;
 
               case 0x79: // LD A,C
-                 portAHigh = portBLow;
+                 regA = regC;
                  b = 0x4;
                  break;
 
               case 0x7A: // LD A,D
-                 portAHigh = portCHigh;
+                 regA = regD;
                  b = 0x4;
                  break;
 
               case 0x7B: // LD A,E
-                 portAHigh = portCLow;
+                 regA = regE;
                  b = 0x4;
                  break;
 
               case 0x7C: // LD A,H
-                 portAHigh = portDHigh;
+                 regA = regH;
                  b = 0x4;
                  break;
 
               case 0x7D: // LD A,L
-                 portAHigh = portDLow;
+                 regA = regL;
                  b = 0x4;
                  break;
 
               case 0x7E: // LD A,(HL)
-                 portAHigh = active.read((portDHigh << 8) | portDLow);
+                 regA = active.read((regH << 8) | regL);
                  b = 0x07;
                  break;
 
@@ -901,378 +901,378 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
 
               case 0x80: // ADD B
-                 add8(portBHigh);
+                 add8(regB);
                  b = 0x4;
                  break;
 
               case 0x81: // ADD C
-                 add8(portBLow);
+                 add8(regC);
                  b = 0x4;
                  break;
 
               case 0x82: // ADD D
-                 add8(portCHigh);
+                 add8(regD);
                  b = 0x4;
                  break;
 
               case 0x83: // ADD E
-                 add8(portCLow);
+                 add8(regE);
                  b = 0x4;
                  break;
                  
               case 0x84: // ADD H
-                 add8(portDHigh);
+                 add8(regH);
                  b = 0x4;
                  break;
 
               case 0x85: // ADD L
-                 add8(portDLow);
+                 add8(regL);
                  b = 0x4;
                  break;
 
               case 0x86: // ADD (HL)
-                 add8(active.read((portDHigh << 8) | portDLow));
+                 add8(active.read((regH << 8) | regL));
                  b = 0x07;
                  break;
                  
               case 0x87: // ADD A
-                 add8(portAHigh);
+                 add8(regA);
                  b = 0x4;
                  break;
                  
               case 0x88: // ADDC B
-                 adc8(portBHigh);
+                 adc8(regB);
                  b = 0x4;
                  break;
 
               case 0x89://ADDC C
-                 adc8(portBLow);
+                 adc8(regC);
                  b = 0x4;
                  break;
 
               case 0x8A: // ADDC D
-                 adc8(portCHigh);
+                 adc8(regD);
                  b = 0x4;
                  break;
 
               case 0x8B: // ADDC E
-                 adc8(portCLow);
+                 adc8(regE);
                  b = 0x4;
                  break;
                  
               case 0x8C: // ADDC H
-                 adc8(portDHigh);
+                 adc8(regH);
                  b = 0x4;
                  break;
 
               case 0x8D: // ADDC L
-                 adc8(portDLow);
+                 adc8(regL);
                  b = 0x4;
                  break;
 
               case 0x8E: // ADDC (HL)
-                 adc8(active.read((portDHigh << 8) | portDLow));
+                 adc8(active.read((regH << 8) | regL));
                  b = 0x07;
                  break;
                  
               case 0x8F: // ADDC A
-                 adc8(portAHigh);
+                 adc8(regA);
                  b = 0x4;
                  break;
 
               case 0x90: // SUB B
-                 sub8(portBHigh);
+                 sub8(regB);
                  b = 0x4;
                  break;
 
               case 0x91: // SUB C
-                 sub8(portBLow);                 
+                 sub8(regC);                 
                  b = 0x4;
                  break;
 
               case 0x92: // SUB D
-                 sub8(portCHigh);
+                 sub8(regD);
                  b = 0x4;
                  break;
 
               case 0x93: // SUB E
-                 sub8(portCLow);
+                 sub8(regE);
                  b = 0x4;
                  break;
 
               case 0x94: // SUB H
-                 sub8(portDHigh);
+                 sub8(regH);
                  b = 0x4;
                  break;
 
               case 0x95: // SUB L
-                 sub8(portDLow);
+                 sub8(regL);
                  b = 0x4;
                  break;
 
               case 0x96: // SUB (HL)
-                 sub8(active.read((portDHigh << 8) | portDLow));
+                 sub8(active.read((regH << 8) | regL));
                  b = 0x07;
                  break;
 
               case 0x97: // SUB A
-                 sub8(portAHigh);
+                 sub8(regA);
                  b = 0x4;
                  break;
                  
               case 0x98: // SUBB B
-                 sbc8(portBHigh);
+                 sbc8(regB);
                  b = 0x4;
                  break;
 
               case 0x99: // SUBB C
-                 sbc8(portBLow);                 
+                 sbc8(regC);                 
                  b = 0x4;
                  break;
 
               case 0x9A: // SUBB D
-                 sbc8(portCHigh);
+                 sbc8(regD);
                  b = 0x4;
                  break;
 
               case 0x9B: // SUBB E
-                 sbc8(portCLow);
+                 sbc8(regE);
                  b = 0x4;
                  break;
 
               case 0x9C: // SUBB H
-                 sbc8(portDHigh);
+                 sbc8(regH);
                  b = 0x4;
                  break;
 
               case 0x9D: // SUBB L
-                 sbc8(portDLow);
+                 sbc8(regL);
                  b = 0x4;
                  break;
 
               case 0x9E: // SUBB (HL)
-                 sbc8(active.read((portDHigh << 8) | portDLow));
+                 sbc8(active.read((regH << 8) | regL));
                  b = 0x07;
                  break;
 
               case 0x9F: // SUBB A
-                 sbc8(portAHigh);
+                 sbc8(regA);
                  b = 0x4;
                  break;
                  
               case 0xA0: // AND A,B
-                 portAHigh &= portBHigh;
-                 and8(portAHigh);
+                 regA &= regB;
+                 and8(regA);
                  b = 0x4;
                  break;
 
               case 0xA1: // AND A,C
-                 portAHigh &= portBLow;
-                 and8(portAHigh);
+                 regA &= regC;
+                 and8(regA);
                  b = 0x4;
                  break;
 
               case 0xA2: // AND A,D
-                 portAHigh &= portCHigh;
-                 and8(portAHigh);
+                 regA &= regD;
+                 and8(regA);
                  b = 0x4;
                  break;
 
               case 0xA3: // AND A,E
-                 portAHigh &= portCLow;
-                 and8(portAHigh);
+                 regA &= regE;
+                 and8(regA);
                  b = 0x4;
                  break;
                  
               case 0xA4: // AND A,H
-                 portAHigh &= portDHigh;
-                 and8(portAHigh);
+                 regA &= regH;
+                 and8(regA);
                  b = 0x4;
                  break;
 
               case 0xA5: // AND A,L
-                 portAHigh &= portDLow;
-                 and8(portAHigh);
+                 regA &= regL;
+                 and8(regA);
                  b = 0x4;
                  break;
 
               case 0xA6: // AND A,(HL)
-                 portAHigh &= active.read((portDHigh << 8) | portDLow);
-                 and8(portAHigh);
+                 regA &= active.read((regH << 8) | regL);
+                 and8(regA);
                  b = 0x07;
                  break;
 
               case 0xA7: // AND
-                 and8(portAHigh);
+                 and8(regA);
                  b = 0x4;
                  break;
                  
                  
               case 0xA8: // XOR A,B
-                 portAHigh ^= portBHigh;
-                 orXor8(portAHigh);
+                 regA ^= regB;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xA9: // XOR A,C
-                 portAHigh ^= portBLow;
-                 orXor8(portAHigh);                 
+                 regA ^= regC;
+                 orXor8(regA);                 
                  b = 0x4;
                  break;
 
               case 0xAA: // XOR A,D
-                 portAHigh ^= portCHigh;
-                 orXor8(portAHigh);
+                 regA ^= regD;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xAB: // XOR A,E
-                 portAHigh ^= portCLow;
-                 orXor8(portAHigh);
+                 regA ^= regE;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xAC: // XOR A,H
-                 portAHigh ^= portDHigh;
-                 orXor8(portAHigh);
+                 regA ^= regH;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xAD: // XOR A,L
-                 portAHigh ^= portDLow;
-                 orXor8(portAHigh);
+                 regA ^= regL;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xAE: // XOR A,(HL)
-                 portAHigh ^= active.read((portDHigh << 8) | portDLow);
-                 orXor8(portAHigh);
+                 regA ^= active.read((regH << 8) | regL);
+                 orXor8(regA);
                  b = 0x07;
                  break;
 
               case 0xAF: // XOR A,A
-                 portAHigh = 0;
-                 orXor8(portAHigh);
+                 regA = 0;
+                 orXor8(regA);
                  b = 0x4;
                  break;
                  
               case 0xB0: // OR A,B
-                 portAHigh |= portBHigh;
-                 orXor8(portAHigh);
+                 regA |= regB;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xB1: // OR A,C
-                 portAHigh |= portBLow;
-                 orXor8(portAHigh);                 
+                 regA |= regC;
+                 orXor8(regA);                 
                  b = 0x4;
                  break;
 
               case 0xB2: // OR A,D
-                 portAHigh |= portCHigh;
-                 orXor8(portAHigh);
+                 regA |= regD;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xB3: // OR A,E
-                 portAHigh |= portCLow;
-                 orXor8(portAHigh);
+                 regA |= regE;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xB4: // OR A,H
-                 portAHigh |= portDHigh;
-                 orXor8(portAHigh);
+                 regA |= regH;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xB5: // OR A,L
-                 portAHigh |= portDLow;
-                 orXor8(portAHigh);
+                 regA |= regL;
+                 orXor8(regA);
                  b = 0x4;
                  break;
 
               case 0xB6: // OR A,(HL)
-                 portAHigh |= active.read((portDHigh << 8) | portDLow);
-                 orXor8(portAHigh);
+                 regA |= active.read((regH << 8) | regL);
+                 orXor8(regA);
                  b = 0x07;
                  break;
 
               case 0xB7: // OR A
-                 orXor8(portAHigh);
+                 orXor8(regA);
                  b = 0x4;
                  break;
                  
 
               case 0xB8: // CP B
-                 cp8(portBHigh);
+                 cp8(regB);
                  b = 0x4;
                  break;
 
               case 0xB9: // CP C
-                 cp8(portBLow);
+                 cp8(regC);
                  b = 0x4;
                  break;
 
               case 0xBA: // CP D
-                 cp8(portCHigh);
+                 cp8(regD);
                  b = 0x4;
                  break;
 
               case 0xBB: // CP E
-                 cp8(portCLow);
+                 cp8(regE);
                  b = 0x4;
                  break;
 
               case 0xBC: // CP H
-                 cp8(portDHigh);
+                 cp8(regH);
                  b = 0x4;
                  break;
 
               case 0xBD: // CP L
-                 cp8(portDLow);
+                 cp8(regL);
                  b = 0x4;
                  break;
 
               case 0xBE: // CP (HL)
-                 cp8(active.read((portDHigh << 8) | portDLow));
+                 cp8(active.read((regH << 8) | regL));
                  b = 0x07;
                  break;
 
               case 0xBF: // CP A
-                 cp8(portAHigh);
+                 cp8(regA);
                  b = 0x4;
                  break;
                  
               case 0xC0: // RET NZ
-                 if ((portALow & 0x40) != 0x40) {
-                    value = popWord();
+                 if ((regF & 0x40) != 0x40) {
+                    pc = popWord();
                     b=12;
                  } else
                     b=6;
                  break;
 
               case 0xC1: // POP BC
-                 portBLow = popByte();
-                 portBHigh = popByte();
+                 regC = popByte();
+                 regB = popByte();
                  b = 0x0A;
                  break;
 
               case 0xC2: // JMP NZ
-                 b=jumpIf((portALow & 0x40) == 0x00);
+                 b=jumpIf((regF & 0x40) == 0x00);
                  break;
 
               case 0xC3: // *JMP
-                 value = active.read((value) )
-                    | (active.read((value + 1) & 0xFFFF ) << 8);
+                 pc = active.read((pc) )
+                    | (active.read((pc + 1) & 0xFFFF ) << 8);
                  b = 0x0A;
                  break;
 
               case 0xC4: // CALL NZ
                  b = fetchWord();
-                 if((portALow&0x40)!=0x40) {
+                 if((regF&0x40)!=0x40) {
                     pushPc();
-                    value = b;
+                    pc = b;
                     b=18;
                  } else {
                     b= 9;
@@ -1280,7 +1280,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xC5: // PUSH
-                 pushWord(portBLow, portBHigh);
+                 pushWord(regC, regB);
                  b = 0xC;
                  break;
 
@@ -1291,42 +1291,42 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0xC7: // RST 0
                  pushPc(); 
-                 value = 0; 
+                 pc = 0; 
                  b = 12;
                  break;
                  
 
               case 0xC8: // RET EQ
-                 if ((portALow & 0x40) != 0x00) {
-                    value = popWord();
+                 if ((regF & 0x40) != 0x00) {
+                    pc = popWord();
                     b = 12;
                  } else
                     b = 6;
                  break;
 
               case 0xC9: // RET
-                 value = popWord();
+                 pc = popWord();
                  b = 0x0A;
                  break;
 
               case 0xCA: // JMP EQ
-                 b = jumpIf((portALow & 0x40) == 0x40);
+                 b = jumpIf((regF & 0x40) == 0x40);
                  break;
               
 
               case 0xCB: // RSTV
-                 if ((portALow & 0x02)!=0x02) {b=6;break;}
+                 if ((regF & 0x02)!=0x02) {b=6;break;}
                  pushPc(); 
-                 value = 0x40;
+                 pc = 0x40;
                  b=12;
                  break;
 
 
               case 0xCC: // CALL EQ
                  b=fetchWord();
-                 if((portALow&0x40)!=0x00) {
+                 if((regF&0x40)!=0x00) {
                     pushPc();
-                    value = b;
+                    pc = b;
                     b=18;
                  } else {
                     b= 9;
@@ -1337,7 +1337,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
               case 0xCD: // CALL
                  b = fetchWord();
                  pushPc();
-                 value = b;
+                 pc = b;
                  b = 0x12;
                  break;
               
@@ -1348,39 +1348,39 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
               case 0xCF: // RST 1
                  pushPc(); 
-                 value = 0x08; 
+                 pc = 0x08; 
                  b = 12;
                  break;
                  
 
               case 0xD0: // RET NC
-                 if ((portALow & 0x01) != 0x01) {
-                    value = popWord();
+                 if ((regF & 0x01) != 0x01) {
+                    pc = popWord();
                     b = 12;
                  } else
                     b = 6;
                  break;
 
               case 0xD1: // POP DE
-                 portCLow = popByte();
-                 portCHigh = popByte();
+                 regE = popByte();
+                 regD = popByte();
                  b = 0x0A;
                  break;
 
               case 0xD2: // JMP NC
-                 b = jumpIf((portALow & 0x01) == 0x00);
+                 b = jumpIf((regF & 0x01) == 0x00);
                  break;
 
               case 0xD3: // OUT n
-                 activeStream.write2(fetchByte(), portAHigh);
+                 activeStream.write2(fetchByte(), regA);
                  b = 0x0A;
                  break;
 
               case 0xD4: // CALL NC
                  b=fetchWord();
-                 if((portALow&0x01)!=0x01) {
+                 if((regF&0x01)!=0x01) {
                     pushPc();
-                    value = b;
+                    pc = b;
                     b=18;
                  } else {
                     b= 9;
@@ -1388,7 +1388,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xD5: // PUSH DE
-                 pushWord(portCLow, portCHigh);
+                 pushWord(regE, regD);
                  b = 0xC;
                  break;
 
@@ -1399,39 +1399,39 @@ public final class Z80Cpu2 extends AbstractProcessor {
               
               case 0xD7: // RST 2
                  pushPc(); 
-                 value = 0x10; 
+                 pc = 0x10; 
                  b = 12;
                  break;
 
               case 0xD8: // RET CY
-                 if ((portALow & 0x01) != 0x00) {
-                    value = popWord();
+                 if ((regF & 0x01) != 0x00) {
+                    pc = popWord();
                     b = 12;
                  } else
                     b = 6;
                  break;
 
               case 0xD9: // SHLX: (DE) = HL
-                 b = (portCHigh << 8) | portCLow ;
-                 active.write3(b,portDLow); 
-                 active.write3((b+1) & 0xFFFF,portDHigh); 
+                 b = (regD << 8) | regE ;
+                 active.write3(b,regL); 
+                 active.write3((b+1) & 0xFFFF,regH); 
                  b = 0x0A; 
                  break;
 
               case 0xDA: // JMP CY
-                 b = jumpIf((portALow & 0x01) == 0x01);
+                 b = jumpIf((regF & 0x01) == 0x01);
                  break;
 
               case 0xDB: // IN n
-                 portAHigh=activeStream.read(fetchByte());
+                 regA=activeStream.read(fetchByte());
                  b = 0x0A;
                  break;
 
               case 0xDC: // CALL CY
                  b = fetchWord();
-                 if((portALow&0x01)!=0x00) {
+                 if((regF&0x01)!=0x00) {
                     pushPc();
-                    value = b;
+                    pc = b;
                     b = 0x12;
                  } else {
                     b = 0x09;
@@ -1439,7 +1439,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xDD: // JNK: jump if bit 0x20 clear
-                 b = jumpIf((portALow & 0x20) == 0x00);
+                 b = jumpIf((regF & 0x20) == 0x00);
                  break;
 
               case 0xDE: // SUBB n
@@ -1449,46 +1449,46 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
               case 0xDF: // RST 3
                  pushPc(); 
-                 value = 0x18; 
+                 pc = 0x18; 
                  b = 12;
                  break;
                  
 
               case 0xE0: // RET PO
-                 if ((portALow & 0x04) != 0x04) {
-                    value = popWord();
+                 if ((regF & 0x04) != 0x04) {
+                    pc = popWord();
                     b = 12;
                  } else
                     b = 6;
                  break;
 
               case 0xE1: // POP HL
-                 portDLow = popByte();
-                 portDHigh = popByte();
+                 regL = popByte();
+                 regH = popByte();
                  b = 0x0A;
                  break;
 
               case 0xE2: // JMP PO
-                 b = jumpIf((portALow & 0x04) == 0x00);
+                 b = jumpIf((regF & 0x04) == 0x00);
                  break;
 
 
               case 0xE3: // EXTS
-                 a = extra+1 & 0xffff; 
-                 b = active.read(extra); 
-                 active.write3(extra, portDLow);
-                 portDLow = b; 
+                 a = sp+1 & 0xffff; 
+                 b = active.read(sp); 
+                 active.write3(sp, regL);
+                 regL = b; 
                  b = active.read(a); 
-                 active.write3(a, portDHigh);
-                 portDHigh = b; 
+                 active.write3(a, regH);
+                 regH = b; 
                  b = 0x10; 
                  break;
 
               case 0xE4: // CALL PO
                  b = fetchWord();
-                 if((portALow&0x04)!=0x04) {
+                 if((regF&0x04)!=0x04) {
                     pushPc();
-                    value = b;
+                    pc = b;
                     b= 0x12;
                  } else {
                     b = 0x09;
@@ -1496,52 +1496,52 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xE5: // PUSH HL
-                 pushWord(portDLow, portDHigh);
+                 pushWord(regL, regH);
                  b = 0xC;
                  break;
 
 
               case 0xE6: // AND n
-                 portAHigh &= fetchByte();
-                 and8(portAHigh);
+                 regA &= fetchByte();
+                 and8(regA);
                  b = 0x07;
                  break;
                  
               case 0xE7: // RST 4
                  pushPc(); 
-                 value = 0x20; 
+                 pc = 0x20; 
                  b = 12;
                  break;
                  
 
               case 0xE8: // RET PE
-                 if ((portALow & 0x04) != 0x00) {
-                    value = popWord();
+                 if ((regF & 0x04) != 0x00) {
+                    pc = popWord();
                     b = 12;
                  } else
                     b = 6;
                  break;
 
               case 0xE9: // JMP
-                 value = (portDHigh << 8) | portDLow;
+                 pc = (regH << 8) | regL;
                  b = 0x6;
                  break;
 
               case 0xEA: // JMP PE
-                 b = jumpIf((portALow & 0x04) == 0x04);
+                 b = jumpIf((regF & 0x04) == 0x04);
                  break;
 
               case 0xEB: // XCHG
-                 b=portCHigh; portCHigh=portDHigh; portDHigh=b;
-                 b=portCLow; portCLow=portDLow; portDLow=b;
+                 b=regD; regD=regH; regH=b;
+                 b=regE; regE=regL; regL=b;
                  b = 0x04;
                  break;
                  
               case 0xEC: // CALL PE
                  b = fetchWord();
-                 if((portALow&0x04)!=0x00) {
+                 if((regF&0x04)!=0x00) {
                     pushPc();
-                    value = b;
+                    pc = b;
                     b = 0x12;
                  } else {
                     b = 0x09;
@@ -1550,54 +1550,54 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xED: // LHLX: HL = (DE)
-                 b = (portCHigh << 8) | portCLow ;
-                 portDLow = active.read(b); 
-                 portDHigh = active.read((b+1) & 0xFFFF); 
+                 b = (regD << 8) | regE ;
+                 regL = active.read(b); 
+                 regH = active.read((b+1) & 0xFFFF); 
                  b = 0x0A; 
                  break;
 
               case 0xEE: // XOR n
-                 portAHigh ^= fetchByte();
-                 orXor8(portAHigh);
+                 regA ^= fetchByte();
+                 orXor8(regA);
                  b = 0x07;
                  break;
                  
               case 0xEF: // RST 5
                  pushPc(); 
-                 value = 0x28; 
+                 pc = 0x28; 
                  b = 12;
                  break;
                  
               case 0xF0: // RET P
-                 if ((portALow & 0x80)!=0x80) {
-                    value = popWord();
+                 if ((regF & 0x80)!=0x80) {
+                    pc = popWord();
                     b = 12;
                  } else
                     b = 6;
                  break;
 
               case 0xF1: // POP S.AC
-                 portALow = popByte() & 0xF7;
-                 portAHigh = popByte();
+                 regF = popByte() & 0xF7;
+                 regA = popByte();
                  b = 0x0A;
                  break;
 
               case 0xF2: // JMP P
-                 b = jumpIf((portALow & 0x80) == 0x00);
+                 b = jumpIf((regF & 0x80) == 0x00);
                  break;
 
               case 0xF3: // DI
-                 state = 0;
+                 interruptEnable = 0;
                  pendingIntBits = 0;
-                 pending = false;
+                 interruptPending = false;
                  b=0x04;
                  break;
 
               case 0xF4: // CALL P
                  b = fetchWord();
-                 if((portALow&0x80)!=0x80) {
+                 if((regF&0x80)!=0x80) {
                     pushPc();
-                    value = b;
+                    pc = b;
                     b = 0x12;
                  } else {
                     b = 0x09;
@@ -1606,52 +1606,52 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xF5: // PUSH A,S
-                 pushWord(portALow, portAHigh);
+                 pushWord(regF, regA);
                  b = 0xC;
                  break;
 
               case 0xF6: // OR n
-                 portAHigh |= fetchByte();
-                 orXor8(portAHigh);
+                 regA |= fetchByte();
+                 orXor8(regA);
                  b = 0x07;
                  break;
                  
               case 0xF7: // RST 6
                  pushPc(); 
-                 value = 0x30; 
+                 pc = 0x30; 
                  b = 12;
                  break;
                  
 
               case 0xF8: // RET <0
-                 if ((portALow & 0x80)!=0x00) {
-                    value = popWord();
+                 if ((regF & 0x80)!=0x00) {
+                    pc = popWord();
                     b = 12;
                  } else
                     b = 6;
                  break;
 
               case 0xF9: // LD SP,HL
-                 extra = (portDHigh << 8) | portDLow ;
+                 sp = (regH << 8) | regL ;
                  b = 0x6;
                  break;
 
 
               case 0xFA: // JMP M
-                 b = jumpIf((portALow & 0x80) == 0x80);
+                 b = jumpIf((regF & 0x80) == 0x80);
                  break;
 
               case 0xFB: // EI
-                 state = 8;
+                 interruptEnable = 8;
                  pendingIntBits = 8;
                  b = 0x04;
                  break;
 
               case 0xFC: // CALL M
                  b = fetchWord();
-                 if((portALow&0x80)!=0x00) {
+                 if((regF&0x80)!=0x00) {
                     pushPc();
-                    value = b;
+                    pc = b;
                     b = 0x12;
                  } else {
                     b = 0x09;
@@ -1660,7 +1660,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
 
               case 0xFD: // JK: jump if bit 0x20 set
-                 b = jumpIf((portALow & 0x20) == 0x20);
+                 b = jumpIf((regF & 0x20) == 0x20);
                  break;
                  
 
@@ -1671,7 +1671,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  
               case 0xFF: // RST 7
                  pushPc(); 
-                 value = 0x38; 
+                 pc = 0x38; 
                  b = 12;
                  break;
            }
@@ -1680,28 +1680,28 @@ public final class Z80Cpu2 extends AbstractProcessor {
     }
     
    private int fetchByte() {
-      int a = value;
-      value = (value+1)&0xffff;
+      int a = pc;
+      pc = (pc+1)&0xffff;
       return active.read(a);       
    }
     
    private int fetchWord() {
-      int a = value;
-      value = (value+2) & 0xFFFF;
+      int a = pc;
+      pc = (pc+2) & 0xFFFF;
       return active.read( (a))
           | (active.read((a + 1) & 0xFFFF) << 8);
    }
 
    private int jumpIf(boolean f) {
-      int a = value;
+      int a = pc;
       
       if(f) {
-         value = (active.read(a) | (active.read((a + 1) & 0xFFFF) << 8));
+         pc = (active.read(a) | (active.read((a + 1) & 0xFFFF) << 8));
          return 0x0A;
       } else {
          active.peek(a);
          active.peek((a + 1) & 0xFFFF);
-         value = (a+2)&0xffff;
+         pc = (a+2)&0xffff;
          return 0x07;
       } 
    }
@@ -1711,8 +1711,8 @@ public final class Z80Cpu2 extends AbstractProcessor {
     * @return the byte popped from the stack
     */
    private int popByte() {
-       int a = extra;
-       extra = (extra+1)&0xffff;
+       int a = sp;
+       sp = (sp+1)&0xffff;
        return active.read(a);       
    }
     
@@ -1721,8 +1721,8 @@ public final class Z80Cpu2 extends AbstractProcessor {
   * @return the word popped from the stack
   */
   private int popWord() {
-      int a = extra;
-      extra = (extra+2)&0xffff;
+      int a = sp;
+      sp = (sp+2)&0xffff;
       return active.read(a)| (active.read((a+1)&0xffff) << 8);
   }
 
@@ -1732,77 +1732,77 @@ public final class Z80Cpu2 extends AbstractProcessor {
   * @param b the byte stored at the higher address
   */
   private void pushWord(int c, int b) {
-      active.write3(((extra-1)&0xFFFF), b);
-      active.write3(extra = ((extra-2)&0xFFFF), c);
+      active.write3(((sp-1)&0xFFFF), b);
+      active.write3(sp = ((sp-2)&0xFFFF), c);
   }
   private void pushPc() {
-      active.write3(((extra-1)&0xFFFF), (value >>> 8));
-      active.write3(extra = ((extra-2)&0xFFFF), (value & 0xFF));
+      active.write3(((sp-1)&0xFFFF), (pc >>> 8));
+      active.write3(sp = ((sp-2)&0xFFFF), (pc & 0xFF));
   }
   private int inc8(int operand) {
      int b = incTable[operand];
-     portALow = portALow&1 | (b&0xFE);
+     regF = regF&1 | (b&0xFE);
      return b >>> 8;
   }
 
   private int dec8(int operand) {
      int b = decTable[operand];
-     portALow = portALow&1 | (b&0xFE);
+     regF = regF&1 | (b&0xFE);
      return b >>> 8;
   }
 
   private void add8(int b) {
-     int a = addTable[b][portAHigh];
-     portALow = a & 0xFF;
-     portAHigh = a >>> 8;
+     int a = addTable[b][regA];
+     regF = a & 0xFF;
+     regA = a >>> 8;
   }
   
   private void adc8(int b) {
-     int a = adcTable[portALow&1][b][portAHigh];
+     int a = adcTable[regF&1][b][regA];
      
-     portALow = a & 0xFF;
-     portAHigh = a >>> 8;
+     regF = a & 0xFF;
+     regA = a >>> 8;
   }
   
   private void sub8(int b) {
-     int a = subTable[b][portAHigh];
+     int a = subTable[b][regA];
      
-     portALow = a & 0xFF;
-     portAHigh = a >>> 8;
+     regF = a & 0xFF;
+     regA = a >>> 8;
   }
   
   private void sbc8(int b) {
-     int a = sbcTable[portALow&1][b][portAHigh];
+     int a = sbcTable[regF&1][b][regA];
      
-     portALow = a & 0xFF;
-     portAHigh = a >>> 8;
+     regF = a & 0xFF;
+     regA = a >>> 8;
   }
   
   private void cp8(int b) {
-     int a = subTable[b][portAHigh];
+     int a = subTable[b][regA];
      
-     portALow = a & 0xFF;
+     regF = a & 0xFF;
   }
 
   private void addHl(int a) {
       int c;
-      c = ((portDHigh << 8) | portDLow) + a;
-      portALow &= 0xD6;
-      portALow |= c >>> 16;
-      portALow |= (c & 0x10000) >>> 11;
-      portDHigh = (c >>> 8) & 0xFF;
-      portDLow = c & 0xFF;
+      c = ((regH << 8) | regL) + a;
+      regF &= 0xD6;
+      regF |= c >>> 16;
+      regF |= (c & 0x10000) >>> 11;
+      regH = (c >>> 8) & 0xFF;
+      regL = c & 0xFF;
       active.endBatch();
   }
 
   private void and8(int b) {
-     portALow &= 0x20;
-     portALow |= logicFlagTable[b];
+     regF &= 0x20;
+     regF |= logicFlagTable[b];
   }
   
   private void orXor8(int b) {
-     portALow &= 0x20;
-     portALow |= flagTable[b];
+     regF &= 0x20;
+     regF |= flagTable[b];
   }
     /**
      * This function returns the processor type.
@@ -1849,18 +1849,18 @@ public final class Z80Cpu2 extends AbstractProcessor {
     */
    public final int getCount () {
       if (useDecoder) {
-         decoder.startInstruction(state == 8, pending
+         decoder.startInstruction(interruptEnable == 8, interruptPending
                ? timer.getLength() : -1);
-         decoder.regValues[0] = value;
-         decoder.regValues[1] = extra;
-         decoder.regValues[2] = portAHigh;
-         decoder.regValues[3] = portALow;
-         decoder.regValues[4] = portBHigh;
-         decoder.regValues[5] = portBLow;
-         decoder.regValues[6] = portCHigh;
-         decoder.regValues[7] = portCLow;
-         decoder.regValues[8] = portDHigh;
-         decoder.regValues[9] = portDLow;
+         decoder.regValues[0] = pc;
+         decoder.regValues[1] = sp;
+         decoder.regValues[2] = regA;
+         decoder.regValues[3] = regF;
+         decoder.regValues[4] = regB;
+         decoder.regValues[5] = regC;
+         decoder.regValues[6] = regD;
+         decoder.regValues[7] = regE;
+         decoder.regValues[8] = regH;
+         decoder.regValues[9] = regL;
        }
        return stepInstruction();
     }
