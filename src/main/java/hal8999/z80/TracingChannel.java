@@ -46,8 +46,8 @@ final class TracingChannel extends AbstractChannel {
 		return value;
 	}
 
-	protected final void write3(final int dest, final int width) {
-		inner.write3(dest, width);
+	protected final void write(final int dest, final int width) {
+		inner.write(dest, width);
 		// デバッグ用拡張処理
 		addressLog[pos] = dest;
 		dataLog[pos++] = width;

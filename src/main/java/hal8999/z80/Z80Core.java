@@ -93,7 +93,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 640;
                 }
                 case 0x02: {
-                    active.write3(regB << 8 | regC, regA);
+                    active.write(regB << 8 | regC, regA);
                     return 448;
                 }
                 case 0x03: {
@@ -166,7 +166,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 640;
                 }
                 case 0x12: {
-                    active.write3(regD << 8 | regE, regA);
+                    active.write(regD << 8 | regE, regA);
                     return 448;
                 }
                 case 0x13: {
@@ -240,8 +240,8 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0x22: {
                     int addr = fetchWord();
-                    active.write3(addr, regL);
-                    active.write3(addr + 1 & 0xffff, regH);
+                    active.write(addr, regL);
+                    active.write(addr + 1 & 0xffff, regH);
                     return 1024;
                 }
                 case 0x23: {
@@ -320,7 +320,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 640;
                 }
                 case 0x32: {
-                    active.write3(fetchWord(), regA);
+                    active.write(fetchWord(), regA);
                     return 832;
                 }
                 case 0x33: {
@@ -330,16 +330,16 @@ public final class Z80Core extends AbstractProcessor {
                 }
                 case 0x34: {
                     int addr = regH << 8 | regL;
-                    active.write3(addr, inc8(active.read(addr)));
+                    active.write(addr, inc8(active.read(addr)));
                     return 640;
                 }
                 case 0x35: {
                     int addr = regH << 8 | regL;
-                    active.write3(addr, dec8(active.read(addr)));
+                    active.write(addr, dec8(active.read(addr)));
                     return 640;
                 }
                 case 0x36: {
-                    active.write3(regH << 8 | regL, fetchByte());
+                    active.write(regH << 8 | regL, fetchByte());
                     return 640;
                 }
                 case 0x37: {
@@ -565,27 +565,27 @@ public final class Z80Core extends AbstractProcessor {
                     return 320;
                 }
                 case 0x70: {
-                    active.write3(regH << 8 | regL, regB);
+                    active.write(regH << 8 | regL, regB);
                     return 448;
                 }
                 case 0x71: {
-                    active.write3(regH << 8 | regL, regC);
+                    active.write(regH << 8 | regL, regC);
                     return 448;
                 }
                 case 0x72: {
-                    active.write3(regH << 8 | regL, regD);
+                    active.write(regH << 8 | regL, regD);
                     return 448;
                 }
                 case 0x73: {
-                    active.write3(regH << 8 | regL, regE);
+                    active.write(regH << 8 | regL, regE);
                     return 448;
                 }
                 case 0x74: {
-                    active.write3(regH << 8 | regL, regH);
+                    active.write(regH << 8 | regL, regH);
                     return 448;
                 }
                 case 0x75: {
-                    active.write3(regH << 8 | regL, regL);
+                    active.write(regH << 8 | regL, regL);
                     return 448;
                 }
                 case 0x76: {
@@ -596,7 +596,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 448;
                 }
                 case 0x77: {
-                    active.write3(regH << 8 | regL, regA);
+                    active.write(regH << 8 | regL, regA);
                     return 448;
                 }
                 case 0x78: {
@@ -1072,10 +1072,10 @@ public final class Z80Core extends AbstractProcessor {
                 case 0xe3: {
                     int addr1 = sp + 1 & 0xffff;
                     int reg1 = active.read(sp);
-                    active.write3(sp, regL);
+                    active.write(sp, regL);
                     regL = reg1;
                     int reg2 = active.read(addr1);
-                    active.write3(addr1, regH);
+                    active.write(addr1, regH);
                     regH = reg2;
                     return 1152;
                 }
@@ -1260,13 +1260,13 @@ public final class Z80Core extends AbstractProcessor {
     }
 
     private void pushWord(int low, int high) {
-        active.write3(sp - 1 & 0xffff, high);
-        active.write3(sp = sp - 2 & 0xffff, low);
+        active.write(sp - 1 & 0xffff, high);
+        active.write(sp = sp - 2 & 0xffff, low);
     }
 
     private void pushPc() {
-        active.write3(sp - 1 & 0xffff, pc >>> 8);
-        active.write3(sp = sp - 2 & 0xffff, pc & 0xff);
+        active.write(sp - 1 & 0xffff, pc >>> 8);
+        active.write(sp = sp - 2 & 0xffff, pc & 0xff);
     }
 
     private int inc8(int val) {

@@ -118,7 +118,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;        
             case 0x02: // LD (BC),A
-                active.write3(regB << 8 | regC, regA);
+                active.write(regB << 8 | regC, regA);
                 result= 28 << 4;
                 break;
             case 0x03: // INC BC
@@ -186,7 +186,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;
             case 0x12: // LD (DE), A
-                active.write3(regD << 8 | regE, regA);
+                active.write(regD << 8 | regE, regA);
                 result= 28 << 4;
                 break;
             case 0x13: // INC DE
@@ -256,8 +256,8 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;
             case 0x22: // LD (NN),HL
                 temp= fetchWord();
-                active.write3(temp, regL);        
-                active.write3((temp + 1) & 0xFFFF, regH); // Note 16-bit write
+                active.write(temp, regL);        
+                active.write((temp + 1) & 0xFFFF, regH); // Note 16-bit write
                 result= 64 << 4;
                 break;
             case 0x23: // INC HL
@@ -338,7 +338,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;        
             case 0x32: // LD (NN), A
-                active.write3(fetchWord(), regA);
+                active.write(fetchWord(), regA);
                 result= 52 << 4;
                 break;        
             case 0x33: // INC SP
@@ -348,16 +348,16 @@ public final class Z80Cpu extends AbstractProcessor {
                 break;        
             case 0x34: // INC (HL)
                 temp= regH << 8 | regL;
-                active.write3(temp, increment(active.read(temp)));
+                active.write(temp, increment(active.read(temp)));
                 result= 40 << 4;
                 break;        
             case 0x35: // DEC (HL)
                 temp= regH << 8 | regL;
-                active.write3(temp, decrement(active.read(temp)));
+                active.write(temp, decrement(active.read(temp)));
                 result= 40 << 4;
                 break;        
             case 0x36: // LD (HL), N
-                active.write3(regH << 8 | regL, fetchByte());
+                active.write(regH << 8 | regL, fetchByte());
                 result= 40 << 4;
                 break;        
             case 0x37: // SCF
@@ -538,27 +538,27 @@ public final class Z80Cpu extends AbstractProcessor {
                 regL= regA;
                 break;
             case 0x70: // LD (HL), B
-                active.write3(regH << 8 | regL, regB);
+                active.write(regH << 8 | regL, regB);
                 result= 28 << 4;
                 break;
             case 0x71: // LD (HL), C
-                active.write3(regH << 8 | regL, regC);
+                active.write(regH << 8 | regL, regC);
                 result= 28 << 4;
                 break;
             case 0x72: // LD (HL), D
-                active.write3(regH << 8 | regL, regD);
+                active.write(regH << 8 | regL, regD);
                 result= 28 << 4;
                 break;
             case 0x73: // LD (HL), E
-                active.write3(regH << 8 | regL, regE);
+                active.write(regH << 8 | regL, regE);
                 result= 28 << 4;
                 break;
             case 0x74: // LD (HL), H
-                active.write3(regH << 8 | regL, regH);
+                active.write(regH << 8 | regL, regH);
                 result= 28 << 4;
                 break;
             case 0x75: // LD (HL), L
-                active.write3(regH << 8 | regL, regL);
+                active.write(regH << 8 | regL, regL);
                 result= 28 << 4;
                 break;
             case 0x76: // HALT, repeats itself until an interrupt
@@ -567,7 +567,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 28 << 4;
                 break;
             case 0x77: // LD (HL), A
-                active.write3(regH << 8 | regL, regA);
+                active.write(regH << 8 | regL, regA);
                 result= 28 << 4;
                 break;        
             case 0x78: // LD A,B
@@ -994,10 +994,10 @@ public final class Z80Cpu extends AbstractProcessor {
             case 0xE3: // EX (SP),HL
                 temp= (sp + 1) & 0xFFFF;
                 int p2= active.read(sp);
-                active.write3(sp,regL);
+                active.write(sp,regL);
                 regL=p2;
                 p2= active.read(temp);
-                active.write3(temp,regH);
+                active.write(temp,regH);
                 regH= p2;
                 result= 68 << 4;
                 break;        
@@ -1192,14 +1192,14 @@ public final class Z80Cpu extends AbstractProcessor {
     
     private void pushWord(int data, int data2){
         int temp= (sp - 1) & 0xFFFF;
-        active.write3(temp, data2);
-        active.write3(sp= (sp - 2) & 0xFFFF, data);
+        active.write(temp, data2);
+        active.write(sp= (sp - 2) & 0xFFFF, data);
     }    
     
     private void pushProgramCounter(){
         int temp= (sp - 1) & 0xFFFF;
-        active.write3(temp, pc >>> 8);
-        active.write3(sp= (sp - 2) & 0xFFFF, pc & 0xFF);
+        active.write(temp, pc >>> 8);
+        active.write(sp= (sp - 2) & 0xFFFF, pc & 0xFF);
     }
     
     private int increment(int argument){

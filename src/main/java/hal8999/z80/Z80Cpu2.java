@@ -187,7 +187,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x02: // LD (BC),A
-                 active.write3((regB << 8) | regC, regA);
+                 active.write((regB << 8) | regC, regA);
                  b = 0x07;
                  break;
 
@@ -290,7 +290,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x12: // LD (DE),A
-                 active.write3((regD << 8) | regE, regA);
+                 active.write((regD << 8) | regE, regA);
                  b = 0x07;
                  break;
 
@@ -390,8 +390,8 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0x22: // LD (NN), HL
                  b = fetchWord();
-                 active.write3(b, regL); 
-                 active.write3((b+1) & 0xFFFF, regH); 
+                 active.write(b, regL); 
+                 active.write((b+1) & 0xFFFF, regH); 
                  b = 0x10;
                  break;
 
@@ -497,7 +497,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0x32: // LD (NN), A
                  b = fetchWord();
-                 active.write3(b, regA); 
+                 active.write(b, regA); 
                  b = 0x0D;
                  break;
 
@@ -511,19 +511,19 @@ public final class Z80Cpu2 extends AbstractProcessor {
               case 0x34: //INC (HL)
                  c = (regH << 8) | regL;
                  b = active.read(c);
-                 active.write3(c, inc8(b));
+                 active.write(c, inc8(b));
                  b = 0x0A;
                  break;
                  
               case 0x35: // DEC (HL)
                  c = (regH << 8) | regL;
                  b = active.read(c);
-                 active.write3(c, dec8(b));
+                 active.write(c, dec8(b));
                  b = 0x0A;
                  break;
 
               case 0x36: // LD (HL),n
-                 active.write3((regH << 8) | regL, fetchByte());
+                 active.write((regH << 8) | regL, fetchByte());
                  b = 0x0A;
                  break;
 
@@ -820,32 +820,32 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x70: // LD (HL), B
-                 active.write3((regH << 8) | regL, regB);
+                 active.write((regH << 8) | regL, regB);
                  b = 7;
                  break;
 
               case 0x71: // LD (HL), C
-                 active.write3((regH << 8) | regL, regC);
+                 active.write((regH << 8) | regL, regC);
                  b = 7;
                  break;
 
               case 0x72: // LD (HL), D
-                 active.write3((regH << 8) | regL, regD);
+                 active.write((regH << 8) | regL, regD);
                  b = 7;
                  break;
 
               case 0x73: // LD (HL), E
-                 active.write3((regH << 8) | regL, regE);
+                 active.write((regH << 8) | regL, regE);
                  b = 7;
                  break;
 
               case 0x74: // LD (HL), H
-                 active.write3((regH << 8) | regL, regH);
+                 active.write((regH << 8) | regL, regH);
                  b = 7;
                  break;
 
               case 0x75: // LD (HL), L
-                 active.write3((regH << 8) | regL, regL);
+                 active.write((regH << 8) | regL, regL);
                  b = 7;
                  break;
 
@@ -856,7 +856,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
                
               case 0x77: // LD (HL), A
-                 active.write3(((regH << 8) | regL), regA);
+                 active.write(((regH << 8) | regL), regA);
                  b=7;
                  break;
 
@@ -1413,8 +1413,8 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0xD9: // SHLX: (DE) = HL
                  b = (regD << 8) | regE ;
-                 active.write3(b,regL); 
-                 active.write3((b+1) & 0xFFFF,regH); 
+                 active.write(b,regL); 
+                 active.write((b+1) & 0xFFFF,regH); 
                  b = 0x0A; 
                  break;
 
@@ -1476,10 +1476,10 @@ public final class Z80Cpu2 extends AbstractProcessor {
               case 0xE3: // EXTS
                  a = sp+1 & 0xffff; 
                  b = active.read(sp); 
-                 active.write3(sp, regL);
+                 active.write(sp, regL);
                  regL = b; 
                  b = active.read(a); 
-                 active.write3(a, regH);
+                 active.write(a, regH);
                  regH = b; 
                  b = 0x10; 
                  break;
@@ -1732,12 +1732,12 @@ public final class Z80Cpu2 extends AbstractProcessor {
   * @param b the byte stored at the higher address
   */
   private void pushWord(int c, int b) {
-      active.write3(((sp-1)&0xFFFF), b);
-      active.write3(sp = ((sp-2)&0xFFFF), c);
+      active.write(((sp-1)&0xFFFF), b);
+      active.write(sp = ((sp-2)&0xFFFF), c);
   }
   private void pushPc() {
-      active.write3(((sp-1)&0xFFFF), (pc >>> 8));
-      active.write3(sp = ((sp-2)&0xFFFF), (pc & 0xFF));
+      active.write(((sp-1)&0xFFFF), (pc >>> 8));
+      active.write(sp = ((sp-2)&0xFFFF), (pc & 0xFF));
   }
   private int inc8(int operand) {
      int b = incTable[operand];

@@ -486,7 +486,7 @@ public final class BasicMemory extends TkMemory {
      * @param lo low byte.
      */
     @Override
-    protected final void write3(int address, int lo) {
+    protected final void write(int address, int lo) {
 
         clock.onAccess();
         waitCycles += ramWait;

@@ -421,7 +421,7 @@ public final class CompoBsMemory extends TkMemory
   }
 
   @Override
-  protected final void write3 (int addr, int value)
+  protected final void write (int addr, int value)
   {
     waitCycles += ramWait;
 

@@ -52,7 +52,7 @@ public final class FullDecodeMemory extends TkMemory {
 		}
 	}
 
-	protected final void write3(int index, int dt) {
+	protected final void write(int index, int dt) {
 		clock.onAccess();
 		waitCycles += ramWait;
 		switch (index>>>10) {

@@ -65,7 +65,7 @@ public final class Mtk80Memory extends TkMemory
   }
 
   @Override
-  protected final void write3 (int addr, int value)
+  protected final void write (int addr, int value)
   {
     clock.onAccess ();
     waitCycles += ramWait;

@@ -72,7 +72,7 @@ public final class Tk80Memory
 
     @Override
     protected final
-                void write3         (int addr, int data)
+                void write         (int addr, int data)
     {
         clock.onAccess();
         waitCycles += ramWait;

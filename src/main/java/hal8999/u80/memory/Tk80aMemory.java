@@ -43,7 +43,7 @@ public final class Tk80aMemory extends TkMemory {
 		}
 	}
 
-	protected final void write3(int index, int dt) {
+	protected final void write(int index, int dt) {
 		clock.onAccess();
 		waitCycles += ramWait;
 		if (index<0x8000) {

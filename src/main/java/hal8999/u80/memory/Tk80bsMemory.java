@@ -305,7 +305,7 @@ public final class Tk80bsMemory extends TkMemory {
 	}
 
 	@Override
-	protected void write3(int add, int dat) {
+	protected void write(int add, int dat) {
 		this.waitCycles += this.ramWait;
 		int block = add >>> 10;
 		switch(block) {

@@ -91,7 +91,7 @@ public final class Tk85Memory
 
     @Override
     protected final
-                void write3         (int addr, int data)
+                void write         (int addr, int data)
     {
         waitCycles += ramWait;
 

@@ -54,7 +54,7 @@ public final class Tk85Memory2 extends TkMemory {
 		waitCycles += ramWait;
 	}
 
-	protected final void write3(int index, int dt) {
+	protected final void write(int index, int dt) {
 		waitCycles += ramWait;
 		if (index<0x8000) {
 			return;

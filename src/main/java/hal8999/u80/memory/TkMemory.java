@@ -291,7 +291,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		waitCycles += ramWait;
 	}
 
-	protected void write3(int index, int dt) {
+	protected void write(int index, int dt) {
 		clock.onAccess();
 		waitCycles += ramWait;
 		if (index<0x8000) {

@@ -84,7 +84,7 @@ public final class Tvd02Memory
 
     @Override
     protected final
-                void write3         (int addr, int data)
+                void write         (int addr, int data)
     {
         clock.onAccess();
         waitCycles += ramWait;
