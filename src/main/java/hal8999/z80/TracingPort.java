@@ -22,8 +22,8 @@ final class TracingPort extends PortAccess {
 		return value;
 	}
 
-	protected final void write2(final int index, final int value) {
-		inner.write2(index, value);
+	protected final void write(final int index, final int value) {
+		inner.write(index, value);
 		this.lastIndex = index;
 		this.lastValue = value;
 		changes |= writeMask[index];

@@ -989,7 +989,7 @@ public final class Z80Core extends AbstractProcessor {
                     return 640;
                 }
                 case 0xd3: {
-                    activeStream.write2(fetchByte(), regA);
+                    activeStream.write(fetchByte(), regA);
                     return 640;
                 }
                 case 0xd4: {

@@ -905,7 +905,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 result= 40 << 4;
                 break;
             case 0xD3: // OUT N,A
-                activeStream.write2(fetchByte(), regA);
+                activeStream.write(fetchByte(), regA);
                 result= 40 << 4;
                 break;
             case 0xD4: // CALL NC,NN

@@ -1372,7 +1372,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0xD3: // OUT n
-                 activeStream.write2(fetchByte(), regA);
+                 activeStream.write(fetchByte(), regA);
                  b = 0x0A;
                  break;
 

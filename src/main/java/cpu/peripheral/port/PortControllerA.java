@@ -56,7 +56,7 @@ public final class PortControllerA extends PortControllerBase {
 		}
 	}
 
-	protected final void write2(int port, int value) {
+	protected final void write(int port, int value) {
 		memory.tick();
 
 		if ((port & 4) == 0) {

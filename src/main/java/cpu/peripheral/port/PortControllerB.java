@@ -34,7 +34,7 @@ public final class PortControllerB extends PortControllerBase {
 		}
 	}
 
-	protected final void write2(int port, int value) {
+	protected final void write(int port, int value) {
 		memory.tick();
 
 		switch (port) {

@@ -38,7 +38,7 @@ public final class PortControllerC extends PortControllerBase {
 		}
 	}
 
-	protected final void write2(int port, int value) {
+	protected final void write(int port, int value) {
 		memory.tick();
 
 		if ((port & 4) == 0) {
