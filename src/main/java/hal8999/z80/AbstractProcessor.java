@@ -8,7 +8,7 @@ public abstract class AbstractProcessor implements EmulatorControl {
 
 	public final int getId() { return 0; }
 
-	protected T88Listener timer; // 割り込み・クロック源
+	protected T88Listener interruptSource; // 割り込み・クロック源
 
 	protected AbstractChannel primary; // 本来の処理チャンネル
 	protected AbstractChannel active; // デバッグ時の処理チャンネル

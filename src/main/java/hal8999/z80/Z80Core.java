@@ -44,13 +44,13 @@ public final class Z80Core extends AbstractProcessor {
             }
     }
 
-    public Z80Core(T88Listener timer, AbstractChannel primary, PortAccess primaryStream) {
-        this(timer, primary, primaryStream, (byte) 0);
+    public Z80Core(T88Listener interruptSource, AbstractChannel primary, PortAccess primaryStream) {
+        this(interruptSource, primary, primaryStream, (byte) 0);
     }
 
-    private Z80Core(T88Listener timer, AbstractChannel primary, PortAccess primaryStream, byte ignored) {
+    private Z80Core(T88Listener interruptSource, AbstractChannel primary, PortAccess primaryStream, byte ignored) {
         AppUtil.logEntry("CPU", "uCOM-80F");
-        this.timer = timer;
+        this.interruptSource = interruptSource;
         this.primary = primary;
         this.primaryStream = primaryStream;
         id = 0;
@@ -73,14 +73,14 @@ public final class Z80Core extends AbstractProcessor {
                 halted = false;
             }
             active.beginBatch();
-            int pos = timer.getPosition();
+            int pos = interruptSource.getPosition();
             interruptEnable = 0;
             interruptPending = false;
             pushPc();
             pc = pos & 0x38;
             return 704;
         } else {
-            interruptPending = interruptEnable == 8 && timer.isPaused();
+            interruptPending = interruptEnable == 8 && interruptSource.isPaused();
             int opcode = active.readRaw(pc++);
             pc &= 0xffff;
             switch (opcode) {

@@ -5,18 +5,18 @@ import hal8999.editor.AppUtil;
 
 public final class Z80Cpu extends AbstractProcessor {
     
-    public Z80Cpu(T88Listener device, AbstractChannel channels, PortAccess controller) {
-        this(device, channels, controller, (byte) 0);
+    public Z80Cpu(T88Listener interruptSource, AbstractChannel primary, PortAccess primaryStream) {
+        this(interruptSource, primary, primaryStream, (byte) 0);
     }
 
-    private Z80Cpu(T88Listener device, AbstractChannel channels, PortAccess controller, byte dummy) {
+    private Z80Cpu(T88Listener interruptSource, AbstractChannel primary, PortAccess primaryStream, byte dummy) {
         AppUtil.logEntry("CPU", "uCOM-80");
-        timer = device;
-        this.primary = channels;
-        this.primaryStream = controller;
+        this.interruptSource = interruptSource;
+        this.primary = primary;
+        this.primaryStream = primaryStream;
 
         id = 0;
-        decoder = new Disassembler8080(this, channels, controller);
+        decoder = new Disassembler8080(this, primary, primaryStream);
     }
     private static final int szpFlags[] = new int[256];        
     // Result in the high byte, flags in the low byte
@@ -95,7 +95,7 @@ public final class Z80Cpu extends AbstractProcessor {
                 halted= false;
             }
             active.beginBatch();
-            int position = timer.getPosition();
+            int position = interruptSource.getPosition();
             interruptEnable= 0;
             interruptPending= false;
             pushProgramCounter();
@@ -104,7 +104,7 @@ public final class Z80Cpu extends AbstractProcessor {
         }
         
         // The only possible value for the interrupt enable flag at this point is zero or eight
-        interruptPending= (interruptEnable == 8) && timer.isPaused();
+        interruptPending= (interruptEnable == 8) && interruptSource.isPaused();
         int result= 16 << 4;
         
         int address = pc;

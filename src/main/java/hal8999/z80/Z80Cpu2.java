@@ -88,20 +88,20 @@ public final class Z80Cpu2 extends AbstractProcessor {
     
     /**
      * This constructor initialises the processor.
-     * @param timer the position and trace stream
+     * @param interruptSource the interrupt source
      * @param mainStream the main stream adapter
      * @param ioStream the IO stream adapter
      * @param ioPort the object supplying the IO signals
      */
-    public Z80Cpu2 (T88Listener timer, AbstractChannel mainStream, PortAccess ioStream,
+    public Z80Cpu2 (T88Listener interruptSource, AbstractChannel mainStream, PortAccess ioStream,
             EmulatorControl ioPort) {
-        this(timer, mainStream, ioStream, ioPort, (byte) 0);
+        this(interruptSource, mainStream, ioStream, ioPort, (byte) 0);
     }
     
-    private Z80Cpu2 (T88Listener timer, AbstractChannel mainStream, PortAccess ioStream,
+    private Z80Cpu2 (T88Listener interruptSource, AbstractChannel mainStream, PortAccess ioStream,
             EmulatorControl ioPort,byte t) {
         AppUtil.logEntry("CPU", "uCOM-85");
-        this.timer = timer;
+        this.interruptSource = interruptSource;
         this.primary = mainStream;
         this.primaryStream = ioStream;
         this.ioPort = ioPort;
@@ -136,7 +136,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
             active.beginBatch();
      
-            a = timer.getPosition(); // high byte selects the interrupt vector
+            a = interruptSource.getPosition(); // high byte selects the interrupt vector
             interruptEnable = 0; interruptPending = false;
             switch (a >>> 8) {
                case 0x04:
@@ -169,7 +169,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
             
         } else {
            // No interrupt: execute the next instruction
-           interruptPending = timer.checkBreak(interruptEnable != 8);
+           interruptPending = interruptSource.checkBreak(interruptEnable != 8);
            a = pc;
            pc = (pc + 1) & 0xFFFF;
            switch (active.readRaw(a)) {
@@ -378,7 +378,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x20: // RIM
-                 regA=((ioPort.read())&0x80)|pendingIntBits|timer.getMask();
+                 regA=((ioPort.read())&0x80)|pendingIntBits|interruptSource.getMask();
                  b = 0x4;
                  break;
 
@@ -485,7 +485,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
               case 0x30: // SIM
                  if ((regA & 0x40) == 0x40)
                     ioPort.write(regA&0x80);
-                 timer.setMask(regA);
+                 interruptSource.setMask(regA);
                  b = 0x4;
                  break;
                  
@@ -1850,7 +1850,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
    public final int getCount () {
       if (useDecoder) {
          decoder.startInstruction(interruptEnable == 8, interruptPending
-               ? timer.getLength() : -1);
+               ? interruptSource.getLength() : -1);
          decoder.regValues[0] = pc;
          decoder.regValues[1] = sp;
          decoder.regValues[2] = regA;
