@@ -1264,29 +1264,29 @@ public final class Z80Cpu extends AbstractProcessor {
     }
 
     @Override    
-    public final int lookup(String text, int alternatives){
-        int voice;
+    public final int lookup(String text, int address){
+        int type;
         if (text.startsWith("IM:0"))
-            voice = 0;
+            type = 0;
         else if (text.startsWith("M1"))
-            voice = 2;
+            type = 2;
         else if (text.startsWith("MR"))
-            voice = 3;
+            type = 3;
         else if (text.startsWith("MW"))
-            voice = 4;
+            type = 4;
         else if (text.startsWith("PC"))
-            voice = 5;
+            type = 5;
         else if (text.startsWith("IN"))
-            voice = 6;
+            type = 6;
         else if (text.startsWith("OT"))
-            voice = 7;  
+            type = 7;  
         else
             return -1;
         
-        if (alternatives==-1 && voice!=0) 
+        if (address==-1 && type!=0) 
             return -1;
         
-        return voice;
+        return type;
     }    
        
     @Override
@@ -1312,9 +1312,9 @@ public final class Z80Cpu extends AbstractProcessor {
     }
 
     @Override
-    public final int combine(int labelIndex, int Hz){
-        if (labelIndex==10)
-            Hz|=0x0A;
-        return super.combine(labelIndex,Hz);
+    public final int combine(int index, int value){
+        if (index==10)
+            value|=0x0A;
+        return super.combine(index,value);
     }
 }
