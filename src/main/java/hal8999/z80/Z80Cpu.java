@@ -1307,8 +1307,7 @@ public final class Z80Cpu extends AbstractProcessor {
             decoder.regValues[9]= regL;
         }
 
-        int result=        stepInstruction();
-        return result;
+        return stepInstruction();
     }
 
     @Override
