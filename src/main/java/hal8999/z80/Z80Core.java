@@ -1331,7 +1331,7 @@ public final class Z80Core extends AbstractProcessor {
     }
 
     @Override
-    public int lookup(String name, int index) {
+    public int lookup(String name, int address) {
         int type;
         if (name.startsWith("IM:0"))
             type = 0;
@@ -1349,8 +1349,8 @@ public final class Z80Core extends AbstractProcessor {
             type = 7;
         else
             return -1;
-        // Only the interrupt acknowledge entry is allowed without an index
-        if (index == -1 && type != 0)
+        // Only the interrupt acknowledge entry is allowed without an address
+        if (address == -1 && type != 0)
             return -1;
         return type;
     }

@@ -1812,13 +1812,13 @@ public final class Z80Cpu2 extends AbstractProcessor {
     
     /**
     * This method implements the CPU-specific
-    * registers lookup method.
-    * Without an ID only IM:0 and IM:1 are accepted.
+    * break name lookup method.
+    * Without an address only IM:0 and IM:1 are accepted.
     * @param n found name
-    * @param id specified ID
-    * @return the register index, or -1
+    * @param address the address given, or -1
+    * @return the break type, or -1
     */
-    public final int lookup (String n, int id) {
+    public final int lookup (String n, int address) {
         int i = -1;
         
         
@@ -1839,7 +1839,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
         } else if (n.startsWith("OT")) {
             i = 7; 
         } 
-        return i != -1 && (id != -1 || i == 0 || i == 1) ? i : -1;
+        return i != -1 && (address != -1 || i == 0 || i == 1) ? i : -1;
     }
     
    /**
@@ -1867,11 +1867,11 @@ public final class Z80Cpu2 extends AbstractProcessor {
    
     /** 
     * Clears bit 3 of the value when register 10 is written.
-    * @param m the id of the register
+    * @param index the index of the register
     * @param value the value to be written
     */
-   public final int combine (int m, int value) {
-      if(m==10) value&=0xFFF7 ;
-      return super.combine(m, value);
+   public final int combine (int index, int value) {
+      if(index==10) value&=0xFFF7 ;
+      return super.combine(index, value);
    }
 }
