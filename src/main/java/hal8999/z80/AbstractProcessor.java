@@ -49,7 +49,7 @@ public abstract class AbstractProcessor implements EmulatorControl {
 
 	public final void setRect(int x, int y, int width, int height) {decoder.setRect(x, y, width, height);}
 
-	public final void setLabelsAt(int page, int qualifier, int address, String[] labels) {decoder.setLabelsAt( page, qualifier, address, labels);}
+	public final void setLabelsAt(int page, int first, int last, String[] labels) {decoder.setLabelsAt( page, first, last, labels);}
 
 	public final void commit() {decoder.commit();}
 
@@ -74,8 +74,8 @@ public abstract class AbstractProcessor implements EmulatorControl {
 	/**
 	 * @see hal8999.device.EmulatorControl
 	 */
-	public final boolean toggle(boolean numPressed) {
-		if(useDecoder && decoder.toggle(numPressed)) return true;
+	public final boolean toggle(boolean force) {
+		if(useDecoder && decoder.toggle(force)) return true;
 		return false;
 	}
 
@@ -169,8 +169,8 @@ public abstract class AbstractProcessor implements EmulatorControl {
 	/**
 	 * @see hal8999.device.EmulatorControl
 	 */
-	public final int appendValues(final StringBuffer p, final int[] buffer, final int values, final int flat) {
-		return Disassembler8080.disassembleOne(p, buffer, values, flat, false);
+	public final int appendValues(final StringBuffer out, final int[] mem, final int offset, final int baseAddr) {
+		return Disassembler8080.disassembleOne(out, mem, offset, baseAddr, false);
 	}
 
 }
