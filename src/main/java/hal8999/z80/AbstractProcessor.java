@@ -75,7 +75,7 @@ public abstract class AbstractProcessor implements EmulatorControl {
 	 * @see hal8999.device.EmulatorControl
 	 */
 	public final boolean toggle(boolean force) {
-		if(useDecoder && decoder.toggle(force)) return true;
+		if(useDecoder && decoder.endInstruction(force)) return true;
 		return false;
 	}
 

@@ -70,7 +70,7 @@ public final class Disassembler8080 {
 	 * after a single step, or when forced.
 	 * @return true when the run stops here
 	 */
-	final boolean toggle(boolean force) {
+	final boolean endInstruction(boolean force) {
 		int hits = 0;
 		final int pc = cpu.pc;
 		if (started) {
