@@ -1,8 +1,8 @@
 package hal8999.z80;
 
 public abstract class AbstractChannel {
-	protected static final boolean decodeRecord(final String tablePath, final int[] buffer, final int metaIndex, final int fileIndex, final String previous, final long marked) {
-		return Buffers.checkRecord(tablePath, buffer, metaIndex, fileIndex, previous, marked);
+	protected static final boolean loadImage(final String tag, final int[] mem, final int offset, final int length, final String path, final long skip) {
+		return Buffers.loadImage(tag, mem, offset, length, path, skip);
 	}
 
 	protected abstract int readRaw(final int offset);

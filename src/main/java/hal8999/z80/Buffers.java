@@ -357,7 +357,7 @@ public final class Buffers {
 	 * missing file leaves mem as it is and is reported under a tag; a null tag reads quietly.
 	 * @return true when the file was read
 	 */
-	public static boolean checkRecord(String tag, int[] mem, int offset, int length, String path, long skip) {
+	public static boolean loadImage(String tag, int[] mem, int offset, int length, String path, long skip) {
 		if (path == null) return false;
 		final File file = tag == null ? new File(path).getAbsoluteFile()
 				: AppUtil.checkExistingFile(tag, new File(path).getAbsoluteFile());

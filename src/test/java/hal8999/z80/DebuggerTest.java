@@ -123,9 +123,9 @@ public class DebuggerTest {
 	public void romFileLoadsAfterSkipAndMissingFileIsTolerated() throws Exception {
 		final int[] mem = new int[8];
 		final File rom = Kit.file(dir, "ABCD");
-		assertTrue(Buffers.checkRecord("BIOS[R_80]", mem, 2, 2, rom.getPath(), 1));
+		assertTrue(Buffers.loadImage("BIOS[R_80]", mem, 2, 2, rom.getPath(), 1));
 		assertEquals("[0, 0, 66, 67, 0, 0, 0, 0]", Arrays.toString(mem));
-		assertFalse(Buffers.checkRecord("BIOS[R_80]", mem, 0, 8, new File(dir.getRoot(), "TK-80.ROM").getPath(), 0));
+		assertFalse(Buffers.loadImage("BIOS[R_80]", mem, 0, 8, new File(dir.getRoot(), "TK-80.ROM").getPath(), 0));
 		assertEquals("[0, 0, 66, 67, 0, 0, 0, 0]", Arrays.toString(mem));
 	}
 }

@@ -82,14 +82,14 @@ public final class BasicMemory extends TkMemory {
         initRom(m);
         loadBios(m, dumper, clock);
 
-        decodeRecord("BIOS[USR1]", this.memory, 0xD000, 0x1000, m.slotPaths[4], m.slotOffsets[4]);
+        loadImage("BIOS[USR1]", this.memory, 0xD000, 0x1000, m.slotPaths[4], m.slotOffsets[4]);
 
-        decodeRecord("BIOS[BAS1]", this.memory, 0xE000, 0x1000, m.slotPaths[5], m.slotOffsets[5]);
+        loadImage("BIOS[BAS1]", this.memory, 0xE000, 0x1000, m.slotPaths[5], m.slotOffsets[5]);
 
         if (m.slotPaths[6] != null) {
             // L2 BIOS exists.
             basicRomL2 = new int[0x1000];
-            decodeRecord("BIOS[BAS2]", basicRomL2, 0, 0x1000, m.slotPaths[6], m.slotOffsets[6]);
+            loadImage("BIOS[BAS2]", basicRomL2, 0, 0x1000, m.slotPaths[6], m.slotOffsets[6]);
             basicLevelL2 = (m.displayMode.value & 0x08) == 0; // bit 3 clear selects L2 BASIC.
         }
         else {
@@ -108,7 +108,7 @@ public final class BasicMemory extends TkMemory {
             AppUtil.logEntry("BasicStation", basicLevelL2 ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");
         }
 
-        decodeRecord("BIOS[R_BS]", this.memory, 0xF000, 0x1000, m.slotPaths[7], m.slotOffsets[7]);
+        loadImage("BIOS[R_BS]", this.memory, 0xF000, 0x1000, m.slotPaths[7], m.slotOffsets[7]);
 
         writeShadow = new int[0x10000];
         for (int i = 0x7c00; i < 0x7e00; i++)

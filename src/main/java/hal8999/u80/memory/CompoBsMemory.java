@@ -39,15 +39,15 @@ public final class CompoBsMemory extends TkMemory
 
     initRom (machine);
 
-    decodeRecord ("BIOS[R_85]", memory, 0x0000, 0x0800, machine.slotPaths[10], machine.slotOffsets[10]);
-    decodeRecord ("BIOS[USR0]", memory, 0x0800, 0x1800, machine.slotPaths[1],  machine.slotOffsets[1]);
-    decodeRecord ("BIOS[USR1]", memory, 0xD000, 0x1000, machine.slotPaths[4],  machine.slotOffsets[4]);
-    decodeRecord ("BIOS[BAS1]", memory, 0xE000, 0x1000, machine.slotPaths[5],  machine.slotOffsets[5]);
+    loadImage ("BIOS[R_85]", memory, 0x0000, 0x0800, machine.slotPaths[10], machine.slotOffsets[10]);
+    loadImage ("BIOS[USR0]", memory, 0x0800, 0x1800, machine.slotPaths[1],  machine.slotOffsets[1]);
+    loadImage ("BIOS[USR1]", memory, 0xD000, 0x1000, machine.slotPaths[4],  machine.slotOffsets[4]);
+    loadImage ("BIOS[BAS1]", memory, 0xE000, 0x1000, machine.slotPaths[5],  machine.slotOffsets[5]);
 
     if (machine.slotPaths[6] != null)
     {
       basicRom2 = new int[0x1000];
-      decodeRecord ("BIOS[BAS2]", basicRom2, 0x0000, 0x1000, machine.slotPaths[6], machine.slotOffsets[6]);
+      loadImage ("BIOS[BAS2]", basicRom2, 0x0000, 0x1000, machine.slotPaths[6], machine.slotOffsets[6]);
       basicL2Active = (machine.displayMode.value & 8) == 0;
     }
     else
@@ -63,7 +63,7 @@ public final class CompoBsMemory extends TkMemory
       AppUtil.logEntry ("BasicStation", (basicL2Active ? "L2 BASIC" : "L1 BASIC") + " (FIX)");
     }
 
-    decodeRecord ("BIOS[R_BS]", memory, 0xF000, 0x1000, machine.slotPaths[7], machine.slotOffsets[7]);
+    loadImage ("BIOS[R_BS]", memory, 0xF000, 0x1000, machine.slotPaths[7], machine.slotOffsets[7]);
 
     this.ioShadow = new int[0x10000];
     for (int i = 0x7C00; i < 0x7E00; ++i)

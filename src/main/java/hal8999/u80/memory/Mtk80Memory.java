@@ -21,7 +21,7 @@ public final class Mtk80Memory extends TkMemory
     this.bus = userIo;
     clock = cpuClock;
 
-    decodeRecord ("BIOS[R_8M]", memory,    0, 0x0400, machine.slotPaths[11], machine.slotOffsets[11]);
+    loadImage ("BIOS[R_8M]", memory,    0, 0x0400, machine.slotPaths[11], machine.slotOffsets[11]);
     backupMemory ();
 
     // 1K at 0x0000 and 1K at 0x8000, mirrored through each half

@@ -12,9 +12,9 @@ public final class Tk80aMemory extends TkMemory {
 		super(memory);
 		initRom(cpu);
 		this.clock = plainClock;
-		decodeRecord("BIOS[R_8A]",memory,
+		loadImage("BIOS[R_8A]",memory,
 			0<<10,1<<10,cpu.slotPaths[9],cpu.slotOffsets[9]);
-		decodeRecord("BIOS[USR0]", memory,
+		loadImage("BIOS[USR0]", memory,
 			2<<10,7<<10,cpu.slotPaths[1],cpu.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);

@@ -32,12 +32,12 @@ public final class Tk80bsMemory extends TkMemory {
 
 		initRom(machine2);
 
-        decodeRecord("BIOS[R_B8]", memory, 0, 512, machine2.slotPaths[8], machine2.slotOffsets[8]);
-        decodeRecord("BIOS[USR1]", memory, 53248, 4096, machine2.slotPaths[4], machine2.slotOffsets[4]);
-        decodeRecord("BIOS[BAS1]", memory, 57344, 4096, machine2.slotPaths[5], machine2.slotOffsets[5]);
+        loadImage("BIOS[R_B8]", memory, 0, 512, machine2.slotPaths[8], machine2.slotOffsets[8]);
+        loadImage("BIOS[USR1]", memory, 53248, 4096, machine2.slotPaths[4], machine2.slotOffsets[4]);
+        loadImage("BIOS[BAS1]", memory, 57344, 4096, machine2.slotPaths[5], machine2.slotOffsets[5]);
         if (machine2.slotPaths[6] != null) {
             basic2Rom = new int[4096];
-            decodeRecord("BIOS[BAS2]", basic2Rom, 0, 4096, machine2.slotPaths[6], machine2.slotOffsets[6]);
+            loadImage("BIOS[BAS2]", basic2Rom, 0, 4096, machine2.slotPaths[6], machine2.slotOffsets[6]);
             this.level2Basic = (machine2.displayMode.value & 0x8) == 0x0;
         } else {
         	machine2.displayMode.addOption(3);
@@ -50,7 +50,7 @@ public final class Tk80bsMemory extends TkMemory {
         	}
 			AppUtil.logEntry("BasicStation", level2Basic ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");
         }
-        decodeRecord("BIOS[R_BS]", memory, 61440, 4096, machine2.slotPaths[7], machine2.slotOffsets[7]);
+        loadImage("BIOS[R_BS]", memory, 61440, 4096, machine2.slotPaths[7], machine2.slotOffsets[7]);
 		writeShadow = new int[65536];
 		for(int i=0x7C00; i<0x7E00; i++) {
 			memory[i] = 0xFF;

@@ -30,11 +30,11 @@ public final class Tk85Memory
         initRom               (machine);
 
     // ---- load BIOS ----
-        decodeRecord(
+        loadImage(
             "BIOS[R_85]", memory  ,          0, 0x0800
         ,   machine.slotPaths[10], machine.slotOffsets[10]
         );
-        decodeRecord(
+        loadImage(
             "BIOS[USR0]", memory  , 0x0800, 0x1800
         ,   machine.slotPaths[1], machine.slotOffsets[1]
         );

@@ -13,9 +13,9 @@ public final class Tk85Memory2 extends TkMemory {
 	public Tk85Memory2(Machine2 cpu, int waitStates, int[] memory) {
 		super(memory);
 		initRom(cpu);
-		decodeRecord("BIOS[R_85]",memory,
+		loadImage("BIOS[R_85]",memory,
 				0<<10,2<<10,cpu.slotPaths[10],cpu.slotOffsets[10]);
-		decodeRecord("BIOS[USR0]", memory, 2<<10,6<<10,
+		loadImage("BIOS[USR0]", memory, 2<<10,6<<10,
 				cpu.slotPaths[1],cpu.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);

@@ -82,7 +82,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				}
 			}
 			/* Load. */
-			decodeRecord(logHeader,memory,
+			loadImage(logHeader,memory,
 				baseIndex1,alignedCount,paths[index],extraSizes[index]);
 		}
 		return;
@@ -113,7 +113,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	   address bits 8-9. Afterwards the INIT and R_EX images are loaded. */
 	final void initRom(Machine2 cpu) {
 		int phase, memIndex, samples;
-		decodeRecord(null,memory,0,0x10000,cpu.slotPaths[2],cpu.slotOffsets[2]);
+		loadImage(null,memory,0,0x10000,cpu.slotPaths[2],cpu.slotOffsets[2]);
 		phase = 0x69;
 		memIndex = 0;
 		int[] offsets = { 0x55, 0x5A, 0xA5, 0xAA };
@@ -139,9 +139,9 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 			CmuDumper cuReplacement, Clock clock) {
 		this.bus = cuReplacement;
 		this.clock = clock;
-		decodeRecord("BIOS[R_80]",memory,
+		loadImage("BIOS[R_80]",memory,
 			0,0x300,cpu.slotPaths[0],cpu.slotOffsets[0]);
-		decodeRecord("BIOS[USR0]",memory,
+		loadImage("BIOS[USR0]",memory,
 			0x300,0x100,cpu.slotPaths[1],cpu.slotOffsets[1]);
 		ghostMode = cpu.slotPaths[1]==null;
 		if (ghostMode) {
