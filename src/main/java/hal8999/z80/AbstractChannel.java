@@ -11,7 +11,7 @@ public abstract class AbstractChannel {
 
 	protected abstract int peek(final int offset);
 
-	protected abstract void write(final int dest, final int width);
+	protected abstract void write(final int address, final int value);
 
 	protected abstract void beginBatch();
 

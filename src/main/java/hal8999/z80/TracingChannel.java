@@ -46,12 +46,12 @@ final class TracingChannel extends AbstractChannel {
 		return value;
 	}
 
-	protected final void write(final int dest, final int width) {
-		inner.write(dest, width);
+	protected final void write(final int address, final int value) {
+		inner.write(address, value);
 		// デバッグ用拡張処理
-		addressLog[pos] = dest;
-		dataLog[pos++] = width;
-		changes |= writeMask[dest];
+		addressLog[pos] = address;
+		dataLog[pos++] = value;
+		changes |= writeMask[address];
 	}
 
 	protected final void beginBatch() {inner.beginBatch();}
