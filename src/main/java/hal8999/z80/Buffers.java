@@ -247,7 +247,7 @@ public final class Buffers {
 					mark(d.codeReader.writeMask, from, to, bit);
 					break;
 				case 5:
-					mark(d.codeReader.extraMask, from, to, bit);
+					mark(d.codeReader.pcMask, from, to, bit);
 					break;
 				default:
 					mark(type == 6 ? d.portReader.readMask : d.portReader.writeMask, from, to, bit);
@@ -287,7 +287,7 @@ public final class Buffers {
 		Arrays.fill(d.codeReader.readRawMask, 0);
 		Arrays.fill(d.codeReader.readMask, 0);
 		Arrays.fill(d.codeReader.writeMask, 0);
-		Arrays.fill(d.codeReader.extraMask, 0);
+		Arrays.fill(d.codeReader.pcMask, 0);
 		Arrays.fill(d.portReader.readMask, 0);
 		Arrays.fill(d.portReader.writeMask, 0);
 		Arrays.fill(d.portReader.readNames, null);

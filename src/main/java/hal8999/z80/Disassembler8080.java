@@ -75,7 +75,7 @@ public final class Disassembler8080 {
 		final int pc = cpu.pc;
 		if (started) {
 			started = false;
-			hits = codeReader.changes | portReader.changes | codeReader.extraMask[pc];
+			hits = codeReader.changes | portReader.changes | codeReader.pcMask[pc];
 			if (vector >= 0) hits |= interruptMask & (vector < 0x100 ? 1 : 2);
 			if (trace) AppUtil.println(traceLine());
 		}

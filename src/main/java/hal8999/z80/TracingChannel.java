@@ -11,7 +11,7 @@ final class TracingChannel extends AbstractChannel {
 	final int[] readRawMask = new int[0x10000];	
 	final int[] readMask = new int[0x10000];
 	final int[] writeMask = new int[0x10000];
-	final int[] extraMask = new int[0x10000];
+	final int[] pcMask = new int[0x10000];
 
 	int changes;
 
