@@ -193,16 +193,16 @@ public final class MemoryEditorPanel
         model.device.writeAt(model.page, model.address);
 	switch (fileType) {
         case 0:
-            val = Buffers.loadXml("MemoryEditor", model.page, model.checksum, file);
+            val = Buffers.loadBin("MemoryEditor", model.page, model.checksum, file);
             break;
         case 1:
-            val = Buffers.loadCode("MemoryEditor", model.page, model.checksum, file);
+            val = Buffers.loadIntelHex("MemoryEditor", model.page, model.checksum, file);
             break;
         case 2:
-            val = Buffers.loadBinary("MemoryEditor", model.page, model.checksum, file);
+            val = Buffers.loadMotorolaS("MemoryEditor", model.page, model.checksum, file);
             break;
         case 3:
-            val = Buffers.loadText("MemoryEditor", model.page, model.checksum, file);
+            val = Buffers.loadDump("MemoryEditor", model.page, model.checksum, file);
 	    break;
 	default:
             val = model.device.saveState("MemoryEditor", model.page, model.checksum, file, fileType);

@@ -1383,7 +1383,7 @@ public final class Tk80Machine extends Peripheral {
 		int[] buffer = new int[65536];
 		view.readAt(buffer, 0);
 		// 下位16ビットと上位16ビットに分けて返ってくる
-		int result = Buffers.loadCode(null, buffer, 0, f);
+		int result = Buffers.loadIntelHex(null, buffer, 0, f);
 		view.matches(0, buffer, result & 0xffff, result >>> 16);
 
 		engine.finish();
@@ -1395,7 +1395,7 @@ public final class Tk80Machine extends Peripheral {
 		TkMemory view = this.bus;
 		int[] buffer = new int[65536];
 		view.readAt(buffer, 0);
-		int result = Buffers.loadBinary(null, buffer, 0, f);
+		int result = Buffers.loadMotorolaS(null, buffer, 0, f);
 		view.matches(0, buffer, result & 0xffff, result >>> 16);
 
 		engine.finish();

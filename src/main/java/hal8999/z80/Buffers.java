@@ -29,7 +29,7 @@ public final class Buffers {
 	public static final String[] deviceNames = { "CPU #1", "CPU #2" };
 
 	// Memory Dump の1行のバイト数
-	static final int defaultFormat = 16;
+	static final int dumpColumns = 16;
 
 	private final AbstractProcessor[] cpus;
 	private final EmulatorControl bus;
@@ -388,7 +388,7 @@ public final class Buffers {
 	}
 
 	/** .bin: the file's bytes from data[0]. @return start | length << 16 */
-	public static int loadXml(String tag, int[] data, int base, File file) {
+	public static int loadBin(String tag, int[] data, int base, File file) {
 		if ((file = AppUtil.checkExistingFile(tag, file)).isDirectory()) return 0;
 		AppUtil.logInputFile(tag, file);
 		InputStream in = null;
@@ -418,17 +418,17 @@ public final class Buffers {
 	}
 
 	/** Intel HEX. @return start | length << 16 of data[] (the file's addresses less base) */
-	public static int loadCode(String tag, int[] data, int base, File file) {
+	public static int loadIntelHex(String tag, int[] data, int base, File file) {
 		return loadRecords(tag, data, base, file, ':');
 	}
 
 	/** Motorola S. @return start | length << 16 */
-	public static int loadBinary(String tag, int[] data, int base, File file) {
+	public static int loadMotorolaS(String tag, int[] data, int base, File file) {
 		return loadRecords(tag, data, base, file, 'S');
 	}
 
 	/** Hex dump (.dmp) as read by DumpConverter. @return start | length << 16 */
-	public static int loadText(String tag, int[] data, int base, File file) {
+	public static int loadDump(String tag, int[] data, int base, File file) {
 		if ((file = AppUtil.checkExistingFile(tag, file)).isDirectory()) return 0;
 		AppUtil.logInputFile(tag, file);
 		final int[] codes = new int[0x10000];
@@ -535,7 +535,7 @@ public final class Buffers {
 	}
 
 	/** Memory dump: address and columns bytes a line. */
-	public static String formatWords(int[] d, int start, int base, int length, int columns) {
+	public static String formatDump(int[] d, int start, int base, int length, int columns) {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i += columns) {
 			sb.append(AppUtil.toHexBytes(base + start + i, 2)).append(" :");
@@ -546,7 +546,7 @@ public final class Buffers {
 	}
 
 	/** Intel HEX, 16 bytes a record. */
-	public static String formatBytes(int[] d, int start, int base, int length) {
+	public static String formatIntelHex(int[] d, int start, int base, int length) {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i += 16) {
 			final int n = Math.min(16, length - i), address = base + start + i & 0xffff;
@@ -562,7 +562,7 @@ public final class Buffers {
 	}
 
 	/** Motorola S1 records, 16 bytes a record. */
-	public static String formatText(int[] d, int start, int base, int length) {
+	public static String formatMotorolaS(int[] d, int start, int base, int length) {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i += 16) {
 			final int n = Math.min(16, length - i), address = base + start + i & 0xffff;
@@ -581,7 +581,7 @@ public final class Buffers {
 	 * Hex dump with a sum column, as DumpConverter reads it: 16 columns sum the data only (I/O
 	 * style), other widths add the address bytes (ASCII style).
 	 */
-	public static String formatNumbers(int[] d, int start, int base, int length, int columns) {
+	public static String formatSumDump(int[] d, int start, int base, int length, int columns) {
 		final StringBuffer sb = new StringBuffer("ADRS :");
 		for (int j = 0; j < columns; j++) sb.append(" +").append(AppUtil.toHexDigits(j, 1));
 		sb.append(" : SUM\n").append(AppUtil.repeatChar('-', 6 + columns * 3 + 5)).append('\n');
@@ -599,7 +599,7 @@ public final class Buffers {
 	}
 
 	/** BASIC DATA lines, decimal. */
-	public static String formatSigned(int[] d, int start, int base, int length, int columns) {
+	public static String formatData(int[] d, int start, int base, int length, int columns) {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i += columns) {
 			sb.append("DATA ");
@@ -610,7 +610,7 @@ public final class Buffers {
 	}
 
 	/** Assembler DB lines after an ORG. */
-	public static String formatUnsigned(int[] d, int start, int base, int length, int columns) {
+	public static String formatDb(int[] d, int start, int base, int length, int columns) {
 		final StringBuffer sb = new StringBuffer("\tORG\t").append(number(base + start & 0xffff, 2)).append('\n');
 		for (int i = 0; i < length; i += columns) {
 			sb.append("\tDB\t");

@@ -123,17 +123,17 @@ public final class PageCursor {
 	public final String formatValue(int address, int d, int mode) {
 		switch(mode) {
 		case 0:
-			return Buffers.formatWords(page, address, checksum, d, Buffers.defaultFormat);
+			return Buffers.formatDump(page, address, checksum, d, Buffers.dumpColumns);
 		case 1:
-			return Buffers.formatBytes(page, address, checksum, d);
+			return Buffers.formatIntelHex(page, address, checksum, d);
 		case 2:
-			return Buffers.formatText(page, address, checksum, d);
+			return Buffers.formatMotorolaS(page, address, checksum, d);
 		case 3:
-			return Buffers.formatNumbers(page, address, checksum, d, 8);
+			return Buffers.formatSumDump(page, address, checksum, d, 8);
 		case 4:
-			return Buffers.formatSigned(page, address, checksum, d, 16);
+			return Buffers.formatData(page, address, checksum, d, 16);
 		case 5:
-			return Buffers.formatUnsigned(page, address, checksum, d, 16);
+			return Buffers.formatDb(page, address, checksum, d, 16);
 		default:		
 			return device.formatValues(page, address, checksum, d, mode);
 		}
@@ -142,11 +142,11 @@ public final class PageCursor {
 	public final String formatValue(int address, int d, int mode, int radix) {
 		switch(mode) {
 		case 3:
-			return Buffers.formatNumbers(page, address, checksum, d, radix);
+			return Buffers.formatSumDump(page, address, checksum, d, radix);
 		case 4:
-			return Buffers.formatSigned(page, address, checksum, d, radix);
+			return Buffers.formatData(page, address, checksum, d, radix);
 		case 5:
-			return Buffers.formatUnsigned(page, address, checksum, d, radix);
+			return Buffers.formatDb(page, address, checksum, d, radix);
 		default:
 			return formatValue(address, d, mode);
 		}

@@ -110,13 +110,13 @@ public class DebuggerTest {
 	public void hexAndSLoadersPutBytesAtTheirAddresses() throws Exception {
 		final int[] mem = new int[0x10000];
 		final File hex = Kit.file(dir, ":0380100001020367\n:02801300AABB06\n:00000001FF\n");
-		assertEquals(0x8010 | 5 << 16, Buffers.loadCode(null, mem, 0, hex));
+		assertEquals(0x8010 | 5 << 16, Buffers.loadIntelHex(null, mem, 0, hex));
 		assertEquals("[1, 2, 3, 170, 187]", Arrays.toString(Arrays.copyOfRange(mem, 0x8010, 0x8015)));
 		final File mot = Kit.file(dir, "S00600004844521B\nS106810011223312\nS9030000FC\n");
-		assertEquals(0x0100 | 3 << 16, Buffers.loadBinary(null, mem, 0x8000, mot));
+		assertEquals(0x0100 | 3 << 16, Buffers.loadMotorolaS(null, mem, 0x8000, mot));
 		assertEquals("[17, 34, 51]", Arrays.toString(Arrays.copyOfRange(mem, 0x100, 0x103)));
 		// a bad sum loads nothing
-		assertEquals(0, Buffers.loadCode(null, mem, 0, Kit.file(dir, ":0380100001020368\n")));
+		assertEquals(0, Buffers.loadIntelHex(null, mem, 0, Kit.file(dir, ":0380100001020368\n")));
 	}
 
 	@Test
