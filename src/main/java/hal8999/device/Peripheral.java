@@ -170,7 +170,7 @@ public abstract class Peripheral implements Runnable
         return true;
     }
 
-    public final boolean queryEngine(int item) { return engine.query(item); }
+    public final boolean queryEngine(int item) { return engine.debugStep(item); }
 
     public final int setRate(int rate)
     {
@@ -470,7 +470,7 @@ public abstract class Peripheral implements Runnable
     public abstract void onClose();
     public abstract File resolveFile(File ref);
     public abstract File resolvePath(File ref);
-    public final File mapFile(File file) { return engine.resolve(file); }
+    public final File mapFile(File file) { return engine.loadBreakFile(file); }
     public final String getStatus() { return engine.getStatus(); }
     
     private boolean applyToggle(int type, boolean flag)
@@ -486,7 +486,7 @@ public abstract class Peripheral implements Runnable
 
     public final void setBuffer(int display)
     {
-        engine.selectBuffer(display);
+        engine.selectCpu(display);
     }
 
     public final Buffers getEngine() { return engine; }

@@ -149,7 +149,7 @@ public final class Buffers {
 	 * next break.
 	 * @return the paused state
 	 */
-	public final boolean query(int n) {
+	public final boolean debugStep(int n) {
 		final AbstractProcessor cpu = cpus[selected];
 		if (!cpu.useDecoder) return suspended;
 		if (!suspended) {
@@ -196,7 +196,7 @@ public final class Buffers {
 	 * '//' comments are skipped.
 	 * @return the file, or null when it was not accepted
 	 */
-	public final File resolve(File file) {
+	public final File loadBreakFile(File file) {
 		final String tag = name + "[DBG]";
 		final AbstractProcessor cpu = cpus[selected];
 		final Disassembler8080 d = cpu.decoder;
@@ -331,7 +331,7 @@ public final class Buffers {
 		}
 	}
 
-	public final void selectBuffer(int index) {
+	public final void selectCpu(int index) {
 		if (index >= 0 && index < cpus.length && cpus[index] != null) selected = index;
 	}
 

@@ -28,7 +28,7 @@ public class DebuggerTest {
 	public void breakpointStopsAtItsAddress() throws Exception {
 		final Kit kit = new Kit(dir, "R_80", CoresTest.PROGRAM);
 		final File file = dbg("MAIN=\nPC\t000F\n");
-		assertEquals(file, kit.engine.resolve(file));
+		assertEquals(file, kit.engine.loadBreakFile(file));
 		assertEquals(file.getName(), kit.engine.getStatus());
 		assertTrue(kit.machine.toggleFlag(0)); // "Debug:0"
 		assertTrue(kit.cpu.isBusy());
@@ -38,7 +38,7 @@ public class DebuggerTest {
 		assertEquals(0x000F, kit.cpu.getPosition());
 		assertTrue(kit.engine.isSuspended());
 		// step over the CALL: stops at the next instruction
-		assertFalse(kit.engine.query(1));
+		assertFalse(kit.engine.debugStep(1));
 		kit.debugRun();
 		assertEquals(0x0012, kit.reg(0));
 		assertEquals(0x5D, kit.reg(2));
@@ -48,7 +48,7 @@ public class DebuggerTest {
 	public void ioBreakpointOnEachCore() throws Exception {
 		for (Kit kit : new Kit[] { new Kit(dir, "R_80", CoresTest.PROGRAM),
 				new Kit(dir, "R_80", CoresTest.PROGRAM, "ENHANCE\t1"), new Kit(dir, "R_85", CoresTest.PROGRAM) }) {
-			kit.engine.resolve(dbg("OT\tF8\n"));
+			kit.engine.loadBreakFile(dbg("OT\tF8\n"));
 			kit.engine.toggle(0, true);
 			kit.engine.restart();
 			kit.cpu.reset();
@@ -60,16 +60,16 @@ public class DebuggerTest {
 	@Test
 	public void badBreakFileIsRefused() throws Exception {
 		final Kit kit = new Kit(dir, "R_80", CoresTest.PROGRAM);
-		assertNull(kit.engine.resolve(dbg("IM:1\n"))); // 8085 only
-		assertNull(kit.engine.resolve(dbg("MR\n"))); // no address
-		assertNull(kit.engine.resolve(dbg("IN\t100\n")));
+		assertNull(kit.engine.loadBreakFile(dbg("IM:1\n"))); // 8085 only
+		assertNull(kit.engine.loadBreakFile(dbg("MR\n"))); // no address
+		assertNull(kit.engine.loadBreakFile(dbg("IN\t100\n")));
 		assertNull(kit.engine.getStatus());
 	}
 
 	@Test
 	public void traceLogsEachStep() throws Exception {
 		final Kit kit = new Kit(dir, "R_80", CoresTest.PROGRAM);
-		kit.engine.resolve(dbg("M1\t0012\n"));
+		kit.engine.loadBreakFile(dbg("M1\t0012\n"));
 		kit.engine.toggle(0, true);
 		kit.engine.restart();
 		kit.engine.setEnabled(true);
