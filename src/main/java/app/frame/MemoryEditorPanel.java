@@ -81,7 +81,7 @@ public final class MemoryEditorPanel
 	/*
 	 * hex view inside a scroll pane
 	 */
-	scrollPane = HexEditor.createPane(source.page, source.original, source.checksum, charMapping, charTable, this);
+	scrollPane = HexEditor.createPane(source.page, source.original, source.baseAddress, charMapping, charTable, this);
 	scrollBar  = scrollPane.getVerticalScrollBar();
 	hexView    = (HexEditor) scrollPane.getViewport().getView();
 
@@ -168,7 +168,7 @@ public final class MemoryEditorPanel
         currentMode = index;
         model.select(selectedIndex, selectedValue);
 
-	hexView.setData(model.page, model.original, model.checksum);
+	hexView.setData(model.page, model.original, model.baseAddress);
 	StateTask.postLater(this, scrollPositions[index]);
 	hexView.setPosition(cursorPositions[currentMode]);
     }
@@ -176,9 +176,9 @@ public final class MemoryEditorPanel
     public final void reloadIfModified() {
         boolean changed = false;
 
-        if (model.clean) {
-            model.updateChecksum();
-            model.clean = false;
+        if (model.stale) {
+            model.reload();
+            model.stale = false;
             changed = true;
         }
 
@@ -190,22 +190,22 @@ public final class MemoryEditorPanel
     public final void loadFile(File file, int fileType) {
         int val;
 
-        model.device.writeAt(model.page, model.address);
+        model.device.writeAt(model.page, model.tableId);
 	switch (fileType) {
         case 0:
-            val = Buffers.loadBin("MemoryEditor", model.page, model.checksum, file);
+            val = Buffers.loadBin("MemoryEditor", model.page, model.baseAddress, file);
             break;
         case 1:
-            val = Buffers.loadIntelHex("MemoryEditor", model.page, model.checksum, file);
+            val = Buffers.loadIntelHex("MemoryEditor", model.page, model.baseAddress, file);
             break;
         case 2:
-            val = Buffers.loadMotorolaS("MemoryEditor", model.page, model.checksum, file);
+            val = Buffers.loadMotorolaS("MemoryEditor", model.page, model.baseAddress, file);
             break;
         case 3:
-            val = Buffers.loadDump("MemoryEditor", model.page, model.checksum, file);
+            val = Buffers.loadDump("MemoryEditor", model.page, model.baseAddress, file);
 	    break;
 	default:
-            val = model.device.saveState("MemoryEditor", model.page, model.checksum, file, fileType);
+            val = model.device.saveState("MemoryEditor", model.page, model.baseAddress, file, fileType);
 	    break;
 	}
         model.tryWrite(val & 0xFFFF, val >>> 16);

@@ -83,7 +83,7 @@ public final class Buffers {
 	}
 
 	public final void finish() {
-		if (memory != null) memory.clean = true;
+		if (memory != null) memory.stale = true;
 		for (EmulatorControl l : listeners) l.finish();
 	}
 
@@ -102,7 +102,7 @@ public final class Buffers {
 
 	public final void onParked() {
 		final AbstractProcessor cpu = cpus[0];
-		if (memory != null) memory.clean = true;
+		if (memory != null) memory.stale = true;
 		if (breakRequest) {
 			breakRequest = false;
 			// デバッグ中の一時停止はその場での停止にする

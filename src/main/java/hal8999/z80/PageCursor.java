@@ -22,14 +22,14 @@ public final class PageCursor {
 	// 各ページグループの先頭行のインデックス
 	public int[] groupRows;
 
-	// 現在ページのチェックサム
-	public int checksum;
+	// 現在ページの先頭アドレス
+	public int baseAddress;
 
 	// 各ページグループの先頭ページの通し番号
 	private int[] groupBases; 
 
-	// 開始アドレス
-	public int address; 
+	// 現在ページのテーブル番号
+	public int tableId; 
 
 	// 現在ページの通し番号
 	public int index; 
@@ -41,7 +41,7 @@ public final class PageCursor {
 	public int group; 
 
 	// メモリイメージの整合性管理状況
-	public boolean clean = true; 
+	public boolean stale = true; 
 
 	PageCursor(EmulatorControl device) {
 		this.device = device;
@@ -85,13 +85,13 @@ public final class PageCursor {
 		this.group = group;
 		this.offset = offset;
 		index = id;
-		address = lay[0] + offset;
+		tableId = lay[0] + offset;
 		// 対象ページに変更
 		// データ用バッファ生成
 		if(pages[id] == null) pages[id] = new int[lay[1]];
 		page = pages[id];
-		updateChecksum();
-		clean = false;
+		reload();
+		stale = false;
 		// 初回選択時の内容を保持
 		if(pristinePages[id] == null) {
 			pristinePages[id] = new int[page.length];
@@ -102,13 +102,13 @@ public final class PageCursor {
 
 	public int[] original; // 初回選択時のページ内容
 
-	public final void updateChecksum() {
-		checksum = device.readAt(page, address);
+	public final void reload() {
+		baseAddress = device.readAt(page, tableId);
 	}
 
 	public final boolean tryWrite(int position, int value) {
-		if(device.matches(address, page, position, value)) {
-			clean = false;
+		if(device.matches(tableId, page, position, value)) {
+			stale = false;
 			return true;
 		}
 		return false;
@@ -123,30 +123,30 @@ public final class PageCursor {
 	public final String formatValue(int address, int d, int mode) {
 		switch(mode) {
 		case 0:
-			return Buffers.formatDump(page, address, checksum, d, Buffers.dumpColumns);
+			return Buffers.formatDump(page, address, baseAddress, d, Buffers.dumpColumns);
 		case 1:
-			return Buffers.formatIntelHex(page, address, checksum, d);
+			return Buffers.formatIntelHex(page, address, baseAddress, d);
 		case 2:
-			return Buffers.formatMotorolaS(page, address, checksum, d);
+			return Buffers.formatMotorolaS(page, address, baseAddress, d);
 		case 3:
-			return Buffers.formatSumDump(page, address, checksum, d, 8);
+			return Buffers.formatSumDump(page, address, baseAddress, d, 8);
 		case 4:
-			return Buffers.formatData(page, address, checksum, d, 16);
+			return Buffers.formatData(page, address, baseAddress, d, 16);
 		case 5:
-			return Buffers.formatDb(page, address, checksum, d, 16);
+			return Buffers.formatDb(page, address, baseAddress, d, 16);
 		default:		
-			return device.formatValues(page, address, checksum, d, mode);
+			return device.formatValues(page, address, baseAddress, d, mode);
 		}
 	}
 
 	public final String formatValue(int address, int d, int mode, int radix) {
 		switch(mode) {
 		case 3:
-			return Buffers.formatSumDump(page, address, checksum, d, radix);
+			return Buffers.formatSumDump(page, address, baseAddress, d, radix);
 		case 4:
-			return Buffers.formatData(page, address, checksum, d, radix);
+			return Buffers.formatData(page, address, baseAddress, d, radix);
 		case 5:
-			return Buffers.formatDb(page, address, checksum, d, radix);
+			return Buffers.formatDb(page, address, baseAddress, d, radix);
 		default:
 			return formatValue(address, d, mode);
 		}

@@ -64,7 +64,7 @@ public class MonitorTest {
         for (int i = 0; i < blocks.getItemCount(); i++)
             if (blocks.getItemAt(i).toString().endsWith("RAM"))
                 blocks.setSelectedIndex(i);
-        assertEquals(0x8000, memory.checksum);
+        assertEquals(0x8000, memory.baseAddress);
     }
 
     /** Sources are read as Windows-31J. */
