@@ -106,8 +106,8 @@ public final class PageCursor {
 		baseAddress = device.readAt(page, tableId);
 	}
 
-	public final boolean tryWrite(int position, int value) {
-		if(device.matches(tableId, page, position, value)) {
+	public final boolean tryWrite(int start, int length) {
+		if(device.matches(tableId, page, start, length)) {
 			stale = false;
 			return true;
 		}
@@ -116,39 +116,39 @@ public final class PageCursor {
 
 	private int[][] pristinePages; 
 
-	public final int lookup(int[] buffer, String t, int p) {
-		return device.parseValues(buffer, t, p);
+	public final int lookup(int[] buffer, String line, int mode) {
+		return device.parseValues(buffer, line, mode);
 	}
 
-	public final String formatValue(int address, int d, int mode) {
+	public final String formatValue(int start, int length, int mode) {
 		switch(mode) {
 		case 0:
-			return Buffers.formatDump(page, address, baseAddress, d, Buffers.dumpColumns);
+			return Buffers.formatDump(page, start, baseAddress, length, Buffers.dumpColumns);
 		case 1:
-			return Buffers.formatIntelHex(page, address, baseAddress, d);
+			return Buffers.formatIntelHex(page, start, baseAddress, length);
 		case 2:
-			return Buffers.formatMotorolaS(page, address, baseAddress, d);
+			return Buffers.formatMotorolaS(page, start, baseAddress, length);
 		case 3:
-			return Buffers.formatSumDump(page, address, baseAddress, d, 8);
+			return Buffers.formatSumDump(page, start, baseAddress, length, 8);
 		case 4:
-			return Buffers.formatData(page, address, baseAddress, d, 16);
+			return Buffers.formatData(page, start, baseAddress, length, 16);
 		case 5:
-			return Buffers.formatDb(page, address, baseAddress, d, 16);
+			return Buffers.formatDb(page, start, baseAddress, length, 16);
 		default:		
-			return device.formatValues(page, address, baseAddress, d, mode);
+			return device.formatValues(page, start, baseAddress, length, mode);
 		}
 	}
 
-	public final String formatValue(int address, int d, int mode, int radix) {
+	public final String formatValue(int start, int length, int mode, int columns) {
 		switch(mode) {
 		case 3:
-			return Buffers.formatSumDump(page, address, baseAddress, d, radix);
+			return Buffers.formatSumDump(page, start, baseAddress, length, columns);
 		case 4:
-			return Buffers.formatData(page, address, baseAddress, d, radix);
+			return Buffers.formatData(page, start, baseAddress, length, columns);
 		case 5:
-			return Buffers.formatDb(page, address, baseAddress, d, radix);
+			return Buffers.formatDb(page, start, baseAddress, length, columns);
 		default:
-			return formatValue(address, d, mode);
+			return formatValue(start, length, mode);
 		}
 	}
 
