@@ -84,7 +84,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
     /**
      * Interrupt enable bit as reported by RIM.
      */
-    private int pendingIntBits;
+    private int rimInterruptEnable;
     
     /**
      * This constructor initialises the processor.
@@ -116,7 +116,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
         pc = 0;
         regF &= 0xF7;
         interruptEnable=0;
-        pendingIntBits = 0;
+        rimInterruptEnable = 0;
         interruptPending = false;
         halted = false;
     }
@@ -378,7 +378,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
                  break;
 
               case 0x20: // RIM
-                 regA=((ioPort.read())&0x80)|pendingIntBits|interruptSource.getMask();
+                 regA=((ioPort.read())&0x80)|rimInterruptEnable|interruptSource.getMask();
                  b = 0x4;
                  break;
 
@@ -1588,7 +1588,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0xF3: // DI
                  interruptEnable = 0;
-                 pendingIntBits = 0;
+                 rimInterruptEnable = 0;
                  interruptPending = false;
                  b=0x04;
                  break;
@@ -1643,7 +1643,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
               case 0xFB: // EI
                  interruptEnable = 8;
-                 pendingIntBits = 8;
+                 rimInterruptEnable = 8;
                  b = 0x04;
                  break;
 
