@@ -52,15 +52,15 @@ public final class Tk80Machine extends Peripheral {
 	private final int tickThreshold;
 	private boolean audioEnabled;
 	private int cycleCounter;
-	private Clock timer;
-	private CmuDumper ramBuffer;
-	private T88Listener clock;
+	private Clock clock;
+	private CmuDumper dumper;
+	private T88Listener streamer;
 	private Display display;
 	private TkMemory bus;
-	private PortControllerBase memoryController;
-	private KeyMatrix ioHandler;
-	private JoystickPort tapeDeck;
-	private SerialLink keyScanner;
+	private PortControllerBase portController;
+	private KeyMatrix keys;
+	private JoystickPort joystick;
+	private SerialLink serialLink;
 	private AbstractProcessor cpu;
 	private int machineType;
 	private int statusFlags;
@@ -160,22 +160,22 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles = null;
 								config.printerFile = null;
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
-								this.ioHandler = new KeyMatrix(config);
+								this.keys = new KeyMatrix(config);
 								if (variant == 1) {
 									this.bus = new FullDecodeMemory(config, statusFlags, ramBuffer,
-											this.ramBuffer, this.timer);
+											this.dumper, this.clock);
 								} else {
-									this.bus = new TkMemory(config, statusFlags, ramBuffer, this.ramBuffer,
-											this.timer);
+									this.bus = new TkMemory(config, statusFlags, ramBuffer, this.dumper,
+											this.clock);
 								}
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 2) {
 								this.machineType = configureMachine(config, 1);
@@ -194,18 +194,18 @@ public final class Tk80Machine extends Peripheral {
 								config.printerFile = null;
 								config.extraBoard1 = ScanlineRenderer.createInfoPanel(0, config.vram);
 								config.extraBoard2 = ScanlineRenderer.createInfoPanel(1, config.border);
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								this.display = new ScanlineRenderer(config, ramBuffer);
-								this.ioHandler = new KeyMatrix(config);
-								this.tapeDeck = new JoystickPort();
-								this.bus = new Tk80Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+								this.keys = new KeyMatrix(config);
+								this.joystick = new JoystickPort();
+								this.bus = new Tk80Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
+								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 3) {
 								this.machineType = configureMachine(config, 2);
@@ -222,19 +222,19 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
 								config.extraBoard1 = TvdDecoder.createVariant(config.vram);
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDecoder decoder = new TvdDecoder(config, ramBuffer);
 								this.display = decoder;
-								this.ioHandler = new KeyMatrix(config);
-								this.tapeDeck = new JoystickPort();
-								this.bus = new Tvd01Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer, decoder);
+								this.keys = new KeyMatrix(config);
+								this.joystick = new JoystickPort();
+								this.bus = new Tvd01Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
+								this.portController = new PortControllerA(bus, keys, this.dumper, decoder);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 4) {
 								this.machineType = configureMachine(config, 3);
@@ -252,20 +252,20 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDisplay display = new TvdDisplay(config, ramBuffer);
 								this.display = display;
-								this.ioHandler = new KeyMatrix(config);
-								this.tapeDeck = new JoystickPort();
-								this.bus = new Tvd02Memory(config, statusFlags, ramBuffer, this.ramBuffer, display,
-										this.timer);
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+								this.keys = new KeyMatrix(config);
+								this.joystick = new JoystickPort();
+								this.bus = new Tvd02Memory(config, statusFlags, ramBuffer, this.dumper, display,
+										this.clock);
+								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else {
 								this.machineType = configureMachine(config, 4);
@@ -285,20 +285,20 @@ public final class Tk80Machine extends Peripheral {
 								config.stateS = KeyMatrix.create(2);
 								config.typerLevel = KeyMatrix.create(0);
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDisplay display = new TvdDisplay(config, ramBuffer);
 								this.display = display;
-								this.ioHandler = new KeyMatrix(config);
-								this.tapeDeck = new JoystickPort();
-								this.bus = new Tvd02Memory(config, statusFlags, ramBuffer, this.ramBuffer, display,
-										this.timer);
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+								this.keys = new KeyMatrix(config);
+								this.joystick = new JoystickPort();
+								this.bus = new Tvd02Memory(config, statusFlags, ramBuffer, this.dumper, display,
+										this.clock);
+								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							}
 						} else {
@@ -319,9 +319,9 @@ public final class Tk80Machine extends Peripheral {
 							config.stateS = KeyMatrix.create(1);
 							config.typerLevel = KeyMatrix.create(0);
 
-							this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-							this.timer = new Clock(statusFlags);
-							this.clock = new T88Listener(createPrinterState());
+							this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+							this.clock = new Clock(statusFlags);
+							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							BasicStationDisplay display;
 							Tk80Screen graphics = null;
@@ -336,14 +336,14 @@ public final class Tk80Machine extends Peripheral {
 
 							this.display = display;
 							TapeBs serialChannel = new TapeBs(config);
-							this.keyScanner = new SerialLink(config, serialChannel);
-							this.ioHandler = new KeyMatrix(config, (byte) 0);
-							this.tapeDeck = new JoystickPort();
-							this.bus = new BasicMemory(config, statusFlags, ramBuffer, this.ioHandler,
-									this.ramBuffer, this.keyScanner, display, graphics, this.timer);
-							this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer, graphics);
+							this.serialLink = new SerialLink(config, serialChannel);
+							this.keys = new KeyMatrix(config, (byte) 0);
+							this.joystick = new JoystickPort();
+							this.bus = new BasicMemory(config, statusFlags, ramBuffer, this.keys,
+									this.dumper, this.serialLink, display, graphics, this.clock);
+							this.portController = new PortControllerA(bus, keys, this.dumper, graphics);
 
-							controller = new Controller(config, memoryController, bus, clock, slot);
+							controller = new Controller(config, portController, bus, streamer, slot);
 
 							statusFlags = config.addressMask = config.displayMode.value;
 
@@ -363,21 +363,21 @@ public final class Tk80Machine extends Peripheral {
 									.applyMask(config.addressMask | 0xfff8);
 							config.cartridgeFiles = null;
 							config.printerFile = null;
-							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-							this.timer = new PicController(statusFlags);
-							this.clock = new T88Listener(createPrinterState());
+							this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+							this.clock = new PicController(statusFlags);
+							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
-							this.ioHandler = new KeyMatrix(config);
+							this.keys = new KeyMatrix(config);
 							this.bus = new Tk85Memory2(config, statusFlags, ramBuffer);
-							this.memoryController = new PortControllerB(bus, ioHandler, timer);
+							this.portController = new PortControllerB(bus, keys, clock);
 
 							SerialPort serialPort = new SerialPort(config);
 							OptionBase.sendInit(config.stateB);
 							SerialDevice serialDevice;
-							controller = serialDevice = new SerialDevice(config, memoryController, bus, clock,
+							controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
 									slot, serialPort);
 
-							cpu = new Z80Cpu2(timer, bus, memoryController, serialDevice);
+							cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
 							slots = new BaseChannel[] { serialPort, slot };
 						} else {
 							this.machineType = configureMachine(config, 10);
@@ -396,24 +396,24 @@ public final class Tk80Machine extends Peripheral {
 							config.printerFile = null;
 							config.stateS = KeyMatrix.create(2);
 							config.typerLevel = KeyMatrix.create(0);
-							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-							this.timer = new PicController(statusFlags);
-							this.clock = new T88Listener(createPrinterState());
+							this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+							this.clock = new PicController(statusFlags);
+							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							TvdDisplay display = new TvdDisplay(config, ramBuffer);
 							this.display = display;
-							this.ioHandler = new KeyMatrix(config);
-							this.tapeDeck = new JoystickPort();
+							this.keys = new KeyMatrix(config);
+							this.joystick = new JoystickPort();
 							this.bus = new Tk85Memory(config, statusFlags, ramBuffer, display);
-							this.memoryController = new PortControllerB(bus, ioHandler, timer);
+							this.portController = new PortControllerB(bus, keys, clock);
 
 							SerialPort serialPort = new SerialPort(config);
 							OptionBase.sendInit(config.stateB);
 							SerialDevice serialDevice;
-							controller = serialDevice = new SerialDevice(config, memoryController, bus, clock,
+							controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
 									slot, serialPort);
 
-							cpu = new Z80Cpu2(timer, bus, memoryController, serialDevice);
+							cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
 							slots = new BaseChannel[] { serialPort, slot };
 						}
 					} else {
@@ -433,9 +433,9 @@ public final class Tk80Machine extends Peripheral {
 						config.printerFile = null;
 						config.stateS = KeyMatrix.create(1);
 						config.typerLevel = KeyMatrix.create(0);
-						this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-						this.timer = new PicController(statusFlags);
-						this.clock = new T88Listener(createPrinterState());
+						this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+						this.clock = new PicController(statusFlags);
+						this.streamer = new T88Listener(createPrinterState());
 						DeviceSlot slot = new DeviceSlot(config);
 						BasicStationDisplay display;
 						Tk80Screen graphics = null;
@@ -450,19 +450,19 @@ public final class Tk80Machine extends Peripheral {
 
 						this.display = display;
 						TapeBs serialChannel = new TapeBs(config);
-						this.keyScanner = new SerialLink(config, serialChannel);
-						this.ioHandler = new KeyMatrix(config, (byte) 0);
-						this.tapeDeck = new JoystickPort();
-						this.bus = new CompoBsMemory(config, statusFlags, ramBuffer, this.ioHandler,
-								this.keyScanner, display, graphics);
-						this.memoryController = new PortControllerB(bus, ioHandler, timer);
+						this.serialLink = new SerialLink(config, serialChannel);
+						this.keys = new KeyMatrix(config, (byte) 0);
+						this.joystick = new JoystickPort();
+						this.bus = new CompoBsMemory(config, statusFlags, ramBuffer, this.keys,
+								this.serialLink, display, graphics);
+						this.portController = new PortControllerB(bus, keys, clock);
 
 						SerialPort serialPort = new SerialPort(config);
 						SerialDevice serialDevice;
-						controller = serialDevice = new SerialDevice(config, memoryController, bus, clock,
+						controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
 								slot, serialPort);
 
-						cpu = new Z80Cpu2(timer, bus, memoryController, serialDevice);
+						cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
 
 						statusFlags = config.addressMask = config.displayMode.value;
 						slots = new BaseChannel[] { serialChannel, serialPort };
@@ -485,8 +485,8 @@ public final class Tk80Machine extends Peripheral {
 					config.printerFile = null;
 					config.stateS = KeyMatrix.create(1);
 					config.typerLevel = KeyMatrix.create(0);
-					this.timer = new PriorityInterrupts(statusFlags);
-					this.clock = new T88Listener(createPrinterState());
+					this.clock = new PriorityInterrupts(statusFlags);
+					this.streamer = new T88Listener(createPrinterState());
 					DeviceSlot slot = new DeviceSlot(config);
 					BasicStationDisplay display;
 					Tk80Screen graphics = null;
@@ -501,14 +501,14 @@ public final class Tk80Machine extends Peripheral {
 
 					this.display = display;
 					TapeBs serialChannel = new TapeBs(config);
-					this.keyScanner = new SerialLink(config, serialChannel);
-					this.ioHandler = new KeyMatrix(config, (byte) 0);
-					this.tapeDeck = new JoystickPort();
-					this.bus = new Tk80bsMemory(config, statusFlags, ramBuffer, this.ioHandler,
-							this.keyScanner, display, graphics);
-					this.memoryController = new PortControllerD(bus, ioHandler, graphics);
+					this.serialLink = new SerialLink(config, serialChannel);
+					this.keys = new KeyMatrix(config, (byte) 0);
+					this.joystick = new JoystickPort();
+					this.bus = new Tk80bsMemory(config, statusFlags, ramBuffer, this.keys,
+							this.serialLink, display, graphics);
+					this.portController = new PortControllerD(bus, keys, graphics);
 
-					controller = new Controller(config, memoryController, bus, clock, slot);
+					controller = new Controller(config, portController, bus, streamer, slot);
 					statusFlags = config.addressMask = config.displayMode.value;
 					slots = new BaseChannel[] { serialChannel, slot };
 				}
@@ -527,16 +527,16 @@ public final class Tk80Machine extends Peripheral {
 				config.cartridgeFiles = null;
 				config.printerFile = null;
 
-				this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-				this.timer = new Clock(statusFlags);
-				this.clock = new T88Listener(createPrinterState());
+				this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+				this.clock = new Clock(statusFlags);
+				this.streamer = new T88Listener(createPrinterState());
 				DeviceSlot slot = new DeviceSlot(config);
-				this.ioHandler = new KeyMatrix(config);
-				this.bus = new Tk80aMemory(config, statusFlags, ramBuffer, this.timer);
-				this.memoryController = new PortControllerC(bus, ioHandler, this.ramBuffer);
+				this.keys = new KeyMatrix(config);
+				this.bus = new Tk80aMemory(config, statusFlags, ramBuffer, this.clock);
+				this.portController = new PortControllerC(bus, keys, this.dumper);
 
 				OptionBase.sendInit(config.stateB);
-				controller = new Controller(config, memoryController, bus, clock, slot);
+				controller = new Controller(config, portController, bus, streamer, slot);
 				slots = new BaseChannel[] { slot };
 			}
 		} else {
@@ -552,23 +552,23 @@ public final class Tk80Machine extends Peripheral {
 			config.cartridgeFiles = null;
 			config.printerFile = null;
 
-			this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-			this.timer = new Clock(statusFlags);
-			this.clock = new T88Listener(createPrinterState());
+			this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+			this.clock = new Clock(statusFlags);
+			this.streamer = new T88Listener(createPrinterState());
 			DeviceSlot slot = new DeviceSlot(config);
-			this.ioHandler = new KeyMatrix(config);
-			this.bus = new Mtk80Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
-			this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+			this.keys = new KeyMatrix(config);
+			this.bus = new Mtk80Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
+			this.portController = new PortControllerA(bus, keys, this.dumper);
 
 			OptionBase.sendInit(config.stateB);
-			controller = new Controller(config, memoryController, bus, clock, slot);
+			controller = new Controller(config, portController, bus, streamer, slot);
 			slots = new BaseChannel[] { slot };
 		}
 		if (cpu == null) {
 			if (!config.isType12 && (!config.standardSet || config.extendedSet)) {
-				cpu = new Z80Cpu(timer, bus, memoryController);
+				cpu = new Z80Cpu(clock, bus, portController);
 			} else {
-				cpu = new Z80Core(timer, bus, memoryController);
+				cpu = new Z80Core(clock, bus, portController);
 			}
 		}
 		tickThreshold = (config.bootIndex << 6) / 600;
@@ -582,7 +582,7 @@ public final class Tk80Machine extends Peripheral {
 
 		engine = new Buffers(cpu, bus, "u80", config.is8085 ? "uPD8085 " : "uPD8080 ");
 
-		KeyMatrix keybase = this.ioHandler;
+		KeyMatrix keybase = this.keys;
 		Display media = this.display;
 		BaseChannel[] channels = slots;
 		AbstractConfig config3 = config;
@@ -644,7 +644,7 @@ public final class Tk80Machine extends Peripheral {
 
 	protected final void onReset(boolean force) {
 		AppUtil.println(force ? "RESET.clear" : "RESET");
-		ioHandler.reset(false);
+		keys.reset(false);
 		if (devices != null) {
 			for (int i = 0; i < devices.length; i++) {
 				if (devices[i] != null) {
@@ -652,8 +652,8 @@ public final class Tk80Machine extends Peripheral {
 				}
 			}
 		}
-		if (this.keyScanner != null) {
-			final SerialLink scan = this.keyScanner;
+		if (this.serialLink != null) {
+			final SerialLink scan = this.serialLink;
 			scan.delay = 0;
 			scan.started = 0;
 		}
@@ -661,10 +661,10 @@ public final class Tk80Machine extends Peripheral {
 			display.refresh(force);
 		}
 		cpu.reset();
-		timer.reset();
+		clock.reset();
 		pacer.flushAll();
 		bus.reset(force);
-		memoryController.reset();
+		portController.reset();
 	}
 
 	protected final void release() {
@@ -673,7 +673,7 @@ public final class Tk80Machine extends Peripheral {
 
 	protected final void execute() {
 		active = true;
-		ioHandler.attachChannel(chanB);
+		keys.attachChannel(chanB);
 		try {
 			while (active) {
 				final boolean disable = this.paused;
@@ -683,9 +683,9 @@ public final class Tk80Machine extends Peripheral {
 					display.setStride(grade);
 				}
 				boolean vmState = engine.hasWork();
-				if (this.ramBuffer != null) {
+				if (this.dumper != null) {
 					// 入力元が変わったときだけ設定し直す
-					CmuDumper dumper = this.ramBuffer;
+					CmuDumper dumper = this.dumper;
 					EmulatorControl source = this.keyInput;
 					boolean resume = !this.idle;
 					if (!dumper.ready) {
@@ -719,7 +719,7 @@ public final class Tk80Machine extends Peripheral {
 							}
 							if (grade == 0) {
 								while (true) {
-									delay += pacer.advance(ramBuffer.advance(engine.step() + bus.takeWaitCycles()));
+									delay += pacer.advance(dumper.advance(engine.step() + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -732,7 +732,7 @@ public final class Tk80Machine extends Peripheral {
 								int d = -grade;
 								while (true) {
 									delay += pacer.advance(
-											ramBuffer.advance((engine.step() << d) + bus.takeWaitCycles()));
+											dumper.advance((engine.step() << d) + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -744,7 +744,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (true) {
 									delay += pacer.advance(
-											ramBuffer.advance((engine.step() >>> grade) + bus.takeWaitCycles()));
+											dumper.advance((engine.step() >>> grade) + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -755,16 +755,16 @@ public final class Tk80Machine extends Peripheral {
 								}
 							}
 							cycleCounter = delay;
-						} else if (this.ramBuffer != null) {
+						} else if (this.dumper != null) {
 							int latency = this.cycleCounter;
 							if (latency >= tickThreshold) {
 								latency -= tickThreshold;
 								pacer.throttle(disable);
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									latency += tapeDeck.tick(pacer.advance(ramBuffer
+									latency += joystick.tick(pacer.advance(dumper
 											.advance(display.advance(engine.step() + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -772,13 +772,13 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else if (grade < 0) {
 								int t = -grade;
 								while (true) {
-									latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
+									latency += joystick.tick(pacer.advance(dumper.advance(
 											display.advance((engine.step() << t) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -786,12 +786,12 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
+									latency += joystick.tick(pacer.advance(dumper.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -799,7 +799,7 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							}
@@ -809,11 +809,11 @@ public final class Tk80Machine extends Peripheral {
 							if (kd >= tickThreshold) {
 								kd -= tickThreshold;
 								pacer.throttle(disable);
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									kd += tapeDeck.tick(
+									kd += joystick.tick(
 											pacer.advance(display.advance(engine.step() + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -821,13 +821,13 @@ public final class Tk80Machine extends Peripheral {
 									if (kd >= tickThreshold) {
 										kd -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									kd += tapeDeck.tick(pacer
+									kd += joystick.tick(pacer
 											.advance(display.advance((engine.step() << f) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -835,12 +835,12 @@ public final class Tk80Machine extends Peripheral {
 									if (kd >= tickThreshold) {
 										kd -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									kd += tapeDeck.tick(pacer.advance(
+									kd += joystick.tick(pacer.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -848,7 +848,7 @@ public final class Tk80Machine extends Peripheral {
 									if (kd >= tickThreshold) {
 										kd -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							}
@@ -863,7 +863,7 @@ public final class Tk80Machine extends Peripheral {
 							}
 							if (grade == 0) {
 								while (true) {
-									delay += pacer.read(ramBuffer.advance(engine.step() + bus.takeWaitCycles()));
+									delay += pacer.read(dumper.advance(engine.step() + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -876,7 +876,7 @@ public final class Tk80Machine extends Peripheral {
 								int d = -grade;
 								while (true) {
 									delay += pacer
-											.read(ramBuffer.advance((engine.step() << d) + bus.takeWaitCycles()));
+											.read(dumper.advance((engine.step() << d) + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -888,7 +888,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (true) {
 									delay += pacer.read(
-											ramBuffer.advance((engine.step() >>> grade) + bus.takeWaitCycles()));
+											dumper.advance((engine.step() >>> grade) + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -899,16 +899,16 @@ public final class Tk80Machine extends Peripheral {
 								}
 							}
 							cycleCounter = (delay);
-						} else if (this.ramBuffer != null) {
+						} else if (this.dumper != null) {
 							int latency = this.cycleCounter;
 							if (latency >= tickThreshold) {
 								latency -= tickThreshold;
 								pacer.execute();
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									latency += tapeDeck.tick(pacer.read(ramBuffer
+									latency += joystick.tick(pacer.read(dumper
 											.advance(display.advance(engine.step() + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -916,13 +916,13 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
+									latency += joystick.tick(pacer.read(dumper.advance(
 											display.advance((engine.step() << f) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -930,12 +930,12 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
+									latency += joystick.tick(pacer.read(dumper.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -943,7 +943,7 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							}
@@ -953,11 +953,11 @@ public final class Tk80Machine extends Peripheral {
 							if (kd >= tickThreshold) {
 								kd -= tickThreshold;
 								pacer.execute();
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									kd += tapeDeck
+									kd += joystick
 											.tick(pacer.read(display.advance(engine.step() + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -965,13 +965,13 @@ public final class Tk80Machine extends Peripheral {
 									if (kd >= tickThreshold) {
 										kd -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									kd += tapeDeck.tick(
+									kd += joystick.tick(
 											pacer.read(display.advance((engine.step() << f) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -979,12 +979,12 @@ public final class Tk80Machine extends Peripheral {
 									if (kd >= tickThreshold) {
 										kd -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									kd += tapeDeck.tick(pacer
+									kd += joystick.tick(pacer
 											.read(display.advance((engine.step() >>> grade) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
@@ -992,7 +992,7 @@ public final class Tk80Machine extends Peripheral {
 									if (kd >= tickThreshold) {
 										kd -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							}
@@ -1015,7 +1015,7 @@ public final class Tk80Machine extends Peripheral {
 								while (idle) {
 									do {
 										delay += pacer.advance(
-												ramBuffer.advance(cpu.stepInstruction() + bus.takeWaitCycles()));
+												dumper.advance(cpu.stepInstruction() + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
 									pacer.throttle(disable);
@@ -1024,7 +1024,7 @@ public final class Tk80Machine extends Peripheral {
 								int d = -grade;
 								while (idle) {
 									do {
-										delay += pacer.advance(ramBuffer
+										delay += pacer.advance(dumper
 												.advance((cpu.stepInstruction() << d) + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
@@ -1033,7 +1033,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (idle) {
 									do {
-										delay += pacer.advance(ramBuffer
+										delay += pacer.advance(dumper
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
@@ -1041,43 +1041,43 @@ public final class Tk80Machine extends Peripheral {
 								}
 							}
 							cycleCounter = (delay);
-						} else if (this.ramBuffer != null) {
+						} else if (this.dumper != null) {
 							int latency = this.cycleCounter;
 							if (latency >= tickThreshold) {
 								latency -= tickThreshold;
 								pacer.throttle(disable);
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
+										latency += joystick.tick(pacer.advance(dumper.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(display
+										latency += joystick.tick(pacer.advance(dumper.advance(display
 												.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(display
+										latency += joystick.tick(pacer.advance(dumper.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							}
 							cycleCounter = (latency);
@@ -1086,38 +1086,38 @@ public final class Tk80Machine extends Peripheral {
 							if (kd >= tickThreshold) {
 								kd -= tickThreshold;
 								pacer.throttle(disable);
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.advance(
+										kd += joystick.tick(pacer.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.advance(
+										kd += joystick.tick(pacer.advance(
 												display.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.advance(display
+										kd += joystick.tick(pacer.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							}
 							cycleCounter = (kd);
@@ -1133,7 +1133,7 @@ public final class Tk80Machine extends Peripheral {
 								while (idle) {
 									do {
 										delay += pacer
-												.read(ramBuffer.advance(cpu.stepInstruction() + bus.takeWaitCycles()));
+												.read(dumper.advance(cpu.stepInstruction() + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
 									pacer.execute();
@@ -1142,7 +1142,7 @@ public final class Tk80Machine extends Peripheral {
 								int d = -grade;
 								while (idle) {
 									do {
-										delay += pacer.read(ramBuffer
+										delay += pacer.read(dumper
 												.advance((cpu.stepInstruction() << d) + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
@@ -1151,7 +1151,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (idle) {
 									do {
-										delay += pacer.read(ramBuffer
+										delay += pacer.read(dumper
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
@@ -1159,43 +1159,43 @@ public final class Tk80Machine extends Peripheral {
 								}
 							}
 							cycleCounter = (delay);
-						} else if (this.ramBuffer != null) {
+						} else if (this.dumper != null) {
 							int latency = this.cycleCounter;
 							if (latency >= tickThreshold) {
 								latency -= tickThreshold;
 								pacer.execute();
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
+										latency += joystick.tick(pacer.read(dumper.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(display
+										latency += joystick.tick(pacer.read(dumper.advance(display
 												.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(display
+										latency += joystick.tick(pacer.read(dumper.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							}
 							cycleCounter = (latency);
@@ -1204,38 +1204,38 @@ public final class Tk80Machine extends Peripheral {
 							if (kd >= tickThreshold) {
 								kd -= tickThreshold;
 								pacer.execute();
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer
+										kd += joystick.tick(pacer
 												.read(display.advance(cpu.stepInstruction() + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.read(
+										kd += joystick.tick(pacer.read(
 												display.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.read(display
+										kd += joystick.tick(pacer.read(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles())));
 									} while (kd < tickThreshold);
 									kd -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							}
 							cycleCounter = (kd);
@@ -1253,8 +1253,8 @@ public final class Tk80Machine extends Peripheral {
 
 			{
 				CmuDumper v16;
-				if (this.ramBuffer != null //
-						&& (v16 = ramBuffer).out != null) {
+				if (this.dumper != null //
+						&& (v16 = dumper).out != null) {
 					v16.out.exit();
 					v16.out = null;
 				}
@@ -1263,9 +1263,9 @@ public final class Tk80Machine extends Peripheral {
 				}
 			}
 
-			this.ioHandler.exit();
-			if (this.tapeDeck != null) {
-				tapeDeck.exit();
+			this.keys.exit();
+			if (this.joystick != null) {
+				joystick.exit();
 			}
 		}
 	}
@@ -1280,7 +1280,7 @@ public final class Tk80Machine extends Peripheral {
 		}
 		if (off == -2) {
 			if (doReset) {
-				timer.onBlock();
+				clock.onBlock();
 				return false;
 			} else {
 				return true;
@@ -1289,8 +1289,8 @@ public final class Tk80Machine extends Peripheral {
 
 		if (doReset) {
 			waitIdle();
-			if (this.ramBuffer != null) {
-				ramBuffer.reset();
+			if (this.dumper != null) {
+				dumper.reset();
 			}
 			return true;
 		}
@@ -1302,7 +1302,7 @@ public final class Tk80Machine extends Peripheral {
 		if (!active) {
 			return;
 		}
-		timer.interrupt();
+		clock.interrupt();
 	}
 
 	public final boolean toggleFlag2(int index) {
@@ -1311,7 +1311,7 @@ public final class Tk80Machine extends Peripheral {
 
 		switch (index) {
 		case 0:
-			timer.setStepMode(this.statusFlags ^ bit);
+			clock.setStepMode(this.statusFlags ^ bit);
 			break;
 		case 1:
 		case 2:
@@ -1355,16 +1355,16 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final int mapAddress(int address) {
-		return keyScanner == null ? address : keyScanner.setPeriod(address);
+		return serialLink == null ? address : serialLink.setPeriod(address);
 	}
 
 	public final void loadTape(EmulatorControl channel, int size) {
 		this.waitIdle();
 
-		if (this.tapeDeck == null) {
+		if (this.joystick == null) {
 			return;
 		}
-		this.tapeDeck.attach(this.memoryController, channel, size);
+		this.joystick.attach(this.portController, channel, size);
 	}
 
 	public final void onOpen() {
