@@ -1,7 +1,6 @@
 package cpu.peripheral;
 
 import hal8999.device.BaseChannel;
-import hal8999.device.AbstractConfig;
 import hal8999.device.CmuDumper;
 import hal8999.device.Controller;
 import hal8999.device.EmulatorControl;
@@ -582,10 +581,7 @@ public final class Tk80Machine extends Peripheral {
 
 		engine = new Buffers(cpu, bus, "u80", config.is8085 ? "uPD8085 " : "uPD8080 ");
 
-		KeyMatrix keybase = this.keys;
-		Display media = this.display;
 		BaseChannel[] channels = slots;
-		AbstractConfig config3 = config;
 
 		// 有効なチャンネル数を数える
 		final int size;
@@ -596,22 +592,22 @@ public final class Tk80Machine extends Peripheral {
 			}
 		}
 		if (devs == 0) {
-			config3.commentFiles = null;
+			config.commentFiles = null;
 		} else {
 			int index = 0;
-			for (int b = 0; b < config3.commentFiles.length; b += 2) {
+			for (int b = 0; b < config.commentFiles.length; b += 2) {
 				if (index < channels.length && channels[index] != null) {
-					channels[index].init(config3, index, devs);
+					channels[index].init(config, index, devs);
 				} else {
-					config3.commentFiles[b] = null;
-					config3.commentFiles[b + 1] = null;
+					config.commentFiles[b] = null;
+					config.commentFiles[b + 1] = null;
 				}
 				index++;
 			}
 		}
-		this.mainDevice = keybase;
+		this.mainDevice = keys;
 		this.devices = channels;
-		this.media = media;
+		this.media = display;
 	}
 
 	private static int configureMachine(Machine2 config, int machineType) {
@@ -685,7 +681,6 @@ public final class Tk80Machine extends Peripheral {
 				boolean vmState = engine.hasWork();
 				if (this.dumper != null) {
 					// 入力元が変わったときだけ設定し直す
-					CmuDumper dumper = this.dumper;
 					EmulatorControl source = this.keyInput;
 					boolean resume = !this.idle;
 					if (!dumper.ready) {
@@ -1252,11 +1247,10 @@ public final class Tk80Machine extends Peripheral {
 			pacer.exit();
 
 			{
-				CmuDumper v16;
 				if (this.dumper != null //
-						&& (v16 = dumper).out != null) {
-					v16.out.exit();
-					v16.out = null;
+						&& dumper.out != null) {
+					dumper.out.exit();
+					dumper.out = null;
 				}
 				if (display != null) {
 					display.exit();
