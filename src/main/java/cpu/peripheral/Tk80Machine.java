@@ -678,7 +678,7 @@ public final class Tk80Machine extends Peripheral {
 				if (display != null) {
 					display.setStride(grade);
 				}
-				boolean vmState = engine.hasWork();
+				boolean debugging = engine.hasWork();
 				if (this.dumper != null) {
 					// 入力元が変わったときだけ設定し直す
 					EmulatorControl source = this.keyInput;
@@ -702,7 +702,7 @@ public final class Tk80Machine extends Peripheral {
 				}
 				audioEnabled = (pacer.isBusy());
 
-				if (vmState) {
+				if (debugging) {
 
 					if (!(audioEnabled && !disable)) {
 						pacer.prepare(disable);
@@ -800,21 +800,21 @@ public final class Tk80Machine extends Peripheral {
 							}
 							cycleCounter = (latency);
 						} else {
-							int kd = this.cycleCounter;
-							if (kd >= tickThreshold) {
-								kd -= tickThreshold;
+							int delay = this.cycleCounter;
+							if (delay >= tickThreshold) {
+								delay -= tickThreshold;
 								pacer.throttle(disable);
 								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									kd += joystick.tick(
+									delay += joystick.tick(
 											pacer.advance(display.advance(engine.step() + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.throttle(disable);
 										keys.tick();
 									}
@@ -822,32 +822,32 @@ public final class Tk80Machine extends Peripheral {
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									kd += joystick.tick(pacer
+									delay += joystick.tick(pacer
 											.advance(display.advance((engine.step() << f) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.throttle(disable);
 										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									kd += joystick.tick(pacer.advance(
+									delay += joystick.tick(pacer.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.throttle(disable);
 										keys.tick();
 									}
 								}
 							}
-							cycleCounter = (kd);
+							cycleCounter = (delay);
 						}
 					} else {
 						if (display == null) {
@@ -944,21 +944,21 @@ public final class Tk80Machine extends Peripheral {
 							}
 							cycleCounter = (latency);
 						} else {
-							int kd = this.cycleCounter;
-							if (kd >= tickThreshold) {
-								kd -= tickThreshold;
+							int delay = this.cycleCounter;
+							if (delay >= tickThreshold) {
+								delay -= tickThreshold;
 								pacer.execute();
 								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									kd += joystick
+									delay += joystick
 											.tick(pacer.read(display.advance(engine.step() + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.execute();
 										keys.tick();
 									}
@@ -966,32 +966,32 @@ public final class Tk80Machine extends Peripheral {
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									kd += joystick.tick(
+									delay += joystick.tick(
 											pacer.read(display.advance((engine.step() << f) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.execute();
 										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									kd += joystick.tick(pacer
+									delay += joystick.tick(pacer
 											.read(display.advance((engine.step() >>> grade) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.execute();
 										keys.tick();
 									}
 								}
 							}
-							cycleCounter = (kd);
+							cycleCounter = (delay);
 						}
 					}
 					idle = (false);
@@ -1077,19 +1077,19 @@ public final class Tk80Machine extends Peripheral {
 							}
 							cycleCounter = (latency);
 						} else {
-							int kd = this.cycleCounter;
-							if (kd >= tickThreshold) {
-								kd -= tickThreshold;
+							int delay = this.cycleCounter;
+							if (delay >= tickThreshold) {
+								delay -= tickThreshold;
 								pacer.throttle(disable);
 								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										kd += joystick.tick(pacer.advance(
+										delay += joystick.tick(pacer.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.throttle(disable);
 									keys.tick();
 								}
@@ -1097,25 +1097,25 @@ public final class Tk80Machine extends Peripheral {
 								int f = -grade;
 								while (idle) {
 									do {
-										kd += joystick.tick(pacer.advance(
+										delay += joystick.tick(pacer.advance(
 												display.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.throttle(disable);
 									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										kd += joystick.tick(pacer.advance(display
+										delay += joystick.tick(pacer.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.throttle(disable);
 									keys.tick();
 								}
 							}
-							cycleCounter = (kd);
+							cycleCounter = (delay);
 						}
 					} else {
 						if (display == null) {
@@ -1195,19 +1195,19 @@ public final class Tk80Machine extends Peripheral {
 							}
 							cycleCounter = (latency);
 						} else {
-							int kd = this.cycleCounter;
-							if (kd >= tickThreshold) {
-								kd -= tickThreshold;
+							int delay = this.cycleCounter;
+							if (delay >= tickThreshold) {
+								delay -= tickThreshold;
 								pacer.execute();
 								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										kd += joystick.tick(pacer
+										delay += joystick.tick(pacer
 												.read(display.advance(cpu.stepInstruction() + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.execute();
 									keys.tick();
 								}
@@ -1215,25 +1215,25 @@ public final class Tk80Machine extends Peripheral {
 								int f = -grade;
 								while (idle) {
 									do {
-										kd += joystick.tick(pacer.read(
+										delay += joystick.tick(pacer.read(
 												display.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.execute();
 									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										kd += joystick.tick(pacer.read(display
+										delay += joystick.tick(pacer.read(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.execute();
 									keys.tick();
 								}
 							}
-							cycleCounter = (kd);
+							cycleCounter = (delay);
 						}
 					}
 				}
