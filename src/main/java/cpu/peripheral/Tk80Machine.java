@@ -47,7 +47,7 @@ import java.io.File;
  * 周辺装置とCPUをバインドするクラス
  */
 public final class Tk80Machine extends Peripheral {
-	private EmulatorControl keyInput;
+	private EmulatorControl led;
 	private final int tickThreshold;
 	private boolean audioEnabled;
 	private int cycleCounter;
@@ -629,9 +629,9 @@ public final class Tk80Machine extends Peripheral {
 		return machineType;
 	}
 
-	public final void attach(EmulatorControl keybase,
+	public final void attach(EmulatorControl led,
 			EmulatorControl channel1, EmulatorControl channel2, boolean doReset) {
-		this.keyInput = keybase;
+		this.led = led;
 		if (display == null) {
 			return;
 		}
@@ -664,7 +664,7 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	protected final void release() {
-		keyInput = null;
+		led = null;
 	}
 
 	protected final void execute() {
@@ -681,7 +681,7 @@ public final class Tk80Machine extends Peripheral {
 				boolean debugging = engine.hasWork();
 				if (this.dumper != null) {
 					// 入力元が変わったときだけ設定し直す
-					EmulatorControl source = this.keyInput;
+					EmulatorControl source = this.led;
 					boolean resume = !this.idle;
 					if (!dumper.ready) {
 						source.configure(dumper.bits);
@@ -1328,11 +1328,11 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final boolean isInputReady() {
-		return this.keyInput.isRunning();
+		return this.led.isRunning();
 	}
 
 	public final int readKey(int decr) {
-		return keyInput.getRegister(decr);
+		return led.getRegister(decr);
 	}
 
 	public final int readPortA(int n) {
