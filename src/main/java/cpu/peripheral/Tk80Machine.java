@@ -1299,7 +1299,7 @@ public final class Tk80Machine extends Peripheral {
 		clock.interrupt();
 	}
 
-	public final boolean toggleFlag2(int index) {
+	public final boolean toggleSwitch(int index) {
 		int bit = 1 << index;
 		boolean flag2 = ((this.statusFlags ^ bit) & bit) == 0;
 
@@ -1327,38 +1327,38 @@ public final class Tk80Machine extends Peripheral {
 		return flag2;
 	}
 
-	public final boolean isInputReady() {
+	public final boolean toggleLedFlip() {
 		return this.led.isRunning();
 	}
 
-	public final int readKey(int decr) {
-		return led.getRegister(decr);
+	public final int setLedMode(int mode) {
+		return led.getRegister(mode);
 	}
 
-	public final int readPortA(int n) {
+	public final int selectColor(int n) {
 		return this.display.mapInput(n);
 	}
 
-	public final int writePortB(int n) {
+	public final int selectVram(int n) {
 		waitIdle();
 		return this.display.mapOutput(n);
 	}
 
-	public final boolean isDisplayReady() {
+	public final boolean toggleHold() {
 		return this.display.toggleHold();
 	}
 
-	public final int mapAddress(int address) {
-		return serialLink == null ? address : serialLink.setPeriod(address);
+	public final int setSerialDelay(int delay) {
+		return serialLink == null ? delay : serialLink.setPeriod(delay);
 	}
 
-	public final void loadTape(EmulatorControl channel, int size) {
+	public final void attachJoystick(EmulatorControl paddles, int type) {
 		this.waitIdle();
 
 		if (this.joystick == null) {
 			return;
 		}
-		this.joystick.attach(this.portController, channel, size);
+		this.joystick.attach(this.portController, paddles, type);
 	}
 
 	public final void onOpen() {
@@ -1396,14 +1396,14 @@ public final class Tk80Machine extends Peripheral {
 		return f;
 	}
 
-	public final File saveMemory(File f) {
+	public final File loadRam(File f) {
 		this.waitIdle();
 		f = this.bus.loadRam(f);
 		engine.finish();
 		return f;
 	}
 
-	public final File loadMemory(File f) {
+	public final File saveRam(File f) {
 		this.waitIdle();
 		return this.bus.saveRam(f);
 	}

@@ -105,7 +105,7 @@ public final class Machine extends EmulatorFrame {
 		if (config.keyboardFiles[0].isFile())
 			config.keyboardFiles[0] = core.mainFile(0, config.keyboardFiles[0]);
 		if (screen != null) {
-			if (config.hold) machine.isDisplayReady();
+			if (config.hold) machine.toggleHold();
 			paddleType = config.joy1.value;
 			paddle = createPaddle(config.joy2.value);
 			attachPaddle();
@@ -149,7 +149,7 @@ public final class Machine extends EmulatorFrame {
 	}
 
 	private void attachPaddle() {
-		machine.loadTape(paddle, paddle == null ? 0 : paddleType);
+		machine.attachJoystick(paddle, paddle == null ? 0 : paddleType);
 	}
 
 	protected final void buildMenus(EditorMenuBar menuBar, AppConfig appConfig, OptionList layouts) {
@@ -386,19 +386,19 @@ public final class Machine extends EmulatorFrame {
 	protected final boolean handleOtherCommand(String command) {
 		if (command.startsWith("SW:")) {
 			int n = AppUtil.intAfterColon(command);
-			switchItems[n].setSelected(machine.toggleFlag2(n));
+			switchItems[n].setSelected(machine.toggleSwitch(n));
 		} else if (command.startsWith("LED=") && ledGroup != null)
-			machine.readKey(SwingUtil.selectByCommand(ledGroup, command));
+			machine.setLedMode(SwingUtil.selectByCommand(ledGroup, command));
 		else if (command.equals("LED.flip") && flipItem != null)
-			flipItem.setSelected(machine.isInputReady());
+			flipItem.setSelected(machine.toggleLedFlip());
 		else if (command.startsWith("VRAM=") && vramGroup != null)
-			machine.writePortB(SwingUtil.selectByCommand(vramGroup, command));
+			machine.selectVram(SwingUtil.selectByCommand(vramGroup, command));
 		else if (command.startsWith("Color=") && colorGroup != null)
-			machine.readPortA(SwingUtil.selectByCommand(colorGroup, command));
+			machine.selectColor(SwingUtil.selectByCommand(colorGroup, command));
 		else if (command.equals("Hold") && holdItem != null)
-			holdItem.setSelected(machine.isDisplayReady());
+			holdItem.setSelected(machine.toggleHold());
 		else if (command.startsWith("Delay=") && delayGroup != null)
-			machine.mapAddress(SwingUtil.selectByCommand(delayGroup, command));
+			machine.setSerialDelay(SwingUtil.selectByCommand(delayGroup, command));
 		else if (command.startsWith("Paddle=") && paddleGroup != null) {
 			paddleType = SwingUtil.selectByCommand(paddleGroup, command);
 			attachPaddle();
@@ -407,14 +407,12 @@ public final class Machine extends EmulatorFrame {
 			attachPaddle();
 		} else if (command.equals("RAM.load") && config.tk8Rom != null) {
 			File file;
-			// saveMemory reads the file into RAM and loadMemory writes RAM out: the core's names
-			// are crossed.
 			if ((file = SwingUtil.chooseOpenFile(this, "RAM(1K) [LOAD]", config.tk8Rom)) != null)
-				config.tk8Rom = machine.saveMemory(file);
+				config.tk8Rom = machine.loadRam(file);
 		} else if (command.equals("RAM.save") && config.tk8Rom != null) {
 			File file;
 			if ((file = SwingUtil.chooseSaveFile(this, "RAM(1K) [SAVE]", config.tk8Rom)) != null)
-				config.tk8Rom = machine.loadMemory(file);
+				config.tk8Rom = machine.saveRam(file);
 		} else
 			return true;
 		return false;

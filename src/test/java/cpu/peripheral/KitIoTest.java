@@ -132,7 +132,7 @@ public class KitIoTest {
         kit.build("R_80\t" + kit.file("pad.rom", 0x3E, 0x91, 0xD3, 0xFB, 0x3E, 0x10, 0xD3, 0xF9,
             0xDB, 0xFA, 0xE6, 0x03, 0x32, 0xF0, 0x83, 0xC3, 0x08, 0x00), "ENHANCE\t8");
         // x at the top of its range, y at the bottom
-        kit.machine.loadTape(new EmulatorControl() {
+        kit.machine.attachJoystick(new EmulatorControl() {
             public int getValueAt(int axis) {
                 return axis == 0 ? 0x3FF : 0;
             }
@@ -187,14 +187,13 @@ public class KitIoTest {
         kit.build("R_80\t" + kit.file("ram.rom", 0x3E, 0x5A, 0x32, 0xF8, 0x83, 0xC3, 0x05, 0x00));
         kit.runUntil(0x83F8, 0x5A);
         File image = new File(tmp.getRoot(), "ram.bin");
-        // loadMemory writes the RAM out, saveMemory reads it in (see Machine)
-        assertEquals(image, kit.machine.loadMemory(image));
+        assertEquals(image, kit.machine.saveRam(image));
         byte[] bytes = Files.readAllBytes(image.toPath());
         assertEquals(0x400, bytes.length);
         assertEquals(0x5A, bytes[0x3F8] & 0xFF);
         bytes[0x3F9] = 0x33;
         Files.write(image.toPath(), bytes);
-        kit.machine.saveMemory(image);
+        kit.machine.loadRam(image);
         assertEquals(0x33, kit.peek(0x83F9));
     }
 

@@ -70,7 +70,7 @@ public class LedPanelTest {
 
     @Test
     public void dynamicDriveShowsTheScannedDigitFromTheOtherTiles() throws Exception {
-        kit.machine.readKey(1);
+        kit.machine.setLedMode(1);
         kit.runUntil(() -> scanned() == 1);
         assertEquals(1, scanned());
     }

@@ -176,7 +176,7 @@ public class ScreenBoardTest {
         assertTrue(kit.machine.hasData());
         nextFrame();
         assertTrue(snow() > 0);
-        assertTrue(kit.machine.isDisplayReady());
+        assertTrue(kit.machine.toggleHold());
         nextFrame();
         assertEquals(0, snow());
     }
