@@ -3,7 +3,6 @@ package cpu.peripheral.port;
 import hal8999.device.CmuDumper;
 import hal8999.device.ppi.Ppi8255;
 import cpu.peripheral.KeyMatrix;
-import hal8999.u80.audio.NullBoard;
 import hal8999.u80.display.Tk80Screen;
 import hal8999.u80.display.TvdDecoder;
 import hal8999.u80.memory.TkMemory;
@@ -70,7 +69,6 @@ public final class PortControllerA extends PortControllerBase {
 	}
 
 	public final void sync() {
-		NullBoard target = this.target;
 		dumper.reset();
 
 		if (tvd != null) {
@@ -102,7 +100,6 @@ public final class PortControllerA extends PortControllerBase {
 	}
 
 	public final void setSlot(int value) {
-		NullBoard target = this.target;
 	}
 
 	public final void setStep(int value) {

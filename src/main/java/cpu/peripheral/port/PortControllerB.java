@@ -3,7 +3,6 @@ package cpu.peripheral.port;
 import hal8999.device.ppi.Ppi8255;
 import cpu.peripheral.Clock;
 import cpu.peripheral.KeyMatrix;
-import hal8999.u80.audio.NullBoard;
 import hal8999.u80.memory.TkMemory;
 
 public final class PortControllerB extends PortControllerBase {
@@ -46,7 +45,6 @@ public final class PortControllerB extends PortControllerBase {
 	}
 
 	public final void sync() {
-		NullBoard target = this.target;
 		clock.setWait(false);
 	}
 
@@ -71,7 +69,6 @@ public final class PortControllerB extends PortControllerBase {
 	}
 
 	public final void setSlot(int value) {
-		NullBoard target = this.target;
 	}
 
 	public final void setStep(int value) {

@@ -3,7 +3,6 @@ package cpu.peripheral.port;
 import hal8999.device.CmuDumper;
 import hal8999.device.ppi.Ppi8255;
 import cpu.peripheral.KeyMatrix;
-import hal8999.u80.audio.NullBoard;
 import hal8999.u80.memory.TkMemory;
 
 public final class PortControllerC extends PortControllerBase {
@@ -52,7 +51,6 @@ public final class PortControllerC extends PortControllerBase {
 	}
 
 	public final void sync() {
-		NullBoard target = this.target;
 		dumper.reset();
 	}
 
@@ -77,7 +75,6 @@ public final class PortControllerC extends PortControllerBase {
 	}
 
 	public final void setSlot(int value) {
-		NullBoard target = this.target;
 	}
 
 	public final void setStep(int value) {

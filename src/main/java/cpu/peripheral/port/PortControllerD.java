@@ -2,7 +2,6 @@ package cpu.peripheral.port;
 
 import hal8999.device.ppi.Ppi8255;
 import cpu.peripheral.KeyMatrix;
-import hal8999.u80.audio.NullBoard;
 import hal8999.u80.display.Tk80Screen;
 import hal8999.u80.memory.TkMemory;
 
@@ -52,7 +51,6 @@ public final class PortControllerD extends PortControllerBase {
 	}
 
 	public final void sync() {
-		NullBoard target = this.target;
 		if (screen != null) {
 			screen.setPaletteEntry(8, 0);
 		}
@@ -75,7 +73,6 @@ public final class PortControllerD extends PortControllerBase {
 	}
 
 	public final void setSlot(int value) {
-		NullBoard target = this.target;
 	}
 
 	public final void setStep(int value) {
