@@ -64,7 +64,7 @@ public final class JoystickPort {
 		if ((config = itemConfigs[index])[2] == -1) {
 			pressedBits = 0;
 			counter = -1;
-			target.setListener((JoystickPort) null);
+			target.setJoystick((JoystickPort) null);
 			return;
 		}
 
@@ -74,7 +74,7 @@ public final class JoystickPort {
 			lineMask = 0;
 			pressedBits = 0;
 			counter = -1;
-			target.setListener(this);
+			target.setJoystick(this);
 			return;
 		}
 
@@ -90,7 +90,7 @@ public final class JoystickPort {
 		lineMask = 1 << lineBit;
 		pressedBits = 0;
 		counter = 0;
-		target.setListener(this);
+		target.setJoystick(this);
 	}
 
 	public final int filter(int index) {

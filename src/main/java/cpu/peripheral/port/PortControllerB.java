@@ -54,16 +54,16 @@ public final class PortControllerB extends PortControllerBase {
 
 	public final int getIndex() {
 		int code = keys.readPortB();
-		if (gate != null) {
-			code = gate.filter(code);
+		if (joystick != null) {
+			code = joystick.filter(code);
 		}
 		return target.mixInput(code);
 	}
 
 	public final int getChecksum() {
 		int code = keys.readPortC();
-		if (gate != null) {
-			code |= gate.readButtons();
+		if (joystick != null) {
+			code |= joystick.readButtons();
 		}
 		return code;
 	}
@@ -73,8 +73,8 @@ public final class PortControllerB extends PortControllerBase {
 
 	public final void setStep(int value) {
 		target.writeData(value);
-		if (gate != null) {
-			gate.setThreshold(value);
+		if (joystick != null) {
+			joystick.setThreshold(value);
 		}
 	}
 

@@ -7,7 +7,7 @@ import hal8999.u80.audio.NullBoard;
 
 public abstract class PortControllerBase extends PortAccess implements EmulatorControl {
 	NullBoard target;
-	JoystickPort gate;
+	JoystickPort joystick;
 
 	public abstract void reset();
 
@@ -16,7 +16,7 @@ public abstract class PortControllerBase extends PortAccess implements EmulatorC
 		return chip;
 	}
 
-	public final void setListener(JoystickPort gate) {
-		this.gate = gate;
+	public final void setJoystick(JoystickPort joystick) {
+		this.joystick = joystick;
 	}
 }

@@ -62,14 +62,14 @@ public final class PortControllerD extends PortControllerBase {
 
 	public final int getIndex() {
 		int code = keys.readPortB();
-		if (gate != null) {
-			code = gate.filter(code);
+		if (joystick != null) {
+			code = joystick.filter(code);
 		}
 		return target.mixInput(code);
 	}
 
 	public final int getChecksum() {
-		return gate != null ? gate.readButtons() : 0;
+		return joystick != null ? joystick.readButtons() : 0;
 	}
 
 	public final void setSlot(int value) {
@@ -77,8 +77,8 @@ public final class PortControllerD extends PortControllerBase {
 
 	public final void setStep(int value) {
 		target.writeData(value);
-		if (gate != null) {
-			gate.setThreshold(value);
+		if (joystick != null) {
+			joystick.setThreshold(value);
 		}
 	}
 
