@@ -64,7 +64,7 @@ public final class JoystickPort {
 		if ((config = itemConfigs[index])[2] == -1) {
 			pressedBits = 0;
 			counter = -1;
-			target.setJoystick((JoystickPort) null);
+			target.setJoystick(null);
 			return;
 		}
 
