@@ -113,15 +113,15 @@ public final class PortControllerA extends PortControllerBase {
 		}
 	}
 
-	public final void setBlock(int index, int mask) {
-		target.latchOutput(index, mask);
+	public final void setBlock(int value, int mask) {
+		target.latchOutput(value, mask);
 
 		if ((mask & 240) == 0) {
-			dumper.setStopped((index & 128) == 0);
-			keys.writePortC(index);
+			dumper.setStopped((value & 128) == 0);
+			keys.writePortC(value);
 		}
 		if ((mask & 15) == 0 && screen != null) {
-			screen.setPaletteEntry(8, index);
+			screen.setPaletteEntry(8, value);
 		}
 	}
 }

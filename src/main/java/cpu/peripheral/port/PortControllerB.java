@@ -78,12 +78,12 @@ public final class PortControllerB extends PortControllerBase {
 		}
 	}
 
-	public final void setBlock(int index, int mask) {
-		target.latchOutput(index, mask);
+	public final void setBlock(int value, int mask) {
+		target.latchOutput(value, mask);
 
 		if ((mask & 240) == 0) {
-			clock.setWait((index & 128) == 128);
-			keys.writePortC(index);
+			clock.setWait((value & 128) == 128);
+			keys.writePortC(value);
 		}
 	}
 }

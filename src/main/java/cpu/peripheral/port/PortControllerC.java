@@ -84,12 +84,12 @@ public final class PortControllerC extends PortControllerBase {
 		}
 	}
 
-	public final void setBlock(int index, int mask) {
-		target.latchOutput(index, mask);
+	public final void setBlock(int value, int mask) {
+		target.latchOutput(value, mask);
 
 		if ((mask & 240) == 0) {
-			dumper.setStopped((index & 128) == 0);
-			keys.writePortC(index);
+			dumper.setStopped((value & 128) == 0);
+			keys.writePortC(value);
 		}
 	}
 }

@@ -82,11 +82,11 @@ public final class PortControllerD extends PortControllerBase {
 		}
 	}
 
-	public final void setBlock(int index, int mask) {
-		target.latchOutput(index, mask);
+	public final void setBlock(int value, int mask) {
+		target.latchOutput(value, mask);
 
 		if ((mask & 15) == 0 && screen != null) {
-			screen.setPaletteEntry(8, index);
+			screen.setPaletteEntry(8, value);
 		}
 	}
 }
