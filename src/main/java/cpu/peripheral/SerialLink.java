@@ -17,7 +17,7 @@ public final class SerialLink implements EmulatorControl {
 		setPeriod(panel.delay.value);
 	}
 
-	public final void write4(int value) {
+	public final void writeData(int value) {
 		if (delay == 0) {
 			return;
 		}
@@ -39,7 +39,7 @@ public final class SerialLink implements EmulatorControl {
 		control = value;
 	}
 
-	public final int read2() {
+	public final int readData() {
 		if (link.isEmpty()) {
 			return 0xff;
 		} else if ((control & 4) == 0) {

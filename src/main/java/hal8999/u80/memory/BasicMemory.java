@@ -256,7 +256,7 @@ public final class BasicMemory extends TkMemory {
                 return memory[address] = lastData = ppiC.readPortC();
 
             case 0x7DF8:
-                return memory[address] = lastData = ioDevice.read2();
+                return memory[address] = lastData = ioDevice.readData();
             case 0x7DF9:
                 return memory[address] = lastData = ioDevice.getStatus();
             case 0x7DFA:
@@ -410,7 +410,7 @@ public final class BasicMemory extends TkMemory {
                 return memory[address] = ppiC.readPortC();
 
             case 0x7DF8:
-                return memory[address] = ioDevice.read2();
+                return memory[address] = ioDevice.readData();
             case 0x7DF9:
                 return memory[address] = ioDevice.getStatus();
             case 0x7DFA:
@@ -599,7 +599,7 @@ public final class BasicMemory extends TkMemory {
 
             case 0x7DF8:
                 writeShadow[address] = lo;
-                ioDevice.write4(lo);
+                ioDevice.writeData(lo);
                 return;
             case 0x7DF9:
                 writeShadow[address] = lo;

@@ -230,7 +230,7 @@ public final class CompoBsMemory extends TkMemory
       case 0x7DF2:
         return this.memory[addr] = ioPortC.readPortC ();
       case 0x7DF8:
-        return this.memory[addr] = tapeDrive.read2 ();
+        return this.memory[addr] = tapeDrive.readData ();
       case 0x7DF9:
         return this.memory[addr] = tapeDrive.getStatus ();
       case 0x7DFC:
@@ -363,7 +363,7 @@ public final class CompoBsMemory extends TkMemory
       case 0x7DF2:
         return this.memory[addr] = ioPortC.readPortC ();
       case 0x7DF8:
-        return this.memory[addr] = tapeDrive.read2 ();
+        return this.memory[addr] = tapeDrive.readData ();
       case 0x7DF9:
         return this.memory[addr] = tapeDrive.getStatus ();
       case 0x7DFC:
@@ -461,7 +461,7 @@ public final class CompoBsMemory extends TkMemory
       case 0x7DF1: this.ioShadow[addr] = value; ioPortC.writePortB (value); return;
       case 0x7DF2: this.ioShadow[addr] = value; ioPortC.writePortC (value); return;
       case 0x7DF3: this.ioShadow[addr] = value; ioPortC.writeControl (value); return;
-      case 0x7DF8: this.ioShadow[addr] = value; this.tapeDrive.write4 (value); return;
+      case 0x7DF8: this.ioShadow[addr] = value; this.tapeDrive.writeData (value); return;
       case 0x7DF9: this.ioShadow[addr] = value; this.tapeDrive.writeControl (value); return;
       case 0x7DFC: this.ioShadow[addr] = value; ioPortD.writePortA (value); return;
       case 0x7DFD: this.ioShadow[addr] = value; ioPortD.writePortB (value); return;

@@ -162,7 +162,7 @@ public final class Tk80bsMemory extends TkMemory {
 				case 0x7C32:
 					return this.memory[add] = portC.readPortC();
 				case 0x7C38:
-					return this.memory[add] = pio.read2();
+					return this.memory[add] = pio.readData();
 				case 0x7C39:
 					return this.memory[add] = pio.getStatus();
 				case 0x7C3A:
@@ -252,7 +252,7 @@ public final class Tk80bsMemory extends TkMemory {
 				case 0x7C32:
 					return this.memory[add] = portC.readPortC();
 				case 0x7C38:
-					return this.memory[add] = pio.read2();
+					return this.memory[add] = pio.readData();
 				case 0x7C39:
 					return this.memory[add] = pio.getStatus();
 				case 0x7C3A:
@@ -365,7 +365,7 @@ public final class Tk80bsMemory extends TkMemory {
 					portC.writeControl(writeShadow[add] = dat);
 					break;
 				case 0x7C38:
-					pio.write4(writeShadow[add] = dat);
+					pio.writeData(writeShadow[add] = dat);
 					break;
 				case 0x7C39:
 					pio.writeControl(writeShadow[add] = dat);
