@@ -11,10 +11,10 @@ public final class SerialLink implements EmulatorControl {
 	private int control;
 	private int period;
 
-	public SerialLink(Machine2 panel, EmulatorControl link) {
+	public SerialLink(Machine2 config, EmulatorControl link) {
 		this.link = link;
 		link.bind(this);
-		setPeriod(panel.delay.value);
+		setPeriod(config.delay.value);
 	}
 
 	public final void writeData(int value) {
