@@ -42,7 +42,7 @@ extends BaseChannel{
 
   public SerialPort( Machine2 config ){
     super( config, 1 );
-    toneIndex = 0;
+    longCount = 0;
     bitCount = -1;
     byteValue = 0;
     int rate = config.soundParams[ 1 ];
@@ -93,26 +93,26 @@ extends BaseChannel{
     lowRun = 1;
     if( runLength > threshold ){
       // A long cycle right after short ones only clears the short count and is itself consumed.
-      if( mark > 0 ){
-        mark = 0;
+      if( shortCount > 0 ){
+        shortCount = 0;
         return;
       }
-      if( ++toneIndex == markLength ){
+      if( ++longCount == markLength ){
         bitCount++;
-        toneIndex = 0;
+        longCount = 0;
       }
     }else{
-      if( toneIndex > 0x00 ){
-        toneIndex = 0;
+      if( longCount > 0x00 ){
+        longCount = 0;
         return;
       }
       // Short cycles are ignored until a start bit has moved bitCount from -1 to 0.
       if( bitCount == -1 )
         return;
-      if( ++mark == spaceLength ){
+      if( ++shortCount == spaceLength ){
         byteValue |= 0x0001 << bitCount;
         bitCount++;
-        mark = 0;
+        shortCount = 0;
       }
     }
     // Output waits until 9 bits (8 data plus stop) are in and the stop bit at 0x100 is set; a frame
@@ -123,8 +123,8 @@ extends BaseChannel{
     byteOut = byteValue & 0x01ff;
     byteValue = 0;
     bitCount = -1;
-    mark = 0;
-    toneIndex = 0;
+    shortCount = 0;
+    longCount = 0;
     if( (byteOut & 0x0100) == 0x0000 || recordedPath == null )
       return;
     try{
@@ -169,8 +169,8 @@ extends BaseChannel{
   public final void drain(){
     highRun = 0;
     lowRun  = 0;
-    mark = 0;
-    toneIndex = 0;
+    shortCount = 0;
+    longCount = 0;
     bitCount = -1;
     byteValue = 0;
     super.drain();
@@ -181,6 +181,6 @@ extends BaseChannel{
   }
 
   private int threshold, highRun = 0, lowRun = 0
-            , toneIndex, markLength, mark = 0, bitCount, byteValue, spaceLength;
+            , longCount, markLength, shortCount = 0, bitCount, byteValue, spaceLength;
 
 }
