@@ -4,7 +4,7 @@
  * high-to-low change closes one cycle whose low run is measured. Long runs are low-frequency
  * cycles, and markLength of them make a 0 bit. Short runs are high-frequency cycles, and
  * spaceLength of them make a 1 bit. A frame is a 0 start bit, eight data bits LSB first and a 1
- * stop bit. encodeByte rebuilds the waveform tables; read plays back from trackState.
+ * stop bit. setLevel rebuilds the waveform tables; read plays back from trackState.
  */
 package cpu.peripheral;
 
@@ -144,7 +144,7 @@ extends BaseChannel{
     }catch( IOException ie ){ AppUtil.exitOnException( recorderTitle, ie ); }
   }
 
-  public final int encodeByte( int level ){
+  public final int setLevel( int level ){
     if( level > 0 )
       level = 0x4000 >>> 5 - level;
     // Setting 0x0080 keeps high entries non-zero even when the level is 0.

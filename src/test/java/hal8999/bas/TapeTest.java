@@ -94,7 +94,7 @@ public class TapeTest {
     private void playAndRecord(File tape, File record) {
         SerialPort channel = new SerialPort(config);
         channel.init(config, 0, 1);
-        channel.encodeByte(5);
+        channel.setLevel(5);
         channel.loadRecording(record);
         assertEquals(tape, channel.loadPlayer(tape, 1));
         for (int i = 16 * config.soundParams[1]; i > 0; i--)

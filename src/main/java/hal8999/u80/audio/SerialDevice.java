@@ -61,7 +61,7 @@ public final class SerialDevice extends Controller implements EmulatorControl {
     public final void setBank(final int pos, final int data) {
         switch (pos) {
             case 0:
-                level = serialPort.encodeByte(data) & 0xff00;
+                level = serialPort.setLevel(data) & 0xff00;
                 break;
         }
     }
