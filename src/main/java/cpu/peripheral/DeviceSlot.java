@@ -75,9 +75,9 @@ extends BaseChannel{
   }
 
   public final int read(){
-    int mask;
+    int sample;
     if( trackState != null && !monitoring ){
-      mask = trackState.read();
+      sample = trackState.read();
       // counter wraps at 0x4000, so the progress line is printed once per 16384 reads, cycling
       // through four playerFrames.
       if( counter == 0 ){
@@ -88,16 +88,16 @@ extends BaseChannel{
       }
       counter = ++counter & 0x3fff;
       refreshStatus();
-      return mask;
+      return sample;
     }
     return 0;
   }
 
   public final int decodeBit( int bit ){
-    int mask;
+    int sample;
     // A sample is produced only while recording; it keeps just the high byte of the table entry,
     // dropping the inc bit. phase advances on every call and wraps at tableLength.
-    mask = recordedPath == null ? 0 : indexTable[ bit ][ phase ] & 0xff00;
+    sample = recordedPath == null ? 0 : indexTable[ bit ][ phase ] & 0xff00;
     phase = (phase + 1) % tableLength;
     switch( state ){
       case PHASE_STB:
@@ -181,7 +181,7 @@ extends BaseChannel{
         }
       break;
     }
-    return mask;
+    return sample;
   }
 
   /**

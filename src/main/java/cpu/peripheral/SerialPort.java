@@ -59,9 +59,9 @@ extends BaseChannel{
   }
 
   public final int read(){
-    int mask;
+    int sample;
     if( trackState != null && !monitoring ){
-      mask = trackState.read();
+      sample = trackState.read();
       if( counter == 0 ){
         AppUtil.printStatus( 0, playerFrames[ elapsed ]
                              + AppUtil.padLeftSpaces( trackState.getProgress(), 3 )
@@ -70,7 +70,7 @@ extends BaseChannel{
       }
       counter = ++counter & 0x3fff;
       refreshStatus();
-      return mask;
+      return sample;
     }
     return 0;
   }

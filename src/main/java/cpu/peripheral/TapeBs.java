@@ -29,8 +29,8 @@ extends BaseChannel implements EmulatorControl{
    * trackState is dereferenced without a check, so this must only run while a track is loaded.
    */
   public final int read(){
-    int mask;
-    mask = trackState.read();
+    int sample;
+    sample = trackState.read();
     if( counter == 0 ){
       AppUtil.printStatus( 0, playerFrames[ elapsed ]
                            + AppUtil.padLeftSpaces( trackState.getProgress(), 3 )
@@ -39,7 +39,7 @@ extends BaseChannel implements EmulatorControl{
     }
     counter = ++counter & 0xff;
     refreshStatus();
-    return mask;
+    return sample;
   }
 
   public final void write( int data ){
