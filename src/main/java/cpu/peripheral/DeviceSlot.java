@@ -224,14 +224,14 @@ extends BaseChannel{
    * Levels 1 to 5 become 0x4000 shifted right by 5 minus the level (5 gives 0x4000, 1 gives
    * 0x0400); subtraction binds before >>>. Zero or negative levels are used as given.
    */
-  public final int setLevel( int level, int tp ){
+  public final int setLevel( int level, int freq ){
     int resolution = 5;
     if( level > 0 )
       level = 0x4000 >>> resolution - level;
-    fillWave( indexTable[ 0 ], level, 0x0000, false, tp );
+    fillWave( indexTable[ 0 ], level, 0x0000, false, freq );
     fillWave( indexTable[ 1 ], level, 0x0001, false, 2 );
     fillWave( indexTable[ 2 ], level, 0x0001, false, 1 );
-    fillWave( indexTable[ 3 ], level, 0x0000, false, tp );
+    fillWave( indexTable[ 3 ], level, 0x0000, false, freq );
     fillWave( indexTable[ 4 ], level, 0x0001, false, 2 );
     fillWave( indexTable[ 5 ], level, 0x0001, false, 1 );
     return level;
