@@ -104,9 +104,9 @@ extends KeymapLoader{
       keyRoles[ code ] = assigned;
   }
 
-  protected final void bindCode( int code, int code1, int code2, int code3 ){
-    keyCodes[ code ] = code3 << 16 | (code1 & 0xff) << 8 | code2 & 0xff;
-    keyData[ code ] = code2;
+  protected final void bindCode( int code, int row, int data, int map ){
+    keyCodes[ code ] = map << 16 | (row & 0xff) << 8 | data & 0xff;
+    keyData[ code ] = data;
   }
 
   public final void reset( boolean enable ){
