@@ -73,13 +73,13 @@ extends Clock{
     return ((requestFlags & 0x0e) << 3) | ((enableMask >>> 1) ^ 0x07);
   }
 
-  public final boolean checkBreak( boolean request ){
-    // A block request always breaks; when request is true the method returns false without
+  public final boolean checkBreak( boolean disabled ){
+    // A block request always breaks; when disabled is true the method returns false without
     // advancing the delay.
     if( (requestFlags & 0x10) == 0x10 )
       return true;
     else
-    if( request )
+    if( disabled )
       return false;
     // The delay ticks once per call and is not reloaded, so with a count of 2 the wake request
     // appears on the second call and stays until served.
