@@ -93,8 +93,8 @@ public final class JoystickPort {
 		target.setJoystick(this);
 	}
 
-	public final int filter(int index) {
-		return (index & ~lineMask) | pressedBits;
+	public final int filter(int code) {
+		return (code & ~lineMask) | pressedBits;
 	}
 
 	public final void setThreshold(int value) {
