@@ -37,44 +37,44 @@ public final class Z80Cpu2 extends AbstractProcessor {
        
        for (int b = 0; b < 256; b++) {
           for (int a = 0; a < 256; a++) {
-             int b21 = (byte) a + (byte) b;
-             int a21 = a + b;
+             int signedResult = (byte) a + (byte) b;
+             int result = a + b;
              // overflow is taken from the result without carry in both tables
-             int overflow = ((a & b | a & a21 | b & a21) & 0x80) >>> 2;
+             int overflow = ((a & b | a & result | b & result) & 0x80) >>> 2;
              
              adcTable[0][b][a] =
-                 ((a21 & 0xFF) << 8) | (a21 >>> 8) | ((a21 & 0xFF) == 0 ? 0x40 : 0) |
-                 (flagTable[a21 & 0xFF] & 0x04) | (a21 & 0x80) |
+                 ((result & 0xFF) << 8) | (result >>> 8) | ((result & 0xFF) == 0 ? 0x40 : 0) |
+                 (flagTable[result & 0xFF] & 0x04) | (result & 0x80) |
                  overflow |
-                 (((b21 >>> 6) ^ (b21 >>> 7)) & 0x02) |
-                 ((a21 & 0x0F) < (a & 0x0F) ? 0x10 : 0);
-             a21++;
-             b21++;
+                 (((signedResult >>> 6) ^ (signedResult >>> 7)) & 0x02) |
+                 ((result & 0x0F) < (a & 0x0F) ? 0x10 : 0);
+             result++;
+             signedResult++;
              adcTable[1][b][a] =
-                 ((a21 & 0xFF) << 8) | (a21 >>> 8) | ((a21 & 0xFF) == 0 ? 0x40 : 0) |
-                 (flagTable[a21 & 0xFF] & 0x04) | (a21 & 0x80) |
+                 ((result & 0xFF) << 8) | (result >>> 8) | ((result & 0xFF) == 0 ? 0x40 : 0) |
+                 (flagTable[result & 0xFF] & 0x04) | (result & 0x80) |
                  overflow |
-                 (((b21 >>> 6) ^ (b21 >>> 7)) & 0x02) |
-                   (((a21 & 0x0F) - (a & 0x0F)) <= 0 ? 0x10 : 0);
+                 (((signedResult >>> 6) ^ (signedResult >>> 7)) & 0x02) |
+                   (((result & 0x0F) - (a & 0x0F)) <= 0 ? 0x10 : 0);
 
-             a21 = a - b;
-             b21 = (byte) a - (byte) b;
-             overflow = ((a & (b ^ 0xFF) | a & a21 | (b ^ 0xFF) & a21) & 0x80) >>> 2;
+             result = a - b;
+             signedResult = (byte) a - (byte) b;
+             overflow = ((a & (b ^ 0xFF) | a & result | (b ^ 0xFF) & result) & 0x80) >>> 2;
              sbcTable[0][b][a] =
-                 ((a21 & 0xFF) << 8) | ((a21 & 0x100) >>> 8) 
-                 | ((a21 & 0xFF) == 0 ? 0x40 : 0) |
-                 (flagTable[a21 & 0xFF] & 0x04) | (a21 & 0x80) |
+                 ((result & 0xFF) << 8) | ((result & 0x100) >>> 8) 
+                 | ((result & 0xFF) == 0 ? 0x40 : 0) |
+                 (flagTable[result & 0xFF] & 0x04) | (result & 0x80) |
                  overflow |
-                 (((b21 >>> 6) ^ (b21 >>> 7)) & 0x02) |
-                 ((a21 & 0x0F) > (a & 0x0F) ? 0x10 : 0);
-             a21--;
-             b21--;
+                 (((signedResult >>> 6) ^ (signedResult >>> 7)) & 0x02) |
+                 ((result & 0x0F) > (a & 0x0F) ? 0x10 : 0);
+             result--;
+             signedResult--;
              sbcTable[1][b][a] =
-                 ((a21 & 0xFF) << 8) | ((a21 & 0x100) >>> 8) | ((a21 & 0xFF) == 0 ? 0x40 : 0) |
-                 (flagTable[a21 & 0xFF] & 0x04) | (a21 & 0x80) |
+                 ((result & 0xFF) << 8) | ((result & 0x100) >>> 8) | ((result & 0xFF) == 0 ? 0x40 : 0) |
+                 (flagTable[result & 0xFF] & 0x04) | (result & 0x80) |
                  overflow |
-                 (((b21 >>> 6) ^ (b21 >>> 7)) & 0x02) |
-                   (((a & 0x0F) - (a21&0x0F)) <= 0 ? 0x10 : 0);
+                 (((signedResult >>> 6) ^ (signedResult >>> 7)) & 0x02) |
+                   (((a & 0x0F) - (result&0x0F)) <= 0 ? 0x10 : 0);
           }
        }
 
