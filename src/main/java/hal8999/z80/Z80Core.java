@@ -26,21 +26,21 @@ public final class Z80Core extends AbstractProcessor {
         szpFlags[0] |= 0x40;
         szpHalfFlags[0] |= 0x40;
 
-        for (int init = 0; init < 256; init++)
+        for (int operand = 0; operand < 256; operand++)
             for (int acc = 0; acc < 256; acc++) {
-                int res = acc + init;
+                int res = acc + operand;
                 int flags = res >>> 8 | ((res & 0xff) == 0 ? 0x40 : 0) | (szpFlags[res & 0xff] & 0x04) | res & 0x80;
-                addTables[0][init][acc] = (res & 0xff) << 8 | flags | ((res & 0x0f) < (acc & 0x0f) ? 0x10 : 0) | 0x02;
+                addTables[0][operand][acc] = (res & 0xff) << 8 | flags | ((res & 0x0f) < (acc & 0x0f) ? 0x10 : 0) | 0x02;
                 res++;
                 flags = res >>> 8 | ((res & 0xff) == 0 ? 0x40 : 0) | szpFlags[res & 0xff] & 0x04 | res & 0x80;
-                addTables[1][init][acc] = (res & 0xff) << 8 | flags | ((res & 0x0f) - (acc & 0x0f) <= 0 ? 0x10 : 0) | 0x02;
+                addTables[1][operand][acc] = (res & 0xff) << 8 | flags | ((res & 0x0f) - (acc & 0x0f) <= 0 ? 0x10 : 0) | 0x02;
 
-                res = acc - init;
+                res = acc - operand;
                 flags = (res & 0x100) >>> 8 | ((res & 0xff) == 0 ? 0x40 : 0) | szpFlags[res & 0xff] & 0x04 | res & 0x80;
-                subTables[0][init][acc] = (res & 0xff) << 8 | flags | ((res & 0x0f) > (acc & 0x0f) ? 0x10 : 0) | 0x02;
+                subTables[0][operand][acc] = (res & 0xff) << 8 | flags | ((res & 0x0f) > (acc & 0x0f) ? 0x10 : 0) | 0x02;
                 res--;
                 flags = (res & 0x100) >>> 8 | ((res & 0xff) == 0 ? 0x40 : 0) | szpFlags[res & 0xff] & 0x04 | res & 0x80;
-                subTables[1][init][acc] = (res & 0xff) << 8 | flags | ((acc & 0x0f) - (res & 0x0f) <= 0 ? 0x10 : 0) | 0x02;
+                subTables[1][operand][acc] = (res & 0xff) << 8 | flags | ((acc & 0x0f) - (res & 0x0f) <= 0 ? 0x10 : 0) | 0x02;
             }
     }
 
