@@ -1268,12 +1268,12 @@ public final class Tk80Machine extends Peripheral {
 		return this.audioEnabled;
 	}
 
-	public final boolean handleBreak(int off, boolean doReset) {
+	public final boolean setPanelKey(int code, boolean down) {
 		if (!active) {
 			return true;
 		}
-		if (off == -2) {
-			if (doReset) {
+		if (code == -2) {
+			if (down) {
 				clock.onBlock();
 				return false;
 			} else {
@@ -1281,7 +1281,7 @@ public final class Tk80Machine extends Peripheral {
 			}
 		}
 
-		if (doReset) {
+		if (down) {
 			waitIdle();
 			if (this.dumper != null) {
 				dumper.reset();

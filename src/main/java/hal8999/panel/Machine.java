@@ -471,13 +471,13 @@ public final class Machine extends EmulatorFrame {
 
 	/**
 	 * Panel keys of the virtual keyboard: -3 interrupts the CPU; the others reach
-	 * Tk80Machine.handleBreak, which holds the machine while -1 is down and resets it on release,
-	 * and raises TRAP when -2 goes down. The core resumes unless handleBreak keeps it held.
+	 * Tk80Machine.setPanelKey, which holds the machine while -1 is down and resets it on release,
+	 * and raises TRAP when -2 goes down. The core resumes unless setPanelKey keeps it held.
 	 */
 	public final void setSwitch(int code, boolean on) {
 		if (code == -3) {
 			if (on) machine.interrupt();
-		} else if (!machine.handleBreak(code, on))
+		} else if (!machine.setPanelKey(code, on))
 			core.resume();
 	}
 
