@@ -75,9 +75,9 @@ extends BaseChannel{
   }
 
   public final int read(){
-    int mask;
+    int sample;
     if( trackState != null && !monitoring ){
-      mask = trackState.read();
+      sample = trackState.read();
       // counter wraps at 0x4000, so the progress line is printed once per 16384 reads, cycling
       // through four playerFrames.
       if( counter == 0 ){
@@ -88,16 +88,16 @@ extends BaseChannel{
       }
       counter = ++counter & 0x3fff;
       refreshStatus();
-      return mask;
+      return sample;
     }
     return 0;
   }
 
   public final int decodeBit( int bit ){
-    int mask;
+    int sample;
     // A sample is produced only while recording; it keeps just the high byte of the table entry,
     // dropping the inc bit. phase advances on every call and wraps at tableLength.
-    mask = recordedPath == null ? 0 : indexTable[ bit ][ phase ] & 0xff00;
+    sample = recordedPath == null ? 0 : indexTable[ bit ][ phase ] & 0xff00;
     phase = (phase + 1) % tableLength;
     switch( state ){
       case PHASE_STB:
@@ -181,7 +181,7 @@ extends BaseChannel{
         }
       break;
     }
-    return mask;
+    return sample;
   }
 
   /**
@@ -224,14 +224,14 @@ extends BaseChannel{
    * Levels 1 to 5 become 0x4000 shifted right by 5 minus the level (5 gives 0x4000, 1 gives
    * 0x0400); subtraction binds before >>>. Zero or negative levels are used as given.
    */
-  public final int setLevel( int level, int tp ){
+  public final int setLevel( int level, int freq ){
     int resolution = 5;
     if( level > 0 )
       level = 0x4000 >>> resolution - level;
-    fillWave( indexTable[ 0 ], level, 0x0000, false, tp );
+    fillWave( indexTable[ 0 ], level, 0x0000, false, freq );
     fillWave( indexTable[ 1 ], level, 0x0001, false, 2 );
     fillWave( indexTable[ 2 ], level, 0x0001, false, 1 );
-    fillWave( indexTable[ 3 ], level, 0x0000, false, tp );
+    fillWave( indexTable[ 3 ], level, 0x0000, false, freq );
     fillWave( indexTable[ 4 ], level, 0x0001, false, 2 );
     fillWave( indexTable[ 5 ], level, 0x0001, false, 1 );
     return level;

@@ -64,7 +64,7 @@ public final class JoystickPort {
 		if ((config = itemConfigs[index])[2] == -1) {
 			pressedBits = 0;
 			counter = -1;
-			target.setListener((JoystickPort) null);
+			target.setJoystick(null);
 			return;
 		}
 
@@ -74,7 +74,7 @@ public final class JoystickPort {
 			lineMask = 0;
 			pressedBits = 0;
 			counter = -1;
-			target.setListener(this);
+			target.setJoystick(this);
 			return;
 		}
 
@@ -90,11 +90,11 @@ public final class JoystickPort {
 		lineMask = 1 << lineBit;
 		pressedBits = 0;
 		counter = 0;
-		target.setListener(this);
+		target.setJoystick(this);
 	}
 
-	public final int filter(int index) {
-		return (index & ~lineMask) | pressedBits;
+	public final int filter(int code) {
+		return (code & ~lineMask) | pressedBits;
 	}
 
 	public final void setThreshold(int value) {

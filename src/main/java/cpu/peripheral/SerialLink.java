@@ -11,13 +11,13 @@ public final class SerialLink implements EmulatorControl {
 	private int control;
 	private int period;
 
-	public SerialLink(Machine2 panel, EmulatorControl link) {
+	public SerialLink(Machine2 config, EmulatorControl link) {
 		this.link = link;
 		link.bind(this);
-		setPeriod(panel.delay.value);
+		setPeriod(config.delay.value);
 	}
 
-	public final void write4(int value) {
+	public final void writeData(int value) {
 		if (delay == 0) {
 			return;
 		}
@@ -39,7 +39,7 @@ public final class SerialLink implements EmulatorControl {
 		control = value;
 	}
 
-	public final int read2() {
+	public final int readData() {
 		if (link.isEmpty()) {
 			return 0xff;
 		} else if ((control & 4) == 0) {

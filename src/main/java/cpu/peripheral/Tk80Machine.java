@@ -1,7 +1,6 @@
 package cpu.peripheral;
 
 import hal8999.device.BaseChannel;
-import hal8999.device.AbstractConfig;
 import hal8999.device.CmuDumper;
 import hal8999.device.Controller;
 import hal8999.device.EmulatorControl;
@@ -48,19 +47,19 @@ import java.io.File;
  * 周辺装置とCPUをバインドするクラス
  */
 public final class Tk80Machine extends Peripheral {
-	private EmulatorControl keyInput;
+	private EmulatorControl led;
 	private final int tickThreshold;
 	private boolean audioEnabled;
 	private int cycleCounter;
-	private Clock timer;
-	private CmuDumper ramBuffer;
-	private T88Listener clock;
+	private Clock clock;
+	private CmuDumper dumper;
+	private T88Listener streamer;
 	private Display display;
 	private TkMemory bus;
-	private PortControllerBase memoryController;
-	private KeyMatrix ioHandler;
-	private JoystickPort tapeDeck;
-	private SerialLink keyScanner;
+	private PortControllerBase portController;
+	private KeyMatrix keys;
+	private JoystickPort joystick;
+	private SerialLink serialLink;
 	private AbstractProcessor cpu;
 	private int machineType;
 	private int statusFlags;
@@ -160,22 +159,22 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles = null;
 								config.printerFile = null;
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
-								this.ioHandler = new KeyMatrix(config);
+								this.keys = new KeyMatrix(config);
 								if (variant == 1) {
 									this.bus = new FullDecodeMemory(config, statusFlags, ramBuffer,
-											this.ramBuffer, this.timer);
+											this.dumper, this.clock);
 								} else {
-									this.bus = new TkMemory(config, statusFlags, ramBuffer, this.ramBuffer,
-											this.timer);
+									this.bus = new TkMemory(config, statusFlags, ramBuffer, this.dumper,
+											this.clock);
 								}
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 2) {
 								this.machineType = configureMachine(config, 1);
@@ -194,18 +193,18 @@ public final class Tk80Machine extends Peripheral {
 								config.printerFile = null;
 								config.vramList = ScanlineRenderer.createInfoPanel(0, config.vram);
 								config.colorList = ScanlineRenderer.createInfoPanel(1, config.border);
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								this.display = new ScanlineRenderer(config, ramBuffer);
-								this.ioHandler = new KeyMatrix(config);
-								this.tapeDeck = new JoystickPort();
-								this.bus = new Tk80Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+								this.keys = new KeyMatrix(config);
+								this.joystick = new JoystickPort();
+								this.bus = new Tk80Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
+								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 3) {
 								this.machineType = configureMachine(config, 2);
@@ -222,19 +221,19 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
 								config.vramList = TvdDecoder.createVariant(config.vram);
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDecoder decoder = new TvdDecoder(config, ramBuffer);
 								this.display = decoder;
-								this.ioHandler = new KeyMatrix(config);
-								this.tapeDeck = new JoystickPort();
-								this.bus = new Tvd01Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer, decoder);
+								this.keys = new KeyMatrix(config);
+								this.joystick = new JoystickPort();
+								this.bus = new Tvd01Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
+								this.portController = new PortControllerA(bus, keys, this.dumper, decoder);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 4) {
 								this.machineType = configureMachine(config, 3);
@@ -252,20 +251,20 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDisplay display = new TvdDisplay(config, ramBuffer);
 								this.display = display;
-								this.ioHandler = new KeyMatrix(config);
-								this.tapeDeck = new JoystickPort();
-								this.bus = new Tvd02Memory(config, statusFlags, ramBuffer, this.ramBuffer, display,
-										this.timer);
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+								this.keys = new KeyMatrix(config);
+								this.joystick = new JoystickPort();
+								this.bus = new Tvd02Memory(config, statusFlags, ramBuffer, this.dumper, display,
+										this.clock);
+								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else {
 								this.machineType = configureMachine(config, 4);
@@ -285,20 +284,20 @@ public final class Tk80Machine extends Peripheral {
 								config.stateS = KeyMatrix.create(2);
 								config.typerLevel = KeyMatrix.create(0);
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-								this.timer = new Clock(statusFlags);
-								this.clock = new T88Listener(createPrinterState());
+								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.clock = new Clock(statusFlags);
+								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDisplay display = new TvdDisplay(config, ramBuffer);
 								this.display = display;
-								this.ioHandler = new KeyMatrix(config);
-								this.tapeDeck = new JoystickPort();
-								this.bus = new Tvd02Memory(config, statusFlags, ramBuffer, this.ramBuffer, display,
-										this.timer);
-								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+								this.keys = new KeyMatrix(config);
+								this.joystick = new JoystickPort();
+								this.bus = new Tvd02Memory(config, statusFlags, ramBuffer, this.dumper, display,
+										this.clock);
+								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.stateB);
-								controller = new Controller(config, memoryController, bus, clock, slot);
+								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							}
 						} else {
@@ -319,9 +318,9 @@ public final class Tk80Machine extends Peripheral {
 							config.stateS = KeyMatrix.create(1);
 							config.typerLevel = KeyMatrix.create(0);
 
-							this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-							this.timer = new Clock(statusFlags);
-							this.clock = new T88Listener(createPrinterState());
+							this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+							this.clock = new Clock(statusFlags);
+							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							BasicStationDisplay display;
 							Tk80Screen graphics = null;
@@ -336,14 +335,14 @@ public final class Tk80Machine extends Peripheral {
 
 							this.display = display;
 							TapeBs serialChannel = new TapeBs(config);
-							this.keyScanner = new SerialLink(config, serialChannel);
-							this.ioHandler = new KeyMatrix(config, (byte) 0);
-							this.tapeDeck = new JoystickPort();
-							this.bus = new BasicMemory(config, statusFlags, ramBuffer, this.ioHandler,
-									this.ramBuffer, this.keyScanner, display, graphics, this.timer);
-							this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer, graphics);
+							this.serialLink = new SerialLink(config, serialChannel);
+							this.keys = new KeyMatrix(config, (byte) 0);
+							this.joystick = new JoystickPort();
+							this.bus = new BasicMemory(config, statusFlags, ramBuffer, this.keys,
+									this.dumper, this.serialLink, display, graphics, this.clock);
+							this.portController = new PortControllerA(bus, keys, this.dumper, graphics);
 
-							controller = new Controller(config, memoryController, bus, clock, slot);
+							controller = new Controller(config, portController, bus, streamer, slot);
 
 							statusFlags = config.addressMask = config.displayMode.value;
 
@@ -363,21 +362,21 @@ public final class Tk80Machine extends Peripheral {
 									.applyMask(config.addressMask | 0xfff8);
 							config.cartridgeFiles = null;
 							config.printerFile = null;
-							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-							this.timer = new PicController(statusFlags);
-							this.clock = new T88Listener(createPrinterState());
+							this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+							this.clock = new PicController(statusFlags);
+							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
-							this.ioHandler = new KeyMatrix(config);
+							this.keys = new KeyMatrix(config);
 							this.bus = new Tk85Memory2(config, statusFlags, ramBuffer);
-							this.memoryController = new PortControllerB(bus, ioHandler, timer);
+							this.portController = new PortControllerB(bus, keys, clock);
 
 							SerialPort serialPort = new SerialPort(config);
 							OptionBase.sendInit(config.stateB);
 							SerialDevice serialDevice;
-							controller = serialDevice = new SerialDevice(config, memoryController, bus, clock,
+							controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
 									slot, serialPort);
 
-							cpu = new Z80Cpu2(timer, bus, memoryController, serialDevice);
+							cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
 							slots = new BaseChannel[] { serialPort, slot };
 						} else {
 							this.machineType = configureMachine(config, 10);
@@ -396,24 +395,24 @@ public final class Tk80Machine extends Peripheral {
 							config.printerFile = null;
 							config.stateS = KeyMatrix.create(2);
 							config.typerLevel = KeyMatrix.create(0);
-							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-							this.timer = new PicController(statusFlags);
-							this.clock = new T88Listener(createPrinterState());
+							this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+							this.clock = new PicController(statusFlags);
+							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							TvdDisplay display = new TvdDisplay(config, ramBuffer);
 							this.display = display;
-							this.ioHandler = new KeyMatrix(config);
-							this.tapeDeck = new JoystickPort();
+							this.keys = new KeyMatrix(config);
+							this.joystick = new JoystickPort();
 							this.bus = new Tk85Memory(config, statusFlags, ramBuffer, display);
-							this.memoryController = new PortControllerB(bus, ioHandler, timer);
+							this.portController = new PortControllerB(bus, keys, clock);
 
 							SerialPort serialPort = new SerialPort(config);
 							OptionBase.sendInit(config.stateB);
 							SerialDevice serialDevice;
-							controller = serialDevice = new SerialDevice(config, memoryController, bus, clock,
+							controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
 									slot, serialPort);
 
-							cpu = new Z80Cpu2(timer, bus, memoryController, serialDevice);
+							cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
 							slots = new BaseChannel[] { serialPort, slot };
 						}
 					} else {
@@ -433,9 +432,9 @@ public final class Tk80Machine extends Peripheral {
 						config.printerFile = null;
 						config.stateS = KeyMatrix.create(1);
 						config.typerLevel = KeyMatrix.create(0);
-						this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-						this.timer = new PicController(statusFlags);
-						this.clock = new T88Listener(createPrinterState());
+						this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+						this.clock = new PicController(statusFlags);
+						this.streamer = new T88Listener(createPrinterState());
 						DeviceSlot slot = new DeviceSlot(config);
 						BasicStationDisplay display;
 						Tk80Screen graphics = null;
@@ -450,19 +449,19 @@ public final class Tk80Machine extends Peripheral {
 
 						this.display = display;
 						TapeBs serialChannel = new TapeBs(config);
-						this.keyScanner = new SerialLink(config, serialChannel);
-						this.ioHandler = new KeyMatrix(config, (byte) 0);
-						this.tapeDeck = new JoystickPort();
-						this.bus = new CompoBsMemory(config, statusFlags, ramBuffer, this.ioHandler,
-								this.keyScanner, display, graphics);
-						this.memoryController = new PortControllerB(bus, ioHandler, timer);
+						this.serialLink = new SerialLink(config, serialChannel);
+						this.keys = new KeyMatrix(config, (byte) 0);
+						this.joystick = new JoystickPort();
+						this.bus = new CompoBsMemory(config, statusFlags, ramBuffer, this.keys,
+								this.serialLink, display, graphics);
+						this.portController = new PortControllerB(bus, keys, clock);
 
 						SerialPort serialPort = new SerialPort(config);
 						SerialDevice serialDevice;
-						controller = serialDevice = new SerialDevice(config, memoryController, bus, clock,
+						controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
 								slot, serialPort);
 
-						cpu = new Z80Cpu2(timer, bus, memoryController, serialDevice);
+						cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
 
 						statusFlags = config.addressMask = config.displayMode.value;
 						slots = new BaseChannel[] { serialChannel, serialPort };
@@ -485,8 +484,8 @@ public final class Tk80Machine extends Peripheral {
 					config.printerFile = null;
 					config.stateS = KeyMatrix.create(1);
 					config.typerLevel = KeyMatrix.create(0);
-					this.timer = new PriorityInterrupts(statusFlags);
-					this.clock = new T88Listener(createPrinterState());
+					this.clock = new PriorityInterrupts(statusFlags);
+					this.streamer = new T88Listener(createPrinterState());
 					DeviceSlot slot = new DeviceSlot(config);
 					BasicStationDisplay display;
 					Tk80Screen graphics = null;
@@ -501,14 +500,14 @@ public final class Tk80Machine extends Peripheral {
 
 					this.display = display;
 					TapeBs serialChannel = new TapeBs(config);
-					this.keyScanner = new SerialLink(config, serialChannel);
-					this.ioHandler = new KeyMatrix(config, (byte) 0);
-					this.tapeDeck = new JoystickPort();
-					this.bus = new Tk80bsMemory(config, statusFlags, ramBuffer, this.ioHandler,
-							this.keyScanner, display, graphics);
-					this.memoryController = new PortControllerD(bus, ioHandler, graphics);
+					this.serialLink = new SerialLink(config, serialChannel);
+					this.keys = new KeyMatrix(config, (byte) 0);
+					this.joystick = new JoystickPort();
+					this.bus = new Tk80bsMemory(config, statusFlags, ramBuffer, this.keys,
+							this.serialLink, display, graphics);
+					this.portController = new PortControllerD(bus, keys, graphics);
 
-					controller = new Controller(config, memoryController, bus, clock, slot);
+					controller = new Controller(config, portController, bus, streamer, slot);
 					statusFlags = config.addressMask = config.displayMode.value;
 					slots = new BaseChannel[] { serialChannel, slot };
 				}
@@ -527,16 +526,16 @@ public final class Tk80Machine extends Peripheral {
 				config.cartridgeFiles = null;
 				config.printerFile = null;
 
-				this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
-				this.timer = new Clock(statusFlags);
-				this.clock = new T88Listener(createPrinterState());
+				this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+				this.clock = new Clock(statusFlags);
+				this.streamer = new T88Listener(createPrinterState());
 				DeviceSlot slot = new DeviceSlot(config);
-				this.ioHandler = new KeyMatrix(config);
-				this.bus = new Tk80aMemory(config, statusFlags, ramBuffer, this.timer);
-				this.memoryController = new PortControllerC(bus, ioHandler, this.ramBuffer);
+				this.keys = new KeyMatrix(config);
+				this.bus = new Tk80aMemory(config, statusFlags, ramBuffer, this.clock);
+				this.portController = new PortControllerC(bus, keys, this.dumper);
 
 				OptionBase.sendInit(config.stateB);
-				controller = new Controller(config, memoryController, bus, clock, slot);
+				controller = new Controller(config, portController, bus, streamer, slot);
 				slots = new BaseChannel[] { slot };
 			}
 		} else {
@@ -552,23 +551,23 @@ public final class Tk80Machine extends Peripheral {
 			config.cartridgeFiles = null;
 			config.printerFile = null;
 
-			this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
-			this.timer = new Clock(statusFlags);
-			this.clock = new T88Listener(createPrinterState());
+			this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+			this.clock = new Clock(statusFlags);
+			this.streamer = new T88Listener(createPrinterState());
 			DeviceSlot slot = new DeviceSlot(config);
-			this.ioHandler = new KeyMatrix(config);
-			this.bus = new Mtk80Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
-			this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
+			this.keys = new KeyMatrix(config);
+			this.bus = new Mtk80Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
+			this.portController = new PortControllerA(bus, keys, this.dumper);
 
 			OptionBase.sendInit(config.stateB);
-			controller = new Controller(config, memoryController, bus, clock, slot);
+			controller = new Controller(config, portController, bus, streamer, slot);
 			slots = new BaseChannel[] { slot };
 		}
 		if (cpu == null) {
 			if (!config.isType12 && (!config.standardSet || config.extendedSet)) {
-				cpu = new Z80Cpu(timer, bus, memoryController);
+				cpu = new Z80Cpu(clock, bus, portController);
 			} else {
-				cpu = new Z80Core(timer, bus, memoryController);
+				cpu = new Z80Core(clock, bus, portController);
 			}
 		}
 		tickThreshold = (config.bootIndex << 6) / 600;
@@ -582,10 +581,7 @@ public final class Tk80Machine extends Peripheral {
 
 		engine = new Buffers(cpu, bus, "u80", config.is8085 ? "uPD8085 " : "uPD8080 ");
 
-		KeyMatrix keybase = this.ioHandler;
-		Display media = this.display;
 		BaseChannel[] channels = slots;
-		AbstractConfig config3 = config;
 
 		// 有効なチャンネル数を数える
 		final int size;
@@ -596,22 +592,22 @@ public final class Tk80Machine extends Peripheral {
 			}
 		}
 		if (devs == 0) {
-			config3.commentFiles = null;
+			config.commentFiles = null;
 		} else {
 			int index = 0;
-			for (int b = 0; b < config3.commentFiles.length; b += 2) {
+			for (int b = 0; b < config.commentFiles.length; b += 2) {
 				if (index < channels.length && channels[index] != null) {
-					channels[index].init(config3, index, devs);
+					channels[index].init(config, index, devs);
 				} else {
-					config3.commentFiles[b] = null;
-					config3.commentFiles[b + 1] = null;
+					config.commentFiles[b] = null;
+					config.commentFiles[b + 1] = null;
 				}
 				index++;
 			}
 		}
-		this.mainDevice = keybase;
+		this.mainDevice = keys;
 		this.devices = channels;
-		this.media = media;
+		this.media = display;
 	}
 
 	private static int configureMachine(Machine2 config, int machineType) {
@@ -633,9 +629,9 @@ public final class Tk80Machine extends Peripheral {
 		return machineType;
 	}
 
-	public final void attach(EmulatorControl keybase,
+	public final void attach(EmulatorControl led,
 			EmulatorControl channel1, EmulatorControl channel2, boolean doReset) {
-		this.keyInput = keybase;
+		this.led = led;
 		if (display == null) {
 			return;
 		}
@@ -644,7 +640,7 @@ public final class Tk80Machine extends Peripheral {
 
 	protected final void onReset(boolean force) {
 		AppUtil.println(force ? "RESET.clear" : "RESET");
-		ioHandler.reset(false);
+		keys.reset(false);
 		if (devices != null) {
 			for (int i = 0; i < devices.length; i++) {
 				if (devices[i] != null) {
@@ -652,8 +648,8 @@ public final class Tk80Machine extends Peripheral {
 				}
 			}
 		}
-		if (this.keyScanner != null) {
-			final SerialLink scan = this.keyScanner;
+		if (this.serialLink != null) {
+			final SerialLink scan = this.serialLink;
 			scan.delay = 0;
 			scan.started = 0;
 		}
@@ -661,19 +657,19 @@ public final class Tk80Machine extends Peripheral {
 			display.refresh(force);
 		}
 		cpu.reset();
-		timer.reset();
+		clock.reset();
 		pacer.flushAll();
 		bus.reset(force);
-		memoryController.reset();
+		portController.reset();
 	}
 
 	protected final void release() {
-		keyInput = null;
+		led = null;
 	}
 
 	protected final void execute() {
 		active = true;
-		ioHandler.attachChannel(chanB);
+		keys.attachChannel(chanB);
 		try {
 			while (active) {
 				final boolean disable = this.paused;
@@ -682,11 +678,10 @@ public final class Tk80Machine extends Peripheral {
 				if (display != null) {
 					display.setStride(grade);
 				}
-				boolean vmState = engine.hasWork();
-				if (this.ramBuffer != null) {
+				boolean debugging = engine.hasWork();
+				if (this.dumper != null) {
 					// 入力元が変わったときだけ設定し直す
-					CmuDumper dumper = this.ramBuffer;
-					EmulatorControl source = this.keyInput;
+					EmulatorControl source = this.led;
 					boolean resume = !this.idle;
 					if (!dumper.ready) {
 						source.configure(dumper.bits);
@@ -707,7 +702,7 @@ public final class Tk80Machine extends Peripheral {
 				}
 				audioEnabled = (pacer.isBusy());
 
-				if (vmState) {
+				if (debugging) {
 
 					if (!(audioEnabled && !disable)) {
 						pacer.prepare(disable);
@@ -719,7 +714,7 @@ public final class Tk80Machine extends Peripheral {
 							}
 							if (grade == 0) {
 								while (true) {
-									delay += pacer.advance(ramBuffer.advance(engine.step() + bus.takeWaitCycles()));
+									delay += pacer.advance(dumper.advance(engine.step() + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -732,7 +727,7 @@ public final class Tk80Machine extends Peripheral {
 								int d = -grade;
 								while (true) {
 									delay += pacer.advance(
-											ramBuffer.advance((engine.step() << d) + bus.takeWaitCycles()));
+											dumper.advance((engine.step() << d) + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -744,7 +739,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (true) {
 									delay += pacer.advance(
-											ramBuffer.advance((engine.step() >>> grade) + bus.takeWaitCycles()));
+											dumper.advance((engine.step() >>> grade) + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -755,16 +750,16 @@ public final class Tk80Machine extends Peripheral {
 								}
 							}
 							cycleCounter = delay;
-						} else if (this.ramBuffer != null) {
+						} else if (this.dumper != null) {
 							int latency = this.cycleCounter;
 							if (latency >= tickThreshold) {
 								latency -= tickThreshold;
 								pacer.throttle(disable);
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									latency += tapeDeck.tick(pacer.advance(ramBuffer
+									latency += joystick.tick(pacer.advance(dumper
 											.advance(display.advance(engine.step() + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -772,13 +767,13 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else if (grade < 0) {
 								int t = -grade;
 								while (true) {
-									latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
+									latency += joystick.tick(pacer.advance(dumper.advance(
 											display.advance((engine.step() << t) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -786,12 +781,12 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
+									latency += joystick.tick(pacer.advance(dumper.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -799,60 +794,60 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							}
 							cycleCounter = (latency);
 						} else {
-							int kd = this.cycleCounter;
-							if (kd >= tickThreshold) {
-								kd -= tickThreshold;
+							int delay = this.cycleCounter;
+							if (delay >= tickThreshold) {
+								delay -= tickThreshold;
 								pacer.throttle(disable);
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									kd += tapeDeck.tick(
+									delay += joystick.tick(
 											pacer.advance(display.advance(engine.step() + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									kd += tapeDeck.tick(pacer
+									delay += joystick.tick(pacer
 											.advance(display.advance((engine.step() << f) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									kd += tapeDeck.tick(pacer.advance(
+									delay += joystick.tick(pacer.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.throttle(disable);
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							}
-							cycleCounter = (kd);
+							cycleCounter = (delay);
 						}
 					} else {
 						if (display == null) {
@@ -863,7 +858,7 @@ public final class Tk80Machine extends Peripheral {
 							}
 							if (grade == 0) {
 								while (true) {
-									delay += pacer.read(ramBuffer.advance(engine.step() + bus.takeWaitCycles()));
+									delay += pacer.read(dumper.advance(engine.step() + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -876,7 +871,7 @@ public final class Tk80Machine extends Peripheral {
 								int d = -grade;
 								while (true) {
 									delay += pacer
-											.read(ramBuffer.advance((engine.step() << d) + bus.takeWaitCycles()));
+											.read(dumper.advance((engine.step() << d) + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -888,7 +883,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (true) {
 									delay += pacer.read(
-											ramBuffer.advance((engine.step() >>> grade) + bus.takeWaitCycles()));
+											dumper.advance((engine.step() >>> grade) + bus.takeWaitCycles()));
 									if (engine.isDone() || !idle) {
 										break;
 									}
@@ -899,16 +894,16 @@ public final class Tk80Machine extends Peripheral {
 								}
 							}
 							cycleCounter = (delay);
-						} else if (this.ramBuffer != null) {
+						} else if (this.dumper != null) {
 							int latency = this.cycleCounter;
 							if (latency >= tickThreshold) {
 								latency -= tickThreshold;
 								pacer.execute();
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									latency += tapeDeck.tick(pacer.read(ramBuffer
+									latency += joystick.tick(pacer.read(dumper
 											.advance(display.advance(engine.step() + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -916,13 +911,13 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
+									latency += joystick.tick(pacer.read(dumper.advance(
 											display.advance((engine.step() << f) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -930,12 +925,12 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
+									latency += joystick.tick(pacer.read(dumper.advance(
 											display.advance((engine.step() >>> grade) + bus.takeWaitCycles()))));
 									if (engine.isDone() || !idle) {
 										break;
@@ -943,60 +938,60 @@ public final class Tk80Machine extends Peripheral {
 									if (latency >= tickThreshold) {
 										latency -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							}
 							cycleCounter = (latency);
 						} else {
-							int kd = this.cycleCounter;
-							if (kd >= tickThreshold) {
-								kd -= tickThreshold;
+							int delay = this.cycleCounter;
+							if (delay >= tickThreshold) {
+								delay -= tickThreshold;
 								pacer.execute();
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (true) {
-									kd += tapeDeck
+									delay += joystick
 											.tick(pacer.read(display.advance(engine.step() + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (true) {
-									kd += tapeDeck.tick(
+									delay += joystick.tick(
 											pacer.read(display.advance((engine.step() << f) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							} else {
 								while (true) {
-									kd += tapeDeck.tick(pacer
+									delay += joystick.tick(pacer
 											.read(display.advance((engine.step() >>> grade) + bus.takeWaitCycles())));
 									if (engine.isDone() || !idle) {
 										break;
 									}
-									if (kd >= tickThreshold) {
-										kd -= tickThreshold;
+									if (delay >= tickThreshold) {
+										delay -= tickThreshold;
 										pacer.execute();
-										ioHandler.tick();
+										keys.tick();
 									}
 								}
 							}
-							cycleCounter = (kd);
+							cycleCounter = (delay);
 						}
 					}
 					idle = (false);
@@ -1015,7 +1010,7 @@ public final class Tk80Machine extends Peripheral {
 								while (idle) {
 									do {
 										delay += pacer.advance(
-												ramBuffer.advance(cpu.stepInstruction() + bus.takeWaitCycles()));
+												dumper.advance(cpu.stepInstruction() + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
 									pacer.throttle(disable);
@@ -1024,7 +1019,7 @@ public final class Tk80Machine extends Peripheral {
 								int d = -grade;
 								while (idle) {
 									do {
-										delay += pacer.advance(ramBuffer
+										delay += pacer.advance(dumper
 												.advance((cpu.stepInstruction() << d) + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
@@ -1033,7 +1028,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (idle) {
 									do {
-										delay += pacer.advance(ramBuffer
+										delay += pacer.advance(dumper
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
@@ -1041,86 +1036,86 @@ public final class Tk80Machine extends Peripheral {
 								}
 							}
 							cycleCounter = (delay);
-						} else if (this.ramBuffer != null) {
+						} else if (this.dumper != null) {
 							int latency = this.cycleCounter;
 							if (latency >= tickThreshold) {
 								latency -= tickThreshold;
 								pacer.throttle(disable);
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(
+										latency += joystick.tick(pacer.advance(dumper.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(display
+										latency += joystick.tick(pacer.advance(dumper.advance(display
 												.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.advance(ramBuffer.advance(display
+										latency += joystick.tick(pacer.advance(dumper.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							}
 							cycleCounter = (latency);
 						} else {
-							int kd = this.cycleCounter;
-							if (kd >= tickThreshold) {
-								kd -= tickThreshold;
+							int delay = this.cycleCounter;
+							if (delay >= tickThreshold) {
+								delay -= tickThreshold;
 								pacer.throttle(disable);
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.advance(
+										delay += joystick.tick(pacer.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.advance(
+										delay += joystick.tick(pacer.advance(
 												display.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.advance(display
+										delay += joystick.tick(pacer.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.throttle(disable);
-									ioHandler.tick();
+									keys.tick();
 								}
 							}
-							cycleCounter = (kd);
+							cycleCounter = (delay);
 						}
 					} else {
 						if (display == null) {
@@ -1133,7 +1128,7 @@ public final class Tk80Machine extends Peripheral {
 								while (idle) {
 									do {
 										delay += pacer
-												.read(ramBuffer.advance(cpu.stepInstruction() + bus.takeWaitCycles()));
+												.read(dumper.advance(cpu.stepInstruction() + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
 									pacer.execute();
@@ -1142,7 +1137,7 @@ public final class Tk80Machine extends Peripheral {
 								int d = -grade;
 								while (idle) {
 									do {
-										delay += pacer.read(ramBuffer
+										delay += pacer.read(dumper
 												.advance((cpu.stepInstruction() << d) + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
@@ -1151,7 +1146,7 @@ public final class Tk80Machine extends Peripheral {
 							} else {
 								while (idle) {
 									do {
-										delay += pacer.read(ramBuffer
+										delay += pacer.read(dumper
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()));
 									} while (delay < tickThreshold);
 									delay -= tickThreshold;
@@ -1159,86 +1154,86 @@ public final class Tk80Machine extends Peripheral {
 								}
 							}
 							cycleCounter = (delay);
-						} else if (this.ramBuffer != null) {
+						} else if (this.dumper != null) {
 							int latency = this.cycleCounter;
 							if (latency >= tickThreshold) {
 								latency -= tickThreshold;
 								pacer.execute();
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(
+										latency += joystick.tick(pacer.read(dumper.advance(
 												display.advance(cpu.stepInstruction() + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(display
+										latency += joystick.tick(pacer.read(dumper.advance(display
 												.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										latency += tapeDeck.tick(pacer.read(ramBuffer.advance(display
+										latency += joystick.tick(pacer.read(dumper.advance(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles()))));
 									} while (latency < tickThreshold);
 									latency -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							}
 							cycleCounter = (latency);
 						} else {
-							int kd = this.cycleCounter;
-							if (kd >= tickThreshold) {
-								kd -= tickThreshold;
+							int delay = this.cycleCounter;
+							if (delay >= tickThreshold) {
+								delay -= tickThreshold;
 								pacer.execute();
-								ioHandler.tick();
+								keys.tick();
 							}
 							if (grade == 0) {
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer
+										delay += joystick.tick(pacer
 												.read(display.advance(cpu.stepInstruction() + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else if (grade < 0) {
 								int f = -grade;
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.read(
+										delay += joystick.tick(pacer.read(
 												display.advance((cpu.stepInstruction() << f) + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							} else {
 								while (idle) {
 									do {
-										kd += tapeDeck.tick(pacer.read(display
+										delay += joystick.tick(pacer.read(display
 												.advance((cpu.stepInstruction() >>> grade) + bus.takeWaitCycles())));
-									} while (kd < tickThreshold);
-									kd -= tickThreshold;
+									} while (delay < tickThreshold);
+									delay -= tickThreshold;
 									pacer.execute();
-									ioHandler.tick();
+									keys.tick();
 								}
 							}
-							cycleCounter = (kd);
+							cycleCounter = (delay);
 						}
 					}
 				}
@@ -1252,20 +1247,19 @@ public final class Tk80Machine extends Peripheral {
 			pacer.exit();
 
 			{
-				CmuDumper v16;
-				if (this.ramBuffer != null //
-						&& (v16 = ramBuffer).out != null) {
-					v16.out.exit();
-					v16.out = null;
+				if (this.dumper != null //
+						&& dumper.out != null) {
+					dumper.out.exit();
+					dumper.out = null;
 				}
 				if (display != null) {
 					display.exit();
 				}
 			}
 
-			this.ioHandler.exit();
-			if (this.tapeDeck != null) {
-				tapeDeck.exit();
+			this.keys.exit();
+			if (this.joystick != null) {
+				joystick.exit();
 			}
 		}
 	}
@@ -1274,23 +1268,23 @@ public final class Tk80Machine extends Peripheral {
 		return this.audioEnabled;
 	}
 
-	public final boolean handleBreak(int off, boolean doReset) {
+	public final boolean setPanelKey(int code, boolean down) {
 		if (!active) {
 			return true;
 		}
-		if (off == -2) {
-			if (doReset) {
-				timer.onBlock();
+		if (code == -2) {
+			if (down) {
+				clock.onBlock();
 				return false;
 			} else {
 				return true;
 			}
 		}
 
-		if (doReset) {
+		if (down) {
 			waitIdle();
-			if (this.ramBuffer != null) {
-				ramBuffer.reset();
+			if (this.dumper != null) {
+				dumper.reset();
 			}
 			return true;
 		}
@@ -1302,16 +1296,16 @@ public final class Tk80Machine extends Peripheral {
 		if (!active) {
 			return;
 		}
-		timer.interrupt();
+		clock.interrupt();
 	}
 
-	public final boolean toggleFlag2(int index) {
+	public final boolean toggleSwitch(int index) {
 		int bit = 1 << index;
 		boolean flag2 = ((this.statusFlags ^ bit) & bit) == 0;
 
 		switch (index) {
 		case 0:
-			timer.setStepMode(this.statusFlags ^ bit);
+			clock.setStepMode(this.statusFlags ^ bit);
 			break;
 		case 1:
 		case 2:
@@ -1333,38 +1327,38 @@ public final class Tk80Machine extends Peripheral {
 		return flag2;
 	}
 
-	public final boolean isInputReady() {
-		return this.keyInput.isRunning();
+	public final boolean toggleLedFlip() {
+		return this.led.isRunning();
 	}
 
-	public final int readKey(int decr) {
-		return keyInput.getRegister(decr);
+	public final int setLedMode(int mode) {
+		return led.getRegister(mode);
 	}
 
-	public final int readPortA(int n) {
+	public final int selectColor(int n) {
 		return this.display.mapInput(n);
 	}
 
-	public final int writePortB(int n) {
+	public final int selectVram(int n) {
 		waitIdle();
 		return this.display.mapOutput(n);
 	}
 
-	public final boolean isDisplayReady() {
+	public final boolean toggleHold() {
 		return this.display.toggleHold();
 	}
 
-	public final int mapAddress(int address) {
-		return keyScanner == null ? address : keyScanner.setPeriod(address);
+	public final int setSerialDelay(int delay) {
+		return serialLink == null ? delay : serialLink.setPeriod(delay);
 	}
 
-	public final void loadTape(EmulatorControl channel, int size) {
+	public final void attachJoystick(EmulatorControl paddles, int type) {
 		this.waitIdle();
 
-		if (this.tapeDeck == null) {
+		if (this.joystick == null) {
 			return;
 		}
-		this.tapeDeck.attach(this.memoryController, channel, size);
+		this.joystick.attach(this.portController, paddles, type);
 	}
 
 	public final void onOpen() {
@@ -1383,7 +1377,7 @@ public final class Tk80Machine extends Peripheral {
 		int[] buffer = new int[65536];
 		view.readAt(buffer, 0);
 		// 下位16ビットと上位16ビットに分けて返ってくる
-		int result = Buffers.loadCode(null, buffer, 0, f);
+		int result = Buffers.loadIntelHex(null, buffer, 0, f);
 		view.matches(0, buffer, result & 0xffff, result >>> 16);
 
 		engine.finish();
@@ -1395,21 +1389,21 @@ public final class Tk80Machine extends Peripheral {
 		TkMemory view = this.bus;
 		int[] buffer = new int[65536];
 		view.readAt(buffer, 0);
-		int result = Buffers.loadBinary(null, buffer, 0, f);
+		int result = Buffers.loadMotorolaS(null, buffer, 0, f);
 		view.matches(0, buffer, result & 0xffff, result >>> 16);
 
 		engine.finish();
 		return f;
 	}
 
-	public final File saveMemory(File f) {
+	public final File loadRam(File f) {
 		this.waitIdle();
 		f = this.bus.loadRam(f);
 		engine.finish();
 		return f;
 	}
 
-	public final File loadMemory(File f) {
+	public final File saveRam(File f) {
 		this.waitIdle();
 		return this.bus.saveRam(f);
 	}

@@ -29,7 +29,7 @@ public final class Buffers {
 	public static final String[] deviceNames = { "CPU #1", "CPU #2" };
 
 	// Memory Dump の1行のバイト数
-	static final int defaultFormat = 16;
+	static final int dumpColumns = 16;
 
 	private final AbstractProcessor[] cpus;
 	private final EmulatorControl bus;
@@ -83,7 +83,7 @@ public final class Buffers {
 	}
 
 	public final void finish() {
-		if (memory != null) memory.clean = true;
+		if (memory != null) memory.stale = true;
 		for (EmulatorControl l : listeners) l.finish();
 	}
 
@@ -91,7 +91,7 @@ public final class Buffers {
 		done = false;
 		// 停止中の CPU はリセット後の PC で停止し直す
 		for (AbstractProcessor cpu : cpus)
-			if (cpu != null && cpu.getPosition() >= 0) cpu.decoder.position = cpu.value;
+			if (cpu != null && cpu.getPosition() >= 0) cpu.decoder.position = cpu.pc;
 		finish();
 		return suspended;
 	}
@@ -102,7 +102,7 @@ public final class Buffers {
 
 	public final void onParked() {
 		final AbstractProcessor cpu = cpus[0];
-		if (memory != null) memory.clean = true;
+		if (memory != null) memory.stale = true;
 		if (breakRequest) {
 			breakRequest = false;
 			// デバッグ中の一時停止はその場での停止にする
@@ -149,7 +149,7 @@ public final class Buffers {
 	 * next break.
 	 * @return the paused state
 	 */
-	public final boolean query(int n) {
+	public final boolean debugStep(int n) {
 		final AbstractProcessor cpu = cpus[selected];
 		if (!cpu.useDecoder) return suspended;
 		if (!suspended) {
@@ -162,11 +162,11 @@ public final class Buffers {
 			limit = -2;
 			break;
 		case 1:
-			limit = Disassembler8080.disassembleOne(new StringBuffer(), bus.getRange(cpu.value, 3), 0, cpu.value,
-					false) + cpu.value & 0xffff;
+			limit = Disassembler8080.disassembleOne(new StringBuffer(), bus.getRange(cpu.pc, 3), 0, cpu.pc,
+					false) + cpu.pc & 0xffff;
 			break;
 		case 2:
-			final int[] top = bus.getRange(cpu.extra, 2);
+			final int[] top = bus.getRange(cpu.sp, 2);
 			limit = top[0] | top[1] << 8;
 			break;
 		default:
@@ -196,7 +196,7 @@ public final class Buffers {
 	 * '//' comments are skipped.
 	 * @return the file, or null when it was not accepted
 	 */
-	public final File resolve(File file) {
+	public final File loadBreakFile(File file) {
 		final String tag = name + "[DBG]";
 		final AbstractProcessor cpu = cpus[selected];
 		final Disassembler8080 d = cpu.decoder;
@@ -247,7 +247,7 @@ public final class Buffers {
 					mark(d.codeReader.writeMask, from, to, bit);
 					break;
 				case 5:
-					mark(d.codeReader.extraMask, from, to, bit);
+					mark(d.codeReader.pcMask, from, to, bit);
 					break;
 				default:
 					mark(type == 6 ? d.portReader.readMask : d.portReader.writeMask, from, to, bit);
@@ -287,7 +287,7 @@ public final class Buffers {
 		Arrays.fill(d.codeReader.readRawMask, 0);
 		Arrays.fill(d.codeReader.readMask, 0);
 		Arrays.fill(d.codeReader.writeMask, 0);
-		Arrays.fill(d.codeReader.extraMask, 0);
+		Arrays.fill(d.codeReader.pcMask, 0);
 		Arrays.fill(d.portReader.readMask, 0);
 		Arrays.fill(d.portReader.writeMask, 0);
 		Arrays.fill(d.portReader.readNames, null);
@@ -331,7 +331,7 @@ public final class Buffers {
 		}
 	}
 
-	public final void selectBuffer(int index) {
+	public final void selectCpu(int index) {
 		if (index >= 0 && index < cpus.length && cpus[index] != null) selected = index;
 	}
 
@@ -357,7 +357,7 @@ public final class Buffers {
 	 * missing file leaves mem as it is and is reported under a tag; a null tag reads quietly.
 	 * @return true when the file was read
 	 */
-	public static boolean checkRecord(String tag, int[] mem, int offset, int length, String path, long skip) {
+	public static boolean loadImage(String tag, int[] mem, int offset, int length, String path, long skip) {
 		if (path == null) return false;
 		final File file = tag == null ? new File(path).getAbsoluteFile()
 				: AppUtil.checkExistingFile(tag, new File(path).getAbsoluteFile());
@@ -388,7 +388,7 @@ public final class Buffers {
 	}
 
 	/** .bin: the file's bytes from data[0]. @return start | length << 16 */
-	public static int loadXml(String tag, int[] data, int base, File file) {
+	public static int loadBin(String tag, int[] data, int base, File file) {
 		if ((file = AppUtil.checkExistingFile(tag, file)).isDirectory()) return 0;
 		AppUtil.logInputFile(tag, file);
 		InputStream in = null;
@@ -418,17 +418,17 @@ public final class Buffers {
 	}
 
 	/** Intel HEX. @return start | length << 16 of data[] (the file's addresses less base) */
-	public static int loadCode(String tag, int[] data, int base, File file) {
+	public static int loadIntelHex(String tag, int[] data, int base, File file) {
 		return loadRecords(tag, data, base, file, ':');
 	}
 
 	/** Motorola S. @return start | length << 16 */
-	public static int loadBinary(String tag, int[] data, int base, File file) {
+	public static int loadMotorolaS(String tag, int[] data, int base, File file) {
 		return loadRecords(tag, data, base, file, 'S');
 	}
 
 	/** Hex dump (.dmp) as read by DumpConverter. @return start | length << 16 */
-	public static int loadText(String tag, int[] data, int base, File file) {
+	public static int loadDump(String tag, int[] data, int base, File file) {
 		if ((file = AppUtil.checkExistingFile(tag, file)).isDirectory()) return 0;
 		AppUtil.logInputFile(tag, file);
 		final int[] codes = new int[0x10000];
@@ -535,7 +535,7 @@ public final class Buffers {
 	}
 
 	/** Memory dump: address and columns bytes a line. */
-	public static String formatWords(int[] d, int start, int base, int length, int columns) {
+	public static String formatDump(int[] d, int start, int base, int length, int columns) {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i += columns) {
 			sb.append(AppUtil.toHexBytes(base + start + i, 2)).append(" :");
@@ -546,7 +546,7 @@ public final class Buffers {
 	}
 
 	/** Intel HEX, 16 bytes a record. */
-	public static String formatBytes(int[] d, int start, int base, int length) {
+	public static String formatIntelHex(int[] d, int start, int base, int length) {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i += 16) {
 			final int n = Math.min(16, length - i), address = base + start + i & 0xffff;
@@ -562,7 +562,7 @@ public final class Buffers {
 	}
 
 	/** Motorola S1 records, 16 bytes a record. */
-	public static String formatText(int[] d, int start, int base, int length) {
+	public static String formatMotorolaS(int[] d, int start, int base, int length) {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i += 16) {
 			final int n = Math.min(16, length - i), address = base + start + i & 0xffff;
@@ -581,7 +581,7 @@ public final class Buffers {
 	 * Hex dump with a sum column, as DumpConverter reads it: 16 columns sum the data only (I/O
 	 * style), other widths add the address bytes (ASCII style).
 	 */
-	public static String formatNumbers(int[] d, int start, int base, int length, int columns) {
+	public static String formatSumDump(int[] d, int start, int base, int length, int columns) {
 		final StringBuffer sb = new StringBuffer("ADRS :");
 		for (int j = 0; j < columns; j++) sb.append(" +").append(AppUtil.toHexDigits(j, 1));
 		sb.append(" : SUM\n").append(AppUtil.repeatChar('-', 6 + columns * 3 + 5)).append('\n');
@@ -599,7 +599,7 @@ public final class Buffers {
 	}
 
 	/** BASIC DATA lines, decimal. */
-	public static String formatSigned(int[] d, int start, int base, int length, int columns) {
+	public static String formatData(int[] d, int start, int base, int length, int columns) {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i += columns) {
 			sb.append("DATA ");
@@ -610,7 +610,7 @@ public final class Buffers {
 	}
 
 	/** Assembler DB lines after an ORG. */
-	public static String formatUnsigned(int[] d, int start, int base, int length, int columns) {
+	public static String formatDb(int[] d, int start, int base, int length, int columns) {
 		final StringBuffer sb = new StringBuffer("\tORG\t").append(number(base + start & 0xffff, 2)).append('\n');
 		for (int i = 0; i < length; i += columns) {
 			sb.append("\tDB\t");

@@ -22,14 +22,14 @@ public final class PageCursor {
 	// 各ページグループの先頭行のインデックス
 	public int[] groupRows;
 
-	// 現在ページのチェックサム
-	public int checksum;
+	// 現在ページの先頭アドレス
+	public int baseAddress;
 
 	// 各ページグループの先頭ページの通し番号
 	private int[] groupBases; 
 
-	// 開始アドレス
-	public int address; 
+	// 現在ページのテーブル番号
+	public int tableId; 
 
 	// 現在ページの通し番号
 	public int index; 
@@ -41,7 +41,7 @@ public final class PageCursor {
 	public int group; 
 
 	// メモリイメージの整合性管理状況
-	public boolean clean = true; 
+	public boolean stale = true; 
 
 	PageCursor(EmulatorControl device) {
 		this.device = device;
@@ -85,13 +85,13 @@ public final class PageCursor {
 		this.group = group;
 		this.offset = offset;
 		index = id;
-		address = lay[0] + offset;
+		tableId = lay[0] + offset;
 		// 対象ページに変更
 		// データ用バッファ生成
 		if(pages[id] == null) pages[id] = new int[lay[1]];
 		page = pages[id];
-		updateChecksum();
-		clean = false;
+		reload();
+		stale = false;
 		// 初回選択時の内容を保持
 		if(pristinePages[id] == null) {
 			pristinePages[id] = new int[page.length];
@@ -102,13 +102,13 @@ public final class PageCursor {
 
 	public int[] original; // 初回選択時のページ内容
 
-	public final void updateChecksum() {
-		checksum = device.readAt(page, address);
+	public final void reload() {
+		baseAddress = device.readAt(page, tableId);
 	}
 
-	public final boolean tryWrite(int position, int value) {
-		if(device.matches(address, page, position, value)) {
-			clean = false;
+	public final boolean tryWrite(int start, int length) {
+		if(device.matches(tableId, page, start, length)) {
+			stale = false;
 			return true;
 		}
 		return false;
@@ -116,39 +116,39 @@ public final class PageCursor {
 
 	private int[][] pristinePages; 
 
-	public final int lookup(int[] buffer, String t, int p) {
-		return device.parseValues(buffer, t, p);
+	public final int lookup(int[] buffer, String line, int mode) {
+		return device.parseValues(buffer, line, mode);
 	}
 
-	public final String formatValue(int address, int d, int mode) {
+	public final String formatValue(int start, int length, int mode) {
 		switch(mode) {
 		case 0:
-			return Buffers.formatWords(page, address, checksum, d, Buffers.defaultFormat);
+			return Buffers.formatDump(page, start, baseAddress, length, Buffers.dumpColumns);
 		case 1:
-			return Buffers.formatBytes(page, address, checksum, d);
+			return Buffers.formatIntelHex(page, start, baseAddress, length);
 		case 2:
-			return Buffers.formatText(page, address, checksum, d);
+			return Buffers.formatMotorolaS(page, start, baseAddress, length);
 		case 3:
-			return Buffers.formatNumbers(page, address, checksum, d, 8);
+			return Buffers.formatSumDump(page, start, baseAddress, length, 8);
 		case 4:
-			return Buffers.formatSigned(page, address, checksum, d, 16);
+			return Buffers.formatData(page, start, baseAddress, length, 16);
 		case 5:
-			return Buffers.formatUnsigned(page, address, checksum, d, 16);
+			return Buffers.formatDb(page, start, baseAddress, length, 16);
 		default:		
-			return device.formatValues(page, address, checksum, d, mode);
+			return device.formatValues(page, start, baseAddress, length, mode);
 		}
 	}
 
-	public final String formatValue(int address, int d, int mode, int radix) {
+	public final String formatValue(int start, int length, int mode, int columns) {
 		switch(mode) {
 		case 3:
-			return Buffers.formatNumbers(page, address, checksum, d, radix);
+			return Buffers.formatSumDump(page, start, baseAddress, length, columns);
 		case 4:
-			return Buffers.formatSigned(page, address, checksum, d, radix);
+			return Buffers.formatData(page, start, baseAddress, length, columns);
 		case 5:
-			return Buffers.formatUnsigned(page, address, checksum, d, radix);
+			return Buffers.formatDb(page, start, baseAddress, length, columns);
 		default:
-			return formatValue(address, d, mode);
+			return formatValue(start, length, mode);
 		}
 	}
 

@@ -11,7 +11,7 @@ final class TracingChannel extends AbstractChannel {
 	final int[] readRawMask = new int[0x10000];	
 	final int[] readMask = new int[0x10000];
 	final int[] writeMask = new int[0x10000];
-	final int[] extraMask = new int[0x10000];
+	final int[] pcMask = new int[0x10000];
 
 	int changes;
 
@@ -46,12 +46,12 @@ final class TracingChannel extends AbstractChannel {
 		return value;
 	}
 
-	protected final void write3(final int dest, final int width) {
-		inner.write3(dest, width);
+	protected final void write(final int address, final int value) {
+		inner.write(address, value);
 		// デバッグ用拡張処理
-		addressLog[pos] = dest;
-		dataLog[pos++] = width;
-		changes |= writeMask[dest];
+		addressLog[pos] = address;
+		dataLog[pos++] = value;
+		changes |= writeMask[address];
 	}
 
 	protected final void beginBatch() {inner.beginBatch();}

@@ -3,7 +3,6 @@ package cpu.peripheral.port;
 import hal8999.device.CmuDumper;
 import hal8999.device.ppi.Ppi8255;
 import cpu.peripheral.KeyMatrix;
-import hal8999.u80.audio.NullBoard;
 import hal8999.u80.display.Tk80Screen;
 import hal8999.u80.display.TvdDecoder;
 import hal8999.u80.memory.TkMemory;
@@ -56,7 +55,7 @@ public final class PortControllerA extends PortControllerBase {
 		}
 	}
 
-	protected final void write2(int port, int value) {
+	protected final void write(int port, int value) {
 		memory.tick();
 
 		if ((port & 4) == 0) {
@@ -70,7 +69,6 @@ public final class PortControllerA extends PortControllerBase {
 	}
 
 	public final void sync() {
-		NullBoard target = this.target;
 		dumper.reset();
 
 		if (tvd != null) {
@@ -87,22 +85,21 @@ public final class PortControllerA extends PortControllerBase {
 
 	public final int getIndex() {
 		int code = keys.readPortB();
-		if (gate != null) {
-			code = gate.filter(code);
+		if (joystick != null) {
+			code = joystick.filter(code);
 		}
 		return target.mixInput(code);
 	}
 
 	public final int getChecksum() {
 		int code = keys.readPortC();
-		if (gate != null) {
-			code |= gate.readButtons();
+		if (joystick != null) {
+			code |= joystick.readButtons();
 		}
 		return code;
 	}
 
 	public final void setSlot(int value) {
-		NullBoard target = this.target;
 	}
 
 	public final void setStep(int value) {
@@ -111,20 +108,20 @@ public final class PortControllerA extends PortControllerBase {
 		if (tvd != null) {
 			tvd.selectMode(value);
 		}
-		if (gate != null) {
-			gate.setThreshold(value);
+		if (joystick != null) {
+			joystick.setThreshold(value);
 		}
 	}
 
-	public final void setBlock(int index, int mask) {
-		target.latchOutput(index, mask);
+	public final void setBlock(int value, int mask) {
+		target.latchOutput(value, mask);
 
 		if ((mask & 240) == 0) {
-			dumper.setStopped((index & 128) == 0);
-			keys.writePortC(index);
+			dumper.setStopped((value & 128) == 0);
+			keys.writePortC(value);
 		}
 		if ((mask & 15) == 0 && screen != null) {
-			screen.setPaletteEntry(8, index);
+			screen.setPaletteEntry(8, value);
 		}
 	}
 }

@@ -3,7 +3,6 @@ package cpu.peripheral.port;
 import hal8999.device.ppi.Ppi8255;
 import cpu.peripheral.Clock;
 import cpu.peripheral.KeyMatrix;
-import hal8999.u80.audio.NullBoard;
 import hal8999.u80.memory.TkMemory;
 
 public final class PortControllerB extends PortControllerBase {
@@ -34,7 +33,7 @@ public final class PortControllerB extends PortControllerBase {
 		}
 	}
 
-	protected final void write2(int port, int value) {
+	protected final void write(int port, int value) {
 		memory.tick();
 
 		switch (port) {
@@ -46,7 +45,6 @@ public final class PortControllerB extends PortControllerBase {
 	}
 
 	public final void sync() {
-		NullBoard target = this.target;
 		clock.setWait(false);
 	}
 
@@ -56,37 +54,36 @@ public final class PortControllerB extends PortControllerBase {
 
 	public final int getIndex() {
 		int code = keys.readPortB();
-		if (gate != null) {
-			code = gate.filter(code);
+		if (joystick != null) {
+			code = joystick.filter(code);
 		}
 		return target.mixInput(code);
 	}
 
 	public final int getChecksum() {
 		int code = keys.readPortC();
-		if (gate != null) {
-			code |= gate.readButtons();
+		if (joystick != null) {
+			code |= joystick.readButtons();
 		}
 		return code;
 	}
 
 	public final void setSlot(int value) {
-		NullBoard target = this.target;
 	}
 
 	public final void setStep(int value) {
 		target.writeData(value);
-		if (gate != null) {
-			gate.setThreshold(value);
+		if (joystick != null) {
+			joystick.setThreshold(value);
 		}
 	}
 
-	public final void setBlock(int index, int mask) {
-		target.latchOutput(index, mask);
+	public final void setBlock(int value, int mask) {
+		target.latchOutput(value, mask);
 
 		if ((mask & 240) == 0) {
-			clock.setWait((index & 128) == 128);
-			keys.writePortC(index);
+			clock.setWait((value & 128) == 128);
+			keys.writePortC(value);
 		}
 	}
 }

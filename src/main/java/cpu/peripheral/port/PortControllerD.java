@@ -2,7 +2,6 @@ package cpu.peripheral.port;
 
 import hal8999.device.ppi.Ppi8255;
 import cpu.peripheral.KeyMatrix;
-import hal8999.u80.audio.NullBoard;
 import hal8999.u80.display.Tk80Screen;
 import hal8999.u80.memory.TkMemory;
 
@@ -38,7 +37,7 @@ public final class PortControllerD extends PortControllerBase {
 		}
 	}
 
-	protected final void write2(int port, int value) {
+	protected final void write(int port, int value) {
 		memory.tick();
 
 		if ((port & 4) == 0) {
@@ -52,7 +51,6 @@ public final class PortControllerD extends PortControllerBase {
 	}
 
 	public final void sync() {
-		NullBoard target = this.target;
 		if (screen != null) {
 			screen.setPaletteEntry(8, 0);
 		}
@@ -64,32 +62,31 @@ public final class PortControllerD extends PortControllerBase {
 
 	public final int getIndex() {
 		int code = keys.readPortB();
-		if (gate != null) {
-			code = gate.filter(code);
+		if (joystick != null) {
+			code = joystick.filter(code);
 		}
 		return target.mixInput(code);
 	}
 
 	public final int getChecksum() {
-		return gate != null ? gate.readButtons() : 0;
+		return joystick != null ? joystick.readButtons() : 0;
 	}
 
 	public final void setSlot(int value) {
-		NullBoard target = this.target;
 	}
 
 	public final void setStep(int value) {
 		target.writeData(value);
-		if (gate != null) {
-			gate.setThreshold(value);
+		if (joystick != null) {
+			joystick.setThreshold(value);
 		}
 	}
 
-	public final void setBlock(int index, int mask) {
-		target.latchOutput(index, mask);
+	public final void setBlock(int value, int mask) {
+		target.latchOutput(value, mask);
 
 		if ((mask & 15) == 0 && screen != null) {
-			screen.setPaletteEntry(8, index);
+			screen.setPaletteEntry(8, value);
 		}
 	}
 }

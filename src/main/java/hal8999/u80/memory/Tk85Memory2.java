@@ -13,9 +13,9 @@ public final class Tk85Memory2 extends TkMemory {
 	public Tk85Memory2(Machine2 cpu, int waitStates, int[] memory) {
 		super(memory);
 		initRom(cpu);
-		decodeRecord("BIOS[R_85]",memory,
+		loadImage("BIOS[R_85]",memory,
 				0<<10,2<<10,cpu.slotPaths[10],cpu.slotOffsets[10]);
-		decodeRecord("BIOS[USR0]", memory, 2<<10,6<<10,
+		loadImage("BIOS[USR0]", memory, 2<<10,6<<10,
 				cpu.slotPaths[1],cpu.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);
@@ -54,7 +54,7 @@ public final class Tk85Memory2 extends TkMemory {
 		waitCycles += ramWait;
 	}
 
-	protected final void write3(int index, int dt) {
+	protected final void write(int index, int dt) {
 		waitCycles += ramWait;
 		if (index<0x8000) {
 			return;
