@@ -87,8 +87,8 @@ public class ScreenPanel extends JPanel implements EmulatorControl, MouseListene
 	public ScreenPanel(final EmulatorFrame frame, final AppConfig config)
 	{
 		this.frame = frame.getContentPane();
-		sourceWidth = config.patchCount;
-		sourceHeight = config.patchIndex;
+		sourceWidth = config.displayWidth;
+		sourceHeight = config.displayHeight;
 		setScale2(config.windowBounds[AppConfig.WINDOW_SCALE]);
 		setOpaque(true);
 		setDoubleBuffered(false);

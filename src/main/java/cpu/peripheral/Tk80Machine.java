@@ -185,8 +185,8 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.patchCount = 256;
-								config.patchIndex = 192;
+								config.displayWidth = 256;
+								config.displayHeight = 192;
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
@@ -214,8 +214,8 @@ public final class Tk80Machine extends Peripheral {
 								} else {//
 									config.systemName = "TK-80";
 								}
-								config.patchCount = 256;
-								config.patchIndex = 192;
+								config.displayWidth = 256;
+								config.displayHeight = 192;
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
@@ -244,8 +244,8 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.patchCount = 256;
-								config.patchIndex = 192;
+								config.displayWidth = 256;
+								config.displayHeight = 192;
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
@@ -275,8 +275,8 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.patchCount = 256;
-								config.patchIndex = 192;
+								config.displayWidth = 256;
+								config.displayHeight = 192;
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
@@ -310,8 +310,8 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-80BS";
 							}
 
-							config.patchCount = 256;
-							config.patchIndex = 128;
+							config.displayWidth = 256;
+							config.displayHeight = 128;
 							config.displayMode = createConfig(machineType);
 							this.statusFlags = config.addressMask = config.displayMode
 									.applyMask(config.addressMask | 0xfff0);
@@ -387,8 +387,8 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-85";
 							}
 
-							config.patchCount = 256;
-							config.patchIndex = 192;
+							config.displayWidth = 256;
+							config.displayHeight = 192;
 							config.displayMode = createConfig(machineType);
 							this.statusFlags = config.addressMask = config.displayMode
 									.applyMask(config.addressMask | 0xfff8);
@@ -425,8 +425,8 @@ public final class Tk80Machine extends Peripheral {
 							config.systemName = "TK-85BS";
 						}
 
-						config.patchCount = 256;
-						config.patchIndex = 128;
+						config.displayWidth = 256;
+						config.displayHeight = 128;
 						config.displayMode = createConfig(machineType);
 						this.statusFlags = config.addressMask = config.displayMode
 								.applyMask(config.addressMask | 0xfff0);
@@ -476,8 +476,8 @@ public final class Tk80Machine extends Peripheral {
 						config.systemName = "COMPO BS/80";
 					}
 
-					config.patchCount = 256;
-					config.patchIndex = 128;
+					config.displayWidth = 256;
+					config.displayHeight = 128;
 					config.displayMode = createConfig(machineType);
 					this.statusFlags = config.addressMask = config.displayMode
 							.applyMask(config.addressMask | 0xfff0);

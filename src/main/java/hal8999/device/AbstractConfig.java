@@ -85,8 +85,8 @@ public abstract class AbstractConfig
 	public OptionList stateB;
 	public OptionList stateC;
 	public int[][][]            patchTables;
-	public int                  patchCount;
-	public int                  patchIndex;
+	public int                  displayWidth;
+	public int                  displayHeight;
 
 	// ── Peripheral device fields (shared) ────────────────────────────────────
 

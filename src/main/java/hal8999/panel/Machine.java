@@ -97,7 +97,7 @@ public final class Machine extends EmulatorFrame {
 		// The default WINDOW scale is -100: take its size, at least 100% in steps of 25.
 		int scale = Math.abs(config.windowBounds[AppConfig.WINDOW_SCALE]);
 		config.windowBounds[AppConfig.WINDOW_SCALE] = scale < 100 ? 100 : scale / 25 * 25;
-		if (config.patchCount > 0) screen = wheel = new WheelControl(this, config);
+		if (config.displayWidth > 0) screen = wheel = new WheelControl(this, config);
 		// COMPO BS/80 has no LED display.
 		if (!config.isType6) led = new DisplayPanel(config);
 		machine.attach(led, screen, this, false);
@@ -157,8 +157,8 @@ public final class Machine extends EmulatorFrame {
 		scaleValues = config.windowBounds;
 		resizable = true;
 		if (screen != null) {
-			baseWidth = unitWidth = config.patchCount;
-			baseHeight = unitHeight = config.patchIndex;
+			baseWidth = unitWidth = config.displayWidth;
+			baseHeight = unitHeight = config.displayHeight;
 			GridBagLayout grid = createLayout(screen);
 			pane.setLayout(grid);
 			pane.add(screen);

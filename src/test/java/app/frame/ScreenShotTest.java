@@ -58,8 +58,8 @@ public class ScreenShotTest {
                         image = readPng(f);
             }
             assertNotNull(image);
-            assertEquals(config.patchCount, image.getWidth());
-            assertEquals(config.patchIndex, image.getHeight());
+            assertEquals(config.displayWidth, image.getWidth());
+            assertEquals(config.displayHeight, image.getHeight());
         } finally {
             frame.quit();
             frame.dispose();

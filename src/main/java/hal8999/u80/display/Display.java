@@ -13,7 +13,7 @@ import java.util.Arrays;
  * videoRam while advance is told the elapsed time (1/64 CPU cycle units).
  */
 public abstract class Display extends VideoConfig {
-   /** ARGB pixels of the screen size (patchCount x patchIndex), one row after another. */
+   /** ARGB pixels of the screen size (displayWidth x displayHeight), one row after another. */
    int[] frameBuffer;
    /** The selected colour bank. */
    int[] activePalette;
@@ -32,7 +32,7 @@ public abstract class Display extends VideoConfig {
 
    Display(Machine2 machine, int[] memory) {
       videoRam = memory;
-      frameBuffer = new int[machine.patchCount * machine.patchIndex];
+      frameBuffer = new int[machine.displayWidth * machine.displayHeight];
       palettes = new int[2][16];
       setupDisplay(machine);
       resolveFile(0, machine.cartridgeFiles[0]);
