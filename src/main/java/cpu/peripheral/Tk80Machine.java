@@ -160,7 +160,7 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles = null;
 								config.printerFile = null;
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
+								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.timer = new Clock(statusFlags);
 								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -194,7 +194,7 @@ public final class Tk80Machine extends Peripheral {
 								config.printerFile = null;
 								config.extraBoard1 = ScanlineRenderer.createInfoPanel(0, config.vram);
 								config.extraBoard2 = ScanlineRenderer.createInfoPanel(1, config.border);
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
+								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.timer = new Clock(statusFlags);
 								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -222,7 +222,7 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
 								config.extraBoard1 = TvdDecoder.createVariant(config.vram);
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
+								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.timer = new Clock(statusFlags);
 								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -252,7 +252,7 @@ public final class Tk80Machine extends Peripheral {
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
+								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.timer = new Clock(statusFlags);
 								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -285,7 +285,7 @@ public final class Tk80Machine extends Peripheral {
 								config.stateS = KeyMatrix.create(2);
 								config.typerLevel = KeyMatrix.create(0);
 
-								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
+								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.timer = new Clock(statusFlags);
 								this.clock = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -319,7 +319,7 @@ public final class Tk80Machine extends Peripheral {
 							config.stateS = KeyMatrix.create(1);
 							config.typerLevel = KeyMatrix.create(0);
 
-							this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
+							this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
 							this.timer = new Clock(statusFlags);
 							this.clock = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
@@ -363,7 +363,7 @@ public final class Tk80Machine extends Peripheral {
 									.applyMask(config.addressMask | 0xfff8);
 							config.cartridgeFiles = null;
 							config.printerFile = null;
-							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 							this.timer = new PicController(statusFlags);
 							this.clock = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
@@ -396,7 +396,7 @@ public final class Tk80Machine extends Peripheral {
 							config.printerFile = null;
 							config.stateS = KeyMatrix.create(2);
 							config.typerLevel = KeyMatrix.create(0);
-							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 							this.timer = new PicController(statusFlags);
 							this.clock = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
@@ -433,7 +433,7 @@ public final class Tk80Machine extends Peripheral {
 						config.printerFile = null;
 						config.stateS = KeyMatrix.create(1);
 						config.typerLevel = KeyMatrix.create(0);
-						this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+						this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 						this.timer = new PicController(statusFlags);
 						this.clock = new T88Listener(createPrinterState());
 						DeviceSlot slot = new DeviceSlot(config);
@@ -527,7 +527,7 @@ public final class Tk80Machine extends Peripheral {
 				config.cartridgeFiles = null;
 				config.printerFile = null;
 
-				this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+				this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 				this.timer = new Clock(statusFlags);
 				this.clock = new T88Listener(createPrinterState());
 				DeviceSlot slot = new DeviceSlot(config);
@@ -552,7 +552,7 @@ public final class Tk80Machine extends Peripheral {
 			config.cartridgeFiles = null;
 			config.printerFile = null;
 
-			this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
+			this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
 			this.timer = new Clock(statusFlags);
 			this.clock = new T88Listener(createPrinterState());
 			DeviceSlot slot = new DeviceSlot(config);
@@ -571,7 +571,7 @@ public final class Tk80Machine extends Peripheral {
 				cpu = new Z80Core(timer, bus, memoryController);
 			}
 		}
-		tickThreshold = (config.bootIndex << 6) / 600;
+		tickThreshold = (config.clockFrequency << 6) / 600;
 
 		audioEnabled = this.pacer.isEnabled();
 		this.pacer.setController(controller);

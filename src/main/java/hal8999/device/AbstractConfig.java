@@ -44,7 +44,7 @@ public abstract class AbstractConfig
 	 */
 	public long[]  slotOffsets;
 
-	public int          bootIndex;
+	public int          clockFrequency;
 
 	public int          scale;
 

@@ -156,7 +156,7 @@ public abstract class Pacer
 
     public Pacer(AbstractConfig cfg)
     {
-        int vector = cfg.bootIndex;
+        int vector = cfg.clockFrequency;
 
         rate = cfg.soundParams[1];
 

@@ -89,7 +89,7 @@ public final class Machine extends EmulatorFrame {
 	protected final Peripheral createCore(AppConfig appConfig) {
 		config = (Machine2) appConfig;
 		// The CPU clock must be known before the Pacer and the core are built.
-		config.bootIndex = Tk80Machine.clockFrequency(config);
+		config.clockFrequency = Tk80Machine.clockFrequency(config);
 		return machine = new Tk80Machine(config, AudioOutput.create(config));
 	}
 

@@ -60,7 +60,7 @@ public final class KitFixture {
         File cfg = new File(dir, "kit.cfg");
         Files.write(cfg.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         config = start(cfg);
-        config.bootIndex = Tk80Machine.clockFrequency(config);
+        config.clockFrequency = Tk80Machine.clockFrequency(config);
         machine = new Tk80Machine(config, AudioOutput.create(config));
         machine.attach(led, screen, null, false);
         return machine;

@@ -25,9 +25,9 @@ public final class TvdDecoder extends Display {
 
     public TvdDecoder(Machine2 machine, int[] parameters) {
         super(machine, parameters);
-        cyclesLong =  (int)((machine.bootIndex << 6) * 340.0 / 1000000.0 + 0.5);
-        cyclesShort = (int)((machine.bootIndex << 6) * 170.0 / 1000000.0 + 0.5);
-        cyclesBlank = (int)((machine.bootIndex << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
+        cyclesLong =  (int)((machine.clockFrequency << 6) * 340.0 / 1000000.0 + 0.5);
+        cyclesShort = (int)((machine.clockFrequency << 6) * 170.0 / 1000000.0 + 0.5);
+        cyclesBlank = (int)((machine.clockFrequency << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
     }
 
     public static final OptionList createVariant(int variant) {

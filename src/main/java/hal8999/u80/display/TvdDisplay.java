@@ -14,7 +14,7 @@ public final class TvdDisplay extends Display {
 
    public TvdDisplay(Machine2 machine, int[] memory) {
       super(machine, memory);
-      cyclesBlank = (int)((machine.bootIndex << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
+      cyclesBlank = (int)((machine.clockFrequency << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
    }
 
    final void setupDisplay(Machine2 machine) {
