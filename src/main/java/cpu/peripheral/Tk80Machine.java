@@ -146,7 +146,7 @@ public final class Tk80Machine extends Peripheral {
 					if (config.slotPaths[10] == null) {
 						if (config.slotPaths[7] == null) {
 							int variant;
-							if ((variant = config.offset >>> 1) <= 1) {
+							if ((variant = config.enhance >>> 1) <= 1) {
 								this.machineType = configureMachine(config, 0);
 
 								if (config.systemName != null) {
@@ -325,7 +325,7 @@ public final class Tk80Machine extends Peripheral {
 							DeviceSlot slot = new DeviceSlot(config);
 							BasicStationDisplay display;
 							Tk80Screen graphics = null;
-							if ((config.offset & 2) == 2) {
+							if ((config.enhance & 2) == 2) {
 								config.extraBoard2 = Tk80Screen.createColorList(config.border);
 								graphics = new Tk80Screen(config, ramBuffer);
 								display = graphics;
@@ -350,7 +350,7 @@ public final class Tk80Machine extends Peripheral {
 							slots = new BaseChannel[] { serialChannel, slot };
 						}
 					} else if (config.slotPaths[7] == null) {
-						if (config.offset >>> 1 <= 1) {
+						if (config.enhance >>> 1 <= 1) {
 							this.machineType = configureMachine(config, 8);
 
 							if (config.systemName != null) {
@@ -439,7 +439,7 @@ public final class Tk80Machine extends Peripheral {
 						DeviceSlot slot = new DeviceSlot(config);
 						BasicStationDisplay display;
 						Tk80Screen graphics = null;
-						if ((config.offset & 2) == 2) {
+						if ((config.enhance & 2) == 2) {
 							config.extraBoard2 = Tk80Screen.createColorList(config.border);
 							graphics = new Tk80Screen(config, ramBuffer);
 							display = graphics;
@@ -490,7 +490,7 @@ public final class Tk80Machine extends Peripheral {
 					DeviceSlot slot = new DeviceSlot(config);
 					BasicStationDisplay display;
 					Tk80Screen graphics = null;
-					if ((config.offset & 2) == 2) {
+					if ((config.enhance & 2) == 2) {
 						config.extraBoard2 = Tk80Screen.createColorList(config.border);
 						graphics = new Tk80Screen(config, ramBuffer);
 						display = graphics;
@@ -624,7 +624,7 @@ public final class Tk80Machine extends Peripheral {
 		config.isType5 = machineType == 5;
 		config.isType6 = machineType == 6;
 
-		config.extendedSet = config.standardSet && ((config.offset & 1) == 1 || config.isType6);
+		config.extendedSet = config.standardSet && ((config.enhance & 1) == 1 || config.isType6);
 		config.is8085 = machineType == 8 || machineType == 10 || machineType == 11;
 		config.isType10 = machineType == 10;
 		config.isType11 = machineType == 11;

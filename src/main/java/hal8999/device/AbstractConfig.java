@@ -65,7 +65,7 @@ public abstract class AbstractConfig
 	public OptionList doublerLevel;
 	
 	public int     addressMask         = 0x000fffff;
-	public int     offset              = 0;
+	public int     enhance             = 0;
 	
 	
 	// sys

@@ -132,9 +132,9 @@ extends AppConfig{
     if( key.equals( "ENHANCE" ) ){
       String afld;
       if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
-        offset = Integer.decode( afld ).intValue();
+        enhance = Integer.decode( afld ).intValue();
       else
-        offset = 0;
+        enhance = 0;
     }else
     if( key.startsWith( "R_EX:" ) ){
       int page;
