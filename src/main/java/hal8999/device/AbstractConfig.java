@@ -74,8 +74,8 @@ public abstract class AbstractConfig
 	public int[]   soundParams = {100, 48000, 1};
 	
 	// others
-	public int          smoothFrames = 2;
-	public int          silentFrames = 1;
+	public int          smoothMsec = 2;
+	public int          silentMsec = 1;
 
 	// ── Patch metadata ────────────────────────────────────────────────────────
 
@@ -752,11 +752,11 @@ public abstract class AbstractConfig
 				
 				if ( !option.startsWith("//") )
 				{
-					this.smoothFrames = Integer.parseInt( option );
-					if ( this.smoothFrames >= 2 ) return;
+					this.smoothMsec = Integer.parseInt( option );
+					if ( this.smoothMsec >= 2 ) return;
 				}
 			}
-			this.smoothFrames = 2;
+			this.smoothMsec = 2;
 		}
 		else if ( patchKey.equals("SILENT") )
 		{
@@ -765,11 +765,11 @@ public abstract class AbstractConfig
 				option = tok.nextToken();
 				if ( !option.startsWith("//") )
 				{
-					this.silentFrames = Integer.parseInt( option );
-					if ( this.silentFrames > 0 ) return;
+					this.silentMsec = Integer.parseInt( option );
+					if ( this.silentMsec > 0 ) return;
 				}
 			}
-			this.silentFrames = 1;
+			this.silentMsec = 1;
 		}
 	}
 

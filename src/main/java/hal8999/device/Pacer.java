@@ -160,10 +160,10 @@ public abstract class Pacer
 
         rate = cfg.soundParams[1];
 
-        smoothMsec = cfg.smoothFrames;
+        smoothMsec = cfg.smoothMsec;
         AppUtil.logEntry("SoundIF", "SMOOTH = " + smoothMsec + "msec");
 
-        silentMsec = cfg.silentFrames;
+        silentMsec = cfg.silentMsec;
         AppUtil.logEntry("SoundIF", "SILENT = " + silentMsec + "msec");
 
         float stepSize = vector << 6;
