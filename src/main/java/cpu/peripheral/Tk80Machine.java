@@ -174,7 +174,7 @@ public final class Tk80Machine extends Peripheral {
 								}
 								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, memoryController, bus, clock, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 2) {
@@ -204,7 +204,7 @@ public final class Tk80Machine extends Peripheral {
 								this.bus = new Tk80Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
 								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, memoryController, bus, clock, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 3) {
@@ -233,7 +233,7 @@ public final class Tk80Machine extends Peripheral {
 								this.bus = new Tvd01Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
 								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer, decoder);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, memoryController, bus, clock, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 4) {
@@ -264,7 +264,7 @@ public final class Tk80Machine extends Peripheral {
 										this.timer);
 								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, memoryController, bus, clock, slot);
 								slots = new BaseChannel[] { slot };
 							} else {
@@ -297,7 +297,7 @@ public final class Tk80Machine extends Peripheral {
 										this.timer);
 								this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, memoryController, bus, clock, slot);
 								slots = new BaseChannel[] { slot };
 							}
@@ -372,7 +372,7 @@ public final class Tk80Machine extends Peripheral {
 							this.memoryController = new PortControllerB(bus, ioHandler, timer);
 
 							SerialPort serialPort = new SerialPort(config);
-							OptionBase.sendInit(config.stateB);
+							OptionBase.sendInit(config.optBoard);
 							SerialDevice serialDevice;
 							controller = serialDevice = new SerialDevice(config, memoryController, bus, clock,
 									slot, serialPort);
@@ -408,7 +408,7 @@ public final class Tk80Machine extends Peripheral {
 							this.memoryController = new PortControllerB(bus, ioHandler, timer);
 
 							SerialPort serialPort = new SerialPort(config);
-							OptionBase.sendInit(config.stateB);
+							OptionBase.sendInit(config.optBoard);
 							SerialDevice serialDevice;
 							controller = serialDevice = new SerialDevice(config, memoryController, bus, clock,
 									slot, serialPort);
@@ -535,7 +535,7 @@ public final class Tk80Machine extends Peripheral {
 				this.bus = new Tk80aMemory(config, statusFlags, ramBuffer, this.timer);
 				this.memoryController = new PortControllerC(bus, ioHandler, this.ramBuffer);
 
-				OptionBase.sendInit(config.stateB);
+				OptionBase.sendInit(config.optBoard);
 				controller = new Controller(config, memoryController, bus, clock, slot);
 				slots = new BaseChannel[] { slot };
 			}
@@ -560,7 +560,7 @@ public final class Tk80Machine extends Peripheral {
 			this.bus = new Mtk80Memory(config, statusFlags, ramBuffer, this.ramBuffer, this.timer);
 			this.memoryController = new PortControllerA(bus, ioHandler, this.ramBuffer);
 
-			OptionBase.sendInit(config.stateB);
+			OptionBase.sendInit(config.optBoard);
 			controller = new Controller(config, memoryController, bus, clock, slot);
 			slots = new BaseChannel[] { slot };
 		}
@@ -576,9 +576,9 @@ public final class Tk80Machine extends Peripheral {
 		audioEnabled = this.pacer.isEnabled();
 		this.pacer.setController(controller);
 
-		selectChannel(1, config.stateA.defaultValue);
-		selectChannel(2, config.stateB.defaultValue);
-		selectChannel(3, config.stateC.defaultValue);
+		selectChannel(1, config.ppiBoard.defaultValue);
+		selectChannel(2, config.optBoard.defaultValue);
+		selectChannel(3, config.prnBoard.defaultValue);
 
 		engine = new Buffers(cpu, bus, "u80", config.is8085 ? "uPD8085 " : "uPD8080 ");
 

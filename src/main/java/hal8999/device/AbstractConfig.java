@@ -81,9 +81,9 @@ public abstract class AbstractConfig
 
 	public String               primaryPrefix;
 	public String               secondaryPrefix;
-	public OptionList stateA;
-	public OptionList stateB;
-	public OptionList stateC;
+	public OptionList ppiBoard;
+	public OptionList optBoard;
+	public OptionList prnBoard;
 	public int[][][]            patchTables;
 	public int                  displayWidth;
 	public int                  displayHeight;

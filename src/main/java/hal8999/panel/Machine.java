@@ -318,7 +318,7 @@ public final class Machine extends EmulatorFrame {
 
 		menu = new JMenu("Sound");
 		addNumberedMenus(menu, slotPrefixSys, config.patchTables, config.frameSkip);
-		OptionList[] boards = { config.stateA, config.stateB, config.stateC };
+		OptionList[] boards = { config.ppiBoard, config.optBoard, config.prnBoard };
 		String[] names = { slotPrefixPrn, slotPrefixPrnAlt, prnPrefix };
 		String[] slots = { slotPrefixSys2, slotPrefixCrt, prnSlotPrefix };
 		for (int i = 0; i < boards.length; i++) {

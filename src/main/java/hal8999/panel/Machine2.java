@@ -64,27 +64,27 @@ extends AppConfig{
     doublerLevel = Tk80Machine.createConfig( 13 );
     mixerState = Tk80Machine.createConfig( 14 );
     traceLevel = Tk80Machine.createConfig( 15 );
-    stateA = new OptionList( new String[]{
+    ppiBoard = new OptionList( new String[]{
       "== Null Board ==", "CMT IF (PB0 / PC0) - ToneBurst"
     , "CMT IF (PB0 / PC0) - [ IC-0006 ]", "1bit-1ch PCM (PC0)"
     , "1bit-1ch PCM (PC1)", "1bit-1ch PCM (PC2)", "1bit-1ch PCM (PC3)"
     , "1bit-1ch PCM (PC4)", "1bit-2ch PCM (PC1,2)", "1bit-2ch PCM (PC1:L / PC2:R)"
     , "1bit-8ch PCM (PB0-7)"
     }, 0 );
-    stateB = new OptionList( new String[]{
+    optBoard = new OptionList( new String[]{
       "== Null Board ==", "Sound BASIC (PPI@TKBS:PB6,7)"
     , "Sound Effector (PPI@TKBS:PB0-5)", "Sound Generator (PPI#2@M20K:GrA)"
     , "Space Invaders (PPI@TKBS:7DF0-3)"
     }, 0 );
-    stateC = new OptionList( new String[]{
+    prnBoard = new OptionList( new String[]{
       "== Null Board ==",
     }, 0 );
     // One row per board item, sized from the option lists just built, so those lists must exist
-    // first; rows hold 4 ints except stateB rows, which hold 12.
+    // first; rows hold 4 ints except optBoard rows, which hold 12.
     patchTables = new int[][][]{
-      new int[1][4], new int[ stateA.labels.length ][4]
-    , new int[ stateB.labels.length ][12]
-    , new int[ stateC.labels.length ][4]
+      new int[1][4], new int[ ppiBoard.labels.length ][4]
+    , new int[ optBoard.labels.length ][12]
+    , new int[ prnBoard.labels.length ][4]
     };
     cartridgeFiles[1] = new File( workDir, "./display/default.rgb" );
     stateU  = KeyMatrix.create( 3 );
@@ -268,13 +268,13 @@ extends AppConfig{
       delay.select( AppUtil.getInt( opt ) );
     }else
     if( opt.startsWith( "-ppi" ) ){
-      stateA.select( AppUtil.getInt( opt ) );
+      ppiBoard.select( AppUtil.getInt( opt ) );
     }else
     if( opt.startsWith( "-opt" ) ){
-      stateB.select( AppUtil.getInt( opt ) );
+      optBoard.select( AppUtil.getInt( opt ) );
     }else
     if( opt.startsWith( "-prn" ) ){
-      stateC.select( AppUtil.getInt( opt ) );
+      prnBoard.select( AppUtil.getInt( opt ) );
     }else
       super.handleOption( opt );
   }

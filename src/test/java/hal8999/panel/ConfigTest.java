@@ -50,9 +50,9 @@ public class ConfigTest {
     public void optionValuesChooseItemsAndOthersKeepTheFirst() throws Exception {
         Machine2 config = read("OPTION\t-ppi=3\t-opt=9\t-doubler=-2\t-mix=9\t-led\t-trace=0\n"
             + "SYS\t2,4\n");
-        assertEquals(3, config.stateA.defaultValue);
+        assertEquals(3, config.ppiBoard.defaultValue);
         // no OPT board 9 and no image mixer 9: the first choices stay
-        assertEquals(0, config.stateB.defaultValue);
+        assertEquals(0, config.optBoard.defaultValue);
         assertEquals(1, config.mixerLevel.value);
         // "x1/4" is two halvings
         assertEquals(-2, config.doublerLevel.value);
