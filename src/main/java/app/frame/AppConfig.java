@@ -80,8 +80,8 @@ public abstract class AppConfig extends AbstractConfig
 		escapeEnabled = false;
 		mountFg = -1;
 		mountBg = -1;
-		stateK = ScreenPanel.createOption(0);
-		stateL = ScreenPanel.createOption(1);
+		screenShotBurst = ScreenPanel.createOption(0);
+		screenShotMixer = ScreenPanel.createOption(1);
 	}
 
 	public boolean handleLine(final String line, final StringTokenizer tokens) throws IOException
@@ -321,11 +321,11 @@ public abstract class AppConfig extends AbstractConfig
 		}
 		else if(opt.startsWith(AppConfig.OPT_BURST))
 		{
-			stateK.select(AppUtil.getInt(opt));
+			screenShotBurst.select(AppUtil.getInt(opt));
 		}
 		else if(opt.startsWith(AppConfig.OPT_MIXER))
 		{
-			stateL.select(AppUtil.getInt(opt));
+			screenShotMixer.select(AppUtil.getInt(opt));
 		}
 		else if(opt.equals(AppConfig.OPT_CURSOR))
 		{

@@ -560,8 +560,8 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Burst and mixer selections are read from the config only when CRT files are configured.
 		if (cmtFiles != null) {
 			screenShotDir.mkdirs();
-			this.burstSlot = config.stateK.value;
-			this.mixerSlot = config.stateL.value;
+			this.burstSlot = config.screenShotBurst.value;
+			this.mixerSlot = config.screenShotMixer.value;
 		}
 		tapeFile.mkdirs();
 
@@ -1105,10 +1105,10 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		menu.addSeparator();
 		JMenu subMenu = new JMenu("Screen Shot (Burst)");
-		burstGroup = SwingUtil.addRadioGroup(this, subMenu, config.stateK, "SS.burst=");
+		burstGroup = SwingUtil.addRadioGroup(this, subMenu, config.screenShotBurst, "SS.burst=");
 		menu.add(subMenu);
 		JMenu subMenu2 = new JMenu("Screen Shot (Mixer)");
-		mixerGroup = SwingUtil.addRadioGroup(this, subMenu2, config.stateL, "SS.mixer=");
+		mixerGroup = SwingUtil.addRadioGroup(this, subMenu2, config.screenShotMixer, "SS.mixer=");
 		menu.add(subMenu2);
 		// The mixer-type menu appears only when more than one type exists.
 		if (config.flipInterval > 1) {
@@ -1209,7 +1209,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					if (stringTokenizer.hasMoreTokens()) {
 						String command = stringTokenizer.nextToken();
 						// lines not consumed as settings are registered as key bindings
-						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.stateK.parse(command) : command.startsWith("SS.mixer=") ? !config.stateL.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(slotPrefixSys2) ? !checkSlot(1, command) : command.startsWith(slotPrefixCrt) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(slotPrefixPrn) ? !config.ppiBoard.parse(command) : command.startsWith(slotPrefixPrnAlt) ? !config.optBoard.parse(command) : command.startsWith(prnPrefix) ? !config.prnBoard.parse(command) : command.startsWith("Trace:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
+						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.screenShotBurst.parse(command) : command.startsWith("SS.mixer=") ? !config.screenShotMixer.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(slotPrefixSys2) ? !checkSlot(1, command) : command.startsWith(slotPrefixCrt) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(slotPrefixPrn) ? !config.ppiBoard.parse(command) : command.startsWith(slotPrefixPrnAlt) ? !config.optBoard.parse(command) : command.startsWith(prnPrefix) ? !config.prnBoard.parse(command) : command.startsWith("Trace:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
 							String command2 = command;
 							if (stringTokenizer.hasMoreTokens()) {
 								String string2;

@@ -105,8 +105,8 @@ public abstract class AbstractConfig
 	public boolean      noiseEnabled  = false;
 	public OptionList    skipLevel     = VideoConfig.createSetting( 0 );
 	
-	public OptionList stateK;
-	public OptionList stateL;
+	public OptionList screenShotBurst;
+	public OptionList screenShotMixer;
 	
 	// other
 	/** Keyboard, panel and input files. */

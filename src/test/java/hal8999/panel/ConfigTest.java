@@ -37,13 +37,13 @@ public class ConfigTest {
     @Test
     public void patchLineWithoutAFileLeavesTheRestOfTheConfig() throws Exception {
         Machine2 config = read("Patch\nOPTION\t-mixer=2\n");
-        assertEquals(2, config.stateL.value);
+        assertEquals(2, config.screenShotMixer.value);
     }
 
     @Test
     public void mixerOptionSelectsTheScreenShotMixer() throws Exception {
         Machine2 config = read("OPTION\t-mixer=2\n");
-        assertEquals(2, config.stateL.value);
+        assertEquals(2, config.screenShotMixer.value);
     }
 
     @Test
