@@ -31,7 +31,7 @@ extends KeymapLoader{
 
   /**
    * 0: typer speed in ticks per stroke half (typerLevel), 1: lock keys of the ASCII keyboard, 2:
-   * no lock keys (stateS), 3: auto-blaster rate in strokes per second (stateU).
+   * no lock keys (lockKeys), 3: auto-blaster rate in strokes per second (blasterRate).
    */
   public static final OptionList create( int type ){
     OptionList result = null;

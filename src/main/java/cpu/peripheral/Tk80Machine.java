@@ -282,7 +282,7 @@ public final class Tk80Machine extends Peripheral {
 										.applyMask(config.addressMask | 0xfff8);
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
-								config.stateS = KeyMatrix.create(2);
+								config.lockKeys = KeyMatrix.create(2);
 								config.typerLevel = KeyMatrix.create(0);
 
 								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
@@ -316,7 +316,7 @@ public final class Tk80Machine extends Peripheral {
 							this.statusFlags = config.addressMask = config.displayMode
 									.applyMask(config.addressMask | 0xfff0);
 							config.printerFile = null;
-							config.stateS = KeyMatrix.create(1);
+							config.lockKeys = KeyMatrix.create(1);
 							config.typerLevel = KeyMatrix.create(0);
 
 							this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
@@ -394,7 +394,7 @@ public final class Tk80Machine extends Peripheral {
 									.applyMask(config.addressMask | 0xfff8);
 							config.cartridgeFiles[1] = null;
 							config.printerFile = null;
-							config.stateS = KeyMatrix.create(2);
+							config.lockKeys = KeyMatrix.create(2);
 							config.typerLevel = KeyMatrix.create(0);
 							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 							this.timer = new PicController(statusFlags);
@@ -431,7 +431,7 @@ public final class Tk80Machine extends Peripheral {
 						this.statusFlags = config.addressMask = config.displayMode
 								.applyMask(config.addressMask | 0xfff0);
 						config.printerFile = null;
-						config.stateS = KeyMatrix.create(1);
+						config.lockKeys = KeyMatrix.create(1);
 						config.typerLevel = KeyMatrix.create(0);
 						this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 						this.timer = new PicController(statusFlags);
@@ -483,7 +483,7 @@ public final class Tk80Machine extends Peripheral {
 							.applyMask(config.addressMask | 0xfff0);
 					config.tk8Rom = null;
 					config.printerFile = null;
-					config.stateS = KeyMatrix.create(1);
+					config.lockKeys = KeyMatrix.create(1);
 					config.typerLevel = KeyMatrix.create(0);
 					this.timer = new PriorityInterrupts(statusFlags);
 					this.clock = new T88Listener(createPrinterState());

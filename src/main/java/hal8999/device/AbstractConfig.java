@@ -111,9 +111,9 @@ public abstract class AbstractConfig
 	// other
 	/** Keyboard, panel and input files. */
 	public File              keyboardFiles[];
-	public OptionList              stateS;
+	public OptionList              lockKeys;
 	public OptionList    typerLevel;
-	public OptionList           stateU;
+	public OptionList           blasterRate;
 
 
 

@@ -147,12 +147,12 @@ public abstract class KeymapLoader
 		return value & 0x00FF;
 	}
 	public KeymapLoader(AbstractConfig config, int packetSize, String keyMap, int newline) {
-		if (config.stateU != null) {
+		if (config.blasterRate != null) {
 			int delay;
-			setAutoBlaster(Math.abs(delay = config.stateU.value), delay > 0);
+			setAutoBlaster(Math.abs(delay = config.blasterRate.value), delay > 0);
 		}
 		MAP = keyMap;
-		if (config.stateS == null) {
+		if (config.lockKeys == null) {
 			return;
 		}
 		buffer = new hal8999.device.DumpFormats();

@@ -219,7 +219,7 @@ public final class Machine extends EmulatorFrame {
 			SwingUtil.addMenuItem(this, menu, "Previous", cmt + "-", null);
 			SwingUtil.addMenuItem(this, menu, "Monitor", cmt + ">", null);
 			// the tape's panel needs a keyboard that takes touch panels
-			if (config.stateS != null)
+			if (config.lockKeys != null)
 				SwingUtil.addMenuItem(this, menu, "Apply Key Map / Panel", cmt + ".setmap", null);
 			addCmtRecorder(menu, i);
 		}
@@ -227,11 +227,11 @@ public final class Machine extends EmulatorFrame {
 
 		menu = new JMenu("Keyboard");
 		keyMapItem = addMenuItem(menu, "Key Map...", "+KEY", config.keyboardFiles[0].getName());
-		if (config.stateS != null) {
+		if (config.lockKeys != null) {
 			panelItem = addCheckMenuItem(menu, "Touch Panel...", "+Typer.PNL", core.getMainTitle(), "Typer.PNL");
 			menu.addSeparator();
 			// null when the keyboard has no lock keys
-			lockItems = SwingUtil.addCheckBoxGroup(this, menu, config.stateS, "LOCK:");
+			lockItems = SwingUtil.addCheckBoxGroup(this, menu, config.lockKeys, "LOCK:");
 			if (lockItems != null)
 				kanaItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Romaji -> Kana", "Typer.R2K", false);
 		}
@@ -250,9 +250,9 @@ public final class Machine extends EmulatorFrame {
 		// the core ticks the keyboard, which drives the blaster, only with a screen
 		if (screen != null) {
 			menu.addSeparator();
-			blasterItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Auto Blaster", "Blaster", config.stateU.value > 0);
+			blasterItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Auto Blaster", "Blaster", config.blasterRate.value > 0);
 			sub = new JMenu("Auto Blaster");
-			blasterGroup = SwingUtil.addRadioGroup(this, sub, config.stateU, "Blaster=");
+			blasterGroup = SwingUtil.addRadioGroup(this, sub, config.blasterRate, "Blaster=");
 			menu.add(sub);
 		}
 		menu.addSeparator();
@@ -359,7 +359,7 @@ public final class Machine extends EmulatorFrame {
 		if (lockStates == null) return title;
 		StringBuffer buffer = new StringBuffer(title);
 		for (int i = 0; i < lockStates.length; i++)
-			if (lockStates[i]) buffer.append(" <").append(config.stateS.labels[i]).append(">");
+			if (lockStates[i]) buffer.append(" <").append(config.lockKeys.labels[i]).append(">");
 		return buffer.toString();
 	}
 

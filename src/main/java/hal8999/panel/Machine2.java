@@ -87,7 +87,7 @@ extends AppConfig{
     , new int[ prnBoard.labels.length ][4]
     };
     cartridgeFiles[1] = new File( workDir, "./display/default.rgb" );
-    stateU  = KeyMatrix.create( 3 );
+    blasterRate  = KeyMatrix.create( 3 );
     keyLabels  = new String[ 5 ];
     keyColors  = new int[ keyLabels.length ];
     Arrays.fill( keyColors, -1 );
