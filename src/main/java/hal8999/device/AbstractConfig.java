@@ -60,7 +60,7 @@ public abstract class AbstractConfig
 	private     int           bootValues[] = new int[2];
 	public     boolean       powerOn = false;
 	public     boolean       clearScreen = false;
-	public     OptionList    mixerState;
+	public     OptionList    debugFlags;
 	public     OptionList    traceLevel;
 	public OptionList doublerLevel;
 	

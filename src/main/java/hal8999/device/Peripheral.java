@@ -47,7 +47,7 @@ public abstract class Peripheral implements Runnable
         this.pacer = pacer;
         tables = cfg.patchTables;
         ready = new boolean[] { true, true, true, true };
-        flagsA = cfg.mixerState.value;
+        flagsA = cfg.debugFlags.value;
         flagsB = cfg.traceLevel.value;
         idle = true;
         waitMs = 10;

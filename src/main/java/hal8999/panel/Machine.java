@@ -332,7 +332,7 @@ public final class Machine extends EmulatorFrame {
 		menuBar.add(menu);
 
 		menu = new JMenu("Debug");
-		debugItems = SwingUtil.addCheckBoxGroup(this, menu, config.mixerState, "Debug:");
+		debugItems = SwingUtil.addCheckBoxGroup(this, menu, config.debugFlags, "Debug:");
 		traceItems = SwingUtil.addCheckBoxGroup(this, menu, config.traceLevel, "Trace:");
 		menu.addSeparator();
 		debuggerItem = addCheckMenuItem(menu, "Tracer File...", "+DBG",

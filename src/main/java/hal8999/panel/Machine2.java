@@ -62,7 +62,7 @@ extends AppConfig{
     slotPaths = new String[]{ "TK-80.ROM", null, "u80.jar", "TVD-02.FON"
                              , null, null, null, null, null, null, null, null };
     doublerLevel = Tk80Machine.createConfig( 13 );
-    mixerState = Tk80Machine.createConfig( 14 );
+    debugFlags = Tk80Machine.createConfig( 14 );
     traceLevel = Tk80Machine.createConfig( 15 );
     ppiBoard = new OptionList( new String[]{
       "== Null Board ==", "CMT IF (PB0 / PC0) - ToneBurst"
