@@ -69,7 +69,7 @@ public abstract class AbstractConfig
 	
 	
 	// sys
-	public OptionList    frameSkip = Pacer.levelLabel( 0 );
+	public OptionList    patchLevels = Pacer.levelLabel( 0 );
 	public OptionList    smoothing = Pacer.levelLabel( 1 );
 	public int[]   soundParams = {100, 48000, 1};
 	
@@ -212,7 +212,7 @@ public abstract class AbstractConfig
 			}
 
 			// Reset patch tables
-			int resetValue = frameSkip.defaultValue;
+			int resetValue = patchLevels.defaultValue;
 			for ( int t = 0; t < patchTables.length; t++ )
 			{
 				for ( int i = 0; i < patchTables[t].length; i++ )
@@ -953,7 +953,7 @@ public abstract class AbstractConfig
 				tok.nextToken();
 			}
 		}
-		k = this.frameSkip.validate( Integer.parseInt( tmp ) );
+		k = this.patchLevels.validate( Integer.parseInt( tmp ) );
 
 		for ( int i=0; i < dst.length; i++ )
 		{
@@ -972,7 +972,7 @@ public abstract class AbstractConfig
 				{
 					tmp = "-1";
 				}
-				dst[i] = this.frameSkip.validate( Integer.parseInt( tmp ) );
+				dst[i] = this.patchLevels.validate( Integer.parseInt( tmp ) );
 				if ( tok.hasMoreTokens() )
 				{
 					tok.nextToken();

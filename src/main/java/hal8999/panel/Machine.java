@@ -317,7 +317,7 @@ public final class Machine extends EmulatorFrame {
 		menuBar.add(menu);
 
 		menu = new JMenu("Sound");
-		addNumberedMenus(menu, slotPrefixSys, config.patchTables, config.frameSkip);
+		addNumberedMenus(menu, slotPrefixSys, config.patchTables, config.patchLevels);
 		OptionList[] boards = { config.ppiBoard, config.optBoard, config.prnBoard };
 		String[] names = { slotPrefixPrn, slotPrefixPrnAlt, prnPrefix };
 		String[] slots = { slotPrefixSys2, slotPrefixCrt, prnSlotPrefix };
@@ -326,7 +326,7 @@ public final class Machine extends EmulatorFrame {
 			sub = new JMenu(names[i].substring(0, names[i].length() - 1) + " Board");
 			addGroupMenu(sub, i + 1, names[i], boards[i]);
 			sub.addSeparator();
-			addSubMenus(sub, i + 1, slots[i], boards[i].value, config.patchTables, config.frameSkip);
+			addSubMenus(sub, i + 1, slots[i], boards[i].value, config.patchTables, config.patchLevels);
 			menu.add(sub);
 		}
 		menuBar.add(menu);
