@@ -154,7 +154,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	private boolean debug;
 
 	/**
-	 * Filled from config.cartridgeFiles; entries 0 and 1 are the files named in the CRT menu items and
+	 * Filled from config.crtFiles; entries 0 and 1 are the files named in the CRT menu items and
 	 * passed to core.prepareFile.
 	 */
 	private File[] cmtFiles;
@@ -544,7 +544,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 * screenShotDir must be set whenever cmtFiles is. Ends by refreshing the panel overlay.
 	 */
 	public void loadConfig(AppConfig config) {
-		this.cmtFiles = config.cartridgeFiles;
+		this.cmtFiles = config.crtFiles;
 		this.mapFiles = config.keyboardFiles;
 		this.cmtPaths = config.commentFiles;
 		this.printerFile = config.printerFile;

@@ -157,7 +157,7 @@ public final class Tk80Machine extends Peripheral {
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles = null;
+								config.crtFiles = null;
 								config.printerFile = null;
 
 								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
@@ -190,7 +190,7 @@ public final class Tk80Machine extends Peripheral {
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								config.printerFile = null;
 								config.extraBoard1 = ScanlineRenderer.createInfoPanel(0, config.vram);
 								config.extraBoard2 = ScanlineRenderer.createInfoPanel(1, config.border);
@@ -219,7 +219,7 @@ public final class Tk80Machine extends Peripheral {
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								config.printerFile = null;
 								config.extraBoard1 = TvdDecoder.createVariant(config.vram);
 								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
@@ -249,7 +249,7 @@ public final class Tk80Machine extends Peripheral {
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								config.printerFile = null;
 
 								this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);
@@ -280,7 +280,7 @@ public final class Tk80Machine extends Peripheral {
 								config.displayMode = createConfig(machineType);
 								this.statusFlags = config.addressMask = config.displayMode
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								config.printerFile = null;
 								config.lockKeys = KeyMatrix.create(2);
 								config.typerLevel = KeyMatrix.create(0);
@@ -330,7 +330,7 @@ public final class Tk80Machine extends Peripheral {
 								graphics = new Tk80Screen(config, ramBuffer);
 								display = graphics;
 							} else {
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								display = new BasicStationDisplay(config, ramBuffer);
 							}
 
@@ -361,7 +361,7 @@ public final class Tk80Machine extends Peripheral {
 							config.displayMode = createConfig(machineType);
 							this.statusFlags = config.addressMask = config.displayMode
 									.applyMask(config.addressMask | 0xfff8);
-							config.cartridgeFiles = null;
+							config.crtFiles = null;
 							config.printerFile = null;
 							this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 							this.timer = new PicController(statusFlags);
@@ -392,7 +392,7 @@ public final class Tk80Machine extends Peripheral {
 							config.displayMode = createConfig(machineType);
 							this.statusFlags = config.addressMask = config.displayMode
 									.applyMask(config.addressMask | 0xfff8);
-							config.cartridgeFiles[1] = null;
+							config.crtFiles[1] = null;
 							config.printerFile = null;
 							config.lockKeys = KeyMatrix.create(2);
 							config.typerLevel = KeyMatrix.create(0);
@@ -444,7 +444,7 @@ public final class Tk80Machine extends Peripheral {
 							graphics = new Tk80Screen(config, ramBuffer);
 							display = graphics;
 						} else {
-							config.cartridgeFiles[1] = null;
+							config.crtFiles[1] = null;
 							display = new BasicStationDisplay(config, ramBuffer);
 						}
 
@@ -495,7 +495,7 @@ public final class Tk80Machine extends Peripheral {
 						graphics = new Tk80Screen(config, ramBuffer);
 						display = graphics;
 					} else {
-						config.cartridgeFiles[1] = null;
+						config.crtFiles[1] = null;
 						display = new BasicStationDisplay(config, ramBuffer);
 					}
 
@@ -524,7 +524,7 @@ public final class Tk80Machine extends Peripheral {
 				config.displayMode = createConfig(machineType);
 				this.statusFlags = config.addressMask = config.displayMode
 						.applyMask(config.addressMask | 0xfff8);
-				config.cartridgeFiles = null;
+				config.crtFiles = null;
 				config.printerFile = null;
 
 				this.ramBuffer = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
@@ -549,7 +549,7 @@ public final class Tk80Machine extends Peripheral {
 			}
 			config.displayMode = createConfig(machineType);
 			this.statusFlags = config.addressMask = config.displayMode.applyMask(config.addressMask | 0xfff8);
-			config.cartridgeFiles = null;
+			config.crtFiles = null;
 			config.printerFile = null;
 
 			this.ramBuffer = new CmuDumper(ramBuffer, config.clockFrequency);

@@ -91,7 +91,7 @@ public abstract class AbstractConfig
 	// ── Peripheral device fields (shared) ────────────────────────────────────
 
 	/** Colour files for CRT:1 and CRT:2. */
-	public File         cartridgeFiles[];
+	public File         crtFiles[];
 	/** Output directory for PNG files. */
 	public File         pngDir;
 	
@@ -154,7 +154,7 @@ public abstract class AbstractConfig
 		{
 			pngDir    = pngDir.getParentFile();
 		}
-		cartridgeFiles    = new File[]{
+		crtFiles    = new File[]{
 								new File (workDir, "./display/default.rgb"),
 								null
 								};
@@ -204,11 +204,11 @@ public abstract class AbstractConfig
 		BufferedReader reader = null;
 		try
 		{
-			this.cartridgeFiles[0] = this.cartridgeFiles[0].getCanonicalFile();
+			this.crtFiles[0] = this.crtFiles[0].getCanonicalFile();
 			
-			if ( this.cartridgeFiles[1] != null )
+			if ( this.crtFiles[1] != null )
 			{
-				this.cartridgeFiles[1] = this.cartridgeFiles[1].getCanonicalFile();
+				this.crtFiles[1] = this.crtFiles[1].getCanonicalFile();
 			}
 
 			// Reset patch tables
@@ -349,11 +349,11 @@ public abstract class AbstractConfig
 						}
 						else if ( key.equals("-CRT:1") )
 						{
-							this.cartridgeFiles[0]  = ( path==null ? defaultFilesArr[8] : path );
+							this.crtFiles[0]  = ( path==null ? defaultFilesArr[8] : path );
 						}
 						else if ( key.equals("-CRT:2") )
 						{
-							this.cartridgeFiles[1]  = ( path==null ? defaultFilesArr[9] : path );
+							this.crtFiles[1]  = ( path==null ? defaultFilesArr[9] : path );
 						}
 						else if ( key.equals("-PRN") )
 						{
@@ -790,8 +790,8 @@ public abstract class AbstractConfig
 		dst[i++] = this.commentFiles[1];
 		dst[i++] = this.commentFiles[2];
 		dst[i++] = this.commentFiles[3];
-		dst[i++] = this.cartridgeFiles[0];
-		dst[i++] = this.cartridgeFiles[1];
+		dst[i++] = this.crtFiles[0];
+		dst[i++] = this.crtFiles[1];
 		dst[i++] = this.printerFile;
 		dst[i++] = this.pngDir;
 		dst[i++] = this.dumpDir;

@@ -273,9 +273,9 @@ public final class Machine extends EmulatorFrame {
 			flipItem = SwingUtil.addCheckBoxMenuItem(this, menu, "LED Flip", "LED.flip", led.flipped);
 		}
 		if (screen != null) {
-			if (config.cartridgeFiles != null) {
+			if (config.crtFiles != null) {
 				menu.addSeparator();
-				if (config.cartridgeFiles[1] == null)
+				if (config.crtFiles[1] == null)
 					addCassetteMenu(menu, "Color Table...");
 				else
 					addCrtMenu(menu, new String[] { "CRT #1...", "CRT #2..." }, null);

@@ -86,7 +86,7 @@ extends AppConfig{
     , new int[ optBoard.labels.length ][12]
     , new int[ prnBoard.labels.length ][4]
     };
-    cartridgeFiles[1] = new File( workDir, "./display/default.rgb" );
+    crtFiles[1] = new File( workDir, "./display/default.rgb" );
     blasterRate  = KeyMatrix.create( 3 );
     keyLabels  = new String[ 5 ];
     keyColors  = new int[ keyLabels.length ];

@@ -35,7 +35,7 @@ public abstract class Display extends VideoConfig {
       frameBuffer = new int[machine.displayWidth * machine.displayHeight];
       palettes = new int[2][16];
       setupDisplay(machine);
-      resolveFile(0, machine.cartridgeFiles[0]);
+      resolveFile(0, machine.crtFiles[0]);
    }
 
    void setupDisplay(Machine2 machine) {

@@ -28,7 +28,7 @@ public final class Tk80Screen extends BasicStationDisplay {
    private int[] paletteMap;
    public Tk80Screen(Machine2 machine, int[] extROM) {
       super(machine, extROM);
-      resolveFile(1, machine.cartridgeFiles[1]);
+      resolveFile(1, machine.crtFiles[1]);
    }
    public final int setAttributeBits(int attributeBits) {
       this.attributeBits = attributeBits << 0x8;
