@@ -450,7 +450,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		// Tapes are opened only after buildMenus, because loadCmtSlot writes into the player and
 		// search menus that addCmtPlayer creates; pages holds the start page per channel.
-		loadCmtFiles(config.commentDelays);
+		loadCmtFiles(config.cmtPages);
 		// Must run before the focus-manager choice below, since it sets focusManagerDisabled, and
 		// after buildMenus, since it tests screen and secondWindow.
 		initFullScreen(config);
@@ -546,7 +546,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	public void loadConfig(AppConfig config) {
 		this.cmtFiles = config.crtFiles;
 		this.mapFiles = config.keyboardFiles;
-		this.cmtPaths = config.commentFiles;
+		this.cmtPaths = config.cmtPaths;
 		this.printerFile = config.printerFile;
 		this.screenShotDir = config.pngDir;
 		this.tapeFile = config.dumpDir;
@@ -1160,7 +1160,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		}
 		cmtSearchMenus[n].setVisible(false);
 		jMenu.add(cmtSearchMenus[n]);
-		cmtPauseItems[n] = SwingUtil.addCheckBoxMenuItem(this, jMenu, "Pause Mode", new StringBuffer().append(string).append(".pause").toString(), config.commentPauseFlags[n]);
+		cmtPauseItems[n] = SwingUtil.addCheckBoxMenuItem(this, jMenu, "Pause Mode", new StringBuffer().append(string).append(".pause").toString(), config.cmtPauseFlags[n]);
 
 	}
 

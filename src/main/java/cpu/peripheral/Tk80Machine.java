@@ -596,15 +596,15 @@ public final class Tk80Machine extends Peripheral {
 			}
 		}
 		if (devs == 0) {
-			config3.commentFiles = null;
+			config3.cmtPaths = null;
 		} else {
 			int index = 0;
-			for (int b = 0; b < config3.commentFiles.length; b += 2) {
+			for (int b = 0; b < config3.cmtPaths.length; b += 2) {
 				if (index < channels.length && channels[index] != null) {
 					channels[index].init(config3, index, devs);
 				} else {
-					config3.commentFiles[b] = null;
-					config3.commentFiles[b + 1] = null;
+					config3.cmtPaths[b] = null;
+					config3.cmtPaths[b + 1] = null;
 				}
 				index++;
 			}

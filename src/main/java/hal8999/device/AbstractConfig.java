@@ -118,11 +118,11 @@ public abstract class AbstractConfig
 
 
 	/** Files for CMT:1 to CMT:4. */
-	public File         commentFiles[];
-	/** Repeat values for CMT:1 and CMT:3. */
-	public int[]        commentDelays      = {1, 1};
+	public File         cmtPaths[];
+	/** Title numbers that CMT:1 and CMT:3 start at. */
+	public int[]        cmtPages      = {1, 1};
 	/** Pause flags for CMT:1 and CMT:3. */
-	public boolean[]    commentPauseFlags  = {false, false};
+	public boolean[]    cmtPauseFlags  = {false, false};
 
 	/** File set by the -PRN line. */
 	public File         printerFile;
@@ -167,7 +167,7 @@ public abstract class AbstractConfig
 								null
 								};
 								
-		commentFiles  = new File[]{
+		cmtPaths  = new File[]{
 								workDirFile,
 								workDirFile,
 								workDirFile,
@@ -373,35 +373,35 @@ public abstract class AbstractConfig
 						}
 						else if ( key.equals("-CMT:2") )
 						{
-							this.commentFiles[1]    = ( path==null ? defaultFilesArr[5] : path );
+							this.cmtPaths[1]    = ( path==null ? defaultFilesArr[5] : path );
 						}
 						else if ( key.equals("-CMT:4") )
 						{
-							this.commentFiles[3]    = ( path==null ? defaultFilesArr[7] : path );
+							this.cmtPaths[3]    = ( path==null ? defaultFilesArr[7] : path );
 						}
 						else if ( key.equals("-CMT:1") )
 						{
-							this.commentFiles[0]    = ( path==null ? defaultFilesArr[4] : path );
-							this.commentDelays[0]   = (repeat <= 0) ? 1 : repeat;
+							this.cmtPaths[0]    = ( path==null ? defaultFilesArr[4] : path );
+							this.cmtPages[0]   = (repeat <= 0) ? 1 : repeat;
 							
 							if ( flags != null )
 							{
 								if ( flags.indexOf("pause") != -1 )
 								{
-									this.commentPauseFlags[0] = true;
+									this.cmtPauseFlags[0] = true;
 								}
 							}
 						}
 						else if ( key.equals("-CMT:3") )
 						{
-							this.commentFiles[2]        = ( path==null ? defaultFilesArr[6] : path );
-							this.commentDelays[1]        = (repeat <= 0) ? 1 : repeat;
+							this.cmtPaths[2]        = ( path==null ? defaultFilesArr[6] : path );
+							this.cmtPages[1]        = (repeat <= 0) ? 1 : repeat;
 							
 							if ( flags != null )
 							{
 								if ( flags.indexOf("pause") != -1 )
 								{
-									this.commentPauseFlags[1] = true;
+									this.cmtPauseFlags[1] = true;
 								}
 							}
 						}
@@ -786,10 +786,10 @@ public abstract class AbstractConfig
 		dst[i++] = this.keyboardFiles[0];
 		dst[i++] = this.keyboardFiles[1];
 		dst[i++] = this.keyboardFiles[2];
-		dst[i++] = this.commentFiles[0];
-		dst[i++] = this.commentFiles[1];
-		dst[i++] = this.commentFiles[2];
-		dst[i++] = this.commentFiles[3];
+		dst[i++] = this.cmtPaths[0];
+		dst[i++] = this.cmtPaths[1];
+		dst[i++] = this.cmtPaths[2];
+		dst[i++] = this.cmtPaths[3];
 		dst[i++] = this.crtFiles[0];
 		dst[i++] = this.crtFiles[1];
 		dst[i++] = this.printerFile;

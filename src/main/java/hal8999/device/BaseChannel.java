@@ -71,7 +71,7 @@ public abstract class BaseChannel
 
     public final void init(AbstractConfig config, int i, int channelCount)
     {
-        recordArmed =  config.commentPauseFlags[i];
+        recordArmed =  config.cmtPauseFlags[i];
         
         int track = i + 1;
         playerTitle = new StringBuffer("CMT #").append(track).append

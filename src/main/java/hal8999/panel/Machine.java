@@ -210,7 +210,7 @@ public final class Machine extends EmulatorFrame {
 		SwingUtil.applyExtensions(tapeFilter, "cmt,t88,cas,bas,bin,cmu,n80 - CassetteTape Image",
 				new String[] { ".cmt", ".t88", ".cas", ".bas", ".bin", ".cmu", ".n80" });
 		menu = new JMenu("Tape");
-		for (int i = 0; i < core.devices.length && i < config.commentFiles.length / 2; i++) {
+		for (int i = 0; i < core.devices.length && i < config.cmtPaths.length / 2; i++) {
 			if (core.devices[i] == null) continue;
 			if (i > 0) menu.addSeparator();
 			addCmtPlayer(menu, config, i);
