@@ -154,8 +154,8 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles = null;
 								config.printerFile = null;
@@ -187,8 +187,8 @@ public final class Tk80Machine extends Peripheral {
 
 								config.displayWidth = 256;
 								config.displayHeight = 192;
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
 								config.printerFile = null;
@@ -216,8 +216,8 @@ public final class Tk80Machine extends Peripheral {
 								}
 								config.displayWidth = 256;
 								config.displayHeight = 192;
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
 								config.printerFile = null;
@@ -246,8 +246,8 @@ public final class Tk80Machine extends Peripheral {
 
 								config.displayWidth = 256;
 								config.displayHeight = 192;
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
 								config.printerFile = null;
@@ -277,8 +277,8 @@ public final class Tk80Machine extends Peripheral {
 
 								config.displayWidth = 256;
 								config.displayHeight = 192;
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
 								config.printerFile = null;
@@ -312,8 +312,8 @@ public final class Tk80Machine extends Peripheral {
 
 							config.displayWidth = 256;
 							config.displayHeight = 128;
-							config.displayMode = createConfig(machineType);
-							this.statusFlags = config.addressMask = config.displayMode
+							config.switches = createConfig(machineType);
+							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff0);
 							config.printerFile = null;
 							config.lockKeys = KeyMatrix.create(1);
@@ -345,7 +345,7 @@ public final class Tk80Machine extends Peripheral {
 
 							controller = new Controller(config, memoryController, bus, clock, slot);
 
-							statusFlags = config.addressMask = config.displayMode.value;
+							statusFlags = config.addressMask = config.switches.value;
 
 							slots = new BaseChannel[] { serialChannel, slot };
 						}
@@ -358,8 +358,8 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-85";
 							}
 
-							config.displayMode = createConfig(machineType);
-							this.statusFlags = config.addressMask = config.displayMode
+							config.switches = createConfig(machineType);
+							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff8);
 							config.crtFiles = null;
 							config.printerFile = null;
@@ -389,8 +389,8 @@ public final class Tk80Machine extends Peripheral {
 
 							config.displayWidth = 256;
 							config.displayHeight = 192;
-							config.displayMode = createConfig(machineType);
-							this.statusFlags = config.addressMask = config.displayMode
+							config.switches = createConfig(machineType);
+							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff8);
 							config.crtFiles[1] = null;
 							config.printerFile = null;
@@ -427,8 +427,8 @@ public final class Tk80Machine extends Peripheral {
 
 						config.displayWidth = 256;
 						config.displayHeight = 128;
-						config.displayMode = createConfig(machineType);
-						this.statusFlags = config.addressMask = config.displayMode
+						config.switches = createConfig(machineType);
+						this.statusFlags = config.addressMask = config.switches
 								.applyMask(config.addressMask | 0xfff0);
 						config.printerFile = null;
 						config.lockKeys = KeyMatrix.create(1);
@@ -464,7 +464,7 @@ public final class Tk80Machine extends Peripheral {
 
 						cpu = new Z80Cpu2(timer, bus, memoryController, serialDevice);
 
-						statusFlags = config.addressMask = config.displayMode.value;
+						statusFlags = config.addressMask = config.switches.value;
 						slots = new BaseChannel[] { serialChannel, serialPort };
 					}
 				} else {
@@ -478,8 +478,8 @@ public final class Tk80Machine extends Peripheral {
 
 					config.displayWidth = 256;
 					config.displayHeight = 128;
-					config.displayMode = createConfig(machineType);
-					this.statusFlags = config.addressMask = config.displayMode
+					config.switches = createConfig(machineType);
+					this.statusFlags = config.addressMask = config.switches
 							.applyMask(config.addressMask | 0xfff0);
 					config.tk8Rom = null;
 					config.printerFile = null;
@@ -509,7 +509,7 @@ public final class Tk80Machine extends Peripheral {
 					this.memoryController = new PortControllerD(bus, ioHandler, graphics);
 
 					controller = new Controller(config, memoryController, bus, clock, slot);
-					statusFlags = config.addressMask = config.displayMode.value;
+					statusFlags = config.addressMask = config.switches.value;
 					slots = new BaseChannel[] { serialChannel, slot };
 				}
 			} else {
@@ -521,8 +521,8 @@ public final class Tk80Machine extends Peripheral {
 					config.systemName = "TK-80A";
 				}
 
-				config.displayMode = createConfig(machineType);
-				this.statusFlags = config.addressMask = config.displayMode
+				config.switches = createConfig(machineType);
+				this.statusFlags = config.addressMask = config.switches
 						.applyMask(config.addressMask | 0xfff8);
 				config.crtFiles = null;
 				config.printerFile = null;
@@ -547,8 +547,8 @@ public final class Tk80Machine extends Peripheral {
 			} else {//
 				config.systemName = "MTK-80";
 			}
-			config.displayMode = createConfig(machineType);
-			this.statusFlags = config.addressMask = config.displayMode.applyMask(config.addressMask | 0xfff8);
+			config.switches = createConfig(machineType);
+			this.statusFlags = config.addressMask = config.switches.applyMask(config.addressMask | 0xfff8);
 			config.crtFiles = null;
 			config.printerFile = null;
 

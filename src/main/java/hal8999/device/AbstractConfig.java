@@ -49,7 +49,7 @@ public abstract class AbstractConfig
 	public int          scale;
 
 	public String         systemName;
-	public OptionList     displayMode;
+	public OptionList     switches;
 
 	// ── Control-slot instance fields ─────────────────────────────────────────
 

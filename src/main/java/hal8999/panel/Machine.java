@@ -196,7 +196,7 @@ public final class Machine extends EmulatorFrame {
 		smoothGroup = SwingUtil.addRadioGroup(this, sub, appConfig.smoothing, "Smooth=");
 		menu.add(sub);
 		menu.addSeparator();
-		switchItems = SwingUtil.addCheckBoxGroup(this, menu, config.displayMode, "SW:");
+		switchItems = SwingUtil.addCheckBoxGroup(this, menu, config.switches, "SW:");
 		menu.addSeparator();
 		// COMPO BS/80 has no RAM image file (tk8Rom null).
 		if (config.tk8Rom != null) {
@@ -369,7 +369,7 @@ public final class Machine extends EmulatorFrame {
 	 */
 	protected final boolean handleConfigLine(AppConfig appConfig, String command) {
 		Machine2 config = (Machine2) appConfig;
-		return command.startsWith("SW:") ? config.displayMode.parseFlag(command)
+		return command.startsWith("SW:") ? config.switches.parseFlag(command)
 				: command.startsWith("LED=") ? config.ledBoard.parse(command)
 				: command.startsWith("Delay=") ? config.delay.parse(command)
 				: command.startsWith("Paddle=") ? config.joy1.parse(command)

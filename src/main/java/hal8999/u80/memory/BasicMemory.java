@@ -90,20 +90,20 @@ public final class BasicMemory extends TkMemory {
             // L2 BIOS exists.
             basicRomL2 = new int[0x1000];
             decodeRecord("BIOS[BAS2]", basicRomL2, 0, 0x1000, m.slotPaths[6], m.slotOffsets[6]);
-            basicLevelL2 = (m.displayMode.value & 0x08) == 0; // bit 3 clear selects L2 BASIC.
+            basicLevelL2 = (m.switches.value & 0x08) == 0; // bit 3 clear selects L2 BASIC.
         }
         else {
             // No L2 BIOS: pick the level by the presence of USR1 and fix the control word to it.
-            m.displayMode.addOption(3);
+            m.switches.addOption(3);
             if (m.slotPaths[4] != null) {
                 basicLevelL2 = true;
-                int controlWord = m.displayMode.value;
-                m.displayMode.applyMask(controlWord & ~0x0008);
+                int controlWord = m.switches.value;
+                m.switches.applyMask(controlWord & ~0x0008);
             }
             else {
                 basicLevelL2 = false;
-                int controlWord = m.displayMode.value;
-                m.displayMode.applyMask(controlWord | 0x0008);
+                int controlWord = m.switches.value;
+                m.switches.applyMask(controlWord | 0x0008);
             }
             AppUtil.logEntry("BasicStation", basicLevelL2 ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");
         }

@@ -48,18 +48,18 @@ public final class CompoBsMemory extends TkMemory
     {
       basicRom2 = new int[0x1000];
       decodeRecord ("BIOS[BAS2]", basicRom2, 0x0000, 0x1000, machine.slotPaths[6], machine.slotOffsets[6]);
-      basicL2Active = (machine.displayMode.value & 8) == 0;
+      basicL2Active = (machine.switches.value & 8) == 0;
     }
     else
     {
-      machine.displayMode.addOption (3);
+      machine.switches.addOption (3);
       basicL2Active = (machine.slotPaths[4] != null);
-      int flags = machine.displayMode.value;
+      int flags = machine.switches.value;
       if (basicL2Active)
         flags &= ~8;
       else
         flags |= 8;
-      machine.displayMode.applyMask (flags);
+      machine.switches.applyMask (flags);
       AppUtil.logEntry ("BasicStation", (basicL2Active ? "L2 BASIC" : "L1 BASIC") + " (FIX)");
     }
 

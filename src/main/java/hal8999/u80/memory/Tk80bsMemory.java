@@ -38,15 +38,15 @@ public final class Tk80bsMemory extends TkMemory {
         if (machine2.slotPaths[6] != null) {
             basic2Rom = new int[4096];
             decodeRecord("BIOS[BAS2]", basic2Rom, 0, 4096, machine2.slotPaths[6], machine2.slotOffsets[6]);
-            this.level2Basic = (machine2.displayMode.value & 0x8) == 0x0;
+            this.level2Basic = (machine2.switches.value & 0x8) == 0x0;
         } else {
-        	machine2.displayMode.addOption(3);
+        	machine2.switches.addOption(3);
         	this.level2Basic = machine2.slotPaths[4] != null;
-        	int c = machine2.displayMode.value;
+        	int c = machine2.switches.value;
         	if (level2Basic) {
-        		machine2.displayMode.applyMask(c & ~0x8);
+        		machine2.switches.applyMask(c & ~0x8);
         	} else {
-        		machine2.displayMode.applyMask(c | 0x8);
+        		machine2.switches.applyMask(c | 0x8);
         	}
 			AppUtil.logEntry("BasicStation", level2Basic ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");
         }
