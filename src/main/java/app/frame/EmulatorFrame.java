@@ -2487,7 +2487,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		} else if (command.equals("RESET")) {
 			temp.paused = temp.reset();
 		} else if (command.equals("RESET.clear")) {
-			temp.resetClearItem.setSelected(temp.core.toggleLooping());
+			temp.resetClearItem.setSelected(temp.core.toggleClearOnReset());
 		} else if (command.equals("Boost")) {
 			temp.boostItem.setSelected(temp.boost = temp.core.togglePaused());
 		} else if (command.startsWith("Doubler=")) {

@@ -59,7 +59,7 @@ public abstract class AbstractConfig
 
 	private     int           bootValues[] = new int[2];
 	public     boolean       powerOn = false;
-	public     boolean       clearScreen = false;
+	public     boolean       clearOnReset = false;
 	public     OptionList    debugFlags;
 	public     OptionList    traceLevel;
 	public OptionList doublerLevel;
@@ -812,7 +812,7 @@ public abstract class AbstractConfig
 	{
 		// Reset per-instance flags for this OPTION line
 		this.powerOn       = false;
-		this.clearScreen      = false;
+		this.clearOnReset      = false;
 		this.noiseEnabled  = false;
 		Arrays.fill( bootValues, 0 );
 		Arrays.fill( testValues, -1 );
@@ -835,7 +835,7 @@ public abstract class AbstractConfig
 			}
 			else if ( option.equals("-clear") )
 			{
-				this.clearScreen = true;
+				this.clearOnReset = true;
 			}
 			else if ( option.equals("-debug") )
 			{

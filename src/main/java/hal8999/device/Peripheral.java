@@ -13,7 +13,7 @@ public abstract class Peripheral implements Runnable
                 device.getPath(), true);
     }
 
-    private boolean looping;
+    private boolean clearOnReset;
     protected boolean paused;
     protected int level;
     public KeymapLoader mainDevice;
@@ -41,7 +41,7 @@ public abstract class Peripheral implements Runnable
 
     public Peripheral(AbstractConfig cfg, Pacer pacer)
     {
-        looping = cfg.clearScreen;
+        clearOnReset = cfg.clearOnReset;
         paused = false;
         level = cfg.doublerLevel.value;
         this.pacer = pacer;
@@ -63,17 +63,17 @@ public abstract class Peripheral implements Runnable
         chanB = second;
     }
 
-    public final boolean reset() { return restart(looping); }
+    public final boolean reset() { return restart(clearOnReset); }
 
-    public final boolean restart(boolean flag)
+    public final boolean restart(boolean clear)
     {
         if(!active)
             return false;
         waitIdle();
-        onReset(flag);
+        onReset(clear);
         return engine.reset();
     }
-    protected abstract void onReset(boolean flag);
+    protected abstract void onReset(boolean clear);
 
     public final void exit()
     {
@@ -184,10 +184,10 @@ public abstract class Peripheral implements Runnable
         paused = !paused;
         return paused;
     }
-    public final boolean toggleLooping()
+    public final boolean toggleClearOnReset()
     {
-        looping = !looping;
-        return looping;
+        clearOnReset = !clearOnReset;
+        return clearOnReset;
     }
 
     public final File prepareFile(int index, File path)

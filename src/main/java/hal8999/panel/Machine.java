@@ -185,7 +185,7 @@ public final class Machine extends EmulatorFrame {
 
 		JMenu menu = new JMenu("System");
 		resetItem = SwingUtil.addMenuItem(this, menu, running ? "RESET" : "Power ON", "RESET", null);
-		resetClearItem = SwingUtil.addCheckBoxMenuItem(this, menu, "RESET (Clear Memory)", "RESET.clear", config.clearScreen);
+		resetClearItem = SwingUtil.addCheckBoxMenuItem(this, menu, "RESET (Clear Memory)", "RESET.clear", config.clearOnReset);
 		SwingUtil.addMenuItem(this, menu, "Pause", "Pause", null);
 		menu.addSeparator();
 		boostItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Boost", "Boost", false);
