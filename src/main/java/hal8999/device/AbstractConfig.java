@@ -225,8 +225,8 @@ public abstract class AbstractConfig
 			}
 
 			// Keep the current values as defaults for lines without a value
-			String owned[] = new String[ slotPaths.length ];
-			for ( int i = 0; i < slotPaths.length; i++ ) owned[i] = slotPaths[i];
+			String defaultPaths[] = new String[ slotPaths.length ];
+			for ( int i = 0; i < slotPaths.length; i++ ) defaultPaths[i] = slotPaths[i];
 			File[] defaultFilesArr = defaultFiles();
 			String[] defaultString = {
 				this.configName,
@@ -618,7 +618,7 @@ public abstract class AbstractConfig
 									continue;
 								}
 							}
-							this.slotPaths [sl]   = owned[sl];
+							this.slotPaths [sl]   = defaultPaths[sl];
 							this.slotOffsets[sl]   = 0;
 							this.slotFlags [sl]  = null;
 						}
@@ -802,7 +802,7 @@ public abstract class AbstractConfig
 	/**
 	 * Device-specific hook for unknown control-slot lines.
 	 */
-	public void onCommand( String key, int repeat, String flag, File path, File sysDef[] )
+	public void onCommand( String key, int repeat, String flag, File path, File defaults[] )
 	{
 	}
 	
