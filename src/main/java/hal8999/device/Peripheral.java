@@ -26,8 +26,8 @@ public abstract class Peripheral implements Runnable
     private int[][][] tables;
     private int[] selected = { 0, -1, -1, -1 };
     private boolean[] ready;
-    private int flagsA;
-    private int flagsB;
+    private int debugFlags;
+    private int traceFlags;
     protected Buffers engine;
     private Thread thread;
     // set and read by the window's thread and the emulator's
@@ -47,18 +47,18 @@ public abstract class Peripheral implements Runnable
         this.pacer = pacer;
         tables = cfg.patchTables;
         ready = new boolean[] { true, true, true, true };
-        flagsA = cfg.debugFlags.value;
-        flagsB = cfg.traceLevel.value;
+        debugFlags = cfg.debugFlags.value;
+        traceFlags = cfg.traceLevel.value;
         idle = true;
         waitMs = 10;
     }
 
-    public final void attach(EmulatorControl first, EmulatorControl second, boolean ignore)
+    public final void attach(EmulatorControl first, EmulatorControl second, boolean running)
     {
-        if(ignore)
-            first.setSpeed(media.selectIndex(ignore));
+        if(running)
+            first.setSpeed(media.selectIndex(running));
         else
-            first.setVolume(media.selectIndex(ignore));
+            first.setVolume(media.selectIndex(running));
         chanA = first;
         chanB = second;
     }
@@ -255,10 +255,10 @@ public abstract class Peripheral implements Runnable
         return mainDevice.loadKeyboard(ref);
     }
 
-    public final void mainSet(String offset)
+    public final void mainSet(String text)
     {
         waitIdle();
-        mainDevice.loadFromString(offset);
+        mainDevice.loadFromString(text);
     }
 
     public final void setMainLevel(int bankSize) { mainDevice.initBuffer(bankSize); }
@@ -314,7 +314,7 @@ public abstract class Peripheral implements Runnable
     {
         devices[numPlayer].toggleMonitor();
     }
-    public final boolean isPageReady(int level) { return devices[level].toggleArmed(); }
+    public final boolean isPageReady(int index) { return devices[index].toggleArmed(); }
 
     public final File setPrinterPaper(File ref)
     {
@@ -351,27 +351,27 @@ public abstract class Peripheral implements Runnable
         return p.label == null? null : new File(p.label).getName();
     }
 
-    public final boolean selectChannel(int offset, int id)
+    public final boolean selectChannel(int channel, int id)
     {
         if(id == -1)
             return true;
         else
-            if(id == selected[offset])
+            if(id == selected[channel])
                 return true;
         waitIdle();
-        ready[0] = ready[offset] = false;
-        selected[offset] = id;
-        pacer.setChannel(offset, id, tables[offset][id]);
+        ready[0] = ready[channel] = false;
+        selected[channel] = id;
+        pacer.setChannel(channel, id, tables[channel][id]);
 
-        ready[offset] = true;
+        ready[channel] = true;
         ready[0] = (ready[1] && ready[2] && ready[3]);
         return false;
     }
 
-    public final void writeTable(int overlap, int addr, int data)
+    public final void writeTable(int channel, int addr, int data)
     {
-        tables[overlap][selected[overlap]][addr] = data;
-        pacer.write(overlap, addr, data);
+        tables[channel][selected[channel]][addr] = data;
+        pacer.write(channel, addr, data);
     }
 
     public final int readTable(int channel, int addr)
@@ -399,7 +399,7 @@ public abstract class Peripheral implements Runnable
     public final boolean toggleFlag(int flag)
     {
         int mask = 1 << flag;
-        boolean activate = ((flagsA ^ mask) & mask) != 0;
+        boolean activate = ((debugFlags ^ mask) & mask) != 0;
         activate = !activate;
 
         switch(flag)
@@ -413,22 +413,22 @@ public abstract class Peripheral implements Runnable
         }
 
         if(activate)
-            flagsA = flagsA & (~ mask);
+            debugFlags = debugFlags & (~ mask);
         else
-            flagsA = flagsA | mask;
+            debugFlags = debugFlags | mask;
         return activate;
     }
 
     public final boolean toggleStatus(int flag)
     {
         int mask = 1 << flag;
-        boolean activate = ((flagsB ^ mask) & mask) != 0;
+        boolean activate = ((traceFlags ^ mask) & mask) != 0;
         activate = !activate;
 
         if(activate = applyFlag(flag, activate))
-            flagsB = flagsB & (~ mask);
+            traceFlags = traceFlags & (~ mask);
         else
-        flagsB = flagsB | mask;
+        traceFlags = traceFlags | mask;
         return activate;
     }
     private boolean applyFlag(int type, boolean flag)
@@ -459,7 +459,7 @@ public abstract class Peripheral implements Runnable
         int type = 7;
         do
         {
-            if((flagsB & mask) == 0)
+            if((traceFlags & mask) == 0)
                 applyFlag(type, true);
             mask = mask >>> 1;
         }
