@@ -222,7 +222,6 @@ public abstract class Peripheral implements Runnable
 
     public final void clearBuffer()
     {
-        VideoConfig media = this.media;
         media.onStop();
     }
 
@@ -234,7 +233,6 @@ public abstract class Peripheral implements Runnable
 
     public final void clearCache(int item)
     {
-        VideoConfig media = this.media;
         media.onStart();
     }
 
@@ -320,7 +318,6 @@ public abstract class Peripheral implements Runnable
     {
         waitIdle();
         T88Dumper p = printerState;
-        T88Listener tLsnr = p.listener;
 
         if(ref == null)
         {
@@ -341,7 +338,6 @@ public abstract class Peripheral implements Runnable
 
         AppUtil.logRemoved("PRINTER[Paper]", p.label);
 
-        tLsnr = p.listener;
         return ref;
     }
     public final String getPrinterPaperName()
