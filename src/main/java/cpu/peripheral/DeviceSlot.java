@@ -71,12 +71,12 @@ extends BaseChannel{
   }
 
   public final boolean isReady(){
-    return trackState != null && !monitoring;
+    return trackState != null && !stopped;
   }
 
   public final int read(){
     int mask;
-    if( trackState != null && !monitoring ){
+    if( trackState != null && !stopped ){
       mask = trackState.read();
       // counter wraps at 0x4000, so the progress line is printed once per 16384 reads, cycling
       // through four playerFrames.

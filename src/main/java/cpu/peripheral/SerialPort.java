@@ -60,7 +60,7 @@ extends BaseChannel{
 
   public final int read(){
     int mask;
-    if( trackState != null && !monitoring ){
+    if( trackState != null && !stopped ){
       mask = trackState.read();
       if( counter == 0 ){
         AppUtil.printStatus( 0, playerFrames[ elapsed ]

@@ -34,8 +34,8 @@ public abstract class BaseChannel
     private int         packetSize;
     private String      loadedFileName;
     protected CassetteStream trackState;
-    private boolean     recordArmed;
-    public boolean      monitoring;
+    private boolean     pauseMode;
+    public boolean      stopped;
     
     private int         offset;
     protected int[][]   indexTable;
@@ -71,7 +71,7 @@ public abstract class BaseChannel
 
     public final void init(AbstractConfig config, int i, int channelCount)
     {
-        recordArmed =  config.cmtPauseFlags[i];
+        pauseMode =  config.cmtPauseFlags[i];
         
         int track = i + 1;
         playerTitle = new StringBuffer("CMT #").append(track).append
@@ -194,7 +194,7 @@ public abstract class BaseChannel
             
             loadedFileName = file.getName();
             AppUtil.logRemoved(playerTitle, loadedFileName);
-            setMonitoring(recordArmed || monitoring);
+            setStopped(pauseMode || stopped);
             AppUtil.print(trackState.buildText());
             refreshStatus();
             return file;
@@ -218,20 +218,20 @@ public abstract class BaseChannel
         refreshStatus();
     }
 
-    public final void toggleMonitor()
+    public final void toggleStopped()
     {
         if (trackState == null)
             return;
         
-        setMonitoring(!monitoring);
+        setStopped(!stopped);
         refreshProgress();
     }
 
-    private void setMonitoring(boolean flag)
+    private void setStopped(boolean flag)
     {
-        monitoring = flag;
+        stopped = flag;
         if (listener != null)
-            listener.setPaused(monitoring);
+            listener.setPaused(stopped);
     }
 
     protected final void refreshStatus()
@@ -243,7 +243,7 @@ public abstract class BaseChannel
         // bit 0x20: print the title header
         if ((i & 0x20) > 0)
         {
-            setMonitoring(recordArmed || monitoring);
+            setStopped(pauseMode || stopped);
             AppUtil.println
                 ("------------------------------------------------");
             showStatus(new StringBuffer("#").append
@@ -266,7 +266,7 @@ public abstract class BaseChannel
         
         if ((i & packetSize) > 0)
         {
-            setMonitoring(recordArmed || monitoring);
+            setStopped(pauseMode || stopped);
             trackState.resetBlockPos();
         }
         
@@ -282,7 +282,7 @@ public abstract class BaseChannel
         lastKey = key;
         lastValue = value;
         
-        if (monitoring)
+        if (stopped)
             AppUtil.logEntry(new StringBuffer().append(stoppedPrefix).append
                                  (key).toString(), value);
         else
@@ -434,11 +434,11 @@ public abstract class BaseChannel
         return trackState.getTitleExtra();
     }
 
-    public final boolean toggleArmed()
+    public final boolean togglePauseMode()
     {
-        recordArmed = !recordArmed;
+        pauseMode = !pauseMode;
         counter = 0;
-        return recordArmed;
+        return pauseMode;
     }
 
     protected String getTrackSuffix() { return null; }

@@ -310,9 +310,9 @@ public abstract class Peripheral implements Runnable
 
     public final void resetPage(int numPlayer)
     {
-        devices[numPlayer].toggleMonitor();
+        devices[numPlayer].toggleStopped();
     }
-    public final boolean isPageReady(int index) { return devices[index].toggleArmed(); }
+    public final boolean isPageReady(int index) { return devices[index].togglePauseMode(); }
 
     public final File setPrinterPaper(File ref)
     {
