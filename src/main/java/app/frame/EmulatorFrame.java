@@ -1419,16 +1419,16 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					// and -1, ">" resets the tape.
 					case 1 :
 						int pageValue = AppUtil.getInt(command);
-						core.setPageValue(id, pageValue);
+						core.seekPage(id, pageValue);
 						break;
 					case 2 :
-						core.setPageValue(id, 0);
+						core.seekPage(id, 0);
 						break;
 					case 3 :
-						core.setPageValue(id, -1);
+						core.seekPage(id, -1);
 						break;
 					case 4 :
-						core.resetPage(id);
+						core.togglePageStopped(id);
 						break;
 					// Applies the key map and panel named by the tape. A null key-map path falls
 					// back to the base map, and the map is reloaded only when the effective file
@@ -1464,7 +1464,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 						break;
 					}
 					case 6 :
-						cmtPauseItems[id].setSelected(core.isPageReady(id));
+						cmtPauseItems[id].setSelected(core.togglePagePauseMode(id));
 						break;
 					default :
 						unhandled = true;
@@ -2511,9 +2511,9 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		} else if (command.startsWith("Blaster")) {
 			if (temp.blasterItem != null) {
 				if (command.equals("Blaster"))
-					temp.blasterItem.setSelected(temp.core.mainReady());
+					temp.blasterItem.setSelected(temp.core.toggleAutoBlaster());
 				else if (command.startsWith("Blaster="))
-					temp.blasterItem.setSelected(temp.core.mainCheck(SwingUtil.selectByCommand(temp.blasterGroup, command)));
+					temp.blasterItem.setSelected(temp.core.enableAutoBlaster(SwingUtil.selectByCommand(temp.blasterGroup, command)));
 				else
 					unhandled = true;
 			}

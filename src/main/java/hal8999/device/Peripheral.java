@@ -261,8 +261,8 @@ public abstract class Peripheral implements Runnable
 
     public final void setMainLevel(int bankSize) { mainDevice.initBuffer(bankSize); }
 
-    public final boolean mainReady() { return mainDevice.toggleAutoBlaster(); }
-    public final boolean mainCheck(int flags) { return mainDevice.enableAutoBlaster(flags); }
+    public final boolean toggleAutoBlaster() { return mainDevice.toggleAutoBlaster(); }
+    public final boolean enableAutoBlaster(int rate) { return mainDevice.enableAutoBlaster(rate); }
 
     public final String getPageName(int index, boolean flags)
     {
@@ -302,17 +302,17 @@ public abstract class Peripheral implements Runnable
         return keyMap;
     }
 
-    public final void setPageValue(int addr, int data)
+    public final void seekPage(int index, int title)
     {
         waitIdle();
-        devices[addr].seek(data);
+        devices[index].seek(title);
     }
 
-    public final void resetPage(int numPlayer)
+    public final void togglePageStopped(int index)
     {
-        devices[numPlayer].toggleStopped();
+        devices[index].toggleStopped();
     }
-    public final boolean isPageReady(int index) { return devices[index].togglePauseMode(); }
+    public final boolean togglePagePauseMode(int index) { return devices[index].togglePauseMode(); }
 
     public final File setPrinterPaper(File ref)
     {
