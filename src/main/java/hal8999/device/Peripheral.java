@@ -240,10 +240,10 @@ public abstract class Peripheral implements Runnable
     public final EmulatorControl getMainDevice() { return mainDevice; }
     public final void startMain() { mainDevice.reset(true); }
 
-    public final File mainFile(int flags, File path)
+    public final File mainFile(int kind, File path)
     {
         waitIdle();
-        return mainDevice.loadKeymap(flags, path);
+        return mainDevice.loadKeymap(kind, path);
     }
 
     public final String getMainTitle() { return mainDevice.getFileName(); }
@@ -264,23 +264,23 @@ public abstract class Peripheral implements Runnable
     public final boolean toggleAutoBlaster() { return mainDevice.toggleAutoBlaster(); }
     public final boolean enableAutoBlaster(int rate) { return mainDevice.enableAutoBlaster(rate); }
 
-    public final String getPageName(int index, boolean flags)
+    public final String getPageName(int index, boolean isRecording)
     {
-        return devices[index].getLabel(flags);
+        return devices[index].getLabel(isRecording);
     }
-    public final File openPage(int index, File path, int flags)
+    public final File openPage(int index, File path, int title)
     {
         waitIdle();
-        return devices[index].loadPlayer(path, flags);
+        return devices[index].loadPlayer(path, title);
     }
     public final File savePage(int index, File path)
     {
         waitIdle();
         return devices[index].loadRecording(path);
     }
-    public final String getPageTitle(int index, boolean flags)
+    public final String getPageTitle(int index, boolean isRecording)
     {
-        return devices[index].getFileName(flags);
+        return devices[index].getFileName(isRecording);
     }
     public final String[] getPageList(int index)
     {
