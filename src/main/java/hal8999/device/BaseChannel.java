@@ -31,13 +31,13 @@ public abstract class BaseChannel
     private String      monitorName;  // "CMT<displayName> Monitor"
     private boolean     active;
     
-    private int         packetSize;
+    private int         stopMask;
     private String      loadedFileName;
     protected CassetteStream trackState;
     private boolean     pauseMode;
     public boolean      stopped;
     
-    private int         offset;
+    private int         speed;
     protected int[][]   indexTable;
     protected String    recordedPath;
     protected RandomAccessFile recordFile;
@@ -45,7 +45,7 @@ public abstract class BaseChannel
     private String      lastValue;
     protected int       counter;
     protected int       elapsed;
-    private String      baseDir;
+    private String      configName;
     private EmulatorControl listener;
     
     public static final String toVolumeLabel(String s)
@@ -56,17 +56,17 @@ public abstract class BaseChannel
         return s;
     }
 
-    public BaseChannel(AbstractConfig config, int offset)
+    public BaseChannel(AbstractConfig config, int speed)
     {
-        this.packetSize = 188;
-        this.baseDir = config.configName;
-        this.offset = offset;
+        this.stopMask = 188;
+        this.configName = config.configName;
+        this.speed = speed;
     }
 
     public BaseChannel(AbstractConfig config)
     {
-        this.packetSize = 188;
-        this.baseDir = config.configName;
+        this.stopMask = 188;
+        this.configName = config.configName;
     }
 
     public final void init(AbstractConfig config, int i, int channelCount)
@@ -148,12 +148,12 @@ public abstract class BaseChannel
     }
     
     public void showIdle() { AppUtil.printStatus(0, "[*___*]     ", false); }
-    public final File loadPlayer(File file, int fileType)
+    public final File loadPlayer(File file, int title)
     {
-        return openPlayer(file, fileType);
+        return openPlayer(file, title);
     }
     
-    private File openPlayer(File file, int fileType)
+    private File openPlayer(File file, int title)
     {
         boolean hadFile = loadedFileName != null;
         close();
@@ -178,12 +178,12 @@ public abstract class BaseChannel
             try
             {
                 if (indexTable == null)
-                    trackState = FormatLoader.loadFile(file, fileType,
-                                                           baseDir);
+                    trackState = FormatLoader.loadFile(file, title,
+                                                           configName);
                 else
                     trackState = FormatLoader.loadFileWithOptions
-                                     (file, fileType, packetSize, baseDir,
-                                      offset, indexTable, 0);
+                                     (file, title, stopMask, configName,
+                                      speed, indexTable, 0);
             }
             catch(AppException appException)
             {
@@ -211,7 +211,7 @@ public abstract class BaseChannel
         if (seekOffset < 0)
             trackState.rewindTitle();
         else if (seekOffset == 0)
-            trackState.skipUntilStatus(packetSize);
+            trackState.skipUntilStatus(stopMask);
         else
             trackState.seekTitle(seekOffset);
         
@@ -264,7 +264,7 @@ public abstract class BaseChannel
                 AppUtil.println(AppUtil.prefixLines(s, "\t"));
         }
         
-        if ((i & packetSize) > 0)
+        if ((i & stopMask) > 0)
         {
             setStopped(pauseMode || stopped);
             trackState.resetBlockPos();
