@@ -2,7 +2,7 @@
  * A tape channel (track suffix "80") that plays back samples from trackState and decodes level
  * samples into bytes it appends to a record file. decodeBit drives a state machine: leader (STB),
  * start bit (ST), then low (D0) and high (D1) runs. Each full period of a run counts as one bit,
- * and pushBit packs the bits LSB first. setLevel rebuilds the six waveform tables in indexTable,
+ * and pushBit packs the bits LSB first. setLevel rebuilds the six waveform tables in waveTables,
  * which decodeBit also reads, one entry per call, to produce its output sample. Period lengths are
  * derived from config.soundParams[1], so they scale with that rate.
  */
@@ -57,12 +57,12 @@ extends BaseChannel{
     // Table sizes and timing all derive from this value; maxGap is four times it, counted in
     // samples.
     int rate = config.soundParams[ 1 ];
-    indexTable = CassetteStream.newBlockArrays(
+    waveTables = CassetteStream.newWaveTables(
                      (int)Math.round( rate / 1210.0 )
                    , (int)Math.round( rate / 2420.0 )
                    , (int)Math.round( rate / 4840.0 )
                  );
-    tableLength = indexTable[ 0 ].length;
+    tableLength = waveTables[ 0 ].length;
     // period is the number of samples that make up one bit, and halfPeriod is the smallest
     // leftover run still counted as a bit.
     period = CassetteStream.bitsForSpeed( 5 ) * tableLength;
@@ -97,7 +97,7 @@ extends BaseChannel{
     int mask;
     // A sample is produced only while recording; it keeps just the high byte of the table entry,
     // dropping the inc bit. phase advances on every call and wraps at tableLength.
-    mask = recordedPath == null ? 0 : indexTable[ bit ][ phase ] & 0xff00;
+    mask = recordedPath == null ? 0 : waveTables[ bit ][ phase ] & 0xff00;
     phase = (phase + 1) % tableLength;
     switch( state ){
       case PHASE_STB:
@@ -228,12 +228,12 @@ extends BaseChannel{
     int resolution = 5;
     if( level > 0 )
       level = 0x4000 >>> resolution - level;
-    fillWave( indexTable[ 0 ], level, 0x0000, false, tp );
-    fillWave( indexTable[ 1 ], level, 0x0001, false, 2 );
-    fillWave( indexTable[ 2 ], level, 0x0001, false, 1 );
-    fillWave( indexTable[ 3 ], level, 0x0000, false, tp );
-    fillWave( indexTable[ 4 ], level, 0x0001, false, 2 );
-    fillWave( indexTable[ 5 ], level, 0x0001, false, 1 );
+    fillWave( waveTables[ 0 ], level, 0x0000, false, tp );
+    fillWave( waveTables[ 1 ], level, 0x0001, false, 2 );
+    fillWave( waveTables[ 2 ], level, 0x0001, false, 1 );
+    fillWave( waveTables[ 3 ], level, 0x0000, false, tp );
+    fillWave( waveTables[ 4 ], level, 0x0001, false, 2 );
+    fillWave( waveTables[ 5 ], level, 0x0001, false, 1 );
     return level;
   }
 

@@ -46,14 +46,14 @@ extends BaseChannel{
     bitCount = -1;
     byteValue = 0;
     int rate = config.soundParams[ 1 ];
-    indexTable = CassetteStream.newBlockArrays(
+    waveTables = CassetteStream.newWaveTables(
                      (int)Math.round( rate / 1200.0 )
                    , (int)Math.round( rate / 2400.0 )
                    , (int)Math.round( rate / 4800.0 )
                  );
     // The long/short cut-off is a quarter of the summed lengths of tables 0 and 2; for example,
     // lengths 40 and 10 give 12.
-    threshold = (indexTable[ 0 ].length + indexTable[ 2 ].length) / 4;
+    threshold = (waveTables[ 0 ].length + waveTables[ 2 ].length) / 4;
     markLength = CassetteStream.bitsForSpeed( 1 );
     spaceLength = markLength << 1;
   }
@@ -149,12 +149,12 @@ extends BaseChannel{
       level = 0x4000 >>> 5 - level;
     // Setting 0x0080 keeps high entries non-zero even when the level is 0.
     level |= 0x0080;
-    fillWave( indexTable[ 0 ], level, false, 1 );
-    fillWave( indexTable[ 1 ], level, false, 2 );
-    fillWave( indexTable[ 2 ], level, false, 1 );
-    fillWave( indexTable[ 3 ], level, false, 1 );
-    fillWave( indexTable[ 4 ], level, false, 2 );
-    fillWave( indexTable[ 5 ], level, false, 1 );
+    fillWave( waveTables[ 0 ], level, false, 1 );
+    fillWave( waveTables[ 1 ], level, false, 2 );
+    fillWave( waveTables[ 2 ], level, false, 1 );
+    fillWave( waveTables[ 3 ], level, false, 1 );
+    fillWave( waveTables[ 4 ], level, false, 2 );
+    fillWave( waveTables[ 5 ], level, false, 1 );
     return level;
   }
 

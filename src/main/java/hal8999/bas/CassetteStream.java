@@ -257,7 +257,7 @@ public final class CassetteStream {
      * Hz period), 3 and 4 the same at double frequency (b samples); 2 and 5, c samples long, one
      * tick (1/4800 s), hold the mid pulse tone and set the length of every pulse.
      */
-    public static int[][] newBlockArrays(int a, int b, int c) {
+    public static int[][] newWaveTables(int a, int b, int c) {
         return new int[][] {new int[a], new int[a], new int[c], new int[b], new int[b], new int[c]};
     }
 
@@ -279,7 +279,7 @@ public final class CassetteStream {
      * @param mask the status bits the channel stops at; blocks are index points only when it holds
      *             the index bit too
      * @param speed the channel's own speed code, for blocks whose mode leaves it at 0
-     * @param tables the channel's tables from newBlockArrays
+     * @param tables the channel's tables from newWaveTables
      * @param from 0 from the one caller (BaseChannel, through FormatLoader.loadFileWithOptions)
      */
     public void startRead(int n, int mask, int speed, int[][] tables, int from) {

@@ -38,7 +38,7 @@ public abstract class BaseChannel
     public boolean      stopped;
     
     private int         speed;
-    protected int[][]   indexTable;
+    protected int[][]   waveTables;
     protected String    recordedPath;
     protected RandomAccessFile recordFile;
     private String      lastKey;
@@ -177,13 +177,13 @@ public abstract class BaseChannel
             
             try
             {
-                if (indexTable == null)
+                if (waveTables == null)
                     trackState = FormatLoader.loadFile(file, title,
                                                            configName);
                 else
                     trackState = FormatLoader.loadFileWithOptions
                                      (file, title, stopMask, configName,
-                                      speed, indexTable, 0);
+                                      speed, waveTables, 0);
             }
             catch(AppException appException)
             {
@@ -270,7 +270,7 @@ public abstract class BaseChannel
             trackState.resetBlockPos();
         }
         
-        if (indexTable == null || (i & 0x1) > 0)
+        if (waveTables == null || (i & 0x1) > 0)
             showStatus(AppUtil.padLeftZeros
                            (trackState.getTitleBlockCount(),4),
                        trackState.getBlockName());
