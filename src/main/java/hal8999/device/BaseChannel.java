@@ -306,7 +306,7 @@ public abstract class BaseChannel
                    trackState.getBlockName());
     }
 
-    public final String[] getDetails()
+    public final String[] getTitleNames()
     {
         if (trackState == null)
             return null;

@@ -284,7 +284,7 @@ public abstract class Peripheral implements Runnable
     }
     public final String[] getPageList(int index)
     {
-        return devices[index].getDetails();
+        return devices[index].getTitleNames();
     }
     public final String getKeymap(int item, int tag)
     {

@@ -138,7 +138,7 @@ public class TapeTest {
         } finally {
             System.setOut(out);
         }
-        assertArrayEquals(new String[] {"#  1 First", "#  2 Second"}, channel.getDetails());
+        assertArrayEquals(new String[] {"#  1 First", "#  2 Second"}, channel.getTitleNames());
         // -x2:220 is 110 bps (code 5) at double frequency (8)
         assertTrue(printed.toString(), printed.toString().contains("(220bps)"));
         // title 2 was chosen when the tape was loaded
