@@ -362,18 +362,18 @@ public final class CasConverter {
                             break;
                         case 40:
                             if (!st.hasMoreTokens() || (fname = st.nextToken()).startsWith("//")) {
-                                cassette.setTitleValue(panelMsg);
+                                cassette.setTitleKeyMap(panelMsg);
                             } else if (panelTitle != null) {
                                 do {
                                     if (fname.equals(panelTitle)) {
-                                        cassette.setTitleValue(panelMsg);
+                                        cassette.setTitleKeyMap(panelMsg);
                                         break;
                                     }
                                 } while (st.hasMoreTokens() && !(fname = st.nextToken()).startsWith("//"));
                             }
                             break;
                         case 41:
-                            cassette.setTitleExtra(panelMsg);
+                            cassette.setTitlePanel(panelMsg);
                             break;
                         }
                     }

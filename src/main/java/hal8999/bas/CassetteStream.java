@@ -34,8 +34,8 @@ public final class CassetteStream {
 
     private static final class Title {
         String name;
-        String note;
-        String extra;
+        String keyMap;
+        String panel;
         StringBuffer label = new StringBuffer();
     }
 
@@ -114,13 +114,13 @@ public final class CassetteStream {
     }
 
     /** Key map file (*KEY) of the title being written. */
-    public void setTitleValue(String path) {
-        lastTitle().note = path;
+    public void setTitleKeyMap(String path) {
+        lastTitle().keyMap = path;
     }
 
     /** Panel file (*PNL) of the title being written. */
-    public void setTitleExtra(String path) {
-        lastTitle().extra = path;
+    public void setTitlePanel(String path) {
+        lastTitle().panel = path;
     }
 
     private Title lastTitle() {
@@ -484,12 +484,12 @@ public final class CassetteStream {
         return title == null ? null : title.name;
     }
 
-    public String getTitleNote() {
-        return title == null ? null : title.note;
+    public String getTitleKeyMap() {
+        return title == null ? null : title.keyMap;
     }
 
-    public String getTitleExtra() {
-        return title == null ? null : title.extra;
+    public String getTitlePanel() {
+        return title == null ? null : title.panel;
     }
 
     /** The %% lines of the title, or null. */
@@ -536,10 +536,10 @@ public final class CassetteStream {
                     if (e.title.label.length() > 0)
                         sb.append(AppUtil.prefixLines(e.title.label.toString(), "%%\t"))
                             .append("\n");
-                    if (e.title.note != null)
-                        sb.append("*KEY\t").append(e.title.note).append("\n");
-                    if (e.title.extra != null)
-                        sb.append("*PNL\t").append(e.title.extra).append("\n");
+                    if (e.title.keyMap != null)
+                        sb.append("*KEY\t").append(e.title.keyMap).append("\n");
+                    if (e.title.panel != null)
+                        sb.append("*PNL\t").append(e.title.panel).append("\n");
                     break;
                 case DATA:
                     if (e.folder != null && !e.folder.equals(folder))

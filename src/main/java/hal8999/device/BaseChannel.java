@@ -251,11 +251,11 @@ public abstract class BaseChannel
                                                   3)).toString(),
                        trackState.getTitleName());
             
-            String s = trackState.getTitleNote();
+            String s = trackState.getTitleKeyMap();
             if (s != null)
                 AppUtil.logEntry("\t*KEY", s);
             
-            s = trackState.getTitleExtra();
+            s = trackState.getTitlePanel();
             if (s != null)
                 AppUtil.logEntry("\t*PNL", s);
             
@@ -424,14 +424,14 @@ public abstract class BaseChannel
     {
         if (trackState == null)
             return null;
-        return trackState.getTitleNote();
+        return trackState.getTitleKeyMap();
     }
     
     public final String getPanelName()
     {
         if (trackState == null)
             return null;
-        return trackState.getTitleExtra();
+        return trackState.getTitlePanel();
     }
 
     public final boolean togglePauseMode()
