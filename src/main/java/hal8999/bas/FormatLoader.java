@@ -65,25 +65,25 @@ public final class FormatLoader {
     int[] hexRecordStart = {58,48,48,48,48,48,48,48,49};
   }
 
-  public static CassetteStream loadFile(File targetFile, int pageNumber, String destSpec) throws AppException {
+  public static CassetteStream loadFile(File file, int title, String panelTitle) throws AppException {
     CassetteStream resultStream;
-    resultStream = openTape(targetFile, destSpec);
-    resultStream.selectTitle(pageNumber);
+    resultStream = openTape(file, panelTitle);
+    resultStream.selectTitle(title);
     return resultStream;
   }
 
-  public static CassetteStream loadFileWithOptions(File file, int startLine, int endLine, String destSpec, int orphan, int[][] buffers, int titleStart) throws AppException {
-    CassetteStream stream = openTape(file, destSpec);
-    stream.startRead(startLine, endLine, orphan, buffers, titleStart);
+  public static CassetteStream loadFileWithOptions(File file, int title, int mask, String panelTitle, int speed, int[][] tables, int from) throws AppException {
+    CassetteStream stream = openTape(file, panelTitle);
+    stream.startRead(title, mask, speed, tables, from);
     return stream;
   }
 
-  private static CassetteStream openTape(File file, String destSpec) throws AppException {
+  private static CassetteStream openTape(File file, String panelTitle) throws AppException {
     CassetteStream cassetteStream;
     String s = file.getPath().toLowerCase();
     if(s.endsWith(".cas")) {
       cassetteStream = new CassetteStream(0);
-      CasConverter.convert(cassetteStream, file, destSpec);
+      CasConverter.convert(cassetteStream, file, panelTitle);
     } else {
       cassetteStream = new CassetteStream(188);
       if(s.endsWith(".cmt")) {
@@ -122,7 +122,7 @@ public final class FormatLoader {
     return (new int[][] {new int[37], new int[21]});
   }
 
-  public static String detectFormat(int[][] buffers, int bufferSize, int fileSize, int nameVisibility, String fallbackName) {
+  public static String detectFormat(int[][] buffers, int bufferSize, int fileSize, int mode, String fallbackName) {
     int keyOffset = 0;
     int[] rawBuffer = buffers[0];
     int[] keyBuffer = buffers[1];
@@ -172,7 +172,7 @@ public final class FormatLoader {
             case 3: // '\003'
             case 5: // '\005'
               keyBuffer[0] = format;
-              return CassetteStream.describeWithModeAndSuffix(formatNames[format], nameVisibility, CassetteStream.describeBlockAt(keyBuffer, 5));
+              return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.describeBlockAt(keyBuffer, 5));
 
             case 2: // '\002'
             case 6: // '\006'
@@ -180,7 +180,7 @@ public final class FormatLoader {
             case 14: // '\016'
             default:
               keyBuffer[0] = format;
-              return CassetteStream.describeWithModeAndSuffix(formatNames[format], nameVisibility, CassetteStream.byteCountText(fileSize));
+              return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.byteCountText(fileSize));
 
             case 7: // '\007'
               if((keyBuffer[1] << 8 | keyBuffer[2]) == 60008)
@@ -200,9 +200,9 @@ public final class FormatLoader {
                   int remainder = (fileSize - 10) % (mlBlockLength + 3);
                   int startAdr = keyBuffer[1] << 8 | keyBuffer[2];
                   int endAdr = startAdr + mlBlockLength * blocks + remainder;
-                  return CassetteStream.describeWithModeAndSuffix(formatNames[format], nameVisibility, CassetteStream.rangeText(startAdr, endAdr));
+                  return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.rangeText(startAdr, endAdr));
                 } else {
-                  return CassetteStream.describeWithModeAndSuffix(formatNames[format], nameVisibility, CassetteStream.byteCountText(fileSize));
+                  return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.byteCountText(fileSize));
                 }
               }
               break;
@@ -210,7 +210,7 @@ public final class FormatLoader {
             case 15: // '\017'
               if(bufferSize == 10 && keyBuffer[5] != 255 && keyBuffer[5] != 211) {
                 keyBuffer[0] = format;
-                return CassetteStream.describeWithModeAndSuffix(formatNames[format], nameVisibility, CassetteStream.describeBlockAt(keyBuffer, 5));
+                return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.describeBlockAt(keyBuffer, 5));
               }
               break;
 
@@ -219,20 +219,20 @@ public final class FormatLoader {
                  (keyBuffer[4] << 8 | keyBuffer[3]) == 0)
                 break;
               keyBuffer[0] = format;
-              return CassetteStream.describeWithModeAndSuffix(formatNames[format], nameVisibility, CassetteStream.describeBlockAt(keyBuffer, 5));
+              return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.describeBlockAt(keyBuffer, 5));
 
             case 17: // '\021'
               if(keyBuffer[11] == 58 && (-keyBuffer[12] - keyBuffer[13] & 255) == keyBuffer[14] && keyBuffer[15] == 58) {
                 keyBuffer[0] = 20;
                 keyBuffer[11] = 0;
-                return CassetteStream.describeWithModeAndSuffix(formatNames[20], nameVisibility, (new StringBuffer()).append(CassetteStream.describeBlockAt(keyBuffer, 5)).append(CassetteStream.byteCountText(fileSize)).toString());
+                return CassetteStream.describeWithModeAndSuffix(formatNames[20], mode, (new StringBuffer()).append(CassetteStream.describeBlockAt(keyBuffer, 5)).append(CassetteStream.byteCountText(fileSize)).toString());
               } else {
                 keyBuffer[0] = format;
                 String sb = CassetteStream.describeBlockAt(keyBuffer, 5);
                 int cr = sb.indexOf("\r");
                 if(cr >= 0)
                   sb = (new StringBuffer()).append(sb.substring(0, cr)).append(sb.substring(cr + 1)).toString();
-                return CassetteStream.describeWithModeAndSuffix(formatNames[format], nameVisibility, sb);
+                return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, sb);
               }
             }
           }
@@ -244,14 +244,14 @@ public final class FormatLoader {
     switch(keyBuffer[0]) {
     case 17: // '\021'
       keyBuffer[0] = 19;
-      return CassetteStream.describeWithModeAndSuffix(formatNames[19], nameVisibility, CassetteStream.byteCountText(fileSize));
+      return CassetteStream.describeWithModeAndSuffix(formatNames[19], mode, CassetteStream.byteCountText(fileSize));
 
     case 3: // '\003'
       keyBuffer[0] = 18;
-      return CassetteStream.describeWithModeAndSuffix(formatNames[18], nameVisibility, CassetteStream.byteCountText(fileSize));
+      return CassetteStream.describeWithModeAndSuffix(formatNames[18], mode, CassetteStream.byteCountText(fileSize));
     }
     keyBuffer[0] = 0;
-    return CassetteStream.describeWithModeAndSuffix(fallbackName, nameVisibility, CassetteStream.byteCountText(fileSize));
+    return CassetteStream.describeWithModeAndSuffix(fallbackName, mode, CassetteStream.byteCountText(fileSize));
   }
 
   private static void writeHeader(CassetteStream dest, String s, File f) {
