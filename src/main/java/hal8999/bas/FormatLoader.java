@@ -156,7 +156,7 @@ public final class FormatLoader {
           if(valid) {
             int format = sigIndex;
             switch(format) {
-            case 4: // '\004'
+            case 4:
               if(keyBuffer[6] == 29 && keyBuffer[9] == 29 ||
                  keyBuffer[5] == 121 && keyBuffer[7] == 25) {
                 format = 21;
@@ -168,30 +168,30 @@ public final class FormatLoader {
               }
               // fall through
 
-            case 1: // '\001'
-            case 3: // '\003'
-            case 5: // '\005'
+            case 1:
+            case 3:
+            case 5:
               keyBuffer[0] = format;
               return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.describeBlockAt(keyBuffer, 5));
 
-            case 2: // '\002'
-            case 6: // '\006'
-            case 13: // '\r'
-            case 14: // '\016'
+            case 2:
+            case 6:
+            case 13:
+            case 14:
             default:
               keyBuffer[0] = format;
               return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.byteCountText(fileSize));
 
-            case 7: // '\007'
+            case 7:
               if((keyBuffer[1] << 8 | keyBuffer[2]) == 60008)
                 format = 8;
               // fall through
 
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
               if((-keyBuffer[1] - keyBuffer[2] & 255) == keyBuffer[3]) {
                 keyBuffer[0] = format;
                 if(format == 8) {
@@ -207,21 +207,21 @@ public final class FormatLoader {
               }
               break;
 
-            case 15: // '\017'
+            case 15:
               if(bufferSize == 10 && keyBuffer[5] != 255 && keyBuffer[5] != 211) {
                 keyBuffer[0] = format;
                 return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.describeBlockAt(keyBuffer, 5));
               }
               break;
 
-            case 16: // '\020'
+            case 16:
               if((keyBuffer[2] << 8 | keyBuffer[1]) == 0 ||
                  (keyBuffer[4] << 8 | keyBuffer[3]) == 0)
                 break;
               keyBuffer[0] = format;
               return CassetteStream.describeWithModeAndSuffix(formatNames[format], mode, CassetteStream.describeBlockAt(keyBuffer, 5));
 
-            case 17: // '\021'
+            case 17:
               if(keyBuffer[11] == 58 && (-keyBuffer[12] - keyBuffer[13] & 255) == keyBuffer[14] && keyBuffer[15] == 58) {
                 keyBuffer[0] = 20;
                 keyBuffer[11] = 0;
@@ -242,11 +242,11 @@ public final class FormatLoader {
       keyOffset++;
     } while(true);
     switch(keyBuffer[0]) {
-    case 17: // '\021'
+    case 17:
       keyBuffer[0] = 19;
       return CassetteStream.describeWithModeAndSuffix(formatNames[19], mode, CassetteStream.byteCountText(fileSize));
 
-    case 3: // '\003'
+    case 3:
       keyBuffer[0] = 18;
       return CassetteStream.describeWithModeAndSuffix(formatNames[18], mode, CassetteStream.byteCountText(fileSize));
     }
