@@ -81,7 +81,7 @@ public final class CasConverter {
             final String srcPath) throws AppException {
         int  index = 0;
         int  ptr = -1;
-        int  total = 0;
+        int  remLine = 0;
         String title = " < No Title >";
         String path  = srcPath;
         String iplMsg = null;
@@ -292,22 +292,22 @@ public final class CasConverter {
                             DumpFormats.dumpBin(cassette, srcFile, adx, len, adr, dmp);
                             break;
                         case 31:
-                            boolean asc = false;
+                            boolean copyAll = false;
                             adx = -1;
                             String title2 = null;
-                            total = -1;
+                            remLine = -1;
                             while (st.hasMoreTokens() && !(fname = st.nextToken()).startsWith("//")) {
                                 if (fname.equals("-all")) {
-                                    asc = true;
+                                    copyAll = true;
                                 } else if (fname.startsWith("name=")) {
                                     title2 = fname.substring(5);
                                 } else if (fname.startsWith("rem=")) {
-                                    total = AppUtil.getInt(fname);
+                                    remLine = AppUtil.getInt(fname);
                                 } else {
                                     adx = Long.decode(fname).longValue();
                                 }
                             }
-                            BasConverter.convert(cassette, srcFile, adx, title2, total, asc);
+                            BasConverter.convert(cassette, srcFile, adx, title2, remLine, copyAll);
                             break;
                         case 32:
                             adx = -1;
