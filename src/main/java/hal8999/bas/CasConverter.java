@@ -49,13 +49,12 @@ public final class CasConverter {
             throw new AppException("CasUtil",
                 "No Data / File Not Found", file);
         }
-        final String ftemp = file.getParent();
         BufferedReader in = null;
         try {
             final String enc = AppUtil.readEncodingOrDefault(file);
             in = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), enc));
-            return convertReader(cassette, in, panelTitle, ftemp);
+            return convertReader(cassette, in, panelTitle, file.getParent());
         } catch (final IOException ioe) {
             throw new AppException("CasUtil", ioe, file);
         } catch (final AppException ae) {
