@@ -23,7 +23,7 @@ public final class BasConverter {
 		throw new AppException("BasUtil", message);
 	}
 
-	public static String convert(final CassetteStream stream, final File file, final long start, final String name, final int iskip, final boolean isBigEndian) throws AppException {
+	public static String convert(final CassetteStream stream, final File file, final long start, final String name, final int remLine, final boolean copyAll) throws AppException {
 		final long length = file.length();
 		if(length == 0) throw new AppException("BasUtil", "No Data / File Not Found", file);
 		final boolean isDefaultName = name == null || name.equals("");
@@ -39,12 +39,12 @@ public final class BasConverter {
 			throw new AppException("BasUtil", "Illegal Parameter", new StringBuffer("Start : ").append(pos).append("\nEnd : ").append(length - 1).toString(), file);
 		}
 		final String dirPath = file.getParent();
-		final String basePath = new StringBuffer("*BAS\t").append(file.getName()).append(pos == 0 ? "" : new StringBuffer("\t0x").append(Long.toHexString(pos).toUpperCase()).toString()).append(isDefaultName ? "" : new StringBuffer("\tname=").append(useName).toString()).append(iskip == -1 ? "" : "\trem=" + iskip).append(isBigEndian ? "\t-all" : "").toString();
+		final String comment = new StringBuffer("*BAS\t").append(file.getName()).append(pos == 0 ? "" : new StringBuffer("\t0x").append(Long.toHexString(pos).toUpperCase()).toString()).append(isDefaultName ? "" : new StringBuffer("\tname=").append(useName).toString()).append(remLine == -1 ? "" : "\trem=" + remLine).append(copyAll ? "\t-all" : "").toString();
 		final String fullname;
 		BufferedInputStream input = null;
 		try {
 			input = new BufferedInputStream(new FileInputStream(file));
-			fullname = BasConverter.writeBody(stream, input, pos, nameChars, iskip, isBigEndian, basePath, dirPath);
+			fullname = BasConverter.writeBody(stream, input, pos, nameChars, remLine, copyAll, comment, dirPath);
 		} catch(IOException e) {
 			throw new AppException("BasUtil", e, file);
 		} catch(AppException e) {
@@ -60,7 +60,7 @@ public final class BasConverter {
 		return fullname;
 	}
 
-	private static String writeBody(final CassetteStream stream, final BufferedInputStream input, final long start, final int[] nameChars, final int iskip, final boolean isBigEndian, String basePath, String dirPath) throws AppException, IOException {
+	private static String writeBody(final CassetteStream stream, final BufferedInputStream input, final long start, final int[] nameChars, final int remLine, final boolean copyAll, String comment, String dirPath) throws AppException, IOException {
 		int length;
 		long skipped = 0L;
 		while(skipped < start) {
@@ -70,7 +70,7 @@ public final class BasConverter {
 		stream.addMidPulse(-1);
 		stream.addShortPulse(-1);
 		stream.setModeFlag(-1);
-		stream.startWrite(basePath, dirPath, -1);
+		stream.startWrite(comment, dirPath, -1);
 		final String fullName = AppUtil.decodeInts(nameChars);
 		for(int i = 0; i < 10; i++) {
 			stream.write(0xD3);
@@ -80,7 +80,7 @@ public final class BasConverter {
 		}
 		stream.commitBlock(CassetteStream.describeWithModeAndSuffix("BASIC", -1, CassetteStream.nameText(fullName)));
 		stream.addShortPulse(960);
-		stream.startWrite(new StringBuffer("//\t").append(basePath).toString(), dirPath, -1);
+		stream.startWrite(new StringBuffer("//\t").append(comment).toString(), dirPath, -1);
 		int index = 0;
 		int lineLinkAdr = -1;
 		int remCount = -1;
@@ -142,7 +142,7 @@ public final class BasConverter {
 						length = 0;
 						break;
 				}
-				if(lineNum == iskip) { // 行番号がrem指定と一致 0x8F 0xEC...
+				if(lineNum == remLine) { // 行番号がrem指定と一致 0x8F 0xEC...
 					stream.write(remCount++ == -1 ? 0x8F : 0xEC);
 					for(int i = 0; i < length; i++) {
 						if(input.read() == -1) fail("Bad BAS File");
@@ -160,7 +160,7 @@ public final class BasConverter {
 			} // charLoop
 		} // linkLoop
 		int len = 3;
-		if(isBigEndian) {
+		if(copyAll) {
 			while(true) { // byteLoop
 				int data = input.read();
 				if(data == -1) break;
