@@ -254,9 +254,7 @@ public final class DumpFormats
         output.addShortPulse( -1 );
         output.addMidPulse( -1 );
         output.addLongPulse( -1 );
-        String result = "[" + comment + "]";
-
-        return result;
+        return "[" + comment + "]";
     }
 
     // DatUtil  START here
