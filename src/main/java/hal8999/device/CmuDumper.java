@@ -102,8 +102,7 @@ public final class CmuDumper
         }
         if( --seedCount < 0 ) {
             final int temp1 = seed ^ (seed << 13);
-            final int temp2 = temp1;
-            final int temp3 = temp1 ^ (temp2 >> 17);
+            final int temp3 = temp1 ^ (temp1 >> 17);
 
             seed = temp3 ^ (temp3 << 15);
             seedCount = seed & 0x7F;
@@ -270,9 +269,7 @@ public final class CmuDumper
         output.addMidPulse( -1 );
         output.addLongPulse( -1 );
 
-        String result = "[" + title + "]";
-
-        return result;
+        return "[" + title + "]";
     }
 
     private static int writeCmuBlock(
