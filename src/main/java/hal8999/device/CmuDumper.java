@@ -34,12 +34,12 @@ public final class CmuDumper
     public CmuDumper()
     {}
 
-    public CmuDumper( int[] table, int baud )
+    public CmuDumper( int[] table, int clock )
     {
-        this( table, 0x83F8, baud, (baud << 6) * 15 / 2000000 );
+        this( table, 0x83F8, clock, (clock << 6) * 15 / 2000000 );
     }
 
-    public CmuDumper( int[] table, int address, int baud, int pad )
+    public CmuDumper( int[] table, int address, int clock, int pad )
     {
         this();
         bits = new int[8];
@@ -47,7 +47,7 @@ public final class CmuDumper
         seedCount = seed & 0x7F;
         this.table = table;
         Arrays.fill( bits, 0 );
-        interval = (baud << 6) / 2560;
+        interval = (clock << 6) / 2560;
         countdown = 0;
         this.pad = pad;
         tableBase = address;

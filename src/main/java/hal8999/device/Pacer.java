@@ -156,7 +156,7 @@ public abstract class Pacer
 
     public Pacer(AbstractConfig cfg)
     {
-        int vector = cfg.clockFrequency;
+        int clock = cfg.clockFrequency;
 
         rate = cfg.soundParams[1];
 
@@ -166,7 +166,7 @@ public abstract class Pacer
         silentMsec = cfg.silentMsec;
         AppUtil.logEntry("SoundIF", "SILENT = " + silentMsec + "msec");
 
-        float stepSize = vector << 6;
+        float stepSize = clock << 6;
         stepSize /= rate;
 
         float x = 0;
@@ -179,7 +179,7 @@ public abstract class Pacer
         }
         nextStep = steps[0];
 
-        unitGap = vector * 30 / 600;
+        unitGap = clock * 30 / 600;
         unitGap = unitGap << 6;
         maxGap = unitGap << 1;
     }
