@@ -233,10 +233,9 @@ public abstract class Pacer
         }
     }
 
-    public final int advance(int nCycles)
+    public final int advance(int cycles)
     {
-        int cycles;
-        state += cycles = nCycles;
+        state += cycles;
 
         while(state >= nextStep)
         {
@@ -447,7 +446,6 @@ public abstract class Pacer
             }
             else
             {
-                T88Listener tLsnr = ctdrl.pipe;
                 device = new PrinterDevice((byte)0);
             }
         switch(channel)
