@@ -144,7 +144,7 @@ public abstract class Pacer
     protected EmulatorControl channelC;
     private int unitGap;
     private int maxGap;
-    private int _state;
+    private int pendingCycles;
     private int measured;
     private int limit;
     private int interval;
@@ -227,7 +227,7 @@ public abstract class Pacer
             timeStamps[4] = now;
             for(int i = 4; i > 0;)
                 timeStamps[i - 1] = timeStamps[i--] - 50L;
-            _state = 0;
+            pendingCycles = 0;
             counter = 0;
             index = 0;
         }
@@ -249,7 +249,7 @@ public abstract class Pacer
             stepIndex = (stepIndex + 1) % steps.length;
         }
 
-        _state += cycles;
+        pendingCycles += cycles;
         return cycles;
     }
 
@@ -258,10 +258,10 @@ public abstract class Pacer
     {
         if(flag)
             return;
-        while(_state >= interval)
+        while(pendingCycles >= interval)
         {
              Thread.sleep(silentMsec);
-            _state -= interval;
+            pendingCycles -= interval;
         }
         if(++counter == 30)
         {
