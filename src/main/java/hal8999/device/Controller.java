@@ -8,10 +8,10 @@ import cpu.peripheral.port.PortControllerBase;
 public class Controller
 {
     public int rate;
-    public PortControllerBase sinkA;
-    public TkMemory sinkB;
-    public T88Listener pipe;
-    public DeviceSlot config;
+    public PortControllerBase port;
+    public TkMemory memory;
+    public T88Listener clock;
+    public DeviceSlot slot;
 
     public void resume2() { }
 
@@ -27,13 +27,13 @@ public class Controller
 
     public final String getName2() {return "SYS : == NC ==";}
 
-    public Controller(Machine2 cdrl, PortControllerBase mBus,
-        TkMemory mDev, T88Listener streamer, DeviceSlot cfg)
+    public Controller(Machine2 config, PortControllerBase port,
+        TkMemory memory, T88Listener clock, DeviceSlot slot)
     {
-        rate = cdrl.soundParams[1];
-        this.sinkA = mBus;
-        this.sinkB = mDev;
-        this.pipe = streamer;
-        this.config = cfg;
+        rate = config.soundParams[1];
+        this.port = port;
+        this.memory = memory;
+        this.clock = clock;
+        this.slot = slot;
     }
 }

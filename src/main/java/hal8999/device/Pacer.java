@@ -365,16 +365,16 @@ public abstract class Pacer
         Controller ctdrl = controller;
         if(channel == 1)
         {
-            PortControllerBase port = ctdrl.sinkA;
+            PortControllerBase port = ctdrl.port;
             NullBoard option;
             switch(nOpt)
             {
                 case 1:
-                    option = new CmtInterfaceOption(data, ctdrl.config, 0);
+                    option = new CmtInterfaceOption(data, ctdrl.slot, 0);
                     break;
 
                 case 2:
-                    option = new CmtInterfaceOption(data, ctdrl.config, 1);
+                    option = new CmtInterfaceOption(data, ctdrl.slot, 1);
                     break;
 
                 case 3:
@@ -418,7 +418,7 @@ public abstract class Pacer
         else
             if(channel == 2)
             {
-                TkMemory mDev = ctdrl.sinkB;
+                TkMemory mDev = ctdrl.memory;
                 OptionBase option;
                 switch(nOpt)
                 {
