@@ -40,13 +40,13 @@ public abstract class KeymapLoader
 	};
 	protected int[] keyCodes = new int[1024];
 	protected int state;
-	private int FOO, lastrow;
+	private int pendingCodes, lastrow;
 	private hal8999.device.EmulatorControl listener;
 	private String fileName;
 	private hal8999.editor.KeyMap keyTable;
 	private int lineBreakCode;
 	protected hal8999.device.DumpFormats buffer;
-	private String MAP;
+	private String keyMap;
 	protected boolean autoMode;
 	protected int blasterDelay;
 	private boolean trace;
@@ -151,7 +151,7 @@ public abstract class KeymapLoader
 			int delay;
 			setAutoBlaster(Math.abs(delay = config.blasterRate.value), delay > 0);
 		}
-		MAP = keyMap;
+		this.keyMap = keyMap;
 		if (config.lockKeys == null) {
 			return;
 		}
@@ -209,8 +209,8 @@ public abstract class KeymapLoader
 				}
 				r = (rowLookup[lastrow] >>> 4) & 0x00FF;
 				if ((value = value >>> 16) <= 0x0010 * 0x0002 - 1 && (value = (rowLookup[value] & 0x0F)) <= 9
-				&& (FOO = codeTable[r * 10 + value]) != ~0) {
-					if ((FOO & 0xFF000000) == 0xFF000000) {
+				&& (pendingCodes = codeTable[r * 10 + value]) != ~0) {
+					if ((pendingCodes & 0xFF000000) == 0xFF000000) {
 						flushPending();
 					}
 					else {
@@ -225,7 +225,7 @@ public abstract class KeymapLoader
 			case 2:
 				// a column 0 to 4 picks one of the group's five modifiers
 				if ((value >>> 16) <= 31 && (value = rowLookup[value >>> 16] & 0x0F) <= 4) {
-					FOO |= modifierTable[(FOO >>> 24) * 5 + value];
+					pendingCodes |= modifierTable[(pendingCodes >>> 24) * 5 + value];
 					flushPending();
 				}
 				else {
@@ -243,10 +243,10 @@ public abstract class KeymapLoader
 	private void flushPending() {
 		int value;
 		for (int i = 0; i < 3; i++) {
-			if ((value = FOO & 0xFF) != 0) {
+			if ((value = pendingCodes & 0xFF) != 0) {
 				emit(value);
 			}
-			FOO >>>= 8;
+			pendingCodes >>>= 8;
 		}
 		state = 0 + (0 * 0);
 	}
@@ -357,7 +357,7 @@ public abstract class KeymapLoader
 							}
 						}
 						else {
-							key = encode(toCharCode(c, MAP));
+							key = encode(toCharCode(c, keyMap));
 						}
 						keys |= key << i;
 						if (i == 0x0030) {
@@ -513,7 +513,7 @@ public abstract class KeymapLoader
 		int c, sourceCode, oldCode = 0;
 		for (int i = 0; i < source.length; i++) {
 
-			if ((c = toCharCode(inputString.charAt(i), MAP)) == '\n') {
+			if ((c = toCharCode(inputString.charAt(i), keyMap)) == '\n') {
 				sourceCode = oldCode == 0 ? lineBreakCode : 0;
 				oldCode = 0;
 			}
@@ -556,7 +556,7 @@ public abstract class KeymapLoader
 		trace = enable;
 	}
 	public final String getTitle() {
-		return MAP;
+		return keyMap;
 	}
 	public final void setRange(int pointX, int pointY) {
 		if (!buffer.isEmpty()) {
