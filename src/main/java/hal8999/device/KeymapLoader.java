@@ -164,7 +164,7 @@ public abstract class KeymapLoader
 		if (buffer == null) {
 			return;
 		}
-		state = 0 + (0 * 0);
+		state = 0;
 		buffer.clear();
 	}
 	public final void exit() {
@@ -200,7 +200,7 @@ public abstract class KeymapLoader
 				if (lastrow == (r = value >>> 16)) {
 					if (r == 13) {
 						emit(0x00DD);
-						state = 0 + (0 * 0);
+						state = 0;
 					}
 					else {
 						emit(0x00AF);
@@ -208,7 +208,7 @@ public abstract class KeymapLoader
 					break;
 				}
 				r = (rowLookup[lastrow] >>> 4) & 0x00FF;
-				if ((value = value >>> 16) <= 0x0010 * 0x0002 - 1 && (value = (rowLookup[value] & 0x0F)) <= 9
+				if ((value = value >>> 16) <= 31 && (value = (rowLookup[value] & 0x0F)) <= 9
 				&& (pendingCodes = codeTable[r * 10 + value]) != ~0) {
 					if ((pendingCodes & 0xFF000000) == 0xFF000000) {
 						flushPending();
@@ -219,7 +219,7 @@ public abstract class KeymapLoader
 				}
 				else {
 					emit(event);
-					state = 0 + (0 * 0);
+					state = 0;
 				}
 				break;
 			case 2:
@@ -230,7 +230,7 @@ public abstract class KeymapLoader
 				}
 				else {
 					emit(event);
-					state = 0 + (0 * 0);
+					state = 0;
 				}
 				break;
 		}
@@ -248,7 +248,7 @@ public abstract class KeymapLoader
 			}
 			pendingCodes >>>= 8;
 		}
-		state = 0 + (0 * 0);
+		state = 0;
 	}
 	protected int transform(int value) {
 		return value;
@@ -566,7 +566,7 @@ public abstract class KeymapLoader
 			return;
 		}
 		long code = keyTable.getKeyCode(pointX);
-		for(pointX = 0; pointX < 0x20 / 0x8; pointX++) {
+		for(pointX = 0; pointX < 4; pointX++) {
 			buffer.push((int)(code & 0xFFFF));
 			code >>>= 16;
 		}
