@@ -403,7 +403,7 @@ public abstract class KeymapLoader
 	}
 	protected abstract void resetKeymap();
 	protected abstract void bindKey(int code, int assigned);
-	protected abstract void bindCode(int code, int code1, int code2, int code3);
+	protected abstract void bindCode(int code, int row, int data, int map);
 	public final String getFileName() {
 		return fileName;
 	}
