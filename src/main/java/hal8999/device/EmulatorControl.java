@@ -154,9 +154,9 @@ getTables() { return null; }
 
 	default public String[] getNames() { return null; }
 
-	default public int readAt(int a[], int a2) { return 0; }
+	default public int readAt(int out[], int tableId) { return 0; }
 
-	default public void writeAt(int a[], int a2) { }
+	default public void writeAt(int in[], int tableId) { }
 
 	default public boolean matches( int position, int pattern[], int origin, int length ) { return false; }
 
@@ -186,7 +186,7 @@ default void finish() { }
 
 	default public int getCount() { return 0; }
 
-	default public int getOffset(int semantinc) { return 0; }
+	default public int getOffset(int index) { return 0; }
 
 	default public void setListener( Code code ) { }
 

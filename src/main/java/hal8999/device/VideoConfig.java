@@ -253,7 +253,7 @@ setColor( int bank, int pi, int rgba );
 setPaletteIndex( int bank );
 
 	public abstract int
-selectIndex( boolean delta );
+selectIndex( boolean running );
 
 	/** Returns {@code false} unless overridden. */
 	public  boolean
