@@ -160,24 +160,24 @@ public final class Ppi8255 {
 	 */
 	public final int readPortC() {
 		final int c = portCLatch;
-		boolean i = false;
+		boolean input = false;
 		switch(groupAMode) {
 		case 0: 
-			i = portCHighInput | i; 
+			input = portCHighInput | input; 
 			break;
 		case 1: 
-			i = portAInput | i; 
+			input = portAInput | input; 
 			break;
 		}
 		switch(groupBMode) {
 		case 0: 
-			i = portCLowInput | i; 
+			input = portCLowInput | input; 
 			break;
 		case 1: 
-			i = portBInput | i; 
+			input = portBInput | input; 
 			break;
 		}
-		if(i)	
+		if(input)	
 			return (c & ~controlMask) | (device.getChecksum() & controlMask);
 		else 
 			return c;
