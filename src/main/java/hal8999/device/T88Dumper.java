@@ -251,9 +251,9 @@ public final class T88Dumper
      */
     private static boolean skipBytes(
         BufferedInputStream instream,
-        long pos ) throws IOException
+        long count ) throws IOException
     {
-        for( long k = 0; k < pos; k++ ) {
+        for( long k = 0; k < count; k++ ) {
             if( instream.read() == -1 ) {
                 return false;
             }
