@@ -1095,7 +1095,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Toggling twice leaves the noise setting as it was, and the XOR is true only when the two
 		// calls returned different values, so the Noise item appears only when the core's noise
 		// setting really changes.
-		if (core.hasData() ^ core.hasData()) {
+		if (core.toggleNoise() ^ core.toggleNoise()) {
 			menu.addSeparator();
 			noiseItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Noise", "CRT.noise", config.noiseEnabled);
 		}
@@ -1316,7 +1316,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				selectCrt(core.setMode(id));
 			}
 		} else if (command.equals("CRT.noise")) {
-			if (noiseItem != null) noiseItem.setSelected(core.hasData());
+			if (noiseItem != null) noiseItem.setSelected(core.toggleNoise());
 		} else if (command.equals("CRT.crtopt")) {
 			// accepted without further action
 		} else if (command.equals("ScreenShot")) {

@@ -212,7 +212,7 @@ public abstract class Peripheral implements Runnable
         }
         return n;
     }
-    public final boolean hasData() { return media.isEnabled(); }
+    public final boolean toggleNoise() { return media.toggleNoise(); }
     public final void loadFile(File ref) { media.setFile(ref); }
 
     public final void loadFileRange(File dataFile, int addrFrom, int addrTo)

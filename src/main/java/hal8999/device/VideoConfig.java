@@ -257,7 +257,7 @@ selectIndex( boolean running );
 
 	/** Returns {@code false} unless overridden. */
 	public  boolean
-isEnabled(){ return false; }
+toggleNoise(){ return false; }
 
 	public static void onStart(){}
 	public static void onStop (){}

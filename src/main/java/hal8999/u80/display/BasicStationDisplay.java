@@ -163,7 +163,7 @@ public class BasicStationDisplay extends Display {
    }
 
    /** Turns the VRAM-access noise on or off and returns the new state. */
-   public final boolean isEnabled() {
+   public final boolean toggleNoise() {
       return (flagState ^= 1) != 0;
    }
 

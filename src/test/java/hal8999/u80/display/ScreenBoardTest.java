@@ -173,7 +173,7 @@ public class ScreenBoardTest {
         nextFrame();
         assertEquals(WHITE, pixel(128, 0));
         assertEquals(0, snow());
-        assertTrue(kit.machine.hasData());
+        assertTrue(kit.machine.toggleNoise());
         nextFrame();
         assertTrue(snow() > 0);
         assertTrue(kit.machine.isDisplayReady());
