@@ -203,17 +203,17 @@ public abstract class BaseChannel
 
     public final boolean isEmpty() { return trackState == null; }
     
-    public final void seek(int seekOffset)
+    public final void seek(int title)
     {
         if (trackState == null)
             return;
         
-        if (seekOffset < 0)
+        if (title < 0)
             trackState.rewindTitle();
-        else if (seekOffset == 0)
+        else if (title == 0)
             trackState.skipUntilStatus(stopMask);
         else
-            trackState.seekTitle(seekOffset);
+            trackState.seekTitle(title);
         
         refreshStatus();
     }
