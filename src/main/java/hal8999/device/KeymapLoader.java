@@ -146,7 +146,7 @@ public abstract class KeymapLoader
 		}
 		return value & 0x00FF;
 	}
-	public KeymapLoader(AbstractConfig config, int packetSize, String keyMap, int newline) {
+	public KeymapLoader(AbstractConfig config, int height, String keyMap, int newline) {
 		if (config.blasterRate != null) {
 			int delay;
 			setAutoBlaster(Math.abs(delay = config.blasterRate.value), delay > 0);
@@ -157,7 +157,7 @@ public abstract class KeymapLoader
 		}
 		buffer = new hal8999.device.DumpFormats();
 		lineBreakCode = newline;
-		keyTable = new hal8999.editor.KeyMap(256, packetSize);
+		keyTable = new hal8999.editor.KeyMap(256, height);
 		initBuffer(config.typerLevel.value);
 	}
 	public void reset(boolean enable) {
