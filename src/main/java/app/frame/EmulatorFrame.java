@@ -155,7 +155,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	private boolean debug;
 
 	/**
-	 * Filled from config.cartridgeFiles; entries 0 and 1 are the files named in the CRT menu items and
+	 * Filled from config.crtFiles; entries 0 and 1 are the files named in the CRT menu items and
 	 * passed to core.prepareFile.
 	 */
 	private File[] crtFiles;
@@ -439,7 +439,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		// Left null without lock options, which makes formatTitle receive null and keeps LOCK:
 		// handling off.
-		if (config.stateS != null) lockStates = new boolean[config.stateS.labels.length];
+		if (config.lockKeys != null) lockStates = new boolean[config.lockKeys.labels.length];
 
 		if (config.mountFg >= 0) menuForeground = new Color(config.mountFg);
 		if (config.mountBg >= 0) menuBackground = new Color(config.mountBg);
@@ -449,7 +449,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		// Tapes are opened only after buildMenus, because loadCmtSlot writes into the player and
 		// search menus that addCmtPlayer creates; pages holds the start page per channel.
-		loadCmtFiles(config.commentDelays);
+		loadCmtFiles(config.cmtPages);
 		// Must run before the focus-manager choice below, since it sets focusManagerDisabled, and
 		// after buildMenus, since it tests screen and secondWindow.
 		initFullScreen(config);
@@ -543,9 +543,9 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 * screenShotDir must be set whenever crtFiles is. Ends by refreshing the panel overlay.
 	 */
 	public void loadConfig(AppConfig config) {
-		this.crtFiles = config.cartridgeFiles;
+		this.crtFiles = config.crtFiles;
 		this.mapFiles = config.keyboardFiles;
-		this.cmtPaths = config.commentFiles;
+		this.cmtPaths = config.cmtPaths;
 		this.printerFile = config.printerFile;
 		this.screenShotDir = config.pngDir;
 		this.dumpDir = config.dumpDir;
@@ -559,8 +559,8 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Burst and mixer selections are read from the config only when CRT files are configured.
 		if (crtFiles != null) {
 			screenShotDir.mkdirs();
-			this.burstSlot = config.stateK.value;
-			this.mixerSlot = config.stateL.value;
+			this.burstSlot = config.screenShotBurst.value;
+			this.mixerSlot = config.screenShotMixer.value;
 		}
 		dumpDir.mkdirs();
 
@@ -1094,7 +1094,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		// Toggling twice leaves the noise setting as it was, and the XOR is true only when the two
 		// calls returned different values, so the Noise item appears only when the core's noise
 		// setting really changes.
-		if (core.hasData() ^ core.hasData()) {
+		if (core.toggleNoise() ^ core.toggleNoise()) {
 			menu.addSeparator();
 			noiseItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Noise", "CRT.noise", config.noiseEnabled);
 		}
@@ -1104,10 +1104,10 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 		menu.addSeparator();
 		JMenu subMenu = new JMenu("Screen Shot (Burst)");
-		burstGroup = SwingUtil.addRadioGroup(this, subMenu, config.stateK, "SS.burst=");
+		burstGroup = SwingUtil.addRadioGroup(this, subMenu, config.screenShotBurst, "SS.burst=");
 		menu.add(subMenu);
 		JMenu subMenu2 = new JMenu("Screen Shot (Mixer)");
-		mixerGroup = SwingUtil.addRadioGroup(this, subMenu2, config.stateL, "SS.mixer=");
+		mixerGroup = SwingUtil.addRadioGroup(this, subMenu2, config.screenShotMixer, "SS.mixer=");
 		menu.add(subMenu2);
 		// The mixer-type menu appears only when more than one type exists.
 		if (config.flipInterval > 1) {
@@ -1158,7 +1158,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		}
 		cmtSearchMenus[n].setVisible(false);
 		jMenu.add(cmtSearchMenus[n]);
-		cmtPauseItems[n] = SwingUtil.addCheckBoxMenuItem(this, jMenu, "Pause Mode", new StringBuffer().append(string).append(".pause").toString(), config.commentPauseFlags[n]);
+		cmtPauseItems[n] = SwingUtil.addCheckBoxMenuItem(this, jMenu, "Pause Mode", new StringBuffer().append(string).append(".pause").toString(), config.cmtPauseFlags[n]);
 
 	}
 
@@ -1207,7 +1207,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					if (stringTokenizer.hasMoreTokens()) {
 						String command = stringTokenizer.nextToken();
 						// lines not consumed as settings are registered as key bindings
-						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.stateK.parse(command) : command.startsWith("SS.mixer=") ? !config.stateL.parse(command) : command.startsWith("LOCK:") ? config.stateS != null && !config.stateS.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.stateU != null && !config.stateU.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(primarySlotPrefix) ? !checkSlot(1, command) : command.startsWith(secondarySlotPrefix) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(primaryGroupPrefix) ? !config.stateA.parse(command) : command.startsWith(secondaryGroupPrefix) ? !config.stateB.parse(command) : command.startsWith(prnPrefix) ? !config.stateC.parse(command) : command.startsWith("Trace:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug:") ? !config.mixerState.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
+						if ((!command.startsWith("//")) && (command.startsWith("Doubler=") ? !config.doublerLevel.parse(command) : command.startsWith("Mixer=") ? !config.mixerLevel.parse(command) : command.startsWith("Mixer.type=") ? !config.colorMode.parse(command) : command.startsWith("FrameSkip=") ? config.skipLevel != null && !config.skipLevel.parse(command) : command.startsWith("SS.burst=") ? !config.screenShotBurst.parse(command) : command.startsWith("SS.mixer=") ? !config.screenShotMixer.parse(command) : command.startsWith("LOCK:") ? config.lockKeys != null && !config.lockKeys.parseFlag(command) : command.startsWith("Typer=") ? config.typerLevel != null && !config.typerLevel.parse(command) : command.startsWith("Blaster=") ? config.blasterRate != null && !config.blasterRate.parse(command) : command.startsWith("VKEY=") ? !keyMapHelper.parse(command) : command.startsWith(slotPrefixSys) ? !checkSlot(0, command) : command.startsWith(primarySlotPrefix) ? !checkSlot(1, command) : command.startsWith(secondarySlotPrefix) ? !checkSlot(2, command) : command.startsWith(prnSlotPrefix) ? !checkSlot(3, command) : command.startsWith(primaryGroupPrefix) ? !config.ppiBoard.parse(command) : command.startsWith(secondaryGroupPrefix) ? !config.optBoard.parse(command) : command.startsWith(prnPrefix) ? !config.prnBoard.parse(command) : command.startsWith("Trace:") ? !config.traceLevel.parseFlag(command) : command.startsWith("Debug:") ? !config.debugFlags.parseFlag(command) : command.startsWith("Debug.step=") ? !optionHelper.parse(command) : !handleConfigLine(config, command))) {
 							if (stringTokenizer.hasMoreTokens()) {
 								String string2;
 								if ((!(string2 = stringTokenizer.nextToken()).startsWith("//"))) {
@@ -1313,7 +1313,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 				selectCrt(core.setMode(id));
 			}
 		} else if (command.equals("CRT.noise")) {
-			if (noiseItem != null) noiseItem.setSelected(core.hasData());
+			if (noiseItem != null) noiseItem.setSelected(core.toggleNoise());
 		} else if (command.equals("CRT.crtopt")) {
 			// accepted without further action
 		} else if (command.equals("ScreenShot")) {
@@ -1415,16 +1415,16 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 					// "CMT:n=k" jumps to page k, as sent by the search items; "+" and "-" send 0
 					// and -1, ">" resets the tape.
 					case 1 :
-						core.setPageValue(id, AppUtil.getInt(command));
+						core.seekPage(id, AppUtil.getInt(command));
 						break;
 					case 2 :
-						core.setPageValue(id, 0);
+						core.seekPage(id, 0);
 						break;
 					case 3 :
-						core.setPageValue(id, -1);
+						core.seekPage(id, -1);
 						break;
 					case 4 :
-						core.resetPage(id);
+						core.togglePageStopped(id);
 						break;
 					// Applies the key map and panel named by the tape. A null key-map path falls
 					// back to the base map, and the map is reloaded only when the effective file
@@ -1460,7 +1460,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 						break;
 					}
 					case 6 :
-						cmtPauseItems[id].setSelected(core.isPageReady(id));
+						cmtPauseItems[id].setSelected(core.togglePagePauseMode(id));
 						break;
 					default :
 						unhandled = true;
@@ -2478,7 +2478,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		} else if (command.equals("RESET")) {
 			paused = reset();
 		} else if (command.equals("RESET.clear")) {
-			resetClearItem.setSelected(core.toggleLooping());
+			resetClearItem.setSelected(core.toggleClearOnReset());
 		} else if (command.equals("Boost")) {
 			boostItem.setSelected(boost = core.togglePaused());
 		} else if (command.startsWith("Doubler=")) {
@@ -2501,9 +2501,9 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		} else if (command.startsWith("Blaster")) {
 			if (blasterItem != null) {
 				if (command.equals("Blaster"))
-					blasterItem.setSelected(core.mainReady());
+					blasterItem.setSelected(core.toggleAutoBlaster());
 				else if (command.startsWith("Blaster="))
-					blasterItem.setSelected(core.mainCheck(SwingUtil.selectByCommand(blasterGroup, command)));
+					blasterItem.setSelected(core.enableAutoBlaster(SwingUtil.selectByCommand(blasterGroup, command)));
 				else
 					unhandled = true;
 			}

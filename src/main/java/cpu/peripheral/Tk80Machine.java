@@ -145,7 +145,7 @@ public final class Tk80Machine extends Peripheral {
 					if (config.slotPaths[10] == null) {
 						if (config.slotPaths[7] == null) {
 							int variant;
-							if ((variant = config.offset >>> 1) <= 1) {
+							if ((variant = config.enhance >>> 1) <= 1) {
 								this.machineType = configureMachine(config, 0);
 
 								if (config.systemName != null) {
@@ -153,13 +153,13 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles = null;
+								config.crtFiles = null;
 								config.printerFile = null;
 
-								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
 								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -173,7 +173,7 @@ public final class Tk80Machine extends Peripheral {
 								}
 								this.portController = new PortControllerA(bus, keys, this.dumper);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 2) {
@@ -184,16 +184,16 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.patchCount = 256;
-								config.patchIndex = 192;
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.displayWidth = 256;
+								config.displayHeight = 192;
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								config.printerFile = null;
 								config.vramList = ScanlineRenderer.createInfoPanel(0, config.vram);
 								config.colorList = ScanlineRenderer.createInfoPanel(1, config.border);
-								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
 								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -203,7 +203,7 @@ public final class Tk80Machine extends Peripheral {
 								this.bus = new Tk80Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
 								this.portController = new PortControllerA(bus, keys, this.dumper);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 3) {
@@ -213,15 +213,15 @@ public final class Tk80Machine extends Peripheral {
 								} else {//
 									config.systemName = "TK-80";
 								}
-								config.patchCount = 256;
-								config.patchIndex = 192;
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.displayWidth = 256;
+								config.displayHeight = 192;
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								config.printerFile = null;
 								config.vramList = TvdDecoder.createVariant(config.vram);
-								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
 								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -232,7 +232,7 @@ public final class Tk80Machine extends Peripheral {
 								this.bus = new Tvd01Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
 								this.portController = new PortControllerA(bus, keys, this.dumper, decoder);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 4) {
@@ -243,15 +243,15 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.patchCount = 256;
-								config.patchIndex = 192;
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.displayWidth = 256;
+								config.displayHeight = 192;
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								config.printerFile = null;
 
-								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
 								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -263,7 +263,7 @@ public final class Tk80Machine extends Peripheral {
 										this.clock);
 								this.portController = new PortControllerA(bus, keys, this.dumper);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							} else {
@@ -274,17 +274,17 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.patchCount = 256;
-								config.patchIndex = 192;
-								config.displayMode = createConfig(machineType);
-								this.statusFlags = config.addressMask = config.displayMode
+								config.displayWidth = 256;
+								config.displayHeight = 192;
+								config.switches = createConfig(machineType);
+								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								config.printerFile = null;
-								config.stateS = KeyMatrix.create(2);
+								config.lockKeys = KeyMatrix.create(2);
 								config.typerLevel = KeyMatrix.create(0);
 
-								this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
 								this.streamer = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
@@ -296,7 +296,7 @@ public final class Tk80Machine extends Peripheral {
 										this.clock);
 								this.portController = new PortControllerA(bus, keys, this.dumper);
 
-								OptionBase.sendInit(config.stateB);
+								OptionBase.sendInit(config.optBoard);
 								controller = new Controller(config, portController, bus, streamer, slot);
 								slots = new BaseChannel[] { slot };
 							}
@@ -309,27 +309,27 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-80BS";
 							}
 
-							config.patchCount = 256;
-							config.patchIndex = 128;
-							config.displayMode = createConfig(machineType);
-							this.statusFlags = config.addressMask = config.displayMode
+							config.displayWidth = 256;
+							config.displayHeight = 128;
+							config.switches = createConfig(machineType);
+							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff0);
 							config.printerFile = null;
-							config.stateS = KeyMatrix.create(1);
+							config.lockKeys = KeyMatrix.create(1);
 							config.typerLevel = KeyMatrix.create(0);
 
-							this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+							this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 							this.clock = new Clock(statusFlags);
 							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							BasicStationDisplay display;
 							Tk80Screen graphics = null;
-							if ((config.offset & 2) == 2) {
+							if ((config.enhance & 2) == 2) {
 								config.colorList = Tk80Screen.createColorList(config.border);
 								graphics = new Tk80Screen(config, ramBuffer);
 								display = graphics;
 							} else {
-								config.cartridgeFiles[1] = null;
+								config.crtFiles[1] = null;
 								display = new BasicStationDisplay(config, ramBuffer);
 							}
 
@@ -344,12 +344,12 @@ public final class Tk80Machine extends Peripheral {
 
 							controller = new Controller(config, portController, bus, streamer, slot);
 
-							statusFlags = config.addressMask = config.displayMode.value;
+							statusFlags = config.addressMask = config.switches.value;
 
 							slots = new BaseChannel[] { serialChannel, slot };
 						}
 					} else if (config.slotPaths[7] == null) {
-						if (config.offset >>> 1 <= 1) {
+						if (config.enhance >>> 1 <= 1) {
 							this.machineType = configureMachine(config, 8);
 
 							if (config.systemName != null) {
@@ -357,12 +357,12 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-85";
 							}
 
-							config.displayMode = createConfig(machineType);
-							this.statusFlags = config.addressMask = config.displayMode
+							config.switches = createConfig(machineType);
+							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff8);
-							config.cartridgeFiles = null;
+							config.crtFiles = null;
 							config.printerFile = null;
-							this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+							this.dumper = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 							this.clock = new PicController(statusFlags);
 							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
@@ -371,7 +371,7 @@ public final class Tk80Machine extends Peripheral {
 							this.portController = new PortControllerB(bus, keys, clock);
 
 							SerialPort serialPort = new SerialPort(config);
-							OptionBase.sendInit(config.stateB);
+							OptionBase.sendInit(config.optBoard);
 							SerialDevice serialDevice;
 							controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
 									slot, serialPort);
@@ -386,16 +386,16 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-85";
 							}
 
-							config.patchCount = 256;
-							config.patchIndex = 192;
-							config.displayMode = createConfig(machineType);
-							this.statusFlags = config.addressMask = config.displayMode
+							config.displayWidth = 256;
+							config.displayHeight = 192;
+							config.switches = createConfig(machineType);
+							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff8);
-							config.cartridgeFiles[1] = null;
+							config.crtFiles[1] = null;
 							config.printerFile = null;
-							config.stateS = KeyMatrix.create(2);
+							config.lockKeys = KeyMatrix.create(2);
 							config.typerLevel = KeyMatrix.create(0);
-							this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+							this.dumper = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 							this.clock = new PicController(statusFlags);
 							this.streamer = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
@@ -407,7 +407,7 @@ public final class Tk80Machine extends Peripheral {
 							this.portController = new PortControllerB(bus, keys, clock);
 
 							SerialPort serialPort = new SerialPort(config);
-							OptionBase.sendInit(config.stateB);
+							OptionBase.sendInit(config.optBoard);
 							SerialDevice serialDevice;
 							controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
 									slot, serialPort);
@@ -424,26 +424,26 @@ public final class Tk80Machine extends Peripheral {
 							config.systemName = "TK-85BS";
 						}
 
-						config.patchCount = 256;
-						config.patchIndex = 128;
-						config.displayMode = createConfig(machineType);
-						this.statusFlags = config.addressMask = config.displayMode
+						config.displayWidth = 256;
+						config.displayHeight = 128;
+						config.switches = createConfig(machineType);
+						this.statusFlags = config.addressMask = config.switches
 								.applyMask(config.addressMask | 0xfff0);
 						config.printerFile = null;
-						config.stateS = KeyMatrix.create(1);
+						config.lockKeys = KeyMatrix.create(1);
 						config.typerLevel = KeyMatrix.create(0);
-						this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+						this.dumper = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 						this.clock = new PicController(statusFlags);
 						this.streamer = new T88Listener(createPrinterState());
 						DeviceSlot slot = new DeviceSlot(config);
 						BasicStationDisplay display;
 						Tk80Screen graphics = null;
-						if ((config.offset & 2) == 2) {
+						if ((config.enhance & 2) == 2) {
 							config.colorList = Tk80Screen.createColorList(config.border);
 							graphics = new Tk80Screen(config, ramBuffer);
 							display = graphics;
 						} else {
-							config.cartridgeFiles[1] = null;
+							config.crtFiles[1] = null;
 							display = new BasicStationDisplay(config, ramBuffer);
 						}
 
@@ -463,7 +463,7 @@ public final class Tk80Machine extends Peripheral {
 
 						cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
 
-						statusFlags = config.addressMask = config.displayMode.value;
+						statusFlags = config.addressMask = config.switches.value;
 						slots = new BaseChannel[] { serialChannel, serialPort };
 					}
 				} else {
@@ -475,26 +475,26 @@ public final class Tk80Machine extends Peripheral {
 						config.systemName = "COMPO BS/80";
 					}
 
-					config.patchCount = 256;
-					config.patchIndex = 128;
-					config.displayMode = createConfig(machineType);
-					this.statusFlags = config.addressMask = config.displayMode
+					config.displayWidth = 256;
+					config.displayHeight = 128;
+					config.switches = createConfig(machineType);
+					this.statusFlags = config.addressMask = config.switches
 							.applyMask(config.addressMask | 0xfff0);
 					config.ramImageFile = null;
 					config.printerFile = null;
-					config.stateS = KeyMatrix.create(1);
+					config.lockKeys = KeyMatrix.create(1);
 					config.typerLevel = KeyMatrix.create(0);
 					this.clock = new PriorityInterrupts(statusFlags);
 					this.streamer = new T88Listener(createPrinterState());
 					DeviceSlot slot = new DeviceSlot(config);
 					BasicStationDisplay display;
 					Tk80Screen graphics = null;
-					if ((config.offset & 2) == 2) {
+					if ((config.enhance & 2) == 2) {
 						config.colorList = Tk80Screen.createColorList(config.border);
 						graphics = new Tk80Screen(config, ramBuffer);
 						display = graphics;
 					} else {
-						config.cartridgeFiles[1] = null;
+						config.crtFiles[1] = null;
 						display = new BasicStationDisplay(config, ramBuffer);
 					}
 
@@ -508,7 +508,7 @@ public final class Tk80Machine extends Peripheral {
 					this.portController = new PortControllerD(bus, keys, graphics);
 
 					controller = new Controller(config, portController, bus, streamer, slot);
-					statusFlags = config.addressMask = config.displayMode.value;
+					statusFlags = config.addressMask = config.switches.value;
 					slots = new BaseChannel[] { serialChannel, slot };
 				}
 			} else {
@@ -520,13 +520,13 @@ public final class Tk80Machine extends Peripheral {
 					config.systemName = "TK-80A";
 				}
 
-				config.displayMode = createConfig(machineType);
-				this.statusFlags = config.addressMask = config.displayMode
+				config.switches = createConfig(machineType);
+				this.statusFlags = config.addressMask = config.switches
 						.applyMask(config.addressMask | 0xfff8);
-				config.cartridgeFiles = null;
+				config.crtFiles = null;
 				config.printerFile = null;
 
-				this.dumper = new CmuDumper(ramBuffer, 33784, config.bootIndex, 0);
+				this.dumper = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 				this.clock = new Clock(statusFlags);
 				this.streamer = new T88Listener(createPrinterState());
 				DeviceSlot slot = new DeviceSlot(config);
@@ -534,7 +534,7 @@ public final class Tk80Machine extends Peripheral {
 				this.bus = new Tk80aMemory(config, statusFlags, ramBuffer, this.clock);
 				this.portController = new PortControllerC(bus, keys, this.dumper);
 
-				OptionBase.sendInit(config.stateB);
+				OptionBase.sendInit(config.optBoard);
 				controller = new Controller(config, portController, bus, streamer, slot);
 				slots = new BaseChannel[] { slot };
 			}
@@ -546,12 +546,12 @@ public final class Tk80Machine extends Peripheral {
 			} else {//
 				config.systemName = "MTK-80";
 			}
-			config.displayMode = createConfig(machineType);
-			this.statusFlags = config.addressMask = config.displayMode.applyMask(config.addressMask | 0xfff8);
-			config.cartridgeFiles = null;
+			config.switches = createConfig(machineType);
+			this.statusFlags = config.addressMask = config.switches.applyMask(config.addressMask | 0xfff8);
+			config.crtFiles = null;
 			config.printerFile = null;
 
-			this.dumper = new CmuDumper(ramBuffer, config.bootIndex);
+			this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 			this.clock = new Clock(statusFlags);
 			this.streamer = new T88Listener(createPrinterState());
 			DeviceSlot slot = new DeviceSlot(config);
@@ -559,7 +559,7 @@ public final class Tk80Machine extends Peripheral {
 			this.bus = new Mtk80Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
 			this.portController = new PortControllerA(bus, keys, this.dumper);
 
-			OptionBase.sendInit(config.stateB);
+			OptionBase.sendInit(config.optBoard);
 			controller = new Controller(config, portController, bus, streamer, slot);
 			slots = new BaseChannel[] { slot };
 		}
@@ -570,14 +570,14 @@ public final class Tk80Machine extends Peripheral {
 				cpu = new Z80Core(clock, bus, portController);
 			}
 		}
-		tickThreshold = (config.bootIndex << 6) / 600;
+		tickThreshold = (config.clockFrequency << 6) / 600;
 
 		audioEnabled = this.pacer.isEnabled();
 		this.pacer.setController(controller);
 
-		selectChannel(1, config.stateA.defaultValue);
-		selectChannel(2, config.stateB.defaultValue);
-		selectChannel(3, config.stateC.defaultValue);
+		selectChannel(1, config.ppiBoard.defaultValue);
+		selectChannel(2, config.optBoard.defaultValue);
+		selectChannel(3, config.prnBoard.defaultValue);
 
 		engine = new Buffers(cpu, bus, "u80", config.is8085 ? "uPD8085 " : "uPD8080 ");
 
@@ -592,15 +592,15 @@ public final class Tk80Machine extends Peripheral {
 			}
 		}
 		if (devs == 0) {
-			config.commentFiles = null;
+			config.cmtPaths = null;
 		} else {
 			int index = 0;
-			for (int b = 0; b < config.commentFiles.length; b += 2) {
+			for (int b = 0; b < config.cmtPaths.length; b += 2) {
 				if (index < channels.length && channels[index] != null) {
 					channels[index].init(config, index, devs);
 				} else {
-					config.commentFiles[b] = null;
-					config.commentFiles[b + 1] = null;
+					config.cmtPaths[b] = null;
+					config.cmtPaths[b + 1] = null;
 				}
 				index++;
 			}
@@ -620,7 +620,7 @@ public final class Tk80Machine extends Peripheral {
 		config.isType5 = machineType == 5;
 		config.isType6 = machineType == 6;
 
-		config.extendedSet = config.standardSet && ((config.offset & 1) == 1 || config.isType6);
+		config.extendedSet = config.standardSet && ((config.enhance & 1) == 1 || config.isType6);
 		config.is8085 = machineType == 8 || machineType == 10 || machineType == 11;
 		config.isType10 = machineType == 10;
 		config.isType11 = machineType == 11;

@@ -49,13 +49,12 @@ public final class CasConverter {
             throw new AppException("CasUtil",
                 "No Data / File Not Found", file);
         }
-        final String ftemp = file.getParent();
         BufferedReader in = null;
         try {
             final String enc = AppUtil.readEncodingOrDefault(file);
             in = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), enc));
-            return convertReader(cassette, in, panelTitle, ftemp);
+            return convertReader(cassette, in, panelTitle, file.getParent());
         } catch (final IOException ioe) {
             throw new AppException("CasUtil", ioe, file);
         } catch (final AppException ae) {
@@ -81,7 +80,7 @@ public final class CasConverter {
             final String srcPath) throws AppException {
         int  index = 0;
         int  ptr = -1;
-        int  total = 0;
+        int  remLine = 0;
         String title = " < No Title >";
         String path  = srcPath;
         String iplMsg = null;
@@ -292,22 +291,22 @@ public final class CasConverter {
                             DumpFormats.dumpBin(cassette, srcFile, adx, len, adr, dmp);
                             break;
                         case 31:
-                            boolean asc = false;
+                            boolean copyAll = false;
                             adx = -1;
                             String title2 = null;
-                            total = -1;
+                            remLine = -1;
                             while (st.hasMoreTokens() && !(fname = st.nextToken()).startsWith("//")) {
                                 if (fname.equals("-all")) {
-                                    asc = true;
+                                    copyAll = true;
                                 } else if (fname.startsWith("name=")) {
                                     title2 = fname.substring(5);
                                 } else if (fname.startsWith("rem=")) {
-                                    total = AppUtil.getInt(fname);
+                                    remLine = AppUtil.getInt(fname);
                                 } else {
                                     adx = Long.decode(fname).longValue();
                                 }
                             }
-                            BasConverter.convert(cassette, srcFile, adx, title2, total, asc);
+                            BasConverter.convert(cassette, srcFile, adx, title2, remLine, copyAll);
                             break;
                         case 32:
                             adx = -1;
@@ -362,18 +361,18 @@ public final class CasConverter {
                             break;
                         case 40:
                             if (!st.hasMoreTokens() || (fname = st.nextToken()).startsWith("//")) {
-                                cassette.setTitleValue(panelMsg);
+                                cassette.setTitleKeyMap(panelMsg);
                             } else if (panelTitle != null) {
                                 do {
                                     if (fname.equals(panelTitle)) {
-                                        cassette.setTitleValue(panelMsg);
+                                        cassette.setTitleKeyMap(panelMsg);
                                         break;
                                     }
                                 } while (st.hasMoreTokens() && !(fname = st.nextToken()).startsWith("//"));
                             }
                             break;
                         case 41:
-                            cassette.setTitleExtra(panelMsg);
+                            cassette.setTitlePanel(panelMsg);
                             break;
                         }
                     }

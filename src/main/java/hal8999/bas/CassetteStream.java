@@ -34,8 +34,8 @@ public final class CassetteStream {
 
     private static final class Title {
         String name;
-        String note;
-        String extra;
+        String keyMap;
+        String panel;
         StringBuffer label = new StringBuffer();
     }
 
@@ -114,13 +114,13 @@ public final class CassetteStream {
     }
 
     /** Key map file (*KEY) of the title being written. */
-    public void setTitleValue(String path) {
-        lastTitle().note = path;
+    public void setTitleKeyMap(String path) {
+        lastTitle().keyMap = path;
     }
 
     /** Panel file (*PNL) of the title being written. */
-    public void setTitleExtra(String path) {
-        lastTitle().extra = path;
+    public void setTitlePanel(String path) {
+        lastTitle().panel = path;
     }
 
     private Title lastTitle() {
@@ -257,7 +257,7 @@ public final class CassetteStream {
      * Hz period), 3 and 4 the same at double frequency (b samples); 2 and 5, c samples long, one
      * tick (1/4800 s), hold the mid pulse tone and set the length of every pulse.
      */
-    public static int[][] newBlockArrays(int a, int b, int c) {
+    public static int[][] newWaveTables(int a, int b, int c) {
         return new int[][] {new int[a], new int[a], new int[c], new int[b], new int[b], new int[c]};
     }
 
@@ -279,7 +279,7 @@ public final class CassetteStream {
      * @param mask the status bits the channel stops at; blocks are index points only when it holds
      *             the index bit too
      * @param speed the channel's own speed code, for blocks whose mode leaves it at 0
-     * @param tables the channel's tables from newBlockArrays
+     * @param tables the channel's tables from newWaveTables
      * @param from 0 from the one caller (BaseChannel, through FormatLoader.loadFileWithOptions)
      */
     public void startRead(int n, int mask, int speed, int[][] tables, int from) {
@@ -484,12 +484,12 @@ public final class CassetteStream {
         return title == null ? null : title.name;
     }
 
-    public String getTitleNote() {
-        return title == null ? null : title.note;
+    public String getTitleKeyMap() {
+        return title == null ? null : title.keyMap;
     }
 
-    public String getTitleExtra() {
-        return title == null ? null : title.extra;
+    public String getTitlePanel() {
+        return title == null ? null : title.panel;
     }
 
     /** The %% lines of the title, or null. */
@@ -536,10 +536,10 @@ public final class CassetteStream {
                     if (e.title.label.length() > 0)
                         sb.append(AppUtil.prefixLines(e.title.label.toString(), "%%\t"))
                             .append("\n");
-                    if (e.title.note != null)
-                        sb.append("*KEY\t").append(e.title.note).append("\n");
-                    if (e.title.extra != null)
-                        sb.append("*PNL\t").append(e.title.extra).append("\n");
+                    if (e.title.keyMap != null)
+                        sb.append("*KEY\t").append(e.title.keyMap).append("\n");
+                    if (e.title.panel != null)
+                        sb.append("*PNL\t").append(e.title.panel).append("\n");
                     break;
                 case DATA:
                     if (e.folder != null && !e.folder.equals(folder))

@@ -44,12 +44,12 @@ public abstract class AbstractConfig
 	 */
 	public long[]  slotOffsets;
 
-	public int          bootIndex;
+	public int          clockFrequency;
 
 	public int          scale;
 
 	public String         systemName;
-	public OptionList     displayMode;
+	public OptionList     switches;
 
 	// ── Control-slot instance fields ─────────────────────────────────────────
 
@@ -59,39 +59,39 @@ public abstract class AbstractConfig
 
 	private     int           bootValues[] = new int[2];
 	public     boolean       powerOn = false;
-	public     boolean       clearScreen = false;
-	public     OptionList    mixerState;
+	public     boolean       clearOnReset = false;
+	public     OptionList    debugFlags;
 	public     OptionList    traceLevel;
 	public OptionList doublerLevel;
 	
 	public int     addressMask         = 0x000fffff;
-	public int     offset              = 0;
+	public int     enhance             = 0;
 	
 	
 	// sys
-	public OptionList    frameSkip = Pacer.levelLabel( 0 );
+	public OptionList    patchLevels = Pacer.levelLabel( 0 );
 	public OptionList    smoothing = Pacer.levelLabel( 1 );
 	public int[]   soundParams = {100, 48000, 1};
 	
 	// others
-	public int          smoothFrames = 2;
-	public int          silentFrames = 1;
+	public int          smoothMsec = 2;
+	public int          silentMsec = 1;
 
 	// ── Patch metadata ────────────────────────────────────────────────────────
 
 	public String               primaryPrefix;
 	public String               secondaryPrefix;
-	public OptionList stateA;
-	public OptionList stateB;
-	public OptionList stateC;
+	public OptionList ppiBoard;
+	public OptionList optBoard;
+	public OptionList prnBoard;
 	public int[][][]            patchTables;
-	public int                  patchCount;
-	public int                  patchIndex;
+	public int                  displayWidth;
+	public int                  displayHeight;
 
 	// ── Peripheral device fields (shared) ────────────────────────────────────
 
 	/** Colour files for CRT:1 and CRT:2. */
-	public File         cartridgeFiles[];
+	public File         crtFiles[];
 	/** Output directory for PNG files. */
 	public File         pngDir;
 	
@@ -105,24 +105,24 @@ public abstract class AbstractConfig
 	public boolean      noiseEnabled  = false;
 	public OptionList    skipLevel     = VideoConfig.createSetting( 0 );
 	
-	public OptionList stateK;
-	public OptionList stateL;
+	public OptionList screenShotBurst;
+	public OptionList screenShotMixer;
 	
 	// other
 	/** Keyboard, panel and input files. */
 	public File              keyboardFiles[];
-	public OptionList              stateS;
+	public OptionList              lockKeys;
 	public OptionList    typerLevel;
-	public OptionList           stateU;
+	public OptionList           blasterRate;
 
 
 
 	/** Files for CMT:1 to CMT:4. */
-	public File         commentFiles[];
-	/** Repeat values for CMT:1 and CMT:3. */
-	public int[]        commentDelays      = {1, 1};
+	public File         cmtPaths[];
+	/** Title numbers that CMT:1 and CMT:3 start at. */
+	public int[]        cmtPages      = {1, 1};
 	/** Pause flags for CMT:1 and CMT:3. */
-	public boolean[]    commentPauseFlags  = {false, false};
+	public boolean[]    cmtPauseFlags  = {false, false};
 
 	/** File set by the -PRN line. */
 	public File         printerFile;
@@ -154,7 +154,7 @@ public abstract class AbstractConfig
 		{
 			pngDir    = pngDir.getParentFile();
 		}
-		cartridgeFiles    = new File[]{
+		crtFiles    = new File[]{
 								new File (workDir, "./display/default.rgb"),
 								null
 								};
@@ -167,7 +167,7 @@ public abstract class AbstractConfig
 								null
 								};
 								
-		commentFiles  = new File[]{
+		cmtPaths  = new File[]{
 								workDirFile,
 								workDirFile,
 								workDirFile,
@@ -204,15 +204,15 @@ public abstract class AbstractConfig
 		BufferedReader reader = null;
 		try
 		{
-			this.cartridgeFiles[0] = this.cartridgeFiles[0].getCanonicalFile();
+			this.crtFiles[0] = this.crtFiles[0].getCanonicalFile();
 			
-			if ( this.cartridgeFiles[1] != null )
+			if ( this.crtFiles[1] != null )
 			{
-				this.cartridgeFiles[1] = this.cartridgeFiles[1].getCanonicalFile();
+				this.crtFiles[1] = this.crtFiles[1].getCanonicalFile();
 			}
 
 			// Reset patch tables
-			int resetValue = frameSkip.defaultValue;
+			int resetValue = patchLevels.defaultValue;
 			for ( int t = 0; t < patchTables.length; t++ )
 			{
 				for ( int i = 0; i < patchTables[t].length; i++ )
@@ -225,8 +225,8 @@ public abstract class AbstractConfig
 			}
 
 			// Keep the current values as defaults for lines without a value
-			String owned[] = new String[ slotPaths.length ];
-			for ( int i = 0; i < slotPaths.length; i++ ) owned[i] = slotPaths[i];
+			String defaultPaths[] = new String[ slotPaths.length ];
+			for ( int i = 0; i < slotPaths.length; i++ ) defaultPaths[i] = slotPaths[i];
 			File[] defaultFilesArr = defaultFiles();
 			String[] defaultString = {
 				this.configName,
@@ -349,11 +349,11 @@ public abstract class AbstractConfig
 						}
 						else if ( key.equals("-CRT:1") )
 						{
-							this.cartridgeFiles[0]  = ( path==null ? defaultFilesArr[8] : path );
+							this.crtFiles[0]  = ( path==null ? defaultFilesArr[8] : path );
 						}
 						else if ( key.equals("-CRT:2") )
 						{
-							this.cartridgeFiles[1]  = ( path==null ? defaultFilesArr[9] : path );
+							this.crtFiles[1]  = ( path==null ? defaultFilesArr[9] : path );
 						}
 						else if ( key.equals("-PRN") )
 						{
@@ -373,35 +373,35 @@ public abstract class AbstractConfig
 						}
 						else if ( key.equals("-CMT:2") )
 						{
-							this.commentFiles[1]    = ( path==null ? defaultFilesArr[5] : path );
+							this.cmtPaths[1]    = ( path==null ? defaultFilesArr[5] : path );
 						}
 						else if ( key.equals("-CMT:4") )
 						{
-							this.commentFiles[3]    = ( path==null ? defaultFilesArr[7] : path );
+							this.cmtPaths[3]    = ( path==null ? defaultFilesArr[7] : path );
 						}
 						else if ( key.equals("-CMT:1") )
 						{
-							this.commentFiles[0]    = ( path==null ? defaultFilesArr[4] : path );
-							this.commentDelays[0]   = (repeat <= 0) ? 1 : repeat;
+							this.cmtPaths[0]    = ( path==null ? defaultFilesArr[4] : path );
+							this.cmtPages[0]   = (repeat <= 0) ? 1 : repeat;
 							
 							if ( flags != null )
 							{
 								if ( flags.indexOf("pause") != -1 )
 								{
-									this.commentPauseFlags[0] = true;
+									this.cmtPauseFlags[0] = true;
 								}
 							}
 						}
 						else if ( key.equals("-CMT:3") )
 						{
-							this.commentFiles[2]        = ( path==null ? defaultFilesArr[6] : path );
-							this.commentDelays[1]        = (repeat <= 0) ? 1 : repeat;
+							this.cmtPaths[2]        = ( path==null ? defaultFilesArr[6] : path );
+							this.cmtPages[1]        = (repeat <= 0) ? 1 : repeat;
 							
 							if ( flags != null )
 							{
 								if ( flags.indexOf("pause") != -1 )
 								{
-									this.commentPauseFlags[1] = true;
+									this.cmtPauseFlags[1] = true;
 								}
 							}
 						}
@@ -618,7 +618,7 @@ public abstract class AbstractConfig
 									continue;
 								}
 							}
-							this.slotPaths [sl]   = owned[sl];
+							this.slotPaths [sl]   = defaultPaths[sl];
 							this.slotOffsets[sl]   = 0;
 							this.slotFlags [sl]  = null;
 						}
@@ -752,11 +752,11 @@ public abstract class AbstractConfig
 				
 				if ( !option.startsWith("//") )
 				{
-					this.smoothFrames = Integer.parseInt( option );
-					if ( this.smoothFrames >= 2 ) return;
+					this.smoothMsec = Integer.parseInt( option );
+					if ( this.smoothMsec >= 2 ) return;
 				}
 			}
-			this.smoothFrames = 2;
+			this.smoothMsec = 2;
 		}
 		else if ( patchKey.equals("SILENT") )
 		{
@@ -765,11 +765,11 @@ public abstract class AbstractConfig
 				option = tok.nextToken();
 				if ( !option.startsWith("//") )
 				{
-					this.silentFrames = Integer.parseInt( option );
-					if ( this.silentFrames > 0 ) return;
+					this.silentMsec = Integer.parseInt( option );
+					if ( this.silentMsec > 0 ) return;
 				}
 			}
-			this.silentFrames = 1;
+			this.silentMsec = 1;
 		}
 	}
 
@@ -786,12 +786,12 @@ public abstract class AbstractConfig
 		dst[i++] = this.keyboardFiles[0];
 		dst[i++] = this.keyboardFiles[1];
 		dst[i++] = this.keyboardFiles[2];
-		dst[i++] = this.commentFiles[0];
-		dst[i++] = this.commentFiles[1];
-		dst[i++] = this.commentFiles[2];
-		dst[i++] = this.commentFiles[3];
-		dst[i++] = this.cartridgeFiles[0];
-		dst[i++] = this.cartridgeFiles[1];
+		dst[i++] = this.cmtPaths[0];
+		dst[i++] = this.cmtPaths[1];
+		dst[i++] = this.cmtPaths[2];
+		dst[i++] = this.cmtPaths[3];
+		dst[i++] = this.crtFiles[0];
+		dst[i++] = this.crtFiles[1];
 		dst[i++] = this.printerFile;
 		dst[i++] = this.pngDir;
 		dst[i++] = this.dumpDir;
@@ -802,7 +802,7 @@ public abstract class AbstractConfig
 	/**
 	 * Device-specific hook for unknown control-slot lines.
 	 */
-	public void onCommand( String key, int repeat, String flag, File path, File sysDef[] )
+	public void onCommand( String key, int repeat, String flag, File path, File defaults[] )
 	{
 	}
 	
@@ -812,7 +812,7 @@ public abstract class AbstractConfig
 	{
 		// Reset per-instance flags for this OPTION line
 		this.powerOn       = false;
-		this.clearScreen      = false;
+		this.clearOnReset      = false;
 		this.noiseEnabled  = false;
 		Arrays.fill( bootValues, 0 );
 		Arrays.fill( testValues, -1 );
@@ -835,7 +835,7 @@ public abstract class AbstractConfig
 			}
 			else if ( option.equals("-clear") )
 			{
-				this.clearScreen = true;
+				this.clearOnReset = true;
 			}
 			else if ( option.equals("-debug") )
 			{
@@ -953,7 +953,7 @@ public abstract class AbstractConfig
 				tok.nextToken();
 			}
 		}
-		k = this.frameSkip.validate( Integer.parseInt( tmp ) );
+		k = this.patchLevels.validate( Integer.parseInt( tmp ) );
 
 		for ( int i=0; i < dst.length; i++ )
 		{
@@ -972,7 +972,7 @@ public abstract class AbstractConfig
 				{
 					tmp = "-1";
 				}
-				dst[i] = this.frameSkip.validate( Integer.parseInt( tmp ) );
+				dst[i] = this.patchLevels.validate( Integer.parseInt( tmp ) );
 				if ( tok.hasMoreTokens() )
 				{
 					tok.nextToken();

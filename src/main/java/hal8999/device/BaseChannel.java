@@ -31,21 +31,21 @@ public abstract class BaseChannel
     private String      monitorName;  // "CMT<displayName> Monitor"
     private boolean     active;
     
-    private int         packetSize;
+    private int         stopMask;
     private String      loadedFileName;
     protected CassetteStream trackState;
-    private boolean     recordArmed;
-    public boolean      monitoring;
+    private boolean     pauseMode;
+    public boolean      stopped;
     
-    private int         offset;
-    protected int[][]   indexTable;
+    private int         speed;
+    protected int[][]   waveTables;
     protected String    recordedPath;
     protected RandomAccessFile recordFile;
     private String      lastKey;
     private String      lastValue;
     protected int       counter;
     protected int       elapsed;
-    private String      baseDir;
+    private String      configName;
     private EmulatorControl listener;
     
     public static final String toVolumeLabel(String s)
@@ -56,22 +56,22 @@ public abstract class BaseChannel
         return s;
     }
 
-    public BaseChannel(AbstractConfig config, int offset)
+    public BaseChannel(AbstractConfig config, int speed)
     {
-        this.packetSize = 188;
-        this.baseDir = config.configName;
-        this.offset = offset;
+        this.stopMask = 188;
+        this.configName = config.configName;
+        this.speed = speed;
     }
 
     public BaseChannel(AbstractConfig config)
     {
-        this.packetSize = 188;
-        this.baseDir = config.configName;
+        this.stopMask = 188;
+        this.configName = config.configName;
     }
 
     public final void init(AbstractConfig config, int i, int channelCount)
     {
-        recordArmed =  config.commentPauseFlags[i];
+        pauseMode =  config.cmtPauseFlags[i];
         
         int track = i + 1;
         playerTitle = new StringBuffer("CMT #").append(track).append
@@ -148,12 +148,12 @@ public abstract class BaseChannel
     }
     
     public void showIdle() { AppUtil.printStatus(0, "[*___*]     ", false); }
-    public final File loadPlayer(File file, int fileType)
+    public final File loadPlayer(File file, int title)
     {
-        return openPlayer(file, fileType);
+        return openPlayer(file, title);
     }
     
-    private File openPlayer(File file, int fileType)
+    private File openPlayer(File file, int title)
     {
         boolean hadFile = loadedFileName != null;
         close();
@@ -177,13 +177,13 @@ public abstract class BaseChannel
             
             try
             {
-                if (indexTable == null)
-                    trackState = FormatLoader.loadFile(file, fileType,
-                                                           baseDir);
+                if (waveTables == null)
+                    trackState = FormatLoader.loadFile(file, title,
+                                                           configName);
                 else
                     trackState = FormatLoader.loadFileWithOptions
-                                     (file, fileType, packetSize, baseDir,
-                                      offset, indexTable, 0);
+                                     (file, title, stopMask, configName,
+                                      speed, waveTables, 0);
             }
             catch(AppException appException)
             {
@@ -194,7 +194,7 @@ public abstract class BaseChannel
             
             loadedFileName = file.getName();
             AppUtil.logRemoved(playerTitle, loadedFileName);
-            setMonitoring(recordArmed || monitoring);
+            setStopped(pauseMode || stopped);
             AppUtil.print(trackState.buildText());
             refreshStatus();
             return file;
@@ -203,35 +203,35 @@ public abstract class BaseChannel
 
     public final boolean isEmpty() { return trackState == null; }
     
-    public final void seek(int seekOffset)
+    public final void seek(int title)
     {
         if (trackState == null)
             return;
         
-        if (seekOffset < 0)
+        if (title < 0)
             trackState.rewindTitle();
-        else if (seekOffset == 0)
-            trackState.skipUntilStatus(packetSize);
+        else if (title == 0)
+            trackState.skipUntilStatus(stopMask);
         else
-            trackState.seekTitle(seekOffset);
+            trackState.seekTitle(title);
         
         refreshStatus();
     }
 
-    public final void toggleMonitor()
+    public final void toggleStopped()
     {
         if (trackState == null)
             return;
         
-        setMonitoring(!monitoring);
+        setStopped(!stopped);
         refreshProgress();
     }
 
-    private void setMonitoring(boolean flag)
+    private void setStopped(boolean flag)
     {
-        monitoring = flag;
+        stopped = flag;
         if (listener != null)
-            listener.setPaused(monitoring);
+            listener.setPaused(stopped);
     }
 
     protected final void refreshStatus()
@@ -243,7 +243,7 @@ public abstract class BaseChannel
         // bit 0x20: print the title header
         if ((i & 0x20) > 0)
         {
-            setMonitoring(recordArmed || monitoring);
+            setStopped(pauseMode || stopped);
             AppUtil.println
                 ("------------------------------------------------");
             showStatus(new StringBuffer("#").append
@@ -251,11 +251,11 @@ public abstract class BaseChannel
                                                   3)).toString(),
                        trackState.getTitleName());
             
-            String s = trackState.getTitleNote();
+            String s = trackState.getTitleKeyMap();
             if (s != null)
                 AppUtil.logEntry("\t*KEY", s);
             
-            s = trackState.getTitleExtra();
+            s = trackState.getTitlePanel();
             if (s != null)
                 AppUtil.logEntry("\t*PNL", s);
             
@@ -264,13 +264,13 @@ public abstract class BaseChannel
                 AppUtil.println(AppUtil.prefixLines(s, "\t"));
         }
         
-        if ((i & packetSize) > 0)
+        if ((i & stopMask) > 0)
         {
-            setMonitoring(recordArmed || monitoring);
+            setStopped(pauseMode || stopped);
             trackState.resetBlockPos();
         }
         
-        if (indexTable == null || (i & 0x1) > 0)
+        if (waveTables == null || (i & 0x1) > 0)
             showStatus(AppUtil.padLeftZeros
                            (trackState.getTitleBlockCount(),4),
                        trackState.getBlockName());
@@ -282,7 +282,7 @@ public abstract class BaseChannel
         lastKey = key;
         lastValue = value;
         
-        if (monitoring)
+        if (stopped)
             AppUtil.logEntry(new StringBuffer().append(stoppedPrefix).append
                                  (key).toString(), value);
         else
@@ -306,7 +306,7 @@ public abstract class BaseChannel
                    trackState.getBlockName());
     }
 
-    public final String[] getDetails()
+    public final String[] getTitleNames()
     {
         if (trackState == null)
             return null;
@@ -424,21 +424,21 @@ public abstract class BaseChannel
     {
         if (trackState == null)
             return null;
-        return trackState.getTitleNote();
+        return trackState.getTitleKeyMap();
     }
     
     public final String getPanelName()
     {
         if (trackState == null)
             return null;
-        return trackState.getTitleExtra();
+        return trackState.getTitlePanel();
     }
 
-    public final boolean toggleArmed()
+    public final boolean togglePauseMode()
     {
-        recordArmed = !recordArmed;
+        pauseMode = !pauseMode;
         counter = 0;
-        return recordArmed;
+        return pauseMode;
     }
 
     protected String getTrackSuffix() { return null; }

@@ -34,12 +34,12 @@ public final class CmuDumper
     public CmuDumper()
     {}
 
-    public CmuDumper( int[] table, int baud )
+    public CmuDumper( int[] table, int clock )
     {
-        this( table, 0x83F8, baud, (baud << 6) * 15 / 2000000 );
+        this( table, 0x83F8, clock, (clock << 6) * 15 / 2000000 );
     }
 
-    public CmuDumper( int[] table, int address, int baud, int pad )
+    public CmuDumper( int[] table, int address, int clock, int pad )
     {
         this();
         bits = new int[8];
@@ -47,7 +47,7 @@ public final class CmuDumper
         seedCount = seed & 0x7F;
         this.table = table;
         Arrays.fill( bits, 0 );
-        interval = (baud << 6) / 2560;
+        interval = (clock << 6) / 2560;
         countdown = 0;
         this.pad = pad;
         tableBase = address;
@@ -102,8 +102,7 @@ public final class CmuDumper
         }
         if( --seedCount < 0 ) {
             final int temp1 = seed ^ (seed << 13);
-            final int temp2 = temp1;
-            final int temp3 = temp1 ^ (temp2 >> 17);
+            final int temp3 = temp1 ^ (temp1 >> 17);
 
             seed = temp3 ^ (temp3 << 15);
             seedCount = seed & 0x7F;
@@ -270,9 +269,7 @@ public final class CmuDumper
         output.addMidPulse( -1 );
         output.addLongPulse( -1 );
 
-        String result = "[" + title + "]";
-
-        return result;
+        return "[" + title + "]";
     }
 
     private static int writeCmuBlock(

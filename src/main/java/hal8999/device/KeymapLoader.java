@@ -40,13 +40,13 @@ public abstract class KeymapLoader
 	};
 	protected int[] keyCodes = new int[1024];
 	protected int state;
-	private int FOO, lastrow;
+	private int pendingCodes, lastrow;
 	private hal8999.device.EmulatorControl listener;
 	private String fileName;
 	private hal8999.editor.KeyMap keyTable;
 	private int lineBreakCode;
 	protected hal8999.device.DumpFormats buffer;
-	private String MAP;
+	private String keyMap;
 	protected boolean autoMode;
 	protected int blasterDelay;
 	private boolean trace;
@@ -146,25 +146,25 @@ public abstract class KeymapLoader
 		}
 		return value & 0x00FF;
 	}
-	public KeymapLoader(AbstractConfig config, int packetSize, String keyMap, int newline) {
-		if (config.stateU != null) {
+	public KeymapLoader(AbstractConfig config, int height, String keyMap, int newline) {
+		if (config.blasterRate != null) {
 			int delay;
-			setAutoBlaster(Math.abs(delay = config.stateU.value), delay > 0);
+			setAutoBlaster(Math.abs(delay = config.blasterRate.value), delay > 0);
 		}
-		MAP = keyMap;
-		if (config.stateS == null) {
+		this.keyMap = keyMap;
+		if (config.lockKeys == null) {
 			return;
 		}
 		buffer = new hal8999.device.DumpFormats();
 		lineBreakCode = newline;
-		keyTable = new hal8999.editor.KeyMap(256, packetSize);
+		keyTable = new hal8999.editor.KeyMap(256, height);
 		initBuffer(config.typerLevel.value);
 	}
 	public void reset(boolean enable) {
 		if (buffer == null) {
 			return;
 		}
-		state = 0 + (0 * 0);
+		state = 0;
 		buffer.clear();
 	}
 	public final void exit() {
@@ -200,7 +200,7 @@ public abstract class KeymapLoader
 				if (lastrow == (r = value >>> 16)) {
 					if (r == 13) {
 						emit(0x00DD);
-						state = 0 + (0 * 0);
+						state = 0;
 					}
 					else {
 						emit(0x00AF);
@@ -208,9 +208,9 @@ public abstract class KeymapLoader
 					break;
 				}
 				r = (rowLookup[lastrow] >>> 4) & 0x00FF;
-				if ((value = value >>> 16) <= 0x0010 * 0x0002 - 1 && (value = (rowLookup[value] & 0x0F)) <= 9
-				&& (FOO = codeTable[r * 10 + value]) != ~0) {
-					if ((FOO & 0xFF000000) == 0xFF000000) {
+				if ((value = value >>> 16) <= 31 && (value = (rowLookup[value] & 0x0F)) <= 9
+				&& (pendingCodes = codeTable[r * 10 + value]) != ~0) {
+					if ((pendingCodes & 0xFF000000) == 0xFF000000) {
 						flushPending();
 					}
 					else {
@@ -219,18 +219,18 @@ public abstract class KeymapLoader
 				}
 				else {
 					emit(event);
-					state = 0 + (0 * 0);
+					state = 0;
 				}
 				break;
 			case 2:
 				// a column 0 to 4 picks one of the group's five modifiers
 				if ((value >>> 16) <= 31 && (value = rowLookup[value >>> 16] & 0x0F) <= 4) {
-					FOO |= modifierTable[(FOO >>> 24) * 5 + value];
+					pendingCodes |= modifierTable[(pendingCodes >>> 24) * 5 + value];
 					flushPending();
 				}
 				else {
 					emit(event);
-					state = 0 + (0 * 0);
+					state = 0;
 				}
 				break;
 		}
@@ -243,12 +243,12 @@ public abstract class KeymapLoader
 	private void flushPending() {
 		int value;
 		for (int i = 0; i < 3; i++) {
-			if ((value = FOO & 0xFF) != 0) {
+			if ((value = pendingCodes & 0xFF) != 0) {
 				emit(value);
 			}
-			FOO >>>= 8;
+			pendingCodes >>>= 8;
 		}
-		state = 0 + (0 * 0);
+		state = 0;
 	}
 	protected int transform(int value) {
 		return value;
@@ -357,7 +357,7 @@ public abstract class KeymapLoader
 							}
 						}
 						else {
-							key = encode(toCharCode(c, MAP));
+							key = encode(toCharCode(c, keyMap));
 						}
 						keys |= key << i;
 						if (i == 0x0030) {
@@ -403,7 +403,7 @@ public abstract class KeymapLoader
 	}
 	protected abstract void resetKeymap();
 	protected abstract void bindKey(int code, int assigned);
-	protected abstract void bindCode(int code, int code1, int code2, int code3);
+	protected abstract void bindCode(int code, int row, int data, int map);
 	public final String getFileName() {
 		return fileName;
 	}
@@ -513,7 +513,7 @@ public abstract class KeymapLoader
 		int c, sourceCode, oldCode = 0;
 		for (int i = 0; i < source.length; i++) {
 
-			if ((c = toCharCode(inputString.charAt(i), MAP)) == '\n') {
+			if ((c = toCharCode(inputString.charAt(i), keyMap)) == '\n') {
 				sourceCode = oldCode == 0 ? lineBreakCode : 0;
 				oldCode = 0;
 			}
@@ -556,7 +556,7 @@ public abstract class KeymapLoader
 		trace = enable;
 	}
 	public final String getTitle() {
-		return MAP;
+		return keyMap;
 	}
 	public final void setRange(int pointX, int pointY) {
 		if (!buffer.isEmpty()) {
@@ -566,7 +566,7 @@ public abstract class KeymapLoader
 			return;
 		}
 		long code = keyTable.getKeyCode(pointX);
-		for(pointX = 0; pointX < 0x20 / 0x8; pointX++) {
+		for(pointX = 0; pointX < 4; pointX++) {
 			buffer.push((int)(code & 0xFFFF));
 			code >>>= 16;
 		}

@@ -144,7 +144,7 @@ public abstract class Pacer
     protected EmulatorControl channelC;
     private int unitGap;
     private int maxGap;
-    private int _state;
+    private int pendingCycles;
     private int measured;
     private int limit;
     private int interval;
@@ -156,17 +156,17 @@ public abstract class Pacer
 
     public Pacer(AbstractConfig cfg)
     {
-        int vector = cfg.bootIndex;
+        int clock = cfg.clockFrequency;
 
         rate = cfg.soundParams[1];
 
-        smoothMsec = cfg.smoothFrames;
+        smoothMsec = cfg.smoothMsec;
         AppUtil.logEntry("SoundIF", "SMOOTH = " + smoothMsec + "msec");
 
-        silentMsec = cfg.silentFrames;
+        silentMsec = cfg.silentMsec;
         AppUtil.logEntry("SoundIF", "SILENT = " + silentMsec + "msec");
 
-        float stepSize = vector << 6;
+        float stepSize = clock << 6;
         stepSize /= rate;
 
         float x = 0;
@@ -179,7 +179,7 @@ public abstract class Pacer
         }
         nextStep = steps[0];
 
-        unitGap = vector * 30 / 600;
+        unitGap = clock * 30 / 600;
         unitGap = unitGap << 6;
         maxGap = unitGap << 1;
     }
@@ -227,16 +227,15 @@ public abstract class Pacer
             timeStamps[4] = now;
             for(int i = 4; i > 0;)
                 timeStamps[i - 1] = timeStamps[i--] - 50L;
-            _state = 0;
+            pendingCycles = 0;
             counter = 0;
             index = 0;
         }
     }
 
-    public final int advance(int nCycles)
+    public final int advance(int cycles)
     {
-        int cycles;
-        state += cycles = nCycles;
+        state += cycles;
 
         while(state >= nextStep)
         {
@@ -250,7 +249,7 @@ public abstract class Pacer
             stepIndex = (stepIndex + 1) % steps.length;
         }
 
-        _state += cycles;
+        pendingCycles += cycles;
         return cycles;
     }
 
@@ -259,10 +258,10 @@ public abstract class Pacer
     {
         if(flag)
             return;
-        while(_state >= interval)
+        while(pendingCycles >= interval)
         {
              Thread.sleep(silentMsec);
-            _state -= interval;
+            pendingCycles -= interval;
         }
         if(++counter == 30)
         {
@@ -366,16 +365,16 @@ public abstract class Pacer
         Controller ctdrl = controller;
         if(channel == 1)
         {
-            PortControllerBase port = ctdrl.sinkA;
+            PortControllerBase port = ctdrl.port;
             NullBoard option;
             switch(nOpt)
             {
                 case 1:
-                    option = new CmtInterfaceOption(data, ctdrl.config, 0);
+                    option = new CmtInterfaceOption(data, ctdrl.slot, 0);
                     break;
 
                 case 2:
-                    option = new CmtInterfaceOption(data, ctdrl.config, 1);
+                    option = new CmtInterfaceOption(data, ctdrl.slot, 1);
                     break;
 
                 case 3:
@@ -419,7 +418,7 @@ public abstract class Pacer
         else
             if(channel == 2)
             {
-                TkMemory mDev = ctdrl.sinkB;
+                TkMemory mDev = ctdrl.memory;
                 OptionBase option;
                 switch(nOpt)
                 {
@@ -447,7 +446,6 @@ public abstract class Pacer
             }
             else
             {
-                T88Listener tLsnr = ctdrl.pipe;
                 device = new PrinterDevice((byte)0);
             }
         switch(channel)

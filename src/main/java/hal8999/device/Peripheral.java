@@ -13,7 +13,7 @@ public abstract class Peripheral implements Runnable
                 device.getPath(), true);
     }
 
-    private boolean looping;
+    private boolean clearOnReset;
     protected boolean paused;
     protected int level;
     public KeymapLoader mainDevice;
@@ -26,8 +26,8 @@ public abstract class Peripheral implements Runnable
     private int[][][] tables;
     private int[] selected = { 0, -1, -1, -1 };
     private boolean[] ready;
-    private int flagsA;
-    private int flagsB;
+    private int debugFlags;
+    private int traceFlags;
     protected Buffers engine;
     private Thread thread;
     // set and read by the window's thread and the emulator's
@@ -41,39 +41,39 @@ public abstract class Peripheral implements Runnable
 
     public Peripheral(AbstractConfig cfg, Pacer pacer)
     {
-        looping = cfg.clearScreen;
+        clearOnReset = cfg.clearOnReset;
         paused = false;
         level = cfg.doublerLevel.value;
         this.pacer = pacer;
         tables = cfg.patchTables;
         ready = new boolean[] { true, true, true, true };
-        flagsA = cfg.mixerState.value;
-        flagsB = cfg.traceLevel.value;
+        debugFlags = cfg.debugFlags.value;
+        traceFlags = cfg.traceLevel.value;
         idle = true;
         waitMs = 10;
     }
 
-    public final void attach(EmulatorControl first, EmulatorControl second, boolean ignore)
+    public final void attach(EmulatorControl first, EmulatorControl second, boolean running)
     {
-        if(ignore)
-            first.setSpeed(media.selectIndex(ignore));
+        if(running)
+            first.setSpeed(media.selectIndex(running));
         else
-            first.setVolume(media.selectIndex(ignore));
+            first.setVolume(media.selectIndex(running));
         chanA = first;
         chanB = second;
     }
 
-    public final boolean reset() { return restart(looping); }
+    public final boolean reset() { return restart(clearOnReset); }
 
-    public final boolean restart(boolean flag)
+    public final boolean restart(boolean clear)
     {
         if(!active)
             return false;
         waitIdle();
-        onReset(flag);
+        onReset(clear);
         return engine.reset();
     }
-    protected abstract void onReset(boolean flag);
+    protected abstract void onReset(boolean clear);
 
     public final void exit()
     {
@@ -184,10 +184,10 @@ public abstract class Peripheral implements Runnable
         paused = !paused;
         return paused;
     }
-    public final boolean toggleLooping()
+    public final boolean toggleClearOnReset()
     {
-        looping = !looping;
-        return looping;
+        clearOnReset = !clearOnReset;
+        return clearOnReset;
     }
 
     public final File prepareFile(int index, File path)
@@ -212,7 +212,7 @@ public abstract class Peripheral implements Runnable
         }
         return n;
     }
-    public final boolean hasData() { return media.isEnabled(); }
+    public final boolean toggleNoise() { return media.toggleNoise(); }
     public final void loadFile(File ref) { media.setFile(ref); }
 
     public final void loadFileRange(File dataFile, int addrFrom, int addrTo)
@@ -222,7 +222,6 @@ public abstract class Peripheral implements Runnable
 
     public final void clearBuffer()
     {
-        VideoConfig media = this.media;
         media.onStop();
     }
 
@@ -234,7 +233,6 @@ public abstract class Peripheral implements Runnable
 
     public final void clearCache(int item)
     {
-        VideoConfig media = this.media;
         media.onStart();
     }
 
@@ -242,10 +240,10 @@ public abstract class Peripheral implements Runnable
     public final EmulatorControl getMainDevice() { return mainDevice; }
     public final void startMain() { mainDevice.reset(true); }
 
-    public final File mainFile(int flags, File path)
+    public final File mainFile(int kind, File path)
     {
         waitIdle();
-        return mainDevice.loadKeymap(flags, path);
+        return mainDevice.loadKeymap(kind, path);
     }
 
     public final String getMainTitle() { return mainDevice.getFileName(); }
@@ -255,38 +253,38 @@ public abstract class Peripheral implements Runnable
         return mainDevice.loadKeyboard(ref);
     }
 
-    public final void mainSet(String offset)
+    public final void mainSet(String text)
     {
         waitIdle();
-        mainDevice.loadFromString(offset);
+        mainDevice.loadFromString(text);
     }
 
     public final void setMainLevel(int bankSize) { mainDevice.initBuffer(bankSize); }
 
-    public final boolean mainReady() { return mainDevice.toggleAutoBlaster(); }
-    public final boolean mainCheck(int flags) { return mainDevice.enableAutoBlaster(flags); }
+    public final boolean toggleAutoBlaster() { return mainDevice.toggleAutoBlaster(); }
+    public final boolean enableAutoBlaster(int rate) { return mainDevice.enableAutoBlaster(rate); }
 
-    public final String getPageName(int index, boolean flags)
+    public final String getPageName(int index, boolean isRecording)
     {
-        return devices[index].getLabel(flags);
+        return devices[index].getLabel(isRecording);
     }
-    public final File openPage(int index, File path, int flags)
+    public final File openPage(int index, File path, int title)
     {
         waitIdle();
-        return devices[index].loadPlayer(path, flags);
+        return devices[index].loadPlayer(path, title);
     }
     public final File savePage(int index, File path)
     {
         waitIdle();
         return devices[index].loadRecording(path);
     }
-    public final String getPageTitle(int index, boolean flags)
+    public final String getPageTitle(int index, boolean isRecording)
     {
-        return devices[index].getFileName(flags);
+        return devices[index].getFileName(isRecording);
     }
     public final String[] getPageList(int index)
     {
-        return devices[index].getDetails();
+        return devices[index].getTitleNames();
     }
     public final String getKeymap(int item, int tag)
     {
@@ -304,23 +302,22 @@ public abstract class Peripheral implements Runnable
         return keyMap;
     }
 
-    public final void setPageValue(int addr, int data)
+    public final void seekPage(int index, int title)
     {
         waitIdle();
-        devices[addr].seek(data);
+        devices[index].seek(title);
     }
 
-    public final void resetPage(int numPlayer)
+    public final void togglePageStopped(int index)
     {
-        devices[numPlayer].toggleMonitor();
+        devices[index].toggleStopped();
     }
-    public final boolean isPageReady(int level) { return devices[level].toggleArmed(); }
+    public final boolean togglePagePauseMode(int index) { return devices[index].togglePauseMode(); }
 
     public final File setPrinterPaper(File ref)
     {
         waitIdle();
         T88Dumper p = printerState;
-        T88Listener tLsnr = p.listener;
 
         if(ref == null)
         {
@@ -341,7 +338,6 @@ public abstract class Peripheral implements Runnable
 
         AppUtil.logRemoved("PRINTER[Paper]", p.label);
 
-        tLsnr = p.listener;
         return ref;
     }
     public final String getPrinterPaperName()
@@ -351,27 +347,27 @@ public abstract class Peripheral implements Runnable
         return p.label == null? null : new File(p.label).getName();
     }
 
-    public final boolean selectChannel(int offset, int id)
+    public final boolean selectChannel(int channel, int id)
     {
         if(id == -1)
             return true;
         else
-            if(id == selected[offset])
+            if(id == selected[channel])
                 return true;
         waitIdle();
-        ready[0] = ready[offset] = false;
-        selected[offset] = id;
-        pacer.setChannel(offset, id, tables[offset][id]);
+        ready[0] = ready[channel] = false;
+        selected[channel] = id;
+        pacer.setChannel(channel, id, tables[channel][id]);
 
-        ready[offset] = true;
+        ready[channel] = true;
         ready[0] = (ready[1] && ready[2] && ready[3]);
         return false;
     }
 
-    public final void writeTable(int overlap, int addr, int data)
+    public final void writeTable(int channel, int addr, int data)
     {
-        tables[overlap][selected[overlap]][addr] = data;
-        pacer.write(overlap, addr, data);
+        tables[channel][selected[channel]][addr] = data;
+        pacer.write(channel, addr, data);
     }
 
     public final int readTable(int channel, int addr)
@@ -399,7 +395,7 @@ public abstract class Peripheral implements Runnable
     public final boolean toggleFlag(int flag)
     {
         int mask = 1 << flag;
-        boolean activate = ((flagsA ^ mask) & mask) != 0;
+        boolean activate = ((debugFlags ^ mask) & mask) != 0;
         activate = !activate;
 
         switch(flag)
@@ -413,22 +409,22 @@ public abstract class Peripheral implements Runnable
         }
 
         if(activate)
-            flagsA = flagsA & (~ mask);
+            debugFlags = debugFlags & (~ mask);
         else
-            flagsA = flagsA | mask;
+            debugFlags = debugFlags | mask;
         return activate;
     }
 
     public final boolean toggleStatus(int flag)
     {
         int mask = 1 << flag;
-        boolean activate = ((flagsB ^ mask) & mask) != 0;
+        boolean activate = ((traceFlags ^ mask) & mask) != 0;
         activate = !activate;
 
         if(activate = applyFlag(flag, activate))
-            flagsB = flagsB & (~ mask);
+            traceFlags = traceFlags & (~ mask);
         else
-        flagsB = flagsB | mask;
+        traceFlags = traceFlags | mask;
         return activate;
     }
     private boolean applyFlag(int type, boolean flag)
@@ -459,7 +455,7 @@ public abstract class Peripheral implements Runnable
         int type = 7;
         do
         {
-            if((flagsB & mask) == 0)
+            if((traceFlags & mask) == 0)
                 applyFlag(type, true);
             mask = mask >>> 1;
         }

@@ -253,11 +253,11 @@ setColor( int bank, int pi, int rgba );
 setPaletteIndex( int bank );
 
 	public abstract int
-selectIndex( boolean delta );
+selectIndex( boolean running );
 
 	/** Returns {@code false} unless overridden. */
 	public  boolean
-isEnabled(){ return false; }
+toggleNoise(){ return false; }
 
 	public static void onStart(){}
 	public static void onStop (){}

@@ -89,7 +89,7 @@ public final class Machine extends EmulatorFrame {
 	protected final Peripheral createCore(AppConfig appConfig) {
 		config = (Machine2) appConfig;
 		// The CPU clock must be known before the Pacer and the core are built.
-		config.bootIndex = Tk80Machine.clockFrequency(config);
+		config.clockFrequency = Tk80Machine.clockFrequency(config);
 		return machine = new Tk80Machine(config, AudioOutput.create(config));
 	}
 
@@ -97,7 +97,7 @@ public final class Machine extends EmulatorFrame {
 		// The default WINDOW scale is -100: take its size, at least 100% in steps of 25.
 		int scale = Math.abs(config.windowBounds[AppConfig.WINDOW_SCALE]);
 		config.windowBounds[AppConfig.WINDOW_SCALE] = scale < 100 ? 100 : scale / 25 * 25;
-		if (config.patchCount > 0) screen = wheel = new WheelControl(this, config);
+		if (config.displayWidth > 0) screen = wheel = new WheelControl(this, config);
 		// COMPO BS/80 has no LED display.
 		if (!config.isType6) led = new DisplayPanel(config);
 		machine.attach(led, screen, this, false);
@@ -157,8 +157,8 @@ public final class Machine extends EmulatorFrame {
 		scaleValues = config.windowBounds;
 		resizable = true;
 		if (screen != null) {
-			baseWidth = unitWidth = config.patchCount;
-			baseHeight = unitHeight = config.patchIndex;
+			baseWidth = unitWidth = config.displayWidth;
+			baseHeight = unitHeight = config.displayHeight;
 			GridBagLayout grid = createLayout(screen);
 			pane.setLayout(grid);
 			pane.add(screen);
@@ -185,7 +185,7 @@ public final class Machine extends EmulatorFrame {
 
 		JMenu menu = new JMenu("System");
 		resetItem = SwingUtil.addMenuItem(this, menu, running ? "RESET" : "Power ON", "RESET", null);
-		resetClearItem = SwingUtil.addCheckBoxMenuItem(this, menu, "RESET (Clear Memory)", "RESET.clear", config.clearScreen);
+		resetClearItem = SwingUtil.addCheckBoxMenuItem(this, menu, "RESET (Clear Memory)", "RESET.clear", config.clearOnReset);
 		SwingUtil.addMenuItem(this, menu, "Pause", "Pause", null);
 		menu.addSeparator();
 		boostItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Boost", "Boost", false);
@@ -196,7 +196,7 @@ public final class Machine extends EmulatorFrame {
 		smoothGroup = SwingUtil.addRadioGroup(this, sub, appConfig.smoothing, "Smooth=");
 		menu.add(sub);
 		menu.addSeparator();
-		switchItems = SwingUtil.addCheckBoxGroup(this, menu, config.displayMode, "SW:");
+		switchItems = SwingUtil.addCheckBoxGroup(this, menu, config.switches, "SW:");
 		menu.addSeparator();
 		// COMPO BS/80 has no RAM image file (ramImageFile null).
 		if (config.ramImageFile != null) {
@@ -210,7 +210,7 @@ public final class Machine extends EmulatorFrame {
 		SwingUtil.applyExtensions(tapeFilter, "cmt,t88,cas,bas,bin,cmu,n80 - CassetteTape Image",
 				new String[] { ".cmt", ".t88", ".cas", ".bas", ".bin", ".cmu", ".n80" });
 		menu = new JMenu("Tape");
-		for (int i = 0; i < core.devices.length && i < config.commentFiles.length / 2; i++) {
+		for (int i = 0; i < core.devices.length && i < config.cmtPaths.length / 2; i++) {
 			if (core.devices[i] == null) continue;
 			if (i > 0) menu.addSeparator();
 			addCmtPlayer(menu, config, i);
@@ -219,7 +219,7 @@ public final class Machine extends EmulatorFrame {
 			SwingUtil.addMenuItem(this, menu, "Previous", cmt + "-", null);
 			SwingUtil.addMenuItem(this, menu, "Monitor", cmt + ">", null);
 			// the tape's panel needs a keyboard that takes touch panels
-			if (config.stateS != null)
+			if (config.lockKeys != null)
 				SwingUtil.addMenuItem(this, menu, "Apply Key Map / Panel", cmt + ".setmap", null);
 			addCmtRecorder(menu, i);
 		}
@@ -227,11 +227,11 @@ public final class Machine extends EmulatorFrame {
 
 		menu = new JMenu("Keyboard");
 		keyMapItem = addMenuItem(menu, "Key Map...", "+KEY", config.keyboardFiles[0].getName());
-		if (config.stateS != null) {
+		if (config.lockKeys != null) {
 			panelItem = addCheckMenuItem(menu, "Touch Panel...", "+Typer.PNL", core.getMainTitle(), "Typer.PNL");
 			menu.addSeparator();
 			// null when the keyboard has no lock keys
-			lockItems = SwingUtil.addCheckBoxGroup(this, menu, config.stateS, "LOCK:");
+			lockItems = SwingUtil.addCheckBoxGroup(this, menu, config.lockKeys, "LOCK:");
 			if (lockItems != null)
 				kanaItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Romaji -> Kana", "Typer.R2K", false);
 		}
@@ -250,9 +250,9 @@ public final class Machine extends EmulatorFrame {
 		// the core ticks the keyboard, which drives the blaster, only with a screen
 		if (screen != null) {
 			menu.addSeparator();
-			blasterItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Auto Blaster", "Blaster", config.stateU.value > 0);
+			blasterItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Auto Blaster", "Blaster", config.blasterRate.value > 0);
 			sub = new JMenu("Auto Blaster");
-			blasterGroup = SwingUtil.addRadioGroup(this, sub, config.stateU, "Blaster=");
+			blasterGroup = SwingUtil.addRadioGroup(this, sub, config.blasterRate, "Blaster=");
 			menu.add(sub);
 		}
 		menu.addSeparator();
@@ -273,9 +273,9 @@ public final class Machine extends EmulatorFrame {
 			flipItem = SwingUtil.addCheckBoxMenuItem(this, menu, "LED Flip", "LED.flip", led.flipped);
 		}
 		if (screen != null) {
-			if (config.cartridgeFiles != null) {
+			if (config.crtFiles != null) {
 				menu.addSeparator();
-				if (config.cartridgeFiles[1] == null)
+				if (config.crtFiles[1] == null)
 					addColorTableMenu(menu, "Color Table...");
 				else
 					addCrtMenu(menu, new String[] { "CRT #1...", "CRT #2..." }, null);
@@ -317,8 +317,8 @@ public final class Machine extends EmulatorFrame {
 		menuBar.add(menu);
 
 		menu = new JMenu("Sound");
-		addNumberedMenus(menu, slotPrefixSys, config.patchTables, config.frameSkip);
-		OptionList[] boards = { config.stateA, config.stateB, config.stateC };
+		addNumberedMenus(menu, slotPrefixSys, config.patchTables, config.patchLevels);
+		OptionList[] boards = { config.ppiBoard, config.optBoard, config.prnBoard };
 		String[] names = { primaryGroupPrefix, secondaryGroupPrefix, prnPrefix };
 		String[] slots = { primarySlotPrefix, secondarySlotPrefix, prnSlotPrefix };
 		for (int i = 0; i < boards.length; i++) {
@@ -326,13 +326,13 @@ public final class Machine extends EmulatorFrame {
 			sub = new JMenu(names[i].substring(0, names[i].length() - 1) + " Board");
 			addGroupMenu(sub, i + 1, names[i], boards[i]);
 			sub.addSeparator();
-			addSubMenus(sub, i + 1, slots[i], boards[i].value, config.patchTables, config.frameSkip);
+			addSubMenus(sub, i + 1, slots[i], boards[i].value, config.patchTables, config.patchLevels);
 			menu.add(sub);
 		}
 		menuBar.add(menu);
 
 		menu = new JMenu("Debug");
-		debugItems = SwingUtil.addCheckBoxGroup(this, menu, config.mixerState, "Debug:");
+		debugItems = SwingUtil.addCheckBoxGroup(this, menu, config.debugFlags, "Debug:");
 		traceItems = SwingUtil.addCheckBoxGroup(this, menu, config.traceLevel, "Trace:");
 		menu.addSeparator();
 		debuggerItem = addCheckMenuItem(menu, "Tracer File...", "+DBG",
@@ -359,7 +359,7 @@ public final class Machine extends EmulatorFrame {
 		if (lockStates == null) return title;
 		StringBuffer buffer = new StringBuffer(title);
 		for (int i = 0; i < lockStates.length; i++)
-			if (lockStates[i]) buffer.append(" <").append(config.stateS.labels[i]).append(">");
+			if (lockStates[i]) buffer.append(" <").append(config.lockKeys.labels[i]).append(">");
 		return buffer.toString();
 	}
 
@@ -369,7 +369,7 @@ public final class Machine extends EmulatorFrame {
 	 */
 	protected final boolean handleConfigLine(AppConfig appConfig, String command) {
 		Machine2 config = (Machine2) appConfig;
-		return command.startsWith("SW:") ? config.displayMode.parseFlag(command)
+		return command.startsWith("SW:") ? config.switches.parseFlag(command)
 				: command.startsWith("LED=") ? config.ledBoard.parse(command)
 				: command.startsWith("Delay=") ? config.delay.parse(command)
 				: command.startsWith("Paddle=") ? config.joy1.parse(command)
