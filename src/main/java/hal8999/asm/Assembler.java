@@ -760,11 +760,11 @@ public abstract class Assembler {
                 }
 
                 final MacroDef def = this.macros.defs[this.macros.count];
-                final String[] text = new String[(def.lineCount + 2) * def.paramCount];
+                final String[] text = new String[(def.lineCount + 2) * def.repeatCount];
                 int n = 0;
 
                 if( def.values == null ) {
-                    for( int r = 0; r < def.paramCount; r++ ) {
+                    for( int r = 0; r < def.repeatCount; r++ ) {
                         text[n++] = "\0LOOP_ENTER";
                         for( int k = 0; k < def.lineCount; k++ ) {
                             text[n++] = def.lines[k];
@@ -775,7 +775,7 @@ public abstract class Assembler {
                 else {
                     final int paramLength = def.params[0].length();
 
-                    for( int r = 0; r < def.paramCount; r++ ) {
+                    for( int r = 0; r < def.repeatCount; r++ ) {
                         text[n++] = "\0LOOP_ENTER";
                         final String argument = def.values[r];
 

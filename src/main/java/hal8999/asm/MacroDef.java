@@ -6,7 +6,7 @@ final class MacroDef {
   String[] lines;
   int restIndex;
   int lineCount;
-  int paramCount;
+  int repeatCount;
   String[] values;
   private int[] tokenRefs;
   int[][] lineRefs;
@@ -27,14 +27,14 @@ final class MacroDef {
 
   MacroDef(int i) {
     this();
-    paramCount = i;
+    repeatCount = i;
   }
 
   MacroDef(String[] as) {
     this();
     params = new String[]{as[0]};
-    paramCount = as.length - 1;
-    values = new String[paramCount];
+    repeatCount = as.length - 1;
+    values = new String[repeatCount];
     System.arraycopy(as, 1, values, 0, values.length);
   }
 
