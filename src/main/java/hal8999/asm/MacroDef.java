@@ -18,24 +18,24 @@ final class MacroDef {
     lineCount = 0;
   }
 
-  MacroDef(String s, String[] args, int restIndex) {
+  MacroDef(String name, String[] params, int restIndex) {
     this();
-    name = s;
-    params = args;
+    this.name = name;
+    this.params = params;
     this.restIndex = restIndex;
   }
 
-  MacroDef(int i) {
+  MacroDef(int repeatCount) {
     this();
-    repeatCount = i;
+    this.repeatCount = repeatCount;
   }
 
-  MacroDef(String[] as) {
+  MacroDef(String[] operands) {
     this();
-    params = new String[]{as[0]};
-    repeatCount = as.length - 1;
+    params = new String[]{operands[0]};
+    repeatCount = operands.length - 1;
     values = new String[repeatCount];
-    System.arraycopy(as, 1, values, 0, values.length);
+    System.arraycopy(operands, 1, values, 0, values.length);
   }
 
   final void add(String s) {
