@@ -106,8 +106,7 @@ final class MacroDef {
 
       for(int i1 = 1; i1 <= extra; i1++) {
         idx = restIndex;
-        StringBuffer tmp = new StringBuffer();
-        args[idx] = tmp.append(args[idx]).append(",").append(oldArgs[restIndex + i1]).toString();
+        args[idx] = new StringBuffer().append(args[idx]).append(",").append(oldArgs[restIndex + i1]).toString();
       }
 
       for(idx = restIndex + 1; idx < args.length; idx++)
