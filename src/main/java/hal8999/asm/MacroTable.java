@@ -71,7 +71,7 @@ final class MacroTable {
 
   private void fail(AppException e) throws AppException {
     level++;
-    push((MacroDef)null);
+    push(null);
     throw e;
   }
 
