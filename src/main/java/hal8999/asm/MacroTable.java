@@ -93,10 +93,10 @@ final class MacroTable {
     return level > count;
   }
 
-  final boolean matches(String mnem, String rest, int k) {
+  final boolean matches(String mnem, String line, int pos) {
     if(mnem.endsWith(":"))
       return false;
-    int paramCount = Assembler.countOperands(rest, k);
+    int paramCount = Assembler.countOperands(line, pos);
     for(int idx = 0; idx < count; idx++) {
       if(defs[idx] != null) {
         MacroDef m = defs[idx];
