@@ -41,8 +41,8 @@ final class IfState {
     return states[level] > 1;
   }
 
-  final void setActive(boolean flag) {
-    states[level] = flag ? 0 : 2;
+  final void setActive(boolean active) {
+    states[level] = active ? 0 : 2;
   }
 
   final void setState(int state) {
