@@ -127,17 +127,17 @@ final class SymbolTable {
 	}
 
 	// expands local labels (".name") and, inside a scope, the '#' placeholder
-	private String resolveLabel(String s, boolean flag) {
+	private String resolveLabel(String s, boolean isLabel) {
     	int i;
     	if((i = s.indexOf('.')) < 0) {
-    		if(flag) {
+    		if(isLabel) {
     			currentLabel = s;
     		}
     	} else if(i == 0) {
     		if(currentLabel != null) {
     			s = currentLabel + s;
     		}
-    	} else if(flag) {
+    	} else if(isLabel) {
     		currentLabel = s.substring(0, i);
     	}
     	if(level > 0) {
@@ -164,30 +164,30 @@ final class SymbolTable {
 		scopeId = scopeStack[level];
 	}
 
-	final int defineSymbol(String s, String s1) throws AppException {
-		boolean flag = true;
-    	if(s.endsWith(":")) {
-    		s = Assembler.stripTrailingColons(s);
-    		flag = false;
+	final int defineSymbol(String name, String expression) throws AppException {
+		boolean constant = true;
+    	if(name.endsWith(":")) {
+    		name = Assembler.stripTrailingColons(name);
+    		constant = false;
     	}
-    	if(isInvalidName(s)) {
+    	if(isInvalidName(name)) {
     		throw new AppException("Invalid Symbol Name");
     	}
-    	s = resolveLabel(s, false);
-    	int i = evaluateFormula(s1, -1, 0xffff);
+    	name = resolveLabel(name, false);
+    	int i = evaluateFormula(expression, -1, 0xffff);
     	int j = 0;
     	do {
     		if(j >= symbolNames.length) {
     			break;
     		}
         	if(symbolNames[j] == null) {
-        		symbolNames[j] = s;
+        		symbolNames[j] = name;
         		symbolValid[j] = true;
-        		value[j] = i | (flag ? 0 : 0x10000);
+        		value[j] = i | (constant ? 0 : 0x10000);
         		break;
         	}
-        	if(s.equals(symbolNames[j])) {
-        		if((i | (flag ? 0 : 0x10000)) == value[j])
+        	if(name.equals(symbolNames[j])) {
+        		if((i | (constant ? 0 : 0x10000)) == value[j])
         		{
         			break;
         		} else {
@@ -232,9 +232,9 @@ final class SymbolTable {
     	}
 	}
 
-	final int getSymbolValue(String s, boolean flag) throws AppException {
+	final int getSymbolValue(String s, boolean isLabel) throws AppException {
     	s = Assembler.stripTrailingColons(s);
-    	s = resolveLabel(s, flag);
+    	s = resolveLabel(s, isLabel);
     	for(int i = 0; i < symbolNames.length; i++) {
     		if(symbolNames[i] == null) {
     			break;
@@ -321,7 +321,7 @@ final class SymbolTable {
     	} while(true);
 	}
 
-	final void flushSymbols(BufferedWriter bufferedwriter)
+	final void flushSymbols(BufferedWriter output)
 	{
 	}
 
@@ -352,38 +352,38 @@ final class SymbolTable {
     	}
 	}
 
-	final void defineFunction(String s, String s1[]) throws AppException {
-    	if(s.startsWith(".")) {
+	final void defineFunction(String name, String parts[]) throws AppException {
+    	if(name.startsWith(".")) {
     		throw new AppException("Invalid Function");
     	}
-    	if(isInvalidName(s)) {
+    	if(isInvalidName(name)) {
     		throw new AppException("Invalid Function");
     	}
 		int i;
 		int j;
-		if(s1.length == 0) {
+		if(parts.length == 0) {
     		throw new AppException("Syntax Error");
     	}
-    	if(s1.length > 16) {
+    	if(parts.length > 16) {
     		throw new AppException("Too Many Parameters");
     	}
-    	j = s1.length - 1;
+    	j = parts.length - 1;
     	for(i = 0; i < j; i++) {
-    		if(isInvalidName(s1[i])) {
+    		if(isInvalidName(parts[i])) {
     			throw new AppException("Invalid Parameter");
     		}
     		for(int k = i + 1; k < j; k++) {
-    			if(s1[k].equals(s1[i])) {
+    			if(parts[k].equals(parts[i])) {
     				throw new AppException("Duplicate Parameter");
     			}
     		}
     	}
     	for(i = 0; i < functions.length; i++) {
     		if(functions[i] == null) {
-    			functions[i] = new MacroBody(s, s1);
+    			functions[i] = new MacroBody(name, parts);
     			return;
     		}
-    		if(functions[i].match(s, s1.length - 1)) {
+    		if(functions[i].match(name, parts.length - 1)) {
     			throw new AppException("Redefined Function");
     		}
     	}
