@@ -326,7 +326,6 @@ final class SymbolTable {
 	}
 
 	final void loadSymbols(File symbolFile) throws AppException {
-		Object strReader = null;
     	String inputStr = "";
     	String encoding = "Windows-31J";
     	int lineCount = 0;
