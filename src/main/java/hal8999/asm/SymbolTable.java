@@ -344,10 +344,10 @@ final class SymbolTable {
     				defineSymbol(token.substring(5), "0x" + token.substring(0, 4));
     			}
     		}
-    	} catch(IOException ioexception) {
-    		throw new AppException("Asm2Obj", ioexception, "Line(" + lineCount + ") : " + inputStr );
-    	} catch(AppException errormessage) {
-    		throw new AppException("Asm2Obj", errormessage, "Error : " + errormessage.getMessage() + "\nLine(" + lineCount + ") : " + inputStr);
+    	} catch(IOException e) {
+    		throw new AppException("Asm2Obj", e, "Line(" + lineCount + ") : " + inputStr );
+    	} catch(AppException e) {
+    		throw new AppException("Asm2Obj", e, "Error : " + e.getMessage() + "\nLine(" + lineCount + ") : " + inputStr);
     	}
 	}
 
