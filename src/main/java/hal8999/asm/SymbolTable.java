@@ -655,10 +655,10 @@ final class SymbolTable {
 	    int token;
 	    while((token = values[next]) >>> 16 == precedence) {
 		    next = evaluateLevel(values, strings, dest, next + 1, precedence - 1);
-		    boolean flag = s != null || strings[dest] != null;
+		    boolean hasString = s != null || strings[dest] != null;
 		    switch(token) {
 		    case 458752: 
-			    if(flag) {
+			    if(hasString) {
 			    	if(s == null) {
 		    			acc = strings[dest].equals((new StringBuilder()).append((char)(acc & 0xff)).toString()) ? 255 : 0;
 			    	}
@@ -677,7 +677,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 458753: 
-		        if(flag) {
+		        if(hasString) {
 		    		if(s == null) {
 	    				acc = strings[dest].equals((new StringBuilder()).append((char)(acc & 0xff)).toString()) ? 0 : 255;
 		    		}
@@ -696,7 +696,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 393218: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc >= values[dest] ? 255 : 0;
@@ -704,7 +704,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 393219: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc > values[dest] ? 255 : 0;
@@ -712,7 +712,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 393216: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc <= values[dest] ? 255 : 0;
@@ -720,7 +720,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 393217: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc < values[dest] ? 255 : 0;
@@ -728,7 +728,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 262144: 
-		        if(flag) {
+		        if(hasString) {
 		    		if(s == null)
 		    			s = strings[dest] = (new StringBuilder()).append((char)(acc & 0xff)).append(strings[dest]).toString();
 		    		else
@@ -743,7 +743,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 262145: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc -= values[dest];
@@ -751,7 +751,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 524288: 
-		        if(flag) {
+		        if(hasString) {
 		    		if(s == null)
 		    			s = (new StringBuilder()).append((char)(acc & 0xff)).append(strings[dest]).toString();
 		    		else
@@ -765,7 +765,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 589824: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc ^= values[dest];
@@ -773,7 +773,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 655360: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc |= values[dest];
@@ -781,7 +781,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 720896: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc != 0 && values[dest] != 0 ? 255 : 0;
@@ -789,7 +789,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 786432: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc == 0 && values[dest] == 0 ? 0 : 255;
@@ -797,7 +797,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 327680: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc <<= values[dest];
@@ -805,7 +805,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 327681: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc >>= values[dest];
@@ -813,7 +813,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 196608: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc *= values[dest];
@@ -821,7 +821,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 196609: 
-	    		if(flag) {
+	    		if(hasString) {
 					throw new AppException("Type Mismatch");
 				}
 	    		if(values[dest] == 0) {
@@ -832,7 +832,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 196610: 
-	    		if(flag) {
+	    		if(hasString) {
 		        	throw new AppException("Type Mismatch");
 	    		}
 	    		if(values[dest] == 0) {
