@@ -451,7 +451,7 @@ final class SymbolTable {
 		if(s.charAt(close - 1) != ')') {
 			return nameEnd;
 		}
-		String instr = Assembler.trimmedSubstring(s, nameStart, nameEnd);
+		String name = Assembler.trimmedSubstring(s, nameStart, nameEnd);
 		int pos = open + 1;
 		close--;
 		int argCount = 0;
@@ -466,7 +466,7 @@ final class SymbolTable {
 
 		MacroBody function = null;
 		for(int l = 0; l < functions.length && functions[l] != null; l++) {
-			if(functions[l].match(instr, argCount)) {
+			if(functions[l].match(name, argCount)) {
 				function = functions[l];
 				break;
 			}
@@ -476,21 +476,21 @@ final class SymbolTable {
 		}
 		// a call in an argument fills argBuffer with its own arguments
 		String args[] = Arrays.copyOf(argBuffer, argCount);
-		String code[] = new String[argCount];
-		for(int n = 0; n < code.length; n++)
+		String values[] = new String[argCount];
+		for(int n = 0; n < values.length; n++)
 		{
 			parseFormula(args[n], base, origin);
 			if(strstk[base] == null) {
-				code[n] = (new StringBuilder()).append(intstk[base]).toString();
+				values[n] = (new StringBuilder()).append(intstk[base]).toString();
 			} else if(strstk[base].length() == 1) {
 				char c = strstk[base].charAt(0);
-				code[n] = (new StringBuilder()).append("(\"\"&").append(c & 0xff).append(")").toString();
+				values[n] = (new StringBuilder()).append("(\"\"&").append(c & 0xff).append(")").toString();
 			} else {
-				code[n] = (new StringBuilder()).append("\"").append(strstk[base]).append("\"").toString();
+				values[n] = (new StringBuilder()).append("\"").append(strstk[base]).append("\"").toString();
 			}
 		}
 
-		parseFormula(function.expand(code), base, origin);
+		parseFormula(function.expand(values), base, origin);
 		return pos + 1;
 	}
 
