@@ -63,7 +63,7 @@ public final class DumpConverter
 			int[] verifyError = new int[4];
 
 			// Detected checksum algorithm, -1 while unknown
-			int serialNo = -1;
+			int sumKind = -1;
 			int sumDigits = 1;
 			int sumBitMask = 255;
 
@@ -186,9 +186,9 @@ public final class DumpConverter
 										rawSum[3][dataCount] -= rowSum;
 
 										buf[dataCount] &= sumBitMask;
-										if (serialNo != -1)
+										if (sumKind != -1)
 										{
-											sum[serialNo] &= sumBitMask;
+											sum[sumKind] &= sumBitMask;
 										}
 										else
 										{
@@ -199,18 +199,18 @@ public final class DumpConverter
 												sum[j] &= sumBitMask;
 												if (sum[j] == buf[dataCount])
 												{
-													serialNo = j;
+													sumKind = j;
 													++matches;
 												}
 											}
 
 											if (matches > 1)
 											{
-												serialNo = -1;
+												sumKind = -1;
 											}
 										}
 
-										if (serialNo == -1)
+										if (sumKind == -1)
 										{
 											text.append(" //");
 
@@ -223,11 +223,11 @@ public final class DumpConverter
 												}
 											}
 										}
-										else if (sum[serialNo] != buf[dataCount])
+										else if (sum[sumKind] != buf[dataCount])
 										{
-											text.append(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits));
+											text.append(" // ").append(AppUtil.toHexDigits(sum[sumKind], sumDigits));
 											text.append(" : ").append(AppUtil.toHexBytes(address, 2));
-											++sumErrors[serialNo];
+											++sumErrors[sumKind];
 										}
 
 										text.append(delimiter);
@@ -301,9 +301,9 @@ public final class DumpConverter
 
 										text.append(" : ").append(AppUtil.toHexDigits(buf[dataCount], sumDigits));
 										buf[dataCount] &= sumBitMask;
-										if (serialNo != -1)
+										if (sumKind != -1)
 										{
-											sum[serialNo] &= sumBitMask;
+											sum[sumKind] &= sumBitMask;
 										}
 										else
 										{
@@ -314,18 +314,18 @@ public final class DumpConverter
 												sum[j] &= sumBitMask;
 												if (sum[j] == buf[dataCount])
 												{
-													serialNo = j;
+													sumKind = j;
 													++matches;
 												}
 											}
 
 											if (matches > 1)
 											{
-												serialNo = -1;
+												sumKind = -1;
 											}
 										}
 
-										if (serialNo == -1)
+										if (sumKind == -1)
 										{
 											text.append(" //");
 
@@ -346,23 +346,23 @@ public final class DumpConverter
 												{
 													correctSum = 0;
 												}
-												else if (sum[serialNo] == buf[dataCount] && (rawSum[serialNo][dataCount] & sumBitMask) != buf[dataCount])
+												else if (sum[sumKind] == buf[dataCount] && (rawSum[sumKind][dataCount] & sumBitMask) != buf[dataCount])
 												{
 													correctSum = 0;
 												}
-												else if (sum[serialNo] != buf[dataCount] && (rawSum[serialNo][dataCount] & sumBitMask) == buf[dataCount])
+												else if (sum[sumKind] != buf[dataCount] && (rawSum[sumKind][dataCount] & sumBitMask) == buf[dataCount])
 												{
 													correctSum = 1;
 												}
 											}
 
-											if (correctSum != 1 && sum[serialNo] != buf[dataCount])
+											if (correctSum != 1 && sum[sumKind] != buf[dataCount])
 											{
-												text.append(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits));
+												text.append(" // ").append(AppUtil.toHexDigits(sum[sumKind], sumDigits));
 												text.append(" : Sum");
 												if (correctSum == 0)
 												{
-													++sumErrors[serialNo];
+													++sumErrors[sumKind];
 												}
 											}
 										}
@@ -370,7 +370,7 @@ public final class DumpConverter
 										text.append(delimiter);
 
 										// Vertical check of the column sums collected since the last sum row
-										if (serialNo == -1)
+										if (sumKind == -1)
 										{
 											for(int j = 0; j < sum.length; ++j)
 											{
@@ -390,17 +390,17 @@ public final class DumpConverter
 												}
 											}
 										}
-										else if (serialNo == 0)
+										else if (sumKind == 0)
 										{
 											int equalCount = 0;
 
 											for(int j = 0; j < dataCount; ++j)
 											{
-												if ((rawSum[serialNo][j] & 255) == buf[j])
+												if ((rawSum[sumKind][j] & 255) == buf[j])
 													++equalCount;
 											}
 
-											if ((rawSum[serialNo][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
+											if ((rawSum[sumKind][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
 												++equalCount;
 
 											if (equalCount <= dataCount)
@@ -411,24 +411,24 @@ public final class DumpConverter
 
 												for(int j = 0; j < dataCount; ++j)
 												{
-													if ((rawSum[serialNo][j] & 255) == buf[j])
+													if ((rawSum[sumKind][j] & 255) == buf[j])
 													{
 														text.append("   ");
 													}
 													else
 													{
-														text.append(" ").append(AppUtil.toHexBytes(rawSum[serialNo][j], 1));
+														text.append(" ").append(AppUtil.toHexBytes(rawSum[sumKind][j], 1));
 													}
 												}
 
 												text.append(" : ");
-												if ((rawSum[serialNo][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
+												if ((rawSum[sumKind][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
 												{
 													text.append(AppUtil.repeatChar(' ', sumDigits));
 												}
 												else
 												{
-													text.append(AppUtil.toHexDigits(rawSum[serialNo][dataCount], sumDigits));
+													text.append(AppUtil.toHexDigits(rawSum[sumKind][dataCount], sumDigits));
 												}
 
 												text.append(delimiter);
@@ -480,10 +480,10 @@ public final class DumpConverter
 			{
 				// with the algorithm still unknown (-1) the missing row counts against each one, and
 				// the plain column sums are shown, as on a sum row
-				int kind = Math.max(serialNo, 0);
+				int kind = Math.max(sumKind, 0);
 				for(int j = 0; j < sumErrors.length; ++j)
 				{
-					if (serialNo == -1 || j == serialNo)
+					if (sumKind == -1 || j == sumKind)
 						++sumErrors[j];
 				}
 				++verifyError[kind];
@@ -514,9 +514,9 @@ public final class DumpConverter
 			}
 
 			text.append("\n//\tADDRESS   : ").append(AppUtil.toHexBytes(startAddress, 2)).append("-").append(AppUtil.toHexBytes(address + dataCount - 1, 2));
-			text.append("\n//\tCHECK SUM : ").append(checksumNames[serialNo + 1]);
+			text.append("\n//\tCHECK SUM : ").append(checksumNames[sumKind + 1]);
 			text.append("\n//\t    H SUM : ");
-			if (serialNo == -1)
+			if (sumKind == -1)
 			{
 				int okCount = 0;
 
@@ -535,19 +535,19 @@ public final class DumpConverter
 					text.append("ERROR\n");
 				}
 			}
-			else if (sumErrors[serialNo] == 0)
+			else if (sumErrors[sumKind] == 0)
 			{
 				text.append("OK\n");
 			}
 			else
 			{
-				text.append("ERROR(").append(sumErrors[serialNo]).append(")\n");
+				text.append("ERROR(").append(sumErrors[sumKind]).append(")\n");
 			}
 
-			if (hasDefaultSum && serialNo == 0)
+			if (hasDefaultSum && sumKind == 0)
 			{
 				text.append("//\t    V SUM : ");
-				if (verifyError[serialNo] == 0)
+				if (verifyError[sumKind] == 0)
 				{
 					text.append("OK\n");
 				}
