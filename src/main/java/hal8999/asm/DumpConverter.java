@@ -110,7 +110,7 @@ public final class DumpConverter
 
 										text.append("" + AppUtil.toHexBytes(address, 2) + " :");
 
-										int serial = address;
+										int writeAddress = address;
 
 										int tokenCount = 0;
 										while(tokenizer.hasMoreTokens())
@@ -162,7 +162,7 @@ public final class DumpConverter
 											int value = buf[j] &= 255;
 											text.append(" ").append(AppUtil.toHexBytes(value, 1));
 
-											codes[serial++] = value;
+											codes[writeAddress++] = value;
 
 											sum[0] += value;
 											sum[1] += value;
