@@ -54,7 +54,7 @@ public final class DumpConverter
 			int[] sumErrors = new int[4];
 
 			String heading = null;
-			String delimiter2 = null;
+			String separator = null;
 			boolean hasDefaultSum = false;
 
 			int dataRead = 0;
@@ -276,12 +276,12 @@ public final class DumpConverter
 											fail("Illegal Format");
 										}
 
-										if (delimiter2 == null)
+										if (separator == null)
 										{
-											delimiter2 = AppUtil.repeatChar('-', 6 + 3 * dataCount + 3 + sumDigits) + "\n";
+											separator = AppUtil.repeatChar('-', 6 + 3 * dataCount + 3 + sumDigits) + "\n";
 										}
 
-										text.append(delimiter2);
+										text.append(separator);
 										text.append("Sum  :");
 										sum[0] = 0;
 										sum[1] = 0;
@@ -466,7 +466,7 @@ public final class DumpConverter
 						}
 
 						heading = heading + ":Sum\n";
-						delimiter2 = AppUtil.repeatChar('-', heading.length() - 1) + "\n";
+						separator = AppUtil.repeatChar('-', heading.length() - 1) + "\n";
 					}
 					else if (!hasDefaultSum)
 					{
@@ -488,7 +488,7 @@ public final class DumpConverter
 				}
 				++verifyError[kind];
 
-				text.append(delimiter2);
+				text.append(separator);
 				text.append("//   :");
 
 				for(int j = 0; j < dataCount; ++j)
