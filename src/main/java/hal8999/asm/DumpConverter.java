@@ -31,7 +31,6 @@ public final class DumpConverter
 
 		String line = "";
 
-		//Initialize Codes
 		Arrays.fill(codes, -1);
 
 		try {
