@@ -429,7 +429,7 @@ public abstract class Assembler {
     }
 
     private void processFile(File topfile, int hint_addr) throws AppException, IOException {
-        BufferedReader stdin1 = null;
+        BufferedReader reader = null;
         int count = 0;
 
         String dirName = topfile.getParent();
@@ -437,12 +437,12 @@ public abstract class Assembler {
         String source = "";
 
         try {
-            stdin1 = new BufferedReader( new InputStreamReader( new FileInputStream(topfile), "Windows-31J") );
+            reader = new BufferedReader( new InputStreamReader( new FileInputStream(topfile), "Windows-31J") );
             if( currentLine != null ) {
                 writeAddressLine(hint_addr, currentLine);
             }
 
-            while ((source = stdin1.readLine()) != null) {
+            while ((source = reader.readLine()) != null) {
                 count++;
 
                 if (source.length() == 0) {
@@ -490,7 +490,7 @@ public abstract class Assembler {
                 if (conditions.matched) {
                     conditions.matched = false;
 
-                    while ((source = stdin1.readLine()) != null) {
+                    while ((source = reader.readLine()) != null) {
                         count++;
                         trace(";;                    ", source);
                     }
@@ -536,9 +536,9 @@ public abstract class Assembler {
             throw new AppException("Asm2Obj", message,
                     "Line(" + count + ") : " + source, topfile);
         } finally {
-            if (stdin1 != null) {
+            if (reader != null) {
                 try {
-                    stdin1.close();
+                    reader.close();
                 } catch (IOException e) {
                     AppUtil.exitOnException("Asm2Obj", e);
                 }
