@@ -471,12 +471,12 @@ public abstract class Assembler {
                         if (fatalError) {
                             throw e;
                         }
-                        String func = e.getMessage();
+                        String message = e.getMessage();
 
-                        if (func == "Fatal Error") {
+                        if (message == "Fatal Error") {
                             throw e;
                         } else {
-                            trace("! ", func, source);
+                            trace("! ", message, source);
                         }
                     }
                 } else {
