@@ -1928,15 +1928,15 @@ public abstract class Assembler {
         int address = this.symbols.getLocation();
 
         int codeCount = address;
-        BufferedInputStream stdin2 = null;
+        BufferedInputStream input = null;
 
         try {
-            stdin2 = new BufferedInputStream( new FileInputStream(binfile) );
+            input = new BufferedInputStream( new FileInputStream(binfile) );
 
             int i;
 
             for( i = 0; i < position; i++ ) {
-                stdin2.read();
+                input.read();
             }
 
             if( this.inPassOne ) {
@@ -1946,12 +1946,12 @@ public abstract class Assembler {
                         throw new AppException( "Illegal Operation" );
                     }
 
-                    this.code[codeCount&0xffff] = stdin2.read()&0xff;
+                    this.code[codeCount&0xffff] = input.read()&0xff;
                 }
             }
             else {
                 for( i = 0; i < length; i++, codeCount++ ) {
-                    this.code[codeCount&0xffff] = stdin2.read()&0xff;
+                    this.code[codeCount&0xffff] = input.read()&0xff;
                 }
             }
 
@@ -1960,9 +1960,9 @@ public abstract class Assembler {
         } catch( AppException e ) {
             throw e;
         } finally {
-            if( stdin2 != null ) {
+            if( input != null ) {
                 try {
-                    stdin2.close();
+                    input.close();
                 }
                 catch( IOException e ) {
                     AppUtil.exitOnException("Asm2Obj", e);
