@@ -272,7 +272,7 @@ public abstract class Assembler {
 
     public final int assembleFile(final String label, int[] buffer, int bias, final File file) {
         final int SIZE = 0xFFFF+1;
-        int aryi;
+        int bufferIndex;
 
         AppUtil.logInputFile( label, file );
 
@@ -285,9 +285,9 @@ public abstract class Assembler {
 
             this.runPasses( file );
 
-            aryi = -bias;
+            bufferIndex = -bias;
 
-            for( i = 0; i < code.length; i++, aryi++ ) {
+            for( i = 0; i < code.length; i++, bufferIndex++ ) {
 
                 if( code[i] < 0 ) {
                     if( begin != -1 ) {
@@ -297,7 +297,7 @@ public abstract class Assembler {
                     continue;
                 }
                 else {
-                    if( aryi < 0 || aryi >= buffer.length ) {
+                    if( bufferIndex < 0 || bufferIndex >= buffer.length ) {
                         if( begin < -1 ) {
                             begin = AppUtil.reportRange( label, begin, i );
                         }
@@ -317,13 +317,13 @@ public abstract class Assembler {
                     }
                 }
 
-                buffer[aryi] = code[i];
+                buffer[bufferIndex] = code[i];
 
-                if( min > aryi ) {
-                    min = aryi;
+                if( min > bufferIndex ) {
+                    min = bufferIndex;
                 }
-                if( max < aryi ) {
-                    max = aryi;
+                if( max < bufferIndex ) {
+                    max = bufferIndex;
                 }
 
             }
