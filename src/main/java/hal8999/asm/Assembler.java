@@ -1756,7 +1756,6 @@ public abstract class Assembler {
 
     private void defineStorage(final int defr) throws AppException, IOException {
         final int length = this.nextValue();
-        final int[] pce = this.code;
 
         int value = this.hasToken(",;")?this.nextValue():defr;
 
@@ -1780,7 +1779,7 @@ public abstract class Assembler {
         }
         this.symbols.setLocation(i);
 
-        this.writeBytesWrapped(pce, address, i-address, value, currentLine);
+        this.writeBytesWrapped(this.code, address, i-address, value, currentLine);
     }
 
 
