@@ -1290,7 +1290,7 @@ public abstract class Assembler {
         listing.write("\n");
     }
 
-    private void writeBytes(final int[] pce, int address, final int length, boolean full, String message) throws IOException {
+    private void writeBytes(final int[] code, int address, final int length, boolean full, String message) throws IOException {
         if( listing == null ) {
             return;
         }
@@ -1303,7 +1303,7 @@ public abstract class Assembler {
         final int stop = address + length;
 
         for( ; address < stop; address++ ) {
-            final int data = pce[address&0xffff];
+            final int data = code[address&0xffff];
 
             switch( data & 0xff0000 ) {
                 case 0x000000:
@@ -1354,7 +1354,7 @@ public abstract class Assembler {
         listing.write("\n");
     }
 
-    private void writeBytesWrapped(final int[] pce, final int offset, final int length, final int defr, final String line) throws IOException {
+    private void writeBytesWrapped(final int[] code, final int offset, final int length, final int defr, final String line) throws IOException {
         if( listing == null ) {
             return;
         }
@@ -1370,18 +1370,18 @@ public abstract class Assembler {
         }
 
         if( length < 22 ) {
-            this.writeBytesRow(pce, offset, length, line);
+            this.writeBytesRow(code, offset, length, line);
             return;
         }
 
-        this.writeBytesRow( pce, offset, 7, line );
+        this.writeBytesRow( code, offset, 7, line );
 
         this.writeLabeledLine( -1, " <" + AppUtil.padLeftSpaces(length-14, 5) + "byte >", "" );
 
-        this.writeBytesRow(pce, offset+length-7, 7, "");
+        this.writeBytesRow(code, offset+length-7, 7, "");
     }
 
-    private void writeBytesRow(final int[] pce, int offset, int length, String query) throws IOException {
+    private void writeBytesRow(final int[] code, int offset, int length, String query) throws IOException {
         if( listing == null ) {
             return;
         }
@@ -1401,7 +1401,7 @@ public abstract class Assembler {
             final int rowEnd = row + (length > 7 ? 7 : length);
 
             for( ; offset < rowEnd; offset++ ) {
-                final int data = pce[offset&0xffff];
+                final int data = code[offset&0xffff];
 
                 switch( data & 0xff0000 ) {
                     case 0x050000:
