@@ -1354,7 +1354,7 @@ public abstract class Assembler {
         listing.write("\n");
     }
 
-    private void writeBytesWrapped(final int[] code, final int offset, final int length, final int defr, final String line) throws IOException {
+    private void writeBytesWrapped(final int[] code, final int offset, final int length, final int fill, final String line) throws IOException {
         if( listing == null ) {
             return;
         }
@@ -1364,7 +1364,7 @@ public abstract class Assembler {
             return;
         }
 
-        if( defr == -2 ) {
+        if( fill == -2 ) {
             this.writeLabeledLine(offset, " <" + AppUtil.padLeftSpaces(this.symbols.getLocation()-offset, 5) + "byte >", line);
             return;
         }
@@ -1754,10 +1754,10 @@ public abstract class Assembler {
         return true;
     }
 
-    private void defineStorage(final int defr) throws AppException, IOException {
+    private void defineStorage(final int defaultFill) throws AppException, IOException {
         final int length = this.nextValue();
 
-        int value = this.hasToken(",;")?this.nextValue():defr;
+        int value = this.hasToken(",;")?this.nextValue():defaultFill;
 
         if( length < 0 ) {
             throw new AppException( "Illegal Operation" );
