@@ -1767,9 +1767,9 @@ public abstract class Assembler {
 
         int i = address;
 
-        final int SIZE = i+length;
+        final int end = i+length;
 
-        while( i < SIZE ) {
+        while( i < end ) {
             int offset = i&0xffff;
             if( this.inPassOne && code[offset] != -1 ) {
                 throw new AppException( "Illegal Operation" );
