@@ -1381,7 +1381,7 @@ public abstract class Assembler {
         this.writeBytesRow(code, offset+length-7, 7, "");
     }
 
-    private void writeBytesRow(final int[] code, int offset, int length, String query) throws IOException {
+    private void writeBytesRow(final int[] code, int offset, int length, String line) throws IOException {
         if( listing == null ) {
             return;
         }
@@ -1430,7 +1430,7 @@ public abstract class Assembler {
             listing.write(this.linePrefix);
 
             if( row == start ) {
-                listing.write(query);
+                listing.write(line);
             }
             listing.write("\n");
 
