@@ -2033,24 +2033,24 @@ public abstract class Assembler {
     }
 
     private int resolveOperand(final String expression, int ofs, int bits) throws AppException {
-        int opzd;
+        int resolved;
 
         if( this.inPassOne ) {
-            opzd = this.symbols.evaluateOrDefault( expression, ofs );
+            resolved = this.symbols.evaluateOrDefault( expression, ofs );
 
-            if( (opzd & 0x1000000) == 0x1000000 ) {
-                return (opzd) | bits;
+            if( (resolved & 0x1000000) == 0x1000000 ) {
+                return (resolved) | bits;
             }
         }
         else {
-            opzd = this.symbols.evaluateFormula( expression, ofs, 0xffff );
+            resolved = this.symbols.evaluateFormula( expression, ofs, 0xffff );
         }
 
-        if( (opzd > 0x7f && opzd < 0x00FF80) && !SymbolTable.isHighByteLiteral(expression) ) {
+        if( (resolved > 0x7f && resolved < 0x00FF80) && !SymbolTable.isHighByteLiteral(expression) ) {
             throw new AppException( "Offset Out of Range" );
         }
 
-        return (opzd) | bits;
+        return (resolved) | bits;
     }
 
     private boolean assembleMnemonic(final String directive) throws AppException, IOException {
