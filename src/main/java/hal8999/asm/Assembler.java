@@ -2072,13 +2072,13 @@ public abstract class Assembler {
 
     private boolean matchKeyword(final String keyword) {
         int len = currentLine.length();
-        int ret = 0;
-        int rct = this.pos;
+        int end = 0;
+        int begin = this.pos;
 
-        if( (rct = skipChars(currentLine, rct, len, " \t,")) < (ret = scanToChar(currentLine, rct, len, " \t,;")) ) {
+        if( (begin = skipChars(currentLine, begin, len, " \t,")) < (end = scanToChar(currentLine, begin, len, " \t,;")) ) {
 
-            if( currentLine.substring(rct, ret).toUpperCase().equals(keyword) ) {
-                this.pos = ret;
+            if( currentLine.substring(begin, end).toUpperCase().equals(keyword) ) {
+                this.pos = end;
                 return true;
             }
 
@@ -2088,12 +2088,12 @@ public abstract class Assembler {
 
     private boolean peekKeyword(final String keyword) {
         int len = currentLine.length();
-        int ret = 0;
-        int rct = this.pos;
+        int end = 0;
+        int begin = this.pos;
 
-        if( (rct = skipChars(currentLine, rct, len, " \t,")) < (ret = scanToChar(currentLine, rct, len, " \t,;")) ) {
+        if( (begin = skipChars(currentLine, begin, len, " \t,")) < (end = scanToChar(currentLine, begin, len, " \t,;")) ) {
 
-            if( currentLine.substring(rct, ret).toUpperCase().equals(keyword) ) {
+            if( currentLine.substring(begin, end).toUpperCase().equals(keyword) ) {
                 return true;
             }
 
@@ -2103,10 +2103,10 @@ public abstract class Assembler {
 
     private boolean hasToken(final String stop) {
         int len = currentLine.length();
-        int ret = 0;
-        int rct = this.pos;
+        int end = 0;
+        int begin = this.pos;
 
-        if( (rct = skipChars(currentLine, rct, len, " \t,")) < (ret = scanToChar(currentLine, rct, len, stop)) ) {
+        if( (begin = skipChars(currentLine, begin, len, " \t,")) < (end = scanToChar(currentLine, begin, len, stop)) ) {
             return true;
         }
 
@@ -2115,18 +2115,18 @@ public abstract class Assembler {
 
     private String nextOperand(final String stop) throws AppException {
         int len = currentLine.length();
-        int ret;
-        int rct = this.pos;
+        int end;
+        int begin = this.pos;
 
-        rct = skipChars(currentLine, rct, len, " \t,");
-        ret = scanToChar(currentLine, rct, len, stop);
+        begin = skipChars(currentLine, begin, len, " \t,");
+        end = scanToChar(currentLine, begin, len, stop);
 
-        this.pos = ret;
-        if( ret == rct ) {
+        this.pos = end;
+        if( end == begin ) {
             throw new AppException("Missing Operand");
         }
 
-        return trimmedSubstring( currentLine, rct, ret );
+        return trimmedSubstring( currentLine, begin, end );
     }
 
     private int nextValue() throws AppException {
@@ -2135,18 +2135,18 @@ public abstract class Assembler {
 
     private String nextToken() {
         int len = currentLine.length();
-        int ret;
-        int rct = this.pos;
+        int end;
+        int begin = this.pos;
 
-        rct = skipChars(currentLine, rct, len, " \t,");
-        ret = scanToChar(currentLine, rct, len, ",;");
+        begin = skipChars(currentLine, begin, len, " \t,");
+        end = scanToChar(currentLine, begin, len, ",;");
 
-        this.pos = ret;
-        if( ret == rct ) {
+        this.pos = end;
+        if( end == begin ) {
             return null;
         }
 
-        return trimmedSubstring( currentLine, rct, ret );
+        return trimmedSubstring( currentLine, begin, end );
     }
 
     private String[] collectOperands() {
