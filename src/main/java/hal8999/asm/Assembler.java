@@ -1853,27 +1853,27 @@ public abstract class Assembler {
                     int k = 0;
 
                     while( k < buffer.length ) {
-                        int codec = buffer[k++]&0xff;
+                        int charCode = buffer[k++]&0xff;
 
                         // Shift_JIS lead byte: the next byte belongs to the same character
-                        if( codec >= 0x80 && (codec < 0xA0 || codec >= 0xE0) ) {
-                            codec |= (buffer[k++]&0xff)<<8;
+                        if( charCode >= 0x80 && (charCode < 0xA0 || charCode >= 0xE0) ) {
+                            charCode |= (buffer[k++]&0xff)<<8;
                         }
 
-                        this.emitByte( codec&0xff );
-                        this.emitByte( highByte(codec) );
+                        this.emitByte( charCode&0xff );
+                        this.emitByte( highByte(charCode) );
                         i += 2;
                     }
                 }
                 catch( UnsupportedEncodingException e ) {
 
-                    int k, codec, len = string.length();
+                    int k, charCode, len = string.length();
 
                     for( k = 0; k < len; k++, i+=2 ) {
-                        codec = string.charAt(k);
+                        charCode = string.charAt(k);
 
-                        this.emitByte( codec&0xff );
-                        this.emitByte( highByte(codec) );
+                        this.emitByte( charCode&0xff );
+                        this.emitByte( highByte(charCode) );
                     }
                 }
             }
