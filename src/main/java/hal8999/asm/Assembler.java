@@ -2160,13 +2160,13 @@ public abstract class Assembler {
     }
 
     static final String stripTrailingColons(final String source) {
-        int charLength = source.length()-1;
+        int last = source.length()-1;
 
-        while( charLength > 0 && source.charAt(charLength) == ':' ) {
-            charLength--;
+        while( last > 0 && source.charAt(last) == ':' ) {
+            last--;
         }
 
-        return source.substring(0, charLength+1);
+        return source.substring(0, last+1);
     }
 
     private static boolean hasUnbalancedQuote(String source) {
