@@ -2292,10 +2292,10 @@ public abstract class Assembler {
         return count;
     }
 
-    static final String trimmedSubstring(final String source, final int begin, int offset) {
+    static final String trimmedSubstring(final String source, final int begin, int end) {
         int last;
 
-        for( last = offset-1; last > 0; last-- ) {
+        for( last = end-1; last > 0; last-- ) {
             char checker = source.charAt(last);
 
             if( checker != ' ' && checker != '\t' ) {
