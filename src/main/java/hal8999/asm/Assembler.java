@@ -1290,12 +1290,12 @@ public abstract class Assembler {
         listing.write("\n");
     }
 
-    private void writeBytes(final int[] code, int address, final int length, boolean full, String message) throws IOException {
+    private void writeBytes(final int[] code, int address, final int length, boolean marked, String message) throws IOException {
         if( listing == null ) {
             return;
         }
 
-        listing.write(full?"* ":"  ");
+        listing.write(marked?"* ":"  ");
         listing.write(AppUtil.toHexBytes(address, 2));
         listing.write("  ");
 
