@@ -229,12 +229,9 @@ public abstract class Assembler {
             this.allocate( 0 );
 
             if( this.beginLine( line ) ) {
-                String pseudo;
                 String token;
 
-                pseudo = this.nextOperand(" \t,;" );
-
-                token = pseudo.toUpperCase();
+                token = this.nextOperand(" \t,;" ).toUpperCase();
 
                 if( token.equals("DEFS") || token.equals("DS") || token.equals("RMB") ) {
                     this.defineStorage( 0 );
