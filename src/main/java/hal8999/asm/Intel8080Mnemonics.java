@@ -91,21 +91,21 @@ public class Intel8080Mnemonics extends Assembler {
 	 * apart.
 	 */
 	private static final int[][] mviTable=new int[][]{	// MVI r,n -> r=n
-		{0x06,0,0,(int)0x50000},
-		{0x0e,0,1,(int)0x50000},
-		{0x16,0,2,(int)0x50000},
-		{0x1e,0,3,(int)0x50000},
-		{0x26,0,4,(int)0x50000},
-		{0x2e,0,5,(int)0x50000},
-		{0x36,0,6,(int)0x50000},
-		{0x3e,0,7,(int)0x50000} 
+		{0x06,0,0,0x50000},
+		{0x0e,0,1,0x50000},
+		{0x16,0,2,0x50000},
+		{0x1e,0,3,0x50000},
+		{0x26,0,4,0x50000},
+		{0x2e,0,5,0x50000},
+		{0x36,0,6,0x50000},
+		{0x3e,0,7,0x50000} 
 		};
 	/**
 	 * Rows with three columns carry no register column: opcode, 0, then the operand entry. LDA,
 	 * STA, LHLD and SHLD all share the same last-column value as the jump and call tables.
 	 */
 	private static final int[][] ldaTable=new int[][]{	// LDA nn -> a=[nn]
-		{0x3a,0,(int)0x60000}
+		{0x3a,0,0x60000}
 		};
 	/**
 	 * Only the B pair (code 0) and the D pair (code 2) have rows, so LDAX H or LDAX SP matches no
@@ -116,7 +116,7 @@ public class Intel8080Mnemonics extends Assembler {
 		{0x1a,0,2}					// LDAX D
 		};
 	private static final int[][] staTable=new int[][]{	// STA nn -> [nn]=a
-		{0x32,0,(int)0x60000}
+		{0x32,0,0x60000}
 		};
 	private static final int[][] staxTable=new int[][]{	// STAX x -> [x]=a
 		{0x2,0,0},				// STAX B
@@ -127,16 +127,16 @@ public class Intel8080Mnemonics extends Assembler {
 	 * SP (0x13). The opcode steps by 0x10 per pair: 0x01, 0x11, 0x21, 0x31.
 	 */
 	private static final int[][] lxiTable=new int[][]{	// LXI -> l* -> *N
-		{0x01,0,0,(int)0x60000},
-		{0x11,0,2,(int)0x60000},
-		{0x21,0,4,(int)0x60000},
-		{0x31,0,19,(int)0x60000}
+		{0x01,0,0,0x60000},
+		{0x11,0,2,0x60000},
+		{0x21,0,4,0x60000},
+		{0x31,0,19,0x60000}
 		};
 	private static final int[][] lhldTable=new int[][]{	// LHLD -> [N] -> HL
-		{0x2a,0,(int)0x60000}
+		{0x2a,0,0x60000}
 		};
 	private static final int[][] shldTable=new int[][]{	// SHLD -> HL -> [N]
-		{0x22,0,(int)0x60000}
+		{0x22,0,0x60000}
 		};
 	/**
 	 * Register-operand ALU rows follow 0x80 + register code, for example ADD M is 0x80 + 6 = 0x86.
@@ -158,7 +158,7 @@ public class Intel8080Mnemonics extends Assembler {
 	 * last column matches MVI's, not LDA's.
 	 */
 	private static final int[][] adiTable=new int[][]{	// ADI
-		{0xc6,0,(int)0x50000}	// OP16指定
+		{0xc6,0,0x50000}	// OP16指定
 		};
 	/**
 	 * Uses the same pair codes as LXI, including 19 for SP. The opcode again rises by 0x10 per
@@ -181,7 +181,7 @@ public class Intel8080Mnemonics extends Assembler {
 		{0x8f,0,7}
 		};
 	private static final int[][] aciTable=new int[][]{	// ACI
-		{0xce,0,(int)0x50000}	// OP16指定
+		{0xce,0,0x50000}	// OP16指定
 		};
 	private static final int[][] subTable=new int[][]{	// SUB
 		{0x90,0,0},
@@ -194,7 +194,7 @@ public class Intel8080Mnemonics extends Assembler {
 		{0x97,0,7}
 		};
 	private static final int[][] suiTable=new int[][]{	// SUI
-		{0xd6,0,(int)0x50000}	// OP16指定
+		{0xd6,0,0x50000}	// OP16指定
 		};
 	private static final int[][] sbbTable=new int[][]{	// SBB
 		{0x98,0,0},
@@ -207,7 +207,7 @@ public class Intel8080Mnemonics extends Assembler {
 		{0x9f,0,7}
 		};
 	private static final int[][] sbiTable=new int[][]{	// SBI
-		{0xde,0,(int)0x50000}	// OP16指定
+		{0xde,0,0x50000}	// OP16指定
 		};
 	private static final int[][] anaTable=new int[][]{	// ANA
 		{0xa0,0,0},
@@ -220,7 +220,7 @@ public class Intel8080Mnemonics extends Assembler {
 		{0xa7,0,7}
 		};
 	private static final int[][] aniTable=new int[][]{	// ANI
-		{0xe6,0,(int)0x50000}	// OP16指定
+		{0xe6,0,0x50000}	// OP16指定
 		};
 	private static final int[][] xraTable=new int[][]{	// XRA
 		{0xa8,0,0},
@@ -233,7 +233,7 @@ public class Intel8080Mnemonics extends Assembler {
 		{0xaf,0,7}
 		};
 	private static final int[][] xriTable=new int[][]{	// XRI
-		{0xee,0,(int)0x50000}	// OP16指定
+		{0xee,0,0x50000}	// OP16指定
 		};
 	private static final int[][] oraTable=new int[][]{	// ORA
 		{0xb0,0,0},
@@ -246,7 +246,7 @@ public class Intel8080Mnemonics extends Assembler {
 		{0xb7,0,7}
 		};
 	private static final int[][] oriTable=new int[][]{	// ORI
-		{0xf6,0,(int)0x50000}	// OP16指定
+		{0xf6,0,0x50000}	// OP16指定
 		};
 	private static final int[][] cmpTable=new int[][]{	// CMP
 		{0xb8,0,0},
@@ -259,7 +259,7 @@ public class Intel8080Mnemonics extends Assembler {
 		{0xbf,0,7}
 		};
 	private static final int[][] cpiTable=new int[][]{	// CPI
-		{0xfe,0,(int)0x50000}	// OP16指定
+		{0xfe,0,0x50000}	// OP16指定
 		};
 	/**
 	 * The opcode is 0x04 + 8 * register code, for example INR A is 0x04 + 56 = 0x3c. DCR below
@@ -305,58 +305,58 @@ public class Intel8080Mnemonics extends Assembler {
 	 * column as LDA and LXI. Only the opcode differs.
 	 */
 	private static final int[][] jmpTable=new int[][]{	// JMP n
-		{0xc3,0,(int)0x60000}	// OP16指定
+		{0xc3,0,0x60000}	// OP16指定
 		};
 	private static final int[][] jnzTable=new int[][]{	// JNZ n
-		{0xc2,0,(int)0x60000}	// OP16指定
+		{0xc2,0,0x60000}	// OP16指定
 		};
 	private static final int[][] jzTable=new int[][]{	// JZ n
-		{0xca,0,(int)0x60000}	// OP16指定
+		{0xca,0,0x60000}	// OP16指定
 		};
 	private static final int[][] jncTable=new int[][]{	// JNC n
-		{0xd2,0,(int)0x60000}	// OP16指定
+		{0xd2,0,0x60000}	// OP16指定
 		};
 	private static final int[][] jcTable=new int[][]{	// JC n
-		{0xda,0,(int)0x60000}	// OP16指定
+		{0xda,0,0x60000}	// OP16指定
 		};
 	private static final int[][] jpoTable=new int[][]{	// JPO n
-		{0xe2,0,(int)0x60000}	// OP16指定
+		{0xe2,0,0x60000}	// OP16指定
 		};
 	private static final int[][] jpeTable=new int[][]{	// JPE n
-		{0xea,0,(int)0x60000}	// OP16指定
+		{0xea,0,0x60000}	// OP16指定
 		};
 	private static final int[][] jpTable=new int[][]{	// JP n
-		{0xf2,0,(int)0x60000}	// OP16指定
+		{0xf2,0,0x60000}	// OP16指定
 		};
 	private static final int[][] jmTable=new int[][]{	// JM n
-		{0xfa,0,(int)0x60000}	// OP16指定
+		{0xfa,0,0x60000}	// OP16指定
 		};
 	private static final int[][] callTable=new int[][]{	// CALL n
-		{0xcd,0,(int)0x60000}	// OP16指定
+		{0xcd,0,0x60000}	// OP16指定
 		};
 	private static final int[][] cnzTable=new int[][]{	// CNZ n
-		{0xc4,0,(int)0x60000}	// OP16指定
+		{0xc4,0,0x60000}	// OP16指定
 		};
 	private static final int[][] czTable=new int[][]{	// CZ n
-		{0xcc,0,(int)0x60000}	// OP16指定
+		{0xcc,0,0x60000}	// OP16指定
 		};
 	private static final int[][] cncTable=new int[][]{	// CNC n
-		{0xd4,0,(int)0x60000}	// OP16指定
+		{0xd4,0,0x60000}	// OP16指定
 		};
 	private static final int[][] ccTable=new int[][]{	// CC n
-		{0xdc,0,(int)0x60000}	// OP16指定
+		{0xdc,0,0x60000}	// OP16指定
 		};
 	private static final int[][] cpoTable=new int[][]{	// CPO n
-		{0xe4,0,(int)0x60000}	// OP16指定
+		{0xe4,0,0x60000}	// OP16指定
 		};
 	private static final int[][] cpeTable=new int[][]{	// CPE n
-		{0xec,0,(int)0x60000}	// OP16指定
+		{0xec,0,0x60000}	// OP16指定
 		};
 	private static final int[][] cpTable=new int[][]{	// CP n
-		{0xf4,0,(int)0x60000}	// OP16指定
+		{0xf4,0,0x60000}	// OP16指定
 		};
 	private static final int[][] cmTable=new int[][]{	// CM n
-		{0xfc,0,(int)0x60000}	// OP16指定
+		{0xfc,0,0x60000}	// OP16指定
 		};
 	/**
 	 * PUSH and POP use 20, which is PSW (0x14), in the slot where the LXI-style tables use 19 for
@@ -379,24 +379,24 @@ public class Intel8080Mnemonics extends Assembler {
 	 * jump tables.
 	 */
 	private static final int[][] inTable=new int[][]{	// IN n
-		{0xdb,0,(int)0x50000}	// OP16指定
+		{0xdb,0,0x50000}	// OP16指定
 		};
 	private static final int[][] outTable=new int[][]{	// OUT n
-		{0xd3,0,(int)0x50000}	// OP16指定
+		{0xd3,0,0x50000}	// OP16指定
 		};
 	/**
 	 * Each row's last column is 0x90000 + k with k from 0 to 7, and its opcode is 0xc7 + 8 * k,
 	 * for example k = 3 gives 0xdf. This is the only table whose rows differ in that column.
 	 */
 	private static final int[][] rstTable=new int[][]{	// RST
-		{0xc7,0,(int)0x90000},	// RST0-7の扱い
-		{0xcf,0,(int)0x90001},
-		{0xd7,0,(int)0x90002},
-		{0xdf,0,(int)0x90003},
-		{0xe7,0,(int)0x90004},
-		{0xef,0,(int)0x90005},
-		{0xf7,0,(int)0x90006},
-		{0xff,0,(int)0x90007}
+		{0xc7,0,0x90000},	// RST0-7の扱い
+		{0xcf,0,0x90001},
+		{0xd7,0,0x90002},
+		{0xdf,0,0x90003},
+		{0xe7,0,0x90004},
+		{0xef,0,0x90005},
+		{0xf7,0,0x90006},
+		{0xff,0,0x90007}
 		};
 	/**
 	 * 拡張バージョンの取得
