@@ -16,7 +16,7 @@ public final class Intel8085Mnemonics extends Intel8080Mnemonics {
 		template definitions
 	*/
 	private static final int[][] ldhiTable=new int[][]{	// LDHI n
-		{0x28,8,(int)0x50000}	// OP16指定
+		{0x28,8,0x50000}	// OP16指定
 		};
 	/**
 	 * The 8085 template rows differ from the 8080 ones in having 8 instead of 0 in the second
@@ -24,14 +24,14 @@ public final class Intel8085Mnemonics extends Intel8080Mnemonics {
 	 * one.
 	 */
 	private static final int[][] ldsiTable=new int[][]{	// LDSI n
-		{0x38,8,(int)0x50000}	// OP16指定
+		{0x38,8,0x50000}	// OP16指定
 		};
 	// Jump on X5
 	private static final int[][] jnx5Table=new int[][]{	// JNX5 n
-		{0xdd,8,(int)0x60000}	// OP16指定
+		{0xdd,8,0x60000}	// OP16指定
 		};
 	private static final int[][] jx5Table=new int[][]{	// JX5 n
-		{0xfd,8,(int)0x60000}	// OP16指定
+		{0xfd,8,0x60000}	// OP16指定
 		};
 	/**
 	 * 拡張バージョンの取得
