@@ -405,13 +405,13 @@ public class Intel8080Mnemonics extends Assembler {
 	public String[] getVersion() {
 		// The parent's lines are copied first and one line for this mnemonic set is appended. If
 		// the parent returns 2 lines, the result has 3 and this text sits at index 2.
-		String[] buf1=super.getVersion();
-		String[] buf2=new String[buf1.length + 1];	//バッファを拡張
-		for(int i=0;i<buf1.length;i++) {
-			buf2[i]=buf1[i];	//元の内容をコピー
+		String[] ver=super.getVersion();
+		String[] ret=new String[ver.length + 1];	//バッファを拡張
+		for(int i=0;i<ver.length;i++) {
+			ret[i]=ver[i];	//元の内容をコピー
 		}
-		buf2[buf1.length]=" + 8080 - IntelMnemonic : Rev.1";
-		return buf2;
+		ret[ver.length]=" + 8080 - IntelMnemonic : Rev.1";
+		return ret;
 	}
 	/**
 	 * 命令の検索
