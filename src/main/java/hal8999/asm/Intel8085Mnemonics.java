@@ -40,13 +40,13 @@ public final class Intel8085Mnemonics extends Intel8080Mnemonics {
 	public final String[] getVersion() {
 		// super.getVersion already includes the 8080 line, so the result lists the base
 		// assembler's lines, then the 8080 line, then this one.
-		String[] buf1=super.getVersion();
-		String[] buf2=new String[buf1.length + 1];	//バッファを拡張
-		for(int i=0;i<buf1.length;i++) {
-			buf2[i]=buf1[i];	//元の内容をコピー
+		String[] ver=super.getVersion();
+		String[] ret=new String[ver.length + 1];	//バッファを拡張
+		for(int i=0;i<ver.length;i++) {
+			ret[i]=ver[i];	//元の内容をコピー
 		}
-		buf2[buf1.length]=" + 8085 - IntelMnemonic : Rev.1";
-		return buf2;
+		ret[ver.length]=" + 8085 - IntelMnemonic : Rev.1";
+		return ret;
 	}
 	/**
 	 * 命令の検索
