@@ -587,15 +587,15 @@ public class Intel8080Mnemonics extends Assembler {
 	}
 	/**
 	 * 機械語の変換
-	 * @param opcode オペコード
+	 * @param code 命令種別コード
 	 * @return boolean
 	 * @throws AppException
 	 * @throws IOException
 	 */
-	protected boolean encodeOpcode(int opcode) throws AppException,IOException {
+	protected boolean encodeOpcode(int code) throws AppException,IOException {
 		// Each case label must equal the index findDirective returns for the same mnemonic.
 		// Renumbering one side without the other makes the wrong instruction assemble.
-		switch(opcode) {	// ここでは未解決参照は出力しないので正常にtrueを返すこと
+		switch(code) {	// ここでは未解決参照は出力しないので正常にtrueを返すこと
 		case 0:	//NOP
 			// Instructions without operands go straight to emitBytes with their fixed opcode and
 			// consult no table.
