@@ -90,17 +90,17 @@ public final class Intel8085Mnemonics extends Intel8080Mnemonics {
 	}
 	/**
 	 * 機械語の変換（不定定数も含む）
-	 * @param opcode オペコード
+	 * @param code 命令種別コード
 	 * @return boolean
 	 * @throws AppException
 	 * @throws IOException
 	 */
-	protected final boolean encodeOpcode(int opcode) throws AppException,IOException {
+	protected final boolean encodeOpcode(int code) throws AppException,IOException {
 		// The switch runs only when the parent returned false, which for an unknown index means 78
 		// or above.
-		if(super.encodeOpcode(opcode))	//8080命令のコードはある程度共通を使う
+		if(super.encodeOpcode(code))	//8080命令のコードはある程度共通を使う
 			return true;
-		switch(opcode) {	// ここでは未解決参照は出力しないので正常にtrueを返すこと
+		switch(code) {	// ここでは未解決参照は出力しないので正常にtrueを返すこと
 // 追加命令のコーディング
 		case 78:	//RIM
 			return emitBytes(0x20);	//no operand
