@@ -805,26 +805,26 @@ public class Intel8080Mnemonics extends Assembler {
 		}
 		// Uppercasing lets "sp", "Sp" and "SP" all match. No trimming is done, so " A" with a
 		// leading space falls through to n.
-		String tmp=operand.toUpperCase();
-		if(tmp.equals("B")) {
+		String upper=operand.toUpperCase();
+		if(upper.equals("B")) {
 			return B;
-		} else if(tmp.equals("C")) {
+		} else if(upper.equals("C")) {
 			return C;
-		} else if(tmp.equals("D")) {
+		} else if(upper.equals("D")) {
 			return D;
-		} else if(tmp.equals("E")) {
+		} else if(upper.equals("E")) {
 			return E;
-		} else if(tmp.equals("H")) {
+		} else if(upper.equals("H")) {
 			return H;
-		} else if(tmp.equals("L")) {
+		} else if(upper.equals("L")) {
 			return L;
-		} else if(tmp.equals("M")) {
+		} else if(upper.equals("M")) {
 			return M;
-		} else if(tmp.equals("A")) {
+		} else if(upper.equals("A")) {
 			return A;
-		} else if(tmp.equals("SP")) {
+		} else if(upper.equals("SP")) {
 			return SP;
-		} else if(tmp.equals("PSW")) {
+		} else if(upper.equals("PSW")) {
 			return PSW;
 		}
 		// Pair names such as "HL" or "DE" are not listed, so they also come back as n.
