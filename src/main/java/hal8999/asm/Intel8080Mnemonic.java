@@ -529,11 +529,10 @@ public class Intel8080Mnemonic extends Assembler {
 		if (isIndirect){
 			// indirect adressing(間接アドレッシング)
 			// ex. LD A,(nn), LD (nn),HL
-			String o = operand_.substring(1, operand.length() - 1);
 			// The inner text is cut from operand_ rather than the upper-cased copy, so the symbol
 			// keeps its original case: "(buf)" hands "buf" to resolveSymbol together with 0x20000,
 			// the code that rows such as LD A,(nn) and LD HL,(nn) carry.
-			return resolveSymbol(o, 0x20000);
+			return resolveSymbol(operand_.substring(1, operand.length() - 1), 0x20000);
 		}
 		// Any other text, including a bracket group that does not close at the very end, yields
 		// 0x10000 without being evaluated here.
