@@ -46,8 +46,8 @@ final class MacroBody {
     System.arraycopy(refList, 0, refs, 0, count);
   }
 
-  final boolean match(String s, int i) {
-    return s.equals(name) && i == parts.length - 1;
+  final boolean match(String name, int argCount) {
+    return name.equals(this.name) && argCount == parts.length - 1;
   }
 
   final String expand(String[] values) {
