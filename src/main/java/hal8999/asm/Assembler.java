@@ -229,12 +229,9 @@ public abstract class Assembler {
             this.allocate( 0 );
 
             if( this.beginLine( line ) ) {
-                String pseudo;
                 String token;
 
-                pseudo = this.nextOperand(" \t,;" );
-
-                token = pseudo.toUpperCase();
+                token = this.nextOperand(" \t,;" ).toUpperCase();
 
                 if( token.equals("DEFS") || token.equals("DS") || token.equals("RMB") ) {
                     this.defineStorage( 0 );
@@ -272,7 +269,7 @@ public abstract class Assembler {
 
     public final int assembleFile(final String label, int[] buffer, int bias, final File file) {
         final int SIZE = 0xFFFF+1;
-        int aryi;
+        int bufferIndex;
 
         AppUtil.logInputFile( label, file );
 
@@ -285,9 +282,9 @@ public abstract class Assembler {
 
             this.runPasses( file );
 
-            aryi = -bias;
+            bufferIndex = -bias;
 
-            for( i = 0; i < code.length; i++, aryi++ ) {
+            for( i = 0; i < code.length; i++, bufferIndex++ ) {
 
                 if( code[i] < 0 ) {
                     if( begin != -1 ) {
@@ -297,7 +294,7 @@ public abstract class Assembler {
                     continue;
                 }
                 else {
-                    if( aryi < 0 || aryi >= buffer.length ) {
+                    if( bufferIndex < 0 || bufferIndex >= buffer.length ) {
                         if( begin < -1 ) {
                             begin = AppUtil.reportRange( label, begin, i );
                         }
@@ -317,13 +314,13 @@ public abstract class Assembler {
                     }
                 }
 
-                buffer[aryi] = code[i];
+                buffer[bufferIndex] = code[i];
 
-                if( min > aryi ) {
-                    min = aryi;
+                if( min > bufferIndex ) {
+                    min = bufferIndex;
                 }
-                if( max < aryi ) {
-                    max = aryi;
+                if( max < bufferIndex ) {
+                    max = bufferIndex;
                 }
 
             }
@@ -429,7 +426,7 @@ public abstract class Assembler {
     }
 
     private void processFile(File topfile, int hint_addr) throws AppException, IOException {
-        BufferedReader stdin1 = null;
+        BufferedReader reader = null;
         int count = 0;
 
         String dirName = topfile.getParent();
@@ -437,12 +434,12 @@ public abstract class Assembler {
         String source = "";
 
         try {
-            stdin1 = new BufferedReader( new InputStreamReader( new FileInputStream(topfile), "Windows-31J") );
+            reader = new BufferedReader( new InputStreamReader( new FileInputStream(topfile), "Windows-31J") );
             if( currentLine != null ) {
                 writeAddressLine(hint_addr, currentLine);
             }
 
-            while ((source = stdin1.readLine()) != null) {
+            while ((source = reader.readLine()) != null) {
                 count++;
 
                 if (source.length() == 0) {
@@ -471,12 +468,12 @@ public abstract class Assembler {
                         if (fatalError) {
                             throw e;
                         }
-                        String func = e.getMessage();
+                        String message = e.getMessage();
 
-                        if (func == "Fatal Error") {
+                        if (message == "Fatal Error") {
                             throw e;
                         } else {
-                            trace("! ", func, source);
+                            trace("! ", message, source);
                         }
                     }
                 } else {
@@ -490,7 +487,7 @@ public abstract class Assembler {
                 if (conditions.matched) {
                     conditions.matched = false;
 
-                    while ((source = stdin1.readLine()) != null) {
+                    while ((source = reader.readLine()) != null) {
                         count++;
                         trace(";;                    ", source);
                     }
@@ -536,9 +533,9 @@ public abstract class Assembler {
             throw new AppException("Asm2Obj", message,
                     "Line(" + count + ") : " + source, topfile);
         } finally {
-            if (stdin1 != null) {
+            if (reader != null) {
                 try {
-                    stdin1.close();
+                    reader.close();
                 } catch (IOException e) {
                     AppUtil.exitOnException("Asm2Obj", e);
                 }
@@ -760,11 +757,11 @@ public abstract class Assembler {
                 }
 
                 final MacroDef def = this.macros.defs[this.macros.count];
-                final String[] text = new String[(def.lineCount + 2) * def.paramCount];
+                final String[] text = new String[(def.lineCount + 2) * def.repeatCount];
                 int n = 0;
 
                 if( def.values == null ) {
-                    for( int r = 0; r < def.paramCount; r++ ) {
+                    for( int r = 0; r < def.repeatCount; r++ ) {
                         text[n++] = "\0LOOP_ENTER";
                         for( int k = 0; k < def.lineCount; k++ ) {
                             text[n++] = def.lines[k];
@@ -775,7 +772,7 @@ public abstract class Assembler {
                 else {
                     final int paramLength = def.params[0].length();
 
-                    for( int r = 0; r < def.paramCount; r++ ) {
+                    for( int r = 0; r < def.repeatCount; r++ ) {
                         text[n++] = "\0LOOP_ENTER";
                         final String argument = def.values[r];
 
@@ -1290,12 +1287,12 @@ public abstract class Assembler {
         listing.write("\n");
     }
 
-    private void writeBytes(final int[] pce, int address, final int length, boolean full, String message) throws IOException {
+    private void writeBytes(final int[] code, int address, final int length, boolean marked, String message) throws IOException {
         if( listing == null ) {
             return;
         }
 
-        listing.write(full?"* ":"  ");
+        listing.write(marked?"* ":"  ");
         listing.write(AppUtil.toHexBytes(address, 2));
         listing.write("  ");
 
@@ -1303,7 +1300,7 @@ public abstract class Assembler {
         final int stop = address + length;
 
         for( ; address < stop; address++ ) {
-            final int data = pce[address&0xffff];
+            final int data = code[address&0xffff];
 
             switch( data & 0xff0000 ) {
                 case 0x000000:
@@ -1354,7 +1351,7 @@ public abstract class Assembler {
         listing.write("\n");
     }
 
-    private void writeBytesWrapped(final int[] pce, final int offset, final int length, final int defr, final String line) throws IOException {
+    private void writeBytesWrapped(final int[] code, final int offset, final int length, final int fill, final String line) throws IOException {
         if( listing == null ) {
             return;
         }
@@ -1364,24 +1361,24 @@ public abstract class Assembler {
             return;
         }
 
-        if( defr == -2 ) {
+        if( fill == -2 ) {
             this.writeLabeledLine(offset, " <" + AppUtil.padLeftSpaces(this.symbols.getLocation()-offset, 5) + "byte >", line);
             return;
         }
 
         if( length < 22 ) {
-            this.writeBytesRow(pce, offset, length, line);
+            this.writeBytesRow(code, offset, length, line);
             return;
         }
 
-        this.writeBytesRow( pce, offset, 7, line );
+        this.writeBytesRow( code, offset, 7, line );
 
         this.writeLabeledLine( -1, " <" + AppUtil.padLeftSpaces(length-14, 5) + "byte >", "" );
 
-        this.writeBytesRow(pce, offset+length-7, 7, "");
+        this.writeBytesRow(code, offset+length-7, 7, "");
     }
 
-    private void writeBytesRow(final int[] pce, int offset, int length, String query) throws IOException {
+    private void writeBytesRow(final int[] code, int offset, int length, String line) throws IOException {
         if( listing == null ) {
             return;
         }
@@ -1401,7 +1398,7 @@ public abstract class Assembler {
             final int rowEnd = row + (length > 7 ? 7 : length);
 
             for( ; offset < rowEnd; offset++ ) {
-                final int data = pce[offset&0xffff];
+                final int data = code[offset&0xffff];
 
                 switch( data & 0xff0000 ) {
                     case 0x050000:
@@ -1430,7 +1427,7 @@ public abstract class Assembler {
             listing.write(this.linePrefix);
 
             if( row == start ) {
-                listing.write(query);
+                listing.write(line);
             }
             listing.write("\n");
 
@@ -1754,11 +1751,10 @@ public abstract class Assembler {
         return true;
     }
 
-    private void defineStorage(final int defr) throws AppException, IOException {
+    private void defineStorage(final int defaultFill) throws AppException, IOException {
         final int length = this.nextValue();
-        final int[] pce = this.code;
 
-        int value = this.hasToken(",;")?this.nextValue():defr;
+        int value = this.hasToken(",;")?this.nextValue():defaultFill;
 
         if( length < 0 ) {
             throw new AppException( "Illegal Operation" );
@@ -1768,9 +1764,9 @@ public abstract class Assembler {
 
         int i = address;
 
-        final int SIZE = i+length;
+        final int end = i+length;
 
-        while( i < SIZE ) {
+        while( i < end ) {
             int offset = i&0xffff;
             if( this.inPassOne && code[offset] != -1 ) {
                 throw new AppException( "Illegal Operation" );
@@ -1780,7 +1776,7 @@ public abstract class Assembler {
         }
         this.symbols.setLocation(i);
 
-        this.writeBytesWrapped(pce, address, i-address, value, currentLine);
+        this.writeBytesWrapped(this.code, address, i-address, value, currentLine);
     }
 
 
@@ -1854,27 +1850,27 @@ public abstract class Assembler {
                     int k = 0;
 
                     while( k < buffer.length ) {
-                        int codec = buffer[k++]&0xff;
+                        int charCode = buffer[k++]&0xff;
 
                         // Shift_JIS lead byte: the next byte belongs to the same character
-                        if( codec >= 0x80 && (codec < 0xA0 || codec >= 0xE0) ) {
-                            codec |= (buffer[k++]&0xff)<<8;
+                        if( charCode >= 0x80 && (charCode < 0xA0 || charCode >= 0xE0) ) {
+                            charCode |= (buffer[k++]&0xff)<<8;
                         }
 
-                        this.emitByte( codec&0xff );
-                        this.emitByte( highByte(codec) );
+                        this.emitByte( charCode&0xff );
+                        this.emitByte( highByte(charCode) );
                         i += 2;
                     }
                 }
                 catch( UnsupportedEncodingException e ) {
 
-                    int k, codec, len = string.length();
+                    int k, charCode, len = string.length();
 
                     for( k = 0; k < len; k++, i+=2 ) {
-                        codec = string.charAt(k);
+                        charCode = string.charAt(k);
 
-                        this.emitByte( codec&0xff );
-                        this.emitByte( highByte(codec) );
+                        this.emitByte( charCode&0xff );
+                        this.emitByte( highByte(charCode) );
                     }
                 }
             }
@@ -1928,15 +1924,15 @@ public abstract class Assembler {
         int address = this.symbols.getLocation();
 
         int codeCount = address;
-        BufferedInputStream stdin2 = null;
+        BufferedInputStream input = null;
 
         try {
-            stdin2 = new BufferedInputStream( new FileInputStream(binfile) );
+            input = new BufferedInputStream( new FileInputStream(binfile) );
 
             int i;
 
             for( i = 0; i < position; i++ ) {
-                stdin2.read();
+                input.read();
             }
 
             if( this.inPassOne ) {
@@ -1946,12 +1942,12 @@ public abstract class Assembler {
                         throw new AppException( "Illegal Operation" );
                     }
 
-                    this.code[codeCount&0xffff] = stdin2.read()&0xff;
+                    this.code[codeCount&0xffff] = input.read()&0xff;
                 }
             }
             else {
                 for( i = 0; i < length; i++, codeCount++ ) {
-                    this.code[codeCount&0xffff] = stdin2.read()&0xff;
+                    this.code[codeCount&0xffff] = input.read()&0xff;
                 }
             }
 
@@ -1960,9 +1956,9 @@ public abstract class Assembler {
         } catch( AppException e ) {
             throw e;
         } finally {
-            if( stdin2 != null ) {
+            if( input != null ) {
                 try {
-                    stdin2.close();
+                    input.close();
                 }
                 catch( IOException e ) {
                     AppUtil.exitOnException("Asm2Obj", e);
@@ -2034,24 +2030,24 @@ public abstract class Assembler {
     }
 
     private int resolveOperand(final String expression, int ofs, int bits) throws AppException {
-        int opzd;
+        int resolved;
 
         if( this.inPassOne ) {
-            opzd = this.symbols.evaluateOrDefault( expression, ofs );
+            resolved = this.symbols.evaluateOrDefault( expression, ofs );
 
-            if( (opzd & 0x1000000) == 0x1000000 ) {
-                return (opzd) | bits;
+            if( (resolved & 0x1000000) == 0x1000000 ) {
+                return (resolved) | bits;
             }
         }
         else {
-            opzd = this.symbols.evaluateFormula( expression, ofs, 0xffff );
+            resolved = this.symbols.evaluateFormula( expression, ofs, 0xffff );
         }
 
-        if( (opzd > 0x7f && opzd < 0x00FF80) && !SymbolTable.isHighByteLiteral(expression) ) {
+        if( (resolved > 0x7f && resolved < 0x00FF80) && !SymbolTable.isHighByteLiteral(expression) ) {
             throw new AppException( "Offset Out of Range" );
         }
 
-        return (opzd) | bits;
+        return (resolved) | bits;
     }
 
     private boolean assembleMnemonic(final String directive) throws AppException, IOException {
@@ -2073,13 +2069,13 @@ public abstract class Assembler {
 
     private boolean matchKeyword(final String keyword) {
         int len = currentLine.length();
-        int ret = 0;
-        int rct = this.pos;
+        int end = 0;
+        int begin = this.pos;
 
-        if( (rct = skipChars(currentLine, rct, len, " \t,")) < (ret = scanToChar(currentLine, rct, len, " \t,;")) ) {
+        if( (begin = skipChars(currentLine, begin, len, " \t,")) < (end = scanToChar(currentLine, begin, len, " \t,;")) ) {
 
-            if( currentLine.substring(rct, ret).toUpperCase().equals(keyword) ) {
-                this.pos = ret;
+            if( currentLine.substring(begin, end).toUpperCase().equals(keyword) ) {
+                this.pos = end;
                 return true;
             }
 
@@ -2089,12 +2085,12 @@ public abstract class Assembler {
 
     private boolean peekKeyword(final String keyword) {
         int len = currentLine.length();
-        int ret = 0;
-        int rct = this.pos;
+        int end = 0;
+        int begin = this.pos;
 
-        if( (rct = skipChars(currentLine, rct, len, " \t,")) < (ret = scanToChar(currentLine, rct, len, " \t,;")) ) {
+        if( (begin = skipChars(currentLine, begin, len, " \t,")) < (end = scanToChar(currentLine, begin, len, " \t,;")) ) {
 
-            if( currentLine.substring(rct, ret).toUpperCase().equals(keyword) ) {
+            if( currentLine.substring(begin, end).toUpperCase().equals(keyword) ) {
                 return true;
             }
 
@@ -2104,10 +2100,10 @@ public abstract class Assembler {
 
     private boolean hasToken(final String stop) {
         int len = currentLine.length();
-        int ret = 0;
-        int rct = this.pos;
+        int end = 0;
+        int begin = this.pos;
 
-        if( (rct = skipChars(currentLine, rct, len, " \t,")) < (ret = scanToChar(currentLine, rct, len, stop)) ) {
+        if( (begin = skipChars(currentLine, begin, len, " \t,")) < (end = scanToChar(currentLine, begin, len, stop)) ) {
             return true;
         }
 
@@ -2116,18 +2112,18 @@ public abstract class Assembler {
 
     private String nextOperand(final String stop) throws AppException {
         int len = currentLine.length();
-        int ret;
-        int rct = this.pos;
+        int end;
+        int begin = this.pos;
 
-        rct = skipChars(currentLine, rct, len, " \t,");
-        ret = scanToChar(currentLine, rct, len, stop);
+        begin = skipChars(currentLine, begin, len, " \t,");
+        end = scanToChar(currentLine, begin, len, stop);
 
-        this.pos = ret;
-        if( ret == rct ) {
+        this.pos = end;
+        if( end == begin ) {
             throw new AppException("Missing Operand");
         }
 
-        return trimmedSubstring( currentLine, rct, ret );
+        return trimmedSubstring( currentLine, begin, end );
     }
 
     private int nextValue() throws AppException {
@@ -2136,18 +2132,18 @@ public abstract class Assembler {
 
     private String nextToken() {
         int len = currentLine.length();
-        int ret;
-        int rct = this.pos;
+        int end;
+        int begin = this.pos;
 
-        rct = skipChars(currentLine, rct, len, " \t,");
-        ret = scanToChar(currentLine, rct, len, ",;");
+        begin = skipChars(currentLine, begin, len, " \t,");
+        end = scanToChar(currentLine, begin, len, ",;");
 
-        this.pos = ret;
-        if( ret == rct ) {
+        this.pos = end;
+        if( end == begin ) {
             return null;
         }
 
-        return trimmedSubstring( currentLine, rct, ret );
+        return trimmedSubstring( currentLine, begin, end );
     }
 
     private String[] collectOperands() {
@@ -2161,13 +2157,13 @@ public abstract class Assembler {
     }
 
     static final String stripTrailingColons(final String source) {
-        int charLength = source.length()-1;
+        int last = source.length()-1;
 
-        while( charLength > 0 && source.charAt(charLength) == ':' ) {
-            charLength--;
+        while( last > 0 && source.charAt(last) == ':' ) {
+            last--;
         }
 
-        return source.substring(0, charLength+1);
+        return source.substring(0, last+1);
     }
 
     private static boolean hasUnbalancedQuote(String source) {
@@ -2293,10 +2289,10 @@ public abstract class Assembler {
         return count;
     }
 
-    static final String trimmedSubstring(final String source, final int begin, int offset) {
+    static final String trimmedSubstring(final String source, final int begin, int end) {
         int last;
 
-        for( last = offset-1; last > 0; last-- ) {
+        for( last = end-1; last > 0; last-- ) {
             char checker = source.charAt(last);
 
             if( checker != ' ' && checker != '\t' ) {

@@ -31,7 +31,6 @@ public final class DumpConverter
 
 		String line = "";
 
-		//Initialize Codes
 		Arrays.fill(codes, -1);
 
 		try {
@@ -54,7 +53,7 @@ public final class DumpConverter
 			int[] sumErrors = new int[4];
 
 			String heading = null;
-			String delimiter2 = null;
+			String separator = null;
 			boolean hasDefaultSum = false;
 
 			int dataRead = 0;
@@ -63,7 +62,7 @@ public final class DumpConverter
 			int[] verifyError = new int[4];
 
 			// Detected checksum algorithm, -1 while unknown
-			int serialNo = -1;
+			int sumKind = -1;
 			int sumDigits = 1;
 			int sumBitMask = 255;
 
@@ -110,7 +109,7 @@ public final class DumpConverter
 
 										text.append("" + AppUtil.toHexBytes(address, 2) + " :");
 
-										int serial = address;
+										int writeAddress = address;
 
 										int tokenCount = 0;
 										while(tokenizer.hasMoreTokens())
@@ -162,7 +161,7 @@ public final class DumpConverter
 											int value = buf[j] &= 255;
 											text.append(" ").append(AppUtil.toHexBytes(value, 1));
 
-											codes[serial++] = value;
+											codes[writeAddress++] = value;
 
 											sum[0] += value;
 											sum[1] += value;
@@ -186,9 +185,9 @@ public final class DumpConverter
 										rawSum[3][dataCount] -= rowSum;
 
 										buf[dataCount] &= sumBitMask;
-										if (serialNo != -1)
+										if (sumKind != -1)
 										{
-											sum[serialNo] &= sumBitMask;
+											sum[sumKind] &= sumBitMask;
 										}
 										else
 										{
@@ -199,18 +198,18 @@ public final class DumpConverter
 												sum[j] &= sumBitMask;
 												if (sum[j] == buf[dataCount])
 												{
-													serialNo = j;
+													sumKind = j;
 													++matches;
 												}
 											}
 
 											if (matches > 1)
 											{
-												serialNo = -1;
+												sumKind = -1;
 											}
 										}
 
-										if (serialNo == -1)
+										if (sumKind == -1)
 										{
 											text.append(" //");
 
@@ -223,11 +222,11 @@ public final class DumpConverter
 												}
 											}
 										}
-										else if (sum[serialNo] != buf[dataCount])
+										else if (sum[sumKind] != buf[dataCount])
 										{
-											text.append(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits));
+											text.append(" // ").append(AppUtil.toHexDigits(sum[sumKind], sumDigits));
 											text.append(" : ").append(AppUtil.toHexBytes(address, 2));
-											++sumErrors[serialNo];
+											++sumErrors[sumKind];
 										}
 
 										text.append(delimiter);
@@ -276,12 +275,12 @@ public final class DumpConverter
 											fail("Illegal Format");
 										}
 
-										if (delimiter2 == null)
+										if (separator == null)
 										{
-											delimiter2 = AppUtil.repeatChar('-', 6 + 3 * dataCount + 3 + sumDigits) + "\n";
+											separator = AppUtil.repeatChar('-', 6 + 3 * dataCount + 3 + sumDigits) + "\n";
 										}
 
-										text.append(delimiter2);
+										text.append(separator);
 										text.append("Sum  :");
 										sum[0] = 0;
 										sum[1] = 0;
@@ -301,9 +300,9 @@ public final class DumpConverter
 
 										text.append(" : ").append(AppUtil.toHexDigits(buf[dataCount], sumDigits));
 										buf[dataCount] &= sumBitMask;
-										if (serialNo != -1)
+										if (sumKind != -1)
 										{
-											sum[serialNo] &= sumBitMask;
+											sum[sumKind] &= sumBitMask;
 										}
 										else
 										{
@@ -314,18 +313,18 @@ public final class DumpConverter
 												sum[j] &= sumBitMask;
 												if (sum[j] == buf[dataCount])
 												{
-													serialNo = j;
+													sumKind = j;
 													++matches;
 												}
 											}
 
 											if (matches > 1)
 											{
-												serialNo = -1;
+												sumKind = -1;
 											}
 										}
 
-										if (serialNo == -1)
+										if (sumKind == -1)
 										{
 											text.append(" //");
 
@@ -346,23 +345,23 @@ public final class DumpConverter
 												{
 													correctSum = 0;
 												}
-												else if (sum[serialNo] == buf[dataCount] && (rawSum[serialNo][dataCount] & sumBitMask) != buf[dataCount])
+												else if (sum[sumKind] == buf[dataCount] && (rawSum[sumKind][dataCount] & sumBitMask) != buf[dataCount])
 												{
 													correctSum = 0;
 												}
-												else if (sum[serialNo] != buf[dataCount] && (rawSum[serialNo][dataCount] & sumBitMask) == buf[dataCount])
+												else if (sum[sumKind] != buf[dataCount] && (rawSum[sumKind][dataCount] & sumBitMask) == buf[dataCount])
 												{
 													correctSum = 1;
 												}
 											}
 
-											if (correctSum != 1 && sum[serialNo] != buf[dataCount])
+											if (correctSum != 1 && sum[sumKind] != buf[dataCount])
 											{
-												text.append(" // ").append(AppUtil.toHexDigits(sum[serialNo], sumDigits));
+												text.append(" // ").append(AppUtil.toHexDigits(sum[sumKind], sumDigits));
 												text.append(" : Sum");
 												if (correctSum == 0)
 												{
-													++sumErrors[serialNo];
+													++sumErrors[sumKind];
 												}
 											}
 										}
@@ -370,7 +369,7 @@ public final class DumpConverter
 										text.append(delimiter);
 
 										// Vertical check of the column sums collected since the last sum row
-										if (serialNo == -1)
+										if (sumKind == -1)
 										{
 											for(int j = 0; j < sum.length; ++j)
 											{
@@ -390,17 +389,17 @@ public final class DumpConverter
 												}
 											}
 										}
-										else if (serialNo == 0)
+										else if (sumKind == 0)
 										{
 											int equalCount = 0;
 
 											for(int j = 0; j < dataCount; ++j)
 											{
-												if ((rawSum[serialNo][j] & 255) == buf[j])
+												if ((rawSum[sumKind][j] & 255) == buf[j])
 													++equalCount;
 											}
 
-											if ((rawSum[serialNo][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
+											if ((rawSum[sumKind][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
 												++equalCount;
 
 											if (equalCount <= dataCount)
@@ -411,24 +410,24 @@ public final class DumpConverter
 
 												for(int j = 0; j < dataCount; ++j)
 												{
-													if ((rawSum[serialNo][j] & 255) == buf[j])
+													if ((rawSum[sumKind][j] & 255) == buf[j])
 													{
 														text.append("   ");
 													}
 													else
 													{
-														text.append(" ").append(AppUtil.toHexBytes(rawSum[serialNo][j], 1));
+														text.append(" ").append(AppUtil.toHexBytes(rawSum[sumKind][j], 1));
 													}
 												}
 
 												text.append(" : ");
-												if ((rawSum[serialNo][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
+												if ((rawSum[sumKind][dataCount] & sumBitMask) == (buf[dataCount] & sumBitMask))
 												{
 													text.append(AppUtil.repeatChar(' ', sumDigits));
 												}
 												else
 												{
-													text.append(AppUtil.toHexDigits(rawSum[serialNo][dataCount], sumDigits));
+													text.append(AppUtil.toHexDigits(rawSum[sumKind][dataCount], sumDigits));
 												}
 
 												text.append(delimiter);
@@ -466,7 +465,7 @@ public final class DumpConverter
 						}
 
 						heading = heading + ":Sum\n";
-						delimiter2 = AppUtil.repeatChar('-', heading.length() - 1) + "\n";
+						separator = AppUtil.repeatChar('-', heading.length() - 1) + "\n";
 					}
 					else if (!hasDefaultSum)
 					{
@@ -480,15 +479,15 @@ public final class DumpConverter
 			{
 				// with the algorithm still unknown (-1) the missing row counts against each one, and
 				// the plain column sums are shown, as on a sum row
-				int kind = Math.max(serialNo, 0);
+				int kind = Math.max(sumKind, 0);
 				for(int j = 0; j < sumErrors.length; ++j)
 				{
-					if (serialNo == -1 || j == serialNo)
+					if (sumKind == -1 || j == sumKind)
 						++sumErrors[j];
 				}
 				++verifyError[kind];
 
-				text.append(delimiter2);
+				text.append(separator);
 				text.append("//   :");
 
 				for(int j = 0; j < dataCount; ++j)
@@ -514,9 +513,9 @@ public final class DumpConverter
 			}
 
 			text.append("\n//\tADDRESS   : ").append(AppUtil.toHexBytes(startAddress, 2)).append("-").append(AppUtil.toHexBytes(address + dataCount - 1, 2));
-			text.append("\n//\tCHECK SUM : ").append(checksumNames[serialNo + 1]);
+			text.append("\n//\tCHECK SUM : ").append(checksumNames[sumKind + 1]);
 			text.append("\n//\t    H SUM : ");
-			if (serialNo == -1)
+			if (sumKind == -1)
 			{
 				int okCount = 0;
 
@@ -535,19 +534,19 @@ public final class DumpConverter
 					text.append("ERROR\n");
 				}
 			}
-			else if (sumErrors[serialNo] == 0)
+			else if (sumErrors[sumKind] == 0)
 			{
 				text.append("OK\n");
 			}
 			else
 			{
-				text.append("ERROR(").append(sumErrors[serialNo]).append(")\n");
+				text.append("ERROR(").append(sumErrors[sumKind]).append(")\n");
 			}
 
-			if (hasDefaultSum && serialNo == 0)
+			if (hasDefaultSum && sumKind == 0)
 			{
 				text.append("//\t    V SUM : ");
-				if (verifyError[serialNo] == 0)
+				if (verifyError[sumKind] == 0)
 				{
 					text.append("OK\n");
 				}

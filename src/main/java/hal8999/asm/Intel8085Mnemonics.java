@@ -16,7 +16,7 @@ public final class Intel8085Mnemonics extends Intel8080Mnemonics {
 		template definitions
 	*/
 	private static final int[][] ldhiTable=new int[][]{	// LDHI n
-		{0x28,8,(int)0x50000}	// OP16指定
+		{0x28,8,0x50000}	// OP16指定
 		};
 	/**
 	 * The 8085 template rows differ from the 8080 ones in having 8 instead of 0 in the second
@@ -24,14 +24,14 @@ public final class Intel8085Mnemonics extends Intel8080Mnemonics {
 	 * one.
 	 */
 	private static final int[][] ldsiTable=new int[][]{	// LDSI n
-		{0x38,8,(int)0x50000}	// OP16指定
+		{0x38,8,0x50000}	// OP16指定
 		};
 	// Jump on X5
 	private static final int[][] jnx5Table=new int[][]{	// JNX5 n
-		{0xdd,8,(int)0x60000}	// OP16指定
+		{0xdd,8,0x60000}	// OP16指定
 		};
 	private static final int[][] jx5Table=new int[][]{	// JX5 n
-		{0xfd,8,(int)0x60000}	// OP16指定
+		{0xfd,8,0x60000}	// OP16指定
 		};
 	/**
 	 * 拡張バージョンの取得
@@ -40,13 +40,13 @@ public final class Intel8085Mnemonics extends Intel8080Mnemonics {
 	public final String[] getVersion() {
 		// super.getVersion already includes the 8080 line, so the result lists the base
 		// assembler's lines, then the 8080 line, then this one.
-		String[] buf1=super.getVersion();
-		String[] buf2=new String[buf1.length + 1];	//バッファを拡張
-		for(int i=0;i<buf1.length;i++) {
-			buf2[i]=buf1[i];	//元の内容をコピー
+		String[] ver=super.getVersion();
+		String[] ret=new String[ver.length + 1];	//バッファを拡張
+		for(int i=0;i<ver.length;i++) {
+			ret[i]=ver[i];	//元の内容をコピー
 		}
-		buf2[buf1.length]=" + 8085 - IntelMnemonic : Rev.1";
-		return buf2;
+		ret[ver.length]=" + 8085 - IntelMnemonic : Rev.1";
+		return ret;
 	}
 	/**
 	 * 命令の検索
@@ -90,17 +90,17 @@ public final class Intel8085Mnemonics extends Intel8080Mnemonics {
 	}
 	/**
 	 * 機械語の変換（不定定数も含む）
-	 * @param opcode オペコード
+	 * @param code 命令種別コード
 	 * @return boolean
 	 * @throws AppException
 	 * @throws IOException
 	 */
-	protected final boolean encodeOpcode(int opcode) throws AppException,IOException {
+	protected final boolean encodeOpcode(int code) throws AppException,IOException {
 		// The switch runs only when the parent returned false, which for an unknown index means 78
 		// or above.
-		if(super.encodeOpcode(opcode))	//8080命令のコードはある程度共通を使う
+		if(super.encodeOpcode(code))	//8080命令のコードはある程度共通を使う
 			return true;
-		switch(opcode) {	// ここでは未解決参照は出力しないので正常にtrueを返すこと
+		switch(code) {	// ここでは未解決参照は出力しないので正常にtrueを返すこと
 // 追加命令のコーディング
 		case 78:	//RIM
 			return emitBytes(0x20);	//no operand

@@ -6,7 +6,7 @@ final class MacroDef {
   String[] lines;
   int restIndex;
   int lineCount;
-  int paramCount;
+  int repeatCount;
   String[] values;
   private int[] tokenRefs;
   int[][] lineRefs;
@@ -18,24 +18,24 @@ final class MacroDef {
     lineCount = 0;
   }
 
-  MacroDef(String s, String[] args, int restIndex) {
+  MacroDef(String name, String[] params, int restIndex) {
     this();
-    name = s;
-    params = args;
+    this.name = name;
+    this.params = params;
     this.restIndex = restIndex;
   }
 
-  MacroDef(int i) {
+  MacroDef(int repeatCount) {
     this();
-    paramCount = i;
+    this.repeatCount = repeatCount;
   }
 
-  MacroDef(String[] as) {
+  MacroDef(String[] operands) {
     this();
-    params = new String[]{as[0]};
-    paramCount = as.length - 1;
-    values = new String[paramCount];
-    System.arraycopy(as, 1, values, 0, values.length);
+    params = new String[]{operands[0]};
+    repeatCount = operands.length - 1;
+    values = new String[repeatCount];
+    System.arraycopy(operands, 1, values, 0, values.length);
   }
 
   final void add(String s) {
@@ -106,8 +106,7 @@ final class MacroDef {
 
       for(int i1 = 1; i1 <= extra; i1++) {
         idx = restIndex;
-        StringBuffer tmp = new StringBuffer();
-        args[idx] = tmp.append(args[idx]).append(",").append(oldArgs[restIndex + i1]).toString();
+        args[idx] = new StringBuffer().append(args[idx]).append(",").append(oldArgs[restIndex + i1]).toString();
       }
 
       for(idx = restIndex + 1; idx < args.length; idx++)

@@ -127,17 +127,17 @@ final class SymbolTable {
 	}
 
 	// expands local labels (".name") and, inside a scope, the '#' placeholder
-	private String resolveLabel(String s, boolean flag) {
+	private String resolveLabel(String s, boolean isLabel) {
     	int i;
     	if((i = s.indexOf('.')) < 0) {
-    		if(flag) {
+    		if(isLabel) {
     			currentLabel = s;
     		}
     	} else if(i == 0) {
     		if(currentLabel != null) {
     			s = currentLabel + s;
     		}
-    	} else if(flag) {
+    	} else if(isLabel) {
     		currentLabel = s.substring(0, i);
     	}
     	if(level > 0) {
@@ -164,30 +164,30 @@ final class SymbolTable {
 		scopeId = scopeStack[level];
 	}
 
-	final int defineSymbol(String s, String s1) throws AppException {
-		boolean flag = true;
-    	if(s.endsWith(":")) {
-    		s = Assembler.stripTrailingColons(s);
-    		flag = false;
+	final int defineSymbol(String name, String expression) throws AppException {
+		boolean constant = true;
+    	if(name.endsWith(":")) {
+    		name = Assembler.stripTrailingColons(name);
+    		constant = false;
     	}
-    	if(isInvalidName(s)) {
+    	if(isInvalidName(name)) {
     		throw new AppException("Invalid Symbol Name");
     	}
-    	s = resolveLabel(s, false);
-    	int i = evaluateFormula(s1, -1, 0xffff);
+    	name = resolveLabel(name, false);
+    	int i = evaluateFormula(expression, -1, 0xffff);
     	int j = 0;
     	do {
     		if(j >= symbolNames.length) {
     			break;
     		}
         	if(symbolNames[j] == null) {
-        		symbolNames[j] = s;
+        		symbolNames[j] = name;
         		symbolValid[j] = true;
-        		value[j] = i | (flag ? 0 : 0x10000);
+        		value[j] = i | (constant ? 0 : 0x10000);
         		break;
         	}
-        	if(s.equals(symbolNames[j])) {
-        		if((i | (flag ? 0 : 0x10000)) == value[j])
+        	if(name.equals(symbolNames[j])) {
+        		if((i | (constant ? 0 : 0x10000)) == value[j])
         		{
         			break;
         		} else {
@@ -232,9 +232,9 @@ final class SymbolTable {
     	}
 	}
 
-	final int getSymbolValue(String s, boolean flag) throws AppException {
+	final int getSymbolValue(String s, boolean isLabel) throws AppException {
     	s = Assembler.stripTrailingColons(s);
-    	s = resolveLabel(s, flag);
+    	s = resolveLabel(s, isLabel);
     	for(int i = 0; i < symbolNames.length; i++) {
     		if(symbolNames[i] == null) {
     			break;
@@ -321,12 +321,11 @@ final class SymbolTable {
     	} while(true);
 	}
 
-	final void flushSymbols(BufferedWriter bufferedwriter)
+	final void flushSymbols(BufferedWriter output)
 	{
 	}
 
 	final void loadSymbols(File symbolFile) throws AppException {
-		Object strReader = null;
     	String inputStr = "";
     	String encoding = "Windows-31J";
     	int lineCount = 0;
@@ -345,45 +344,45 @@ final class SymbolTable {
     				defineSymbol(token.substring(5), "0x" + token.substring(0, 4));
     			}
     		}
-    	} catch(IOException ioexception) {
-    		throw new AppException("Asm2Obj", ioexception, "Line(" + lineCount + ") : " + inputStr );
-    	} catch(AppException errormessage) {
-    		throw new AppException("Asm2Obj", errormessage, "Error : " + errormessage.getMessage() + "\nLine(" + lineCount + ") : " + inputStr);
+    	} catch(IOException e) {
+    		throw new AppException("Asm2Obj", e, "Line(" + lineCount + ") : " + inputStr );
+    	} catch(AppException e) {
+    		throw new AppException("Asm2Obj", e, "Error : " + e.getMessage() + "\nLine(" + lineCount + ") : " + inputStr);
     	}
 	}
 
-	final void defineFunction(String s, String s1[]) throws AppException {
-    	if(s.startsWith(".")) {
+	final void defineFunction(String name, String parts[]) throws AppException {
+    	if(name.startsWith(".")) {
     		throw new AppException("Invalid Function");
     	}
-    	if(isInvalidName(s)) {
+    	if(isInvalidName(name)) {
     		throw new AppException("Invalid Function");
     	}
 		int i;
 		int j;
-		if(s1.length == 0) {
+		if(parts.length == 0) {
     		throw new AppException("Syntax Error");
     	}
-    	if(s1.length > 16) {
+    	if(parts.length > 16) {
     		throw new AppException("Too Many Parameters");
     	}
-    	j = s1.length - 1;
+    	j = parts.length - 1;
     	for(i = 0; i < j; i++) {
-    		if(isInvalidName(s1[i])) {
+    		if(isInvalidName(parts[i])) {
     			throw new AppException("Invalid Parameter");
     		}
     		for(int k = i + 1; k < j; k++) {
-    			if(s1[k].equals(s1[i])) {
+    			if(parts[k].equals(parts[i])) {
     				throw new AppException("Duplicate Parameter");
     			}
     		}
     	}
     	for(i = 0; i < functions.length; i++) {
     		if(functions[i] == null) {
-    			functions[i] = new MacroBody(s, s1);
+    			functions[i] = new MacroBody(name, parts);
     			return;
     		}
-    		if(functions[i].match(s, s1.length - 1)) {
+    		if(functions[i].match(name, parts.length - 1)) {
     			throw new AppException("Redefined Function");
     		}
     	}
@@ -452,7 +451,7 @@ final class SymbolTable {
 		if(s.charAt(close - 1) != ')') {
 			return nameEnd;
 		}
-		String instr = Assembler.trimmedSubstring(s, nameStart, nameEnd);
+		String name = Assembler.trimmedSubstring(s, nameStart, nameEnd);
 		int pos = open + 1;
 		close--;
 		int argCount = 0;
@@ -467,7 +466,7 @@ final class SymbolTable {
 
 		MacroBody function = null;
 		for(int l = 0; l < functions.length && functions[l] != null; l++) {
-			if(functions[l].match(instr, argCount)) {
+			if(functions[l].match(name, argCount)) {
 				function = functions[l];
 				break;
 			}
@@ -477,21 +476,21 @@ final class SymbolTable {
 		}
 		// a call in an argument fills argBuffer with its own arguments
 		String args[] = Arrays.copyOf(argBuffer, argCount);
-		String code[] = new String[argCount];
-		for(int n = 0; n < code.length; n++)
+		String values[] = new String[argCount];
+		for(int n = 0; n < values.length; n++)
 		{
 			parseFormula(args[n], base, origin);
 			if(strstk[base] == null) {
-				code[n] = (new StringBuilder()).append(intstk[base]).toString();
+				values[n] = (new StringBuilder()).append(intstk[base]).toString();
 			} else if(strstk[base].length() == 1) {
 				char c = strstk[base].charAt(0);
-				code[n] = (new StringBuilder()).append("(\"\"&").append(c & 0xff).append(")").toString();
+				values[n] = (new StringBuilder()).append("(\"\"&").append(c & 0xff).append(")").toString();
 			} else {
-				code[n] = (new StringBuilder()).append("\"").append(strstk[base]).append("\"").toString();
+				values[n] = (new StringBuilder()).append("\"").append(strstk[base]).append("\"").toString();
 			}
 		}
 
-		parseFormula(function.expand(code), base, origin);
+		parseFormula(function.expand(values), base, origin);
 		return pos + 1;
 	}
 
@@ -656,10 +655,10 @@ final class SymbolTable {
 	    int token;
 	    while((token = values[next]) >>> 16 == precedence) {
 		    next = evaluateLevel(values, strings, dest, next + 1, precedence - 1);
-		    boolean flag = s != null || strings[dest] != null;
+		    boolean hasString = s != null || strings[dest] != null;
 		    switch(token) {
 		    case 458752: 
-			    if(flag) {
+			    if(hasString) {
 			    	if(s == null) {
 		    			acc = strings[dest].equals((new StringBuilder()).append((char)(acc & 0xff)).toString()) ? 255 : 0;
 			    	}
@@ -678,7 +677,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 458753: 
-		        if(flag) {
+		        if(hasString) {
 		    		if(s == null) {
 	    				acc = strings[dest].equals((new StringBuilder()).append((char)(acc & 0xff)).toString()) ? 0 : 255;
 		    		}
@@ -697,7 +696,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 393218: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc >= values[dest] ? 255 : 0;
@@ -705,7 +704,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 393219: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc > values[dest] ? 255 : 0;
@@ -713,7 +712,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 393216: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc <= values[dest] ? 255 : 0;
@@ -721,7 +720,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 393217: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc < values[dest] ? 255 : 0;
@@ -729,7 +728,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 262144: 
-		        if(flag) {
+		        if(hasString) {
 		    		if(s == null)
 		    			s = strings[dest] = (new StringBuilder()).append((char)(acc & 0xff)).append(strings[dest]).toString();
 		    		else
@@ -744,7 +743,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 262145: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc -= values[dest];
@@ -752,7 +751,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 524288: 
-		        if(flag) {
+		        if(hasString) {
 		    		if(s == null)
 		    			s = (new StringBuilder()).append((char)(acc & 0xff)).append(strings[dest]).toString();
 		    		else
@@ -766,7 +765,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 589824: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc ^= values[dest];
@@ -774,7 +773,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 655360: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc |= values[dest];
@@ -782,7 +781,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 720896: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc != 0 && values[dest] != 0 ? 255 : 0;
@@ -790,7 +789,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 786432: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc = acc == 0 && values[dest] == 0 ? 0 : 255;
@@ -798,7 +797,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 327680: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc <<= values[dest];
@@ -806,7 +805,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 327681: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc >>= values[dest];
@@ -814,7 +813,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 196608: 
-		        if(flag) {
+		        if(hasString) {
 					throw new AppException("Type Mismatch");
 				} else {
 					acc *= values[dest];
@@ -822,7 +821,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 196609: 
-	    		if(flag) {
+	    		if(hasString) {
 					throw new AppException("Type Mismatch");
 				}
 	    		if(values[dest] == 0) {
@@ -833,7 +832,7 @@ final class SymbolTable {
 		    	continue;
 
 	    	case 196610: 
-	    		if(flag) {
+	    		if(hasString) {
 		        	throw new AppException("Type Mismatch");
 	    		}
 	    		if(values[dest] == 0) {
