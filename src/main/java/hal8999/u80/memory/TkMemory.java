@@ -58,7 +58,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				entryCount0=paths.length-index;
 			}
 			alignedCount=entryCount0<<10;
-			/* Log. */
 			if (entryCount0>1) {
 				AppUtil.logEntry(logHeader+'['
 						+AppUtil.padLeftZeros(index,2)+"-"
@@ -81,7 +80,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 					reserved[index+denotation] = true;
 				}
 			}
-			/* Load. */
 			decodeRecord(logHeader,memory,
 				baseIndex1,alignedCount,paths[index],extraSizes[index]);
 		}
@@ -101,7 +99,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	}
 
 	TkMemory(int[] data) {
-		/* This serves as an entry point to store the given data locally. */
 		memory = data;
 		ramEnd = 0x8400;
 		return;
