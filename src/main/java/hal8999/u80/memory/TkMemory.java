@@ -83,7 +83,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 			decodeRecord(logHeader,memory,
 				baseIndex1,alignedCount,paths[index],extraSizes[index]);
 		}
-		return;
 	}
 
 	public TkMemory(Machine2 cpu, int waitStates,
@@ -95,13 +94,11 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		addressMask = 0x83FF;
 		setWaitStates(waitStates);
 		reset(true);
-		return;
 	}
 
 	TkMemory(int[] data) {
 		memory = data;
 		ramEnd = 0x8400;
-		return;
 	}
 
 
@@ -129,7 +126,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		if (protectedPages!=null) {
 			loadSegments("R_EX",memory,protectedPages,cpu.extFiles,cpu.extValues);
 		}
-		return;
 	}
 
 	final void loadBios(Machine2 cpu,
@@ -144,7 +140,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		if (ghostMode) {
 			AppUtil.logEntry("Memory","[USR0]  =  "+"* G H O S T *");
 		}
-		return;
 	}
 
 	final void backupMemory() {
@@ -153,7 +148,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		}
         System.arraycopy(memory,0,
             initialMemory,0,0x10000);
-		return;
 	}
 
 	public void reset(boolean powerOn) {
@@ -163,13 +157,11 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				memory,0,0x10000);
 		}
 		waitCycles = 0;
-		return;
 	}
 
 	public void tick() {
 		clock.onAccess();
 		waitCycles += ramWait;
-		return;
 	}
 
 	public final void setWaitStates(int set) {
@@ -179,7 +171,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		romWait |= ramWait;
 		AppUtil.logEntry("Memory","ReadWAIT@ROM="+(romWait>>>6)
 				+", ReadWAIT@RAM="+(ramWait>>>6));
-		return;
 	}
 
 	public boolean hasSnapshot() {
@@ -393,7 +384,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				in,0x8000,0x400);
 			Arrays.fill(in,0x8400,0x10000,-1);
 		}
-		return;
 	}
 
 	public boolean matches(int tableId, int[] src, int out, int limit) {
