@@ -22,7 +22,6 @@ public final class FullDecodeMemory extends TkMemory {
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);
-		return;
 	}
 
 
@@ -131,7 +130,6 @@ public final class FullDecodeMemory extends TkMemory {
 			}
 			memory[index] = dt;
 		}
-		return;
 	}
 
 	public final int[] getRange(int first, int amount) {
