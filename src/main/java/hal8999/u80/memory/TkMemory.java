@@ -36,38 +36,38 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	CmuDumper bus;
 
 	private static final void loadSegments(String logHeader, int[] memory,
-			boolean[] reserved, String[] paths, long[] extraSizes) {
-		int sizeBelow;
+			boolean[] reserved, String[] paths, long[] offsets) {
+		int size;
 		if (paths==null) {
 			return;
 		}
 		for (int index=0,
-				baseIndex1,entryCount0,alignedCount; index<paths.length; index++) {
+				start,pageCount,length; index<paths.length; index++) {
 			/* Skip empty slots. */
 			if (paths[index]==null) {
 				continue;
 			}
-			sizeBelow = (int)(new File(paths[index]).length() - extraSizes[index]);
-			if (sizeBelow<0) {
+			size = (int)(new File(paths[index]).length() - offsets[index]);
+			if (size<0) {
 				continue;
 			}
-			baseIndex1 = index<<10;
-			entryCount0=(sizeBelow>>>10)+(sizeBelow % 1024>0 ? 1 : 0);
-			if (index+entryCount0>paths.length) {
+			start = index<<10;
+			pageCount=(size>>>10)+(size % 1024>0 ? 1 : 0);
+			if (index+pageCount>paths.length) {
 				/* Clamp to the remaining slots. */
-				entryCount0=paths.length-index;
+				pageCount=paths.length-index;
 			}
-			alignedCount=entryCount0<<10;
-			if (entryCount0>1) {
+			length=pageCount<<10;
+			if (pageCount>1) {
 				AppUtil.logEntry(logHeader+'['
 						+AppUtil.padLeftZeros(index,2)+"-"
-						+AppUtil.padLeftZeros(index+entryCount0-1,2)+']',
+						+AppUtil.padLeftZeros(index+pageCount-1,2)+']',
 					paths[index]);
 			} else {
 				AppUtil.logEntry(logHeader+'['+"   "
 					+AppUtil.padLeftZeros(index,2)+']',
 					paths[index]);
-				if (entryCount0==0) {
+				if (pageCount==0) {
 					if (reserved!=null) {
 						reserved[index] = true;
 					}
@@ -75,13 +75,13 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				}
 			}
 			if (reserved!=null) {
-				for (int denotation=0; denotation<entryCount0; denotation++) {
+				for (int i=0; i<pageCount; i++) {
 					/* Mark every slot covered by this file. */
-					reserved[index+denotation] = true;
+					reserved[index+i] = true;
 				}
 			}
 			decodeRecord(logHeader,memory,
-				baseIndex1,alignedCount,paths[index],extraSizes[index]);
+				start,length,paths[index],offsets[index]);
 		}
 	}
 
