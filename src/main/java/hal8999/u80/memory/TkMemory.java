@@ -106,18 +106,18 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	   128 bytes, keeping only the image bits selected by a mask chosen from
 	   address bits 8-9. Afterwards the INIT and R_EX images are loaded. */
 	final void initRom(Machine2 cpu) {
-		int phase, memIndex, samples;
+		int phase, memIndex, blockEnd;
 		decodeRecord(null,memory,0,0x10000,cpu.slotPaths[2],cpu.slotOffsets[2]);
 		phase = 0x69;
 		memIndex = 0;
-		int[] offsets = { 0x55, 0x5A, 0xA5, 0xAA };
-		for ( int patternIndex, complement;
+		int[] masks = { 0x55, 0x5A, 0xA5, 0xAA };
+		for ( int mask, complement;
 				memIndex<0x10000; phase^=0xFF ) {
-			patternIndex = offsets[(memIndex & 0x300)>>>8];
-			complement = patternIndex ^ 0xFF;
-			samples = memIndex + 0x80;
-			while (memIndex<samples) {
-				memory[memIndex + 0] = (memory[memIndex + 0] & patternIndex) | phase;
+			mask = masks[(memIndex & 0x300)>>>8];
+			complement = mask ^ 0xFF;
+			blockEnd = memIndex + 0x80;
+			while (memIndex<blockEnd) {
+				memory[memIndex + 0] = (memory[memIndex + 0] & mask) | phase;
 				memory[memIndex + 1] = (memory[memIndex + 1] & complement) | (phase^0xFF);
 				memIndex += 2;
 			}
