@@ -8,14 +8,14 @@ import java.util.Arrays;
 
 public final class Tk80aMemory extends TkMemory {
 
-	public Tk80aMemory(Machine2 cpu, int waitStates, int[] memory, Clock plainClock) {
+	public Tk80aMemory(Machine2 machine, int waitStates, int[] memory, Clock plainClock) {
 		super(memory);
-		initRom(cpu);
+		initRom(machine);
 		this.clock = plainClock;
 		decodeRecord("BIOS[R_8A]",memory,
-			0<<10,1<<10,cpu.slotPaths[9],cpu.slotOffsets[9]);
+			0<<10,1<<10,machine.slotPaths[9],machine.slotOffsets[9]);
 		decodeRecord("BIOS[USR0]", memory,
-			2<<10,7<<10,cpu.slotPaths[1],cpu.slotOffsets[1]);
+			2<<10,7<<10,machine.slotPaths[1],machine.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);

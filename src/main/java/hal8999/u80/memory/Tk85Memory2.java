@@ -10,13 +10,13 @@ import java.util.Arrays;
 
 public final class Tk85Memory2 extends TkMemory {
 
-	public Tk85Memory2(Machine2 cpu, int waitStates, int[] memory) {
+	public Tk85Memory2(Machine2 machine, int waitStates, int[] memory) {
 		super(memory);
-		initRom(cpu);
+		initRom(machine);
 		decodeRecord("BIOS[R_85]",memory,
-				0<<10,2<<10,cpu.slotPaths[10],cpu.slotOffsets[10]);
+				0<<10,2<<10,machine.slotPaths[10],machine.slotOffsets[10]);
 		decodeRecord("BIOS[USR0]", memory, 2<<10,6<<10,
-				cpu.slotPaths[1],cpu.slotOffsets[1]);
+				machine.slotPaths[1],machine.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);

@@ -85,11 +85,11 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		}
 	}
 
-	public TkMemory(Machine2 cpu, int waitStates,
-			int[] data, CmuDumper cuReplacement, Clock clock) {
+	public TkMemory(Machine2 machine, int waitStates,
+			int[] data, CmuDumper dumper, Clock clock) {
 		this(data);
-		initRom(cpu);
-		loadBios(cpu,cuReplacement,clock);
+		initRom(machine);
+		loadBios(machine,dumper,clock);
 		backupMemory();
 		addressMask = 0x83FF;
 		setWaitStates(waitStates);
@@ -105,9 +105,9 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	/* Loads the base image, then overlays an alternating fill pattern every
 	   128 bytes, keeping only the image bits selected by a mask chosen from
 	   address bits 8-9. Afterwards the INIT and R_EX images are loaded. */
-	final void initRom(Machine2 cpu) {
+	final void initRom(Machine2 machine) {
 		int phase, memIndex, blockEnd;
-		decodeRecord(null,memory,0,0x10000,cpu.slotPaths[2],cpu.slotOffsets[2]);
+		decodeRecord(null,memory,0,0x10000,machine.slotPaths[2],machine.slotOffsets[2]);
 		phase = 0x69;
 		memIndex = 0;
 		int[] masks = { 0x55, 0x5A, 0xA5, 0xAA };
@@ -122,21 +122,21 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				memIndex += 2;
 			}
 		}
-		loadSegments("INIT",memory,null,cpu.initFiles,cpu.initValues);
+		loadSegments("INIT",memory,null,machine.initFiles,machine.initValues);
 		if (protectedPages!=null) {
-			loadSegments("R_EX",memory,protectedPages,cpu.extFiles,cpu.extValues);
+			loadSegments("R_EX",memory,protectedPages,machine.extFiles,machine.extValues);
 		}
 	}
 
-	final void loadBios(Machine2 cpu,
-			CmuDumper cuReplacement, Clock clock) {
-		this.bus = cuReplacement;
+	final void loadBios(Machine2 machine,
+			CmuDumper dumper, Clock clock) {
+		this.bus = dumper;
 		this.clock = clock;
 		decodeRecord("BIOS[R_80]",memory,
-			0,0x300,cpu.slotPaths[0],cpu.slotOffsets[0]);
+			0,0x300,machine.slotPaths[0],machine.slotOffsets[0]);
 		decodeRecord("BIOS[USR0]",memory,
-			0x300,0x100,cpu.slotPaths[1],cpu.slotOffsets[1]);
-		ghostMode = cpu.slotPaths[1]==null;
+			0x300,0x100,machine.slotPaths[1],machine.slotOffsets[1]);
+		ghostMode = machine.slotPaths[1]==null;
 		if (ghostMode) {
 			AppUtil.logEntry("Memory","[USR0]  =  "+"* G H O S T *");
 		}
