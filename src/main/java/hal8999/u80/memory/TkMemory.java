@@ -182,10 +182,10 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	}
 
 
-    public final File loadRam(File dynamicInput) {
+    public final File loadRam(File file) {
     	BufferedInputStream dynamicIn;
     	File path;
-    	if ((path=AppUtil.checkExistingFile("RAM(1K)", dynamicInput)).
+    	if ((path=AppUtil.checkExistingFile("RAM(1K)", file)).
     			isDirectory()) {
     		return path;
     	}
@@ -212,10 +212,10 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
         return path;
     }
 
-    public final File saveRam(File dynamicInput) {
+    public final File saveRam(File file) {
     	File path;
     	BufferedOutputStream dynamicOut;
-    	if ((path=AppUtil.prepareWritableFile("RAM(1K)", dynamicInput)).
+    	if ((path=AppUtil.prepareWritableFile("RAM(1K)", file)).
     			isDirectory()) {
     		return path;
     	}
