@@ -150,15 +150,15 @@ public final class Tk85Memory2 extends TkMemory {
     		File asmTarget, int set) {
 		switch (set) {
 		case 6: 
-			if (storage==null) {
-				storage = new Intel8085Mnemonics();
+			if (assembler==null) {
+				assembler = new Intel8085Mnemonics();
 			}
-			return storage.assembleFile(designation,asmPad,memIndex,asmTarget);  			
+			return assembler.assembleFile(designation,asmPad,memIndex,asmTarget);  			
 		case 7:
-			if (altStorage==null) {
-				altStorage = new Intel8085Mnemonic();
+			if (altAssembler==null) {
+				altAssembler = new Intel8085Mnemonic();
 			}
-			return altStorage.assembleFile(designation,asmPad,memIndex,asmTarget);  
+			return altAssembler.assembleFile(designation,asmPad,memIndex,asmTarget);  
 		default:
 			return super.saveState(designation,asmPad,memIndex,asmTarget,set);
 		}
@@ -167,15 +167,15 @@ public final class Tk85Memory2 extends TkMemory {
 	public final int parseValues(int[] buf, String sourceLine, int exec) {
 		switch(exec) {
 		case 6: 
-			if (storage==null) {
-				storage = new Intel8085Mnemonics();
+			if (assembler==null) {
+				assembler = new Intel8085Mnemonics();
 			}
-			return storage.assemble(buf,sourceLine);
+			return assembler.assemble(buf,sourceLine);
 		case 7:
-			if (altStorage==null) {
-				altStorage = new Intel8085Mnemonic();
+			if (altAssembler==null) {
+				altAssembler = new Intel8085Mnemonic();
 			}
-			return altStorage.assemble(buf,sourceLine);
+			return altAssembler.assemble(buf,sourceLine);
 		default:
 			return 0;
 		}

@@ -30,7 +30,7 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	int ramWait, romWait, waitCycles;
 	Clock clock;
 
-	protected Assembler storage, altStorage;
+	protected Assembler assembler, altAssembler;
 	boolean ghostMode;
 	int lastData;
 	CmuDumper bus;
@@ -450,15 +450,15 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
     		File asmTarget, int set) {
 		switch (set) {
 		case 6: 
-			if (storage==null) {
-				storage = new Intel8080Mnemonics();	
+			if (assembler==null) {
+				assembler = new Intel8080Mnemonics();	
 			}
-			return storage.assembleFile(designation,asmPad,memIndex,asmTarget);  			
+			return assembler.assembleFile(designation,asmPad,memIndex,asmTarget);  			
 		case 7: 
-			if (altStorage==null) {
-				altStorage = new Intel8080Mnemonic();
+			if (altAssembler==null) {
+				altAssembler = new Intel8080Mnemonic();
 			}
-			return altStorage.assembleFile(designation,asmPad,memIndex,asmTarget);  
+			return altAssembler.assembleFile(designation,asmPad,memIndex,asmTarget);  
 		default:
 			return 0;
 		}
@@ -482,15 +482,15 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	public int parseValues(int[] buf, String sourceLine, int exec) {
 		switch(exec) {
 		case 6: 
-			if (storage==null) {
-				storage = new Intel8080Mnemonics();
+			if (assembler==null) {
+				assembler = new Intel8080Mnemonics();
 			}
-			return storage.assemble(buf,sourceLine);
+			return assembler.assemble(buf,sourceLine);
 		case 7: 
-			if (altStorage==null) {
-				altStorage = new Intel8080Mnemonic();
+			if (altAssembler==null) {
+				altAssembler = new Intel8080Mnemonic();
 			}
-			return altStorage.assemble(buf,sourceLine);
+			return altAssembler.assemble(buf,sourceLine);
 		default:
 			return 0;
 		}
