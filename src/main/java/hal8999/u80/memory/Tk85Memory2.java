@@ -146,26 +146,26 @@ public final class Tk85Memory2 extends TkMemory {
 		return false;
 	}
 
-    public final int saveState(String designation, int[] asmPad, int memIndex, 
-    		File asmTarget, int set) {
+    public final int saveState(String label, int[] buffer, int bias, 
+    		File file, int set) {
 		switch (set) {
 		case 6: 
 			if (assembler==null) {
 				assembler = new Intel8085Mnemonics();
 			}
-			return assembler.assembleFile(designation,asmPad,memIndex,asmTarget);  			
+			return assembler.assembleFile(label,buffer,bias,file);  			
 		case 7:
 			if (altAssembler==null) {
 				altAssembler = new Intel8085Mnemonic();
 			}
-			return altAssembler.assembleFile(designation,asmPad,memIndex,asmTarget);  
+			return altAssembler.assembleFile(label,buffer,bias,file);  
 		default:
-			return super.saveState(designation,asmPad,memIndex,asmTarget,set);
+			return super.saveState(label,buffer,bias,file,set);
 		}
 	}
 
-	public final int parseValues(int[] buf, String sourceLine, int exec) {
-		switch(exec) {
+	public final int parseValues(int[] buf, String sourceLine, int set) {
+		switch(set) {
 		case 6: 
 			if (assembler==null) {
 				assembler = new Intel8085Mnemonics();

@@ -446,19 +446,19 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	}
 
 
-    public int saveState(String designation, int[] asmPad, int memIndex,
-    		File asmTarget, int set) {
+    public int saveState(String label, int[] buffer, int bias,
+    		File file, int set) {
 		switch (set) {
 		case 6: 
 			if (assembler==null) {
 				assembler = new Intel8080Mnemonics();	
 			}
-			return assembler.assembleFile(designation,asmPad,memIndex,asmTarget);  			
+			return assembler.assembleFile(label,buffer,bias,file);  			
 		case 7: 
 			if (altAssembler==null) {
 				altAssembler = new Intel8080Mnemonic();
 			}
-			return altAssembler.assembleFile(designation,asmPad,memIndex,asmTarget);  
+			return altAssembler.assembleFile(label,buffer,bias,file);  
 		default:
 			return 0;
 		}
@@ -479,8 +479,8 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		return null;
 	}
 
-	public int parseValues(int[] buf, String sourceLine, int exec) {
-		switch(exec) {
+	public int parseValues(int[] buf, String sourceLine, int set) {
+		switch(set) {
 		case 6: 
 			if (assembler==null) {
 				assembler = new Intel8080Mnemonics();
