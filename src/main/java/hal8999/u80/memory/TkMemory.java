@@ -294,9 +294,9 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	}
 
 	public final int takeWaitCycles() {
-		int slower = waitCycles;
+		int cycles = waitCycles;
 		waitCycles = 0;
-		return slower;
+		return cycles;
 	}
 
 	public final int findName(String key) {
@@ -304,21 +304,21 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	}
 
 	public int[] getRange(int first, int amount) {
-		int i, seek, amountBefore32k;
+		int i, end, amountBefore32k;
 		int[] out = Buffers.allocate(first,amount);
-		seek = first + out.length;
+		end = first + out.length;
 		i = 0;
 		if (first<0x8000) {
-			amountBefore32k = seek>0x8000
-				? 0x8000 : seek;
+			amountBefore32k = end>0x8000
+				? 0x8000 : end;
 			while (first<amountBefore32k) {
 				out[i++] = memory[first++ & addressMask];
 			}
-			if (seek<=0x8000) {
+			if (end<=0x8000) {
 			   return out;
 			}
 		}
-		while (first<seek) {
+		while (first<end) {
 			  out[i++] = memory[first++ & addressMask];
 		}
 		return out;
