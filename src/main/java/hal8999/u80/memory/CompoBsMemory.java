@@ -29,11 +29,11 @@ public final class CompoBsMemory extends TkMemory
   private int[] basicRom2;
 
   public CompoBsMemory (Machine2 machine, int waitRead,
-      int[] remap, KeyMatrix kbd,
+      int[] memory, KeyMatrix kbd,
       SerialLink tape, BasicStationDisplay extIo,
       Tk80Screen virtScrn)
   {
-    super (remap);
+    super (memory);
 
     this.protectedPages = new boolean[64];
 

@@ -12,13 +12,13 @@ public final class Mtk80Memory extends TkMemory
 {
   private int addrMask;
 
-  public Mtk80Memory (Machine2 machine, int waitRead, int[] remap, CmuDumper userIo, Clock cpuClock)
+  public Mtk80Memory (Machine2 machine, int waitRead, int[] memory, CmuDumper dumper, Clock cpuClock)
   {
-    super (remap);
+    super (memory);
 
     initRom (machine);
 
-    this.bus = userIo;
+    this.bus = dumper;
     clock = cpuClock;
 
     decodeRecord ("BIOS[R_8M]", memory,    0, 0x0400, machine.slotPaths[11], machine.slotOffsets[11]);

@@ -16,10 +16,10 @@ public final class Tk85Memory
     public Tk85Memory(
                Machine2     machine
         ,  int              waits
-        ,  int[]            bus
+        ,  int[]            memory
         ,  TvdDisplay     display
     ){
-        super(bus);
+        super(memory);
 
         protectedPages = new boolean[64];
 

@@ -16,11 +16,11 @@ public final class Tvd01Memory
 {
     public Tvd01Memory(
            Machine2 machine, int waits
-        ,  int[]    bus
+        ,  int[]    memory
         ,  CmuDumper  dumper
         ,  Clock        clock
     ){
-        super(bus);
+        super(memory);
 
         protectedPages = new boolean[64];
 

@@ -18,12 +18,12 @@ public final class Tvd02Memory
     public Tvd02Memory(
            Machine2         machine
         ,  int              waits
-        ,  int[]            bus
+        ,  int[]            memory
         ,  CmuDumper        dumper
         ,  TvdDisplay     display
         ,  Clock            clock
     ){
-        super(bus);
+        super(memory);
 
         protectedPages = new boolean[64];
 
