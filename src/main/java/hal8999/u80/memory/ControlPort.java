@@ -46,9 +46,9 @@ final class ControlPort implements EmulatorControl {
             controlLatch.setAttributeBits(value);
     }
 
-    public final void setBlock(int value, int stateIndex) {
+    public final void setBlock(int value, int controlMask) {
 
-        if ((stateIndex & 0xf) == 0) {
+        if ((controlMask & 0xf) == 0) {
             extMem.setModeBits(value);
         }
     }

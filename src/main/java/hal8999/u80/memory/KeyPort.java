@@ -29,10 +29,10 @@ final class KeyPort implements EmulatorControl {
     public final void setStep(int mode) {
     }
 
-    public final void setBlock(int slot, int stateIndex) {
-        if ((stateIndex & 0xf) == 0) {
+    public final void setBlock(int value, int controlMask) {
+        if ((controlMask & 0xf) == 0) {
             if (latch != null) {
-                latch.setPaletteEntry(9, slot);
+                latch.setPaletteEntry(9, value);
             }
         }
     }

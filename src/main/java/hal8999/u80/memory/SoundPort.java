@@ -21,8 +21,8 @@ final class SoundPort implements EmulatorControl {
     public final void setStep(int value) {
     }
 
-    public final void setBlock(int value, int stateIndex) {
-        host.writeControlBits(value, stateIndex);
+    public final void setBlock(int value, int controlMask) {
+        host.writeControlBits(value, controlMask);
     }
 
     public final int getSize2() {

@@ -22,8 +22,8 @@ final class VideoPort implements EmulatorControl {
         host.writeMode(value);
     }
 
-    public final void setBlock(int value, int stateIndex) {
-        host.writeRegister(value, stateIndex);
+    public final void setBlock(int value, int controlMask) {
+        host.writeRegister(value, controlMask);
     }
 
     public final int getSize2() {
