@@ -21,7 +21,7 @@ public class OptionBase implements EmulatorControl {
     public void writeControl(final int data) {
     }
 
-    public void writeControlBits(final int a15, final int data) {
+    public void writeControlBits(final int value, final int controlMask) {
     }
 
     public void writeData(final int data) {
@@ -30,7 +30,7 @@ public class OptionBase implements EmulatorControl {
     public void writeMode(final int data) {
     }
 
-    public void writeRegister(final int reg, final int data) {
+    public void writeRegister(final int reg, final int controlMask) {
     }
 
     public void writeFlags(final int flags) {

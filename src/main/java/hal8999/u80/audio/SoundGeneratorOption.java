@@ -72,10 +72,10 @@ public final class SoundGeneratorOption extends OptionBase {
         chip.volumeTable = slfTables[(mod >>> 7) & 0x1];
     }
 
-    public final void writeControlBits(final int a15, final int data) {
-        if ((data & 0xf0) == 0) {
-            chip.wave = oscillators[((a15 & 0x10) >>> 3) | (a15 >>> 7)];
-            chip.phaseStep = rates[(a15 & 0x60) >>> 5];
+    public final void writeControlBits(final int value, final int controlMask) {
+        if ((controlMask & 0xf0) == 0) {
+            chip.wave = oscillators[((value & 0x10) >>> 3) | (value >>> 7)];
+            chip.phaseStep = rates[(value & 0x60) >>> 5];
         }
     }
 

@@ -108,8 +108,8 @@ public final class SpaceInvadersOption extends OptionBase {
         chip2.setEnabled((data & 0x80) == 0);
     }
 
-    public final void writeRegister(final int reg, final int data) {
-        if ((data & 0xf) == 0) {
+    public final void writeRegister(final int reg, final int controlMask) {
+        if ((controlMask & 0xf) == 0) {
             switch (reg & 0xf) {
                 case 0x7:
                     step = step1;
