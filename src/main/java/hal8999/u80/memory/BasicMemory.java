@@ -65,7 +65,7 @@ public final class BasicMemory extends TkMemory {
      * @param m Machine definition.
      * @param waitStates
      * @param memory initial RAM image.
-     * @param systemBus
+     * @param keyMatrix
      * @param dumper
      * @param ioDevice device at 0x7DF8-0x7DF9.
      * @param extMem device at 0x7E00-0x7FFF.
@@ -73,7 +73,7 @@ public final class BasicMemory extends TkMemory {
      * @param clock System clock.
      */
     public BasicMemory(Machine2 m, int waitStates, int[] memory,
-            KeyMatrix systemBus, CmuDumper dumper, SerialLink ioDevice, BasicStationDisplay extMem,
+            KeyMatrix keyMatrix, CmuDumper dumper, SerialLink ioDevice, BasicStationDisplay extMem,
             Tk80Screen controlLatch, Clock clock) {
 
         super(memory);
@@ -123,7 +123,7 @@ public final class BasicMemory extends TkMemory {
         this.ppiB = new Ppi8255(3, soundPort, null);
         this.videoPort = new VideoPort();
         this.ppiC = new Ppi8255(1, videoPort, null);
-        this.controlPort = new ControlPort(systemBus, extMem, controlLatch);
+        this.controlPort = new ControlPort(keyMatrix, extMem, controlLatch);
         this.ppiD = new Ppi8255(0, controlPort, null);
         setWaitStates(waitStates);
         super.reset(true);

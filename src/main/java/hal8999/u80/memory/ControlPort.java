@@ -8,7 +8,7 @@ import hal8999.u80.display.Tk80Screen;
 
 final class ControlPort implements EmulatorControl {
 
-    private KeyMatrix systemBus;
+    private KeyMatrix keyMatrix;
     private BasicStationDisplay extMem;
 
     /** Optional. */
@@ -16,8 +16,8 @@ final class ControlPort implements EmulatorControl {
 
     private OptionBase host;
 
-    ControlPort(KeyMatrix systemBus, BasicStationDisplay extMem, Tk80Screen controlLatch) {
-        this.systemBus = systemBus;
+    ControlPort(KeyMatrix keyMatrix, BasicStationDisplay extMem, Tk80Screen controlLatch) {
+        this.keyMatrix = keyMatrix;
         this.extMem = extMem;
         this.controlLatch = controlLatch;
     }
@@ -34,7 +34,7 @@ final class ControlPort implements EmulatorControl {
 
         extMem.setModeBits(0x02);
 
-        systemBus.clear();
+        keyMatrix.clear();
     }
 
     public final void setSlot(int value) {
@@ -54,15 +54,15 @@ final class ControlPort implements EmulatorControl {
     }
 
     public final int getSize2() {
-        return systemBus.readPortA();
+        return keyMatrix.readPortA();
     }
 
     public final int getIndex() {
-        return systemBus.readPortB();
+        return keyMatrix.readPortB();
     }
 
     public final int getChecksum() {
-        return systemBus.readPortC();
+        return keyMatrix.readPortC();
     }
 
 }
