@@ -18,10 +18,10 @@ public final class Tk80bsMemory extends TkMemory {
 	private BasicStationDisplay extMemory;
 	private SerialLink pio;
 	private Ppi8255 portA, portB, portC, portD;
-	private KeyPort romCtrl;
-	private SoundPort ramCtrl;
-	private VideoPort ioCtrl;
-	private ControlPort vramCtrl;
+	private KeyPort keyPort;
+	private SoundPort soundPort;
+	private VideoPort videoPort;
+	private ControlPort controlPort;
 	private int[] writeShadow;
 	private boolean level2Basic;
 	private int[] basic2Rom;
@@ -59,14 +59,14 @@ public final class Tk80bsMemory extends TkMemory {
 		
 		this.pio = pio;
 		this.extMemory = disp;
-		romCtrl = new KeyPort(vram);
-		portA  = new Ppi8255(romCtrl, null);
-		ramCtrl = new SoundPort();
-		portB  = new Ppi8255(ramCtrl, null);
-		ioCtrl = new VideoPort();
-		portC  = new Ppi8255(ioCtrl, null);
-		vramCtrl = new ControlPort(keyMatrix, disp, vram);
-		portD  = new Ppi8255(vramCtrl, null);
+		keyPort = new KeyPort(vram);
+		portA  = new Ppi8255(keyPort, null);
+		soundPort = new SoundPort();
+		portB  = new Ppi8255(soundPort, null);
+		videoPort = new VideoPort();
+		portC  = new Ppi8255(videoPort, null);
+		controlPort = new ControlPort(keyMatrix, disp, vram);
+		portD  = new Ppi8255(controlPort, null);
 		this.setWaitStates(waitStates);
 		super.reset(true);
 		setBasicLevel(level2Basic);
@@ -117,10 +117,10 @@ public final class Tk80bsMemory extends TkMemory {
 	
 	@Override
 	public EmulatorControl asPeripheral(OptionBase opts) {
-		romCtrl.attach(opts);
-		ramCtrl.attach(opts);
-		ioCtrl .attach(opts);
-		vramCtrl.attach(opts);
+		keyPort.attach(opts);
+		soundPort.attach(opts);
+		videoPort .attach(opts);
+		controlPort.attach(opts);
 		return opts;
 	}
 
