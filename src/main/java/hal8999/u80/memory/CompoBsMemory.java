@@ -22,7 +22,7 @@ public final class CompoBsMemory extends TkMemory
   private KeyPort pioPortA;
   private SoundPort pioPortB;
   private VideoPort pioPortC;
-  private ControlPort timerChip;
+  private ControlPort controlPort;
   private int[] ioShadow;
 
   private boolean basicL2Active;
@@ -80,8 +80,8 @@ public final class CompoBsMemory extends TkMemory
     ioPortB = new Ppi8255 (pioPortB, null);
     pioPortC = new VideoPort ();
     ioPortC = new Ppi8255 (pioPortC, null);
-    timerChip = new ControlPort (kbd, extIo, virtScrn);
-    ioPortD = new Ppi8255 (timerChip, null);
+    controlPort = new ControlPort (kbd, extIo, virtScrn);
+    ioPortD = new Ppi8255 (controlPort, null);
 
     setWaitStates (waitRead);
 
@@ -142,7 +142,7 @@ public final class CompoBsMemory extends TkMemory
     pioPortA.attach (bus);
     pioPortB.attach (bus);
     pioPortC.attach (bus);
-    timerChip.attach (bus);
+    controlPort.attach (bus);
     return bus;
   }
 
