@@ -137,13 +137,13 @@ public final class CompoBsMemory extends TkMemory
   }
 
   @Override
-  public final EmulatorControl asPeripheral (OptionBase bus)
+  public final EmulatorControl asPeripheral (OptionBase option)
   {
-    pioPortA.attach (bus);
-    pioPortB.attach (bus);
-    pioPortC.attach (bus);
-    controlPort.attach (bus);
-    return bus;
+    pioPortA.attach (option);
+    pioPortB.attach (option);
+    pioPortC.attach (option);
+    controlPort.attach (option);
+    return option;
   }
 
   @Override

@@ -177,8 +177,8 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		return false;
 	}
 
-	public EmulatorControl asPeripheral(OptionBase setting) {
-		return setting;
+	public EmulatorControl asPeripheral(OptionBase option) {
+		return option;
 	}
 
 
