@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 public final class CompoBsMemory extends TkMemory
 {
-  private BasicStationDisplay extIo;
+  private BasicStationDisplay extMem;
   private SerialLink tapeDrive;
   private Ppi8255 ioPortA, ioPortB, ioPortC, ioPortD;
   private KeyPort pioPortA;
@@ -30,7 +30,7 @@ public final class CompoBsMemory extends TkMemory
 
   public CompoBsMemory (Machine2 machine, int waitRead,
       int[] memory, KeyMatrix kbd,
-      SerialLink tape, BasicStationDisplay extIo,
+      SerialLink tape, BasicStationDisplay extMem,
       Tk80Screen virtScrn)
   {
     super (memory);
@@ -73,14 +73,14 @@ public final class CompoBsMemory extends TkMemory
     backupMemory ();
 
     tapeDrive = tape;
-    this.extIo = extIo;
+    this.extMem = extMem;
     pioPortA = new KeyPort (virtScrn);
     ioPortA = new Ppi8255 (pioPortA, null);
     pioPortB = new SoundPort ();
     ioPortB = new Ppi8255 (pioPortB, null);
     pioPortC = new VideoPort ();
     ioPortC = new Ppi8255 (pioPortC, null);
-    controlPort = new ControlPort (kbd, extIo, virtScrn);
+    controlPort = new ControlPort (kbd, extMem, virtScrn);
     ioPortD = new Ppi8255 (controlPort, null);
 
     setWaitStates (waitRead);
@@ -203,7 +203,7 @@ public final class CompoBsMemory extends TkMemory
       this.waitCycles += romWait;
       if (addr >= 0x7E00)
       {
-        return extIo.read (addr);
+        return extMem.read (addr);
       }
       switch (addr) {
       // 0x7C00-0x7C02 PPI1 A B C
@@ -336,7 +336,7 @@ public final class CompoBsMemory extends TkMemory
       this.waitCycles += romWait;
       if (addr >= 0x7E00)
       {
-        return extIo.read (addr);
+        return extMem.read (addr);
       }
       switch (addr) {
       // 0x7C00-0x7C02 PPI1 A B C
@@ -444,7 +444,7 @@ public final class CompoBsMemory extends TkMemory
     case 31:
       if (addr >= 0x7E00)
       {
-        extIo.write3 (addr, value);
+        extMem.write3 (addr, value);
         return;
       }
       switch (addr) {
