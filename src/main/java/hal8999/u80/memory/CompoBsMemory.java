@@ -610,10 +610,10 @@ public final class CompoBsMemory extends TkMemory
     }
   }
 
-  protected final int copyAll (int[] buf, boolean perfectUnmapped)
+  protected final int copyAll (int[] buf, boolean writeShadow)
   {
     System.arraycopy (this.memory, 0x0000, buf, 0, buf.length);
-    if (perfectUnmapped)
+    if (writeShadow)
       System.arraycopy (this.ioShadow, 0x7C00, buf, 0x7C00, 0x0200);
     return 0x0000;
   }
@@ -661,7 +661,7 @@ public final class CompoBsMemory extends TkMemory
   }
 
   protected final boolean writeAll (int[] buf, int idx, int len,
-      boolean debugInterface)
+      boolean writeShadow)
   {
     if (idx < 0x7C00)
     {

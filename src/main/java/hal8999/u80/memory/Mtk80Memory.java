@@ -133,7 +133,7 @@ public final class Mtk80Memory extends TkMemory
     }
   }
 
-  protected final int copyAll (int[] buf, boolean perfectUnmapped)
+  protected final int copyAll (int[] buf, boolean writeShadow)
   {
     for (int ptr = 0x0000; ptr < 0x8000; ptr += 0x0400)
       System.arraycopy (this.memory, 0x0000, buf, ptr, 0x0400);
@@ -174,7 +174,7 @@ public final class Mtk80Memory extends TkMemory
     }
   }
 
-  final boolean writeAll (int[] buf, int idx, int len, boolean scanSiteTram)
+  final boolean writeAll (int[] buf, int idx, int len, boolean writeShadow)
   {
     int top = idx + len;
     if (idx < 32768)
@@ -194,7 +194,7 @@ public final class Mtk80Memory extends TkMemory
           memory[idx & addrMask] = buf[idx];
       }
     }
-    copyAll (buf, scanSiteTram);
+    copyAll (buf, writeShadow);
     return true;
   }
 }
