@@ -1342,12 +1342,12 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final int readPortA(int n) {
-		return this.display.mapInput(n);
+		return this.display.selectColor(n);
 	}
 
 	public final int writePortB(int n) {
 		waitIdle();
-		return this.display.mapOutput(n);
+		return this.display.selectVram(n);
 	}
 
 	public final boolean isDisplayReady() {

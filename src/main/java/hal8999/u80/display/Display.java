@@ -111,11 +111,11 @@ public abstract class Display extends VideoConfig {
       outputSink = null;
    }
 
-   public int mapInput(int index) {
+   public int selectColor(int index) {
       return index;
    }
 
-   public int mapOutput(int index) {
+   public int selectVram(int index) {
       return index;
    }
 

@@ -37,13 +37,13 @@ public final class ScanlineRenderer extends Display {
       colorLow = activePalette[background];
    }
 
-   public final int mapOutput(int index) {
+   public final int selectVram(int index) {
       foreground = index;
       setPaletteIndex(bank);
       return index;
    }
 
-   public final int mapInput(int index) {
+   public final int selectColor(int index) {
       background = index;
       setPaletteIndex(bank);
       return index;

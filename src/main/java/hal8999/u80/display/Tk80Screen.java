@@ -143,7 +143,7 @@ public final class Tk80Screen extends BasicStationDisplay {
       super.updatePalette(bg);
       activeBuffer = (useBuffer = bg == 1) ? buffer : defaultBuffer;
    }
-   public final int mapInput(int index) {
+   public final int selectColor(int index) {
       selectedIndex = index;
       blankColor = getBlankColor();
       return index;

@@ -63,7 +63,7 @@ public final class TvdDecoder extends Display {
 
     final void setupDisplay(Machine2 machine) {
         palette = new int[16];
-        mapOutput(machine.extraBoard1.value);
+        selectVram(machine.extraBoard1.value);
         lineCache = new int[256];
     }
 
@@ -297,7 +297,7 @@ public final class TvdDecoder extends Display {
         return file;
     }
 
-    public final int mapOutput(int config) {
+    public final int selectVram(int config) {
         baseAddress = BANK_BASES[config];
         if(isTvd03 = (config >= 0xc)) {
             if (invertBit)
