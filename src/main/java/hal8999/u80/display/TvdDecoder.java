@@ -9,12 +9,12 @@ import java.io.File;
 public final class TvdDecoder extends Display {
     private static final int[] colorTable = {0xff000000, 0xff0000ff, 0xff00ff00, 0xffff0000, 0xff808040, 0xff804080, 0xff408080, 0xffffffff, 0xff404040};
     private boolean isTvd03;
-    private boolean isLowBank;
+    private boolean isNarrow;
     private int baseAddress;
     private int attrBits;
     private int paletteShift;
     private int mode;
-    private boolean invertBit;
+    private boolean narrowMode;
     private int pendingCycles;
     private int[] palette;
     private final int cyclesLong;
@@ -23,8 +23,8 @@ public final class TvdDecoder extends Display {
     private String label;
     private static final int[] BANK_BASES = { 0x8000, 0x8100, 0x8200, 0x8300, 0x8000, 0x8080, 0x8100, 0x8180, 0x8200, 0x8280, 0x8300, 0x8380, 0x8000 };
 
-    public TvdDecoder(Machine2 machine, int[] parameters) {
-        super(machine, parameters);
+    public TvdDecoder(Machine2 machine, int[] memory) {
+        super(machine, memory);
         cyclesLong =  (int)((machine.bootIndex << 6) * 340.0 / 1000000.0 + 0.5);
         cyclesShort = (int)((machine.bootIndex << 6) * 170.0 / 1000000.0 + 0.5);
         cyclesBlank = (int)((machine.bootIndex << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
@@ -57,7 +57,7 @@ public final class TvdDecoder extends Display {
     public final void setMode(int mode) {
         this.mode = mode &= 30;
         attrBits = (mode | 1) << 16;
-        invertBit = (mode & 4) == 0;
+        narrowMode = (mode & 4) == 0;
         paletteShift = (mode & 24) >>> 1;
     }
 
@@ -70,7 +70,7 @@ public final class TvdDecoder extends Display {
     public final int advance(int elapsed) {
         if ((pendingCycles -= elapsed) <= 0) {
             if (isTvd03) {
-                if (!invertBit) {
+                if (!narrowMode) {
                     elapsed += renderMixedLine();
                 } else {
                     int curBit, hiBit, loBit;
@@ -152,7 +152,7 @@ public final class TvdDecoder extends Display {
                         elapsed += cyclesLong;
                     }
                 }
-            } else if (isLowBank) {
+            } else if (isNarrow) {
                 elapsed += renderNarrowLine();
             } else
                 elapsed += renderWideLine();
@@ -297,10 +297,10 @@ public final class TvdDecoder extends Display {
         return file;
     }
 
-    public final int selectVram(int config) {
-        baseAddress = BANK_BASES[config];
-        if(isTvd03 = (config >= 0xc)) {
-            if (invertBit)
+    public final int selectVram(int variant) {
+        baseAddress = BANK_BASES[variant];
+        if(isTvd03 = (variant >= 0xc)) {
+            if (narrowMode)
                 AppUtil.logEntry("VRAM", new StringBuffer("0x").append(AppUtil.toHexBytes(baseAddress, 2)).append("-0x").append(AppUtil.toHexBytes(baseAddress + 511, 2)).toString());
             else {
                 int high = baseAddress + 256;
@@ -308,7 +308,7 @@ public final class TvdDecoder extends Display {
             }
             label = new StringBuffer("TVD-03[").append(AppUtil.toHexBytes(baseAddress, 2)).append("]").toString();
         }
-        else if(isLowBank = config < 4) {
+        else if(isNarrow = variant < 4) {
             AppUtil.logEntry("VRAM", new StringBuffer("0x").append(AppUtil.toHexBytes(baseAddress, 2)).append("-0x").append(AppUtil.toHexBytes(baseAddress + 255, 2)).toString());
             label = new StringBuffer("TVD-01[").append(AppUtil.toHexBytes(baseAddress, 2)).append("]").toString();
         } else {
@@ -316,7 +316,7 @@ public final class TvdDecoder extends Display {
             label = new StringBuffer("TVD-01[").append(AppUtil.toHexBytes(baseAddress, 2)).append(":32x32]").toString();
         }
         
-        return config;
+        return variant;
     } 
     
     public final String getLabel() {
