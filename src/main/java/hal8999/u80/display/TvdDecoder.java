@@ -112,8 +112,7 @@ public final class TvdDecoder extends Display {
                         }
                         outputSink.setMode(blankColor);
                         pendingCycles += cyclesBlank;
-                        lineBytes = cyclesLong;
-                        elapsed += cyclesLong + lineBytes;
+                        elapsed += cyclesLong + cyclesLong;
                     } else
                     {
                         outputSink.setPixel(32, 6);
