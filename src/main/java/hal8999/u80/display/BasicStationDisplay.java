@@ -10,7 +10,7 @@ import hal8999.panel.Machine2;
  */
 public class BasicStationDisplay extends Display {
    /** Frame length in 1/64 cycle units (60.26 Hz at 2.048 MHz). */
-   private static final int FRAME = 2175059;
+   static final int FRAME = 2175059;
    private static final int LINE = FRAME / 262;
    /** Fetch time of one character. */
    private static final int CHAR = LINE * 5 / 8 / 32;

@@ -134,7 +134,7 @@ public final class Tk80Screen extends BasicStationDisplay {
       // all lines drawn: finish the frame and start over
       outputSink.setMode(blankColor);
       nextBreak = lineNumber = 0;
-      cycleAcc-=2175059;
+      cycleAcc-=FRAME;
       rowIndex = 0;
       vramBase = 0x7e00;
       return duration;
