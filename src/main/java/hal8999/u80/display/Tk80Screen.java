@@ -26,8 +26,8 @@ public final class Tk80Screen extends BasicStationDisplay {
    private boolean useBuffer;
    private int selectedIndex;
    private int[] paletteMap;
-   public Tk80Screen(Machine2 machine, int[] extROM) {
-      super(machine, extROM);
+   public Tk80Screen(Machine2 machine, int[] memory) {
+      super(machine, memory);
       resolveFile(1, machine.cartridgeFiles[1]);
    }
    public final int setAttributeBits(int attributeBits) {
@@ -139,20 +139,20 @@ public final class Tk80Screen extends BasicStationDisplay {
       vramBase = 0x7e00;
       return duration;
    }
-   final void updatePalette(int bg) {
-      super.updatePalette(bg);
-      activeBuffer = (useBuffer = bg == 1) ? buffer : defaultBuffer;
+   final void updatePalette(int bank) {
+      super.updatePalette(bank);
+      activeBuffer = (useBuffer = bank == 1) ? buffer : defaultBuffer;
    }
    public final int selectColor(int index) {
       selectedIndex = index;
       blankColor = getBlankColor();
       return index;
    }
-   public final int selectIndex(boolean isForeground) {
+   public final int selectIndex(boolean running) {
       if (useBuffer) {
-         return isForeground ? activePalette[paletteMap[selectedIndex]] : colorInverse;
+         return running ? activePalette[paletteMap[selectedIndex]] : colorInverse;
       }
-      return super.selectIndex(isForeground);
+      return super.selectIndex(running);
    }
    final int getBlankColor() {
       return useBuffer ? activePalette[paletteMap[selectedIndex]]: super.getBlankColor();
