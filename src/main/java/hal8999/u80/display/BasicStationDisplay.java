@@ -121,13 +121,13 @@ public class BasicStationDisplay extends Display {
             while (bufferFill < cycleEnd) {
                lineBuffer[bufferFill++] = fontData[bankBase | (videoRam[vramBase++] << 3) | rowIndex] ^ xorMask;
             }
-            int log = cycleAcc - nextBreak - duration;
+            int writeTime = cycleAcc - nextBreak - duration;
             while (pendingWrites > 0) {
-               int cycle = chunkEnd[log];
-               if (cycle < bufferFill) {
-                  lineBuffer[cycle] = fontData[bankBase | (lastByte << 3) | rowIndex] ^ xorMask;
+               int cell = chunkEnd[writeTime];
+               if (cell < bufferFill) {
+                  lineBuffer[cell] = fontData[bankBase | (lastByte << 3) | rowIndex] ^ xorMask;
                }
-               log += writeStep;
+               writeTime += writeStep;
                pendingWrites--;
             }
             if (bufferFill < 32) {

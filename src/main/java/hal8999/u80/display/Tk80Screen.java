@@ -91,13 +91,13 @@ public final class Tk80Screen extends BasicStationDisplay {
             while (bufferFill < cycleEnd) {
                lineBuffer[bufferFill++] = activeBuffer[vramBase&0x1ff] | (fontData[bankBase | (videoRam[vramBase++] << 3) | rowIndex] ^ xorMask);
             }
-            int log = cycleAcc - nextBreak - duration;
+            int writeTime = cycleAcc - nextBreak - duration;
             while (pendingWrites > 0) {
-               int cycle = chunkEnd[log];
-               if (cycle < bufferFill) {
-                  lineBuffer[cycle] = (lineBuffer[cycle]&0xff00) | (fontData[bankBase | (lastByte << 3) | rowIndex] ^ xorMask);
+               int cell = chunkEnd[writeTime];
+               if (cell < bufferFill) {
+                  lineBuffer[cell] = (lineBuffer[cell]&0xff00) | (fontData[bankBase | (lastByte << 3) | rowIndex] ^ xorMask);
                }
-               log += writeStep;
+               writeTime += writeStep;
                pendingWrites--;
             }
             if (bufferFill < 32) {
