@@ -19,7 +19,7 @@ public class BasicStationDisplay extends Display {
 
    int bufferFill;
    int pendingWrites;
-   int flagState;
+   int noise;
    int lastByte;
    int cycleAcc;
    int nextBreak;
@@ -63,7 +63,7 @@ public class BasicStationDisplay extends Display {
          timingTable[i] = i * LINE;
       }
       writeStep = WRITE;
-      flagState = machine.noiseEnabled ? 1 : 0;
+      noise = machine.noiseEnabled ? 1 : 0;
       holdActive = machine.hold;
       setModeBits(0x02);
       bufferFill = 32;
@@ -76,7 +76,7 @@ public class BasicStationDisplay extends Display {
 
    public void write3(int address, int data) {
       if (bufferFill < 32) {
-         pendingWrites += flagState;
+         pendingWrites += noise;
       }
       videoRam[address] = data;
       lastByte = data;
@@ -164,7 +164,7 @@ public class BasicStationDisplay extends Display {
 
    /** Turns the VRAM-access noise on or off and returns the new state. */
    public final boolean isEnabled() {
-      return (flagState ^= 1) != 0;
+      return (noise ^= 1) != 0;
    }
 
    public final boolean toggleHold() {

@@ -42,7 +42,7 @@ public final class Tk80Screen extends BasicStationDisplay {
    }
    public final void write3(int position, int value) {
       if (bufferFill < 32) {
-         pendingWrites+=flagState;
+         pendingWrites+=noise;
       }
       videoRam[position] = value;
       lastByte = value;
