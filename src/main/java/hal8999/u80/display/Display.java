@@ -79,12 +79,12 @@ public abstract class Display extends VideoConfig {
       return running ? blankColor : colorInverse;
    }
 
-   public final void setFile(File dir) {
-      outputSink.loadFile(dir);
+   public final void setFile(File file) {
+      outputSink.loadFile(file);
    }
 
-   public final void loadFileAt(File dir, int burst, int mixer) {
-      outputSink.saveFile(dir, burst, mixer);
+   public final void loadFileAt(File file, int start, int end) {
+      outputSink.saveFile(file, start, end);
    }
 
    public abstract int advance(int cycles);
