@@ -192,8 +192,8 @@ public final class Tk80Machine extends Peripheral {
 										.applyMask(config.addressMask | 0xfff8);
 								config.cartridgeFiles[1] = null;
 								config.printerFile = null;
-								config.extraBoard1 = ScanlineRenderer.createInfoPanel(0, config.vram);
-								config.extraBoard2 = ScanlineRenderer.createInfoPanel(1, config.border);
+								config.extraBoard1 = ScanlineRenderer.createColorList(0, config.vram);
+								config.extraBoard2 = ScanlineRenderer.createColorList(1, config.border);
 								this.ramBuffer = new CmuDumper(ramBuffer, config.bootIndex);
 								this.timer = new Clock(statusFlags);
 								this.clock = new T88Listener(createPrinterState());

@@ -8,7 +8,7 @@ import hal8999.panel.Machine2;
  * pixels (256x192). The left list picks the dot colour, the right list the background.
  */
 public final class ScanlineRenderer extends Display {
-   public static final OptionList createInfoPanel(int which, int selected) {
+   public static final OptionList createColorList(int which, int selected) {
       OptionList list = new OptionList(new String[]{"Black", "Green", "Blue", "Cyan",
             "Red", "Yellow", "Magenta", "White"}, which == 0 ? 7 : 0);
       list.setSelectedIndex(selected);
