@@ -703,7 +703,7 @@ public final class Tk80Machine extends Peripheral {
 					}
 				}
 				if (display != null) {
-					display.setSource(chanA);
+					display.setOutputSink(chanA);
 				}
 				audioEnabled = (pacer.isBusy());
 

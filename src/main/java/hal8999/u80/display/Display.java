@@ -96,7 +96,7 @@ public abstract class Display extends VideoConfig {
    }
 
    /** Binds the frame buffer to a new screen; every cell is drawn again. */
-   public final void setSource(EmulatorControl sink) {
+   public final void setOutputSink(EmulatorControl sink) {
       if (sink == outputSink) {
          return;
       }
