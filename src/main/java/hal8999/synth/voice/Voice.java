@@ -79,18 +79,18 @@ public final class Voice
 
 
 	public Voice(
-			final int freq, final int clock, final int base1, final int offset1, final int base2,
-			final int decay, final int base3, final int release,
+			final int freq, final int clock, final int noiseBase, final int noiseOffset, final int noiseClock,
+			final int decay, final int envClock, final int release,
 			final WaveSource wtOsc,
 			final int rate, final int volume)
 	{ 
 		sampleRate = rate;
 
 		setFrequency(freq, clock);
-		setNoiseStep(base1, offset1, base2);
+		setNoiseStep(noiseBase, noiseOffset, noiseClock);
 		setDecayRate(decay, 2200000);
-		setAttackRate(1000, base3);
-		setReleaseRate(release, base3);
+		setAttackRate(1000, envClock);
+		setReleaseRate(release, envClock);
 
 		// wave source
 		wave = wtOsc;
@@ -132,9 +132,9 @@ public final class Voice
 		phaseStep = calcPhaseStep(freq, clock, sampleRate);
 	}
 
-	public final void setNoiseStep(final int base1, final int offset1, final int base2)
+	public final void setNoiseStep(final int base, final int offset, final int clock)
 	{
-		clockStep = calcEnvStep(base1, offset1, base2, sampleRate);
+		clockStep = calcEnvStep(base, offset, clock, sampleRate);
 	}
 
 	public final void setDecayRate(final int base, final int clock)
