@@ -19,12 +19,12 @@ public final class RampWave extends WaveSource
 		setRate(0, duty);
 	}
 
-	public final void setRate(final int index, final int sub)
+	public final void setRate(final int index, final int value)
 	{
 		switch(index)
 		{
 		case 0:
-			stepSize = startLevel + ((endLevel - startLevel) * sub / 100);
+			stepSize = startLevel + ((endLevel - startLevel) * value / 100);
 			break;
 
 		default:

@@ -20,7 +20,7 @@ public final class TableWave extends WaveSource
 		for(int i=1; i<0x8000; i++) table[0x10000 - i] = table[i] = max - i * (max - min) / 0x8000;
 	}
 
-	public final void setRate(final int index, final int sub)
+	public final void setRate(final int index, final int value)
 	{}
 
 	public final int nextSample(final int phaseIn)

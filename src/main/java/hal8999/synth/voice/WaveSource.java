@@ -8,7 +8,7 @@ public abstract class WaveSource
 		return (int)(0.64 / (freq * (clock / 1E12)) * 0x10000 / rate);
 	}
 
-	public abstract void setRate(final int index, final int sub);
+	public abstract void setRate(final int index, final int value);
 
 	public abstract int nextSample(final int phase);
 
