@@ -53,12 +53,12 @@ public final class Oscillator extends WaveSource {
 
     public final int nextSample(final int unused) {
         if (timer == 0) {
-            final int nparam = patterns[mode][counter];
+            final int freqIndex = patterns[mode][counter];
             counter = (counter + 1) & 0x7;
-            if (nparam == -1) {
+            if (freqIndex == -1) {
                 owner.setGate(false);
             } else {
-                phaseStep = freqs[nparam];
+                phaseStep = freqs[freqIndex];
                 owner.setGate(true);
             }
             timer = reload;
