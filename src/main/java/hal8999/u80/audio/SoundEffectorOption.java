@@ -57,9 +57,9 @@ public final class SoundEffectorOption extends OptionBase {
         oscillators[0].setRate(0, (flags & 0x20) >>> 5);
     }
 
-    public final void setGate(final boolean mode) {
+    public final void setGate(final boolean on) {
         if (gateMode == 0x8) {
-            chip.setEnabled(mode);
+            chip.setEnabled(on);
         }
     }
 
