@@ -92,7 +92,6 @@ public final class Voice
 		setAttackRate(1000, envClock);
 		setReleaseRate(release, envClock);
 
-		// wave source
 		wave = wtOsc;
 		volumeTable = buildVolumeTable(100);
 
@@ -113,7 +112,6 @@ public final class Voice
 		attackRate = attack;
 		releaseRate = release;
 
-		// wave source
 		wave = wtOsc;
 		volumeTable = volTable;
 
@@ -263,7 +261,6 @@ public final class Voice
 			clockAccum &= 0xffff;
 		}
 
-		// return voice output
 		return (noiseOut & enableMask & volume) >> outputShift;
 	}
 
