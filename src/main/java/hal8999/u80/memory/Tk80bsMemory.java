@@ -26,7 +26,7 @@ public final class Tk80bsMemory extends TkMemory {
 	private boolean level2Basic;
 	private int[] basic2Rom;
 
-	public Tk80bsMemory(Machine2 machine2, int waitStates, int[] ram, KeyMatrix keyMatrix, SerialLink pio, BasicStationDisplay disp, Tk80Screen vram) {
+	public Tk80bsMemory(Machine2 machine2, int waitStates, int[] ram, KeyMatrix keyMatrix, SerialLink pio, BasicStationDisplay disp, Tk80Screen controlLatch) {
 		super(ram);
 		this.protectedPages = new boolean[64];
 
@@ -59,13 +59,13 @@ public final class Tk80bsMemory extends TkMemory {
 		
 		this.pio = pio;
 		this.extMemory = disp;
-		keyPort = new KeyPort(vram);
+		keyPort = new KeyPort(controlLatch);
 		portA  = new Ppi8255(keyPort, null);
 		soundPort = new SoundPort();
 		portB  = new Ppi8255(soundPort, null);
 		videoPort = new VideoPort();
 		portC  = new Ppi8255(videoPort, null);
-		controlPort = new ControlPort(keyMatrix, disp, vram);
+		controlPort = new ControlPort(keyMatrix, disp, controlLatch);
 		portD  = new Ppi8255(controlPort, null);
 		this.setWaitStates(waitStates);
 		super.reset(true);
