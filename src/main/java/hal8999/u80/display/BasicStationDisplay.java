@@ -74,7 +74,7 @@ public class BasicStationDisplay extends Display {
       return videoRam[address];
    }
 
-   public void write3(int address, int data) {
+   public void write(int address, int data) {
       if (bufferFill < 32) {
          pendingWrites += noise;
       }

@@ -40,7 +40,7 @@ public final class Tk80Screen extends BasicStationDisplay {
          blankColor = getBlankColor();
       }
    }
-   public final void write3(int position, int value) {
+   public final void write(int position, int value) {
       if (bufferFill < 32) {
          pendingWrites+=noise;
       }

@@ -27,7 +27,7 @@ public final class TvdDisplay extends Display {
       return videoRam[address];
    }
 
-   public final void write3(int address, int data) {
+   public final void write(int address, int data) {
       videoRam[address] = data;
    }
 

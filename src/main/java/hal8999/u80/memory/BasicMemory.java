@@ -540,7 +540,7 @@ public final class BasicMemory extends TkMemory {
         case 31:
 
             if (address >= 0x7E00) {
-                extMem.write3(address, lo);
+                extMem.write(address, lo);
                 return;
             }
 

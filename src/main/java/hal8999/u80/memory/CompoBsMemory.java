@@ -444,7 +444,7 @@ public final class CompoBsMemory extends TkMemory
     case 31:
       if (addr >= 0x7E00)
       {
-        extMem.write3 (addr, value);
+        extMem.write (addr, value);
         return;
       }
       switch (addr) {

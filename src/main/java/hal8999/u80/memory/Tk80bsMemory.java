@@ -325,7 +325,7 @@ public final class Tk80bsMemory extends TkMemory {
 			return;
 		case 31://0x7C00-0x7FFF IO
 			if (add >= 0x7E00) {
-				extMemory.write3(add, dat);
+				extMemory.write(add, dat);
 			} else {
 				switch(add) {
 				case 0x7C00:

@@ -116,7 +116,7 @@ switch (page) {
     case 63:
     {
         if (addr >= 0xFE00) {
-            displayMemory.write3(addr, data);
+            displayMemory.write(addr, data);
             return;
         } else
         if (protectedPages[page]) {
