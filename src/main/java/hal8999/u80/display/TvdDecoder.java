@@ -71,7 +71,7 @@ public final class TvdDecoder extends Display {
         if ((pendingCycles -= elapsed) <= 0) {
             if (isTvd03) {
                 if (!narrowMode) {
-                    elapsed += renderMixedLine();
+                    elapsed += renderMixedFrame();
                 } else {
                     int curBit, hiBit, loBit;
                     int lineBytes;
@@ -152,14 +152,14 @@ public final class TvdDecoder extends Display {
                     }
                 }
             } else if (isNarrow) {
-                elapsed += renderNarrowLine();
+                elapsed += renderNarrowFrame();
             } else
-                elapsed += renderWideLine();
+                elapsed += renderWideFrame();
         }
         return elapsed;
     }
 
-    private int renderNarrowLine() {
+    private int renderNarrowFrame() {
         int colorHigh = this.colorHigh;
         int colorLow = this.colorLow;
         outputSink.setPixel(256 >>> 3, 6);
@@ -198,7 +198,7 @@ public final class TvdDecoder extends Display {
         return cyclesLong;
     }
 
-    private int renderWideLine() {
+    private int renderWideFrame() {
         int colorHigh = this.colorHigh;
         int colorLow = this.colorLow;
         outputSink.setPixel(64, 6);
@@ -237,9 +237,9 @@ public final class TvdDecoder extends Display {
         return cyclesShort;
     }
 
-    private int renderMixedLine() {
+    private int renderMixedFrame() {
         if ((mode & 2) == 2)
-            return renderWideLine();
+            return renderWideFrame();
         outputSink.setPixel(64, 6);
         int cacheIdx = 0;
         for (int addr = 0; addr < 128; ++addr) {
