@@ -191,8 +191,8 @@ public final class Tk80Machine extends Peripheral {
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
 								config.printerFile = null;
-								config.vramList = ScanlineRenderer.createInfoPanel(0, config.vram);
-								config.colorList = ScanlineRenderer.createInfoPanel(1, config.border);
+								config.vramList = ScanlineRenderer.createColorList(0, config.vram);
+								config.colorList = ScanlineRenderer.createColorList(1, config.border);
 								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
 								this.streamer = new T88Listener(createPrinterState());
@@ -698,7 +698,7 @@ public final class Tk80Machine extends Peripheral {
 					}
 				}
 				if (display != null) {
-					display.setSource(chanA);
+					display.setOutputSink(chanA);
 				}
 				audioEnabled = (pacer.isBusy());
 
@@ -1336,12 +1336,12 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final int selectColor(int n) {
-		return this.display.mapInput(n);
+		return this.display.selectColor(n);
 	}
 
 	public final int selectVram(int n) {
 		waitIdle();
-		return this.display.mapOutput(n);
+		return this.display.selectVram(n);
 	}
 
 	public final boolean toggleHold() {

@@ -10,7 +10,7 @@ import hal8999.panel.Machine2;
  */
 public class BasicStationDisplay extends Display {
    /** Frame length in 1/64 cycle units (60.26 Hz at 2.048 MHz). */
-   private static final int FRAME = 2175059;
+   static final int FRAME = 2175059;
    private static final int LINE = FRAME / 262;
    /** Fetch time of one character. */
    private static final int CHAR = LINE * 5 / 8 / 32;
@@ -19,7 +19,7 @@ public class BasicStationDisplay extends Display {
 
    int bufferFill;
    int pendingWrites;
-   int flagState;
+   int noise;
    int lastByte;
    int cycleAcc;
    int nextBreak;
@@ -63,7 +63,7 @@ public class BasicStationDisplay extends Display {
          timingTable[i] = i * LINE;
       }
       writeStep = WRITE;
-      flagState = machine.noiseEnabled ? 1 : 0;
+      noise = machine.noiseEnabled ? 1 : 0;
       holdActive = machine.hold;
       setModeBits(0x02);
       bufferFill = 32;
@@ -74,9 +74,9 @@ public class BasicStationDisplay extends Display {
       return videoRam[address];
    }
 
-   public void write3(int address, int data) {
+   public void write(int address, int data) {
       if (bufferFill < 32) {
-         pendingWrites += flagState;
+         pendingWrites += noise;
       }
       videoRam[address] = data;
       lastByte = data;
@@ -121,13 +121,13 @@ public class BasicStationDisplay extends Display {
             while (bufferFill < cycleEnd) {
                lineBuffer[bufferFill++] = fontData[bankBase | (videoRam[vramBase++] << 3) | rowIndex] ^ xorMask;
             }
-            int log = cycleAcc - nextBreak - duration;
+            int writeTime = cycleAcc - nextBreak - duration;
             while (pendingWrites > 0) {
-               int cycle = chunkEnd[log];
-               if (cycle < bufferFill) {
-                  lineBuffer[cycle] = fontData[bankBase | (lastByte << 3) | rowIndex] ^ xorMask;
+               int cell = chunkEnd[writeTime];
+               if (cell < bufferFill) {
+                  lineBuffer[cell] = fontData[bankBase | (lastByte << 3) | rowIndex] ^ xorMask;
                }
-               log += writeStep;
+               writeTime += writeStep;
                pendingWrites--;
             }
             if (bufferFill < 32) {
@@ -164,7 +164,7 @@ public class BasicStationDisplay extends Display {
 
    /** Turns the VRAM-access noise on or off and returns the new state. */
    public final boolean toggleNoise() {
-      return (flagState ^= 1) != 0;
+      return (noise ^= 1) != 0;
    }
 
    public final boolean toggleHold() {

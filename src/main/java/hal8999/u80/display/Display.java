@@ -79,12 +79,12 @@ public abstract class Display extends VideoConfig {
       return running ? blankColor : colorInverse;
    }
 
-   public final void setFile(File dir) {
-      outputSink.loadFile(dir);
+   public final void setFile(File file) {
+      outputSink.loadFile(file);
    }
 
-   public final void loadFileAt(File dir, int burst, int mixer) {
-      outputSink.saveFile(dir, burst, mixer);
+   public final void loadFileAt(File file, int start, int end) {
+      outputSink.saveFile(file, start, end);
    }
 
    public abstract int advance(int cycles);
@@ -96,7 +96,7 @@ public abstract class Display extends VideoConfig {
    }
 
    /** Binds the frame buffer to a new screen; every cell is drawn again. */
-   public final void setSource(EmulatorControl sink) {
+   public final void setOutputSink(EmulatorControl sink) {
       if (sink == outputSink) {
          return;
       }
@@ -111,11 +111,11 @@ public abstract class Display extends VideoConfig {
       outputSink = null;
    }
 
-   public int mapInput(int index) {
+   public int selectColor(int index) {
       return index;
    }
 
-   public int mapOutput(int index) {
+   public int selectVram(int index) {
       return index;
    }
 

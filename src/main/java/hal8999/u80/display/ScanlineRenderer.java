@@ -8,7 +8,7 @@ import hal8999.panel.Machine2;
  * pixels (256x192). The left list picks the dot colour, the right list the background.
  */
 public final class ScanlineRenderer extends Display {
-   public static final OptionList createInfoPanel(int which, int selected) {
+   public static final OptionList createColorList(int which, int selected) {
       OptionList list = new OptionList(new String[]{"Black", "Green", "Blue", "Cyan",
             "Red", "Yellow", "Magenta", "White"}, which == 0 ? 7 : 0);
       list.setSelectedIndex(selected);
@@ -37,13 +37,13 @@ public final class ScanlineRenderer extends Display {
       colorLow = activePalette[background];
    }
 
-   public final int mapOutput(int index) {
+   public final int selectVram(int index) {
       foreground = index;
       setPaletteIndex(bank);
       return index;
    }
 
-   public final int mapInput(int index) {
+   public final int selectColor(int index) {
       background = index;
       setPaletteIndex(bank);
       return index;

@@ -26,8 +26,8 @@ public final class Tk80Screen extends BasicStationDisplay {
    private boolean useBuffer;
    private int selectedIndex;
    private int[] paletteMap;
-   public Tk80Screen(Machine2 machine, int[] extROM) {
-      super(machine, extROM);
+   public Tk80Screen(Machine2 machine, int[] memory) {
+      super(machine, memory);
       resolveFile(1, machine.crtFiles[1]);
    }
    public final int setAttributeBits(int attributeBits) {
@@ -40,9 +40,9 @@ public final class Tk80Screen extends BasicStationDisplay {
          blankColor = getBlankColor();
       }
    }
-   public final void write3(int position, int value) {
+   public final void write(int position, int value) {
       if (bufferFill < 32) {
-         pendingWrites+=flagState;
+         pendingWrites+=noise;
       }
       videoRam[position] = value;
       lastByte = value;
@@ -91,13 +91,13 @@ public final class Tk80Screen extends BasicStationDisplay {
             while (bufferFill < cycleEnd) {
                lineBuffer[bufferFill++] = activeBuffer[vramBase&0x1ff] | (fontData[bankBase | (videoRam[vramBase++] << 3) | rowIndex] ^ xorMask);
             }
-            int log = cycleAcc - nextBreak - duration;
+            int writeTime = cycleAcc - nextBreak - duration;
             while (pendingWrites > 0) {
-               int cycle = chunkEnd[log];
-               if (cycle < bufferFill) {
-                  lineBuffer[cycle] = (lineBuffer[cycle]&0xff00) | (fontData[bankBase | (lastByte << 3) | rowIndex] ^ xorMask);
+               int cell = chunkEnd[writeTime];
+               if (cell < bufferFill) {
+                  lineBuffer[cell] = (lineBuffer[cell]&0xff00) | (fontData[bankBase | (lastByte << 3) | rowIndex] ^ xorMask);
                }
-               log += writeStep;
+               writeTime += writeStep;
                pendingWrites--;
             }
             if (bufferFill < 32) {
@@ -134,25 +134,25 @@ public final class Tk80Screen extends BasicStationDisplay {
       // all lines drawn: finish the frame and start over
       outputSink.setMode(blankColor);
       nextBreak = lineNumber = 0;
-      cycleAcc-=2175059;
+      cycleAcc-=FRAME;
       rowIndex = 0;
       vramBase = 0x7e00;
       return duration;
    }
-   final void updatePalette(int bg) {
-      super.updatePalette(bg);
-      activeBuffer = (useBuffer = bg == 1) ? buffer : defaultBuffer;
+   final void updatePalette(int bank) {
+      super.updatePalette(bank);
+      activeBuffer = (useBuffer = bank == 1) ? buffer : defaultBuffer;
    }
-   public final int mapInput(int index) {
+   public final int selectColor(int index) {
       selectedIndex = index;
       blankColor = getBlankColor();
       return index;
    }
-   public final int selectIndex(boolean isForeground) {
+   public final int selectIndex(boolean running) {
       if (useBuffer) {
-         return isForeground ? activePalette[paletteMap[selectedIndex]] : colorInverse;
+         return running ? activePalette[paletteMap[selectedIndex]] : colorInverse;
       }
-      return super.selectIndex(isForeground);
+      return super.selectIndex(running);
    }
    final int getBlankColor() {
       return useBuffer ? activePalette[paletteMap[selectedIndex]]: super.getBlankColor();

@@ -16,24 +16,24 @@ import java.util.Arrays;
 
 public final class CompoBsMemory extends TkMemory
 {
-  private BasicStationDisplay extIo;
+  private BasicStationDisplay extMem;
   private SerialLink tapeDrive;
   private Ppi8255 ioPortA, ioPortB, ioPortC, ioPortD;
   private KeyPort pioPortA;
   private SoundPort pioPortB;
   private VideoPort pioPortC;
-  private ControlPort timerChip;
+  private ControlPort controlPort;
   private int[] ioShadow;
 
   private boolean basicL2Active;
   private int[] basicRom2;
 
   public CompoBsMemory (Machine2 machine, int waitRead,
-      int[] remap, KeyMatrix kbd,
-      SerialLink tape, BasicStationDisplay extIo,
+      int[] memory, KeyMatrix kbd,
+      SerialLink tape, BasicStationDisplay extMem,
       Tk80Screen virtScrn)
   {
-    super (remap);
+    super (memory);
 
     this.protectedPages = new boolean[64];
 
@@ -73,15 +73,15 @@ public final class CompoBsMemory extends TkMemory
     backupMemory ();
 
     tapeDrive = tape;
-    this.extIo = extIo;
+    this.extMem = extMem;
     pioPortA = new KeyPort (virtScrn);
     ioPortA = new Ppi8255 (pioPortA, null);
     pioPortB = new SoundPort ();
     ioPortB = new Ppi8255 (pioPortB, null);
     pioPortC = new VideoPort ();
     ioPortC = new Ppi8255 (pioPortC, null);
-    timerChip = new ControlPort (kbd, extIo, virtScrn);
-    ioPortD = new Ppi8255 (timerChip, null);
+    controlPort = new ControlPort (kbd, extMem, virtScrn);
+    ioPortD = new Ppi8255 (controlPort, null);
 
     setWaitStates (waitRead);
 
@@ -137,13 +137,13 @@ public final class CompoBsMemory extends TkMemory
   }
 
   @Override
-  public final EmulatorControl asPeripheral (OptionBase bus)
+  public final EmulatorControl asPeripheral (OptionBase option)
   {
-    pioPortA.attach (bus);
-    pioPortB.attach (bus);
-    pioPortC.attach (bus);
-    timerChip.attach (bus);
-    return bus;
+    pioPortA.attach (option);
+    pioPortB.attach (option);
+    pioPortC.attach (option);
+    controlPort.attach (option);
+    return option;
   }
 
   @Override
@@ -203,7 +203,7 @@ public final class CompoBsMemory extends TkMemory
       this.waitCycles += romWait;
       if (addr >= 0x7E00)
       {
-        return extIo.read (addr);
+        return extMem.read (addr);
       }
       switch (addr) {
       // 0x7C00-0x7C02 PPI1 A B C
@@ -336,7 +336,7 @@ public final class CompoBsMemory extends TkMemory
       this.waitCycles += romWait;
       if (addr >= 0x7E00)
       {
-        return extIo.read (addr);
+        return extMem.read (addr);
       }
       switch (addr) {
       // 0x7C00-0x7C02 PPI1 A B C
@@ -444,7 +444,7 @@ public final class CompoBsMemory extends TkMemory
     case 31:
       if (addr >= 0x7E00)
       {
-        extIo.write3 (addr, value);
+        extMem.write (addr, value);
         return;
       }
       switch (addr) {
@@ -610,10 +610,10 @@ public final class CompoBsMemory extends TkMemory
     }
   }
 
-  protected final int copyAll (int[] buf, boolean perfectUnmapped)
+  protected final int copyAll (int[] buf, boolean writeShadow)
   {
     System.arraycopy (this.memory, 0x0000, buf, 0, buf.length);
-    if (perfectUnmapped)
+    if (writeShadow)
       System.arraycopy (this.ioShadow, 0x7C00, buf, 0x7C00, 0x0200);
     return 0x0000;
   }
@@ -661,7 +661,7 @@ public final class CompoBsMemory extends TkMemory
   }
 
   protected final boolean writeAll (int[] buf, int idx, int len,
-      boolean debugInterface)
+      boolean writeShadow)
   {
     if (idx < 0x7C00)
     {

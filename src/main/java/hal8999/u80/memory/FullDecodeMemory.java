@@ -10,19 +10,18 @@ import java.util.Arrays;
 
 public final class FullDecodeMemory extends TkMemory {
 
-	public FullDecodeMemory(Machine2 cpu, int waitStates,
-			int[] data, CmuDumper cuReplacement, Clock mainClock) {
+	public FullDecodeMemory(Machine2 machine, int waitStates,
+			int[] data, CmuDumper dumper, Clock mainClock) {
 		super(data);
 		/* One flag per 1K page; pages loaded from R_EX become write-protected. */
 		protectedPages = new boolean[64];
 
 		AppUtil.logEntry("Memory","FullDecode");
-		initRom(cpu);
-		loadBios(cpu,cuReplacement,mainClock);
+		initRom(machine);
+		loadBios(machine,dumper,mainClock);
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);
-		return;
 	}
 
 
@@ -131,7 +130,6 @@ public final class FullDecodeMemory extends TkMemory {
 			}
 			memory[index] = dt;
 		}
-		return;
 	}
 
 	public final int[] getRange(int first, int amount) {

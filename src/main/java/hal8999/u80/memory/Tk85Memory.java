@@ -16,10 +16,10 @@ public final class Tk85Memory
     public Tk85Memory(
                Machine2     machine
         ,  int              waits
-        ,  int[]            bus
+        ,  int[]            memory
         ,  TvdDisplay     display
     ){
-        super(bus);
+        super(memory);
 
         protectedPages = new boolean[64];
 
@@ -117,7 +117,7 @@ switch (page) {
     case 63:
     {
         if (addr >= 0xFE00) {
-            displayMemory.write3(addr, data); return;
+            displayMemory.write(addr, data); return;
         } else
         if (protectedPages[page]) {
             return;

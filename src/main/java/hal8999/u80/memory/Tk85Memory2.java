@@ -10,13 +10,13 @@ import java.util.Arrays;
 
 public final class Tk85Memory2 extends TkMemory {
 
-	public Tk85Memory2(Machine2 cpu, int waitStates, int[] memory) {
+	public Tk85Memory2(Machine2 machine, int waitStates, int[] memory) {
 		super(memory);
-		initRom(cpu);
+		initRom(machine);
 		loadImage("BIOS[R_85]",memory,
-				0<<10,2<<10,cpu.slotPaths[10],cpu.slotOffsets[10]);
+				0<<10,2<<10,machine.slotPaths[10],machine.slotOffsets[10]);
 		loadImage("BIOS[USR0]", memory, 2<<10,6<<10,
-				cpu.slotPaths[1],cpu.slotOffsets[1]);
+				machine.slotPaths[1],machine.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);
@@ -146,36 +146,36 @@ public final class Tk85Memory2 extends TkMemory {
 		return false;
 	}
 
-    public final int saveState(String designation, int[] asmPad, int memIndex, 
-    		File asmTarget, int set) {
+    public final int saveState(String label, int[] buffer, int bias, 
+    		File file, int set) {
 		switch (set) {
 		case 6: 
-			if (storage==null) {
-				storage = new Intel8085Mnemonics();
+			if (assembler==null) {
+				assembler = new Intel8085Mnemonics();
 			}
-			return storage.assembleFile(designation,asmPad,memIndex,asmTarget);  			
+			return assembler.assembleFile(label,buffer,bias,file);  			
 		case 7:
-			if (altStorage==null) {
-				altStorage = new Intel8085Mnemonic();
+			if (altAssembler==null) {
+				altAssembler = new Intel8085Mnemonic();
 			}
-			return altStorage.assembleFile(designation,asmPad,memIndex,asmTarget);  
+			return altAssembler.assembleFile(label,buffer,bias,file);  
 		default:
-			return super.saveState(designation,asmPad,memIndex,asmTarget,set);
+			return super.saveState(label,buffer,bias,file,set);
 		}
 	}
 
-	public final int parseValues(int[] buf, String sourceLine, int exec) {
-		switch(exec) {
+	public final int parseValues(int[] buf, String sourceLine, int set) {
+		switch(set) {
 		case 6: 
-			if (storage==null) {
-				storage = new Intel8085Mnemonics();
+			if (assembler==null) {
+				assembler = new Intel8085Mnemonics();
 			}
-			return storage.assemble(buf,sourceLine);
+			return assembler.assemble(buf,sourceLine);
 		case 7:
-			if (altStorage==null) {
-				altStorage = new Intel8085Mnemonic();
+			if (altAssembler==null) {
+				altAssembler = new Intel8085Mnemonic();
 			}
-			return altStorage.assemble(buf,sourceLine);
+			return altAssembler.assemble(buf,sourceLine);
 		default:
 			return 0;
 		}

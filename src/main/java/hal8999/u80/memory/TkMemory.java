@@ -30,45 +30,44 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	int ramWait, romWait, waitCycles;
 	Clock clock;
 
-	protected Assembler storage, altStorage;
+	protected Assembler assembler, altAssembler;
 	boolean ghostMode;
 	int lastData;
 	CmuDumper bus;
 
 	private static final void loadSegments(String logHeader, int[] memory,
-			boolean[] reserved, String[] paths, long[] extraSizes) {
-		int sizeBelow;
+			boolean[] reserved, String[] paths, long[] offsets) {
+		int size;
 		if (paths==null) {
 			return;
 		}
 		for (int index=0,
-				baseIndex1,entryCount0,alignedCount; index<paths.length; index++) {
+				start,pageCount,length; index<paths.length; index++) {
 			/* Skip empty slots. */
 			if (paths[index]==null) {
 				continue;
 			}
-			sizeBelow = (int)(new File(paths[index]).length() - extraSizes[index]);
-			if (sizeBelow<0) {
+			size = (int)(new File(paths[index]).length() - offsets[index]);
+			if (size<0) {
 				continue;
 			}
-			baseIndex1 = index<<10;
-			entryCount0=(sizeBelow>>>10)+(sizeBelow % 1024>0 ? 1 : 0);
-			if (index+entryCount0>paths.length) {
+			start = index<<10;
+			pageCount=(size>>>10)+(size % 1024>0 ? 1 : 0);
+			if (index+pageCount>paths.length) {
 				/* Clamp to the remaining slots. */
-				entryCount0=paths.length-index;
+				pageCount=paths.length-index;
 			}
-			alignedCount=entryCount0<<10;
-			/* Log. */
-			if (entryCount0>1) {
+			length=pageCount<<10;
+			if (pageCount>1) {
 				AppUtil.logEntry(logHeader+'['
 						+AppUtil.padLeftZeros(index,2)+"-"
-						+AppUtil.padLeftZeros(index+entryCount0-1,2)+']',
+						+AppUtil.padLeftZeros(index+pageCount-1,2)+']',
 					paths[index]);
 			} else {
 				AppUtil.logEntry(logHeader+'['+"   "
 					+AppUtil.padLeftZeros(index,2)+']',
 					paths[index]);
-				if (entryCount0==0) {
+				if (pageCount==0) {
 					if (reserved!=null) {
 						reserved[index] = true;
 					}
@@ -76,78 +75,71 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				}
 			}
 			if (reserved!=null) {
-				for (int denotation=0; denotation<entryCount0; denotation++) {
+				for (int i=0; i<pageCount; i++) {
 					/* Mark every slot covered by this file. */
-					reserved[index+denotation] = true;
+					reserved[index+i] = true;
 				}
 			}
-			/* Load. */
 			loadImage(logHeader,memory,
-				baseIndex1,alignedCount,paths[index],extraSizes[index]);
+				start,length,paths[index],offsets[index]);
 		}
-		return;
 	}
 
-	public TkMemory(Machine2 cpu, int waitStates,
-			int[] data, CmuDumper cuReplacement, Clock clock) {
+	public TkMemory(Machine2 machine, int waitStates,
+			int[] data, CmuDumper dumper, Clock clock) {
 		this(data);
-		initRom(cpu);
-		loadBios(cpu,cuReplacement,clock);
+		initRom(machine);
+		loadBios(machine,dumper,clock);
 		backupMemory();
 		addressMask = 0x83FF;
 		setWaitStates(waitStates);
 		reset(true);
-		return;
 	}
 
 	TkMemory(int[] data) {
-		/* This serves as an entry point to store the given data locally. */
 		memory = data;
 		ramEnd = 0x8400;
-		return;
 	}
 
 
 	/* Loads the base image, then overlays an alternating fill pattern every
 	   128 bytes, keeping only the image bits selected by a mask chosen from
 	   address bits 8-9. Afterwards the INIT and R_EX images are loaded. */
-	final void initRom(Machine2 cpu) {
-		int phase, memIndex, samples;
-		loadImage(null,memory,0,0x10000,cpu.slotPaths[2],cpu.slotOffsets[2]);
+	final void initRom(Machine2 machine) {
+		int phase, memIndex, blockEnd;
+		loadImage(null,memory,0,0x10000,machine.slotPaths[2],machine.slotOffsets[2]);
 		phase = 0x69;
 		memIndex = 0;
-		int[] offsets = { 0x55, 0x5A, 0xA5, 0xAA };
-		for ( int patternIndex, complement;
+		int[] masks = { 0x55, 0x5A, 0xA5, 0xAA };
+		for ( int mask, complement;
 				memIndex<0x10000; phase^=0xFF ) {
-			patternIndex = offsets[(memIndex & 0x300)>>>8];
-			complement = patternIndex ^ 0xFF;
-			samples = memIndex + 0x80;
-			while (memIndex<samples) {
-				memory[memIndex + 0] = (memory[memIndex + 0] & patternIndex) | phase;
+			mask = masks[(memIndex & 0x300)>>>8];
+			complement = mask ^ 0xFF;
+			blockEnd = memIndex + 0x80;
+			while (memIndex<blockEnd) {
+				memory[memIndex + 0] = (memory[memIndex + 0] & mask) | phase;
 				memory[memIndex + 1] = (memory[memIndex + 1] & complement) | (phase^0xFF);
 				memIndex += 2;
 			}
 		}
-		loadSegments("INIT",memory,null,cpu.initFiles,cpu.initValues);
+		loadSegments("INIT",memory,null,machine.initFiles,machine.initValues);
 		if (protectedPages!=null) {
-			loadSegments("R_EX",memory,protectedPages,cpu.extFiles,cpu.extValues);
+			loadSegments("R_EX",memory,protectedPages,machine.extFiles,machine.extValues);
 		}
-		return;
 	}
 
-	final void loadBios(Machine2 cpu,
-			CmuDumper cuReplacement, Clock clock) {
-		this.bus = cuReplacement;
+	final void loadBios(Machine2 machine,
+			CmuDumper dumper, Clock clock) {
+		this.bus = dumper;
 		this.clock = clock;
 		loadImage("BIOS[R_80]",memory,
-			0,0x300,cpu.slotPaths[0],cpu.slotOffsets[0]);
+			0,0x300,machine.slotPaths[0],machine.slotOffsets[0]);
 		loadImage("BIOS[USR0]",memory,
-			0x300,0x100,cpu.slotPaths[1],cpu.slotOffsets[1]);
-		ghostMode = cpu.slotPaths[1]==null;
+			0x300,0x100,machine.slotPaths[1],machine.slotOffsets[1]);
+		ghostMode = machine.slotPaths[1]==null;
 		if (ghostMode) {
 			AppUtil.logEntry("Memory","[USR0]  =  "+"* G H O S T *");
 		}
-		return;
 	}
 
 	final void backupMemory() {
@@ -156,7 +148,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		}
         System.arraycopy(memory,0,
             initialMemory,0,0x10000);
-		return;
 	}
 
 	public void reset(boolean powerOn) {
@@ -166,13 +157,11 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				memory,0,0x10000);
 		}
 		waitCycles = 0;
-		return;
 	}
 
 	public void tick() {
 		clock.onAccess();
 		waitCycles += ramWait;
-		return;
 	}
 
 	public final void setWaitStates(int set) {
@@ -182,22 +171,21 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		romWait |= ramWait;
 		AppUtil.logEntry("Memory","ReadWAIT@ROM="+(romWait>>>6)
 				+", ReadWAIT@RAM="+(ramWait>>>6));
-		return;
 	}
 
 	public boolean hasSnapshot() {
 		return false;
 	}
 
-	public EmulatorControl asPeripheral(OptionBase setting) {
-		return setting;
+	public EmulatorControl asPeripheral(OptionBase option) {
+		return option;
 	}
 
 
-    public final File loadRam(File dynamicInput) {
+    public final File loadRam(File file) {
     	BufferedInputStream dynamicIn;
     	File path;
-    	if ((path=AppUtil.checkExistingFile("RAM(1K)", dynamicInput)).
+    	if ((path=AppUtil.checkExistingFile("RAM(1K)", file)).
     			isDirectory()) {
     		return path;
     	}
@@ -224,10 +212,10 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
         return path;
     }
 
-    public final File saveRam(File dynamicInput) {
+    public final File saveRam(File file) {
     	File path;
     	BufferedOutputStream dynamicOut;
-    	if ((path=AppUtil.prepareWritableFile("RAM(1K)", dynamicInput)).
+    	if ((path=AppUtil.prepareWritableFile("RAM(1K)", file)).
     			isDirectory()) {
     		return path;
     	}
@@ -306,9 +294,9 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	}
 
 	public final int takeWaitCycles() {
-		int slower = waitCycles;
+		int cycles = waitCycles;
 		waitCycles = 0;
-		return slower;
+		return cycles;
 	}
 
 	public final int findName(String key) {
@@ -316,21 +304,21 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	}
 
 	public int[] getRange(int first, int amount) {
-		int i, seek, amountBefore32k;
+		int i, end, amountBefore32k;
 		int[] out = Buffers.allocate(first,amount);
-		seek = first + out.length;
+		end = first + out.length;
 		i = 0;
 		if (first<0x8000) {
-			amountBefore32k = seek>0x8000
-				? 0x8000 : seek;
+			amountBefore32k = end>0x8000
+				? 0x8000 : end;
 			while (first<amountBefore32k) {
 				out[i++] = memory[first++ & addressMask];
 			}
-			if (seek<=0x8000) {
+			if (end<=0x8000) {
 			   return out;
 			}
 		}
-		while (first<seek) {
+		while (first<end) {
 			  out[i++] = memory[first++ & addressMask];
 		}
 		return out;
@@ -396,7 +384,6 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				in,0x8000,0x400);
 			Arrays.fill(in,0x8400,0x10000,-1);
 		}
-		return;
 	}
 
 	public boolean matches(int tableId, int[] src, int out, int limit) {
@@ -459,19 +446,19 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	}
 
 
-    public int saveState(String designation, int[] asmPad, int memIndex,
-    		File asmTarget, int set) {
+    public int saveState(String label, int[] buffer, int bias,
+    		File file, int set) {
 		switch (set) {
 		case 6: 
-			if (storage==null) {
-				storage = new Intel8080Mnemonics();	
+			if (assembler==null) {
+				assembler = new Intel8080Mnemonics();	
 			}
-			return storage.assembleFile(designation,asmPad,memIndex,asmTarget);  			
+			return assembler.assembleFile(label,buffer,bias,file);  			
 		case 7: 
-			if (altStorage==null) {
-				altStorage = new Intel8080Mnemonic();
+			if (altAssembler==null) {
+				altAssembler = new Intel8080Mnemonic();
 			}
-			return altStorage.assembleFile(designation,asmPad,memIndex,asmTarget);  
+			return altAssembler.assembleFile(label,buffer,bias,file);  
 		default:
 			return 0;
 		}
@@ -492,18 +479,18 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		return null;
 	}
 
-	public int parseValues(int[] buf, String sourceLine, int exec) {
-		switch(exec) {
+	public int parseValues(int[] buf, String sourceLine, int set) {
+		switch(set) {
 		case 6: 
-			if (storage==null) {
-				storage = new Intel8080Mnemonics();
+			if (assembler==null) {
+				assembler = new Intel8080Mnemonics();
 			}
-			return storage.assemble(buf,sourceLine);
+			return assembler.assemble(buf,sourceLine);
 		case 7: 
-			if (altStorage==null) {
-				altStorage = new Intel8080Mnemonic();
+			if (altAssembler==null) {
+				altAssembler = new Intel8080Mnemonic();
 			}
-			return altStorage.assemble(buf,sourceLine);
+			return altAssembler.assemble(buf,sourceLine);
 		default:
 			return 0;
 		}

@@ -18,12 +18,12 @@ public final class Tvd02Memory
     public Tvd02Memory(
            Machine2         machine
         ,  int              waits
-        ,  int[]            bus
+        ,  int[]            memory
         ,  CmuDumper        dumper
         ,  TvdDisplay     display
         ,  Clock            clock
     ){
-        super(bus);
+        super(memory);
 
         protectedPages = new boolean[64];
 
@@ -116,7 +116,7 @@ switch (page) {
     case 63:
     {
         if (addr >= 0xFE00) {
-            displayMemory.write3(addr, data);
+            displayMemory.write(addr, data);
             return;
         } else
         if (protectedPages[page]) {
