@@ -406,27 +406,27 @@ public final class AppUtil {
 		return f;
 	}
 
-	public static int reportRange(String tag, int id, int ranks) {
-		if (id < -1) {
-			// -2-idで元の値を逆算できる
-			logEntry(tag, ">> 0x" + toHexBytes(-id-2, 2) + "-0x" + toHexBytes(ranks-1, 2));
+	public static int reportRange(String tag, int begin, int end) {
+		if (begin < -1) {
+			// -2-beginで元の値を逆算できる
+			logEntry(tag, ">> 0x" + toHexBytes(-begin-2, 2) + "-0x" + toHexBytes(end-1, 2));
 			return -1;
 		} else {
-			// idが-1以上の場合はこっち
-			error(tag, "Out of Range = 0x" + toHexBytes(id, 2) + "-0x" + toHexBytes(ranks-1, 2));
+			// beginが-1以上の場合はこっち
+			error(tag, "Out of Range = 0x" + toHexBytes(begin, 2) + "-0x" + toHexBytes(end-1, 2));
 			return -1;
 		}
 	}
 
-	public static int encodeRange(String tag, int index, int ranks) {
-		if (ranks == 0) {
-			if (index == 0xffff) {
+	public static int encodeRange(String tag, int min, int max) {
+		if (max == 0) {
+			if (min == 0xffff) {
 				error(tag, "No Object");
 			}
 			return 0;
 		}
 
-		return (ranks - index + 1) << 16 | index;
+		return (max - min + 1) << 16 | min;
 	}
 
 	// encodingを設定し忘れるとSJIS扱いになる
