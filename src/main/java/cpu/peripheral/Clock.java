@@ -1,7 +1,7 @@
 /*
- * A basic interrupt source. interrupt() raises a pending flag, and isPaused reports it only while
+ * A basic interrupt source. interrupt() raises a pending flag, and checkInterrupt reports it only while
  * enabled. After each check pending is reloaded from stepMode, so in step mode every check reports
- * an interrupt. getPosition clears the pending flag and returns 0xff.
+ * an interrupt. acknowledgeInterrupt clears the pending flag and returns 0xff.
  */
 package cpu.peripheral;
 
@@ -57,18 +57,18 @@ extends T88Listener{
     pending = true;
   }
 
-  public boolean isPaused(){
+  public boolean checkInterrupt(){
     boolean signal = pending & enabled;
     pending = stepMode;
     return signal;
   }
 
-  public int getPosition(){
+  public int acknowledgeInterrupt(){
     pending = false;
     return 0xff;
   }
 
-  public int getLength(){
+  public int getPendingVector(){
     return 0xff;
   }
 

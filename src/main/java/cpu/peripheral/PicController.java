@@ -1,9 +1,9 @@
 /*
  * A priority interrupt controller built on Clock, with its own state packed into requestFlags. Bit
  * 0x01 comes from interrupt(), and bit 0x02 is raised when the step delay counts down. Bit 0x10
- * comes from onBlock and overrides the enable mask. checkBreak decides whether to break, and
- * getPosition then serves the highest request, returning 0x400, 0x300, 0x200, 0x100 or 0xff and
- * clearing the bit served. getLength reports the same value without clearing anything.
+ * comes from trap() and overrides the enable mask. checkInterrupt decides whether to interrupt, and
+ * acknowledgeInterrupt then serves the highest request, returning 0x400, 0x300, 0x200, 0x100 or 0xff and
+ * clearing the bit served. getPendingVector reports the same value without clearing anything.
  */
 package cpu.peripheral;
 
@@ -51,7 +51,7 @@ extends Clock{
     requestFlags |= 1;
   }
 
-  public final void onBlock(){
+  public final void trap(){
     requestFlags |= 0x10;
   }
 
@@ -73,8 +73,8 @@ extends Clock{
     return ((requestFlags & 0x0e) << 3) | ((enableMask >>> 1) ^ 0x07);
   }
 
-  public final boolean checkBreak( boolean disabled ){
-    // A block request always breaks; when disabled is true the method returns false without
+  public final boolean checkInterrupt( boolean disabled ){
+    // A trap request always interrupts; when disabled is true the method returns false without
     // advancing the delay.
     if( (requestFlags & 0x10) == 0x10 )
       return true;
@@ -91,7 +91,7 @@ extends Clock{
       return false;
   }
 
-  public final int getPosition(){
+  public final int acknowledgeInterrupt(){
     if( (requestFlags & 0x10) == 0x10 ){
       requestFlags &= ~0x10;
       return 0x400;
@@ -114,7 +114,7 @@ extends Clock{
     return 0xff;
   }
 
-  public final int getLength(){
+  public final int getPendingVector(){
     if( (requestFlags & 0x10) == 0x10 )
       return 0x400;
     int value;

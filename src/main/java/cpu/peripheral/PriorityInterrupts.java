@@ -52,7 +52,7 @@ public final class PriorityInterrupts extends Clock {
 		pendingBits |= bitMasks[0];
 	}
 
-	public final boolean isPaused() {
+	public final boolean checkInterrupt() {
 		boolean result = pending && enabled;
 		pending = stepMode;
 		if (stepMode) {
@@ -61,7 +61,7 @@ public final class PriorityInterrupts extends Clock {
 		return result;
 	}
 
-	public final int getPosition() {
+	public final int acknowledgeInterrupt() {
 		int index = 0;
 		for (int value = pendingBits; index < 7; index++, value >>>= 1) {
 			if ((value & 1) == 1) {
@@ -74,7 +74,7 @@ public final class PriorityInterrupts extends Clock {
 		return priorities[index];
 	}
 
-	public final int getLength() {
+	public final int getPendingVector() {
 		int index = 0;
 		for (int value = pendingBits; index < 7; index++, value >>>= 1) {
 			if ((value & 1) == 1) {

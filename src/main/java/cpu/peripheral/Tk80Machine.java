@@ -53,7 +53,7 @@ public final class Tk80Machine extends Peripheral {
 	private int cycleCounter;
 	private Clock clock;
 	private CmuDumper dumper;
-	private T88Listener streamer;
+	private T88Listener printerListener;
 	private Display display;
 	private TkMemory bus;
 	private PortControllerBase portController;
@@ -161,7 +161,7 @@ public final class Tk80Machine extends Peripheral {
 
 								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
-								this.streamer = new T88Listener(createPrinterState());
+								this.printerListener = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								this.keys = new KeyMatrix(config);
 								if (variant == 1) {
@@ -174,7 +174,7 @@ public final class Tk80Machine extends Peripheral {
 								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.optBoard);
-								controller = new Controller(config, portController, bus, streamer, slot);
+								controller = new Controller(config, portController, bus, printerListener, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 2) {
 								this.machineType = configureMachine(config, 1);
@@ -195,7 +195,7 @@ public final class Tk80Machine extends Peripheral {
 								config.colorList = ScanlineRenderer.createColorList(1, config.border);
 								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
-								this.streamer = new T88Listener(createPrinterState());
+								this.printerListener = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								this.display = new ScanlineRenderer(config, ramBuffer);
 								this.keys = new KeyMatrix(config);
@@ -204,7 +204,7 @@ public final class Tk80Machine extends Peripheral {
 								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.optBoard);
-								controller = new Controller(config, portController, bus, streamer, slot);
+								controller = new Controller(config, portController, bus, printerListener, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 3) {
 								this.machineType = configureMachine(config, 2);
@@ -223,7 +223,7 @@ public final class Tk80Machine extends Peripheral {
 								config.vramList = TvdDecoder.createVariant(config.vram);
 								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
-								this.streamer = new T88Listener(createPrinterState());
+								this.printerListener = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDecoder decoder = new TvdDecoder(config, ramBuffer);
 								this.display = decoder;
@@ -233,7 +233,7 @@ public final class Tk80Machine extends Peripheral {
 								this.portController = new PortControllerA(bus, keys, this.dumper, decoder);
 
 								OptionBase.sendInit(config.optBoard);
-								controller = new Controller(config, portController, bus, streamer, slot);
+								controller = new Controller(config, portController, bus, printerListener, slot);
 								slots = new BaseChannel[] { slot };
 							} else if (variant == 4) {
 								this.machineType = configureMachine(config, 3);
@@ -253,7 +253,7 @@ public final class Tk80Machine extends Peripheral {
 
 								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
-								this.streamer = new T88Listener(createPrinterState());
+								this.printerListener = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDisplay display = new TvdDisplay(config, ramBuffer);
 								this.display = display;
@@ -264,7 +264,7 @@ public final class Tk80Machine extends Peripheral {
 								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.optBoard);
-								controller = new Controller(config, portController, bus, streamer, slot);
+								controller = new Controller(config, portController, bus, printerListener, slot);
 								slots = new BaseChannel[] { slot };
 							} else {
 								this.machineType = configureMachine(config, 4);
@@ -286,7 +286,7 @@ public final class Tk80Machine extends Peripheral {
 
 								this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 								this.clock = new Clock(statusFlags);
-								this.streamer = new T88Listener(createPrinterState());
+								this.printerListener = new T88Listener(createPrinterState());
 								DeviceSlot slot = new DeviceSlot(config);
 								TvdDisplay display = new TvdDisplay(config, ramBuffer);
 								this.display = display;
@@ -297,7 +297,7 @@ public final class Tk80Machine extends Peripheral {
 								this.portController = new PortControllerA(bus, keys, this.dumper);
 
 								OptionBase.sendInit(config.optBoard);
-								controller = new Controller(config, portController, bus, streamer, slot);
+								controller = new Controller(config, portController, bus, printerListener, slot);
 								slots = new BaseChannel[] { slot };
 							}
 						} else {
@@ -320,7 +320,7 @@ public final class Tk80Machine extends Peripheral {
 
 							this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 							this.clock = new Clock(statusFlags);
-							this.streamer = new T88Listener(createPrinterState());
+							this.printerListener = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							BasicStationDisplay display;
 							Tk80Screen graphics = null;
@@ -342,7 +342,7 @@ public final class Tk80Machine extends Peripheral {
 									this.dumper, this.serialLink, display, graphics, this.clock);
 							this.portController = new PortControllerA(bus, keys, this.dumper, graphics);
 
-							controller = new Controller(config, portController, bus, streamer, slot);
+							controller = new Controller(config, portController, bus, printerListener, slot);
 
 							statusFlags = config.addressMask = config.switches.value;
 
@@ -364,7 +364,7 @@ public final class Tk80Machine extends Peripheral {
 							config.printerFile = null;
 							this.dumper = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 							this.clock = new PicController(statusFlags);
-							this.streamer = new T88Listener(createPrinterState());
+							this.printerListener = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							this.keys = new KeyMatrix(config);
 							this.bus = new Tk85Memory2(config, statusFlags, ramBuffer);
@@ -373,7 +373,7 @@ public final class Tk80Machine extends Peripheral {
 							SerialPort serialPort = new SerialPort(config);
 							OptionBase.sendInit(config.optBoard);
 							SerialDevice serialDevice;
-							controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
+							controller = serialDevice = new SerialDevice(config, portController, bus, printerListener,
 									slot, serialPort);
 
 							cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
@@ -397,7 +397,7 @@ public final class Tk80Machine extends Peripheral {
 							config.typerLevel = KeyMatrix.create(0);
 							this.dumper = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 							this.clock = new PicController(statusFlags);
-							this.streamer = new T88Listener(createPrinterState());
+							this.printerListener = new T88Listener(createPrinterState());
 							DeviceSlot slot = new DeviceSlot(config);
 							TvdDisplay display = new TvdDisplay(config, ramBuffer);
 							this.display = display;
@@ -409,7 +409,7 @@ public final class Tk80Machine extends Peripheral {
 							SerialPort serialPort = new SerialPort(config);
 							OptionBase.sendInit(config.optBoard);
 							SerialDevice serialDevice;
-							controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
+							controller = serialDevice = new SerialDevice(config, portController, bus, printerListener,
 									slot, serialPort);
 
 							cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
@@ -434,7 +434,7 @@ public final class Tk80Machine extends Peripheral {
 						config.typerLevel = KeyMatrix.create(0);
 						this.dumper = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 						this.clock = new PicController(statusFlags);
-						this.streamer = new T88Listener(createPrinterState());
+						this.printerListener = new T88Listener(createPrinterState());
 						DeviceSlot slot = new DeviceSlot(config);
 						BasicStationDisplay display;
 						Tk80Screen graphics = null;
@@ -458,7 +458,7 @@ public final class Tk80Machine extends Peripheral {
 
 						SerialPort serialPort = new SerialPort(config);
 						SerialDevice serialDevice;
-						controller = serialDevice = new SerialDevice(config, portController, bus, streamer,
+						controller = serialDevice = new SerialDevice(config, portController, bus, printerListener,
 								slot, serialPort);
 
 						cpu = new Z80Cpu2(clock, bus, portController, serialDevice);
@@ -485,7 +485,7 @@ public final class Tk80Machine extends Peripheral {
 					config.lockKeys = KeyMatrix.create(1);
 					config.typerLevel = KeyMatrix.create(0);
 					this.clock = new PriorityInterrupts(statusFlags);
-					this.streamer = new T88Listener(createPrinterState());
+					this.printerListener = new T88Listener(createPrinterState());
 					DeviceSlot slot = new DeviceSlot(config);
 					BasicStationDisplay display;
 					Tk80Screen graphics = null;
@@ -507,7 +507,7 @@ public final class Tk80Machine extends Peripheral {
 							this.serialLink, display, graphics);
 					this.portController = new PortControllerD(bus, keys, graphics);
 
-					controller = new Controller(config, portController, bus, streamer, slot);
+					controller = new Controller(config, portController, bus, printerListener, slot);
 					statusFlags = config.addressMask = config.switches.value;
 					slots = new BaseChannel[] { serialChannel, slot };
 				}
@@ -528,14 +528,14 @@ public final class Tk80Machine extends Peripheral {
 
 				this.dumper = new CmuDumper(ramBuffer, 33784, config.clockFrequency, 0);
 				this.clock = new Clock(statusFlags);
-				this.streamer = new T88Listener(createPrinterState());
+				this.printerListener = new T88Listener(createPrinterState());
 				DeviceSlot slot = new DeviceSlot(config);
 				this.keys = new KeyMatrix(config);
 				this.bus = new Tk80aMemory(config, statusFlags, ramBuffer, this.clock);
 				this.portController = new PortControllerC(bus, keys, this.dumper);
 
 				OptionBase.sendInit(config.optBoard);
-				controller = new Controller(config, portController, bus, streamer, slot);
+				controller = new Controller(config, portController, bus, printerListener, slot);
 				slots = new BaseChannel[] { slot };
 			}
 		} else {
@@ -553,14 +553,14 @@ public final class Tk80Machine extends Peripheral {
 
 			this.dumper = new CmuDumper(ramBuffer, config.clockFrequency);
 			this.clock = new Clock(statusFlags);
-			this.streamer = new T88Listener(createPrinterState());
+			this.printerListener = new T88Listener(createPrinterState());
 			DeviceSlot slot = new DeviceSlot(config);
 			this.keys = new KeyMatrix(config);
 			this.bus = new Mtk80Memory(config, statusFlags, ramBuffer, this.dumper, this.clock);
 			this.portController = new PortControllerA(bus, keys, this.dumper);
 
 			OptionBase.sendInit(config.optBoard);
-			controller = new Controller(config, portController, bus, streamer, slot);
+			controller = new Controller(config, portController, bus, printerListener, slot);
 			slots = new BaseChannel[] { slot };
 		}
 		if (cpu == null) {
@@ -1274,7 +1274,7 @@ public final class Tk80Machine extends Peripheral {
 		}
 		if (code == -2) {
 			if (down) {
-				clock.onBlock();
+				clock.trap();
 				return false;
 			} else {
 				return true;

@@ -10,7 +10,7 @@ public class Controller
     public int rate;
     public PortControllerBase port;
     public TkMemory memory;
-    public T88Listener clock;
+    public T88Listener printerListener;
     public DeviceSlot slot;
 
     public void resume2() { }
@@ -28,12 +28,12 @@ public class Controller
     public final String getName2() {return "SYS : == NC ==";}
 
     public Controller(Machine2 config, PortControllerBase port,
-        TkMemory memory, T88Listener clock, DeviceSlot slot)
+        TkMemory memory, T88Listener printerListener, DeviceSlot slot)
     {
         rate = config.soundParams[1];
         this.port = port;
         this.memory = memory;
-        this.clock = clock;
+        this.printerListener = printerListener;
         this.slot = slot;
     }
 }

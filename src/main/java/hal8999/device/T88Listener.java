@@ -17,7 +17,7 @@ public class T88Listener
     public void interrupt()
     {}
 
-    public void onBlock()
+    public void trap()
     {}
 
     public void setMask( int mask )
@@ -28,22 +28,22 @@ public class T88Listener
         return 0;
     }
 
-    public boolean isPaused()
+    public boolean checkInterrupt()
     {
         return false;
     }
 
-    public boolean checkBreak( boolean defer )
+    public boolean checkInterrupt( boolean disabled )
     {
         return false;
     }
 
-    public int getPosition()
+    public int acknowledgeInterrupt()
     {
         return 0;
     }
 
-    public int getLength()
+    public int getPendingVector()
     {
         return 0;
     }

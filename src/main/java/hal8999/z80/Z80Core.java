@@ -73,14 +73,14 @@ public final class Z80Core extends AbstractProcessor {
                 halted = false;
             }
             active.beginBatch();
-            int pos = interruptSource.getPosition();
+            int vector = interruptSource.acknowledgeInterrupt();
             interruptEnable = 0;
             interruptPending = false;
             pushPc();
-            pc = pos & 0x38;
+            pc = vector & 0x38;
             return 704;
         } else {
-            interruptPending = interruptEnable == 8 && interruptSource.isPaused();
+            interruptPending = interruptEnable == 8 && interruptSource.checkInterrupt();
             int opcode = active.readRaw(pc++);
             pc &= 0xffff;
             switch (opcode) {

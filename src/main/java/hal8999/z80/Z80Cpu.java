@@ -95,16 +95,16 @@ public final class Z80Cpu extends AbstractProcessor {
                 halted= false;
             }
             active.beginBatch();
-            int position = interruptSource.getPosition();
+            int vector = interruptSource.acknowledgeInterrupt();
             interruptEnable= 0;
             interruptPending= false;
             pushProgramCounter();
-            pc= position & 0x38;
+            pc= vector & 0x38;
             return 44 << 4;
         }
         
         // The only possible value for the interrupt enable flag at this point is zero or eight
-        interruptPending= (interruptEnable == 8) && interruptSource.isPaused();
+        interruptPending= (interruptEnable == 8) && interruptSource.checkInterrupt();
         int result= 16 << 4;
         
         int address = pc;

@@ -136,7 +136,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
 
             active.beginBatch();
      
-            a = interruptSource.getPosition(); // high byte selects the interrupt vector
+            a = interruptSource.acknowledgeInterrupt(); // high byte selects the interrupt vector
             interruptEnable = 0; interruptPending = false;
             switch (a >>> 8) {
                case 0x04:
@@ -169,7 +169,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
             
         } else {
            // No interrupt: execute the next instruction
-           interruptPending = interruptSource.checkBreak(interruptEnable != 8);
+           interruptPending = interruptSource.checkInterrupt(interruptEnable != 8);
            a = pc;
            pc = (pc + 1) & 0xFFFF;
            switch (active.readRaw(a)) {
@@ -1850,7 +1850,7 @@ public final class Z80Cpu2 extends AbstractProcessor {
    public final int getCount () {
       if (useDecoder) {
          decoder.startInstruction(interruptEnable == 8, interruptPending
-               ? interruptSource.getLength() : -1);
+               ? interruptSource.getPendingVector() : -1);
          decoder.regValues[0] = pc;
          decoder.regValues[1] = sp;
          decoder.regValues[2] = regA;

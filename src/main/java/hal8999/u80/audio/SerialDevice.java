@@ -23,8 +23,8 @@ public final class SerialDevice extends Controller implements EmulatorControl {
     private int lastSample;
 
     public SerialDevice(final Machine2 config, final PortControllerBase mBus, final TkMemory mDev,
-            final T88Listener streamer, final DeviceSlot slot, final SerialPort serialPort) {
-        super(config, mBus, mDev, streamer, slot);
+            final T88Listener printerListener, final DeviceSlot slot, final SerialPort serialPort) {
+        super(config, mBus, mDev, printerListener, slot);
         this.serialPort = serialPort;
         setBank(0, config.patchTables[0][0][0]);
     }
