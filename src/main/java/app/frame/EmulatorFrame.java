@@ -82,7 +82,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 
 	/**
 	 * Suffixes recognised by memoryFilter; drop passes a dropped file ending in either of them to
-	 * core.resolvePath.
+	 * core.loadMotorolaS.
 	 */
 	private static final String[] romExtensions = {".mot", ".s",};
 
@@ -583,7 +583,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 		if (printerFile != null && printerFile.isFile())
 			printerFile = core.setPrinterPaper(printerFile);
 
-		if (debuggerFile.isFile()) core.mapFile(debuggerFile);
+		if (debuggerFile.isFile()) core.loadBreakFile(debuggerFile);
 
 		updateScreenIcon();
 	}
@@ -2003,12 +2003,12 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	 */
 	public final void loadDebugFile(File file) {
 		if (file == null) {
-			core.mapFile(null);
+			core.loadBreakFile(null);
 			debuggerItem.setSelected(false);
 			return;
 		}
 
-		if ((file = core.mapFile(file)) == null) {
+		if ((file = core.loadBreakFile(file)) == null) {
 			debuggerItem.setSelected(false);
 			return;
 		}
@@ -2425,11 +2425,11 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 							break;
 						}
 						if (hexFilter.accept(file)) {
-							core.resolveFile(file);
+							core.loadIntelHex(file);
 							break;
 						}
 						if (memoryFilter.accept(file)) {
-							core.resolvePath(file);
+							core.loadMotorolaS(file);
 							break;
 						}
 						if (debuggerFilter.accept(file)) {
@@ -2662,7 +2662,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			} else
 				handleDebuggerFile(null);
 		} else if (command.startsWith("Debug.step=")) {
-			paused = core.queryEngine(AppUtil.getInt(command));
+			paused = core.debugStep(AppUtil.getInt(command));
 		} else if (command.startsWith("Debug.cmd=")) {
 			core.setBuffer(AppUtil.getInt(command));
 		} else {

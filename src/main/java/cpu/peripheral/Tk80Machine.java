@@ -1371,7 +1371,7 @@ public final class Tk80Machine extends Peripheral {
 		AppUtil.error(null, "未実装");
 	}
 
-	public final File resolveFile(File f) {
+	public final File loadIntelHex(File f) {
 		this.waitIdle();
 		TkMemory view = this.bus;
 		int[] buffer = new int[65536];
@@ -1384,7 +1384,7 @@ public final class Tk80Machine extends Peripheral {
 		return f;
 	}
 
-	public final File resolvePath(File f) {
+	public final File loadMotorolaS(File f) {
 		this.waitIdle();
 		TkMemory view = this.bus;
 		int[] buffer = new int[65536];

@@ -170,7 +170,7 @@ public abstract class Peripheral implements Runnable
         return true;
     }
 
-    public final boolean queryEngine(int item) { return engine.debugStep(item); }
+    public final boolean debugStep(int item) { return engine.debugStep(item); }
 
     public final int setRate(int rate)
     {
@@ -464,9 +464,9 @@ public abstract class Peripheral implements Runnable
     
     public abstract void onOpen();
     public abstract void onClose();
-    public abstract File resolveFile(File ref);
-    public abstract File resolvePath(File ref);
-    public final File mapFile(File file) { return engine.loadBreakFile(file); }
+    public abstract File loadIntelHex(File ref);
+    public abstract File loadMotorolaS(File ref);
+    public final File loadBreakFile(File file) { return engine.loadBreakFile(file); }
     public final String getStatus() { return engine.getStatus(); }
     
     private boolean applyToggle(int type, boolean flag)
