@@ -162,7 +162,7 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 	private File screenShotDir;
 	/**
 	 * Screen-shot radio selections; ScreenShot passes burstSlot and mixerSlot - 1 to
-	 * core.loadFileRange.
+	 * core.takeScreenShots.
 	 */
 	private int burstSlot;
 	private int mixerSlot;
@@ -1320,8 +1320,8 @@ public abstract class EmulatorFrame extends JFrame implements EmulatorControl, D
 			// A paused machine takes a single screen shot; a running one takes the burst range
 			// with the mixer slot made zero-based.
 			if (paused)
-				core.loadFile(screenShotDir);
-			else core.loadFileRange(screenShotDir, burstSlot, mixerSlot - 1);
+				core.takeScreenShot(screenShotDir);
+			else core.takeScreenShots(screenShotDir, burstSlot, mixerSlot - 1);
 		} else if (command.startsWith("SS.burst=")) {
 			burstSlot = SwingUtil.selectByCommand(this.burstGroup, command);
 		} else if (command.startsWith("SS.mixer=")) {

@@ -213,11 +213,11 @@ public abstract class Peripheral implements Runnable
         return n;
     }
     public final boolean toggleNoise() { return media.toggleNoise(); }
-    public final void loadFile(File ref) { media.setFile(ref); }
+    public final void takeScreenShot(File dir) { media.takeScreenShot(dir); }
 
-    public final void loadFileRange(File dataFile, int addrFrom, int addrTo)
+    public final void takeScreenShots(File dir, int burst, int mixer)
     {
-        media.loadFileAt(dataFile, addrFrom, addrTo);
+        media.takeScreenShots(dir, burst, mixer);
     }
 
     public final void clearBuffer()

@@ -268,19 +268,19 @@ toggleNoise(){ return false; }
 	// ── VideoConfig instance methods ─────────────────────────────────────────
 
 	/**
-	 * @param file file to load
+	 * @param dir folder for the screen shot
 	 */
 	public abstract void
-setFile( File file );
+takeScreenShot( File dir );
 
 
 	/**
-	 * @param file   file to load
-	 * @param origin start value
-	 * @param size   size value
+	 * @param dir   folder for the screen shots
+	 * @param burst number of screen shots
+	 * @param mixer mixer type
 	 */
 	public abstract void
-loadFileAt( File file, int origin, int size );
+takeScreenShots( File dir, int burst, int mixer );
 
 	/** Returns {@code null} unless overridden. */
 	public String getLabel()

@@ -79,12 +79,12 @@ public abstract class Display extends VideoConfig {
       return running ? blankColor : colorInverse;
    }
 
-   public final void setFile(File file) {
-      outputSink.loadFile(file);
+   public final void takeScreenShot(File dir) {
+      outputSink.loadFile(dir);
    }
 
-   public final void loadFileAt(File file, int start, int end) {
-      outputSink.saveFile(file, start, end);
+   public final void takeScreenShots(File dir, int burst, int mixer) {
+      outputSink.saveFile(dir, burst, mixer);
    }
 
    public abstract int advance(int cycles);
