@@ -64,7 +64,7 @@ public final class Tk80Machine extends Peripheral {
 	private int machineType;
 	private int statusFlags;
 
-	public static final OptionList createConfig(int type) {
+	public static final OptionList createOption(int type) {
 		OptionList result = null;
 		switch (type) {
 		case 0:// TK-80
@@ -153,7 +153,7 @@ public final class Tk80Machine extends Peripheral {
 									config.systemName = "TK-80";
 								}
 
-								config.switches = createConfig(machineType);
+								config.switches = createOption(machineType);
 								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles = null;
@@ -186,7 +186,7 @@ public final class Tk80Machine extends Peripheral {
 
 								config.displayWidth = 256;
 								config.displayHeight = 192;
-								config.switches = createConfig(machineType);
+								config.switches = createOption(machineType);
 								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
@@ -215,7 +215,7 @@ public final class Tk80Machine extends Peripheral {
 								}
 								config.displayWidth = 256;
 								config.displayHeight = 192;
-								config.switches = createConfig(machineType);
+								config.switches = createOption(machineType);
 								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
@@ -245,7 +245,7 @@ public final class Tk80Machine extends Peripheral {
 
 								config.displayWidth = 256;
 								config.displayHeight = 192;
-								config.switches = createConfig(machineType);
+								config.switches = createOption(machineType);
 								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
@@ -276,7 +276,7 @@ public final class Tk80Machine extends Peripheral {
 
 								config.displayWidth = 256;
 								config.displayHeight = 192;
-								config.switches = createConfig(machineType);
+								config.switches = createOption(machineType);
 								this.statusFlags = config.addressMask = config.switches
 										.applyMask(config.addressMask | 0xfff8);
 								config.crtFiles[1] = null;
@@ -311,7 +311,7 @@ public final class Tk80Machine extends Peripheral {
 
 							config.displayWidth = 256;
 							config.displayHeight = 128;
-							config.switches = createConfig(machineType);
+							config.switches = createOption(machineType);
 							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff0);
 							config.printerFile = null;
@@ -357,7 +357,7 @@ public final class Tk80Machine extends Peripheral {
 								config.systemName = "TK-85";
 							}
 
-							config.switches = createConfig(machineType);
+							config.switches = createOption(machineType);
 							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff8);
 							config.crtFiles = null;
@@ -388,7 +388,7 @@ public final class Tk80Machine extends Peripheral {
 
 							config.displayWidth = 256;
 							config.displayHeight = 192;
-							config.switches = createConfig(machineType);
+							config.switches = createOption(machineType);
 							this.statusFlags = config.addressMask = config.switches
 									.applyMask(config.addressMask | 0xfff8);
 							config.crtFiles[1] = null;
@@ -426,7 +426,7 @@ public final class Tk80Machine extends Peripheral {
 
 						config.displayWidth = 256;
 						config.displayHeight = 128;
-						config.switches = createConfig(machineType);
+						config.switches = createOption(machineType);
 						this.statusFlags = config.addressMask = config.switches
 								.applyMask(config.addressMask | 0xfff0);
 						config.printerFile = null;
@@ -477,7 +477,7 @@ public final class Tk80Machine extends Peripheral {
 
 					config.displayWidth = 256;
 					config.displayHeight = 128;
-					config.switches = createConfig(machineType);
+					config.switches = createOption(machineType);
 					this.statusFlags = config.addressMask = config.switches
 							.applyMask(config.addressMask | 0xfff0);
 					config.ramImageFile = null;
@@ -520,7 +520,7 @@ public final class Tk80Machine extends Peripheral {
 					config.systemName = "TK-80A";
 				}
 
-				config.switches = createConfig(machineType);
+				config.switches = createOption(machineType);
 				this.statusFlags = config.addressMask = config.switches
 						.applyMask(config.addressMask | 0xfff8);
 				config.crtFiles = null;
@@ -546,7 +546,7 @@ public final class Tk80Machine extends Peripheral {
 			} else {//
 				config.systemName = "MTK-80";
 			}
-			config.switches = createConfig(machineType);
+			config.switches = createOption(machineType);
 			this.statusFlags = config.addressMask = config.switches.applyMask(config.addressMask | 0xfff8);
 			config.crtFiles = null;
 			config.printerFile = null;
@@ -630,16 +630,16 @@ public final class Tk80Machine extends Peripheral {
 	}
 
 	public final void attach(EmulatorControl led,
-			EmulatorControl channel1, EmulatorControl channel2, boolean doReset) {
+			EmulatorControl channel1, EmulatorControl channel2, boolean running) {
 		this.led = led;
 		if (display == null) {
 			return;
 		}
-		super.attach(channel1, channel2, doReset);
+		super.attach(channel1, channel2, running);
 	}
 
-	protected final void onReset(boolean force) {
-		AppUtil.println(force ? "RESET.clear" : "RESET");
+	protected final void onReset(boolean clear) {
+		AppUtil.println(clear ? "RESET.clear" : "RESET");
 		keys.reset(false);
 		if (devices != null) {
 			for (int i = 0; i < devices.length; i++) {
@@ -654,12 +654,12 @@ public final class Tk80Machine extends Peripheral {
 			scan.started = 0;
 		}
 		if (display != null) {
-			display.refresh(force);
+			display.refresh(clear);
 		}
 		cpu.reset();
 		clock.reset();
 		pacer.flushAll();
-		bus.reset(force);
+		bus.reset(clear);
 		portController.reset();
 	}
 

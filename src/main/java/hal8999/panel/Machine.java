@@ -348,7 +348,7 @@ public final class Machine extends EmulatorFrame {
 		menuBar.add(menu);
 
 		loadKeyMap(getRootPane(), null, config, layouts,
-				Tk80Machine.createConfig(16));
+				Tk80Machine.createOption(16));
 	}
 
 	protected final void refreshState() {

@@ -61,9 +61,9 @@ extends AppConfig{
     // slot 3; slots 1 and 4 to 11 start without a default name.
     slotPaths = new String[]{ "TK-80.ROM", null, "u80.jar", "TVD-02.FON"
                              , null, null, null, null, null, null, null, null };
-    doublerLevel = Tk80Machine.createConfig( 13 );
-    debugFlags = Tk80Machine.createConfig( 14 );
-    traceLevel = Tk80Machine.createConfig( 15 );
+    doublerLevel = Tk80Machine.createOption( 13 );
+    debugFlags = Tk80Machine.createOption( 14 );
+    traceLevel = Tk80Machine.createOption( 15 );
     ppiBoard = new OptionList( new String[]{
       "== Null Board ==", "CMT IF (PB0 / PC0) - ToneBurst"
     , "CMT IF (PB0 / PC0) - [ IC-0006 ]", "1bit-1ch PCM (PC0)"
