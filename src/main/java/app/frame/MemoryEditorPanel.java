@@ -218,36 +218,36 @@ public final class MemoryEditorPanel
     final void copyOrDump(int type, boolean copy) {
 	int[][] sel = hexView.getSelectionRange();
 	int from = sel[0][0];
-	int to   = sel[0][1];
+	int length = sel[0][1];
 
 	String dump = null;
 
 	switch (type) {
         case 0:
-            dump = model.formatValue(from, to, 0x06);
+            dump = model.formatValue(from, length, 0x06);
             break;
         default:
-            dump = model.formatValue(from, to, 0x00);
+            dump = model.formatValue(from, length, 0x00);
             break;
         case 2:
-            dump = model.formatValue(from, to, 0x04, 0x10);
+            dump = model.formatValue(from, length, 0x04, 0x10);
             break;
 
         case 3:
-            dump = model.formatValue(from, to, 0x05, 0x10);
+            dump = model.formatValue(from, length, 0x05, 0x10);
             break;
         case 4:
-            dump = model.formatValue(from, to, 0x03, 0x08);
+            dump = model.formatValue(from, length, 0x03, 0x08);
             break;
         case 5:
-            dump = model.formatValue(from, to, 0x03, 0x10);
+            dump = model.formatValue(from, length, 0x03, 0x10);
             break;
 
         case 6:
-            dump = model.formatValue(from, to, 0x01);
+            dump = model.formatValue(from, length, 0x01);
             break;
         case 7:
-            dump = model.formatValue(from, to, 0x02);
+            dump = model.formatValue(from, length, 0x02);
             break;
 	}
 
