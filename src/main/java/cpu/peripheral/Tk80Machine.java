@@ -564,7 +564,7 @@ public final class Tk80Machine extends Peripheral {
 			slots = new BaseChannel[] { slot };
 		}
 		if (cpu == null) {
-			if (!config.isType12 && (!config.standardSet || config.extendedSet)) {
+			if (!config.isMtk80 && (!config.standardSet || config.extendedSet)) {
 				cpu = new Z80Cpu(clock, bus, portController);
 			} else {
 				cpu = new Z80Core(clock, bus, portController);
@@ -616,16 +616,16 @@ public final class Tk80Machine extends Peripheral {
 		config.standardSet = machineType != 7 && machineType != 8 && machineType != 10 && machineType != 11
 				&& machineType != 12;
 
-		config.isType4 = machineType == 4;
-		config.isType5 = machineType == 5;
-		config.isType6 = machineType == 6;
+		config.isTk80Kb02 = machineType == 4;
+		config.isTk80bs = machineType == 5;
+		config.isCompoBs80 = machineType == 6;
 
-		config.extendedSet = config.standardSet && ((config.enhance & 1) == 1 || config.isType6);
+		config.extendedSet = config.standardSet && ((config.enhance & 1) == 1 || config.isCompoBs80);
 		config.is8085 = machineType == 8 || machineType == 10 || machineType == 11;
-		config.isType10 = machineType == 10;
-		config.isType11 = machineType == 11;
-		config.isType7 = machineType == 7;
-		config.isType12 = machineType == 12;
+		config.isTk85Kb02 = machineType == 10;
+		config.isTk85bs = machineType == 11;
+		config.isTk80a = machineType == 7;
+		config.isMtk80 = machineType == 12;
 		return machineType;
 	}
 

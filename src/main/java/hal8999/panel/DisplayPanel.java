@@ -59,7 +59,7 @@ public final class DisplayPanel extends TileGridPanel
     public DisplayPanel(Machine2 config)
     {
         int machineIndex;
-        machineIndex = config.isType12 ? 3 : config.isType7 ? 2 : config.is8085 ? 1 : 0;
+        machineIndex = config.isMtk80 ? 3 : config.isTk80a ? 2 : config.is8085 ? 1 : 0;
         width = panelWidths[machineIndex];
         height = panelHeights[machineIndex];
         tileWidth = 32;

@@ -57,67 +57,67 @@ public final class KeyboardPanel extends VirtualKeyboard
         else return new Color(preDefined);
     }
 
-    private static final Color pickColor(Machine2 deviceConfig)
+    private static final Color pickColor(Machine2 config)
     {
         Color defaultColor;
-        if ((deviceConfig.isType4 || deviceConfig.isType10) && deviceConfig.hexFull > -2)
+        if ((config.isTk80Kb02 || config.isTk85Kb02) && config.hexFull > -2)
         {
-            if (deviceConfig.keyColors[deviceConfig.virtualKey] == -1)
-                defaultColor = defaultColors[deviceConfig.virtualKey];
-            else defaultColor = new Color(deviceConfig.keyColors[deviceConfig.virtualKey]);
+            if (config.keyColors[config.virtualKey] == -1)
+                defaultColor = defaultColors[config.virtualKey];
+            else defaultColor = new Color(config.keyColors[config.virtualKey]);
         }
-        else if ((deviceConfig.isType5 || deviceConfig.isType11) && deviceConfig.hexFull > -2)
+        else if ((config.isTk80bs || config.isTk85bs) && config.hexFull > -2)
         {
-            if (deviceConfig.keyColors[deviceConfig.virtualKey] == -1)
-                defaultColor = defaultColors[deviceConfig.virtualKey];
-            else defaultColor = new Color(deviceConfig.keyColors[deviceConfig.virtualKey]);
+            if (config.keyColors[config.virtualKey] == -1)
+                defaultColor = defaultColors[config.virtualKey];
+            else defaultColor = new Color(config.keyColors[config.virtualKey]);
         }
         else
         {
-            if (deviceConfig.isType12) defaultColor = Machine.altKey;
+            if (config.isMtk80) defaultColor = Machine.altKey;
             else defaultColor = Machine.lightKey;
         }
         return defaultColor;
     }
 
-    public KeyboardPanel(Machine parent, EmulatorControl device, Machine2 deviceConfig)
+    public KeyboardPanel(Machine parent, EmulatorControl device, Machine2 config)
     {
         super(parent, device);
         this.owner = parent;
-        if (deviceConfig.virtualKey == -1 || deviceConfig.hexFull == -2)
-            load(deviceConfig.is8085 ? "/res/keyboard/tk85" : deviceConfig.isType7 ? "/res/keyboard/tk80a" :
-                 deviceConfig.isType12 ? "/res/keyboard/mtk80" : "/res/keyboard/tk80", deviceConfig.hexImage,
-                 pickColor(deviceConfig));
+        if (config.virtualKey == -1 || config.hexFull == -2)
+            load(config.is8085 ? "/res/keyboard/tk85" : config.isTk80a ? "/res/keyboard/tk80a" :
+                 config.isMtk80 ? "/res/keyboard/mtk80" : "/res/keyboard/tk80", config.hexImage,
+                 pickColor(config));
         else
         {
             Image kbImage = null, kbImage2 = null;
             Toolkit kit = Toolkit.getDefaultToolkit();
             File file;
-            if (deviceConfig.keyLabels[deviceConfig.virtualKey] != null &&
-                (file = new File(deviceConfig.keyLabels[deviceConfig.virtualKey])).exists() &&
+            if (config.keyLabels[config.virtualKey] != null &&
+                (file = new File(config.keyLabels[config.virtualKey])).exists() &&
                 file.isFile())
-                kbImage = SwingUtil.loadImage(deviceConfig.keyLabels[deviceConfig.virtualKey], this);
+                kbImage = SwingUtil.loadImage(config.keyLabels[config.virtualKey], this);
             if (kbImage == null)
                 kbImage = SwingUtil.waitForImage(kit.getImage(
-                                                     getClass().getResource(!deviceConfig.isType4 && !deviceConfig.isType10 ? "/res/keyboard/bskey.png" :
+                                                     getClass().getResource(!config.isTk80Kb02 && !config.isTk85Kb02 ? "/res/keyboard/bskey.png" :
                                                                             "/res/keyboard/kb02.png")), this);
-            if (deviceConfig.hexImage != null && (file = new File(deviceConfig.hexImage)).exists() &&
+            if (config.hexImage != null && (file = new File(config.hexImage)).exists() &&
                 file.isFile())
-                kbImage2 = SwingUtil.loadImage(deviceConfig.hexImage, this);
+                kbImage2 = SwingUtil.loadImage(config.hexImage, this);
             if (kbImage2 == null)
                 kbImage2 = SwingUtil.waitForImage(kit.getImage(
-                                                      getClass().getResource(deviceConfig.is8085 ? "/res/keyboard/tk85_full.png" :
+                                                      getClass().getResource(config.is8085 ? "/res/keyboard/tk85_full.png" :
                                                                              "/res/keyboard/tk80_full.png")), this);
-            image = new BufferedImage(!deviceConfig.isType4 && !deviceConfig.isType10 ? 640 : 704, 176, BufferedImage.TYPE_INT_ARGB);
+            image = new BufferedImage(!config.isTk80Kb02 && !config.isTk85Kb02 ? 640 : 704, 176, BufferedImage.TYPE_INT_ARGB);
             Graphics g;
-            (g = image.getGraphics()).drawImage(kbImage2, !deviceConfig.isType4 && !deviceConfig.isType10 ?
-                                                (!deviceConfig.isType5 && !deviceConfig.isType11 ? 0 : 470) : 528, 0, null);
-            g.drawImage(kbImage, !deviceConfig.isType4 && !deviceConfig.isType10 ?
-                        (!deviceConfig.isType5 && !deviceConfig.isType11 ? 0 : -18) : 7, 0, null);
+            (g = image.getGraphics()).drawImage(kbImage2, !config.isTk80Kb02 && !config.isTk85Kb02 ?
+                                                (!config.isTk80bs && !config.isTk85bs ? 0 : 470) : 528, 0, null);
+            g.drawImage(kbImage, !config.isTk80Kb02 && !config.isTk85Kb02 ?
+                        (!config.isTk80bs && !config.isTk85bs ? 0 : -18) : 7, 0, null);
             g.dispose();
-            loadMap(getClass().getResourceAsStream(deviceConfig.isType4 ? "/res/keyboard/kb02_hex.map" :
-                                                   deviceConfig.isType10 ? "/res/keyboard/kb02_h85.map" : deviceConfig.isType11 ? "/res/keyboard/bskey_h85.map" :
-                                                   "/res/keyboard/bskey_hex.map"), pickColor(deviceConfig));
+            loadMap(getClass().getResourceAsStream(config.isTk80Kb02 ? "/res/keyboard/kb02_hex.map" :
+                                                   config.isTk85Kb02 ? "/res/keyboard/kb02_h85.map" : config.isTk85bs ? "/res/keyboard/bskey_h85.map" :
+                                                   "/res/keyboard/bskey_hex.map"), pickColor(config));
         }
     }
 

@@ -99,7 +99,7 @@ public final class Machine extends EmulatorFrame {
 		config.windowBounds[AppConfig.WINDOW_SCALE] = scale < 100 ? 100 : scale / 25 * 25;
 		if (config.displayWidth > 0) screen = wheel = new WheelControl(this, config);
 		// COMPO BS/80 has no LED display.
-		if (!config.isType6) led = new DisplayPanel(config);
+		if (!config.isCompoBs80) led = new DisplayPanel(config);
 		machine.attach(led, screen, this, false);
 		core.mainDevice.setListener(screen);
 		if (config.keyboardFiles[0].isFile())
@@ -291,7 +291,7 @@ public final class Machine extends EmulatorFrame {
 				menu.add(sub);
 			}
 			// only the BS displays hold
-			if (config.isType5 || config.isType6 || config.isType11)
+			if (config.isTk80bs || config.isCompoBs80 || config.isTk85bs)
 				holdItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Hold", "Hold", config.hold);
 			addScreenMenu(menu, appConfig);
 			menu.addSeparator();
@@ -309,7 +309,7 @@ public final class Machine extends EmulatorFrame {
 			sourceGroup = SwingUtil.addRadioGroup(this, sub, config.joy2, "Paddle.src=");
 			menu.add(sub);
 		}
-		if (config.isType5 || config.isType6 || config.isType11) {
+		if (config.isTk80bs || config.isCompoBs80 || config.isTk85bs) {
 			sub = new JMenu("Serial Delay");
 			delayGroup = SwingUtil.addRadioGroup(this, sub, config.delay, "Delay=");
 			menu.add(sub);

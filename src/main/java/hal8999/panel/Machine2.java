@@ -28,11 +28,11 @@ extends AppConfig{
 
   /**
    * Path per page, allocated only when the first INIT: or R_EX: key carries a file, so both arrays
-   * stay null until then; INIT uses 0x40 slots, R_EX 0x20, and each values array runs parallel to
+   * stay null until then; INIT uses 0x40 slots, R_EX 0x20, and each offsets array runs parallel to
    * its files array.
    */
   public String[] initFiles, extFiles;
-  public long[] initValues, extValues;
+  public long[] initOffsets, extOffsets;
   public boolean fastLoad, fullScreen2,
                  soundOn, colorMode, greenScreen,
                  showFps, pauseOnLoss, autoSave;
@@ -43,7 +43,7 @@ extends AppConfig{
   /** The kit model and its CPU, filled in by Tk80Machine as it builds the machine. */
   public int machineType;
   public boolean standardSet, extendedSet, is8085,
-                 isType4, isType5, isType6, isType7, isType10, isType11, isType12;
+                 isTk80Kb02, isTk80bs, isCompoBs80, isTk80a, isTk85Kb02, isTk85bs, isMtk80;
   public String ledImage, hexImage = null;
   public boolean hold = false;
   /**
@@ -147,17 +147,17 @@ extends AppConfig{
         if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) ){
           if( extFiles == null ){
             extFiles  = new String[ 0x20 ];
-            extValues = new long[ 0x20 ];
+            extOffsets = new long[ 0x20 ];
           }
           extFiles[ page ] = AppUtil.resolvePath( workDir, afld );
           if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
-            extValues[ page ] = Long.decode( afld ).longValue();
+            extOffsets[ page ] = Long.decode( afld ).longValue();
           else
-            extValues[ page ] = 0L;
+            extOffsets[ page ] = 0L;
         }else
         if( extFiles != null ){
           extFiles[ page ] = null;
-          extValues[ page ] = 0L;
+          extOffsets[ page ] = 0L;
         }
       }
     }else
@@ -169,17 +169,17 @@ extends AppConfig{
         if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) ){
           if( initFiles == null ){
             initFiles  = new String[ 0x40 ];
-            initValues = new long[ 0x40 ];
+            initOffsets = new long[ 0x40 ];
           }
           initFiles[ page ] = AppUtil.resolvePath( workDir, afld );
           if( st.hasMoreTokens() && !(afld = st.nextToken()).startsWith( "//" ) )
-            initValues[ page ] = Long.decode( afld ).longValue();
+            initOffsets[ page ] = Long.decode( afld ).longValue();
           else
-            initValues[ page ] = 0L;
+            initOffsets[ page ] = 0L;
         }else
         if( initFiles != null ){
           initFiles[ page ] = null;
-          initValues[ page ] = 0L;
+          initOffsets[ page ] = 0L;
         }
       }
     }else

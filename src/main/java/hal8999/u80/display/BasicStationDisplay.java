@@ -37,16 +37,16 @@ public class BasicStationDisplay extends Display {
    int writeStep;
    int[] timingTable;
 
-   public BasicStationDisplay(Machine2 machine, int[] memory) {
-      super(machine, memory);
+   public BasicStationDisplay(Machine2 config, int[] memory) {
+      super(config, memory);
    }
 
-   void setupDisplay(Machine2 machine) {
+   void setupDisplay(Machine2 config) {
       lineCache = new int[128 * 32];
       lineBuffer = new int[32];
       // the character generator comes from the FONT slot, 8 bytes per character, 2 banks
       fontData = new int[4096];
-      readBytesAt("FONT", fontData, machine.slotPaths[3], machine.slotOffsets[3]);
+      readBytesAt("FONT", fontData, config.slotPaths[3], config.slotOffsets[3]);
       lineOffset = new int[33];
       for (int i = 0; i <= 32; i++) {
          lineOffset[i] = (32 - i) * CHAR;
@@ -63,8 +63,8 @@ public class BasicStationDisplay extends Display {
          timingTable[i] = i * LINE;
       }
       writeStep = WRITE;
-      noise = machine.noiseEnabled ? 1 : 0;
-      holdActive = machine.hold;
+      noise = config.noiseEnabled ? 1 : 0;
+      holdActive = config.hold;
       setModeBits(0x02);
       bufferFill = 32;
       vramBase = 0x7e00;

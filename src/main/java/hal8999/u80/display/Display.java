@@ -30,15 +30,15 @@ public abstract class Display extends VideoConfig {
    EmulatorControl outputSink;
    private int[][] palettes;
 
-   Display(Machine2 machine, int[] memory) {
+   Display(Machine2 config, int[] memory) {
       videoRam = memory;
-      frameBuffer = new int[machine.displayWidth * machine.displayHeight];
+      frameBuffer = new int[config.displayWidth * config.displayHeight];
       palettes = new int[2][16];
-      setupDisplay(machine);
-      resolveFile(0, machine.crtFiles[0]);
+      setupDisplay(config);
+      resolveFile(0, config.crtFiles[0]);
    }
 
-   void setupDisplay(Machine2 machine) {
+   void setupDisplay(Machine2 config) {
    }
 
    public File resolveFile(int slot, File file) {

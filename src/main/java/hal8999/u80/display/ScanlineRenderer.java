@@ -20,15 +20,15 @@ public final class ScanlineRenderer extends Display {
    private int pendingCycles;
    private final int cyclesBlank;
 
-   public ScanlineRenderer(Machine2 machine, int[] memory) {
-      super(machine, memory);
-      cyclesBlank = (int)((machine.clockFrequency << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
+   public ScanlineRenderer(Machine2 config, int[] memory) {
+      super(config, memory);
+      cyclesBlank = (int)((config.clockFrequency << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
    }
 
-   final void setupDisplay(Machine2 machine) {
+   final void setupDisplay(Machine2 config) {
       lineCache = new int[1024];
-      foreground = machine.vramList.value;
-      background = machine.colorList.value;
+      foreground = config.vramList.value;
+      background = config.colorList.value;
    }
 
    final void updatePalette(int bank) {

@@ -26,9 +26,9 @@ public final class Tk80Screen extends BasicStationDisplay {
    private boolean useBuffer;
    private int selectedIndex;
    private int[] paletteMap;
-   public Tk80Screen(Machine2 machine, int[] memory) {
-      super(machine, memory);
-      resolveFile(1, machine.crtFiles[1]);
+   public Tk80Screen(Machine2 config, int[] memory) {
+      super(config, memory);
+      resolveFile(1, config.crtFiles[1]);
    }
    public final int setAttributeBits(int attributeBits) {
       this.attributeBits = attributeBits << 0x8;
@@ -49,9 +49,9 @@ public final class Tk80Screen extends BasicStationDisplay {
       // the cell takes the attribute that is currently latched
       buffer[position&0x1ff] = attributeBits;
    }
-   final void setupDisplay(Machine2 machine) {
-      super.setupDisplay(machine);
-      selectedIndex = machine.colorList.value;
+   final void setupDisplay(Machine2 config) {
+      super.setupDisplay(config);
+      selectedIndex = config.colorList.value;
       paletteMap = new int[10];
       for (int i = 0; i < 8; i++) {
          paletteMap[i] = i;

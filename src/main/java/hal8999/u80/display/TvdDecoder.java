@@ -23,11 +23,11 @@ public final class TvdDecoder extends Display {
     private String label;
     private static final int[] BANK_BASES = { 0x8000, 0x8100, 0x8200, 0x8300, 0x8000, 0x8080, 0x8100, 0x8180, 0x8200, 0x8280, 0x8300, 0x8380, 0x8000 };
 
-    public TvdDecoder(Machine2 machine, int[] memory) {
-        super(machine, memory);
-        cyclesLong =  (int)((machine.clockFrequency << 6) * 340.0 / 1000000.0 + 0.5);
-        cyclesShort = (int)((machine.clockFrequency << 6) * 170.0 / 1000000.0 + 0.5);
-        cyclesBlank = (int)((machine.clockFrequency << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
+    public TvdDecoder(Machine2 config, int[] memory) {
+        super(config, memory);
+        cyclesLong =  (int)((config.clockFrequency << 6) * 340.0 / 1000000.0 + 0.5);
+        cyclesShort = (int)((config.clockFrequency << 6) * 170.0 / 1000000.0 + 0.5);
+        cyclesBlank = (int)((config.clockFrequency << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
     }
 
     public static final OptionList createVariant(int variant) {
@@ -61,9 +61,9 @@ public final class TvdDecoder extends Display {
         paletteShift = (mode & 24) >>> 1;
     }
 
-    final void setupDisplay(Machine2 machine) {
+    final void setupDisplay(Machine2 config) {
         palette = new int[16];
-        selectVram(machine.vramList.value);
+        selectVram(config.vramList.value);
         lineCache = new int[256];
     }
 

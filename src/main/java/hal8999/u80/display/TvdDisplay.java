@@ -12,15 +12,15 @@ public final class TvdDisplay extends Display {
    private int pendingCycles;
    private final int cyclesBlank;
 
-   public TvdDisplay(Machine2 machine, int[] memory) {
-      super(machine, memory);
-      cyclesBlank = (int)((machine.clockFrequency << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
+   public TvdDisplay(Machine2 config, int[] memory) {
+      super(config, memory);
+      cyclesBlank = (int)((config.clockFrequency << 6) / 15750.0F * 524.0F * 0.5 + 0.5);
    }
 
-   final void setupDisplay(Machine2 machine) {
+   final void setupDisplay(Machine2 config) {
       lineCache = new int[512];
       fontData = new int[2048];
-      readBytesAt("FONT", fontData, machine.slotPaths[3], machine.slotOffsets[3]);
+      readBytesAt("FONT", fontData, config.slotPaths[3], config.slotOffsets[3]);
    }
 
    public final int read(int address) {

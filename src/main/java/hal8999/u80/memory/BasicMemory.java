@@ -62,7 +62,7 @@ public final class BasicMemory extends TkMemory {
 
     /**
      * <p>Create mainboard.
-     * @param m Machine definition.
+     * @param config Machine definition.
      * @param waitStates
      * @param memory initial RAM image.
      * @param keyMatrix
@@ -72,43 +72,43 @@ public final class BasicMemory extends TkMemory {
      * @param controlLatch Control latch.
      * @param clock System clock.
      */
-    public BasicMemory(Machine2 m, int waitStates, int[] memory,
+    public BasicMemory(Machine2 config, int waitStates, int[] memory,
             KeyMatrix keyMatrix, CmuDumper dumper, SerialLink ioDevice, BasicStationDisplay extMem,
             Tk80Screen controlLatch, Clock clock) {
 
         super(memory);
         protectedPages = new boolean[64];
 
-        initRom(m);
-        loadBios(m, dumper, clock);
+        initRom(config);
+        loadBios(config, dumper, clock);
 
-        loadImage("BIOS[USR1]", this.memory, 0xD000, 0x1000, m.slotPaths[4], m.slotOffsets[4]);
+        loadImage("BIOS[USR1]", this.memory, 0xD000, 0x1000, config.slotPaths[4], config.slotOffsets[4]);
 
-        loadImage("BIOS[BAS1]", this.memory, 0xE000, 0x1000, m.slotPaths[5], m.slotOffsets[5]);
+        loadImage("BIOS[BAS1]", this.memory, 0xE000, 0x1000, config.slotPaths[5], config.slotOffsets[5]);
 
-        if (m.slotPaths[6] != null) {
+        if (config.slotPaths[6] != null) {
             // L2 BIOS exists.
             basicRomL2 = new int[0x1000];
-            loadImage("BIOS[BAS2]", basicRomL2, 0, 0x1000, m.slotPaths[6], m.slotOffsets[6]);
-            basicLevelL2 = (m.switches.value & 0x08) == 0; // bit 3 clear selects L2 BASIC.
+            loadImage("BIOS[BAS2]", basicRomL2, 0, 0x1000, config.slotPaths[6], config.slotOffsets[6]);
+            basicLevelL2 = (config.switches.value & 0x08) == 0; // bit 3 clear selects L2 BASIC.
         }
         else {
             // No L2 BIOS: pick the level by the presence of USR1 and fix the control word to it.
-            m.switches.disableItem(3);
-            if (m.slotPaths[4] != null) {
+            config.switches.disableItem(3);
+            if (config.slotPaths[4] != null) {
                 basicLevelL2 = true;
-                int controlWord = m.switches.value;
-                m.switches.applyMask(controlWord & ~0x0008);
+                int controlWord = config.switches.value;
+                config.switches.applyMask(controlWord & ~0x0008);
             }
             else {
                 basicLevelL2 = false;
-                int controlWord = m.switches.value;
-                m.switches.applyMask(controlWord | 0x0008);
+                int controlWord = config.switches.value;
+                config.switches.applyMask(controlWord | 0x0008);
             }
             AppUtil.logEntry("BasicStation", basicLevelL2 ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");
         }
 
-        loadImage("BIOS[R_BS]", this.memory, 0xF000, 0x1000, m.slotPaths[7], m.slotOffsets[7]);
+        loadImage("BIOS[R_BS]", this.memory, 0xF000, 0x1000, config.slotPaths[7], config.slotOffsets[7]);
 
         writeShadow = new int[0x10000];
         for (int i = 0x7c00; i < 0x7e00; i++)

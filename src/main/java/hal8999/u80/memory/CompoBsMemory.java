@@ -28,7 +28,7 @@ public final class CompoBsMemory extends TkMemory
   private boolean basicL2Active;
   private int[] basicRom2;
 
-  public CompoBsMemory (Machine2 machine, int waitRead,
+  public CompoBsMemory (Machine2 config, int waitRead,
       int[] memory, KeyMatrix kbd,
       SerialLink tape, BasicStationDisplay extMem,
       Tk80Screen virtScrn)
@@ -37,33 +37,33 @@ public final class CompoBsMemory extends TkMemory
 
     this.protectedPages = new boolean[64];
 
-    initRom (machine);
+    initRom (config);
 
-    loadImage ("BIOS[R_85]", memory, 0x0000, 0x0800, machine.slotPaths[10], machine.slotOffsets[10]);
-    loadImage ("BIOS[USR0]", memory, 0x0800, 0x1800, machine.slotPaths[1],  machine.slotOffsets[1]);
-    loadImage ("BIOS[USR1]", memory, 0xD000, 0x1000, machine.slotPaths[4],  machine.slotOffsets[4]);
-    loadImage ("BIOS[BAS1]", memory, 0xE000, 0x1000, machine.slotPaths[5],  machine.slotOffsets[5]);
+    loadImage ("BIOS[R_85]", memory, 0x0000, 0x0800, config.slotPaths[10], config.slotOffsets[10]);
+    loadImage ("BIOS[USR0]", memory, 0x0800, 0x1800, config.slotPaths[1],  config.slotOffsets[1]);
+    loadImage ("BIOS[USR1]", memory, 0xD000, 0x1000, config.slotPaths[4],  config.slotOffsets[4]);
+    loadImage ("BIOS[BAS1]", memory, 0xE000, 0x1000, config.slotPaths[5],  config.slotOffsets[5]);
 
-    if (machine.slotPaths[6] != null)
+    if (config.slotPaths[6] != null)
     {
       basicRom2 = new int[0x1000];
-      loadImage ("BIOS[BAS2]", basicRom2, 0x0000, 0x1000, machine.slotPaths[6], machine.slotOffsets[6]);
-      basicL2Active = (machine.switches.value & 8) == 0;
+      loadImage ("BIOS[BAS2]", basicRom2, 0x0000, 0x1000, config.slotPaths[6], config.slotOffsets[6]);
+      basicL2Active = (config.switches.value & 8) == 0;
     }
     else
     {
-      machine.switches.disableItem (3);
-      basicL2Active = (machine.slotPaths[4] != null);
-      int flags = machine.switches.value;
+      config.switches.disableItem (3);
+      basicL2Active = (config.slotPaths[4] != null);
+      int flags = config.switches.value;
       if (basicL2Active)
         flags &= ~8;
       else
         flags |= 8;
-      machine.switches.applyMask (flags);
+      config.switches.applyMask (flags);
       AppUtil.logEntry ("BasicStation", (basicL2Active ? "L2 BASIC" : "L1 BASIC") + " (FIX)");
     }
 
-    loadImage ("BIOS[R_BS]", memory, 0xF000, 0x1000, machine.slotPaths[7], machine.slotOffsets[7]);
+    loadImage ("BIOS[R_BS]", memory, 0xF000, 0x1000, config.slotPaths[7], config.slotOffsets[7]);
 
     this.ioShadow = new int[0x10000];
     for (int i = 0x7C00; i < 0x7E00; ++i)

@@ -10,15 +10,15 @@ import java.util.Arrays;
 
 public final class FullDecodeMemory extends TkMemory {
 
-	public FullDecodeMemory(Machine2 machine, int waitStates,
+	public FullDecodeMemory(Machine2 config, int waitStates,
 			int[] data, CmuDumper dumper, Clock mainClock) {
 		super(data);
 		/* One flag per 1K page; pages loaded from R_EX become write-protected. */
 		protectedPages = new boolean[64];
 
 		AppUtil.logEntry("Memory","FullDecode");
-		initRom(machine);
-		loadBios(machine,dumper,mainClock);
+		initRom(config);
+		loadBios(config,dumper,mainClock);
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);

@@ -12,16 +12,16 @@ public final class Mtk80Memory extends TkMemory
 {
   private int addrMask;
 
-  public Mtk80Memory (Machine2 machine, int waitRead, int[] memory, CmuDumper dumper, Clock cpuClock)
+  public Mtk80Memory (Machine2 config, int waitRead, int[] memory, CmuDumper dumper, Clock cpuClock)
   {
     super (memory);
 
-    initRom (machine);
+    initRom (config);
 
     this.bus = dumper;
     clock = cpuClock;
 
-    loadImage ("BIOS[R_8M]", memory,    0, 0x0400, machine.slotPaths[11], machine.slotOffsets[11]);
+    loadImage ("BIOS[R_8M]", memory,    0, 0x0400, config.slotPaths[11], config.slotOffsets[11]);
     backupMemory ();
 
     // 1K at 0x0000 and 1K at 0x8000, mirrored through each half

@@ -15,7 +15,7 @@ public final class Tk80Memory
           extends 			TkMemory
 {
     public Tk80Memory(
-           Machine2 machine, int waits
+           Machine2 config, int waits
         ,  int[]    memory
         ,  CmuDumper  dumper
         ,  Clock      clock
@@ -28,8 +28,8 @@ public final class Tk80Memory
             "Memory", "FullDecode + TV-Interface"
         );
 
-        initRom               (machine);
-        loadBios              (machine, dumper , clock);
+        initRom               (config);
+        loadBios              (config, dumper , clock);
         backupMemory          (          );
         setWaitStates         (waits             );
         reset                 (true              );

@@ -8,14 +8,14 @@ import java.util.Arrays;
 
 public final class Tk80aMemory extends TkMemory {
 
-	public Tk80aMemory(Machine2 machine, int waitStates, int[] memory, Clock plainClock) {
+	public Tk80aMemory(Machine2 config, int waitStates, int[] memory, Clock plainClock) {
 		super(memory);
-		initRom(machine);
+		initRom(config);
 		this.clock = plainClock;
 		loadImage("BIOS[R_8A]",memory,
-			0<<10,1<<10,machine.slotPaths[9],machine.slotOffsets[9]);
+			0<<10,1<<10,config.slotPaths[9],config.slotOffsets[9]);
 		loadImage("BIOS[USR0]", memory,
-			2<<10,7<<10,machine.slotPaths[1],machine.slotOffsets[1]);
+			2<<10,7<<10,config.slotPaths[1],config.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);

@@ -26,31 +26,31 @@ public final class Tk80bsMemory extends TkMemory {
 	private boolean level2Basic;
 	private int[] basic2Rom;
 
-	public Tk80bsMemory(Machine2 machine2, int waitStates, int[] ram, KeyMatrix keyMatrix, SerialLink pio, BasicStationDisplay disp, Tk80Screen controlLatch) {
+	public Tk80bsMemory(Machine2 config, int waitStates, int[] ram, KeyMatrix keyMatrix, SerialLink pio, BasicStationDisplay disp, Tk80Screen controlLatch) {
 		super(ram);
 		this.protectedPages = new boolean[64];
 
-		initRom(machine2);
+		initRom(config);
 
-        loadImage("BIOS[R_B8]", memory, 0, 512, machine2.slotPaths[8], machine2.slotOffsets[8]);
-        loadImage("BIOS[USR1]", memory, 53248, 4096, machine2.slotPaths[4], machine2.slotOffsets[4]);
-        loadImage("BIOS[BAS1]", memory, 57344, 4096, machine2.slotPaths[5], machine2.slotOffsets[5]);
-        if (machine2.slotPaths[6] != null) {
+        loadImage("BIOS[R_B8]", memory, 0, 512, config.slotPaths[8], config.slotOffsets[8]);
+        loadImage("BIOS[USR1]", memory, 53248, 4096, config.slotPaths[4], config.slotOffsets[4]);
+        loadImage("BIOS[BAS1]", memory, 57344, 4096, config.slotPaths[5], config.slotOffsets[5]);
+        if (config.slotPaths[6] != null) {
             basic2Rom = new int[4096];
-            loadImage("BIOS[BAS2]", basic2Rom, 0, 4096, machine2.slotPaths[6], machine2.slotOffsets[6]);
-            this.level2Basic = (machine2.switches.value & 0x8) == 0x0;
+            loadImage("BIOS[BAS2]", basic2Rom, 0, 4096, config.slotPaths[6], config.slotOffsets[6]);
+            this.level2Basic = (config.switches.value & 0x8) == 0x0;
         } else {
-        	machine2.switches.disableItem(3);
-        	this.level2Basic = machine2.slotPaths[4] != null;
-        	int c = machine2.switches.value;
+        	config.switches.disableItem(3);
+        	this.level2Basic = config.slotPaths[4] != null;
+        	int c = config.switches.value;
         	if (level2Basic) {
-        		machine2.switches.applyMask(c & ~0x8);
+        		config.switches.applyMask(c & ~0x8);
         	} else {
-        		machine2.switches.applyMask(c | 0x8);
+        		config.switches.applyMask(c | 0x8);
         	}
 			AppUtil.logEntry("BasicStation", level2Basic ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");
         }
-        loadImage("BIOS[R_BS]", memory, 61440, 4096, machine2.slotPaths[7], machine2.slotOffsets[7]);
+        loadImage("BIOS[R_BS]", memory, 61440, 4096, config.slotPaths[7], config.slotOffsets[7]);
 		writeShadow = new int[65536];
 		for(int i=0x7C00; i<0x7E00; i++) {
 			memory[i] = 0xFF;

@@ -14,7 +14,7 @@ public final class Tk85Memory
            extends 			TkMemory
 {
     public Tk85Memory(
-               Machine2     machine
+               Machine2     config
         ,  int              waits
         ,  int[]            memory
         ,  TvdDisplay     display
@@ -27,16 +27,16 @@ public final class Tk85Memory
             "Memory" , "FullDecode + TVD-02"
         );
 
-        initRom               (machine);
+        initRom               (config);
 
     // ---- load BIOS ----
         loadImage(
             "BIOS[R_85]", memory  ,          0, 0x0800
-        ,   machine.slotPaths[10], machine.slotOffsets[10]
+        ,   config.slotPaths[10], config.slotOffsets[10]
         );
         loadImage(
             "BIOS[USR0]", memory  , 0x0800, 0x1800
-        ,   machine.slotPaths[1], machine.slotOffsets[1]
+        ,   config.slotPaths[1], config.slotOffsets[1]
         );
 
         backupMemory          (    );

@@ -10,13 +10,13 @@ import java.util.Arrays;
 
 public final class Tk85Memory2 extends TkMemory {
 
-	public Tk85Memory2(Machine2 machine, int waitStates, int[] memory) {
+	public Tk85Memory2(Machine2 config, int waitStates, int[] memory) {
 		super(memory);
-		initRom(machine);
+		initRom(config);
 		loadImage("BIOS[R_85]",memory,
-				0<<10,2<<10,machine.slotPaths[10],machine.slotOffsets[10]);
+				0<<10,2<<10,config.slotPaths[10],config.slotOffsets[10]);
 		loadImage("BIOS[USR0]", memory, 2<<10,6<<10,
-				machine.slotPaths[1],machine.slotOffsets[1]);
+				config.slotPaths[1],config.slotOffsets[1]);
 		backupMemory();
 		setWaitStates(waitStates);
 		reset(true);

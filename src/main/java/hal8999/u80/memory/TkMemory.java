@@ -85,11 +85,11 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		}
 	}
 
-	public TkMemory(Machine2 machine, int waitStates,
+	public TkMemory(Machine2 config, int waitStates,
 			int[] data, CmuDumper dumper, Clock clock) {
 		this(data);
-		initRom(machine);
-		loadBios(machine,dumper,clock);
+		initRom(config);
+		loadBios(config,dumper,clock);
 		backupMemory();
 		addressMask = 0x83FF;
 		setWaitStates(waitStates);
@@ -105,9 +105,9 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 	/* Loads the base image, then overlays an alternating fill pattern every
 	   128 bytes, keeping only the image bits selected by a mask chosen from
 	   address bits 8-9. Afterwards the INIT and R_EX images are loaded. */
-	final void initRom(Machine2 machine) {
+	final void initRom(Machine2 config) {
 		int phase, memIndex, blockEnd;
-		loadImage(null,memory,0,0x10000,machine.slotPaths[2],machine.slotOffsets[2]);
+		loadImage(null,memory,0,0x10000,config.slotPaths[2],config.slotOffsets[2]);
 		phase = 0x69;
 		memIndex = 0;
 		int[] masks = { 0x55, 0x5A, 0xA5, 0xAA };
@@ -122,21 +122,21 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 				memIndex += 2;
 			}
 		}
-		loadSegments("INIT",memory,null,machine.initFiles,machine.initValues);
+		loadSegments("INIT",memory,null,config.initFiles,config.initOffsets);
 		if (protectedPages!=null) {
-			loadSegments("R_EX",memory,protectedPages,machine.extFiles,machine.extValues);
+			loadSegments("R_EX",memory,protectedPages,config.extFiles,config.extOffsets);
 		}
 	}
 
-	final void loadBios(Machine2 machine,
+	final void loadBios(Machine2 config,
 			CmuDumper dumper, Clock clock) {
 		this.bus = dumper;
 		this.clock = clock;
 		loadImage("BIOS[R_80]",memory,
-			0,0x300,machine.slotPaths[0],machine.slotOffsets[0]);
+			0,0x300,config.slotPaths[0],config.slotOffsets[0]);
 		loadImage("BIOS[USR0]",memory,
-			0x300,0x100,machine.slotPaths[1],machine.slotOffsets[1]);
-		ghostMode = machine.slotPaths[1]==null;
+			0x300,0x100,config.slotPaths[1],config.slotOffsets[1]);
+		ghostMode = config.slotPaths[1]==null;
 		if (ghostMode) {
 			AppUtil.logEntry("Memory","[USR0]  =  "+"* G H O S T *");
 		}

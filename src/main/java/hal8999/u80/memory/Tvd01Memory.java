@@ -15,7 +15,7 @@ public final class Tvd01Memory
           extends 			TkMemory
 {
     public Tvd01Memory(
-           Machine2 machine, int waits
+           Machine2 config, int waits
         ,  int[]    memory
         ,  CmuDumper  dumper
         ,  Clock        clock
@@ -28,8 +28,8 @@ public final class Tvd01Memory
             "Memory", "FullDecode + TVD-01/03"
         );
 
-        initRom               (machine);
-        loadBios              (machine, dumper , clock           );
+        initRom               (config);
+        loadBios              (config, dumper , clock           );
         backupMemory          (    );
         setWaitStates         (waits             );
         reset                 (true              );

@@ -16,7 +16,7 @@ public final class Tvd02Memory
           extends 			TkMemory
 {
     public Tvd02Memory(
-           Machine2         machine
+           Machine2         config
         ,  int              waits
         ,  int[]            memory
         ,  CmuDumper        dumper
@@ -31,8 +31,8 @@ public final class Tvd02Memory
             "Memory", "FullDecode + TVD-02"
         );
 
-        initRom               (machine);
-        loadBios              (machine, dumper , clock           );
+        initRom               (config);
+        loadBios              (config, dumper , clock           );
         backupMemory          (    );
 
         displayMemory = display;
