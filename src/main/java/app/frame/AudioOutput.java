@@ -106,7 +106,7 @@ public class AudioOutput extends Pacer
         line.stop();
     }
 
-    public final boolean isBusy()
+    public final boolean startOutput()
     {
         if (line == null)
             return false;

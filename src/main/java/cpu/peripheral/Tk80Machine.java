@@ -700,7 +700,7 @@ public final class Tk80Machine extends Peripheral {
 				if (display != null) {
 					display.setOutputSink(chanA);
 				}
-				audioEnabled = (pacer.isBusy());
+				audioEnabled = (pacer.startOutput());
 
 				if (debugging) {
 

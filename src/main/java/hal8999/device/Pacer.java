@@ -202,7 +202,7 @@ public abstract class Pacer
 
     public abstract void exit();
     public abstract void waitIdle();
-    public abstract boolean isBusy();
+    public abstract boolean startOutput();
 
     public abstract int read(int data);
 
