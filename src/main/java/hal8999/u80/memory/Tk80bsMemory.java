@@ -17,7 +17,7 @@ public final class Tk80bsMemory extends TkMemory {
 
 	private BasicStationDisplay extMemory;
 	private SerialLink pio;
-	private Ppi8255 portA, portB, portC, portD;
+	private Ppi8255 ppiA, ppiB, ppiC, ppiD;
 	private KeyPort keyPort;
 	private SoundPort soundPort;
 	private VideoPort videoPort;
@@ -60,13 +60,13 @@ public final class Tk80bsMemory extends TkMemory {
 		this.pio = pio;
 		this.extMemory = disp;
 		keyPort = new KeyPort(controlLatch);
-		portA  = new Ppi8255(keyPort, null);
+		ppiA  = new Ppi8255(keyPort, null);
 		soundPort = new SoundPort();
-		portB  = new Ppi8255(soundPort, null);
+		ppiB  = new Ppi8255(soundPort, null);
 		videoPort = new VideoPort();
-		portC  = new Ppi8255(videoPort, null);
+		ppiC  = new Ppi8255(videoPort, null);
 		controlPort = new ControlPort(keyMatrix, disp, controlLatch);
-		portD  = new Ppi8255(controlPort, null);
+		ppiD  = new Ppi8255(controlPort, null);
 		this.setWaitStates(waitStates);
 		super.reset(true);
 		setBasicLevel(level2Basic);
@@ -75,10 +75,10 @@ public final class Tk80bsMemory extends TkMemory {
 	@Override
 	public void reset(boolean cold) {
 		super.reset(cold);
-		portA.reset();
-		portB.reset();
-		portC.reset();
-		portD.reset();
+		ppiA.reset();
+		ppiB.reset();
+		ppiC.reset();
+		ppiD.reset();
 		if (cold) {
 			Arrays.fill(writeShadow, 0);
 			setBasicLevel(this.level2Basic);
@@ -144,23 +144,23 @@ public final class Tk80bsMemory extends TkMemory {
 			}
 			switch(add) {
 				case 0x7C00:
-					return this.memory[add] = portA.readPortA();
+					return this.memory[add] = ppiA.readPortA();
 				case 0x7C01:
-					return this.memory[add] = portA.readPortB();
+					return this.memory[add] = ppiA.readPortB();
 				case 0x7C02:
-					return this.memory[add] = portA.readPortC();
+					return this.memory[add] = ppiA.readPortC();
 				case 0x7C04:
-					return this.memory[add] = portB.readPortA();
+					return this.memory[add] = ppiB.readPortA();
 				case 0x7C05:
-					return this.memory[add] = portB.readPortB();
+					return this.memory[add] = ppiB.readPortB();
 				case 0x7C06:
-					return this.memory[add] = portB.readPortC();
+					return this.memory[add] = ppiB.readPortC();
 				case 0x7C30:
-					return this.memory[add] = portC.readPortA();
+					return this.memory[add] = ppiC.readPortA();
 				case 0x7C31:
-					return this.memory[add] = portC.readPortB();
+					return this.memory[add] = ppiC.readPortB();
 				case 0x7C32:
-					return this.memory[add] = portC.readPortC();
+					return this.memory[add] = ppiC.readPortC();
 				case 0x7C38:
 					return this.memory[add] = pio.readData();
 				case 0x7C39:
@@ -170,11 +170,11 @@ public final class Tk80bsMemory extends TkMemory {
 				case 0x7C3B:
 					return this.memory[add];
 				case 0x7C3C:
-					return this.memory[add] = portD.readPortA();
+					return this.memory[add] = ppiD.readPortA();
 				case 0x7C3D:
-					return this.memory[add] = portD.readPortB();
+					return this.memory[add] = ppiD.readPortB();
 				case 0x7C3E:
-					return this.memory[add] = portD.readPortC();
+					return this.memory[add] = ppiD.readPortC();
 				case 0x7C3F:
 				default:
 			}
@@ -234,23 +234,23 @@ public final class Tk80bsMemory extends TkMemory {
 			}
 			switch(add) {
 				case 0x7C00:
-					return this.memory[add] = portA.readPortA();
+					return this.memory[add] = ppiA.readPortA();
 				case 0x7C01:
-					return this.memory[add] = portA.readPortB();
+					return this.memory[add] = ppiA.readPortB();
 				case 0x7C02:
-					return this.memory[add] = portA.readPortC();
+					return this.memory[add] = ppiA.readPortC();
 				case 0x7C04:
-					return this.memory[add] = portB.readPortA();
+					return this.memory[add] = ppiB.readPortA();
 				case 0x7C05:
-					return this.memory[add] = portB.readPortB();
+					return this.memory[add] = ppiB.readPortB();
 				case 0x7C06:
-					return this.memory[add] = portB.readPortC();
+					return this.memory[add] = ppiB.readPortC();
 				case 0x7C30:
-					return this.memory[add] = portC.readPortA();
+					return this.memory[add] = ppiC.readPortA();
 				case 0x7C31:
-					return this.memory[add] = portC.readPortB();
+					return this.memory[add] = ppiC.readPortB();
 				case 0x7C32:
-					return this.memory[add] = portC.readPortC();
+					return this.memory[add] = ppiC.readPortC();
 				case 0x7C38:
 					return this.memory[add] = pio.readData();
 				case 0x7C39:
@@ -260,11 +260,11 @@ public final class Tk80bsMemory extends TkMemory {
 				case 0x7C3B:
 					return this.memory[add];
 				case 0x7C3C:
-					return this.memory[add] = portD.readPortA();
+					return this.memory[add] = ppiD.readPortA();
 				case 0x7C3D:
-					return this.memory[add] = portD.readPortB();
+					return this.memory[add] = ppiD.readPortB();
 				case 0x7C3E:
-					return this.memory[add] = portD.readPortC();
+					return this.memory[add] = ppiD.readPortC();
 				case 0x7C3F:
 				default:
 			}
@@ -329,40 +329,40 @@ public final class Tk80bsMemory extends TkMemory {
 			} else {
 				switch(add) {
 				case 0x7C00:
-					portA.writePortA(writeShadow[add] = dat);
+					ppiA.writePortA(writeShadow[add] = dat);
 					break;
 				case 0x7C01:
-					portA.writePortB(writeShadow[add] = dat);
+					ppiA.writePortB(writeShadow[add] = dat);
 					break;
 				case 0x7C02:
-					portA.writePortC(writeShadow[add] = dat);
+					ppiA.writePortC(writeShadow[add] = dat);
 					break;
 				case 0x7C03:
-					portA.writeControl(writeShadow[add] = dat);
+					ppiA.writeControl(writeShadow[add] = dat);
 					break;
 				case 0x7C04:
-					portB.writePortA(writeShadow[add] = dat);
+					ppiB.writePortA(writeShadow[add] = dat);
 					break;
 				case 0x7C05:
-					portB.writePortB(writeShadow[add] = dat);
+					ppiB.writePortB(writeShadow[add] = dat);
 					break;
 				case 0x7C06:
-					portB.writePortC(writeShadow[add] = dat);
+					ppiB.writePortC(writeShadow[add] = dat);
 					break;
 				case 0x7C07:
-					portB.writeControl(writeShadow[add] = dat);
+					ppiB.writeControl(writeShadow[add] = dat);
 					break;
 				case 0x7C30:
-					portC.writePortA(writeShadow[add] = dat);
+					ppiC.writePortA(writeShadow[add] = dat);
 					break;
 				case 0x7C31:
-					portC.writePortB(writeShadow[add] = dat);
+					ppiC.writePortB(writeShadow[add] = dat);
 					break;
 				case 0x7C32:
-					portC.writePortC(writeShadow[add] = dat);
+					ppiC.writePortC(writeShadow[add] = dat);
 					break;
 				case 0x7C33:
-					portC.writeControl(writeShadow[add] = dat);
+					ppiC.writeControl(writeShadow[add] = dat);
 					break;
 				case 0x7C38:
 					pio.writeData(writeShadow[add] = dat);
@@ -377,16 +377,16 @@ public final class Tk80bsMemory extends TkMemory {
 					writeShadow[add] = dat;
 					return;
 				case 0x7C3C:
-					portD.writePortA(writeShadow[add] = dat);
+					ppiD.writePortA(writeShadow[add] = dat);
 					break;
 				case 0x7C3D:
-					portD.writePortB(writeShadow[add] = dat);
+					ppiD.writePortB(writeShadow[add] = dat);
 					break;
 				case 0x7C3E:
-					portD.writePortC(writeShadow[add] = dat);
+					ppiD.writePortC(writeShadow[add] = dat);
 					break;
 				case 0x7C3F:
-					portD.writeControl(writeShadow[add] = dat);
+					ppiD.writeControl(writeShadow[add] = dat);
 					break;
 				default:
 					writeShadow[add] = dat;
