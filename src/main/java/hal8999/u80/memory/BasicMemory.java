@@ -782,36 +782,36 @@ public final class BasicMemory extends TkMemory {
     }
 
     @Override
-    public final boolean matches(int what, int[] source, int start, int max) {
+    public final boolean matches(int what, int[] source, int start, int length) {
         switch (what) {
         case 0:
         case 1:
-            return writeAll(source, start, max, what == 1);
+            return writeAll(source, start, length, what == 1);
         case 2:
-            System.arraycopy(source, start, memory, start, max);
+            System.arraycopy(source, start, memory, start, length);
             return false;
         case 3:
-            System.arraycopy(source, start, memory, start + 0x8000, max);
+            System.arraycopy(source, start, memory, start + 0x8000, length);
             return false;
         case 4:
-            System.arraycopy(source, start, memory, start + 0x0400, max);
+            System.arraycopy(source, start, memory, start + 0x0400, length);
             return false;
         case 5:
-            System.arraycopy(source, start, memory, start + 0xa000, max);
+            System.arraycopy(source, start, memory, start + 0xa000, length);
             return false;
         case 6:
             // Video RAM.
-            System.arraycopy(source, start, memory, start + 0x7e00, max);
+            System.arraycopy(source, start, memory, start + 0x7e00, length);
             return false;
         case 7:
         case 8:
             // I/O views are read only.
             return false;
         case 9:
-            System.arraycopy(source, start, memory, start + 0x8400, max);
+            System.arraycopy(source, start, memory, start + 0x8400, length);
             return false;
         case 10:
-            System.arraycopy(source, start, memory, start + 0xd000, max);
+            System.arraycopy(source, start, memory, start + 0xd000, length);
             return false;
         default:
             return false;
@@ -819,23 +819,23 @@ public final class BasicMemory extends TkMemory {
     }
 
     @Override
-    protected final boolean writeAll(int[] source, int start, int max, boolean dual) {
+    protected final boolean writeAll(int[] source, int start, int length, boolean dual) {
         if (start < 0x7c00) {
-            int size = copyRange(source, start, 0x7c00, memory, start, max);
-            if ((max -= size) == 0) {
+            int size = copyRange(source, start, 0x7c00, memory, start, length);
+            if ((length -= size) == 0) {
                 return false;
             }
             start += size;
         }
         // Skip the I/O area.
         if (start < 0x7e00) {
-            int size = copyRange(null, start, 0x7e00, null, start, max);
-            if ((max -= size) == 0) {
+            int size = copyRange(null, start, 0x7e00, null, start, length);
+            if ((length -= size) == 0) {
                 return false;
             }
             start += size;
         }
-        System.arraycopy(source, start, memory, start, max);
+        System.arraycopy(source, start, memory, start, length);
         return false;
     }
 }

@@ -201,34 +201,34 @@ public final class FullDecodeMemory extends TkMemory {
 	public final void writeAt(int[] in, int tableId) {
 	}
 
-	public final boolean matches(int tableId, int[] src, int out, int limit) {
+	public final boolean matches(int tableId, int[] src, int start, int length) {
 		switch (tableId) {
 		case 0:
-			return writeAll(src,out,limit,
+			return writeAll(src,start,length,
 					tableId==1);
 		case 2:
-			System.arraycopy(src,out,
-					memory,out,limit);
+			System.arraycopy(src,start,
+					memory,start,length);
 			break;
 		case 4:
-			System.arraycopy(src,out,
-					memory,out+0x400,limit);
+			System.arraycopy(src,start,
+					memory,start+0x400,length);
 			break;
 		case 3:
-			System.arraycopy(src,out,
-					memory,out+0x8000,limit);
+			System.arraycopy(src,start,
+					memory,start+0x8000,length);
 			break;
 		case 5:
-			System.arraycopy(src,out,
-					memory,out+0x8400,limit);
+			System.arraycopy(src,start,
+					memory,start+0x8400,length);
 		}
 		return false;
 	}
 
-	protected final boolean writeAll(int[] in, int out, int limit, boolean ext) {
+	protected final boolean writeAll(int[] in, int start, int length, boolean ext) {
 		// < out..limit: Buffer for whole map. >
-		System.arraycopy(in, out,
-			memory, out, limit);
+		System.arraycopy(in, start,
+			memory, start, length);
 		return false;
 	}
 

@@ -516,35 +516,35 @@ public final class Tk80bsMemory extends TkMemory {
 	}
 
 	@Override
-	public boolean matches(int index, int[] data, int addr, int len) {
+	public boolean matches(int index, int[] data, int start, int length) {
 		switch(index) {
 		case 2:
-			System.arraycopy(data, addr, this.memory, addr, len);
+			System.arraycopy(data, start, this.memory, start, length);
 			return false;
 		case 3:
-			System.arraycopy(data, addr, this.memory, addr + 0x8000, len);
+			System.arraycopy(data, start, this.memory, start + 0x8000, length);
 			return false;
 		case 4:
-			System.arraycopy(data, addr, this.memory, addr + 0x0400, len);
+			System.arraycopy(data, start, this.memory, start + 0x0400, length);
 			return false;
 		case 5:
-			System.arraycopy(data, addr, this.memory, addr + 0xA000, len);
+			System.arraycopy(data, start, this.memory, start + 0xA000, length);
 			return false;
 		case 6:
-			System.arraycopy(data, addr, this.memory, addr + 0x7E00, len);
+			System.arraycopy(data, start, this.memory, start + 0x7E00, length);
 			return false;
 		case 7: case 8://WRITE
 			return false;
 		case 9:
-			System.arraycopy(data, addr, this.memory, addr + 0x8400, len);
+			System.arraycopy(data, start, this.memory, start + 0x8400, length);
 			return false;
 		case 10:
-			System.arraycopy(data, addr, this.memory, addr + 0xD000, len);
+			System.arraycopy(data, start, this.memory, start + 0xD000, length);
 			return false;
 		case 0: case 1:
-			return writeAll(data, addr, len, index == 1);
+			return writeAll(data, start, length, index == 1);
 		case 11:
-			System.arraycopy(data, addr, this.memory, addr + 0x0200, len);
+			System.arraycopy(data, start, this.memory, start + 0x0200, length);
 			return false;
 		default:
 		}
@@ -552,26 +552,26 @@ public final class Tk80bsMemory extends TkMemory {
 	}
 
 	@Override
-	protected boolean writeAll(int[] data, int addr, int len, boolean overwrite) {
+	protected boolean writeAll(int[] data, int start, int length, boolean overwrite) {
 		int pos = 0;
-		if (addr < 0x7C00) {
-			pos = copyRange(data, addr, 0x7C00, this.memory, addr, len);
-			addr += pos;
-			len -= pos;
-			if (len == 0) {
+		if (start < 0x7C00) {
+			pos = copyRange(data, start, 0x7C00, this.memory, start, length);
+			start += pos;
+			length -= pos;
+			if (length == 0) {
 				return false;
 			}
 		}
 		// the I/O area is skipped
-		if (addr < 0x7E00) {
-			pos = copyRange(null, addr, 0x7E00, null, addr, len);
-			addr += pos;
-			len -= pos;
-			if (len == 0) {
+		if (start < 0x7E00) {
+			pos = copyRange(null, start, 0x7E00, null, start, length);
+			start += pos;
+			length -= pos;
+			if (length == 0) {
 				return false;
 			}
 		}
-		System.arraycopy(data, addr, this.memory, addr, len);
+		System.arraycopy(data, start, this.memory, start, length);
 		return false;
 	}
 }

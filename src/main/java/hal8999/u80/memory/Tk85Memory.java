@@ -249,44 +249,44 @@ switch (page) {
     @Override
     public final
     boolean
-    matches(int memID, int[] data, int a, int r)
+    matches(int memID, int[] data, int start, int length)
     {
         switch (memID) {
             case 0 :
             {   // current map
-                return writeAll(data, a, r, memID == 1);}
+                return writeAll(data, start, length, memID == 1);}
 
             case 2 :
             {   // ROM
                 System.arraycopy(
-                    data, a, memory, a, r
+                    data, start, memory, start, length
                 );
                return false;}
 
             case 3:
             {   // TK-85 RAM
                 System.arraycopy(
-                    data, a, memory, a + 0x8000, r
+                    data, start, memory, start + 0x8000, length
                 );
                 return false;}
 
             case 4 :
             {   // user area
                 System.arraycopy(
-                    data, a, memory, a + 0x2000, r
+                    data, start, memory, start + 0x2000, length
                 );
                 return false;}
 
             case 5: {
                 System.arraycopy(
-                    data, a, memory, a + 0x8400, r
+                    data, start, memory, start + 0x8400, length
                 );
                 return false;}
 
             case 6 :
             {   // VRAM
                 System.arraycopy(
-                    data, a, memory, a + 0xFE00, r
+                    data, start, memory, start + 0xFE00, length
                 );
                 return false;}
         }
@@ -297,9 +297,9 @@ switch (page) {
     @Override
     protected final
     boolean
-    writeAll(int[] data, int a, int r, boolean isRAM0)
+    writeAll(int[] data, int start, int length, boolean isRAM0)
     {   // запись в полную карту памяти
-        System.arraycopy(data, a, memory, a, r);
+        System.arraycopy(data, start, memory, start, length);
         return( false );
     }
 

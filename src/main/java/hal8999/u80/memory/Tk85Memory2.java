@@ -123,26 +123,26 @@ public final class Tk85Memory2 extends TkMemory {
 	public final void writeAt(int[] in, int tableId) {
 	}
 
-	public final boolean matches(int tableId, int[] src, int out, int limit) {
+	public final boolean matches(int tableId, int[] src, int start, int length) {
 		switch (tableId) {
 		case 0:
-			return writeAll(src,out,limit,
+			return writeAll(src,start,length,
 					tableId==1);
 		case 2:
-			System.arraycopy(src,out,
-					memory,out,limit);
+			System.arraycopy(src,start,
+					memory,start,length);
 			break;
 		case 3:
-			System.arraycopy(src,out,
-					memory,out+0x8000,limit);
+			System.arraycopy(src,start,
+					memory,start+0x8000,length);
 		}
 		return false;
 	}
 
-	protected final boolean writeAll(int[] in, int out, int limit, boolean ext) {
+	protected final boolean writeAll(int[] in, int start, int length, boolean ext) {
 		// < out..limit: Buffer for whole map. >
-		System.arraycopy(in, out,
-			memory, out, limit);
+		System.arraycopy(in, start,
+			memory, start, length);
 		return false;
 	}
 

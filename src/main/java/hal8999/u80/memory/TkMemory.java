@@ -386,43 +386,43 @@ public class TkMemory extends AbstractChannel implements EmulatorControl {
 		}
 	}
 
-	public boolean matches(int tableId, int[] src, int out, int limit) {
+	public boolean matches(int tableId, int[] src, int start, int length) {
 		switch (tableId) {
 		case 0:
-			return writeAll(src,out,limit,
+			return writeAll(src,start,length,
 				tableId==1);
 		case 2:
-			System.arraycopy(src,out,
-				memory,out,limit);
+			System.arraycopy(src,start,
+				memory,start,length);
 			break;
 		case 3:
-			System.arraycopy(src,out,
-				memory,out+0x8000,limit);
+			System.arraycopy(src,start,
+				memory,start+0x8000,length);
 		}
 		return false;
 	}
 
-	boolean writeAll(int[] in, int out, int limit, boolean ext) {
-		// < out..limit: Buffer for whole map; negative cells are skipped. >
-		int end = out + limit,
+	boolean writeAll(int[] in, int start, int length, boolean ext) {
+		// < start, length: Buffer for whole map; negative cells are skipped. >
+		int end = start + length,
 				dim = 0x8000,
 				value;
-		if (out<dim) {
+		if (start<dim) {
 			dim = end>dim ? dim : end;
-			while (out<dim) {
-				if (((value=in[out])>=0)) {
-					memory[out & addressMask] = value;
+			while (start<dim) {
+				if (((value=in[start])>=0)) {
+					memory[start & addressMask] = value;
 				}
-				out++;
+				start++;
 			}
 		}
 		if (end>dim) {
 			dim = end;
-			while (out<dim) {
-				if ((value=in[out])>=0) {
-					memory[out & addressMask] = value;
+			while (start<dim) {
+				if ((value=in[start])>=0) {
+					memory[start & addressMask] = value;
 				}
-				out++;
+				start++;
 			}
 		}
 		copyAll(in,ext);
